@@ -1,0 +1,38 @@
+package quarivik.jeeoplus.chattools;
+
+import quarivik.jeeoplus.JeeOPlusApplication;
+import quarivik.jeeoplus.R;
+
+public abstract class ChatToolsUIFactory {
+
+	/**
+	 * Returns the number of columns for a selected service (selector).
+	 * @param categoryId categories: 0: Emoticons, 1: Services, 2: Stickers
+	 * @param serviceId ID of service: 0: FileTransfer, 1: Shopping, 3: Taxi
+	 * @return number of columns depending on service or '0' if none is defined
+	 */
+	public static int getNumColumns(int categoryId, int serviceId) {
+		
+		// Returns 0 for any category or service not listed. newInstance raises that value to
+		// MAX_AUTOFIT_COLUMNS.
+		int result = 0;
+
+		if (categoryId == 0) {
+			result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_emoticon_numcolumns);
+		}
+		else if (categoryId == 2) {
+			result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_sticker_numcolumns);
+		}
+		else if (categoryId == 1) {
+			if (serviceId == 0)
+				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_filetransfer_numcolumns);
+			else if (serviceId == 3)
+				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_taxi_numcolumns);
+			else if (serviceId == 1)
+				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_shopping_numcolumns);
+		}
+
+		return result;
+	}
+
+}

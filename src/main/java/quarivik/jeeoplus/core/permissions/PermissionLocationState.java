@@ -1,0 +1,7 @@
+package quarivik.jeeoplus.core.permissions;
+
+public interface PermissionLocationState {
+
+    void onPermissionLocationState(byte actionValue);
+
+}

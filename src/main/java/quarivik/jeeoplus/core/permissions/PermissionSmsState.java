@@ -1,0 +1,7 @@
+package quarivik.jeeoplus.core.permissions;
+
+public interface PermissionSmsState {
+
+    void onPermissionSmsState(byte actionValue);
+
+}

@@ -1,0 +1,7 @@
+package quarivik.jeeoplus.core.permissions;
+
+public interface PermissionStorageState {
+
+    void onPermissionStorageState(byte actionValue);
+
+}

@@ -1,0 +1,150 @@
+package quarivik.jeeoplus.iq;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+import quarivik.jeeoplus.CurrentUserData;
+import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.UserDataForm;
+import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.datastore.JeeOPlusDB;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.util.StringUtils;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Parses the region and phone stored for a user. If they are for the current user and differ from
+ * the local form data, the database is updated and the current user data rebuilt on a worker
+ * thread. waitForData blocks until that finishes.
+ */
+public final class IQRegisteredUserDataProvider implements IQProvider {
+
+    private ReentrantLock mLock = new ReentrantLock();
+    private Condition mDataAvailableCondition = mLock.newCondition();
+
+    public IQRegisteredUserDataProvider() {
+
+    }
+
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        String region = null;
+        String phone = null;
+        String username = null;
+        boolean done = false;
+        boolean checkQuery = true;
+
+        while (!done) {
+            // Any error here, including the namespace mismatch thrown below, is tracked and only
+            // ends the loop. Processing then goes on with whatever values were read.
+            try {
+                int eventType = parser.next();
+
+                if (eventType == XmlPullParser.START_TAG) {
+                    String elementName = parser.getName();
+                    if (checkQuery && elementName.equals("query")) {
+                        checkQuery = false;
+                        String namespace = parser.getNamespace();
+                        if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:userdata:registeredphone")) {
+                            throw new Exception("Unexpected registered user namespace");
+                        }
+                    } else {
+                        region = parser.getAttributeValue("", "region");
+                        phone = parser.getAttributeValue("", "phone");
+                        username = parser.getAttributeValue("", "username");
+                        // Turned into a bare JID so it can be compared with the current user's
+                        // name below.
+                        username = JeeOPlusConnection.getBareJID(username, "messaging.example");
+                    }
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    if (parser.getName().equals("query")) {
+                        done = true;
+                    }
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+            catch (Exception e) {
+                CoreApplication.trackException(e);
+                break;
+            }
+        }
+
+        CurrentUserData currentUserData = CurrentUserData.getInstance();
+        String currentUserName = currentUserData.getUserName();
+
+        // equalsIgnoreCase returns false for a null username, so a reply without one counts as not
+        // for the current user.
+        if (currentUserName == null || !currentUserName.equalsIgnoreCase(username))
+        {
+            // received user data is not for the current user
+            signalData();
+        }
+        else {
+            String currentUserRegion =
+                    currentUserData.getUserData().getFormData(UserDataForm.eElementType.REGION).mValue;
+            String currentUserNumber =
+                    currentUserData.getUserData().getFormData(UserDataForm.eElementType.PHONE_NUMBER).mValue;
+
+            // If both values already match, nothing is written and the waiter is woken at once.
+            if (currentUserRegion.equals(region) && currentUserNumber.equals(phone)) {
+                signalData();
+            } else {
+                // parseName keeps the part before '@'. For example, "user@host/res" gives "user",
+                // which is the key passed to the database update.
+                final String _username = StringUtils.parseName(username);
+                final String _region = region;
+                final String _phone = phone;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            JeeOPlusDB db = JeeOPlusDB.getInstance();
+                            if (db.updateRegisteredPhoneNumber(_username, _region, _phone)) {
+                                // Reset and reload only when the update reports a change, so the
+                                // in-memory user data reflects the new stored number.
+                                CurrentUserData.reset();
+                                CurrentUserData.getInstance().initialize();
+                            }
+                        } catch (Exception e) {
+                            CoreApplication.trackException(e);
+                        } finally {
+                            // Signals in finally, so a waiter is released even when the update
+                            // throws.
+                            signalData();
+                        }
+                    }
+                }.start();
+            }
+        }
+
+        IQRegisteredUserData iq = new IQRegisteredUserData();
+        return iq;
+    }
+
+    private void signalData() {
+        try {
+            mLock.lock();
+            mDataAvailableCondition.signal();
+        }
+        finally {
+            mLock.unlock();
+        }
+    }
+
+    public void waitForData() {
+        try {
+            mLock.lock();
+            // Returns on a signal, after 60 seconds, or on interrupt. A signal sent while no
+            // thread is waiting is not kept.
+            mDataAvailableCondition.await(60L, TimeUnit.SECONDS);
+        }
+        catch (Exception e) {}
+        finally {
+            mLock.unlock();
+        }
+    }
+}

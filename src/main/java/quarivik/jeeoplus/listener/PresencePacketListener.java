@@ -1,0 +1,169 @@
+package quarivik.jeeoplus.listener;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.contacts.RosterContacts;
+import quarivik.jeeoplus.iq.IQRosterResult;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+
+/**
+ * Handles incoming presence packets. It mirrors them into the shared roster contacts and answers
+ * subscription requests according to mSubscriptionMode.
+ */
+public class PresencePacketListener implements PacketListener
+{
+    /**
+     * This is fixed at accept_all here, so subscribe requests are always answered with subscribed.
+     * The reject_all and manual branches apply only if this value is changed.
+     */
+    private Roster.SubscriptionMode mSubscriptionMode = Roster.SubscriptionMode.accept_all;
+    private JeeOPlusConnection mConnection = null;
+
+    public PresencePacketListener(JeeOPlusConnection conn)
+    {
+        mConnection = conn;
+    }
+
+    @Override
+    public void processPacket(Packet packet)
+    {
+        // The cast assumes only presence packets reach this listener; any other packet type throws
+        // ClassCastException.
+        Presence presence = (Presence) packet;
+        Presence mPresenceResponse;
+        String from = presence.getFrom();
+
+        Collection<PacketExtension> packetExtensions = packet.getExtensions();
+        PacketExtension packetExtension;
+        
+        if (!packetExtensions.isEmpty())
+        {
+            Iterator<PacketExtension> iterator = packetExtensions.iterator();
+            while (iterator.hasNext())
+            {
+                packetExtension = iterator.next();
+            }
+        }
+
+        // Contacts come from the shared IQRosterResult instance, so updates from here and from
+        // roster results land in the same object.
+        IQRosterResult resultIQ = IQRosterResult.getInstance();
+        final RosterContacts contacts = resultIQ.getRosterContacts();
+        
+        // Both types go to setPresenceStatus with the presence itself, which still carries its
+        // type.
+        if (presence.getType() == Presence.Type.available
+                || presence.getType() == Presence.Type.unavailable)
+        {
+            setPresenceStatus (contacts, presence);
+        }
+        else if (presence.getType() == Presence.Type.subscribe)
+        {
+            try
+            {
+                if (mSubscriptionMode == Roster.SubscriptionMode.accept_all)
+                {
+                    // Accept all subscription requests from other user
+                    setPresenceStatus(contacts, presence);
+
+                    mPresenceResponse = new Presence(Presence.Type.subscribed);
+                    // The reply goes to the exact sender address, including any resource part.
+                    mPresenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(mPresenceResponse);
+                }
+                else if (mSubscriptionMode == Roster.SubscriptionMode.reject_all)
+                {
+                    // Reject all subscription requests from other user
+                    unsubscribeRosterContact(contacts, presence);
+
+                    mPresenceResponse = new Presence(Presence.Type.unsubscribed);
+                    mPresenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(mPresenceResponse);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        else if (presence.getType() == Presence.Type.unsubscribe)
+        {
+            try
+            {
+                // In manual mode an unsubscribe request gets no reply and the contact is left as
+                // is.
+                if (mSubscriptionMode != Roster.SubscriptionMode.manual)
+                {
+                    unsubscribeRosterContact(contacts, presence);
+
+                    mPresenceResponse = new Presence(Presence.Type.unsubscribed);
+                    mPresenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(mPresenceResponse);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        else if(presence.getType() == Presence.Type.subscribed)
+        {
+            setPresenceStatus(contacts, presence);
+        }
+        else if (presence.getType() == Presence.Type.unsubscribed)
+        {
+            unsubscribeRosterContact(contacts, presence);
+        }
+        else if (presence.getType() == Presence.Type.error)
+        {
+            // Only an error from an address without a resource part removes the contact; errors
+            // from a specific resource are ignored.
+            if ("".equals(StringUtils.parseResource(from)))
+            {
+                unsubscribeRosterContact(contacts, presence);
+            }
+        }
+    }
+
+    /**
+     * This runs the update on a new thread, so processPacket returns without waiting. Updates from
+     * successive packets may finish out of order.
+     */
+    private void setPresenceStatus(final RosterContacts contacts, final Presence presence)
+    {
+        Thread thread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                contacts.setPresenceStatus(presence);
+            }
+        };
+
+        thread.start();
+    }
+
+    /**
+     * Same threading as setPresenceStatus: one new thread per packet, with no ordering between
+     * them.
+     */
+    private void unsubscribeRosterContact(final RosterContacts contacts, final Presence presence)
+    {
+        Thread thread = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                contacts.unSubscribeRosterContact(presence);
+            }
+        };
+
+        thread.start();
+    }
+}

@@ -1,0 +1,26 @@
+package quarivik.jeeoplus.services.restaurant.iq;
+
+import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class IQCollectionListProvider
+    implements IQProvider
+{
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception
+    {
+        // This namespace must match the one IQCollectionList writes. The byte value differs
+        // between the providers here and is passed through as is.
+        RestaurantHelper.parseCommonIQData(parser,
+                "quarivik:jeeoplus:iq:restaurant:collectionlist",
+                (byte) 12,
+                "Unexpected collection list data namespace");
+
+        // Returned with every field at its default.
+        final IQCollectionList iqCollectionList = new IQCollectionList();
+        return iqCollectionList;
+    }
+}

@@ -1,0 +1,29 @@
+package quarivik.jeeoplus.services.restaurant.iq;
+
+import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class IQCuisineListProvider
+    implements IQProvider
+{
+    /**
+     * Parses cuisine list data
+     */
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception
+    {
+        // This namespace must match the one IQCuisineList writes. The byte value differs between
+        // the providers here and is passed through unchanged.
+        RestaurantHelper.parseCommonIQData(parser,
+                "quarivik:jeeoplus:iq:restaurant:cuisinelist",
+                (byte) 2,
+                "Unexpected restaurant cuisine list data namespace");
+
+        // Returned with every field at its default.
+        final IQCuisineList iqCuisineList = new IQCuisineList();
+        return iqCuisineList;
+    }
+}

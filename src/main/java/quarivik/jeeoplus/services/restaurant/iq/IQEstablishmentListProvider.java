@@ -1,0 +1,26 @@
+package quarivik.jeeoplus.services.restaurant.iq;
+
+import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class IQEstablishmentListProvider
+    implements IQProvider
+{
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception
+    {
+        // This namespace must match the one IQEstablishmentList writes. The byte value differs
+        // between the providers here and is passed through unchanged.
+        RestaurantHelper.parseCommonIQData(parser,
+                "quarivik:jeeoplus:iq:restaurant:establishmentlist",
+                (byte) 3,
+                "Unexpected establishment list data namespace");
+
+        // Returned with every field at its default.
+        final IQEstablishmentList iqEstablishmentList = new IQEstablishmentList();
+        return iqEstablishmentList;
+    }
+}
