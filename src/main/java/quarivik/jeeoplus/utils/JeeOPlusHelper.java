@@ -28,7 +28,6 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
@@ -383,9 +382,13 @@ public abstract class JeeOPlusHelper {
                     status = initializeLoginState(jeeOPlusCredential, false, isWaitForSubjectRequired);
                 }
 
+                // As on the splash screen: notifications run only for a usable login state.
                 final boolean isLoggedIn = (status == 0 || status == 1);
                 if (isLoggedIn) {
                     NotificationHelper.startNotificationService();
+                } else {
+                    NotificationHelper.stopNotificationService();
+                    quarivik.jeeoplus.ui.JeeOPlusBackCompat.cancelAllAlarms();
                 }
 
                 activity.runOnUiThread(new Runnable() {
@@ -1274,19 +1277,19 @@ public abstract class JeeOPlusHelper {
      * The text of a service request result: 1 no network, 2 timeout, 3 no data, 4 failed. Success
      * (5) and unknown codes give null.
      */
-    public static String getErrorString(FragmentActivity activity, byte statusCode) {
-        if (activity == null) {
+    public static String getErrorString(Context context, byte statusCode) {
+        if (context == null) {
             return null;
         }
         switch (statusCode) {
             case 1:
-                return activity.getString(R.string.error_no_network_connection);
+                return context.getString(R.string.error_no_network_connection);
             case 2:
-                return activity.getString(R.string.helper_error_network_timeout);
+                return context.getString(R.string.helper_error_network_timeout);
             case 3:
-                return activity.getString(R.string.error_data_unavailable);
+                return context.getString(R.string.error_data_unavailable);
             case 4:
-                return activity.getString(R.string.error_service_failed);
+                return context.getString(R.string.error_service_failed);
             default:
                 return null;
         }
@@ -2213,7 +2216,7 @@ public abstract class JeeOPlusHelper {
     /**
      * Where a received file of the media type is saved: photos, videos, animations, GIFs and files
      * in the app's media folders, contact and location data in the sender's received folder. Files
-     * keep their own name, made unique; media keep the name the server gave them.
+     * keep their own name, media the name the server gave them, numbered when it is taken.
      */
     public static String getReceivedFileName(byte mediaType, String fromUserName, String remoteFileName, String originalFileName) {
         int folderType;
@@ -2249,10 +2252,8 @@ public abstract class JeeOPlusHelper {
             folderPath = JeeOPlusDataStore.getInstance().getExternalTempDirectory();
         }
 
-        if (mediaType == 25 && originalFileName != null && !originalFileName.isEmpty()) {
-            return getUniqueFileName(folderPath, originalFileName);
-        }
-        return new File(folderPath, remoteFileName).getPath();
+        boolean isOriginalName = (mediaType == 25 && originalFileName != null && !originalFileName.isEmpty());
+        return getUniqueFileName(folderPath, isOriginalName ? originalFileName : remoteFileName);
     }
 
     /**
@@ -2287,7 +2288,8 @@ public abstract class JeeOPlusHelper {
         if (fileName == null) {
             return false;
         }
-        String extension = FilenameUtils.getExtension(Uri.parse(fileName).getPath() != null ? Uri.parse(fileName).getPath() : fileName);
+        String path = Uri.parse(fileName).getPath();
+        String extension = FilenameUtils.getExtension(path != null ? path : fileName);
         return "jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension);
     }
 
@@ -2557,7 +2559,7 @@ public abstract class JeeOPlusHelper {
      */
     public static void playGif(GifImageView gifImageCtl, ImageView imageCtl, String fileName) {
         try {
-            Drawable gifDrawable = new GifDrawable(FileUtils.readFileToByteArray(new File(Uri.parse(fileName).getPath())));
+            Drawable gifDrawable = new GifDrawable(FileUtils.readFileToByteArray(new File(getFilePath(fileName))));
             gifImageCtl.setImageDrawable(gifDrawable);
             if (gifDrawable instanceof Animatable) {
                 ((Animatable) gifDrawable).start();
@@ -2570,10 +2572,17 @@ public abstract class JeeOPlusHelper {
             CoreApplication.trackException(e);
             gifImageCtl.setVisibility(View.GONE);
             if (imageCtl != null) {
-                imageCtl.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(fileName).getPath()));
+                imageCtl.setImageBitmap(BitmapFactory.decodeFile(getFilePath(fileName)));
                 imageCtl.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /**
+     * A path, or the path of a file Uri.
+     */
+    private static String getFilePath(String fileName) {
+        return fileName.startsWith(ContentResolver.SCHEME_FILE + ":") ? Uri.parse(fileName).getPath() : fileName;
     }
 
     /**
