@@ -462,7 +462,7 @@ public class MessagePreview implements View.OnClickListener {
         if (messageData.mMessageProto.hasTextTypefaceId()) {
             String language = JeeOPlusApplication.getInstance().getLanguage(messageData.mMessageProto.getTextTypefaceId());
             if (language != null) {
-                String localizedMessage = JeeOPlusLocaleHelper.getLocaleString(language, message, true);
+                CharSequence localizedMessage = JeeOPlusLocaleHelper.getLocaleString(language, message, true);
                 textCtl.setText(localizedMessage);
             }
             else {
@@ -506,7 +506,7 @@ public class MessagePreview implements View.OnClickListener {
         if (messageData.mMessageProto.hasTextTypefaceId()) {
             String language = JeeOPlusApplication.getInstance().getLanguage(messageData.mMessageProto.getTextTypefaceId());
             if (language != null) {
-                String localizedMessage = JeeOPlusLocaleHelper.getLocaleString(language, message, true);
+                CharSequence localizedMessage = JeeOPlusLocaleHelper.getLocaleString(language, message, true);
                 textCtl.setText(localizedMessage);
             }
             else {

@@ -709,7 +709,7 @@ public class PhoneContacts {
                     } else if (contactType == PhoneContacts.eContactType
                             .CONTACTIMAGE) {
                         if (!elementValue.isEmpty()) {
-                            Bitmap image =
+                            byte[] image =
                                     CoreHelper.fromBase64String(elementValue, false);
                             // The decoded image is scaled to chat_contact_image_size.
                             contactInfo.mDisplayImage =

@@ -1651,7 +1651,7 @@ public class JeeOPlusMessageStore  implements FileTransferServiceListener {
         try
         {
             // An unparsable date is tracked and left null, and the message is still built.
-            date = StringUtils.parseDate(strdate);
+            date = StringUtils.parseXEP0082Date(strdate);
         } catch (Exception ex) {CoreApplication.trackException(ex);}
 
         if (mediaType == MESSAGE_TYPE_WELCOME) {

@@ -145,7 +145,7 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
         try
         {
             //create node instance. If the node does not exist, then exception is thrown
-            mNode = mPubSubManager.getLeafNode(nodeName);
+            mNode = (LeafNode) mPubSubManager.getNode(nodeName);
             mNodeName = nodeName;
         }
         catch (Exception e)
@@ -252,7 +252,7 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
         {
             mNodeName = nodeName;
             mUserName = userName;
-            mNode = mPubSubManager.getLeafNode(mNodeName);
+            mNode = (LeafNode) mPubSubManager.getNode(mNodeName);
         
             //remove possible old subscriptions
             try

@@ -416,8 +416,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				mShareInfoCtl.setText(storyLineData.mShareInfo);
 			}else{
 				String shareInfo = mParent.getResources().getString(R.string.storyline_share_favorites);
-				shareInfo = JeeOPlusLocaleHelper.getLocaleString(shareInfo, true);
-				mShareInfoCtl.setText(shareInfo);
+				mShareInfoCtl.setText(JeeOPlusLocaleHelper.getLocaleString(shareInfo, true));
 			}
 			int imageBackgroundColor = CoreHelper.getProfileImageColor(storyLineData.mUserName);
 

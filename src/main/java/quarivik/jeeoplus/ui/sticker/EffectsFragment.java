@@ -303,17 +303,17 @@ public class EffectsFragment extends Fragment {
 			mEffectListData.add(new EffectListData(R.string.sticker_effect_blackwhite, effectList));
 		}
 
-		if (android.media.effect.EffectFactory.isEffectSupported(android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE)) {
+		if (android.media.effect.EffectFactory.isEffectSupported(android.media.effect.EffectFactory.EFFECT_TEMPERATURE)) {
 			effectList = new ArrayList<EffectData>();
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.1f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.2f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.3f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.4f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.6f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.7f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.8f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 0.9f);
-			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_COLORTEMPERATURE, "scale", 1.0f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.1f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.2f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.3f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.4f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.6f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.7f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.8f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 0.9f);
+			addEffectData(effectList, android.media.effect.EffectFactory.EFFECT_TEMPERATURE, "scale", 1.0f);
 			mEffectListData.add(new EffectListData(R.string.sticker_effect_temperature, effectList));
 		}
 
