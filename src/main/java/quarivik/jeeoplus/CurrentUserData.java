@@ -66,7 +66,7 @@ public class CurrentUserData {
             
             // Load user-data from data-store
             mDataForm = JeeOPlusDB.getInstance().getCurrentUserData();
-            mUserName = JeeOPlusConnection.getBareJID(mDataForm.getUsername(), "chatserver.example");
+            mUserName = JeeOPlusConnection.getBareJID(mDataForm.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
     
             mIsInitialized = true;
         }finally{

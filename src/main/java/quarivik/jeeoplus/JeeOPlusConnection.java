@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.exception.AlreadyInitializedException;
 import quarivik.jeeoplus.core.exception.NotInitializedException;
@@ -166,7 +167,7 @@ public class JeeOPlusConnection {
         SmackAndroid.init(JeeOPlusApplication.getInstance());
 
         ProxyInfo proxy = ProxyInfo.forNoProxy();
-        mConfiguration = new JeeOPlusConnectionConfiguration("203.0.113.10", 5222, "messenger.example", proxy);
+        mConfiguration = new JeeOPlusConnectionConfiguration(JeeOPlusConstants.SERVER_HOST, 5222, JeeOPlusConstants.DOMAIN, proxy);
         // The used host starts as the configuration's first address. connect() replaces it for
         // each attempt.
         mConfiguration.setUsedHostAddress(mConfiguration.getHostAddresses().get(0));
@@ -284,11 +285,11 @@ public class JeeOPlusConnection {
             throw new NotInitializedException("Not Initialized");
         }
         ArrayList<String> hosts = new ArrayList<>();
-        hosts.add("203.0.113.10");
-        hosts.add("203.0.113.10");
-        hosts.add("203.0.113.10");
-        hosts.add("203.0.113.10");
-        hosts.add("203.0.113.10");
+        hosts.add(JeeOPlusConstants.SERVER_HOST);
+        hosts.add(JeeOPlusConstants.SERVER_HOST);
+        hosts.add(JeeOPlusConstants.SERVER_HOST);
+        hosts.add(JeeOPlusConstants.SERVER_HOST);
+        hosts.add(JeeOPlusConstants.SERVER_HOST);
 
         int retry = 0;
         // Each retry after the first removes one host from the list, so the list shrinks while
@@ -380,14 +381,14 @@ public class JeeOPlusConnection {
 
     public String getFullJID() {
         if (mFullJID == null) {
-            mFullJID = getFullJID(mUser, "messenger.example", mResource);
+            mFullJID = getFullJID(mUser, JeeOPlusConstants.DOMAIN, mResource);
         }
         return mFullJID;
     }
 
     public String getBareJID() {
         if (mBareJID == null) {
-            mBareJID = getBareJID(mUser, "messenger.example");
+            mBareJID = getBareJID(mUser, JeeOPlusConstants.DOMAIN);
         }
         return mBareJID;
     }
@@ -425,7 +426,7 @@ public class JeeOPlusConnection {
      * matter.
      */
     public static boolean isGroupJID(String jid) {
-        return StringUtils.parseServer(jid).equalsIgnoreCase("conference.messenger.example");
+        return StringUtils.parseServer(jid).equalsIgnoreCase(JeeOPlusConstants.GROUP_DOMAIN);
     }
 
     public Roster getRoster() {
@@ -574,11 +575,11 @@ public class JeeOPlusConnection {
     private String getPreferredHost(int region, ArrayList<String> hosts) {
         // Returns "" when the region is in none of the arrays, and in that case the list is left
         // unchanged. Each match removes its host, so the fallback attempts never try it again.
-        return (contains(region, R.array.in_server_id) ? hosts.remove(hosts.indexOf("203.0.113.10")) :
-                contains(region, R.array.us_server_id) ? hosts.remove(hosts.indexOf("203.0.113.10")) :
-                        contains(region, R.array.eu_server_id) ? hosts.remove(hosts.indexOf("203.0.113.10")) :
-                                contains(region, R.array.au_server_id) ? hosts.remove(hosts.indexOf("203.0.113.10")) :
-                                        contains(region, R.array.af_server_id) ? hosts.remove(hosts.indexOf("203.0.113.10")) : "");
+        return (contains(region, R.array.in_server_id) ? hosts.remove(hosts.indexOf(JeeOPlusConstants.SERVER_HOST)) :
+                contains(region, R.array.us_server_id) ? hosts.remove(hosts.indexOf(JeeOPlusConstants.SERVER_HOST)) :
+                        contains(region, R.array.eu_server_id) ? hosts.remove(hosts.indexOf(JeeOPlusConstants.SERVER_HOST)) :
+                                contains(region, R.array.au_server_id) ? hosts.remove(hosts.indexOf(JeeOPlusConstants.SERVER_HOST)) :
+                                        contains(region, R.array.af_server_id) ? hosts.remove(hosts.indexOf(JeeOPlusConstants.SERVER_HOST)) : "");
     }
 
     /**

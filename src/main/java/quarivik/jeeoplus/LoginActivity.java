@@ -289,7 +289,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                             0, iconPadding, ImageView.ScaleType.FIT_CENTER);
                 } else {
                     int color = CoreHelper.getProfileImageColor(
-                            JeeOPlusConnection.getBareJID(form.getUsername(), "messenger.example"));
+                            JeeOPlusConnection.getBareJID(form.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN));
                     alertDialog.setIcon(
                             R.drawable.emptyprofileimage_36_white, color, iconPadding, ImageView.ScaleType.FIT_CENTER);
                 }
@@ -756,7 +756,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                     if (bitmap != null) {
                         profileImageCtl.setImageDrawable(CoreHelper.getProfileImageControlRounded(LoginActivity.this, bitmap));
                     } else {
-                        String user = JeeOPlusConnection.getBareJID(form.getUsername(), "messenger.example");
+                        String user = JeeOPlusConnection.getBareJID(form.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
                         CoreHelper.setProfileImageControlBackground(user, profileImageCtl);
                     }
                 }

@@ -58,7 +58,7 @@ public abstract class ChatBotHelper {
             final JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
             final Message message = new Message(CurrentUserData.getInstance().getUserName()
                     + "/default", Message.Type.chat);
-            message.setFrom("teambot@chat.example/default");
+            message.setFrom("teambot@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN + "/default");
 
             String packetId, msgBody;
 
@@ -87,7 +87,7 @@ public abstract class ChatBotHelper {
             message.setBody(msgBody);
             // The message is handed to the local listener and is not sent over the connection.
             // Welcome messages pass a null chat, while stickers pass the bot's chat.
-            conn.getJeeOPlusMessageListener().processMessage(isWelcomeMessage ? null : conn.getJeeOPlusMessageListener().getChat("teambot@chat.example"), message);
+            conn.getJeeOPlusMessageListener().processMessage(isWelcomeMessage ? null : conn.getJeeOPlusMessageListener().getChat("teambot@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), message);
         }
         catch (Exception e) {
             CoreApplication.trackException(e);

@@ -35,6 +35,9 @@ public abstract class JeeOPlusConstants {
   public final static String HOST_EU = "203.0.113.28";
   public final static String HOST_AU = "203.0.113.28";
   public final static String HOST_AF = "203.0.113.28";
+  // The XMPP server and DotCabs host: read once from the system property "jeeoplus.host", so
+  // not a compile-time constant.
+  public final static String SERVER_HOST = System.getProperty("jeeoplus.host", "203.0.113.10");
 
 
   public final static String HOST_DRIVE = "drive.chat.example";
@@ -61,7 +64,7 @@ public abstract class JeeOPlusConstants {
   public final static String DYNAMIC_INVITE_LINK = "https://applink.example/invite/";
   public final static String PRIVACY_URL = "http://www.company.example/#!privacy/cc4d";
 
-  public final static String JEEOPLUSTEAM_USERNAME = "team.company.example@chat.example";
+  public final static String JEEOPLUSTEAM_USERNAME = "team.company.example@" + DOMAIN;
 
   /**
    * 5222 is the standard XMPP client-to-server port, despite the HTTP in the name.

@@ -229,7 +229,7 @@ public abstract class GroupChatHelper
                 {
                     // Leave-list names are turned into bare JIDs so they can match membersList
                     // entries.
-                    adjustedGroupMembers.remove (JeeOPlusConnection.getBareJID (groupLeaveMembersList[i], "messaging.example"));
+                    adjustedGroupMembers.remove (JeeOPlusConnection.getBareJID (groupLeaveMembersList[i], quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN));
                 }
             }
             if (!adjustedGroupMembers.isEmpty ())

@@ -249,7 +249,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
             if (mIsAddSelfRequired) {
                 //Add self to the top
                 final UserDataForm dataForm = CurrentUserData.getInstance().getUserData();
-                UserData userData = new UserData(JeeOPlusConnection.getBareJID(dataForm.getUsername(), "messaging.example"), dataForm.getDisplayName(), dataForm.getProfileImage(), dataForm.getDisplayPhoneNumber(), dataForm.getProfileImagePath());
+                UserData userData = new UserData(JeeOPlusConnection.getBareJID(dataForm.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), dataForm.getDisplayName(), dataForm.getProfileImage(), dataForm.getDisplayPhoneNumber(), dataForm.getProfileImagePath());
                 mDataList.add(TOP_INDEX, userData);
                 mPresenceMode = dataForm.getPresenceMode();
             }

@@ -356,7 +356,7 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
             else
             {
                 JeeOPlusConnection.getInstance();
-                mAdminJid = JeeOPlusConnection.getBareJID(userData.mGroupAdminName, "server.example");
+                mAdminJid = JeeOPlusConnection.getBareJID(userData.mGroupAdminName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
             }
 
             // List order is the admin first, if the user store knows it, then self, then the other
@@ -369,7 +369,7 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
             // The self entry is built from the current user's form rather than looked up, so it is
             // present whether or not the store has it.
             UserDataForm selfDetails = CurrentUserData.getInstance().getUserData();
-            String selfJid = JeeOPlusConnection.getBareJID(selfDetails.getUsername(), "server.example");
+            String selfJid = JeeOPlusConnection.getBareJID(selfDetails.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
             JeeOPlusUserData.UserData selfUserData = new JeeOPlusUserData.UserData();
 
             selfUserData.mUserName = selfJid;

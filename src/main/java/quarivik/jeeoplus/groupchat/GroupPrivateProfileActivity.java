@@ -853,7 +853,7 @@ public class GroupPrivateProfileActivity
                 updateSelectedMembersForLeave(userInfo.mGroupLeaveMembers);
 
                 // Admin can't be a selectable member
-                mSelectedMembers.remove(JeeOPlusConnection.getBareJID(userInfo.mGroupAdminName, "xmpp-server.example"));
+                mSelectedMembers.remove(JeeOPlusConnection.getBareJID(userInfo.mGroupAdminName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN));
 
                 // Reset Mute user list
                 JeeOPlusHelper.resetMuteUserList(mGroupChat.getRoom(), mIsMuteSelected);
@@ -923,7 +923,7 @@ public class GroupPrivateProfileActivity
             // nothing.
             String leaveMembers[] = leavemembers.split(",");
             for (int index = 0; index < leaveMembers.length; index++) {
-                mSelectedMembers.remove(JeeOPlusConnection.getBareJID(leaveMembers[index], "xmpp-server.example"));
+                mSelectedMembers.remove(JeeOPlusConnection.getBareJID(leaveMembers[index], quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN));
             }
         }
     }
@@ -1178,7 +1178,7 @@ public class GroupPrivateProfileActivity
                     message += " " + getString(R.string.label_by) + " " + getString(R.string.label_me);
                 } else {
                     // Get the user data in case available
-                    userData = JeeOPlusUserData.getInstance().getCachedUserData(JeeOPlusConnection.getBareJID(userData.mGroupProfileUpdateNickName, "xmpp-server.example"));
+                    userData = JeeOPlusUserData.getInstance().getCachedUserData(JeeOPlusConnection.getBareJID(userData.mGroupProfileUpdateNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN));
                     if (userData != null) {
                         message += " " + getString(R.string.label_by) + " \"" + userData.mDisplayName + "\"";
                     }
@@ -1341,7 +1341,7 @@ public class GroupPrivateProfileActivity
                 String leaveMembers[] = userData.mGroupLeaveMembers.split(",");
                 for (int index = 0; index < leaveMembers.length; index++) {
                     // If the user is not in the to be added list then consider it for the leave members
-                    if (!leaveMembersListToAddGroup.contains(JeeOPlusConnection.getBareJID(leaveMembers[index], "xmpp-server.example"))) {
+                    if (!leaveMembersListToAddGroup.contains(JeeOPlusConnection.getBareJID(leaveMembers[index], quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN))) {
                         if (!groupLeaveMembers.isEmpty()) {
                             groupLeaveMembers = groupLeaveMembers + ",";
                         }

@@ -242,7 +242,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
     // Until doCreateGroupThreadRun stores the generated username, this returns whatever the empty
     // form holds. Afterwards it is the new group's JID, and the upload callbacks and ChatActivity
     // use that JID.
-    return JeeOPlusConnection.getBareJID(mGroupForm.getUsername(), "conference.chat.example");
+    return JeeOPlusConnection.getBareJID(mGroupForm.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.GROUP_DOMAIN);
   }
 
   @Override
@@ -525,7 +525,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
     // Runs on a background thread. The username is stored in the form before the uploads, so
     // callbacks that call getCurrentUserName see the new group JID.
     String groupUserName = GroupChatHelper.makeGroupUserName();
-    String groupId = JeeOPlusConnection.getBareJID(groupUserName, "conference.chat.example");
+    String groupId = JeeOPlusConnection.getBareJID(groupUserName, quarivik.jeeoplus.core.JeeOPlusConstants.GROUP_DOMAIN);
     mGroupForm.getFormData(UserDataForm.eElementType.USERNAME).mValue = groupUserName;
 
     // Check for Profile Image

@@ -57,7 +57,7 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
                         username = parser.getAttributeValue("", "username");
                         // Turned into a bare JID so it can be compared with the current user's
                         // name below.
-                        username = JeeOPlusConnection.getBareJID(username, "messaging.example");
+                        username = JeeOPlusConnection.getBareJID(username, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("query")) {

@@ -46,7 +46,7 @@ public final class IQRegisteredUserProvider implements IQProvider {
                     // Only a non-empty username is made a bare JID. A missing one is stored as "",
                     // which IQRegisteredUser relies on when it calls isEmpty.
                     if (username != null && !username.isEmpty()) {
-                        username = JeeOPlusConnection.getBareJID(username, "messaging.example");
+                        username = JeeOPlusConnection.getBareJID(username, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
                     }
 
                     CommonUserData userData = new CommonUserData();

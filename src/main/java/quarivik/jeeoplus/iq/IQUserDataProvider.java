@@ -52,7 +52,7 @@ public final class IQUserDataProvider implements IQProvider {
             // Usernames become bare JIDs on the chat.example domain; null or empty ones are kept
             // as read.
             if (userData.mUserName != null && !userData.mUserName.isEmpty())
-              userData.mUserName = JeeOPlusConnection.getBareJID(userData.mUserName, "chat.example");
+              userData.mUserName = JeeOPlusConnection.getBareJID(userData.mUserName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
 
             userData.mDisplayName = CoreHelper.decodeEscapeSequence(parser.getAttributeValue("", "profilename"));
             userData.mStatusMessage = CoreHelper.decodeEscapeSequence(parser.getAttributeValue("", "status"));

@@ -233,7 +233,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 						String bareJID;
 
 						replyToMessageData =  JeeOPlusChatReplyToMessage.ChatReplyToMessageData.parseFrom(replyToData);
-						bareJID = JeeOPlusConnection.getBareJID(replyToMessageData.getUsername(), "chat.example");
+						bareJID = JeeOPlusConnection.getBareJID(replyToMessageData.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
 						JeeOPlusUserData.getInstance().getUpdatedUserData(bareJID, false);
 					}
 				}
@@ -370,7 +370,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 						{
 							String bareJID;
 
-							bareJID = JeeOPlusConnection.getBareJID(nickName, "chat.example");
+							bareJID = JeeOPlusConnection.getBareJID(nickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
 							JeeOPlusUserData.getInstance().getUpdatedUserData(bareJID, false);
 						}
 					}

@@ -1643,7 +1643,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
 
     private void startJeeOPlusTrendsActivity(JeeOPlusChatListStore.ChatInfo chatInfo)
     {
-        JeeOPlusHelper.cancelNotification(MainScreenActivity.getInstance(), "pubsub_jeeoplusteam@jeeoplus.com");
+        JeeOPlusHelper.cancelNotification(MainScreenActivity.getInstance(), "pubsub_jeeoplusteam@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
         // This count is recorded so onActivityResult for request 14 can tell whether new items
         // arrived while the activity was open.
         mCountJeeOPlusTrendsUnreadMessages = chatInfo.mCountUnreadMessages;

@@ -407,7 +407,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     private void startChatActivityForConnectApp()
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
-        String jid = "team.account@messaging.example";
+        String jid = "team.account@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN;
         intent.putExtra("to", jid);
         intent.putExtra("displayname", getString(R.string.jeeoplus_team_displayname));
         // Started from the fragment itself with no request code, unlike the other tiles.

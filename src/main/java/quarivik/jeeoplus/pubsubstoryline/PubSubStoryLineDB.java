@@ -322,7 +322,7 @@ public class PubSubStoryLineDB
 
       // Stored as a bare JID; getStoryLineData compares this value with the own bare JID to set
       // mPosition.
-      newStoryLine.mUserName = JeeOPlusConnection.getBareJID(hdlnData.getUserName(), "messaging.example");
+      newStoryLine.mUserName = JeeOPlusConnection.getBareJID(hdlnData.getUserName(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
       values.put(COLUMN_USERNAME, newStoryLine.mUserName);
 
       JeeOPlusUserData userData = JeeOPlusUserData.getInstance();

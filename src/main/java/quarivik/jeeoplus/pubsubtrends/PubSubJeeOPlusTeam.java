@@ -16,7 +16,7 @@ import quarivik.jeeoplus.utils.JeeOPlusHelper;
 public class PubSubJeeOPlusTeam extends JeeOPlusPubSub {
 
     public static final String NODE_NAME = "pubsub_jeeoplusteam";
-    public static final String PUBSUB_JEEOPLUSTEAM_USERNAME = "pubsub_jeeoplusteam@chat.example";
+    public static final String PUBSUB_JEEOPLUSTEAM_USERNAME = "pubsub_jeeoplusteam@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN;
     private static PubSubJeeOPlusTeam ourInstance;
     private ChatFragment mChatFragment;
     private boolean mIsPullRequired;

@@ -275,9 +275,9 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
             String emailAddress = mEmailAddressCtl.getText().toString();
             if (emailAddress.isEmpty())
             {
-                // An empty email is replaced by a bare JID for the user name on the "chat.example"
+                // An empty email is replaced by a bare JID for the user name on the XMPP domain
                 // host.
-                emailAddress = JeeOPlusConnection.getBareJID(userName, "chat.example");
+                emailAddress = JeeOPlusConnection.getBareJID(userName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
             }
 
             JeeOPlusConnection conn = JeeOPlusConnection.getInstance();

@@ -318,8 +318,8 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
     public String getCurrentUserName()
     {
         UserDataForm dataForm = JeeOPlusConnection.getInstance().getRegistrationForm();
-        // The bare JID is made from the form's username and the fixed domain "messenger.example".
-        return JeeOPlusConnection.getBareJID(dataForm.getUsername(), "messenger.example");
+        // The bare JID is made from the form's username and the XMPP domain JeeOPlusConstants.DOMAIN.
+        return JeeOPlusConnection.getBareJID(dataForm.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
     }
 
     @Override

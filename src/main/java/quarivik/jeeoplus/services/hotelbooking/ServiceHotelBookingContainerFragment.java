@@ -1303,7 +1303,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			JeeOPlusUserData.UserData userData = null;
 			String groupNickName = mSharingState.getSharingGroupNickName();
 			if (groupNickName != null && !groupNickName.isEmpty() && isInSubscriberMode())
-				userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, "chat.example"), false);
+				userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), false);
 
 			str = str.replace("#", userData != null ? userData.mDisplayName : mSharingDisplayName);
 			JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_hotelbooking_parent_layout_id, str);

@@ -1676,7 +1676,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
             // For a subscriber in a group, the member found by nickname is named. Otherwise the
             // peer's display name replaces "#".
             if (groupNickName != null && !groupNickName.isEmpty() && isInSubscriberMode())
-                userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, "messaging.example"), false);
+                userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), false);
 
             message = message.replace("#", userData != null ? userData.mDisplayName : mSharingDisplayName);
             JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_hotelbooking_optionslayout_id, message);

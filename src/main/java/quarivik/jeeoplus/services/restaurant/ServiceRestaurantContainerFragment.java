@@ -1476,7 +1476,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
          // instead of the chat's.
          if(groupNickName!= null&&!groupNickName.isEmpty()&&isInSubscriberMode()) {
             userData = JeeOPlusUserData.getInstance()
-                                       .getUserData(JeeOPlusConnection.getBareJID(groupNickName,"messaging.example"),
+                                       .getUserData(JeeOPlusConnection.getBareJID(groupNickName,quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN),
                                                      false);
          }
 

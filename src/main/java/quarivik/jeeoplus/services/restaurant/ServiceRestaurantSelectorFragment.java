@@ -1322,7 +1322,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
 
             String groupNickName = mSharingState.getSharingGroupNickName();
             if(groupNickName != null && !groupNickName.isEmpty() && isInSubscriberMode()) {
-                userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, "chat.example"), false);
+                userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), false);
             }
 
             message = message.replace("#", (userData != null) ? userData.mDisplayName : mSharingDisplayName);

@@ -1152,7 +1152,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
 
             if (groupNickName != null && !groupNickName.isEmpty() && isInSubscriberMode()) {
                 userData = JeeOPlusUserData.getInstance().getUserData(
-                        JeeOPlusConnection.getBareJID(groupNickName, "messaging.example"), false);
+                        JeeOPlusConnection.getBareJID(groupNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), false);
             }
 
             message = message.replace("#", userData != null ? userData.mDisplayName : mSharingDisplayName);

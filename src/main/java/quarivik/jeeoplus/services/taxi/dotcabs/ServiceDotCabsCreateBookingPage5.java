@@ -277,9 +277,9 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                 String DOTCABS_URI;
 
                 if(bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-32") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-33") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-34")) {
-                     DOTCABS_URI = "http://203.0.113.10/".concat("MAPP/Default.aspx");
+                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Default.aspx");
                 } else {
-                     DOTCABS_URI = "http://203.0.113.10/".concat("MAPP/Default.aspx");
+                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Default.aspx");
                 }
                 mStatusDescription = null;
                 JeeOPlusHttpRequestService.getData(getActivity(), 1, DOTCABS_URI, params, headers);

@@ -62,9 +62,9 @@ public class ServiceDotCabsFragment extends Fragment implements ServiceFragment,
     public static final int REQUEST_RETRIEVE_BOOKING = 3;
     public static final int REQUEST_STATUS_BOOKING = 4;
 
-    public static final String SKYCABS_BASE_IP = "http://203.0.113.10/";
+    public static final String SKYCABS_BASE_IP = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/";
     public final static String DOTCABS_RETRIEVE_BOOKING_URL = "MApp/Ret.aspx";
-    public final static String DOTCABS_BASE_IP = "http://203.0.113.10/";
+    public final static String DOTCABS_BASE_IP = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/";
     public final static String DOTCABS_BOOKING_URL = "MAPP/Default.aspx";
     //url to cancel the booking
     public final static String DOTCABS_CANCEL_URL = "MAPP/Cancel.aspx";

@@ -284,12 +284,12 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
             String DOTCABS_URI;
             if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
             {
-                DOTCABS_URI="http://203.0.113.10/".concat("MApp/SRet.aspx");
+                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/SRet.aspx");
             }
 
             else
             {
-                DOTCABS_URI="http://203.0.113.10/".concat("MApp/SRet.aspx");
+                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/SRet.aspx");
             }
 
             JeeOPlusHttpRequestService.getData(getActivity(), 4, DOTCABS_URI, params, headers);
@@ -344,11 +344,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     String DOTCABS_URI;
                     if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
                     {
-                         DOTCABS_URI = "http://203.0.113.10/".concat("MApp/Ret.aspx");
+                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/Ret.aspx");
                     }
                     else
                     {
-                         DOTCABS_URI = "http://203.0.113.10/".concat("MApp/Ret.aspx");
+                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/Ret.aspx");
                     }
 
 

@@ -220,9 +220,9 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
 
             String DOTCABS_URI = null;
             if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
-                DOTCABS_URI = "http://203.0.113.10/".concat("MAPP/Cancel.aspx");
+                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
             else
-                DOTCABS_URI = "http://203.0.113.10/".concat("MAPP/Cancel.aspx");
+                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
 
             // Send Request (request code 2 = cancel booking)
             JeeOPlusHttpRequestService.getData(getActivity(), 2, DOTCABS_URI, requestParams, requestHeaders);
