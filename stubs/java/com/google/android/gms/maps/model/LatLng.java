@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Maps' com.google.android.gms.maps.model.LatLng (Play services can't be had
+ * here): a point on the earth in degrees. The latitude is clamped to [-90, 90] and the longitude
+ * wrapped into [-180, 180).
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (-180.0 <= longitude && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
