@@ -1306,38 +1306,32 @@ public abstract class JeeOPlusHelper {
     }
 
     /**
-     * Starts the "new" animation of an item while its preference (animation_story,
-     * animation_more_services, ...) says so. The item's newitem_anim_layout_id child is shown and
-     * animated when there is one, else the item itself.
+     * Shows and pulses the "new" mark (newitem_anim_layout_id) inside the item while its preference
+     * (animation_story, animation_more_services, ...) says so.
      */
     public static void startNewItemAnimation(View view, String preferenceKey) {
         if (view == null || JeeOPlusPreferences.getInt(preferenceKey) != JeeOPlusPreferences.SHOW_NEWITEM_ANIMATION) {
             return;
         }
-        View animatedView = view.findViewById(R.id.newitem_anim_layout_id);
-        if (animatedView == null) {
-            animatedView = view;
+        View newItemCtl = view.findViewById(R.id.newitem_anim_layout_id);
+        if (newItemCtl != null) {
+            newItemCtl.setVisibility(View.VISIBLE);
+            Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.anim_zoom_out);
+            animation.setRepeatCount(Animation.INFINITE);
+            newItemCtl.startAnimation(animation);
         }
-        animatedView.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.anim_zoom_out);
-        animation.setRepeatCount(Animation.INFINITE);
-        animatedView.startAnimation(animation);
     }
 
     /**
-     * Stops the animation and stores that the item has been seen.
+     * Hides the "new" mark and stores that the item has been seen.
      */
     public static void stopNewItemAnimation(View view, String preferenceKey) {
         JeeOPlusPreferences.setInt(preferenceKey, JeeOPlusPreferences.HIDE_NEWITEM_ANIMATION);
-        if (view == null) {
-            return;
+        View newItemCtl = (view != null) ? view.findViewById(R.id.newitem_anim_layout_id) : null;
+        if (newItemCtl != null) {
+            newItemCtl.clearAnimation();
+            newItemCtl.setVisibility(View.GONE);
         }
-        View animatedView = view.findViewById(R.id.newitem_anim_layout_id);
-        if (animatedView != null) {
-            animatedView.clearAnimation();
-            animatedView.setVisibility(View.GONE);
-        }
-        view.clearAnimation();
     }
 
     public static boolean isFileTransferServiceJeeODrive() {
