@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' com.google.android.gms.location.FusedLocationProviderApi (Play
  * services can't be had here). It hands on what Android's LocationManager has: the newest last
  * known location of the enabled providers, and the updates of the provider that best fits the
- * request's priority. Missing location permission throws SecurityException, as with Play services.
+ * request's priority. LocationManager's SecurityException (no location permission) reaches the
+ * caller, as with Play services.
  */
 package com.google.android.gms.location;
 
