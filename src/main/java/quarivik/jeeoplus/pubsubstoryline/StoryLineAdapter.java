@@ -94,7 +94,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private static final byte OPTION_FORWARD = 4;
 	private JeeOPlusBitmapCache mBitmapCache;
 	private ArrayList<PubSubStoryLineDB.StoryLineData> mDataList = new ArrayList<>();
-	private StoryLineDataBound mStoryLineDataBound = new StoryLineDataBound();
+	private quarivik.jeeoplus.pubsubstory.data.StoryDataBound mStoryLineDataBound = new quarivik.jeeoplus.pubsubstory.data.StoryDataBound();
 	private PubSubStoryLineFragment mParent;
 	private Typeface mDefaultTypeface;
 	private Presence.Mode mPresenceMode;
