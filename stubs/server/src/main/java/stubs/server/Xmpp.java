@@ -56,7 +56,10 @@ final class Xmpp {
     final Muc muc;
     final PubSub pubsub;
     Services services;
+    Feeds feeds;
     int port;
+    int httpPort;
+    int httpsPort;
     private final Map<String, String> appVersion;
     private final long started = System.currentTimeMillis();
     private final Map<String, List<Session>> sessions = new TreeMap<>();

@@ -117,7 +117,7 @@ public class SmackClientTest {
     @BeforeClass
     public static void start() throws Exception {
         state = Files.createTempDirectory("stand-in");
-        server = Main.start(Paths.get("data"), state, InetAddress.getByName("127.0.0.1"), 0);
+        server = Main.start(Paths.get("data"), state, InetAddress.getByName("127.0.0.1"), 0, 0, 0);
         for (String ns : new String[] {"jabber:iq:roster:jeeoplus", "quarivik:jeeoplus:iq:userdata",
                 "quarivik:jeeoplus:iq:registereduser", "quarivik:jeeoplus:iq:version", "quarivik:jeeoplus:iq:rewards",
                 "quarivik:jeeoplus:iq:userdata:registeredphone"}) {
