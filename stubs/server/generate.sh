@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in server build step (run by Maven in generate-sources): the app's protobuf messages that
 # the server encodes, as Java: the story message the tree holds as generated code, and protoc's
-# output for the project's src/main/proto.
+# output for the project's src/main/proto and for the server's own data layout.
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
 app=$base/../..
@@ -13,5 +13,6 @@ if [ -d "$app/src/main/proto" ]; then
   mapfile -t protos < <(find "$app/src/main/proto" -name '*.proto' | sort)
   if [ ${#protos[@]} -gt 0 ]; then
     protoc -I "$app/src/main/proto" --java_out="$out" "${protos[@]}"
+    protoc -I "$app/src/main/proto" -I "$base/src/main/proto" --java_out="$out" "$base"/src/main/proto/*.proto
   fi
 fi

@@ -16,14 +16,17 @@ import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import quarivik.jeeoplus.pubsubstory.JeeOPlusStory;
+import quarivik.jeeoplus.pubsubtrends.JeeOPlusTeam;
 
 /**
- * Stand-in server: the story nodes named by the feed catalogue it serves (data/www/storage.example
- * /files/feeds/&lt;in|us&gt;/), created at start with the editorial items of data/stories.json, and the
- * posts that come in through userfeedpost.php, published to their node as storystate items.
+ * Stand-in server: the nodes it publishes to itself. The story nodes named by the feed catalogue
+ * it serves (data/www/storage.example/files/feeds/&lt;in|us&gt;/), created at first start with the
+ * editorial items of data/stories.json, and the posts that come in through userfeedpost.php,
+ * published to their node as storystate items; and the trends node pubsub_jeeoplusteam with the
+ * welcome and headlinestate items of data/team.json.
  */
 final class Feeds {
-    static final String STORY_NS = "quarivik:jeeoplus:pubsub:storystate";
+    static final String TEAM_NODE = "pubsub_jeeoplusteam";
 
     private final Xmpp x;
     /** node id -> the feed entry that names it */
@@ -78,6 +81,18 @@ final class Feeds {
                     b.setSourceName(item.get("sourceName").getAsString());
                 }
                 publish(n, b.build());
+            }
+        }
+        if (!x.store.nodes.containsKey(TEAM_NODE)) {
+            Store.Node n = x.pubsub.create(TEAM_NODE, x.domain, new TreeMap<>());
+            JsonArray items = json(data.resolve("team.json")).getAsJsonArray();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject item = items.get(i).getAsJsonObject();
+                String id = item.get("id").getAsString();
+                JeeOPlusTeam.HeadlineData h = JeeOPlusTeam.HeadlineData.newBuilder().setRegion(item.get("region").getAsInt())
+                        .setTime(now - (items.size() - i) * 60000L).setMessageText(item.get("messageText").getAsString()).build();
+                String element = id.startsWith("headlinestate") ? "headlinestate" : id;
+                x.pubsub.publish(n, id, "<" + element + ">" + Base64.getEncoder().encodeToString(h.toByteArray()) + "</" + element + ">");
             }
         }
         x.store.save();

@@ -119,6 +119,10 @@ public class SmackClientTest {
         state = Files.createTempDirectory("stand-in");
         server = Main.start(Paths.get("data"), state, InetAddress.getByName("127.0.0.1"), 0, 0, 0);
         for (String ns : new String[] {"jabber:iq:roster:jeeoplus", "quarivik:jeeoplus:iq:userdata",
+                "quarivik:jeeoplus:iq:shopping", "quarivik:jeeoplus:iq:hotellist", "quarivik:jeeoplus:iq:hotelroomlist",
+                "quarivik:jeeoplus:iq:hotelcitylist", "quarivik:jeeoplus:iq:services:taxi:dotcabs:packageinfo",
+                "quarivik:jeeoplus:iq:restaurant:searchlist", "quarivik:jeeoplus:iq:restaurant:locationlist",
+                "quarivik:jeeoplus:iq:restaurant:reviewlist", "quarivik:jeeoplus:iq:restaurant:collectionlist",
                 "quarivik:jeeoplus:iq:registereduser", "quarivik:jeeoplus:iq:version", "quarivik:jeeoplus:iq:rewards",
                 "quarivik:jeeoplus:iq:userdata:registeredphone"}) {
             ProviderManager.getInstance().addIQProvider("query", ns, new RawProvider());
@@ -175,6 +179,68 @@ public class SmackClientTest {
         reg.setTo(c.getServiceName());
         reg.setAttributes(fields);
         return call(c, reg);
+    }
+
+    static String data(RawIQ r) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<data>([^<]*)</data>").matcher(r.xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static byte[] bytes(RawIQ r) {
+        return java.util.Base64.getDecoder().decode(data(r));
+    }
+
+    @Test
+    public void servicesAnswerFromTheData() throws Exception {
+        XMPPConnection c = connect();
+        register(c, form("91", "9000000077", "919000000077", "", "777"));
+        c.login("919000000077", "cGFzcw%3D%3D%0A", "default");
+        String r = "quarivik:jeeoplus:iq:restaurant:";
+        RawIQ places = (RawIQ) call(c, raw("<query xmlns=\"" + r + "locationlist\"><region>1</region><latitude>17.43</latitude>"
+                + "<longitude>78.41</longitude><query>Road+No.+36%2C+Jubilee+Hills%2C+Hyderabad</query><count>1</count></query>", IQ.Type.GET));
+        assertEquals("Jubilee Hills, Hyderabad", quarivik.jeeoplus.services.restaurant.JeeOPlusRestaurant.ZomatoLocationList
+                .parseFrom(bytes(places)).getItemZomatoLocation(0).getTitle().toStringUtf8());
+        RawIQ list = (RawIQ) call(c, raw("<query xmlns=\"" + r + "searchlist\"><region>1</region><startindex>0</startindex><count>10</count>"
+                + "<entityid>6</entityid><entitytype>city</entitytype><latitude>17.43</latitude><longitude>78.41</longitude><radius>0.0</radius>"
+                + "<cuisineid>Biryani</cuisineid><establishmentid>0</establishmentid><categoryid>0</categoryid><collectionid>0</collectionid>"
+                + "<sortorder>2</sortorder></query>", IQ.Type.GET));
+        assertTrue(list.xml, list.xml.contains("<totalcount>2</totalcount><startid>0</startid><endid>1</endid>"));
+        assertEquals("Spice Route Biryani", quarivik.jeeoplus.services.restaurant.JeeOPlusRestaurant.SearchRestaurantList
+                .parseFrom(bytes(list)).getItemRestaurant(0).getName().toStringUtf8());
+        RawIQ reviews = (RawIQ) call(c, raw("<query xmlns=\"" + r + "reviewlist\"><region>1</region><restaurantid>1001</restaurantid>"
+                + "<startindex>10</startindex><count>10</count></query>", IQ.Type.GET));
+        assertTrue(reviews.xml, reviews.xml.contains("<totalcount>12</totalcount><startid>10</startid><endid>11</endid>"));
+        RawIQ collections = (RawIQ) call(c, raw("<query xmlns=\"" + r + "collectionlist\"><region>1</region><latitude>17.4</latitude>"
+                + "<longitude>78.4</longitude><cityid>0</cityid><count>20</count></query>", IQ.Type.GET));
+        assertEquals(4, quarivik.jeeoplus.services.restaurant.JeeOPlusRestaurant.CollectionRestaurantList.parseFrom(bytes(collections))
+                .getItemCollection(0).getCount());
+
+        RawIQ hotels = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:hotellist\"><region>1</region><checkindate>2030-01-10</checkindate>"
+                + "<checkoutdate>2030-01-12</checkoutdate><countryid>IN</countryid><cityid>1102</cityid><requiredrooms>1</requiredrooms>"
+                + "<guestcount>3</guestcount><info>false</info></query>", IQ.Type.GET));
+        quarivik.jeeoplus.services.hotelbooking.JeeOPlusHotelBooking.HotelList hl =
+                quarivik.jeeoplus.services.hotelbooking.JeeOPlusHotelBooking.HotelList.parseFrom(bytes(hotels));
+        assertEquals(3, hl.getItemDataCount());
+        assertEquals("2,4,5", hl.getFilterData().getStarRating());
+        RawIQ rooms = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:hotelroomlist\"><region>1</region><hotelid>512</hotelid>"
+                + "<guestcount>2</guestcount><checkindate>2030-01-10</checkindate><checkoutdate>2030-01-12</checkoutdate></query>", IQ.Type.GET));
+        assertEquals(3800.0, quarivik.jeeoplus.services.hotelbooking.JeeOPlusHotelBooking.RoomList.parseFrom(bytes(rooms))
+                .getRoomData(0).getPrice(0), 0.01);
+
+        RawIQ options = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:shopping\"><region>1</region><id>101,3,5,201</id></query>", IQ.Type.GET));
+        assertTrue(options.xml, options.xml.contains("<decodeid>1</decodeid><totalcount>2</totalcount>"));
+        RawIQ brands = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:shopping\"><region>1</region><id>2,201,403</id></query>", IQ.Type.GET));
+        assertTrue(brands.xml, brands.xml.contains("<decodeid>1</decodeid><totalcount>2</totalcount>"));
+        RawIQ one = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:shopping\"><region>1</region><id>2,201,403,302</id>"
+                + "<startid>0</startid><endid>0</endid></query>", IQ.Type.GET));
+        assertTrue(one.xml, one.xml.contains("<decodeid>2</decodeid><totalcount>1</totalcount><startid>0</startid><endid>0</endid>"));
+        assertEquals("Orbit", quarivik.jeeoplus.services.shopping.JeeOPlusShopping.ShoppingProductsData.parseFrom(bytes(one))
+                .getItemData(0).getMake());
+
+        RawIQ cabs = (RawIQ) call(c, raw("<query xmlns=\"quarivik:jeeoplus:iq:services:taxi:dotcabs:packageinfo\"><latitude>17.44</latitude>"
+                + "<longitude>78.39</longitude></query>", IQ.Type.GET));
+        assertTrue(cabs.xml, cabs.xml.contains("zone_id=\"Z-HYD-W\"") && cabs.xml.contains("tarrif_id=\"TAR-32\""));
+        c.disconnect();
     }
 
     @Test
