@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -178,7 +179,10 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     private MultiUserChat mGroupChat;
     private ChatUserInfo mChatUserInfo = new ChatUserInfo();
     private ChatStateThread mChatStateThread;
-    private boolean mIsComposing;
+    /**
+     * Uptime of the last change of the message text, 0 when paused has been sent.
+     */
+    private long mLastTypingTime;
     private boolean mIsTyping;
 
     /**
@@ -192,6 +196,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     private RecyclerView mRecyclerView;
     private LinearLayoutManager mLayoutManager;
     private int mUnreadCount;
+    private boolean mIsPagingPosted;
 
     private Toolbar mToolbar;
     private EmotIconEditText mMessageText;
@@ -326,10 +331,10 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     public void onPause() {
         super.onPause();
 
-        if (mChatStateThread != null && mIsComposing) {
-            mIsComposing = false;
+        if (mChatStateThread != null && SystemClock.uptimeMillis() - mLastTypingTime < CHAT_STATE_PAUSED_DELAY) {
             mChatStateThread.setChatState(ChatState.paused);
         }
+        mLastTypingTime = 0;
         dismissMessagePreview();
         JeeOPlusAnimationState.getInstance().setAppOutgoing(this);
     }
@@ -532,8 +537,9 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 break;
             }
 
-            // The group profile may have been left or changed.
+            // The group profile (ChatHelper.showContactProfile) may have been changed or left.
             case 27: {
+                refreshGroupChat();
                 updateUserInfo();
                 updatePresenceStatus();
                 break;
@@ -1052,6 +1058,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 @Override
                 public void run() {
                     if (!mIsDestroyed) {
+                        refreshGroupChat();
                         updateUserInfo();
                         updatePresenceStatus();
                     }
@@ -1629,15 +1636,19 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // The list changes only after the scroll callback.
-                recyclerView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!mIsDestroyed) {
-                            onMessageListScrolled();
+                // The list changes only after the scroll callback, one page at a time.
+                if (!mIsPagingPosted) {
+                    mIsPagingPosted = true;
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mIsPagingPosted = false;
+                            if (!mIsDestroyed) {
+                                onMessageListScrolled();
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         });
 
@@ -1874,6 +1885,18 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         else {
             showUnreadCount();
+        }
+    }
+
+    /**
+     * A group joined after the screen opened becomes usable.
+     */
+    private void refreshGroupChat() {
+        if (mIsGroupChat && mGroupChat == null) {
+            mGroupChat = JeeOPlusConnection.getInstance().getGroupChat(mToUserName);
+            if (mGroupChat != null) {
+                updateInputState();
+            }
         }
     }
 
@@ -2201,18 +2224,23 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
 
         if (mChatStateThread != null) {
+            long now = SystemClock.uptimeMillis();
+            boolean isComposing = (now - mLastTypingTime < CHAT_STATE_PAUSED_DELAY);
             if (hasText) {
-                if (!mIsComposing) {
-                    mIsComposing = true;
+                // Composing is sent once per burst of typing; paused follows when it stops, and
+                // every change moves that back.
+                if (isComposing) {
+                    mChatStateThread.clearState();
+                }
+                else {
                     mChatStateThread.setChatState(ChatState.composing);
                 }
-                // Paused follows when typing stops; every change moves it back.
-                mChatStateThread.clearState();
                 mChatStateThread.setChatStateDelayed(ChatState.paused, CHAT_STATE_PAUSED_DELAY);
+                mLastTypingTime = now;
             }
-            else if (mIsComposing) {
-                mIsComposing = false;
+            else if (isComposing) {
                 mChatStateThread.setChatState(ChatState.paused);
+                mLastTypingTime = 0;
             }
         }
     }
