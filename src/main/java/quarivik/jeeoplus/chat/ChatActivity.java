@@ -1703,7 +1703,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         setImageControl(R.id.chat_replyto_close_id, R.drawable.cancel_24);
         onMessageTextChanged(false);
 
-        mToolsLayout = findViewById(R.id.chat_tools_layout_id);
+        mToolsLayout = findViewById(R.id.chat_tools_framelayout_id);
 
         mChatQuickReplyControl = new ChatQuickReplyControl(this);
         FrameLayout quickReplyLayout = (FrameLayout) findViewById(R.id.chat_quickreply_layout_id);
