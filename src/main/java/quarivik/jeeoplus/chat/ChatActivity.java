@@ -1600,11 +1600,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
 
         mBitmapCache = new JeeOPlusBitmapCache();
         JeeOPlusHelper.addProfileImage(this, mBitmapCache);
-        mBitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_NOTSENT, ContextCompat.getDrawable(this, R.drawable.schedule_white_36));
-        mBitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_UNKNOWN, ContextCompat.getDrawable(this, R.drawable.chat_status_sent));
-        mBitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_DELIVERED, ContextCompat.getDrawable(this, R.drawable.chat_status_delivered));
-        mBitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_DISPLAYED, ContextCompat.getDrawable(this, R.drawable.chat_status_displayed));
-        mBitmapCache.put(JeeOPlusConstants.IMAGE_GROUP_EMPTY_PROFILE, ContextCompat.getDrawable(this, R.drawable.emptygroupprofileimage_36_white));
+        JeeOPlusHelper.addNotificationIcons(this, mBitmapCache);
         mBitmapCache.put(JeeOPlusConstants.IMAGE_PLAY, ContextCompat.getDrawable(this, R.drawable.action_play_over_video_white));
         mBitmapCache.put(JeeOPlusConstants.IMAGE_UNREAD_BACKGROUND_GREY, ContextCompat.getDrawable(this, R.drawable.chat_messagelayout_action_grey_background));
         mBitmapCache.put(JeeOPlusConstants.IMAGE_UNREAD_BACKGROUND_WHITE, ContextCompat.getDrawable(this, R.drawable.chat_messagelayout_action_white_background));
@@ -2725,8 +2721,8 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     }
 
     /**
-     * Writes the location file in the XML form of the contact card:
-     * addressdata{latitude, longitude, address, addressimage (Base64 PNG)}.
+     * Writes the location file that JeeOPlusHelper.readAddressData reads, in the XML form of the
+     * contact card: addressdata{latitude, longitude, address (escaped), addressimage (Base64 PNG)}.
      */
     private static boolean writeAddressData(String fileName, JeeOPlusAddressData addressData, Bitmap mapSnapShot) {
         try {
@@ -2736,7 +2732,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                             + "<addressdata>"
                             + "<latitude>" + Double.toString(addressData.mLatitude) + "</latitude>"
                             + "<longitude>" + Double.toString(addressData.mLongitude) + "</longitude>"
-                            + "<address>" + StringUtils.escapeForXML(addressData.mAddress) + "</address>"
+                            + "<address>" + CoreHelper.encodeEscapeSequence(addressData.mAddress) + "</address>"
                             + "<addressimage>" + ((mapSnapShot != null) ? CoreHelper.toBase64String(mapSnapShot, false) : "") + "</addressimage>"
                             + "</addressdata>";
             out.write(xmlString.getBytes());
