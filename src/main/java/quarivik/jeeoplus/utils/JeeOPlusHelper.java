@@ -694,7 +694,7 @@ public abstract class JeeOPlusHelper {
                     } else if (item.mId == 2) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
-                        profileMedia.startActivityForResult(intent, 2);
+                        profileMedia.startActivityForResult(intent, 3);
                     } else if (item.mId == 3) {
                         profileMedia.deleteProfileImage();
                     }
@@ -711,8 +711,9 @@ public abstract class JeeOPlusHelper {
     }
 
     /**
-     * Offers to record a short profile video or, when one is set, to delete it. The recording comes
-     * back through JeeOPlusMediaHelper.handleProfileMediaActivity.
+     * Offers the profile video choices: record a short video, pick one from the gallery and, when a
+     * video is set, delete. The result comes back to the activity through
+     * JeeOPlusMediaHelper.handleProfileMediaActivity.
      */
     public static void setProfileVideo(final JeeOPlusPermissionActivity activity, final JeeOPlusProfileMedia profileMedia) {
         String videoPath = profileMedia.getProfileMediaFileName(2);
@@ -720,6 +721,7 @@ public abstract class JeeOPlusHelper {
 
         List<BottomSheetAdapter.BottomSheetItem> items = new ArrayList<>();
         items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.videocam_white_48, activity.getString(R.string.camera), (byte) 1, false, (byte) 0));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.imagegallery_white_36, activity.getString(R.string.gallery), (byte) 2, false, (byte) 0));
         if (hasVideo) {
             items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, activity.getString(R.string.delete), (byte) 3, false, (byte) 0));
         }
@@ -738,6 +740,10 @@ public abstract class JeeOPlusHelper {
                         intent.putExtra("timevalue", 5);
                         intent.putExtra("output", fileName);
                         profileMedia.startActivityForResult(intent, 7);
+                    } else if (item.mId == 2) {
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                        intent.setType("video/*");
+                        profileMedia.startActivityForResult(intent, 5);
                     } else if (item.mId == 3) {
                         profileMedia.deleteProfileVideo();
                     }
