@@ -1651,6 +1651,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         mUnreadCountCtl = (TextView) findViewById(R.id.chat_unread_count_id);
         mUnreadCountCtl.setOnClickListener(this);
         mUnreadCountCtl.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.expand_more_grey_24, 0);
+        mUnreadCountCtl.setTextColor(getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorUnreadMessageText)));
         ChatHelper.setUnreadControlBackground(mUnreadCountCtl, mBitmapCache);
 
         // Input

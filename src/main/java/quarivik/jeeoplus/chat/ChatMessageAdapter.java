@@ -43,6 +43,8 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
     private final int mReceivedColor;
     private final int mForwardColor;
     private final int mSelectionColor;
+    private final int mTextColor;
+    private final int mTimeColor;
     /**
      * Position of the long-pressed message while its menu is open, -1 otherwise.
      */
@@ -58,6 +60,9 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
         mReceivedColor = chatActivity.getResources().getColor(R.color.color_white);
         mForwardColor = chatActivity.getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(chatActivity, R.attr.colorPrimary));
         mSelectionColor = chatActivity.getResources().getColor(R.color.chat_selection_color);
+        // The bubbles are light in every theme, so their text is dark.
+        mTextColor = chatActivity.getResources().getColor(R.color.color_black);
+        mTimeColor = chatActivity.getResources().getColor(R.color.color_darkgrey);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -141,6 +146,7 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
 
         viewHolder.mUnreadCtl.setVisibility((listData instanceof JeeOPlusMessageStore.UnreadMessageData) ? View.VISIBLE : View.GONE);
         TextViewCompat.setTextAppearance(viewHolder.mTextCtl, mTextStyleResId);
+        viewHolder.mTextCtl.setTextColor(mTextColor);
 
         if (viewHolder.getItemViewType() == VIEW_TYPE_INFO) {
             bindInfoView(viewHolder, messageData);
@@ -272,6 +278,7 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
 
         bindContent(viewHolder, messageData);
 
+        viewHolder.mTimeCtl.setTextColor(mTimeColor);
         viewHolder.mTimeCtl.setText((messageData.mDate != null) ? JeeOPlusHelper.getFormattedTime(messageData.mDate, JeeOPlusLocaleHelper.getLocale()) : "");
         if (isSent) {
             viewHolder.mNotificationCtl.setVisibility(View.VISIBLE);
