@@ -168,7 +168,9 @@ final class Http {
             form(target.substring(q + 1), r.params);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(r.headers.get("Transfer-Encoding"))) {
+        boolean hasBody = !r.method.equals("GET") && !r.method.equals("HEAD") && !r.method.equals("DELETE");
+        // the app's GETs may announce a chunked body they never send
+        if (hasBody && "chunked".equalsIgnoreCase(r.headers.get("Transfer-Encoding"))) {
             while (true) {
                 String size = line(in);
                 int n = Integer.parseInt(size.split(";")[0].trim(), 16);
@@ -181,7 +183,7 @@ final class Http {
                 body.write(in.readNBytes(n));
                 line(in);
             }
-        } else if (r.headers.containsKey("Content-Length")) {
+        } else if (hasBody && r.headers.containsKey("Content-Length")) {
             body.write(in.readNBytes(Integer.parseInt(r.headers.get("Content-Length"))));
         }
         r.body = body.toByteArray();
