@@ -38,8 +38,9 @@ public final class Main {
         Files.deleteIfExists(state.resolve("ready"));
         InetAddress bind = InetAddress.getByName(System.getProperty("bind", "127.0.0.1"));
         Xmpp xmpp = start(data, state, bind, 5222, 80, 443);
-        Files.write(state.resolve("hosts"), (bind.getHostAddress() + " localhost " + String.join(" ", HOSTS) + "\n")
-                .getBytes(StandardCharsets.UTF_8));
+        // the machine's own name too, so that lookups of the local host still work with this file
+        Files.write(state.resolve("hosts"), (bind.getHostAddress() + " localhost " + InetAddress.getLocalHost().getHostName()
+                + " " + String.join(" ", HOSTS) + "\n").getBytes(StandardCharsets.UTF_8));
         Files.write(state.resolve("ready"), new byte[0]);
         log("listening on " + bind.getHostAddress() + ", domain " + xmpp.domain);
         Thread.currentThread().join();
