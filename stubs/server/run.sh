@@ -6,15 +6,17 @@
 #   stop    stops it;  status  says whether it runs;  flags  prints the flags again.
 # State (accounts, rooms, nodes, uploads, sms.log, crashreports/, the hosts file, the trust store)
 # is kept in $SERVER_STATE (default stubs/server/var); remove that folder to start afresh.
+# $SERVER_BIND (default 127.0.0.1) is the loopback address it listens on, so that several can run.
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
 state=${SERVER_STATE:-$base/var}
+bind=${SERVER_BIND:-127.0.0.1}
 pidfile=$state/server.pid
 
 running() { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }
 
 flags() {
-  echo "-Djeeoplus.host=127.0.0.1 -Djdk.net.hosts.file=$state/hosts" \
+  echo "-Djeeoplus.host=$bind -Djdk.net.hosts.file=$state/hosts" \
        "-Djavax.net.ssl.trustStore=$state/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit" \
        "-Djavax.net.ssl.trustStoreType=PKCS12"
 }
@@ -36,7 +38,7 @@ case "${1:-}" in
     build
     mkdir -p "$state"
     rm -f "$state/ready"
-    nohup java -cp "$base/target/classes:$base/target/lib/*" stubs.server.Main "$base/data" "$state" \
+    nohup java -Dbind="$bind" -cp "$base/target/classes:$base/target/lib/*" stubs.server.Main "$base/data" "$state" \
       >> "$state/server.log" 2>&1 &
     echo $! > "$pidfile"
     for _ in $(seq 1 600); do
