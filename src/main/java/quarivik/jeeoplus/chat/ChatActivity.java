@@ -1500,6 +1500,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         if (mSelectorFragment != null) {
             mSelectorFragment.configureWalkThrough(false);
         }
+        layoutNow();
     }
 
     public void walkthroughAddShoppingSharingMessage() {
@@ -3164,10 +3165,17 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         mAdapter.notifyItemInserted(mMessageList.size() - 1);
         mRecyclerView.scrollToPosition(mMessageList.size() - 1);
-        // The walkthrough measures the message right away.
-        mRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(mRecyclerView.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(mRecyclerView.getHeight(), View.MeasureSpec.EXACTLY));
-        mRecyclerView.layout(mRecyclerView.getLeft(), mRecyclerView.getTop(), mRecyclerView.getRight(), mRecyclerView.getBottom());
+        layoutNow();
+    }
+
+    /**
+     * The walkthrough measures what a step has just shown, before the next layout pass would run.
+     */
+    private void layoutNow() {
+        View rootView = findViewById(R.id.chat_parent_layout_id);
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), View.MeasureSpec.EXACTLY));
+        rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getBottom());
     }
 
     private View findUIElement(int uiElementId) {
