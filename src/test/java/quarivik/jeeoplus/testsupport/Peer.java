@@ -1,0 +1,207 @@
+package quarivik.jeeoplus.testsupport;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.MessageEventManager;
+
+import quarivik.jeeoplus.core.JeeOPlusConstants;
+
+/**
+ * The other person: an account registered on the server stand-in and logged in from "another
+ * phone", a plain Smack 3 connection in the test speaking the app's wire format (message ids,
+ * encrypted bodies, message events). It keeps every message and presence it receives.
+ */
+public final class Peer {
+
+    /** The other phone's IMEI. */
+    public static final String PEER_IMEI = "490154203237518";
+
+    private static final List<Peer> sOpen = new CopyOnWriteArrayList<>();
+
+    public final TestAccount account;
+    private final XMPPConnection mConnection;
+    private final List<Message> mMessages = new CopyOnWriteArrayList<>();
+    private final Map<String, Presence> mPresences = new ConcurrentHashMap<>();
+
+    private Peer(TestAccount account) {
+        this.account = account;
+        ConnectionConfiguration config = new ConnectionConfiguration(JeeOPlusConstants.SERVER_HOST, 5222, JeeOPlusConstants.DOMAIN);
+        config.setSendPresence(true);
+        config.setRosterLoadedAtLogin(false);
+        config.setReconnectionAllowed(false);
+        mConnection = new XMPPConnection(config);
+        mConnection.addPacketListener(packet -> mMessages.add((Message) packet), new PacketTypeFilter(Message.class));
+        mConnection.addPacketListener(packet -> mPresences.put(StringUtils.parseBareAddress(packet.getFrom()), (Presence) packet),
+                new PacketTypeFilter(Presence.class));
+    }
+
+    /** A new account registered from another phone (as the app registers: same fields), logged in. */
+    public static Peer register(String displayName) {
+        Peer peer = new Peer(TestAccount.create(displayName));
+        try {
+            peer.mConnection.connect();
+            Registration registration = new Registration();
+            registration.setPacketID("JeeOPlusUserDataForm");
+            registration.setType(IQ.Type.SET);
+            registration.setTo(peer.mConnection.getServiceName());
+            registration.setAttributes(peer.account.registrationValues(PEER_IMEI));
+            IQ reply = peer.call(registration);
+            if (reply.getType() != IQ.Type.RESULT) {
+                throw new AssertionError("registration of " + peer.account + " refused: " + reply.toXML());
+            }
+        } catch (Exception e) {
+            peer.close();
+            throw new AssertionError("registration of " + peer.account + " failed", e);
+        }
+        return peer.login();
+    }
+
+    /** Logs the account in from the other phone (resource "default", as the app does). */
+    public static Peer login(TestAccount account) {
+        return new Peer(account).login();
+    }
+
+    private Peer login() {
+        try {
+            if (!mConnection.isConnected()) {
+                mConnection.connect();
+            }
+            mConnection.login(account.userName, account.wirePassword(), "default");
+        } catch (Exception e) {
+            close();
+            throw new AssertionError("login of " + account + " failed", e);
+        }
+        sOpen.add(this);
+        return this;
+    }
+
+    public XMPPConnection connection() {
+        return mConnection;
+    }
+
+    /**
+     * Puts the other account in this one's phone book and registers it with the server as the app
+     * does after registration (a roster set of phone numbers with their regions): both then see
+     * each other's presence.
+     */
+    public void addToPhoneBook(TestAccount other) {
+        RosterPacket roster = new RosterPacket();
+        roster.setType(IQ.Type.SET);
+        roster.setPacketID("JeeOPlusRosterRegistration");
+        RosterPacket.Item item = new RosterPacket.Item(other.phoneNumber, other.region);
+        item.setItemType(RosterPacket.ItemType.both);
+        roster.addRosterItem(item);
+        IQ reply = call(roster);
+        if (reply.getType() != IQ.Type.RESULT) {
+            throw new AssertionError("phone book registration refused: " + reply.toXML());
+        }
+    }
+
+    /** Sends a text as the app does (id = time, encrypted body, delivered/displayed asked for); returns the id. */
+    public String sendText(TestAccount to, String text) {
+        Message message = new Message(to.jid() + "/default", Message.Type.chat);
+        String id = Long.toString(System.currentTimeMillis());
+        message.setPacketID(id);
+        message.setBody(encrypt(text));
+        MessageEventManager.addNotificationsRequests(message, false, true, true, false);
+        mConnection.sendPacket(message);
+        return id;
+    }
+
+    /** The next message received that matches, taken off the list of received ones. */
+    public Message next(String what, Predicate<Message> filter) {
+        return Wait.forValue(account.displayName + " to receive " + what, () -> {
+            for (Iterator<Message> it = mMessages.iterator(); it.hasNext(); ) {
+                Message message = it.next();
+                if (filter.test(message)) {
+                    mMessages.remove(message);
+                    return message;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The next chat message with a body from the account, the body decrypted. */
+    public String nextText(TestAccount from) {
+        Message message = next("a message from " + from, m -> m.getBody() != null && from.jid().equals(StringUtils.parseBareAddress(m.getFrom())));
+        try {
+            return TestAccount.crypto().decrypt(message.getBody());
+        } catch (Exception e) {
+            throw new AssertionError("body of " + message.toXML() + " does not decrypt", e);
+        }
+    }
+
+    /** The messages received and not yet taken. */
+    public List<Message> received() {
+        return new ArrayList<>(mMessages);
+    }
+
+    /** The last presence received from the account, or null. */
+    public Presence presenceOf(TestAccount other) {
+        return mPresences.get(other.jid());
+    }
+
+    /** Waits until the account's last presence is of the type (available / unavailable). */
+    public Presence waitForPresence(TestAccount other, Presence.Type type) {
+        return Wait.forValue(other + " " + type + " for " + account.displayName, () -> {
+            Presence p = presenceOf(other);
+            return p != null && p.getType() == type ? p : null;
+        });
+    }
+
+    /** Sends an IQ and waits for its reply. */
+    public IQ call(IQ iq) {
+        PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+        try {
+            mConnection.sendPacket(iq);
+            return Wait.forValue("a reply to " + iq.getPacketID(), () -> (IQ) collector.pollResult());
+        } finally {
+            collector.cancel();
+        }
+    }
+
+    public void sendPacket(Packet packet) {
+        mConnection.sendPacket(packet);
+    }
+
+    public static String encrypt(String text) {
+        try {
+            return TestAccount.crypto().encrypt(text);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void close() {
+        sOpen.remove(this);
+        if (mConnection.isConnected()) {
+            mConnection.disconnect();
+        }
+    }
+
+    /** Logs every peer out (a test's end). */
+    public static void closeAll() {
+        for (Peer peer : sOpen) {
+            peer.close();
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package quarivik.jeeoplus.testsupport;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import quarivik.jeeoplus.JeeOPlusApplication;
+import quarivik.jeeoplus.JeeOPlusConnection;
+
+/**
+ * The app's application class as each test starts it: in a fresh process. Robolectric keeps the
+ * app's classes loaded from one test to the next, so the singletons the app keeps in static fields
+ * (connection, stores, current user, the open screens) would carry the last test's state, files
+ * and server connection into the next one. This drops them (closing the last connection) before
+ * JeeOPlusApplication sets its stores up again. Named in src/test/resources/robolectric.properties.
+ */
+public class TestApplication extends JeeOPlusApplication {
+
+    /** The static fields that hold singletons or screens, found once per test JVM. */
+    private static List<Field> sProcessFields;
+
+    @Override
+    public void onCreate() {
+        endLastProcess();
+        super.onCreate();
+    }
+
+    private static void endLastProcess() {
+        try {
+            if (!JeeOPlusConnection.isNull() && JeeOPlusConnection.getInstance().getConnection() != null) {
+                JeeOPlusConnection.getInstance().getConnection().disconnect();
+            }
+        } catch (Exception e) {
+            // already closed
+        }
+        Peer.closeAll();
+        for (Field field : processFields()) {
+            try {
+                field.set(null, null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static synchronized List<Field> processFields() {
+        if (sProcessFields == null) {
+            sProcessFields = new ArrayList<>();
+            ClassLoader loader = TestApplication.class.getClassLoader();
+            URL app = loader.getResource("quarivik/jeeoplus/JeeOPlusApplication.class");
+            Path root = Paths.get(app.getPath()).getParent().getParent().getParent();
+            try (Stream<Path> files = Files.walk(root.resolve("quarivik"))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = root.relativize(file).toString().replace(File.separatorChar, '/');
+                    if (name.endsWith(".class")) {
+                        addProcessFields(loader, name.substring(0, name.length() - 6), file);
+                    }
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return sProcessFields;
+    }
+
+    private static void addProcessFields(ClassLoader loader, String internalName, Path file) throws IOException {
+        // only classes naming a field or method of their own type, or any activity, fragment or context
+        String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")) {
+            return;
+        }
+        Class<?> type;
+        try {
+            type = Class.forName(internalName.replace('/', '.'), false, loader);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return;
+        }
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            Class<?> fieldType = field.getType();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (fieldType == type
+                    || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
+                    || android.app.Fragment.class.isAssignableFrom(fieldType)
+                    || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
+                field.setAccessible(true);
+                sProcessFields.add(field);
+            }
+        }
+    }
+}
