@@ -120,6 +120,7 @@ final class Http {
                 Main.log("http " + r.method + " " + r.host + r.path + ": " + e);
                 resp = Response.text(500, "internal error");
             }
+            Main.log("http " + r.method + " " + r.host + r.path + " " + resp.code);
             OutputStream out = s.getOutputStream();
             String head = "HTTP/1.1 " + resp.code + " " + resp.reason + "\r\nContent-Type: " + resp.type
                     + "\r\nContent-Length: " + resp.body.length + "\r\nConnection: close\r\n\r\n";
