@@ -63,7 +63,7 @@ public final class Main {
         if (httpPort >= 0) {
             Http http = new Http(xmpp, data, state, cabs);
             xmpp.httpPort = http.listen(bind, httpPort, null);
-            xmpp.httpsPort = http.listen(bind, httpsPort, Tls.make(state, HOSTS));
+            xmpp.httpsPort = http.listen(bind, httpsPort, Tls.make(state, bind.getHostAddress(), HOSTS));
         }
         xmpp.port = xmpp.listen(bind, xmppPort);
         return xmpp;

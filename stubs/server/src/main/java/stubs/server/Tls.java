@@ -23,14 +23,14 @@ final class Tls {
     private Tls() {
     }
 
-    static SSLContext make(Path state, List<String> hostNames) throws Exception {
+    static SSLContext make(Path state, String address, List<String> hostNames) throws Exception {
         Path keyStore = state.resolve("server.p12");
         Path cert = state.resolve("server.crt");
         Path trustStore = state.resolve("truststore.p12");
         for (Path p : new Path[] {keyStore, cert, trustStore}) {
             Files.deleteIfExists(p);
         }
-        StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+        StringBuilder san = new StringBuilder("SAN=ip:" + address);
         for (String h : hostNames) {
             san.append(",dns:").append(h);
         }
