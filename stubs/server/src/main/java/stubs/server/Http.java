@@ -346,6 +346,11 @@ final class Http {
                 String id = safeName(r.params.getOrDefault("REPORT_ID", "report-" + System.currentTimeMillis()));
                 Files.write(reports.resolve(id + ".txt"), r.body);
                 return Response.text(200, "OK");
+            case "/control/drop":
+                // for tests: the stand-in drops a user's XMPP connections
+                synchronized (x) {
+                    return Response.text(200, Integer.toString(x.drop(Xmpp.local(x.toBare(r.param("user"))))));
+                }
             case "/api/sendotp.php":
             case "/api/sendhttp.php":
                 return sms(r, path.endsWith("sendotp.php"));

@@ -318,6 +318,19 @@ final class Xmpp {
         store.save();
     }
 
+    /** Cuts a user's connections without closing their streams, as a lost network would; returns how many. */
+    int drop(String user) {
+        List<Session> list = new ArrayList<>(sessionsOf(user));
+        for (Session s : list) {
+            try {
+                s.socket.close();
+            } catch (IOException ignored) {
+                // closed anyway
+            }
+        }
+        return list.size();
+    }
+
     List<Session> sessionsOf(String user) {
         List<Session> list = sessions.get(user);
         return list == null ? new ArrayList<>() : list;
