@@ -329,7 +329,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                 // Base64 encode the username and password
                 String userNamePassWord = "USERNAME:PASSWORD";
                 byte[] encodedUserNamePassword = Base64.encode(userNamePassWord.getBytes(),
-                        Base64.DEFAULT);
+                        Base64.NO_WRAP);
                 String encodedUserNameAuthorization = new String(encodedUserNamePassword);
                 httpcon.setRequestProperty("Authorization", "Basic " + encodedUserNameAuthorization);
 
@@ -423,7 +423,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             // Base64 encode the username and password
             String userNamePassWord = "USERNAME:PASSWORD";
             byte[] encodedUserNamePassword = Base64.encode(userNamePassWord.getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
             String encodedUserNameAuthorization = new String(encodedUserNamePassword);
             httpcon.setRequestProperty("Authorization", "Basic " + encodedUserNameAuthorization);
 
@@ -505,7 +505,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             // Base64 encode the username and password
             String userNamePassWord = "USERNAME:PASSWORD";
             byte[] encodedUserNamePassword = Base64.encode(userNamePassWord.getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
             String encodedUserNameAuthorization = new String(encodedUserNamePassword);
             httpcon.setRequestProperty("Authorization", "Basic " + encodedUserNameAuthorization);
 
@@ -634,7 +634,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             // Base64 encode the username and password
             String userNamePassWord = "USERNAME:PASSWORD";
             byte[] encodedUserNamePassword = Base64.encode(userNamePassWord.getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
             String encodedUserNameAuthorization = new String(encodedUserNamePassword);
             httpcon.setRequestProperty("Authorization", "Basic " + encodedUserNameAuthorization);
 
@@ -801,7 +801,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             // Base64 encode the username and password
             String userNamePassWord = "USERNAME:PASSWORD";
             byte[] encodedUserNamePassword = Base64.encode(userNamePassWord.getBytes(),
-                    Base64.DEFAULT);
+                    Base64.NO_WRAP);
             String encodedUserNameAuthorization = new String(encodedUserNamePassword);
             httpcon.setRequestProperty("Authorization", "Basic " + encodedUserNameAuthorization);
 

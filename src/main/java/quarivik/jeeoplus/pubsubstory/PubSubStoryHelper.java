@@ -2283,7 +2283,7 @@ public abstract class PubSubStoryHelper
         ArrayList<ParcelableNameValuePair> httpHeader = new ArrayList<ParcelableNameValuePair>();
         String auth = "YOUR_USERNAME:YOUR_PASSWORD";
         byte[] encodeAuthBytes = auth.getBytes();
-        String encodeAuth = Base64.encodeToString(encodeAuthBytes, Base64.DEFAULT);
+        String encodeAuth = Base64.encodeToString(encodeAuthBytes, Base64.NO_WRAP);
         httpHeader.add(new ParcelableNameValuePair("Authorization", "Basic " + encodeAuth));
 
         ArrayList<ParcelableNameValuePair> httpPostData = new ArrayList<ParcelableNameValuePair>();
@@ -2302,7 +2302,7 @@ public abstract class PubSubStoryHelper
         ArrayList<ParcelableNameValuePair> httpHeader = new ArrayList<ParcelableNameValuePair>();
         String auth = "YOUR_USERNAME:YOUR_PASSWORD";
         byte[] encodeAuthBytes = auth.getBytes();
-        String encodeAuth = Base64.encodeToString(encodeAuthBytes, Base64.DEFAULT);
+        String encodeAuth = Base64.encodeToString(encodeAuthBytes, Base64.NO_WRAP);
         httpHeader.add(new ParcelableNameValuePair("Authorization", "Basic " + encodeAuth));
 
         ArrayList<ParcelableNameValuePair> httpPostData = new ArrayList<ParcelableNameValuePair>();

@@ -105,7 +105,7 @@ public abstract class PubSubStoryLineHelper {
 						ArrayList<ParcelableNameValuePair> headers = new ArrayList<>();
 						// Authenticate with the server
 						String usernamePassword = "YOUR_USERNAME:YOUR_PASSWORD";
-						String encoded = Base64.encodeToString(usernamePassword.getBytes(), Base64.DEFAULT);
+						String encoded = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
 						headers.add(new ParcelableNameValuePair("Authorization", "Basic " + encoded));
 
 						ArrayList<ParcelableNameValuePair> mParams = new ArrayList<>();

@@ -42,7 +42,7 @@ public abstract class RewardsHelper {
                     String referralJID = JeeOPlusApplication.getInstance().getDynamicInviteLinkData();
                     ArrayList<ParcelableNameValuePair> headers = new ArrayList<>();
                     String usernamePassword = "YOUR_USERNAME:YOUR_PASSWORD";
-                    String encodedUsernamePassword = Base64.encodeToString(usernamePassword.getBytes(), Base64.DEFAULT);
+                    String encodedUsernamePassword = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
                     headers.add(new ParcelableNameValuePair("Authorization", "Basic " + encodedUsernamePassword));
                     ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
                     params.add(new ParcelableNameValuePair("region", CurrentUserData.getInstance().getUserData().getFormData(UserDataForm.eElementType.REGION).mValue));
@@ -75,7 +75,7 @@ public abstract class RewardsHelper {
         try {
             ArrayList<ParcelableNameValuePair> headers = new ArrayList<>();
             String usernamePassword = "YOUR_USERNAME:YOUR_PASSWORD";
-            String encodedUsernamePassword = Base64.encodeToString(usernamePassword.getBytes(), Base64.DEFAULT);
+            String encodedUsernamePassword = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
             headers.add(new ParcelableNameValuePair("Authorization", "Basic " + encodedUsernamePassword));
             ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("imei", CurrentUserData.getInstance().getUserData().getFormData(UserDataForm.eElementType.IMEI_NUMBER).mValue));

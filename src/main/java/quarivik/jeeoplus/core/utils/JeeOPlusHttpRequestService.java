@@ -330,7 +330,6 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
-            connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
@@ -516,7 +515,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
             }
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
-            connection.setChunkedStreamingMode(-1);
+            if (connection.getDoOutput()) connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
@@ -711,7 +710,6 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
-            connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
