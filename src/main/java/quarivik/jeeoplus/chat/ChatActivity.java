@@ -96,7 +96,6 @@ import quarivik.jeeoplus.pubsubstory.PubSubStoryHelper;
 import quarivik.jeeoplus.pubsubstoryline.PubSubStoryLineHelper;
 import quarivik.jeeoplus.services.ServiceFileTransfer;
 import quarivik.jeeoplus.services.ServiceFragment;
-import quarivik.jeeoplus.services.ServiceRestoreState;
 import quarivik.jeeoplus.services.ServiceSelectorData;
 import quarivik.jeeoplus.services.ServiceSharingData;
 import quarivik.jeeoplus.services.hotelbooking.ServiceHotelBookingContainerFragment;
