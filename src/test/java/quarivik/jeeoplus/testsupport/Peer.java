@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -20,7 +21,10 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.MessageEventManager;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.packet.MessageEvent;
 
 import quarivik.jeeoplus.core.JeeOPlusConstants;
 
@@ -35,6 +39,7 @@ public final class Peer {
     public static final String PEER_IMEI = "490154203237518";
 
     private static final List<Peer> sOpen = new CopyOnWriteArrayList<>();
+    private static final AtomicLong sLastId = new AtomicLong();
 
     public final TestAccount account;
     private final XMPPConnection mConnection;
@@ -117,13 +122,97 @@ public final class Peer {
 
     /** Sends a text as the app does (id = time, encrypted body, delivered/displayed asked for); returns the id. */
     public String sendText(TestAccount to, String text) {
+        return send(to, "", encrypt(text), null, null);
+    }
+
+    /**
+     * Sends a message as the app does: id = the kind's prefix (rawbitmap, stickerbitmap, a file's
+     * "&lt;to&gt;:&lt;type&gt;:" ...) and the time in ms (later than any id sent before, as the app's
+     * ids are the message keys), the body as given, an optional string property, delivered and
+     * displayed asked for. Returns the time part of the id.
+     */
+    public String send(TestAccount to, String idPrefix, String body, String property, String value) {
         Message message = new Message(to.jid() + "/default", Message.Type.chat);
-        String id = Long.toString(System.currentTimeMillis());
-        message.setPacketID(id);
-        message.setBody(encrypt(text));
+        String id = Long.toString(sLastId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+        message.setPacketID(idPrefix + id);
+        message.setBody(body);
+        if (property != null) {
+            message.setProperty(property, value);
+        }
         MessageEventManager.addNotificationsRequests(message, false, true, true, false);
         mConnection.sendPacket(message);
         return id;
+    }
+
+    /** A sticker (bitmap or GIF bytes) as the app's chat tools send it. */
+    public String sendSticker(TestAccount to, byte[] sticker, boolean isGif) {
+        try {
+            return send(to, isGif ? "stickergif" : "stickerbitmap", TestAccount.crypto().encryptAsBytes(sticker, false), null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A file as the app sends one through its file drive (FileTransferJeeODrive): uploaded to the
+     * stand-in as "&lt;user&gt;_&lt;time&gt;.&lt;ext&gt;", then its URL in a message with id
+     * "&lt;to&gt;:&lt;media type&gt;:&lt;time&gt;" and the file's name. Returns the URL.
+     */
+    public String sendFile(TestAccount to, int mediaType, java.io.File file) {
+        String url = upload(account.userName + "_" + System.currentTimeMillis() + "." + org.apache.commons.io.FilenameUtils.getExtension(file.getName()), file);
+        send(to, to.jid() + ":" + mediaType + ":", encrypt(url), "filename", file.getName());
+        return url;
+    }
+
+    private static String upload(String name, java.io.File file) {
+        try {
+            String boundary = "*****" + System.nanoTime();
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("https://files.example/storage/upload.php").openConnection();
+            http.setDoOutput(true);
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+            try (java.io.OutputStream out = http.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploaded_file\";filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+                out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+            if (http.getResponseCode() != 200) {
+                throw new AssertionError("upload of " + file + " refused: " + http.getResponseCode());
+            }
+            return http.getResponseMessage();
+        } catch (java.io.IOException e) {
+            throw new AssertionError("upload of " + file + " failed", e);
+        }
+    }
+
+    /** The bytes of a file the app uploaded (the URL a file message carries). */
+    public static byte[] download(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return org.apache.commons.io.IOUtils.toByteArray(in);
+        } catch (java.io.IOException e) {
+            throw new AssertionError("download of " + url + " failed", e);
+        }
+    }
+
+    /** Tells the account that its message was delivered (or displayed), as the app's receipts do. */
+    public void sendReceipt(TestAccount to, String messageId, boolean displayed) {
+        Message message = new Message(to.jid() + "/default");
+        MessageEvent event = new MessageEvent();
+        event.setPacketID(messageId);
+        if (displayed) {
+            event.setDisplayed(true);
+        } else {
+            event.setDelivered(true);
+        }
+        message.addExtension(event);
+        mConnection.sendPacket(message);
+    }
+
+    /** Typing (composing) or stopped (paused) in the chat with the account, as the app's chat screen sends it. */
+    public void sendChatState(TestAccount to, ChatState state) {
+        Message message = new Message(to.jid() + "/default", Message.Type.chat);
+        message.addExtension(new ChatStateExtension(state));
+        mConnection.sendPacket(message);
     }
 
     /** The next message received that matches, taken off the list of received ones. */
@@ -188,6 +277,23 @@ public final class Peer {
             return TestAccount.crypto().encrypt(text);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A body the app sent, decrypted: text, or the bytes of a sticker or picture. */
+    public static String decrypt(String body) {
+        try {
+            return TestAccount.crypto().decrypt(body);
+        } catch (Exception e) {
+            throw new AssertionError(body + " does not decrypt", e);
+        }
+    }
+
+    public static byte[] decryptBytes(String body) {
+        try {
+            return TestAccount.crypto().decryptAsBytes(body, false);
+        } catch (Exception e) {
+            throw new AssertionError(body + " does not decrypt", e);
         }
     }
 

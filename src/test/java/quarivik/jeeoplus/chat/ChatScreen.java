@@ -1,0 +1,227 @@
+package quarivik.jeeoplus.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import quarivik.jeeoplus.JeeOPlusApplication;
+import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.mainscreen.MainScreenActivity;
+import quarivik.jeeoplus.testsupport.Screen;
+import quarivik.jeeoplus.testsupport.Wait;
+import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
+
+/** The chat screen and the chat list as the user works them. */
+final class ChatScreen {
+
+    private ChatScreen() {
+    }
+
+    /** Taps the chat list's row that shows the text and follows it into the chat. */
+    static ChatActivity openFromChatList(MainScreenActivity main, String rowText) {
+        RecyclerView list = main.findViewById(R.id.listview_id);
+        View row = Wait.forValue("a chat list row showing \"" + rowText + "\"", () -> {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Screen.texts(list.getChildAt(i)).contains(rowText)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        row.findViewById(R.id.chat_panel_id).performClick();
+        return open(main);
+    }
+
+    /**
+     * Follows the chat screen the activity starts. Its walkthrough (the settings helper's job) is
+     * taken as seen, as for a user who went through it once.
+     */
+    static ChatActivity open(Activity from) {
+        JeeOPlusApplication.getInstance().resetWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
+        ChatActivity chat = Wait.follow(from, ChatActivity.class);
+        settle();
+        return chat;
+    }
+
+    /** Lets what the screen posts for the next moments (animations, dialogs closing) run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** The shown texts of each message row, joined by " | ". */
+    static List<String> rows(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.chat_recyclerview_id);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(String.join(" | ", Screen.texts(row(chat, i))));
+        }
+        return rows;
+    }
+
+    /** The row at the position as the list shows it. */
+    @SuppressWarnings("unchecked")
+    static View row(ChatActivity chat, int position) {
+        RecyclerView list = chat.findViewById(R.id.chat_recyclerview_id);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** The position of the last row showing the text. */
+    static int position(ChatActivity chat, String text) {
+        return Wait.forValue("a message showing \"" + text + "\"", () -> {
+            List<String> rows = rows(chat);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (rows.get(i).contains(text)) {
+                    return i;
+                }
+            }
+            return null;
+        });
+    }
+
+    static int count(ChatActivity chat) {
+        return ((RecyclerView) chat.findViewById(R.id.chat_recyclerview_id)).getAdapter().getItemCount();
+    }
+
+    /** The row shows a picture (media, sticker, map, contact image). */
+    static boolean showsMedia(View row) {
+        View media = row.findViewById(R.id.chat_message_media_layout_id);
+        return media != null && media.getVisibility() == View.VISIBLE;
+    }
+
+    /** Types the text into the message field (after what it holds). */
+    static void type(ChatActivity chat, String text) {
+        EditText field = chat.findViewById(R.id.chat_edit_text);
+        field.getText().insert(field.getSelectionEnd() < 0 ? field.length() : field.getSelectionEnd(), text);
+    }
+
+    /** Types the text and taps send. */
+    static void send(ChatActivity chat, String text) {
+        type(chat, text);
+        chat.findViewById(R.id.chat_send_id).performClick();
+        settle();
+    }
+
+    /** The tick of a sent message: "pending", "sent", "delivered" or "displayed". */
+    static String tick(ChatActivity chat, int position) {
+        ImageView tick = row(chat, position).findViewById(R.id.chat_message_notification_id);
+        Drawable drawable = tick.getDrawable();
+        if (!(drawable instanceof LayerDrawable)) {
+            return drawable.getConstantState().equals(chat.getResources().getDrawable(R.drawable.check_grey).getConstantState()) ? "sent" : "pending";
+        }
+        int colour = ((PorterDuffColorFilter) ((LayerDrawable) drawable).getDrawable(0).getColorFilter()).getColor();
+        return colour == chat.getResources().getColor(R.color.color_darkgrey) ? "delivered" : "displayed";
+    }
+
+    /** Long-presses the message and taps the option of its menu. */
+    static void messageOption(ChatActivity chat, int position, String option) {
+        View row = row(chat, position);
+        View bubble = row.findViewById(R.id.chat_message_bubble_id);
+        RecyclerView list = chat.findViewById(R.id.chat_recyclerview_id);
+        list.scrollToPosition(position);
+        layout(list);
+        View shown = list.getLayoutManager().findViewByPosition(position);
+        (shown.findViewById(R.id.chat_message_bubble_id) != null ? shown.findViewById(R.id.chat_message_bubble_id) : shown.findViewById(R.id.chat_message_text_id)).performLongClick();
+        tapInDialog(option);
+    }
+
+    /** Taps the shown text in the dialog or bottom sheet shown last. */
+    static void tapInDialog(String text) {
+        Dialog dialog = Wait.forValue("a dialog", () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing() ? shown : null;
+        });
+        tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown text (the nearest view holding it that takes taps). */
+    static void tap(View root, String text) {
+        View view = Wait.forValue("\"" + text + "\" shown in " + Screen.texts(root), () -> find(root, text));
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the item at the index of the chat tools grid shown (emoticons, stickers). */
+    static void tapTool(ChatActivity chat, int index) {
+        RecyclerView grid = Wait.forValue("a chat tools grid", () -> shownGrid(chat.findViewById(R.id.chat_tools_framelayout_id)));
+        layout(grid);
+        grid.getChildAt(index).performClick();
+        settle();
+    }
+
+    /** The intent the screen started, answered with the result. */
+    static Intent answer(Activity from, int resultCode, Intent result) {
+        Intent started = Wait.nextStarted(from);
+        shadowOf(from).receiveResult(started, resultCode, result);
+        settle();
+        return started;
+    }
+
+    private static RecyclerView shownGrid(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof RecyclerView && view.getClass() == RecyclerView.class && ((RecyclerView) view).getAdapter() != null
+                && ((RecyclerView) view).getAdapter().getClass().getName().contains("ChatToolsGridFragment")) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView grid = shownGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void layout(View view) {
+        int width = view.getWidth() > 0 ? view.getWidth() : 320;
+        int height = view.getHeight() > 0 ? view.getHeight() : 470;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
