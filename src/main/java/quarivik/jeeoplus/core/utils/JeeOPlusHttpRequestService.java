@@ -330,8 +330,6 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
-            connection.setChunkedStreamingMode(-1);
-            
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
             
@@ -513,10 +511,10 @@ public class JeeOPlusHttpRequestService extends IntentService {
             } else if (!isDelete) {
                 // Request data will be written, so set the connection as Output
                 connection.setDoOutput(true);
+                connection.setChunkedStreamingMode(-1);
             }
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
-            connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
@@ -710,8 +708,6 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setDoInput(true);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
-            
-            connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
