@@ -330,6 +330,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
+            
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
             
@@ -511,10 +512,10 @@ public class JeeOPlusHttpRequestService extends IntentService {
             } else if (!isDelete) {
                 // Request data will be written, so set the connection as Output
                 connection.setDoOutput(true);
-                connection.setChunkedStreamingMode(-1);
             }
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             
+            if (connection.getDoOutput()) connection.setChunkedStreamingMode(-1);
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
@@ -708,6 +709,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
             connection.setDoInput(true);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
+            
             
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);

@@ -120,6 +120,7 @@ final class Http {
                 Main.log("http " + r.method + " " + r.host + r.path + ": " + e);
                 resp = Response.text(500, "internal error");
             }
+            Main.log("http " + r.method + " " + r.host + r.path + " " + resp.code);
             OutputStream out = s.getOutputStream();
             String head = "HTTP/1.1 " + resp.code + " " + resp.reason + "\r\nContent-Type: " + resp.type
                     + "\r\nContent-Length: " + resp.body.length + "\r\nConnection: close\r\n\r\n";
@@ -346,6 +347,11 @@ final class Http {
                 String id = safeName(r.params.getOrDefault("REPORT_ID", "report-" + System.currentTimeMillis()));
                 Files.write(reports.resolve(id + ".txt"), r.body);
                 return Response.text(200, "OK");
+            case "/control/drop":
+                // for tests: the stand-in drops a user's XMPP connections
+                synchronized (x) {
+                    return Response.text(200, Integer.toString(x.drop(Xmpp.local(x.toBare(r.param("user"))))));
+                }
             case "/api/sendotp.php":
             case "/api/sendhttp.php":
                 return sms(r, path.endsWith("sendotp.php"));
