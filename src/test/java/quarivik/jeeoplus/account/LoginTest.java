@@ -1,0 +1,139 @@
+package quarivik.jeeoplus.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import quarivik.jeeoplus.LoginActivity;
+import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
+import quarivik.jeeoplus.datastore.JeeOPlusDB;
+import quarivik.jeeoplus.mainscreen.MainScreenActivity;
+import quarivik.jeeoplus.registration.RegistrationVerifyMobile1Activity;
+import quarivik.jeeoplus.settings.SettingsAccountActivity;
+import quarivik.jeeoplus.settings.SettingsActivity;
+import quarivik.jeeoplus.testsupport.App;
+import quarivik.jeeoplus.testsupport.Peer;
+import quarivik.jeeoplus.testsupport.Screen;
+import quarivik.jeeoplus.testsupport.Services;
+import quarivik.jeeoplus.testsupport.StandIn;
+import quarivik.jeeoplus.testsupport.TestAccount;
+import quarivik.jeeoplus.testsupport.Wait;
+import quarivik.jeeoplus.utils.JeeOPlusCredential;
+
+/** Logging in with the stored account, the password by SMS, logging out and deleting the account. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    /** The login screen of the device where the account is stored and logged out. */
+    private static LoginActivity loginScreen(TestAccount account) {
+        account.registerInApp();
+        JeeOPlusDB.getInstance().LogOut();
+        LoginActivity login = Wait.follow(App.startSplash(), LoginActivity.class);
+        Wait.until("the stored account listed", () -> Screen.texts(login).contains(account.displayName));
+        return login;
+    }
+
+    private static void typePassword(LoginActivity login, String password) {
+        ListView users = (ListView) login.findViewById(R.id.users_list);
+        ((EditText) users.getChildAt(0).findViewById(R.id.password_id)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    @Test
+    public void loginWithTheStoredAccountsPassword() {
+        Peer ravi = Peer.register("Ravi");
+        TestAccount asha = TestAccount.create("Asha");
+        LoginActivity login = loginScreen(asha);
+        ravi.addToPhoneBook(asha);
+
+        typePassword(login, "wrong-" + asha.password);
+        assertTrue(Screen.dialogTexts().contains(login.getString(R.string.error_password_mismatch)));
+        Screen.clickInDialog(login.getString(R.string.ok));
+
+        typePassword(login, asha.password);
+        MainScreenActivity main = Wait.follow(login, MainScreenActivity.class);
+
+        ravi.waitForPresence(asha, Presence.Type.available);
+        assertTrue(Screen.texts(main).contains(asha.statusMessage));
+        JeeOPlusCredential credential = new JeeOPlusCredential();
+        assertTrue(credential.initialize() && credential.isLoggedIn());
+    }
+
+    @Test
+    public void forgottenPasswordIsSentBySms() {
+        TestAccount asha = TestAccount.create("Asha");
+        LoginActivity login = loginScreen(asha);
+
+        login.findViewById(R.id.forgot_password).performClick();
+        Screen.clickInDialog(login.getString(R.string.ok));
+        Wait.until("the SMS request", () -> Services.run(JeeOPlusHttpRequestService.class) > 0);
+
+        String sms = Wait.forValue("the SMS sent", () -> StandIn.lastLogLine("sms.log", "mobiles=" + asha.userName));
+        assertTrue(sms, sms.endsWith("message=" + login.getString(R.string.sms_password_message) + asha.password));
+    }
+
+    /** Settings, Account, then the menu item. */
+    private static SettingsAccountActivity accountMenu(MainScreenActivity main, String item) {
+        main.findViewById(R.id.common_toolbar_option_menu_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.action_settings));
+        SettingsActivity settings = Wait.follow(main, SettingsActivity.class);
+        Screen.click(settings, settings.getString(R.string.account));
+        SettingsAccountActivity account = Wait.follow(settings, SettingsAccountActivity.class);
+        account.findViewById(R.id.menu_options_id).performClick();
+        Screen.clickInDialog(item);
+        return account;
+    }
+
+    @Test
+    public void logOutLeadsToTheLogin() {
+        Peer ravi = Peer.register("Ravi");
+        TestAccount asha = TestAccount.create("Asha").registerInApp();
+        ravi.addToPhoneBook(asha);
+        MainScreenActivity main = App.startLoggedIn(asha);
+        ravi.waitForPresence(asha, Presence.Type.available);
+
+        SettingsAccountActivity account = accountMenu(main, main.getString(R.string.logout));
+        LoginActivity login = Wait.follow(account, LoginActivity.class);
+
+        ravi.waitForPresence(asha, Presence.Type.unavailable);
+        Wait.until("the account listed for login", () -> Screen.texts(login).contains(asha.displayName));
+        JeeOPlusCredential credential = new JeeOPlusCredential();
+        assertTrue(credential.initialize() && credential.isAvailable() && !credential.isLoggedIn());
+    }
+
+    @Test
+    public void deleteAccountRemovesItFromServerAndDevice() {
+        TestAccount asha = TestAccount.create("Asha").registerInApp();
+        MainScreenActivity main = App.startLoggedIn(asha);
+
+        SettingsAccountActivity account = accountMenu(main, main.getString(R.string.deleteaccount));
+        App.acceptPermissions(account);
+        // the reason is asked for first
+        Screen.clickInDialog(main.getString(R.string.ok));
+        assertTrue(Screen.dialogTexts().contains(main.getString(R.string.delete_account_feedback)));
+        Screen.clickInDialog(main.getString(R.string.ok));
+        EditText feedback = (EditText) Screen.latestDialog().findViewById(R.id.feedback_id);
+        feedback.setText("Testing the app");
+        Screen.clickInDialog(main.getString(R.string.ok));
+
+        Wait.follow(account, RegistrationVerifyMobile1Activity.class);
+        JeeOPlusCredential credential = new JeeOPlusCredential();
+        assertTrue(credential.initialize() && !credential.isAvailable());
+        try {
+            Peer.login(asha);
+            throw new AssertionError("the account still logs in");
+        } catch (AssertionError expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("login of"));
+        }
+    }
+}
