@@ -114,9 +114,7 @@ public abstract class WalkThroughMainScreenActivityHelper
         {
             case STEP_STORYLINE:
             {
-                // The storyline jumps straight to services, so chat and contacts are only shown
-                // when started there directly.
-                view.setTag(STEP_SERVICES);
+                view.setTag(STEP_CHAT);
                 activity.showTab(0);
                 setVerticalIndicator (context, dialogInfo, subStepId, 0);
                 break;
