@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -16,11 +18,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.contacts.JeeOPlusContactList;
+import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
+import quarivik.jeeoplus.services.shopping.ServiceShopping;
 import quarivik.jeeoplus.testsupport.App;
+import quarivik.jeeoplus.testsupport.Network;
+import quarivik.jeeoplus.testsupport.Peer;
 import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
@@ -129,5 +138,90 @@ public class SettingsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void unblockingFromThePrivacyListLetsThatContactThroughAgain() {
+        TestAccount meera = TestAccount.create("Meera");
+        Peer ravi = Peer.register("Ravi");
+        Peer sita = Peer.register("Sita");
+        MainScreenActivity main = App.startLoggedIn(meera);
+        Ui.skipWalkThrough();
+        ravi.sendText(meera, "Hi from Ravi");
+        sita.sendText(meera, "Hi from Sita");
+        Wait.until("both chats listed", () -> Ui.find(main.getWindow().getDecorView(), "Hi from Sita") != null
+                && Ui.find(main.getWindow().getDecorView(), "Hi from Ravi") != null);
+        // both blocked (as from their chats)
+        JeeOPlusContactList.blockUser(ravi.account.jid());
+        JeeOPlusContactList.blockUser(sita.account.jid());
+
+        SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
+        Ui.tap(settings, settings.getString(R.string.privacy));
+        SettingsPrivacyActivity privacy = Wait.follow(settings, SettingsPrivacyActivity.class);
+        String blocked = privacy.getString(R.string.blocked_contacts);
+        assertTrue(Screen.shows(privacy, blocked + "  (2)"));
+        Ui.tap(privacy, blocked + "  (2)");
+        Intent listIntent = Wait.nextStarted(privacy);
+        SettingsPrivacyBlockedActivity list = Robolectric.buildActivity(SettingsPrivacyBlockedActivity.class, listIntent).setup().get();
+        Wait.until("both listed", () -> Screen.shows(list, "Ravi") && Screen.shows(list, "Sita"));
+
+        // Ravi unticked; without a network nothing is sent and both stay blocked
+        Ui.tap(list, "Ravi");
+        Network.set(false);
+        list.findViewById(R.id.action_id).performClick();
+        Ui.settle();
+        assertTrue(Screen.shows(list, list.getString(R.string.error_no_network_connection)));
+        assertFalse(list.isFinishing());
+        Network.set(true);
+        Wait.until("logged in again", JeeOPlusConnection::isServerConnected);
+
+        list.findViewById(R.id.action_id).performClick();
+        Ui.settle();
+        assertTrue(list.isFinishing());
+        shadowOf(privacy).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
+        Ui.settle();
+        assertTrue(Screen.shows(privacy, blocked + "  (1)"));
+
+        ravi.sendText(meera, "Unblocked?");
+        sita.sendText(meera, "Still blocked?");
+        Wait.until("Ravi's text shown", () -> Ui.find(main.getWindow().getDecorView(), "Unblocked?") != null);
+        Wait.idle(500);
+        assertFalse(Screen.shows(main, "Still blocked?"));
+    }
+
+    @Test
+    public void serviceRegionAndLocationUpdatesAreKept() {
+        MainScreenActivity main = App.startLoggedIn(TestAccount.create("Meera"));
+        Ui.skipWalkThrough();
+        SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
+        Ui.tap(settings, settings.getString(R.string.settings_service));
+        SettingsServiceActivity service = Wait.follow(settings, SettingsServiceActivity.class);
+        Spinner region = service.findViewById(R.id.region_id);
+        region.setSelection(1);
+        Ui.settle();
+        service.findViewById(R.id.location_layout_id).performClick();
+        service.finish();
+
+        Ui.tap(settings, settings.getString(R.string.settings_service));
+        SettingsServiceActivity again = Wait.follow(settings, SettingsServiceActivity.class);
+        assertEquals("United States", ((Spinner) again.findViewById(R.id.region_id)).getSelectedItem().toString());
+        assertEquals(2, JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION));
+        assertTrue(JeeOPlusPreferences.isLocationUpdateEnabled());
+        // shopping now opens the US catalogue
+        assertEquals("https://shopping.example/shopping_us/v1/main.json", ServiceShopping.getMainPageUrl());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheTerms() {
+        MainScreenActivity main = App.startLoggedIn(TestAccount.create("Meera"));
+        Ui.skipWalkThrough();
+        SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
+        Ui.tap(settings, settings.getString(R.string.about));
+        SettingsAboutActivity about = Wait.follow(settings, SettingsAboutActivity.class);
+        assertTrue(Screen.shows(about, "(" + about.getString(R.string.app_version) + " 2.4.3)"));
+        about.findViewById(R.id.terms_label_id).performClick();
+        Intent terms = Wait.nextStarted(about);
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(about.getString(R.string.connectapp_terms_link), terms.getDataString());
     }
 }
