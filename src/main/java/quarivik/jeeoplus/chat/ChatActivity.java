@@ -96,7 +96,6 @@ import quarivik.jeeoplus.pubsubstory.PubSubStoryHelper;
 import quarivik.jeeoplus.pubsubstoryline.PubSubStoryLineHelper;
 import quarivik.jeeoplus.services.ServiceFileTransfer;
 import quarivik.jeeoplus.services.ServiceFragment;
-import quarivik.jeeoplus.services.ServiceRestoreState;
 import quarivik.jeeoplus.services.ServiceSelectorData;
 import quarivik.jeeoplus.services.ServiceSharingData;
 import quarivik.jeeoplus.services.hotelbooking.ServiceHotelBookingContainerFragment;
@@ -1500,6 +1499,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         if (mSelectorFragment != null) {
             mSelectorFragment.configureWalkThrough(false);
         }
+        layoutNow();
     }
 
     public void walkthroughAddShoppingSharingMessage() {
@@ -3164,10 +3164,17 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         mAdapter.notifyItemInserted(mMessageList.size() - 1);
         mRecyclerView.scrollToPosition(mMessageList.size() - 1);
-        // The walkthrough measures the message right away.
-        mRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(mRecyclerView.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(mRecyclerView.getHeight(), View.MeasureSpec.EXACTLY));
-        mRecyclerView.layout(mRecyclerView.getLeft(), mRecyclerView.getTop(), mRecyclerView.getRight(), mRecyclerView.getBottom());
+        layoutNow();
+    }
+
+    /**
+     * The walkthrough measures what a step has just shown, before the next layout pass would run.
+     */
+    private void layoutNow() {
+        View rootView = findViewById(R.id.chat_parent_layout_id);
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), View.MeasureSpec.EXACTLY));
+        rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getBottom());
     }
 
     private View findUIElement(int uiElementId) {
