@@ -1,6 +1,12 @@
 package quarivik.jeeoplus.testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.SplashScreenActivity;
@@ -36,5 +42,23 @@ public final class App {
     private static boolean isStored(TestAccount account) {
         quarivik.jeeoplus.utils.JeeOPlusCredential credential = new quarivik.jeeoplus.utils.JeeOPlusCredential();
         return credential.initialize() && credential.isLoggedIn() && account.userName.equals(credential.getLoggedInUserName());
+    }
+
+    /**
+     * The user accepts the permissions the activity asked for last (the system dialog): they are
+     * granted and the activity is told so.
+     */
+    public static void acceptPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = Wait.forValue("a permission request of " + activity.getClass().getSimpleName(),
+                () -> shadowOf(activity).getLastRequestedPermission());
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        // the system's permission dialog is not one of the app's screens
+        android.content.Intent dialog = shadowOf(activity).peekNextStartedActivity();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }

@@ -32,6 +32,45 @@ public final class Screen {
         return texts(activity).contains(text.toString());
     }
 
+    /** The user taps the shown item with this text (the nearest clickable view holding it). */
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** As {@link #click(Activity, String)}, within a view such as a dialog's or a list's. */
+    public static void click(View root, String text) {
+        View view;
+        try {
+            view = Wait.forValue("\"" + text + "\" to be shown", () -> find(root, text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" shown; shown: " + texts(root), e);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The shown text view with this text, or null. */
+    public static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void addTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

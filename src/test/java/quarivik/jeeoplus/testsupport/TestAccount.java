@@ -52,7 +52,7 @@ public final class TestAccount {
 
     /** A new account in India (region 91) with a 10-digit number not used before in this run. */
     public static TestAccount create(String displayName) {
-        return new TestAccount("91", uniquePhoneNumber(), "secret" + sCounter.get(), displayName, "");
+        return new TestAccount("91", uniquePhoneNumber(), "secret-" + (1000 + sCounter.get()), displayName, "");
     }
 
     public static String uniquePhoneNumber() {

@@ -46,6 +46,8 @@ public class TestApplication extends JeeOPlusApplication {
             // already closed
         }
         Peer.closeAll();
+        PhoneBook.clear();
+        Services.clear();
         for (Field field : processFields()) {
             try {
                 field.set(null, null);

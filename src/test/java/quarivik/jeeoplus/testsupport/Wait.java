@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Waits on a condition while the app runs: the main looper is idled between checks, so what the
- * app's threads post to the UI runs, and the app's threads and the server round trips go on.
+ * Waits on a condition while the app runs: between checks the main looper runs what is due, and
+ * its clock moves on as real time passes (so delayed posts and timers run), while the app's
+ * threads and the server round trips go on.
  */
 public final class Wait {
 
@@ -44,7 +47,7 @@ public final class Wait {
     public static <T> T forValue(String what, long timeoutMillis, Value<T> value) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            runMainLooper();
             try {
                 T t = value.get();
                 if (t != null) {
@@ -64,10 +67,25 @@ public final class Wait {
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper();
+            runMainLooper();
             sleep(20);
         } while (System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper();
+        runMainLooper();
+    }
+
+    /** Moves the main looper's clock on (a timer's minute in no time), running what falls due. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private static long sLastRun;
+
+    /** Runs what is due on the main looper, its clock moved on by the real time since the last run. */
+    private static void runMainLooper() {
+        long now = System.currentTimeMillis();
+        long elapsed = sLastRun == 0 ? 0 : Math.min(Math.max(now - sLastRun, 0), 1000);
+        sLastRun = now;
+        shadowOf(Looper.getMainLooper()).idleFor(elapsed, TimeUnit.MILLISECONDS);
     }
 
     /** The next activity the given one starts, as the intent it was started with. */
@@ -86,7 +104,7 @@ public final class Wait {
             throw new AssertionError(from.getClass().getSimpleName() + " started " + intent + ", not " + activityClass.getSimpleName());
         }
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        runMainLooper();
         return activity;
     }
 
