@@ -1,6 +1,7 @@
 package stubs.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -152,8 +153,10 @@ final class PubSub {
                 List<El> wanted = op.children("item");
                 List<Store.PItem> list = n.items;
                 if (op.attr("max_items") != null) {
+                    // the last k, newest first (the app reverses them to handle the oldest first)
                     int k = Integer.parseInt(op.attr("max_items"));
-                    list = list.subList(Math.max(0, list.size() - k), list.size());
+                    list = new ArrayList<>(list.subList(Math.max(0, list.size() - k), list.size()));
+                    Collections.reverse(list);
                 }
                 for (Store.PItem item : list) {
                     boolean want = wanted.isEmpty() || wanted.stream().anyMatch(w -> item.id.equals(w.attr("id")));
