@@ -23,7 +23,8 @@ import quarivik.jeeoplus.pubsubtrends.JeeOPlusTeam;
  * it serves (data/www/storage.example/files/feeds/&lt;in|us&gt;/), created at first start with the
  * editorial items of data/stories.json, and the posts that come in through userfeedpost.php,
  * published to their node as storystate items; and the trends node pubsub_jeeoplusteam with the
- * welcome and headlinestate items of data/team.json.
+ * welcome and headlinestate items of data/team.json (a service item: its subType and title, a link,
+ * and for restaurant items the list and place as serviceData).
  */
 final class Feeds {
     static final String TEAM_NODE = "pubsub_jeeoplusteam";
@@ -74,8 +75,15 @@ final class Feeds {
                 if (item.has("imageUrl")) {
                     b.setImageUrl(item.get("imageUrl").getAsString());
                 }
+                if (item.has("videoUrl")) {
+                    b.setVideoUrl(item.get("videoUrl").getAsString());
+                }
                 if (item.has("url")) {
                     b.setUrl(item.get("url").getAsString()).setShowInDetail(true);
+                }
+                if (item.has("latitude")) {
+                    b.setLatitude(item.get("latitude").getAsDouble()).setLongitude(item.get("longitude").getAsDouble())
+                            .setAddress(ByteString.copyFromUtf8(item.get("address").getAsString()));
                 }
                 if (item.has("sourceName")) {
                     b.setSourceName(item.get("sourceName").getAsString());
@@ -89,8 +97,18 @@ final class Feeds {
             for (int i = 0; i < items.size(); i++) {
                 JsonObject item = items.get(i).getAsJsonObject();
                 String id = item.get("id").getAsString();
-                JeeOPlusTeam.HeadlineData h = JeeOPlusTeam.HeadlineData.newBuilder().setRegion(item.get("region").getAsInt())
-                        .setTime(now - (items.size() - i) * 60000L).setMessageText(item.get("messageText").getAsString()).build();
+                JeeOPlusTeam.HeadlineData.Builder b = JeeOPlusTeam.HeadlineData.newBuilder().setRegion(item.get("region").getAsInt())
+                        .setTime(now - (items.size() - i) * 60000L).setMessageText(item.get("messageText").getAsString());
+                if (item.has("subType")) {
+                    b.setSubType(item.get("subType").getAsInt()).setTitle(item.get("title").getAsString());
+                }
+                if (item.has("url")) {
+                    b.setUrl(item.get("url").getAsString());
+                }
+                if (item.has("serviceData")) {
+                    b.setServiceData(item.get("serviceData").toString());
+                }
+                JeeOPlusTeam.HeadlineData h = b.build();
                 String element = id.startsWith("headlinestate") ? "headlinestate" : id;
                 x.pubsub.publish(n, id, "<" + element + ">" + Base64.getEncoder().encodeToString(h.toByteArray()) + "</" + element + ">");
             }
