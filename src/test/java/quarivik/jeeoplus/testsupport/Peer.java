@@ -40,6 +40,7 @@ public final class Peer {
     private final XMPPConnection mConnection;
     private final List<Message> mMessages = new CopyOnWriteArrayList<>();
     private final Map<String, Presence> mPresences = new ConcurrentHashMap<>();
+    private final List<IQ> mRequests = new CopyOnWriteArrayList<>();
 
     private Peer(TestAccount account) {
         this.account = account;
@@ -49,6 +50,12 @@ public final class Peer {
         config.setReconnectionAllowed(false);
         mConnection = new XMPPConnection(config);
         mConnection.addPacketListener(packet -> mMessages.add((Message) packet), new PacketTypeFilter(Message.class));
+        mConnection.addPacketListener(packet -> {
+            IQ iq = (IQ) packet;
+            if (iq.getType() == IQ.Type.SET || iq.getType() == IQ.Type.GET) {
+                mRequests.add(iq);
+            }
+        }, new PacketTypeFilter(IQ.class));
         mConnection.addPacketListener(packet -> mPresences.put(StringUtils.parseBareAddress(packet.getFrom()), (Presence) packet),
                 new PacketTypeFilter(Presence.class));
     }
@@ -148,6 +155,20 @@ public final class Peer {
         } catch (Exception e) {
             throw new AssertionError("body of " + message.toXML() + " does not decrypt", e);
         }
+    }
+
+    /** The next request (IQ get or set) received in the namespace, e.g. quarivik:jeeoplus:iq:getpresence. */
+    public IQ nextRequest(String namespace) {
+        return Wait.forValue(account.displayName + " to receive a " + namespace + " request", () -> {
+            for (IQ iq : mRequests) {
+                String xml = iq.getChildElementXML();
+                if (xml != null && xml.contains("\"" + namespace + "\"")) {
+                    mRequests.remove(iq);
+                    return iq;
+                }
+            }
+            return null;
+        });
     }
 
     /** The messages received and not yet taken. */

@@ -46,9 +46,39 @@ public final class Screen {
             throw new AssertionError("no \"" + text + "\" shown; shown: " + texts(root), e);
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                // a list row: the list tells its item click listener
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The dialog shown last and still showing (an alert, a bottom sheet, a picker), once it is there. */
+    public static android.app.Dialog latestDialog() {
+        return Wait.forValue("a dialog", () -> {
+            List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).isShowing()) {
+                    return shown.get(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The user taps the item with this text in the dialog shown last. */
+    public static void clickInDialog(String text) {
+        click(latestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** The texts the dialog shown last shows. */
+    public static List<String> dialogTexts() {
+        return texts(latestDialog().getWindow().getDecorView());
     }
 
     /** The shown text view with this text, or null. */

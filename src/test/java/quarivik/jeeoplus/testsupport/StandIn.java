@@ -32,6 +32,23 @@ public final class StandIn {
         }
     }
 
+    /**
+     * The account's fields as the stand-in keeps them (username, displayname, statusmessage,
+     * profileimage, ... as registered or updated), or null when there is no such account.
+     */
+    public static org.json.JSONObject account(String userName) {
+        Path file = stateDir().resolve("state.json");
+        try {
+            org.json.JSONObject accounts = new org.json.JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8))
+                    .optJSONObject("accounts");
+            org.json.JSONObject account = accounts == null ? null : accounts.optJSONObject(userName);
+            return account == null ? null : account.getJSONObject("fields");
+        } catch (IOException | org.json.JSONException e) {
+            // being rewritten: read again
+            return null;
+        }
+    }
+
     /** The last line of the log that holds the text, or null. */
     public static String lastLogLine(String name, String text) {
         List<String> lines = log(name);
