@@ -3,6 +3,7 @@ package quarivik.jeeoplus.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
@@ -10,6 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.SplashScreenActivity;
+import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 
 /** Starts the app the way the user does: from its launcher screen. */
@@ -37,6 +39,24 @@ public final class App {
         MainScreenActivity main = Wait.follow(splash, MainScreenActivity.class);
         Wait.until(account + " logged in", JeeOPlusConnection::isServerConnected);
         return main;
+    }
+
+    /**
+     * The app right after the account's registration: the service region stored as
+     * RegistrationPage2Activity.finishRegistrationProcess stores it (1 for region 91, else 2), the
+     * account logged in, and the main screen opened as registration opens it, with "firstlogin"
+     * (its first-login setup: storyline node, trends, story feeds, shortcuts). Returns that screen.
+     */
+    public static MainScreenActivity startFirstLogin(TestAccount account) {
+        if (!isStored(account)) {
+            account.registerInApp();
+        }
+        JeeOPlusPreferences.setInt("serviceregion", "91".equals(account.region) ? 1 : 2);
+        MainScreenActivity splashMain = startLoggedIn(account);
+        Intent intent = new Intent(splashMain, MainScreenActivity.class).putExtra("firstlogin", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashMain.finish();
+        return Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
     }
 
     private static boolean isStored(TestAccount account) {
