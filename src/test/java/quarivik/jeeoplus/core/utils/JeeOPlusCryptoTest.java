@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +19,9 @@ import quarivik.jeeoplus.core.exception.NotInitializedException;
 @Config(application = android.app.Application.class)
 public class JeeOPlusCryptoTest {
 
+    @Before
     @After
-    public void tearDown() {
+    public void reset() {
         JeeOPlusCrypto.reset();
     }
 
