@@ -1,9 +1,17 @@
 package quarivik.jeeoplus.testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.SplashScreenActivity;
+import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 
 /** Starts the app the way the user does: from its launcher screen. */
@@ -33,8 +41,44 @@ public final class App {
         return main;
     }
 
+    /**
+     * The app right after the account's registration: the service region stored as
+     * RegistrationPage2Activity.finishRegistrationProcess stores it (1 for region 91, else 2), the
+     * account logged in, and the main screen opened as registration opens it, with "firstlogin"
+     * (its first-login setup: storyline node, trends, story feeds, shortcuts). Returns that screen.
+     */
+    public static MainScreenActivity startFirstLogin(TestAccount account) {
+        if (!isStored(account)) {
+            account.registerInApp();
+        }
+        JeeOPlusPreferences.setInt("serviceregion", "91".equals(account.region) ? 1 : 2);
+        MainScreenActivity splashMain = startLoggedIn(account);
+        Intent intent = new Intent(splashMain, MainScreenActivity.class).putExtra("firstlogin", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashMain.finish();
+        return Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
+    }
+
     private static boolean isStored(TestAccount account) {
         quarivik.jeeoplus.utils.JeeOPlusCredential credential = new quarivik.jeeoplus.utils.JeeOPlusCredential();
         return credential.initialize() && credential.isLoggedIn() && account.userName.equals(credential.getLoggedInUserName());
+    }
+
+    /**
+     * The user accepts the permissions the activity asked for last (the system dialog): they are
+     * granted and the activity is told so.
+     */
+    public static void acceptPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = Wait.forValue("a permission request of " + activity.getClass().getSimpleName(),
+                () -> shadowOf(activity).getLastRequestedPermission());
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        // the system's permission dialog is not one of the app's screens
+        android.content.Intent dialog = shadowOf(activity).peekNextStartedActivity();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }
