@@ -3,29 +3,24 @@ package quarivik.jeeoplus.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.Screen;
+import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
@@ -62,9 +57,8 @@ final class ChatScreen {
         return chat;
     }
 
-    /** Lets what the screen posts for the next moments (animations, dialogs closing) run. */
     static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Ui.settle();
     }
 
     /** The shown texts of each message row, joined by " | ". */
@@ -104,6 +98,11 @@ final class ChatScreen {
         return ((RecyclerView) chat.findViewById(R.id.chat_recyclerview_id)).getAdapter().getItemCount();
     }
 
+    /** The row shows the progress of its upload. */
+    static boolean showsProgress(View row) {
+        return row.findViewById(R.id.chat_message_progress_id).getVisibility() == View.VISIBLE;
+    }
+
     /** The row shows a picture (media, sticker, map, contact image). */
     static boolean showsMedia(View row) {
         View media = row.findViewById(R.id.chat_message_media_layout_id);
@@ -128,7 +127,8 @@ final class ChatScreen {
         ImageView tick = row(chat, position).findViewById(R.id.chat_message_notification_id);
         Drawable drawable = tick.getDrawable();
         if (!(drawable instanceof LayerDrawable)) {
-            return drawable.getConstantState().equals(chat.getResources().getDrawable(R.drawable.check_grey).getConstantState()) ? "sent" : "pending";
+            // the pending clock is greyed, the single check is not
+            return drawable.getColorFilter() == null ? "sent" : "pending";
         }
         int colour = ((PorterDuffColorFilter) ((LayerDrawable) drawable).getDrawable(0).getColorFilter()).getColor();
         return colour == chat.getResources().getColor(R.color.color_darkgrey) ? "delivered" : "displayed";
@@ -136,32 +136,11 @@ final class ChatScreen {
 
     /** Long-presses the message and taps the option of its menu. */
     static void messageOption(ChatActivity chat, int position, String option) {
-        View row = row(chat, position);
-        View bubble = row.findViewById(R.id.chat_message_bubble_id);
         RecyclerView list = chat.findViewById(R.id.chat_recyclerview_id);
         list.scrollToPosition(position);
         layout(list);
-        View shown = list.getLayoutManager().findViewByPosition(position);
-        (shown.findViewById(R.id.chat_message_bubble_id) != null ? shown.findViewById(R.id.chat_message_bubble_id) : shown.findViewById(R.id.chat_message_text_id)).performLongClick();
-        tapInDialog(option);
-    }
-
-    /** Taps the shown text in the dialog or bottom sheet shown last. */
-    static void tapInDialog(String text) {
-        Dialog dialog = Wait.forValue("a dialog", () -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown != null && shown.isShowing() ? shown : null;
-        });
-        tap(dialog.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the shown text (the nearest view holding it that takes taps). */
-    static void tap(View root, String text) {
-        View view = Wait.forValue("\"" + text + "\" shown in " + Screen.texts(root), () -> find(root, text));
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        list.getLayoutManager().findViewByPosition(position).findViewById(R.id.chat_message_text_id).performLongClick();
+        Screen.clickInDialog(option);
         settle();
     }
 
@@ -200,28 +179,29 @@ final class ChatScreen {
         return null;
     }
 
-    static void layout(View view) {
-        int width = view.getWidth() > 0 ? view.getWidth() : 320;
-        int height = view.getHeight() > 0 ? view.getHeight() : 470;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
-    }
-
-    private static TextView find(View view, String text) {
+    /** The first shown view of the type under the view. */
+    static <T extends View> T shown(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return (TextView) view;
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                T found = shown(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    static void layout(View view) {
+        int width = view.getWidth() > 0 ? view.getWidth() : 320;
+        int height = view.getHeight() > 0 ? view.getHeight() : 470;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
     }
 }

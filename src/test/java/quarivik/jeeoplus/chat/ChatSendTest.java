@@ -5,10 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chattools.stickers.StickerMaleGeneral;
+import quarivik.jeeoplus.filetransfer.FileTransferJeeODrive;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
+import quarivik.jeeoplus.testsupport.Screen;
+import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.ui.gif.GifImageView;
@@ -70,6 +83,125 @@ public class ChatSendTest {
         GifImageView gif = ChatScreen.row(chat, 5).findViewById(R.id.chat_message_gif_id);
         assertEquals(View.VISIBLE, gif.getVisibility());
         assertNotNull(gif.getDrawable());
+    }
+
+    @Test
+    public void pictureEditedInImageSendWithTextAndStickerBothWays() throws Exception {
+        TestAccount asha = TestAccount.create("Asha");
+        Peer ravi = Peer.register("Ravi");
+        MainScreenActivity main = App.startLoggedIn(asha);
+        Services.bindable(FileTransferJeeODrive.class);
+        ravi.sendText(asha, "send me the photo");
+        ChatActivity chat = ChatScreen.openFromChatList(main, "send me the photo");
+
+        // the camera can't be had here: the photo comes from the gallery, as a picked file
+        File photo = pictureFile("photo.jpg", image("jpg"));
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(chat.findViewById(R.id.chat_tools_framelayout_id), chat.getString(R.string.gallery));
+        App.acceptPermissions(chat);
+        Intent pick = ChatScreen.answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ImageSendActivity edit = Wait.follow(chat, ImageSendActivity.class);
+
+        // a text and a sticker put on it
+        edit.findViewById(R.id.send_image_add_text_id).performClick();
+        ((EditText) edit.findViewById(R.id.send_image_message_id)).setText("Goa 2024");
+        edit.findViewById(R.id.sendimage_textstyle1_id).performClick();
+        edit.findViewById(R.id.send_image_add_sticker_id).performClick();
+        ChatScreen.settle();
+        GridView stickers = Wait.forValue("the sticker grid", () -> ChatScreen.shown(edit.getWindow().getDecorView(), GridView.class));
+        stickers.performItemClick(null, 0, 0);
+        edit.findViewById(R.id.send_image_id).performClick();
+        ChatScreen.settle();
+        assertTrue(edit.isFinishing());
+        shadowOf(chat).receiveResult(new Intent(chat, ImageSendActivity.class), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        ChatScreen.settle();
+
+        // the edited picture (the photo with its text and sticker as animation data) uploaded
+        // and sent as an animated picture without animations (type 9)
+        Services.run(FileTransferJeeODrive.class);
+        Message sent = ravi.next("the picture", m -> m.getPacketID().startsWith(ravi.account.jid() + ":9:"));
+        assertTrue(((String) sent.getProperty("filename")).endsWith(".caix.jpg"));
+        assertTrue(Peer.download(Peer.decrypt(sent.getBody())).length > photo.length());
+        assertTrue(ChatScreen.showsMedia(ChatScreen.row(chat, 1)));
+        assertEquals("sent", ChatScreen.tick(chat, 1));
+
+        // a photo from Ravi
+        ravi.sendFile(asha, 1, pictureFile("beach.jpg", image("jpg")));
+        Wait.until("Ravi's photo shown", () -> ChatScreen.count(chat) == 3);
+        assertTrue(ChatScreen.showsMedia(ChatScreen.row(chat, 2)));
+    }
+
+    @Test
+    public void gifVideoAndFileBothWays() throws Exception {
+        TestAccount asha = TestAccount.create("Asha");
+        Peer ravi = Peer.register("Ravi");
+        MainScreenActivity main = App.startLoggedIn(asha);
+        Services.bindable(FileTransferJeeODrive.class);
+        ravi.sendText(asha, "any news?");
+        ChatActivity chat = ChatScreen.openFromChatList(main, "any news?");
+        View tools = chat.findViewById(R.id.chat_tools_framelayout_id);
+
+        // a GIF from the gallery goes as it is
+        File gif = pictureFile("dance.gif", image("gif"));
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.gallery));
+        App.acceptPermissions(chat);
+        ChatScreen.answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+        Services.run(FileTransferJeeODrive.class);
+        Message sent = ravi.next("the GIF", m -> m.getPacketID().startsWith(ravi.account.jid() + ":19:"));
+        assertArrayEquals(Files.readAllBytes(gif.toPath()), Peer.download(Peer.decrypt(sent.getBody())));
+
+        // a picked picture that is gone by now is refused
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.gallery));
+        ChatScreen.answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(gif.getParent(), "deleted.jpg"))));
+        assertTrue(Screen.shows(chat, chat.getString(R.string.error_content_not_found)));
+        assertEquals(2, ChatScreen.count(chat));
+
+        // a video from the gallery, through its preview
+        File video = pictureFile("party.mp4", "a short film".getBytes("UTF-8"));
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.grid_video));
+        Screen.clickInDialog(chat.getString(R.string.gallery));
+        ChatScreen.answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        VideoSendActivity preview = Wait.follow(chat, VideoSendActivity.class);
+        preview.findViewById(R.id.send_video_id).performClick();
+        ChatScreen.settle();
+        shadowOf(chat).receiveResult(new Intent(chat, VideoSendActivity.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        ChatScreen.settle();
+        Services.run(FileTransferJeeODrive.class);
+        sent = ravi.next("the video", m -> m.getPacketID().startsWith(ravi.account.jid() + ":2:"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Peer.download(Peer.decrypt(sent.getBody())));
+
+        // any file, picked through the chooser
+        File pdf = pictureFile("menu.pdf", "%PDF-1.4 menu".getBytes("UTF-8"));
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.grid_file));
+        Intent chooser = ChatScreen.answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Services.run(FileTransferJeeODrive.class);
+        sent = ravi.next("the file", m -> m.getPacketID().startsWith(ravi.account.jid() + ":25:"));
+        assertEquals("menu.pdf", sent.getProperty("filename"));
+        assertTrue(ChatScreen.rows(chat).toString(), ChatScreen.rows(chat).get(3).contains("menu (PDF)"));
+
+        // the same kinds from Ravi
+        ravi.sendFile(asha, 19, pictureFile("wave.gif", image("gif")));
+        ravi.sendFile(asha, 2, pictureFile("goal.mp4", "another film".getBytes("UTF-8")));
+        ravi.sendFile(asha, 25, pictureFile("tickets.pdf", "%PDF-1.4 tickets".getBytes("UTF-8")));
+        Wait.until("Ravi's GIF, video and file shown", () -> ChatScreen.count(chat) == 7);
+        assertTrue(ChatScreen.showsMedia(ChatScreen.row(chat, 4)));
+        assertEquals(View.VISIBLE, ChatScreen.row(chat, 5).findViewById(R.id.chat_message_play_id).getVisibility());
+        assertTrue(ChatScreen.rows(chat).get(6), ChatScreen.rows(chat).get(6).contains("tickets (PDF)"));
+    }
+
+    /** A picture in the phone's gallery folder. */
+    static File pictureFile(String name, byte[] content) throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), content);
+        return file;
     }
 
     static byte[] resource(ChatActivity chat, int resId) throws IOException {
