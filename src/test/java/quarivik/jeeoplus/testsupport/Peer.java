@@ -151,6 +151,20 @@ public final class Peer {
         return id;
     }
 
+    /**
+     * A text replying to a message, as the app's reply does: the "replyto" property names the
+     * message's author (user name's local part) and the message's id.
+     */
+    public String sendReply(TestAccount to, String text, String repliedUserName, long repliedId) {
+        byte[] replyTo = quarivik.jeeoplus.chat.JeeOPlusChatReplyToMessage.ChatReplyToMessageData.newBuilder()
+                .setUsername(repliedUserName).setId(repliedId).build().toByteArray();
+        try {
+            return send(to, "", encrypt(text), "replyto", TestAccount.crypto().encryptAsBytes(replyTo));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A sticker (bitmap or GIF bytes) as the app's chat tools send it. */
     public String sendSticker(TestAccount to, byte[] sticker, boolean isGif) {
         try {
