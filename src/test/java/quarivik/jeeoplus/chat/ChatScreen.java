@@ -57,6 +57,12 @@ final class ChatScreen {
         return chat;
     }
 
+    /** The storage permission the user gave when signing up (received files need it). */
+    static void allowStorage() {
+        shadowOf(JeeOPlusApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
     static void settle() {
         Ui.settle();
     }

@@ -22,6 +22,7 @@ import quarivik.jeeoplus.testsupport.Peer;
 import quarivik.jeeoplus.testsupport.PhoneBook;
 import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
+import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
 /** Job 4: a message's menu: reply, copy, forward, share, delete. */
@@ -76,5 +77,56 @@ public class MessageOptionsTest {
         ChatActivity again = ChatScreen.openFromChatList(main, "great");
         assertEquals(2, ChatScreen.count(again));
         assertTrue(ChatScreen.rows(again).get(0).contains("yes, see you"));
+    }
+
+    @Test
+    public void forwardToOneChatAndToSeveral() throws Exception {
+        Peer ravi = Peer.register("Ravi");
+        Peer meena = Peer.register("Meena");
+        Peer kiran = Peer.register("Kiran");
+        PhoneBook.add(ravi.account);
+        PhoneBook.add(meena.account);
+        PhoneBook.add(kiran.account);
+        TestAccount asha = TestAccount.create("Asha");
+        MainScreenActivity main = App.startLoggedIn(asha);
+        ChatScreen.allowStorage();
+        meena.sendText(asha, "hi from Meena");
+        kiran.sendText(asha, "hi from Kiran");
+        ravi.sendText(asha, "the party is on Friday");
+        ChatActivity chat = ChatScreen.openFromChatList(main, "the party is on Friday");
+
+        // a text to one chat
+        ChatScreen.messageOption(chat, 0, chat.getString(R.string.message_forward));
+        forwardTo(chat, "Meena");
+        assertEquals("the party is on Friday", meena.nextText(asha));
+
+        // Ravi's photo to two chats, uploaded once
+        ravi.sendFile(asha, 1, ChatSendTest.pictureFile("invite.jpg", ChatSendTest.image("jpg")));
+        int photo = Wait.forValue("Ravi's photo", () -> ChatScreen.count(chat) == 2 ? 1 : null);
+        ChatScreen.layout(chat.findViewById(R.id.chat_recyclerview_id));
+        ((android.support.v7.widget.RecyclerView) chat.findViewById(R.id.chat_recyclerview_id)).getLayoutManager()
+                .findViewByPosition(photo).findViewById(R.id.chat_message_forward_right_id).performClick();
+        forwardTo(chat, "Meena", "Kiran");
+        Message toMeena = meena.next("the photo", m -> m.getPacketID().startsWith(meena.account.jid() + ":1:"));
+        Message toKiran = kiran.next("the photo", m -> m.getPacketID().startsWith(kiran.account.jid() + ":1:"));
+        assertEquals(Peer.decrypt(toMeena.getBody()), Peer.decrypt(toKiran.getBody()));
+        assertEquals(2, toKiran.getProperty("forwardcount"));
+
+        // the forwarded copies show in those chats as sent by Asha
+        chat.onBackPressed();
+        ChatActivity withKiran = ChatScreen.openFromChatList(main, "Kiran");
+        assertEquals(2, ChatScreen.count(withKiran));
+        assertTrue(ChatScreen.showsMedia(ChatScreen.row(withKiran, 1)));
+    }
+
+    /** In the forward screen the chat opened: the chats picked by name, then forward. */
+    private static void forwardTo(ChatActivity chat, String... names) {
+        MessageForwardActivity forward = Wait.follow(chat, MessageForwardActivity.class);
+        for (String name : names) {
+            Ui.tap(forward, name);
+        }
+        forward.findViewById(R.id.send_id).performClick();
+        ChatScreen.settle();
+        assertTrue(forward.isFinishing());
     }
 }
