@@ -50,7 +50,14 @@ public class TestApplication extends JeeOPlusApplication {
         Services.clear();
         for (Field field : processFields()) {
             try {
-                field.set(null, null);
+                Object value = field.get(null);
+                if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else {
+                    field.set(null, null);
+                }
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
@@ -96,6 +103,12 @@ public class TestApplication extends JeeOPlusApplication {
                     || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
                     || android.app.Fragment.class.isAssignableFrom(fieldType)
                     || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
+                field.setAccessible(true);
+                sProcessFields.add(field);
+            } else if (Modifier.isStatic(modifiers) && (java.util.Map.class.isAssignableFrom(fieldType)
+                    || java.util.Collection.class.isAssignableFrom(fieldType))
+                    && field.getGenericType().getTypeName().contains(type.getName() + ">")) {
+                // a registry of the class's own instances (e.g. one per node name): emptied
                 field.setAccessible(true);
                 sProcessFields.add(field);
             }
