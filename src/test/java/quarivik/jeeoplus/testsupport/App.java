@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.SplashScreenActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.datastore.JeeOPlusChatListStore;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 
 /** Starts the app the way the user does: from its launcher screen. */
@@ -42,20 +44,33 @@ public final class App {
     }
 
     /**
-     * The app right after the account's registration: the service region stored as
-     * RegistrationPage2Activity.finishRegistrationProcess stores it (1 for region 91, else 2), the
-     * account logged in, and the main screen opened as registration opens it, with "firstlogin"
-     * (its first-login setup: storyline node, trends, story feeds, shortcuts). Returns that screen.
+     * The app right after the account's registration through its screens: the launcher screen
+     * shown to the new user (it measures the screen for the app), the account registered (the
+     * app's listener logs it in and stores it), then logged in again on a fresh connection,
+     * the service region stored and the chat list loaded, as RegistrationPage2Activity does, and
+     * the main screen opened as registration opens it, with "firstlogin" (its first-login setup:
+     * storyline node, trends, story feeds, shortcuts). Returns that screen.
      */
     public static MainScreenActivity startFirstLogin(TestAccount account) {
-        if (!isStored(account)) {
-            account.registerInApp();
+        TestAccount.setDeviceImei();
+        Wait.follow(startSplash(), quarivik.jeeoplus.registration.RegistrationFeaturesActivity.class);
+        account.registerInApp();
+        try {
+            JeeOPlusConnection.reset();
+            JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
+            connection.initialize();
+            connection.connect(Integer.parseInt(account.region));
+            connection.setUserInfo(account.userName, account.wirePassword(), "default");
+            connection.login();
+            JeeOPlusPreferences.setInt("serviceregion", "91".equals(account.region) ? 1 : 2);
+            JeeOPlusChatListStore.getInstance().processPreviousChatInfo();
+            connection.setWasLoggedIn(true);
+            connection.setIsLoginComplete(true);
+        } catch (Exception e) {
+            throw new AssertionError("login of " + account + " after its registration failed", e);
         }
-        JeeOPlusPreferences.setInt("serviceregion", "91".equals(account.region) ? 1 : 2);
-        MainScreenActivity splashMain = startLoggedIn(account);
-        Intent intent = new Intent(splashMain, MainScreenActivity.class).putExtra("firstlogin", true)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainScreenActivity.class).putExtra("firstlogin", true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        splashMain.finish();
         return Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
     }
 
