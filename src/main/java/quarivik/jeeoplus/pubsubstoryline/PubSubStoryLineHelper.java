@@ -133,6 +133,7 @@ public abstract class PubSubStoryLineHelper {
 						// as unread to the user who posted it.
 						PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, headlineData, headlineData.getTime(), null, false, (byte) 2);
 						PubSubStoryLine.getInstance().getPubSubStoryLineDB().setReadState(headlineData.getTime());
+						PubSubStoryLine.getInstance().updateUIData(headlineData.getTime());
 					}
 				}
 			} catch (Exception e) {
