@@ -188,6 +188,60 @@ public class StoryLineTest {
         Wait.until("who read", () -> Screen.dialogTexts().contains("Ravi"));
     }
 
+    @Test
+    public void itemsDeletedCopiedSharedForwardedAndPosterChatOpened() throws Exception {
+        Peer ravi = Peer.register("Ravi");
+        TestAccount asha = TestAccount.create("Asha");
+        MainScreenActivity main = startWithFriend(asha, ravi);
+        RecyclerView storyline = main.findViewById(R.id.recyclerView);
+        post(ravi, asha, "Sunset at the lighthouse");
+        Wait.until("the friend's post", () -> Screen.texts(storyline).contains("Sunset at the lighthouse"));
+        main.findViewById(R.id.fab_id).performClick();
+        PubSubStoryLinePostActivity post = Wait.follow(main, PubSubStoryLinePostActivity.class);
+        ((EditText) post.findViewById(R.id.chat_edit_text)).setText("Off to the hills this weekend");
+        post.findViewById(R.id.post_id).performClick();
+        shadowOf(main).receiveResult(post.getIntent(), Activity.RESULT_OK, null);
+        Wait.until("the post shown", () -> Screen.texts(storyline).contains("Off to the hills this weekend"));
+
+        // the poster's chat
+        row(storyline, "Sunset at the lighthouse").findViewById(R.id.chat_id).performClick();
+        Intent chat = Wait.nextStarted(main);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ravi.account.jid(), chat.getStringExtra("to"));
+
+        // copy
+        row(storyline, "Off to the hills this weekend").findViewById(R.id.option_menu_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.message_copy));
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        Wait.until("the text copied", () -> clipboard.getPrimaryClip() != null);
+        assertEquals("Off to the hills this weekend", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // share to another app
+        row(storyline, "Off to the hills this weekend").findViewById(R.id.option_menu_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.title_activity_simpledatareceive));
+        Intent send = ((Intent) Wait.nextStarted(main)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Off to the hills this weekend\n\nDownload link:"));
+
+        // forward into Ravi's chat
+        row(storyline, "Off to the hills this weekend").findViewById(R.id.option_menu_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.message_forward));
+        Intent forwardIntent = Wait.nextStarted(main);
+        assertEquals(stored("Off to the hills this weekend").mTime, forwardIntent.getLongExtra("storylinetime", 0));
+        MessageForwardActivity forward = org.robolectric.Robolectric.buildActivity(MessageForwardActivity.class, forwardIntent).setup().get();
+        Screen.click(forward, "Ravi");
+        forward.findViewById(R.id.send_id).performClick();
+        Message forwarded = ravi.next("the forwarded post", m -> m.getPacketID().startsWith("JeeOPlusStoryLineMessage"));
+        JeeOPlusStoryLine.HeadlineData item = JeeOPlusStoryLine.HeadlineData.parseFrom(
+                CoreHelper.fromBase64String(JeeOPlusCrypto.getInstance().decrypt(forwarded.getBody()), false));
+        assertEquals("Off to the hills this weekend", item.getMessageText());
+
+        // delete
+        row(storyline, "Sunset at the lighthouse").findViewById(R.id.option_menu_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.delete));
+        Wait.until("the post deleted", () -> !Screen.texts(storyline).contains("Sunset at the lighthouse"));
+        assertEquals(null, stored("Sunset at the lighthouse"));
+    }
+
     static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screen.texts(list.getChildAt(i)).contains(text)) {
