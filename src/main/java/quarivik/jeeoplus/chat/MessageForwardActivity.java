@@ -514,7 +514,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
             userType = SECTION_TYPE_STORYLINE;
         } else {
             Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");
-            userType = storyList.contains(userName) ? SECTION_TYPE_STORY : SECTION_TYPE_ALLCONTACTS;
+            userType = storyList != null && storyList.contains(userName) ? SECTION_TYPE_STORY : SECTION_TYPE_ALLCONTACTS;
         }
 
         return userType;
