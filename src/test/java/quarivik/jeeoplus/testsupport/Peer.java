@@ -147,9 +147,10 @@ public final class Peer {
         });
     }
 
-    /** The next chat message with a body from the account, the body decrypted. */
+    /** The next text message (id: the time) from the account, the body decrypted. */
     public String nextText(TestAccount from) {
-        Message message = next("a message from " + from, m -> m.getBody() != null && from.jid().equals(StringUtils.parseBareAddress(m.getFrom())));
+        Message message = next("a text from " + from, m -> m.getBody() != null && m.getPacketID() != null
+                && m.getPacketID().matches("\\d+") && from.jid().equals(StringUtils.parseBareAddress(m.getFrom())));
         try {
             return TestAccount.crypto().decrypt(message.getBody());
         } catch (Exception e) {

@@ -33,6 +33,10 @@ public class TestApplication extends JeeOPlusApplication {
 
     @Override
     public void onCreate() {
+        // -Dtestsupport.log=true: the app's log (and what ACRA catches) on the console
+        if (Boolean.getBoolean("testsupport.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         endLastProcess();
         super.onCreate();
     }
@@ -46,6 +50,7 @@ public class TestApplication extends JeeOPlusApplication {
             // already closed
         }
         Peer.closeAll();
+        letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
         for (Field field : processFields()) {
@@ -55,6 +60,39 @@ public class TestApplication extends JeeOPlusApplication {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The last test's app threads (loading lists, sending, logging in) may still be at work and
+     * post to the main looper: they are given a moment to end, their posts run while the last
+     * process's state still stands.
+     */
+    private static void letLastThreadsEnd() {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && hasAppThreads()) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasAppThreads() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("quarivik.jeeoplus.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static synchronized List<Field> processFields() {
