@@ -13,10 +13,6 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +33,8 @@ import quarivik.jeeoplus.settings.SettingsNotificationActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Network;
 import quarivik.jeeoplus.testsupport.Peer;
+import quarivik.jeeoplus.testsupport.Services;
+import quarivik.jeeoplus.testsupport.StandIn;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
@@ -78,7 +76,7 @@ public class NotificationTest {
         TestAccount meera = TestAccount.create("Meera");
         MainScreenActivity main = App.startLoggedIn(meera);
         Ui.skipWalkThrough();
-        runNotificationService();
+        Services.run(NotificationService.class);
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = restartAlarm(alarms);
         assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR * 2, alarm.getTriggerAtMs(), 60000);
@@ -91,7 +89,7 @@ public class NotificationTest {
         Ui.tap(Ui.dialog(), chatSettings.getString(R.string.label_share_files_p2p));
 
         alarm.operation.send();
-        String line = Wait.forValue("usage sent", () -> lastLogLine("metrics.log", "service2"));
+        String line = Wait.forValue("usage sent", () -> StandIn.lastLogLine("metrics.log", "service2"));
         assertTrue(line, line.contains(meera.userName));
         String data = line.replaceAll(".* data=\"([^\"]*)\".*", "$1");
         Telemetry.Data usage = Telemetry.Data.parseFrom(CoreHelper.fromBase64String(data, false));
@@ -100,11 +98,11 @@ public class NotificationTest {
 
         // offline the alarm starts the notification service again
         Network.set(false);
+        int starts = Services.started(NotificationService.class).size();
         again.operation.send();
-        Wait.until("service started", () -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            return started != null && "quarivik.jeeoplus.start".equals(started.getAction());
-        });
+        Wait.until("service started", () -> Services.started(NotificationService.class).size() > starts);
+        List<Intent> started = Services.started(NotificationService.class);
+        assertEquals("quarivik.jeeoplus.start", started.get(started.size() - 1).getAction());
     }
 
     /** The alarm that wakes NotificationServiceRestartReceiver. */
@@ -118,36 +116,15 @@ public class NotificationTest {
         throw new AssertionError("no alarm for NotificationServiceRestartReceiver");
     }
 
-    /** The last line of a log the stand-in keeps in its state folder that holds the text, or null. */
-    private static String lastLogLine(String name, String text) throws Exception {
-        Path log = Paths.get(System.getProperty("jdk.net.hosts.file")).getParent().resolve(name);
-        List<String> lines = Files.exists(log) ? Files.readAllLines(log) : Collections.<String>emptyList();
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            if (lines.get(i).contains(text)) {
-                return lines.get(i);
-            }
-        }
-        return null;
-    }
-
     /** Runs the notification service for what the app asked it and returns the account's notification once it shows the text. */
     private static Notification notificationFrom(TestAccount from, String text) {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return Wait.forValue("a notification of \"" + text + "\"", () -> {
-            runNotificationService();
+            Services.run(NotificationService.class);
             Notification n = shadowOf(nm).getNotification(from.jid(), NotificationService.NOTIFICATION_ID);
             return n != null && text.equals(((TextView) n.contentView.apply(context, new FrameLayout(context))
                     .findViewById(R.id.lastmessage_id)).getText().toString()) ? n : null;
         });
-    }
-
-    private static void runNotificationService() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (NotificationService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,13 +45,12 @@ public class ChatBackgroundTest {
         Peer ravi = Peer.register("Ravi");
         MainScreenActivity main = App.startLoggedIn(meera);
         Ui.skipWalkThrough();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
         Ui.tap(settings, settings.getString(R.string.chat_settings));
         SettingsChatSettingActivity chatSettings = Wait.follow(settings, SettingsChatSettingActivity.class);
 
         Ui.tap(chatSettings, chatSettings.getString(R.string.settings_background));
+        App.acceptPermissions(chatSettings);
         Ui.tap(Ui.dialog(), chatSettings.getString(R.string.image_gallery));
         Intent galleryIntent = Wait.nextStarted(chatSettings);
         SettingsImageGalleryActivity gallery = Robolectric.buildActivity(SettingsImageGalleryActivity.class, galleryIntent).setup().get();
@@ -99,8 +97,6 @@ public class ChatBackgroundTest {
         TestAccount meera = TestAccount.create("Meera");
         MainScreenActivity main = App.startLoggedIn(meera);
         Ui.skipWalkThrough();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a photo in the phone's gallery, larger than the screen
         int width = JeeOPlusPreferences.getInt("activity_width");
         int height = JeeOPlusPreferences.getInt("activity_height");
@@ -116,6 +112,7 @@ public class ChatBackgroundTest {
         SettingsChatSettingActivity chatSettings = Wait.follow(settings, SettingsChatSettingActivity.class);
         // the gallery left without a pick: nothing changes
         Ui.tap(chatSettings, chatSettings.getString(R.string.settings_background));
+        App.acceptPermissions(chatSettings);
         Ui.tap(Ui.dialog(), chatSettings.getString(R.string.gallery));
         shadowOf(chatSettings).receiveResult(Wait.nextStarted(chatSettings), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(chatSettings).getNextStartedActivity());
