@@ -192,11 +192,12 @@ final class Muc {
     private void leave(Store.Room r, Occupant me, Integer status) {
         for (Occupant o : occupants(r.jid).values()) {
             El p = presenceOf(r, me, o.s.jid, "unavailable");
-            if (status != null) {
-                p.child("x", USER).sub("status").attr("code", status);
-            }
             if (o == me) {
                 p.child("x", USER).sub("status").attr("code", 110);
+            }
+            if (status != null) {
+                // Smack keeps the last status code: the reason (321) must come after 110
+                p.child("x", USER).sub("status").attr("code", status);
             }
             o.s.send(p);
         }
