@@ -591,7 +591,19 @@ final class Xmpp {
         return e;
     }
 
+    /**
+     * Whether the item is in the roster as the app reads it: its favorites. The app merges every
+     * item it is sent and never drops one for a "remove" or "none" subscription (it hears of a
+     * removal through presence or a message), so those stay out of replies and pushes.
+     */
+    static boolean shown(Store.Item item) {
+        return !item.subscription.equals("none") && !item.subscription.equals("remove");
+    }
+
     void rosterPush(String user, Store.Item item) {
+        if (!shown(item)) {
+            return;
+        }
         for (Session s : sessionsOf(user)) {
             if (s.interested) {
                 El iq = new El("iq").attr("type", "set").attr("id", store.newId("push")).attr("to", s.jid);
@@ -607,7 +619,9 @@ final class Xmpp {
             El r = result(iq);
             El rq = r.sub("query", APP_ROSTER);
             for (Store.Item item : store.roster(s.user).values()) {
-                rq.add(rosterItem(item));
+                if (shown(item)) {
+                    rq.add(rosterItem(item));
+                }
             }
             s.send(r);
             return;
