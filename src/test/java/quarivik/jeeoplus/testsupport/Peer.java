@@ -21,8 +21,12 @@ import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.MessageEventManager;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 import quarivik.jeeoplus.core.JeeOPlusConstants;
+import quarivik.jeeoplus.groupchat.GroupChatHelper;
 
 /**
  * The other person: an account registered on the server stand-in and logged in from "another
@@ -41,6 +45,7 @@ public final class Peer {
     private final List<Message> mMessages = new CopyOnWriteArrayList<>();
     private final Map<String, Presence> mPresences = new ConcurrentHashMap<>();
     private final List<IQ> mRequests = new CopyOnWriteArrayList<>();
+    private final Map<String, MultiUserChat> mRooms = new ConcurrentHashMap<>();
 
     private Peer(TestAccount account) {
         this.account = account;
@@ -169,6 +174,102 @@ public final class Peer {
             }
             return null;
         });
+    }
+
+    /** The room of the next invitation received (the room forwards the inviter's muc#user invite). */
+    public String nextInvitation() {
+        Message invitation = next("an invitation to a group", m -> {
+            MUCUser user = (MUCUser) m.getExtension("x", "http://jabber.org/protocol/muc#user");
+            return user != null && user.getInvite() != null;
+        });
+        return StringUtils.parseBareAddress(invitation.getFrom());
+    }
+
+    /** Joins the room as the app does: its user name as nickname. */
+    public MultiUserChat join(String room) {
+        MultiUserChat chat = new MultiUserChat(mConnection, room);
+        try {
+            chat.join(account.userName);
+        } catch (Exception e) {
+            throw new AssertionError(account + " could not join " + room, e);
+        }
+        mRooms.put(room, chat);
+        return chat;
+    }
+
+    /**
+     * Creates a group as the app does (GroupPrivateRegistrationActivity): a members-only room named
+     * after this user and the time, its profile as the subject with this user as admin, the
+     * members granted membership and invited. Returns the room's JID.
+     */
+    public String createGroup(String name, TestAccount... members) {
+        long time = System.currentTimeMillis();
+        String room = account.userName + "." + time + "@" + JeeOPlusConstants.GROUP_DOMAIN;
+        MultiUserChat chat = new MultiUserChat(mConnection, room);
+        try {
+            chat.create(account.userName);
+            Form answer = chat.getConfigurationForm().createAnswerForm();
+            answer.setAnswer("muc#roomconfig_roomname", name);
+            answer.setAnswer("muc#roomconfig_roomdesc", name);
+            answer.setAnswer("muc#roomconfig_changesubject", true);
+            answer.setAnswer("muc#roomconfig_allowinvites", true);
+            answer.setAnswer("muc#roomconfig_publicroom", false);
+            answer.setAnswer("muc#roomconfig_persistentroom", true);
+            answer.setAnswer("muc#roomconfig_moderatedroom", true);
+            answer.setAnswer("muc#roomconfig_membersonly", true);
+            chat.sendConfigurationForm(answer);
+            chat.changeSubject(GroupChatHelper.makeEncodedMediaInfo(time, room, account.userName, account.userName, name,
+                    members.length + 1, null, null, ""));
+            List<String> jids = new ArrayList<>();
+            for (TestAccount member : members) {
+                jids.add(member.jid());
+            }
+            chat.grantMembership(jids);
+            for (String jid : jids) {
+                chat.invite(jid, "~" + time);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(account + " could not create the group " + name, e);
+        }
+        mRooms.put(room, chat);
+        return room;
+    }
+
+    /** Sets the room's subject (the group profile) as a member's app does. */
+    public void changeSubject(String room, String subject) {
+        try {
+            mRooms.get(room).changeSubject(subject);
+        } catch (Exception e) {
+            throw new AssertionError(account + " could not change the subject of " + room, e);
+        }
+    }
+
+    /** Sends a text to the room as the app does (id = time, encrypted body, events asked for); returns the id. */
+    public String sendGroupText(String room, String text) {
+        Message message = new Message(room, Message.Type.groupchat);
+        String id = Long.toString(System.currentTimeMillis());
+        message.setPacketID(id);
+        message.setBody(encrypt(text));
+        MessageEventManager.addNotificationsRequests(message, false, true, true, false);
+        mConnection.sendPacket(message);
+        return id;
+    }
+
+    /** The next text the room relays from the member (its nickname is its user name), decrypted. */
+    public String nextGroupText(String room, TestAccount from) {
+        Message message = next("a group message from " + from, m -> m.getBody() != null && m.getType() == Message.Type.groupchat
+                && (room + "/" + from.userName).equalsIgnoreCase(m.getFrom()));
+        try {
+            return TestAccount.crypto().decrypt(message.getBody());
+        } catch (Exception e) {
+            throw new AssertionError("body of " + message.toXML() + " does not decrypt", e);
+        }
+    }
+
+    /** The next subject (the group profile) the room sends. */
+    public String nextSubject(String room) {
+        return next("the subject of " + room, m -> m.getSubject() != null && !m.getSubject().isEmpty()
+                && room.equalsIgnoreCase(StringUtils.parseBareAddress(m.getFrom()))).getSubject();
     }
 
     /** The messages received and not yet taken. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,9 +104,30 @@ public final class Wait {
         if (intent.getComponent() == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(from.getClass().getSimpleName() + " started " + intent + ", not " + activityClass.getSimpleName());
         }
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        T activity = Robolectric.buildActivity(activityClass, delivered(intent)).setup().get();
         runMainLooper();
         return activity;
+    }
+
+    /**
+     * The intent as the started activity gets it from the system: a copy made through a parcel, so
+     * its extras (a list handed over, say) are not the starting activity's own objects.
+     */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Waits until the activity has finished and hands its result to the one that started it for a result. */
+    public static void result(Activity finished, Activity caller) {
+        until(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     private static void sleep(long millis) {
