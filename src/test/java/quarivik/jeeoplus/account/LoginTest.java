@@ -64,7 +64,7 @@ public class LoginTest {
         MainScreenActivity main = Wait.follow(login, MainScreenActivity.class);
 
         ravi.waitForPresence(asha, Presence.Type.available);
-        assertTrue(Screen.texts(main).contains(asha.statusMessage));
+        Wait.until("the status on the main screen", () -> Screen.texts(main).contains(asha.statusMessage));
         JeeOPlusCredential credential = new JeeOPlusCredential();
         assertTrue(credential.initialize() && credential.isLoggedIn());
     }

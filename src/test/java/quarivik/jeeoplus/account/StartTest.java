@@ -47,7 +47,7 @@ public class StartTest {
 
         MainScreenActivity main = App.startLoggedIn(asha);
 
-        assertTrue(Screen.texts(main).contains(asha.statusMessage));
+        Wait.until("the status on the main screen", () -> Screen.texts(main).contains(asha.statusMessage));
         assertEquals("quarivik.jeeoplus.start", Services.started(NotificationService.class).get(0).getAction());
         ravi.waitForPresence(asha, Presence.Type.available);
     }

@@ -46,7 +46,7 @@ public class RegistrationTest {
         Screen.click(language, language.getString(R.string.language_locale_english));
         language.findViewById(R.id.ok_button_id).performClick();
         MainScreenActivity main = Wait.follow(language, MainScreenActivity.class);
-        assertTrue(Screen.texts(main).contains("At the beach"));
+        Wait.until("the status on the main screen", () -> Screen.texts(main).contains("At the beach"));
 
         // on the stand-in: the account with its profile and the uploaded photo
         JSONObject account = Wait.forValue("the profile photo on the stand-in", () -> {
