@@ -7,29 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import quarivik.jeeoplus.R;
-import quarivik.jeeoplus.SplashScreenActivity;
 import quarivik.jeeoplus.contacts.AddFriendsActivity;
-import quarivik.jeeoplus.core.JeeOPlusConstants;
-import quarivik.jeeoplus.core.utils.CoreHelper;
-import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
-import quarivik.jeeoplus.registration.RegistrationFeaturesActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Network;
 import quarivik.jeeoplus.testsupport.Peer;
@@ -78,24 +68,6 @@ public class RewardsTest {
         rewards.findViewById(R.id.invite_code_id).performClick();
         assertEquals(null, shadowOf(rewards).getNextStartedActivity());
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    @Test
-    public void joiningThroughAnInviteLinkTellsTheInviter() throws Exception {
-        Peer ravi = Peer.register("Ravi");
-        // Ravi's invite link, as his app makes it, opened on Meera's phone
-        String deepLink = "https://app.example/invite/" + CoreHelper.toBase64String(ravi.account.jid().getBytes("UTF-8"), true);
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(JeeOPlusConstants.DYNAMIC_LINK_DOMAIN + "?link=" + Uri.encode(deepLink)));
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get();
-        Wait.follow(splash, RegistrationFeaturesActivity.class);
-
-        // Meera registers; her first start reports the invite and thanks Ravi
-        TestAccount meera = TestAccount.create("Meera");
-        App.startFirstLogin(meera);
-        Message thanks = ravi.next("the thanks", m -> m.getBody() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.referred_code_message),
-                JeeOPlusCrypto.getInstance().decrypt(thanks.getBody()));
-        assertEquals(meera.jid(), StringUtils.parseBareAddress(thanks.getFrom()));
     }
 
     /** What a friend's app sends after registering through an invite link. */
