@@ -61,28 +61,31 @@ final class Feeds {
         return row((RecyclerView) activity.findViewById(R.id.recyclerView), text);
     }
 
-    /** Subscribes to the feed from the list (a tap on its name); returns once its items are stored. */
+    /**
+     * Subscribes to the feed from the list (a tap on its name); returns once its items are stored
+     * (at least that many: feeds open to posts keep what other tests posted).
+     */
     static void subscribe(PubSubStoryListActivity list, String name, String node, int items) {
         row(list, name).findViewById(R.id.displayname_id).performClick();
-        Wait.until(name + " subscribed with its " + items + " items", () -> subscribed(node) && stored(node).size() == items);
+        Wait.until(name + " subscribed with its items", () -> subscribed(node) && stored(node).size() >= items);
         Wait.until(name + " shown subscribed", () -> Screen.texts(row(list, name)).contains("Unsubscribe"));
     }
 
     /** Opens a subscribed feed from the list (a tap on its name once its subscription has settled). */
-    static PubSubStoryActivity open(PubSubStoryListActivity list, String name, int items) {
+    static PubSubStoryActivity open(PubSubStoryListActivity list, String name, String node) {
         Intent open = Wait.forValue(name + " opened", () -> {
             row(list, name).findViewById(R.id.displayname_id).performClick();
             return shadowOf(list).getNextStartedActivity();
         });
         PubSubStoryActivity story = Robolectric.buildActivity(PubSubStoryActivity.class, open).setup().get();
         RecyclerView rows = story.findViewById(R.id.recyclerView);
-        Wait.until("the items of " + name, () -> rows.getChildCount() == items);
+        Wait.until("the items of " + name, () -> rows.getChildCount() == stored(node).size());
         return story;
     }
 
     static PubSubStoryActivity subscribeAndOpen(PubSubStoryListActivity list, String name, String node, int items) {
         subscribe(list, name, node, items);
-        return open(list, name, items);
+        return open(list, name, node);
     }
 
     static boolean subscribed(String node) {

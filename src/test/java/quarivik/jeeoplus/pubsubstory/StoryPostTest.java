@@ -61,6 +61,7 @@ public class StoryPostTest {
         MainScreenActivity main = App.startFirstLogin(asha);
         Services.bindable(FileTransferJeeODrive.class);
         PubSubStoryActivity story = Feeds.subscribeAndOpen(Feeds.openList(main), "Community", "story_in_community", 1);
+        int before = onServer(ravi, "story_in_community").size();
 
         View fab = story.findViewById(R.id.floating_button_id);
         assertEquals(View.VISIBLE, fab.getVisibility());
@@ -75,7 +76,7 @@ public class StoryPostTest {
         Screen.clickInDialog("Accept");
         Wait.until("the refusal", () -> Screen.shows(post, post.getString(R.string.error_post_min_text_len_en)));
         assertFalse(post.isFinishing());
-        assertEquals(1, onServer(ravi, "story_in_community").size());
+        assertEquals(before, onServer(ravi, "story_in_community").size());
 
         // a GIF from the gallery and a longer text
         post.findViewById(R.id.chat_gallery_image_id).performClick();
@@ -98,7 +99,8 @@ public class StoryPostTest {
         shadowOf(story).receiveResult(post.getIntent(), Activity.RESULT_OK, null);
         Wait.until("the post in the feed", () -> Screen.texts(story).contains(message));
         assertEquals(View.VISIBLE, Feeds.row(story, message).findViewById(R.id.post_status_image_id).getVisibility());
-        JeeOPlusStory.HeadlineData posted = onServer(ravi, "story_in_community").get(1);
+        List<JeeOPlusStory.HeadlineData> items = onServer(ravi, "story_in_community");
+        JeeOPlusStory.HeadlineData posted = items.get(items.size() - 1);
         assertEquals(message, posted.getMessageText());
         assertEquals(asha.jid(), posted.getUserName());
         assertTrue(posted.getImageUrl(), posted.getImageUrl().startsWith("https://cdn.example/files/") && posted.getImageUrl().endsWith(".gif"));

@@ -53,7 +53,7 @@ public class StoryReadTest {
         Services.run(JeeOPlusHttpRequestService.class);
         Wait.until("the other like on the server", () -> "1".equals(serverCount("story_cricket", series, "likecount")));
 
-        PubSubStoryActivity story = Feeds.open(list, "Cricket", 4);
+        PubSubStoryActivity story = Feeds.open(list, "Cricket", "story_cricket");
         assertTrue(Screen.texts(story).containsAll(Arrays.asList("Home side wins the series", "Sports desk", "Yorker of the match",
                 "The last over", "Gates open at nine", story.getString(R.string.label_tap_for_details_en))));
 

@@ -76,6 +76,8 @@ public class StoryShareTest {
         Peer ravi = Peer.register("Ravi");
         MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
         Feeds.subscribe(Feeds.openList(main), "Community", "story_in_community", 1);
+        int before = StoryPostTest.onServer(ravi, "story_in_community").size();
+        Wait.until("all its items pulled", () -> Feeds.stored("story_in_community").size() == before);
         assertEquals(200, Feeds.postAs(ravi.account, "story_in_community", "Lost: a blue umbrella near the station, call me if found"));
 
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -83,7 +85,7 @@ public class StoryShareTest {
         assertEquals(PubSubStoryHighPriorityReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         long firstAt = alarm.triggerAtTime;
         alarm.operation.send();
-        Wait.until("the new post pulled", () -> Feeds.stored("story_in_community").size() == 2);
+        Wait.until("the new post pulled", () -> Feeds.stored("story_in_community").size() == before + 1);
         assertEquals("Lost: a blue umbrella near the station, call me if found", Feeds.stored("story_in_community").get(0).mMessageText);
         assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime >= firstAt);
         // the feed's notification: its name and the post
