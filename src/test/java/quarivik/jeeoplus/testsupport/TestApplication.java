@@ -33,6 +33,10 @@ public class TestApplication extends JeeOPlusApplication {
 
     @Override
     public void onCreate() {
+        // -Dtestsupport.log=true: the app's log (and what ACRA catches) on the console
+        if (Boolean.getBoolean("testsupport.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         endLastProcess();
         super.onCreate();
     }
@@ -46,15 +50,56 @@ public class TestApplication extends JeeOPlusApplication {
             // already closed
         }
         Peer.closeAll();
+        letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
         for (Field field : processFields()) {
             try {
-                field.set(null, null);
+                Object value = field.get(null);
+                if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else {
+                    field.set(null, null);
+                }
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The last test's app threads (loading lists, sending, logging in) may still be at work and
+     * post to the main looper: they are given a moment to end, their posts run while the last
+     * process's state still stands.
+     */
+    private static void letLastThreadsEnd() {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && hasAppThreads()) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasAppThreads() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("quarivik.jeeoplus.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static synchronized List<Field> processFields() {
@@ -96,6 +141,12 @@ public class TestApplication extends JeeOPlusApplication {
                     || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
                     || android.app.Fragment.class.isAssignableFrom(fieldType)
                     || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
+                field.setAccessible(true);
+                sProcessFields.add(field);
+            } else if (Modifier.isStatic(modifiers) && (java.util.Map.class.isAssignableFrom(fieldType)
+                    || java.util.Collection.class.isAssignableFrom(fieldType))
+                    && field.getGenericType().getTypeName().contains(type.getName() + ">")) {
+                // a registry of the class's own instances (e.g. one per node name): emptied
                 field.setAccessible(true);
                 sProcessFields.add(field);
             }
