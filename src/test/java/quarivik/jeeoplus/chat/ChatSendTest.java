@@ -28,16 +28,21 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chattools.stickers.StickerMaleGeneral;
+import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.filetransfer.FileTransferJeeODrive;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
+import quarivik.jeeoplus.testsupport.Location;
 import quarivik.jeeoplus.testsupport.Peer;
+import quarivik.jeeoplus.testsupport.PhoneBook;
 import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
+import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.ui.gif.GifImageView;
 
@@ -193,6 +198,69 @@ public class ChatSendTest {
         assertTrue(ChatScreen.showsMedia(ChatScreen.row(chat, 4)));
         assertEquals(View.VISIBLE, ChatScreen.row(chat, 5).findViewById(R.id.chat_message_play_id).getVisibility());
         assertTrue(ChatScreen.rows(chat).get(6), ChatScreen.rows(chat).get(6).contains("tickets (PDF)"));
+    }
+
+    @Test
+    @Config(shadows = Location.Geocoder.class)
+    public void locationOnTheMapAndAContactCardBothWays() throws Exception {
+        Peer ravi = Peer.register("Ravi");
+        PhoneBook.add(ravi.account);
+        PhoneBook.add("Meena Iyer", "+91 9876543210");
+        TestAccount asha = TestAccount.create("Asha");
+        Location.off();
+        MainScreenActivity main = App.startLoggedIn(asha);
+        Services.bindable(FileTransferJeeODrive.class);
+        ChatScreen.allowStorage();
+        ravi.sendText(asha, "where are you?");
+        ChatActivity chat = ChatScreen.openFromChatList(main, "where are you?");
+        View tools = chat.findViewById(R.id.chat_tools_framelayout_id);
+
+        // with the phone's location off the app asks to turn it on
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.grid_location));
+        App.acceptPermissions(chat);
+        assertTrue(Screen.dialogTexts().contains("Location is off"));
+        Screen.clickInDialog(chat.getString(R.string.cancel));
+
+        // on: the map shows where the phone is, with its address; that place is sent
+        Location.at(12.9716, 77.5946, "Bengaluru", "Ashok Nagar", "Brigade Road");
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.grid_location));
+        LocationSendActivity map = Wait.follow(chat, LocationSendActivity.class);
+        String address = "Brigade Road, Ashok Nagar, Bengaluru";
+        Wait.until("the address on the map", () -> Services.run(JeeOPlusLocationManager.FetchAddressIntentService.class) >= 0 && Screen.shows(map, address));
+        map.findViewById(R.id.send_location_id).performClick();
+        Wait.until("the place picked", map::isFinishing);
+        shadowOf(chat).receiveResult(new Intent(chat, LocationSendActivity.class), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        ChatScreen.settle();
+        Services.run(FileTransferJeeODrive.class);
+        Message sent = ravi.next("the place", m -> m.getPacketID().startsWith(ravi.account.jid() + ":4:"));
+        byte[] place = Peer.download(Peer.decrypt(sent.getBody()));
+        assertTrue(new String(place, "UTF-8").contains("<latitude>12.9716</latitude><longitude>77.5946</longitude>"));
+        assertTrue(ChatScreen.rows(chat).get(1).startsWith(address + " | "));
+
+        // a contact of the phone's
+        chat.findViewById(R.id.chat_tools_id).performClick();
+        Screen.click(tools, chat.getString(R.string.grid_contact));
+        ContactSendActivity contacts = Wait.follow(chat, ContactSendActivity.class);
+        Ui.tap(contacts, "Meena Iyer");
+        contacts.findViewById(R.id.send_contact_id).performClick();
+        ChatScreen.settle();
+        shadowOf(chat).receiveResult(new Intent(chat, ContactSendActivity.class), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        ChatScreen.settle();
+        Services.run(FileTransferJeeODrive.class);
+        sent = ravi.next("the card", m -> m.getPacketID().startsWith(ravi.account.jid() + ":3:"));
+        byte[] card = Peer.download(Peer.decrypt(sent.getBody()));
+        assertTrue(new String(card, "UTF-8").contains("<phonenumber>9876543210</phonenumber><displayname>Meena Iyer</displayname>"));
+        assertTrue(ChatScreen.rows(chat).get(2).startsWith("Meena Iyer\n+91 "));
+
+        // the same from Ravi
+        ravi.sendFile(asha, 4, pictureFile("place.xml", place));
+        ravi.sendFile(asha, 3, pictureFile("card.xml", card));
+        Wait.until("Ravi's place and card", () -> ChatScreen.count(chat) == 5);
+        assertTrue(ChatScreen.rows(chat).get(3).startsWith(address + " | "));
+        assertTrue(ChatScreen.showsMedia(ChatScreen.row(chat, 3)));
+        assertTrue(ChatScreen.rows(chat).get(4).startsWith("Meena Iyer\n+91 "));
     }
 
     /** A picture in the phone's gallery folder. */
