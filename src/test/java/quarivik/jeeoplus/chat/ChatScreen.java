@@ -150,6 +150,17 @@ final class ChatScreen {
         settle();
     }
 
+    /** Taps the message (its picture, else its text). */
+    static void tapMessage(ChatActivity chat, int position) {
+        RecyclerView list = chat.findViewById(R.id.chat_recyclerview_id);
+        list.scrollToPosition(position);
+        layout(list);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        View picture = row.findViewById(R.id.chat_message_image_id);
+        (showsMedia(row) && picture.getVisibility() == View.VISIBLE ? picture : row.findViewById(R.id.chat_message_text_id)).performClick();
+        settle();
+    }
+
     /** Taps the item at the index of the chat tools grid shown (emoticons, stickers). */
     static void tapTool(ChatActivity chat, int index) {
         RecyclerView grid = Wait.forValue("a chat tools grid", () -> shownGrid(chat.findViewById(R.id.chat_tools_framelayout_id)));
