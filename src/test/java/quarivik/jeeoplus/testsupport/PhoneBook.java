@@ -33,6 +33,10 @@ public final class PhoneBook extends ContentProvider {
         add(account.displayName, "+" + account.region + " " + account.phoneNumber);
     }
 
+    static synchronized boolean isEmpty() {
+        return sProvider == null || sContacts.isEmpty();
+    }
+
     /** A fresh process has a fresh provider registry: the next add registers the provider again. */
     static synchronized void clear() {
         sContacts.clear();

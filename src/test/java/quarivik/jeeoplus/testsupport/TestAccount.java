@@ -118,6 +118,7 @@ public final class TestAccount {
      * registration connection is then closed, as when the app is left.
      */
     public TestAccount registerInApp() {
+        java.util.concurrent.atomic.AtomicBoolean rosterRegistered = new java.util.concurrent.atomic.AtomicBoolean();
         setDeviceImei();
         crypto();
         try {
@@ -126,6 +127,8 @@ public final class TestAccount {
             connection.initialize();
             fillForm(connection.getRegistrationForm(), JeeOPlusHelper.getIMEINumber());
             connection.connect(Integer.parseInt(region));
+            connection.getConnection().addPacketListener(packet -> rosterRegistered.set(true),
+                    new org.jivesoftware.smack.filter.PacketIDFilter("JeeOPlusRosterRegistration"));
             connection.registerAccount(connection.getRegistrationForm().getRegistrationValues());
         } catch (Exception e) {
             throw new AssertionError("registration of " + userName + " not sent", e);
@@ -135,6 +138,12 @@ public final class TestAccount {
             return credential.initialize() && credential.isLoggedIn() && userName.equals(credential.getLoggedInUserName())
                     && CurrentUserData.getInstance().isInitialized();
         });
+        // with contacts on the phone, registration goes on: the registered ones are asked for and
+        // the contacts registered in the roster; leaving before that ends would leave the
+        // registration's contact query waiting (and holding the contacts' lock) for a minute
+        if (!PhoneBook.isEmpty()) {
+            Wait.until(userName + "'s phone contacts registered in the roster", rosterRegistered::get);
+        }
         try {
             JeeOPlusConnection.getInstance().disconnect();
         } catch (Exception e) {
