@@ -15,6 +15,11 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
@@ -26,6 +31,8 @@ import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 /** The chat screen and the chat list as the user works them. */
 final class ChatScreen {
+
+    private static final Map<ChatActivity, ActivityController<ChatActivity>> sOpen = new WeakHashMap<>();
 
     private ChatScreen() {
     }
@@ -52,9 +59,25 @@ final class ChatScreen {
      */
     static ChatActivity open(Activity from) {
         JeeOPlusApplication.getInstance().resetWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
-        ChatActivity chat = Wait.follow(from, ChatActivity.class);
+        Intent intent = Wait.nextStarted(from);
+        if (!ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started " + intent + ", not the chat");
+        }
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        sOpen.put(controller.get(), controller);
         settle();
-        return chat;
+        return controller.get();
+    }
+
+    /** Back out of the chat: it closes, and the system ends it. */
+    static void back(ChatActivity chat) {
+        chat.onBackPressed();
+        settle();
+        ActivityController<ChatActivity> controller = sOpen.remove(chat);
+        if (chat.isFinishing() && controller != null) {
+            controller.pause().stop().destroy();
+        }
+        settle();
     }
 
     /** The storage permission the user gave when signing up (received files need it). */

@@ -73,7 +73,7 @@ public class MessageOptionsTest {
         ChatScreen.messageOption(chat, 0, chat.getString(R.string.delete));
         assertEquals(2, ChatScreen.count(chat));
         assertFalse(ChatScreen.rows(chat).get(0).startsWith("dinner at 8?"));
-        chat.onBackPressed();
+        ChatScreen.back(chat);
         ChatActivity again = ChatScreen.openFromChatList(main, "great");
         assertEquals(2, ChatScreen.count(again));
         assertTrue(ChatScreen.rows(again).get(0).contains("yes, see you"));
@@ -113,7 +113,7 @@ public class MessageOptionsTest {
         assertEquals(2, toKiran.getProperty("forwardcount"));
 
         // the forwarded copies show in those chats as sent by Asha
-        chat.onBackPressed();
+        ChatScreen.back(chat);
         ChatActivity withKiran = ChatScreen.openFromChatList(main, "Kiran");
         assertEquals(2, ChatScreen.count(withKiran));
         assertTrue(ChatScreen.showsMedia(ChatScreen.row(withKiran, 1)));

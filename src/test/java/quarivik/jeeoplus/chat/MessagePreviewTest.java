@@ -74,7 +74,7 @@ public class MessagePreviewTest {
         assertEquals(1, ChatScreen.count(chat));
 
         // Meena's chat holds both
-        chat.onBackPressed();
+        ChatScreen.back(chat);
         ChatActivity withMeena = ChatScreen.openFromChatList(main, "Meena");
         assertTrue(ChatScreen.rows(withMeena).get(0).contains("are you coming?"));
         assertTrue(ChatScreen.rows(withMeena).get(1).startsWith("in 10 minutes"));
