@@ -45,16 +45,19 @@ public final class App {
 
     /**
      * The app right after the account's registration through its screens: the launcher screen
-     * shown to the new user (it measures the screen for the app), the account registered (the
-     * app's listener logs it in and stores it), then logged in again on a fresh connection,
-     * the service region stored and the chat list loaded, as RegistrationPage2Activity does, and
-     * the main screen opened as registration opens it, with "firstlogin" (its first-login setup:
-     * storyline node, trends, story feeds, shortcuts). Returns that screen.
+     * shown to the new user (it measures the screen for the app) and the account registered (the
+     * app's listener logs it in and stores it), unless the test registered it on this phone
+     * already; then logged in again on a fresh connection, the service region stored and the chat
+     * list loaded, as RegistrationPage2Activity does, and the main screen opened as registration
+     * opens it, with "firstlogin" (its first-login setup: storyline node, trends, story feeds,
+     * shortcuts). Returns that screen.
      */
     public static MainScreenActivity startFirstLogin(TestAccount account) {
-        TestAccount.setDeviceImei();
-        Wait.follow(startSplash(), quarivik.jeeoplus.registration.RegistrationFeaturesActivity.class);
-        account.registerInApp();
+        if (!isStored(account)) {
+            TestAccount.setDeviceImei();
+            Wait.follow(startSplash(), quarivik.jeeoplus.registration.RegistrationFeaturesActivity.class);
+            account.registerInApp();
+        }
         try {
             JeeOPlusConnection.reset();
             JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
