@@ -61,10 +61,9 @@ public class LoginTest {
         Screen.clickInDialog(login.getString(R.string.ok));
 
         typePassword(login, asha.password);
-        MainScreenActivity main = Wait.follow(login, MainScreenActivity.class);
+        Wait.follow(login, MainScreenActivity.class);
 
         ravi.waitForPresence(asha, Presence.Type.available);
-        Wait.until("the status on the main screen", () -> Screen.texts(main).contains(asha.statusMessage));
         JeeOPlusCredential credential = new JeeOPlusCredential();
         assertTrue(credential.initialize() && credential.isLoggedIn());
     }

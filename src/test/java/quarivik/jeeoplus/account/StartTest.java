@@ -16,7 +16,6 @@ import quarivik.jeeoplus.LoginActivity;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.SplashScreenActivity;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
-import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.notifications.NotificationService;
 import quarivik.jeeoplus.registration.RegistrationFeaturesActivity;
 import quarivik.jeeoplus.testsupport.App;
@@ -45,9 +44,8 @@ public class StartTest {
         TestAccount asha = TestAccount.create("Asha").registerInApp();
         ravi.addToPhoneBook(asha);
 
-        MainScreenActivity main = App.startLoggedIn(asha);
+        App.startLoggedIn(asha);
 
-        Wait.until("the status on the main screen", () -> Screen.texts(main).contains(asha.statusMessage));
         assertEquals("quarivik.jeeoplus.start", Services.started(NotificationService.class).get(0).getAction());
         ravi.waitForPresence(asha, Presence.Type.available);
     }

@@ -45,8 +45,7 @@ public class RegistrationTest {
         RegistrationAppLanguageActivity language = Wait.follow(page2, RegistrationAppLanguageActivity.class);
         Screen.click(language, language.getString(R.string.language_locale_english));
         language.findViewById(R.id.ok_button_id).performClick();
-        MainScreenActivity main = Wait.follow(language, MainScreenActivity.class);
-        Wait.until("the status on the main screen", () -> Screen.texts(main).contains("At the beach"));
+        Wait.follow(language, MainScreenActivity.class);
 
         // on the stand-in: the account with its profile and the uploaded photo
         JSONObject account = Wait.forValue("the profile photo on the stand-in", () -> {

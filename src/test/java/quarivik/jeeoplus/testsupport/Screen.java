@@ -32,6 +32,15 @@ public final class Screen {
         return texts(activity).contains(text.toString());
     }
 
+    /** Waits until the screen shows the text; the failure names what it shows instead. */
+    public static void waitFor(Activity activity, String text) {
+        try {
+            Wait.until("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows " + texts(activity), e);
+        }
+    }
+
     /** The user taps the shown item with this text (the nearest clickable view holding it). */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);

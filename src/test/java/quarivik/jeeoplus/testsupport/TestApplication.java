@@ -49,13 +49,28 @@ public class TestApplication extends JeeOPlusApplication {
         } catch (Exception e) {
             // already closed
         }
+        try {
+            // the app's own teardown: listeners off, the network manager's reconnection stopped
+            JeeOPlusConnection.reset();
+        } catch (Exception e) {
+            // a half-built connection
+        }
         Peer.closeAll();
         letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
         for (Field field : processFields()) {
             try {
-                field.set(null, null);
+                if (field.getType() == java.util.HashMap.class || field.getType() == java.util.HashSet.class) {
+                    Object held = field.get(null);
+                    if (held instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) held).clear();
+                    } else if (held != null) {
+                        ((java.util.Set<?>) held).clear();
+                    }
+                } else {
+                    field.set(null, null);
+                }
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
@@ -118,7 +133,8 @@ public class TestApplication extends JeeOPlusApplication {
     private static void addProcessFields(ClassLoader loader, String internalName, Path file) throws IOException {
         // only classes naming a field or method of their own type, or any activity, fragment or context
         String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")) {
+        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")
+                && !bytes.contains("Ljava/util/HashMap;") && !bytes.contains("Ljava/util/HashSet;")) {
             return;
         }
         Class<?> type;
@@ -130,7 +146,10 @@ public class TestApplication extends JeeOPlusApplication {
         for (Field field : type.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             Class<?> fieldType = field.getType();
+            // singletons, screens and contexts are dropped; the per-user lists kept in static
+            // HashMap/HashSet fields (story nodes, presence requests) are emptied
             if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (fieldType == type
+                    || fieldType == java.util.HashMap.class || fieldType == java.util.HashSet.class
                     || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
                     || android.app.Fragment.class.isAssignableFrom(fieldType)
                     || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
