@@ -125,12 +125,10 @@ public final class IQResultListener implements PacketListener {
       PhoneContactsController phoneContactsController = PhoneContactsController.getInstance();
       ArrayList<PhoneContacts.ContactInfo> contactList = phoneContactsController.fetchPhoneContactsSync(2, true);
 
-      // With no contacts there is nothing to register, so registration finishes here.
+      // With no contacts there is nothing to register, so registration goes on as after the roster.
       if (contactList.isEmpty())
       {
-        if (mCurrentActivity != null)
-          mCurrentActivity.finishRegistrationProcess(form, true);
-        resetCurrentActivity();
+        handleRosterRegistration();
         return;
       }
 
