@@ -107,11 +107,10 @@ public abstract class WalkThroughChatActivityHelper {
     setClickListener(viewCtl, dialogInfo, context);
     AnimationHelper.startCenterAnimation(viewCtl, context, true, null);
     dialogInfo.dialog.show();
-    // -2 is the value the closing runnable leaves on the activity, so a restart begins at
-    // STEP_SHOWTOOLS.
+    // -2 (no step shown yet) starts with the first step.
     setWalkThroughSubStep(
       viewCtl, dialogInfo, context,
-      (subStepId == -2) ? STEP_SHOWTOOLS : subStepId);
+      (subStepId == -2) ? STEP_TYPEMESSAGE : subStepId);
   }
 
   /**
