@@ -131,12 +131,21 @@ public final class Ui {
         });
     }
 
-    /** Closes the main screen's walkthrough if it shows (it covers the screen on a first start). */
+    /**
+     * Goes through the main screen's walkthrough if it shows (it covers the screen on a first
+     * start). After registering, its end opens the chat walkthrough and the dialog stays.
+     */
     public static void skipWalkThrough() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         while (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.walkthrough_gotit_id) != null) {
-            dialog.findViewById(R.id.walkthrough_gotit_id).performClick();
+            View gotIt = dialog.findViewById(R.id.walkthrough_gotit_id);
+            // the step it leads to; -1 ends the walkthrough
+            boolean last = Byte.valueOf((byte) -1).equals(gotIt.getTag());
+            gotIt.performClick();
             settle();
+            if (last) {
+                break;
+            }
         }
     }
 
