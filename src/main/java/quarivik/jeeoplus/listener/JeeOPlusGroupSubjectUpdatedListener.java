@@ -189,7 +189,10 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
                 signalData();
             }
 
-            // Screens are notified while the user-data lock is still held; finally releases it.
+            // Screens are notified after the user-data lock is released: they take their own lock
+            // before it (GroupPrivateProfileActivity), so holding it here could deadlock.
+            JeeOPlusUserData.getInstance().UNLOCK();
+            isUserDataLocked = false;
             updateUIListeners(userData, roomInfo.getRoom());
         } catch (Exception e) {
             // do nothing.
