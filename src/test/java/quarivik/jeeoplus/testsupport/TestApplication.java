@@ -42,20 +42,34 @@ public class TestApplication extends JeeOPlusApplication {
     }
 
     private static void endLastProcess() {
-        try {
-            if (!JeeOPlusConnection.isNull() && JeeOPlusConnection.getInstance().getConnection() != null) {
-                JeeOPlusConnection.getInstance().getConnection().disconnect();
+        // the last connections closed (Smack's disconnect can wait for a reader stuck on a dead
+        // socket: not for long here), the app's reconnection stopped
+        final org.jivesoftware.smack.XMPPConnection last = JeeOPlusConnection.isNull() ? null
+                : JeeOPlusConnection.getInstance().getConnection();
+        Thread closing = new Thread(() -> {
+            try {
+                if (last != null) {
+                    last.disconnect();
+                }
+            } catch (Exception e) {
+                // already closed
             }
-        } catch (Exception e) {
-            // already closed
+            Peer.closeAll();
+        });
+        closing.setDaemon(true);
+        closing.start();
+        try {
+            closing.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try {
-            // the app's own teardown: listeners off, the network manager's reconnection stopped
-            JeeOPlusConnection.reset();
+            if (!JeeOPlusConnection.isNull() && JeeOPlusConnection.getInstance().getJeeOPlusNetworkManager() != null) {
+                JeeOPlusConnection.getInstance().getJeeOPlusNetworkManager().reset();
+            }
         } catch (Exception e) {
             // a half-built connection
         }
-        Peer.closeAll();
         letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
@@ -102,7 +116,8 @@ public class TestApplication extends JeeOPlusApplication {
                 continue;
             }
             for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().startsWith("quarivik.jeeoplus.")) {
+                if (frame.getClassName().startsWith("quarivik.jeeoplus.")
+                        && !frame.getClassName().startsWith("quarivik.jeeoplus.testsupport.")) {
                     return true;
                 }
             }
