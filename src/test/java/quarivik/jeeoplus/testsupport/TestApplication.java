@@ -124,6 +124,14 @@ public class TestApplication extends JeeOPlusApplication {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+            try {
+                // the support library's local broadcasts: else the last process's receivers hear this one's
+                Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                localBroadcasts.setAccessible(true);
+                sProcessFields.add(localBroadcasts);
+            } catch (NoSuchFieldException e) {
+                throw new AssertionError(e);
+            }
         }
         return sProcessFields;
     }
