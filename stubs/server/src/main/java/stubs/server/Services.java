@@ -131,10 +131,14 @@ final class Services {
         out.sub("data").text(Base64.getEncoder().encodeToString(m.toByteArray()));
     }
 
-    /** The page start..start+count-1 of a list, with the bounds the app reads (inclusive ids). */
+    /**
+     * The page start..start+count-1 of a list, with the bounds the app reads (inclusive ids). The
+     * app's first request of a list asks for no count (window 0..-1): it gets one page of 10, the
+     * app's page size, and fetches the rest as the user scrolls.
+     */
     private static <T> List<T> page(El out, List<T> all, int start, int count) {
         int from = Math.max(0, Math.min(start, all.size()));
-        int to = count <= 0 ? all.size() : Math.min(all.size(), from + count);
+        int to = Math.min(all.size(), from + (count <= 0 ? 10 : count));
         out.sub("totalcount").text(Integer.toString(all.size()));
         out.sub("startid").text(Integer.toString(from));
         out.sub("endid").text(Integer.toString(to - 1));
