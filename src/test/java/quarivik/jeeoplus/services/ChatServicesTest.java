@@ -42,6 +42,7 @@ import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
+import quarivik.jeeoplus.utils.JeeOPlusHelper;
 import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 /**
@@ -58,10 +59,11 @@ public class ChatServicesTest {
     private MainScreenActivity start() {
         Location.at(17.4156, 78.4347, "Hyderabad", "Banjara Hills", "Road No. 1");
         ravi = Peer.register("Ravi");
-        asha = TestAccount.create("Asha").registerInApp();
-        ravi.addToPhoneBook(asha);
+        asha = TestAccount.create("Asha");
         MainScreenActivity main = App.startFirstLogin(asha);
         Ui.skipWalkThrough();
+        ravi.addToPhoneBook(asha);
+        Wait.until("Ravi among Asha's contacts", () -> JeeOPlusHelper.getRosterInfo(ravi.account.jid()) != null);
         return main;
     }
 
@@ -110,9 +112,11 @@ public class ChatServicesTest {
         selector.findViewById(R.id.service_share_id).performClick();
         assertEquals("0,1,0", nextSharingStatus());
         selector.findViewById(R.id.service_restaurant_search_id).performClick();
-        Wait.until("the restaurants in the chat", () -> restaurants(chat).size() == 8);
+        // the city's 11 restaurants, best rated first: a page of 10, the 11th paged in when scrolled to
+        Wait.until("the restaurants in the chat", () -> restaurantCount(chat) == 11);
         assertEquals(Arrays.asList("Falaknuma Dine", "Deccan Brew Co.", "Paradise Biryani House", "Spice Route Biryani", "Kebab Courtyard",
-                "Dosa Corner", "Irani Chai Point", "Dragon Wok"), restaurants(chat));
+                "Dosa Corner", "Irani Chai Point", "Dragon Wok", "Gachibowli Tiffins", "Hitech City Grill"), restaurants(chat, 10));
+        Wait.until("the next page", () -> Screen.texts(Lists.row(restaurantList(chat), 10)).contains("Lakeside Chaat"));
         String nodeName = "restaurant_" + asha.userName + ":" + ravi.account.userName;
         LeafNode node = (LeafNode) pubsub().getNode(nodeName);
         JeeOPlusServiceRestaurant.StateData state = null;
@@ -175,18 +179,24 @@ public class ChatServicesTest {
         assertEquals(Arrays.asList(started), Screen.texts(row));
         Ui.tap(row, started);
         assertEquals("0,1,2", nextSharingStatus());
-        Wait.until("Ravi's restaurants in the chat", () -> restaurants(chat).size() == 5);
-        assertEquals(Arrays.asList("Masala Dosa Mane", "Copper Kettle Brewhouse", "Pizza Bella", "Sunrise Bakery", "Skyline Terrace"), restaurants(chat));
+        Wait.until("Ravi's restaurants in the chat", () -> restaurantCount(chat) == 5);
+        assertEquals(Arrays.asList("Masala Dosa Mane", "Copper Kettle Brewhouse", "Pizza Bella", "Sunrise Bakery", "Skyline Terrace"), restaurants(chat, 5));
     }
 
-    /** The names of the restaurants the chat's service panel lists. */
-    private static List<String> restaurants(ChatActivity chat) {
-        RecyclerView list = servicePanel(chat).findViewById(R.id.service_restaurant_recyclerview_id);
+    private static RecyclerView restaurantList(ChatActivity chat) {
+        return servicePanel(chat).findViewById(R.id.service_restaurant_recyclerview_id);
+    }
+
+    private static int restaurantCount(ChatActivity chat) {
+        RecyclerView list = restaurantList(chat);
+        return list == null || list.getVisibility() != View.VISIBLE || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The names of the first restaurants the chat's service panel lists. */
+    private static List<String> restaurants(ChatActivity chat, int count) {
         List<String> names = new java.util.ArrayList<>();
-        if (list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
-            for (List<String> row : Lists.rows(list)) {
-                names.add(row.isEmpty() ? "" : row.get(0));
-            }
+        for (int i = 0; i < count; i++) {
+            names.add(Screen.texts(Lists.row(restaurantList(chat), i)).get(0));
         }
         return names;
     }

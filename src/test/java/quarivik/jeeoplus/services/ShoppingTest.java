@@ -60,10 +60,11 @@ public class ShoppingTest {
     @Test
     public void dealOfTheDayBoughtAndSharedIntoAChat() throws Exception {
         Peer ravi = Peer.register("Ravi");
-        TestAccount asha = TestAccount.create("Asha").registerInApp();
-        ravi.addToPhoneBook(asha);
+        TestAccount asha = TestAccount.create("Asha");
         MainScreenActivity main = App.startFirstLogin(asha);
         Ui.skipWalkThrough();
+        ravi.addToPhoneBook(asha);
+        Wait.until("Ravi among Asha's contacts", () -> JeeOPlusHelper.getRosterInfo(ravi.account.jid()) != null);
         // registration asks for the user's invite code, which the store's links carry
         JeeOPlusHelper.fetchRewardsInviteCode();
         Wait.until("the invite code", () -> JeeOPlusPreferences.getString("invite_code") != null);

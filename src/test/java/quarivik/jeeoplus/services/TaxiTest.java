@@ -49,8 +49,7 @@ public class TaxiTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Peer ravi = Peer.register("Ravi");
-        TestAccount asha = TestAccount.create("Asha").registerInApp();
-        ravi.addToPhoneBook(asha);
+        TestAccount asha = TestAccount.create("Asha");
         MainScreenActivity main = App.startFirstLogin(asha);
         Ui.skipWalkThrough();
         ravi.sendText(asha, "Need a cab?");
