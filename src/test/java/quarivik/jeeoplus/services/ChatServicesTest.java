@@ -58,6 +58,10 @@ public class ChatServicesTest {
 
     private MainScreenActivity start() {
         Location.at(17.4156, 78.4347, "Hyderabad", "Banjara Hills", "Road No. 1");
+        return startAsha();
+    }
+
+    private MainScreenActivity startAsha() {
         ravi = Peer.register("Ravi");
         asha = TestAccount.create("Asha");
         MainScreenActivity main = App.startFirstLogin(asha);
@@ -207,8 +211,9 @@ public class ChatServicesTest {
     }
 
     @Test
-    public void shoppingOptionsInAChat() throws Exception {
-        MainScreenActivity main = start();
+    public void shoppingOptionsInAChatAndNoRestaurantsWithoutAPlace() throws Exception {
+        Location.off();
+        MainScreenActivity main = startAsha();
         ravi.sendText(asha, "Gift ideas?");
         ChatActivity chat = openChat(main, "Gift ideas?");
         toolsTab(chat, 1);
@@ -223,5 +228,10 @@ public class ChatServicesTest {
         Ui.tap(servicePanel(chat), "Nova");
         Wait.until("Nova's products", () -> Screen.texts(servicePanel(chat)).contains("Nova X1 (6 GB, 128 GB)"));
         assertTrue(Screen.texts(servicePanel(chat)).contains("Nova X1 Pro (8 GB, 256 GB)"));
+
+        // with location off and no place chosen, a restaurant search asks for a place
+        View selector = toolsTab(chat, 2);
+        selector.findViewById(R.id.service_restaurant_search_id).performClick();
+        Wait.until("the missing place told", () -> Screen.shows(chat, chat.getString(R.string.error_service_missing_place)));
     }
 }

@@ -94,6 +94,10 @@ public class ShoppingTest {
         // share the product with Ravi: it goes to him as a shopping message in their chat
         Lists.row(sections, 0).findViewById(R.id.service_share_id).performClick();
         ServiceCommonSharingActivity picker = Wait.follow(detail, ServiceCommonSharingActivity.class);
+        // no contact chosen yet: nothing to share with
+        picker.findViewById(R.id.service_share_id).performClick();
+        Ui.settle();
+        assertTrue(!picker.isFinishing());
         Ui.tap(picker, "Ravi");
         picker.findViewById(R.id.service_share_id).performClick();
         Wait.until("the contact chosen", picker::isFinishing);
