@@ -107,6 +107,16 @@ public final class Ui {
         return false;
     }
 
+    /** Waits until the text is shown and long-presses it (the nearest enclosing view that takes long presses). */
+    public static void longPress(View root, CharSequence text) {
+        View view = Wait.forValue("\"" + text + "\" shown", () -> find(root, text));
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        settle();
+    }
+
     public static void tap(Activity activity, CharSequence text) {
         tap(activity.getWindow().getDecorView(), text);
     }
