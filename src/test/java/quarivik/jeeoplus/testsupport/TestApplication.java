@@ -49,13 +49,26 @@ public class TestApplication extends JeeOPlusApplication {
         } catch (Exception e) {
             // already closed
         }
+        try {
+            // the app's own teardown: listeners off, the network manager's reconnection stopped
+            JeeOPlusConnection.reset();
+        } catch (Exception e) {
+            // a half-built connection
+        }
         Peer.closeAll();
         letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
         for (Field field : processFields()) {
             try {
-                field.set(null, null);
+                Object value = field.get(null);
+                if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else {
+                    field.set(null, null);
+                }
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
@@ -118,7 +131,8 @@ public class TestApplication extends JeeOPlusApplication {
     private static void addProcessFields(ClassLoader loader, String internalName, Path file) throws IOException {
         // only classes naming a field or method of their own type, or any activity, fragment or context
         String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")) {
+        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")
+                && !bytes.contains("Ljava/util/HashMap;") && !bytes.contains("Ljava/util/HashSet;")) {
             return;
         }
         Class<?> type;
@@ -130,10 +144,19 @@ public class TestApplication extends JeeOPlusApplication {
         for (Field field : type.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             Class<?> fieldType = field.getType();
+            // singletons, screens and contexts are dropped; the per-user lists kept in static
+            // HashMap/HashSet fields (story nodes, presence requests) are emptied
             if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (fieldType == type
+                    || fieldType == java.util.HashMap.class || fieldType == java.util.HashSet.class
                     || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
                     || android.app.Fragment.class.isAssignableFrom(fieldType)
                     || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
+                field.setAccessible(true);
+                sProcessFields.add(field);
+            } else if (Modifier.isStatic(modifiers) && (java.util.Map.class.isAssignableFrom(fieldType)
+                    || java.util.Collection.class.isAssignableFrom(fieldType))
+                    && field.getGenericType().getTypeName().contains(type.getName() + ">")) {
+                // a registry of the class's own instances (e.g. one per node name): emptied
                 field.setAccessible(true);
                 sProcessFields.add(field);
             }
