@@ -33,13 +33,14 @@ public class ReconnectionTest {
         MainScreenActivity main = App.startLoggedIn(meera);
         Ui.skipWalkThrough();
 
-        assertEquals(1, Network.dropConnections(meera));
-        ravi.sendText(meera, "Are you there?");
-        Wait.until("the text shown in the chats", () -> Screen.shows(main, "Are you there?"));
-        // and again
-        assertEquals(1, Network.dropConnections(meera));
-        ravi.sendText(meera, "Hello again");
-        Wait.until("the second text shown", () -> Screen.shows(main, "Hello again"));
+        for (String text : new String[] {"Are you there?", "Hello again"}) {
+            assertEquals(1, Network.dropConnections(meera));
+            // (a text sent while the dead connection still counts as the user's would be lost)
+            Wait.until("the drop noticed", () -> !JeeOPlusConnection.isServerConnected());
+            Wait.until("connected again", JeeOPlusConnection::isServerConnected);
+            ravi.sendText(meera, text);
+            Wait.until("\"" + text + "\" shown in the chats", () -> Screen.shows(main, text));
+        }
     }
 
     @Test
