@@ -94,9 +94,10 @@ public class TestApplication extends JeeOPlusApplication {
      * post to the main looper: they are given a moment to end, their posts run while the last
      * process's state still stands.
      */
+    @SuppressWarnings({"deprecation", "removal"})
     private static void letLastThreadsEnd() {
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && hasAppThreads()) {
+        while (System.currentTimeMillis() < end && !appThreads().isEmpty()) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -106,9 +107,17 @@ public class TestApplication extends JeeOPlusApplication {
             }
         }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Those still waiting (say, a login waiting for a roster that the closed connection will
+        // never bring, holding the app's login lock) end as they would with their process.
+        for (Thread thread : appThreads()) {
+            // quietly: not a crash for the app's crash reporter to end the JVM over
+            thread.setUncaughtExceptionHandler((t, e) -> { });
+            thread.stop();
+        }
     }
 
-    private static boolean hasAppThreads() {
+    private static List<Thread> appThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) {
                 continue;
@@ -116,11 +125,12 @@ public class TestApplication extends JeeOPlusApplication {
             for (StackTraceElement frame : e.getValue()) {
                 if (frame.getClassName().startsWith("quarivik.jeeoplus.")
                         && !frame.getClassName().startsWith("quarivik.jeeoplus.testsupport.")) {
-                    return true;
+                    threads.add(e.getKey());
+                    break;
                 }
             }
         }
-        return false;
+        return threads;
     }
 
     private static synchronized List<Field> processFields() {
