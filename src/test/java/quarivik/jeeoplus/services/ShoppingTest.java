@@ -60,10 +60,11 @@ public class ShoppingTest {
     @Test
     public void dealOfTheDayBoughtAndSharedIntoAChat() throws Exception {
         Peer ravi = Peer.register("Ravi");
-        TestAccount asha = TestAccount.create("Asha").registerInApp();
-        ravi.addToPhoneBook(asha);
+        TestAccount asha = TestAccount.create("Asha");
         MainScreenActivity main = App.startFirstLogin(asha);
         Ui.skipWalkThrough();
+        ravi.addToPhoneBook(asha);
+        Wait.until("Ravi among Asha's contacts", () -> JeeOPlusHelper.getRosterInfo(ravi.account.jid()) != null);
         // registration asks for the user's invite code, which the store's links carry
         JeeOPlusHelper.fetchRewardsInviteCode();
         Wait.until("the invite code", () -> JeeOPlusPreferences.getString("invite_code") != null);
@@ -93,6 +94,10 @@ public class ShoppingTest {
         // share the product with Ravi: it goes to him as a shopping message in their chat
         Lists.row(sections, 0).findViewById(R.id.service_share_id).performClick();
         ServiceCommonSharingActivity picker = Wait.follow(detail, ServiceCommonSharingActivity.class);
+        // no contact chosen yet: nothing to share with
+        picker.findViewById(R.id.service_share_id).performClick();
+        Ui.settle();
+        assertTrue(!picker.isFinishing());
         Ui.tap(picker, "Ravi");
         picker.findViewById(R.id.service_share_id).performClick();
         Wait.until("the contact chosen", picker::isFinishing);
