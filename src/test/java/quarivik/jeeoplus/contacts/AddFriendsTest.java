@@ -28,12 +28,11 @@ public class AddFriendsTest {
 
     @Test
     public void anInvitationSentIsTickedOneCancelledIsNot() throws Exception {
-        TestAccount me = TestAccount.create("Asha").registerInApp();
         Peer bob = Peer.register("Bob");
         PhoneBook.add("Bobby", "+91 " + bob.account.phoneNumber);
         PhoneBook.add("Uma", "+91 98450 12345");
         PhoneBook.add("Vik", "+91 98450 67890");
-        MainScreenActivity main = App.startLoggedIn(me);
+        MainScreenActivity main = App.startLoggedIn(TestAccount.create("Asha"));
         Ui.skipWalkThrough();
         main.findViewById(R.id.more_layout_id).performClick();
         Ui.tap(main, main.getString(R.string.title_add_friends));
