@@ -1,10 +1,9 @@
 package quarivik.jeeoplus.account;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -125,7 +124,15 @@ public class LoginTest {
         feedback.setText("Testing the app");
         Screen.clickInDialog(main.getString(R.string.ok));
 
-        Wait.follow(account, RegistrationVerifyMobile1Activity.class);
+        // the screen the user ends on: the one started last (each clears the task), while the
+        // main screen left behind may still react to the connection going away
+        final Intent[] last = new Intent[1];
+        Wait.until("registration started last", () -> {
+            for (Intent next; (next = shadowOf(account).getNextStartedActivity()) != null; ) {
+                last[0] = next;
+            }
+            return last[0] != null && RegistrationVerifyMobile1Activity.class.getName().equals(last[0].getComponent().getClassName());
+        });
         JeeOPlusCredential credential = new JeeOPlusCredential();
         assertTrue(credential.initialize() && !credential.isAvailable());
         try {
