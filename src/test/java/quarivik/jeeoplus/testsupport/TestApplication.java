@@ -42,14 +42,34 @@ public class TestApplication extends JeeOPlusApplication {
     }
 
     private static void endLastProcess() {
+        // the last connections closed (Smack's disconnect can wait for a reader stuck on a dead
+        // socket: not for long here), the app's reconnection stopped
+        final org.jivesoftware.smack.XMPPConnection last = JeeOPlusConnection.isNull() ? null
+                : JeeOPlusConnection.getInstance().getConnection();
+        Thread closing = new Thread(() -> {
+            try {
+                if (last != null) {
+                    last.disconnect();
+                }
+            } catch (Exception e) {
+                // already closed
+            }
+            Peer.closeAll();
+        });
+        closing.setDaemon(true);
+        closing.start();
         try {
-            if (!JeeOPlusConnection.isNull() && JeeOPlusConnection.getInstance().getConnection() != null) {
-                JeeOPlusConnection.getInstance().getConnection().disconnect();
+            closing.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try {
+            if (!JeeOPlusConnection.isNull() && JeeOPlusConnection.getInstance().getJeeOPlusNetworkManager() != null) {
+                JeeOPlusConnection.getInstance().getJeeOPlusNetworkManager().reset();
             }
         } catch (Exception e) {
-            // already closed
+            // a half-built connection
         }
-        Peer.closeAll();
         letLastThreadsEnd();
         PhoneBook.clear();
         Services.clear();
@@ -74,9 +94,10 @@ public class TestApplication extends JeeOPlusApplication {
      * post to the main looper: they are given a moment to end, their posts run while the last
      * process's state still stands.
      */
+    @SuppressWarnings({"deprecation", "removal"})
     private static void letLastThreadsEnd() {
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && hasAppThreads()) {
+        while (System.currentTimeMillis() < end && !appThreads().isEmpty()) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -86,20 +107,30 @@ public class TestApplication extends JeeOPlusApplication {
             }
         }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Those still waiting (say, a login waiting for a roster that the closed connection will
+        // never bring, holding the app's login lock) end as they would with their process.
+        for (Thread thread : appThreads()) {
+            // quietly: not a crash for the app's crash reporter to end the JVM over
+            thread.setUncaughtExceptionHandler((t, e) -> { });
+            thread.stop();
+        }
     }
 
-    private static boolean hasAppThreads() {
+    private static List<Thread> appThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) {
                 continue;
             }
             for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().startsWith("quarivik.jeeoplus.")) {
-                    return true;
+                if (frame.getClassName().startsWith("quarivik.jeeoplus.")
+                        && !frame.getClassName().startsWith("quarivik.jeeoplus.testsupport.")) {
+                    threads.add(e.getKey());
+                    break;
                 }
             }
         }
-        return false;
+        return threads;
     }
 
     private static synchronized List<Field> processFields() {
@@ -118,6 +149,14 @@ public class TestApplication extends JeeOPlusApplication {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+            try {
+                // the support library's local broadcasts: else the last process's receivers hear this one's
+                Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+                localBroadcasts.setAccessible(true);
+                sProcessFields.add(localBroadcasts);
+            } catch (NoSuchFieldException e) {
+                throw new AssertionError(e);
+            }
         }
         return sProcessFields;
     }
@@ -125,7 +164,8 @@ public class TestApplication extends JeeOPlusApplication {
     private static void addProcessFields(ClassLoader loader, String internalName, Path file) throws IOException {
         // only classes naming a field or method of their own type, or any activity, fragment or context
         String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
-        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")) {
+        if (!bytes.contains("L" + internalName + ";") && !bytes.contains("Activity;") && !bytes.contains("Fragment;")
+                && !bytes.contains("Ljava/util/HashMap;") && !bytes.contains("Ljava/util/HashSet;")) {
             return;
         }
         Class<?> type;
@@ -137,7 +177,10 @@ public class TestApplication extends JeeOPlusApplication {
         for (Field field : type.getDeclaredFields()) {
             int modifiers = field.getModifiers();
             Class<?> fieldType = field.getType();
+            // singletons, screens and contexts are dropped; the per-user lists kept in static
+            // HashMap/HashSet fields (story nodes, presence requests) are emptied
             if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && (fieldType == type
+                    || fieldType == java.util.HashMap.class || fieldType == java.util.HashSet.class
                     || Activity.class.isAssignableFrom(fieldType) || Context.class.isAssignableFrom(fieldType)
                     || android.app.Fragment.class.isAssignableFrom(fieldType)
                     || android.support.v4.app.Fragment.class.isAssignableFrom(fieldType))) {
