@@ -1,40 +1,29 @@
 package quarivik.jeeoplus.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import java.util.Collections;
-
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
-import quarivik.jeeoplus.notifications.NotificationService;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
 import quarivik.jeeoplus.testsupport.PhoneBook;
 import quarivik.jeeoplus.testsupport.Screen;
-import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 6: a message for another chat: a preview with quick reply in the app, a notification outside it. */
+/** Job 6: a message for another chat previewed in the open chat, with a quick reply (its notification: NotificationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePreviewTest {
 
@@ -78,34 +67,5 @@ public class MessagePreviewTest {
         ChatActivity withMeena = ChatScreen.openFromChatList(main, "Meena");
         assertTrue(ChatScreen.rows(withMeena).get(0).contains("are you coming?"));
         assertTrue(ChatScreen.rows(withMeena).get(1).startsWith("in 10 minutes"));
-    }
-
-    @Test
-    public void inTheBackgroundANotificationOpensTheChat() {
-        Peer meena = Peer.register("Meena");
-        PhoneBook.add(meena.account);
-        TestAccount asha = TestAccount.create("Asha");
-        App.startLoggedIn(asha);
-
-        // the app left with Home
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("quarivik.jeeoplus", 1, new String[]{"quarivik.jeeoplus"});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-
-        meena.sendText(asha, "call me");
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = Wait.forValue("a notification", () -> {
-            Services.run(NotificationService.class);
-            return shadowOf(manager).getNotification(meena.account.jid(), 1);
-        });
-        assertTrue(Screen.texts(notification.contentView.apply(RuntimeEnvironment.getApplication(), null)).containsAll(java.util.Arrays.asList("Meena", "call me")));
-
-        // tapped: the chat opens
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, open).setup().get();
-        ChatActivity chat = ChatScreen.open(main);
-        assertEquals(meena.account.jid(), chat.getToUserName());
-        assertTrue(ChatScreen.rows(chat).get(0).contains("call me"));
-        assertFalse("notification cleared", shadowOf(manager).getAllNotifications().contains(notification));
     }
 }
