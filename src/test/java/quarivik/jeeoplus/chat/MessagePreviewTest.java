@@ -55,6 +55,10 @@ public class MessagePreviewTest {
         field.performClick();
         Wait.idle(5500);
         assertTrue(preview.isShowing());
+        // nothing typed: nothing sent, the preview stays
+        view.findViewById(R.id.chat_send_id).performClick();
+        ChatScreen.settle();
+        assertTrue(preview.isShowing());
         field.setText("in 10 minutes");
         view.findViewById(R.id.chat_send_id).performClick();
         assertEquals("in 10 minutes", meena.nextText(asha));
