@@ -6,13 +6,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.filter.PacketIDFilter;
-import org.jivesoftware.smack.packet.IQ;
 
 import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.JeeOPlusApplication;
@@ -150,7 +144,6 @@ public final class TestAccount {
         if (!PhoneBook.isEmpty()) {
             Wait.until(userName + "'s phone contacts registered in the roster", rosterRegistered::get);
         }
-        awaitListeners(JeeOPlusConnection.getInstance().getConnection());
         try {
             JeeOPlusConnection.getInstance().disconnect();
         } catch (Exception e) {
@@ -158,32 +151,6 @@ public final class TestAccount {
         }
         JeeOPlusConnection.reset();
         return this;
-    }
-
-    /**
-     * Waits until the connection's listeners have handled what came before now. The app's
-     * registration goes on after the account is stored (the phone book looked up, the roster
-     * registered) on the listener thread; closing the connection meanwhile left it waiting for a
-     * reply for a minute, after which it acted on the next test's app. A ping's reply reaches the
-     * listeners after it has ended.
-     */
-    private static void awaitListeners(Connection connection) {
-        IQ ping = new IQ() {
-            @Override
-            public String getChildElementXML() {
-                return "<ping xmlns='urn:xmpp:ping'/>";
-            }
-        };
-        ping.setTo(JeeOPlusConstants.DOMAIN);
-        AtomicBoolean heard = new AtomicBoolean();
-        PacketListener listener = packet -> heard.set(true);
-        connection.addPacketListener(listener, new PacketIDFilter(ping.getPacketID()));
-        try {
-            connection.sendPacket(ping);
-            Wait.until("the app's registration to end", 70000, heard::get);
-        } finally {
-            connection.removePacketListener(listener);
-        }
     }
 
     static JeeOPlusCrypto crypto() {
