@@ -38,7 +38,7 @@ case "${1:-}" in
     build
     mkdir -p "$state"
     rm -f "$state/ready"
-    nohup java -Dbind="$bind" -cp "$base/target/classes:$base/target/lib/*" stubs.server.Main "$base/data" "$state" \
+    nohup java -Dbind="$bind" -cp "$base/target/classes:$base/target/lib/*" stubs.server.Main "$base/data" "$state" < /dev/null \
       >> "$state/server.log" 2>&1 &
     echo $! > "$pidfile"
     for _ in $(seq 1 600); do

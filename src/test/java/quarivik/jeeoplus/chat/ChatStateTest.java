@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.Test;
@@ -60,8 +59,9 @@ public class ChatStateTest {
 
         // Asha types: Ravi sees it
         ChatScreen.type(chat, "one more thing");
-        Message typing = ravi.next("Asha typing", m -> m.getExtension("http://jabber.org/protocol/chatstates") != null);
-        assertEquals(ChatState.composing.name(), ((ChatStateExtension) typing.getExtension("http://jabber.org/protocol/chatstates")).getElementName());
+        // (a paused state from the message just sent may come first)
+        ravi.next("Asha typing", m -> m.getExtension("http://jabber.org/protocol/chatstates") != null
+                && ChatState.composing.name().equals(((ChatStateExtension) m.getExtension("http://jabber.org/protocol/chatstates")).getElementName()));
 
         // Ravi leaves: last seen
         ravi.close();

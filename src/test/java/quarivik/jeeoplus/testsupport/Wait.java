@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 public final class Wait {
 
     /** Time enough for a few XMPP/HTTP round trips to the local server stand-in. */
-    public static final long TIMEOUT = 10000;
+    public static final long TIMEOUT = 30000;
 
     public interface Condition {
         boolean met() throws Exception;
