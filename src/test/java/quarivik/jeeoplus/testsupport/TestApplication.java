@@ -39,6 +39,15 @@ public class TestApplication extends JeeOPlusApplication {
         }
         endLastProcess();
         super.onCreate();
+        // what makes the app's crash reporter end the JVM is said on the console first
+        final Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("App crash in thread " + thread.getName() + ":");
+            e.printStackTrace();
+            if (crashReporter != null) {
+                crashReporter.uncaughtException(thread, e);
+            }
+        });
     }
 
     private static void endLastProcess() {
