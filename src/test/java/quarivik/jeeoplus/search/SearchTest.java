@@ -56,7 +56,7 @@ public class SearchTest {
         searchIcon.performClick();
         Ui.settle();
         assertFalse(field.getVisibility() == View.VISIBLE);
-        assertTrue(Screen.shows(main, "See you at the station") && Screen.shows(main, "Lunch tomorrow?"));
+        Wait.until("every chat again", () -> Screen.shows(main, "See you at the station") && Screen.shows(main, "Lunch tomorrow?"));
     }
 
     /** Types the text key by key. */
