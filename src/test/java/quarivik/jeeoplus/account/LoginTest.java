@@ -26,6 +26,7 @@ import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.StandIn;
 import quarivik.jeeoplus.testsupport.TestAccount;
+import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.utils.JeeOPlusCredential;
 
@@ -45,6 +46,8 @@ public class LoginTest {
     private static void typePassword(LoginActivity login, String password) {
         ListView users = (ListView) login.findViewById(R.id.users_list);
         ((EditText) users.getChildAt(0).findViewById(R.id.password_id)).setText(password);
+        // laid out before the tap: the login thread reads the list's rows while the list may lay out again
+        Ui.settle();
         login.findViewById(R.id.login_button).performClick();
     }
 

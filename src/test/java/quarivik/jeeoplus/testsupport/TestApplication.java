@@ -39,16 +39,20 @@ public class TestApplication extends JeeOPlusApplication {
         }
         endLastProcess();
         super.onCreate();
-        // what makes the app's crash reporter end the JVM is said on the console first
-        final Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        // A crash on an app thread would have the app's crash reporter end the JVM, and every test
+        // after it with it: it is printed and fails the test it happens in (Wait throws it).
+        sCrash = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.err.println("App crash in thread " + thread.getName() + ":");
             e.printStackTrace();
-            if (crashReporter != null) {
-                crashReporter.uncaughtException(thread, e);
+            if (sCrash == null) {
+                sCrash = e;
             }
         });
     }
+
+    /** The crash of an app thread in this test, if any. */
+    static volatile Throwable sCrash;
 
     private static void endLastProcess() {
         // the last connections closed (Smack's disconnect can wait for a reader stuck on a dead
@@ -80,6 +84,15 @@ public class TestApplication extends JeeOPlusApplication {
             // a half-built connection
         }
         letLastThreadsEnd();
+        // a fresh process has an empty AsyncTask queue: the last test's task that was ended above
+        // may have left the old one waiting for it, holding back every later task
+        try {
+            java.lang.reflect.Constructor<?> serial = Class.forName("android.os.AsyncTask$SerialExecutor").getDeclaredConstructor();
+            serial.setAccessible(true);
+            android.os.AsyncTask.setDefaultExecutor((java.util.concurrent.Executor) serial.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         PhoneBook.clear();
         Services.clear();
         for (Field field : processFields()) {

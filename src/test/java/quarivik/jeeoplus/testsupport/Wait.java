@@ -49,6 +49,9 @@ public final class Wait {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runMainLooper();
+            if (TestApplication.sCrash != null) {
+                throw new AssertionError("the app crashed while waiting for " + what, TestApplication.sCrash);
+            }
             try {
                 T t = value.get();
                 if (t != null) {
