@@ -441,7 +441,7 @@ public class JeeOPlusDataStore {
         File folder = new File(path);
         boolean success = true;
         if (!folder.exists()) {
-            success = folder.mkdir();
+            success = folder.mkdir() || folder.isDirectory();
         }
         return success;
     }
