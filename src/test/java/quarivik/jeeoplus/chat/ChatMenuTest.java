@@ -21,12 +21,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.notifications.NotificationService;
@@ -82,6 +84,7 @@ public class ChatMenuTest {
         menu(chat, chat.getString(R.string.block));
         assertTrue(Screen.shows(chat, chat.getString(R.string.chat_blocked_message)));
         assertEquals(View.GONE, chat.findViewById(R.id.chat_input_layout_id).getVisibility());
+        blockReachedTheServer();
         ravi.sendText(asha, "more cheap stuff");
         Wait.idle(1000);
         assertEquals(1, ChatScreen.count(chat));
@@ -89,6 +92,7 @@ public class ChatMenuTest {
         menu(chat, chat.getString(R.string.chat_unblock));
         assertFalse(Screen.shows(chat, chat.getString(R.string.chat_blocked_message)));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_input_layout_id).getVisibility());
+        blockReachedTheServer();
         ravi.sendText(asha, "sorry, wrong number");
         Wait.until("the message after unblocking", () -> ChatScreen.count(chat) == 2);
         assertTrue(ChatScreen.rows(chat).get(1).startsWith("sorry, wrong number"));
@@ -96,6 +100,11 @@ public class ChatMenuTest {
         // the chat list is told the block state changed
         ChatScreen.back(chat);
         assertEquals(ravi.account.jid(), shadowOf(chat).getResultIntent().getStringExtra("to"));
+    }
+
+    /** The app sends the (un)block without waiting: a ping answered after it says the stand-in has it. */
+    private static void blockReachedTheServer() {
+        assertTrue(PingManager.getInstanceFor(JeeOPlusConnection.getInstance().getConnection()).pingMyServer());
     }
 
     @Test
