@@ -59,7 +59,8 @@ public class LoginTest {
         ravi.addToPhoneBook(asha);
 
         typePassword(login, "wrong-" + asha.password);
-        assertTrue(Screen.dialogTexts().contains(login.getString(R.string.error_password_mismatch)));
+        // the login thread checks it: the progress dialog shows meanwhile
+        Wait.until("the mismatch shown", () -> Screen.dialogTexts().contains(login.getString(R.string.error_password_mismatch)));
         Screen.clickInDialog(login.getString(R.string.ok));
 
         typePassword(login, asha.password);
