@@ -42,6 +42,10 @@ public class MediaShowTest {
         ravi.sendFile(asha, 2, ChatSendTest.pictureFile("match.mp4", "a short film".getBytes("UTF-8")));
         ravi.sendFile(asha, 4, ChatSendTest.pictureFile("cafe.xml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><addressdata><latitude>12.97</latitude>"
                 + "<longitude>77.64</longitude><address>Indiranagar</address><addressimage></addressimage></addressdata>").getBytes("UTF-8")));
+        // each is acknowledged once stored: the chat opens on all four
+        for (int i = 0; i < 4; i++) {
+            ravi.next("a delivered receipt", m -> m.getExtension("jabber:x:event") != null);
+        }
         ChatActivity chat = ChatScreen.openFromChatList(main, "Ravi");
         Wait.until("the four media", () -> ChatScreen.count(chat) == 4);
 
