@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 class PacketWriter {
 
     private Thread writerThread;
-    private Thread keepAliveThread;
+    private volatile Thread keepAliveThread;
     private Writer writer;
     private final XMPPConnection connection;
     private final BlockingQueue<Packet> queue = new ArrayBlockingQueue<Packet>(500, true);
@@ -72,12 +72,11 @@ class PacketWriter {
         if (delay <= 0) {
             return;
         }
-        final Thread[] own = new Thread[1];
         keepAliveThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(15000);
-                    while (!done && keepAliveThread == own[0]) {
+                    while (!done && keepAliveThread == Thread.currentThread()) {
                         synchronized (writer) {
                             if (System.currentTimeMillis() - lastActive >= delay) {
                                 try {
@@ -95,7 +94,6 @@ class PacketWriter {
                 }
             }
         });
-        own[0] = keepAliveThread;
         keepAliveThread.setDaemon(true);
         keepAliveThread.setName("Smack Keep Alive (" + connection.connectionCounterValue + ")");
         keepAliveThread.start();
