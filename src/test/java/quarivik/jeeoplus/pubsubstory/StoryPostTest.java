@@ -73,6 +73,7 @@ public class StoryPostTest {
         text.setText("New footbridge opens Saturday");
         post.findViewById(R.id.post_id).performClick();
         Wait.until("the policy text", () -> Screen.dialogTexts().toString().contains("Post only what you have the right to share."));
+        assertTrue(Screen.hasRoom(Screen.find(Screen.latestDialog().getWindow().getDecorView(), "Accept")));
         Screen.clickInDialog("Accept");
         Wait.until("the refusal", () -> Screen.shows(post, post.getString(R.string.error_post_min_text_len_en)));
         assertFalse(post.isFinishing());

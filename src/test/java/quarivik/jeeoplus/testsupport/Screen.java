@@ -90,6 +90,13 @@ public final class Screen {
         return texts(latestDialog().getWindow().getDecorView());
     }
 
+    /** True when the view has room on screen: laid out with a width and a height, inside its parent's bounds. */
+    public static boolean hasRoom(View view) {
+        View parent = (View) view.getParent();
+        return view.getWidth() > 0 && view.getHeight() > 0 && view.getLeft() >= 0 && view.getTop() >= 0
+                && view.getRight() <= parent.getWidth() && view.getBottom() <= parent.getHeight();
+    }
+
     /** The shown text view with this text, or null. */
     public static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
