@@ -49,6 +49,7 @@ public class GroupCreateTest {
         GroupPrivateMembersAdminActivity members = Wait.follow(create, GroupPrivateMembersAdminActivity.class);
         RecyclerView list = members.findViewById(R.id.listview_id);
         Wait.until("the contacts listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertTrue(Screen.hasRoom(Ui.find(members.getWindow().getDecorView(), "Bob")));
         Ui.tap(members, "Bob");
         Ui.tap(members, "Cat");
         assertTrue(Screen.shows(members, members.getString(R.string.group_members_count) + " 2 " + members.getString(R.string.label_of) + " 32"));
