@@ -41,6 +41,7 @@ public class StoryFeedsTest {
         assertTrue(Screen.texts(list).containsAll(Arrays.asList("English", "हिन्दी", "Top stories", "Community", "Cricket")));
         assertTrue(Screen.texts(Feeds.row(rows, "Top stories")).contains("Unsubscribe"));
         assertTrue(Screen.texts(Feeds.row(rows, "Cricket")).contains("Subscribe"));
+        assertTrue(Screen.hasRoom(Feeds.row(rows, "Cricket").findViewById(R.id.displayname_id)));
 
         Feeds.row(rows, "Cricket").findViewById(R.id.subscription_id).performClick();
         Wait.until("Cricket subscribed with its items", () -> Feeds.subscribed("story_cricket") && Feeds.stored("story_cricket").size() == 4);
