@@ -2,6 +2,7 @@ package quarivik.jeeoplus.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
@@ -43,6 +45,8 @@ public class ContactsTabTest {
         Wait.until("the phone's contacts listed", () -> Screen.shows(main, "Bobby") && Screen.shows(main, "Uma"));
         assertFalse(row(main, "Bobby").contains(main.getString(R.string.invitecontact)));
         assertTrue(row(main, "Uma").contains(main.getString(R.string.invitecontact)));
+        assertNotEquals(main.getResources().getColor(CoreHelper.obtainStyledAttribute(main, R.attr.colorPrimary)),
+                Ui.find(main.getWindow().getDecorView(), main.getString(R.string.invitecontact)).getCurrentTextColor());
 
         // a contact saved on the phone meanwhile shows after a refresh, registered
         PhoneBook.add("Kitty", "+91" + cat.account.phoneNumber);

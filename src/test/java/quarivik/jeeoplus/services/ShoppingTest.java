@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
+import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.services.shopping.ServiceShopping;
@@ -74,6 +76,8 @@ public class ShoppingTest {
         RecyclerView deals = shop.findViewById(R.id.service_mainpage_deals_recyclerview_id);
         RecyclerView dealItems = Lists.row(deals, 0).findViewById(R.id.service_mainpage_layout_scroll_recyclerview_id);
         assertEquals(4, dealItems.getAdapter().getItemCount());
+        assertNotEquals(shop.getResources().getColor(CoreHelper.obtainStyledAttribute(shop, R.attr.colorPrimary)),
+                ((TextView) Lists.row(deals, 0).findViewById(R.id.categoryaction_id)).getCurrentTextColor());
         View first = Lists.row(dealItems, 0);
         String product = ((TextView) first.findViewById(R.id.categorylabel_id)).getText().toString();
         first.findViewById(R.id.service_layout_id).performClick();
