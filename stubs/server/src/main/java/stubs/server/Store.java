@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -148,6 +149,20 @@ final class Store {
     Account byPhone(String region, String phone) {
         for (Account a : accounts.values()) {
             if (a.get("region").equals(region) && a.get("phoneno").equals(phone)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The account registered with the e-mail that the user name is made from (the app's JID node escaping). */
+    Account byEmail(String userName) {
+        for (Account a : accounts.values()) {
+            StringBuilder escaped = new StringBuilder();
+            for (char c : a.get("email").toLowerCase(Locale.ROOT).toCharArray()) {
+                escaped.append(" \"&'/:<>@\\".indexOf(c) >= 0 ? "\\" + Integer.toHexString(c) : String.valueOf(c));
+            }
+            if (escaped.toString().equals(userName)) {
                 return a;
             }
         }

@@ -266,7 +266,10 @@ final class Xmpp {
             send(sb.append("</stream:features>").toString());
         }
 
-        /** SASL PLAIN: [authzid] NUL authcid NUL password. "registered,guest" logs in the guest. */
+        /**
+         * SASL PLAIN: [authzid] NUL authcid NUL password. "registered,guest" logs in the account whose
+         * e-mail the guest is (escaped as a user name).
+         */
         private boolean authenticate(El auth) {
             String user = null;
             synchronized (Xmpp.this) {
@@ -280,9 +283,10 @@ final class Xmpp {
                         name = "";
                     }
                     name = name.substring(comma + 1);
-                    Store.Account a = store.accounts.get(name);
+                    Store.Account a = comma >= 0 ? store.byEmail(name) : store.accounts.get(name);
                     if (a != null && a.get("password").equals(password)) {
-                        user = name;
+                        user = a.get("username");
+                        Main.log("login " + parts[parts.length - 2] + " as " + user);
                     }
                 }
             }
