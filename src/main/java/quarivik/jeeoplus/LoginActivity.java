@@ -475,7 +475,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
         String password = passwordCtl.getText().toString();
         try {
             String encryptedPassword = JeeOPlusCrypto.getInstance().encrypt(password);
-            if (!form.getPassword().equals(encryptedPassword)) {
+            if (!isGuestUser && !form.getPassword().equals(encryptedPassword)) {
                 mErrorMessageId = R.string.error_failed_to_login;
                 mSubErrorMessageId = R.string.error_password_mismatch;
 
@@ -568,6 +568,8 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                     conn.setWasLoggedIn(true);
                     conn.setIsLoginComplete(true);
                 }
+            } else {
+                conn.setIsLoginComplete(isConnected);
             }
 
             if (mIsPaused) {

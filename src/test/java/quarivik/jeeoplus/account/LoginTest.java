@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import quarivik.jeeoplus.CurrentUserData;
+import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.LoginActivity;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
@@ -44,8 +46,12 @@ public class LoginTest {
     }
 
     private static void typePassword(LoginActivity login, String password) {
+        typePassword(login, 0, password);
+    }
+
+    private static void typePassword(LoginActivity login, int row, String password) {
         ListView users = (ListView) login.findViewById(R.id.users_list);
-        ((EditText) users.getChildAt(0).findViewById(R.id.password_id)).setText(password);
+        ((EditText) users.getChildAt(row).findViewById(R.id.password_id)).setText(password);
         // laid out before the tap: the login thread reads the list's rows while the list may lay out again
         Ui.settle();
         login.findViewById(R.id.login_button).performClick();
@@ -69,6 +75,30 @@ public class LoginTest {
         ravi.waitForPresence(asha, Presence.Type.available);
         JeeOPlusCredential credential = new JeeOPlusCredential();
         assertTrue(credential.initialize() && credential.isLoggedIn());
+    }
+
+    @Test
+    public void loginAsANewUserWithTheAccountOfAnotherPhone() {
+        TestAccount ravi = Peer.register("Ravi").account;
+        TestAccount asha = TestAccount.create("Asha");
+        LoginActivity login = loginScreen(asha);
+        // logged out as the app does it: the current user's data dropped
+        CurrentUserData.reset();
+
+        login.findViewById(R.id.login_guest_user).performClick();
+        Ui.settle();
+        ListView users = (ListView) login.findViewById(R.id.users_list);
+        // no e-mail given at registration: the account's JID is its e-mail
+        ((EditText) users.getChildAt(1).findViewById(R.id.username_id)).setText(ravi.jid());
+        typePassword(login, 1, "wrong-" + ravi.password);
+        Wait.until("the failed login shown", () -> Screen.dialogTexts().contains(login.getString(R.string.error_failed_to_login_submessage)));
+        Screen.clickInDialog(login.getString(R.string.ok));
+
+        typePassword(login, 1, ravi.password);
+        Wait.follow(login, MainScreenActivity.class);
+        Wait.until("connected", JeeOPlusConnection::isServerConnected);
+        String line = StandIn.lastLogLine("server.log", asha.userName + ",");
+        assertTrue(line, line != null && line.endsWith(" as " + ravi.userName));
     }
 
     @Test
