@@ -234,7 +234,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     protected void onCreate(Bundle savedInstanceState) {
         CoreApplication.trackBreadcrumb(getClass().getSimpleName());
 
-        setTheme(JeeOPlusPreferences.getDefaultTheme());
+        setTheme(JeeOPlusPreferences.getThemeData().get(JeeOPlusPreferences.getCurrentThemePosition()).mChatTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
