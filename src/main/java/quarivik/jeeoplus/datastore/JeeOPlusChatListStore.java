@@ -422,7 +422,7 @@ public class JeeOPlusChatListStore {
             return ((JeeOPlusMessageStore.JeeOPlusInfoMessageData) messageData).mMessage;
         } else if (messageData instanceof JeeOPlusMessageStore.ChatWelcomeMessageData) {
             String message = ((JeeOPlusMessageStore.ChatWelcomeMessageData) messageData).mMessage;
-            return "welcomemsggroup".equals(message) ? application.getString(R.string.group_welcome_message) : message;
+            return application.getString("welcomemsggroup".equals(message) ? R.string.group_welcome_message : R.string.chat_welcome_message);
         } else if (messageData instanceof JeeOPlusMessageStore.ChatMessageData) {
             return ((JeeOPlusMessageStore.ChatMessageData) messageData).mMessage;
         } else if (messageData instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData) {

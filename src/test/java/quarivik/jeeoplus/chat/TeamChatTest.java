@@ -42,6 +42,8 @@ public class TeamChatTest {
         MainScreenActivity main = Wait.follow(language, MainScreenActivity.class);
         String team = main.getString(R.string.jeeoplus_team_displayname);
         ChatActivity bot = ChatScreen.openFromChatList(main, team);
+        // the Team row previews the welcome text
+        assertTrue(Screen.texts(main).toString(), Screen.shows(main, main.getString(R.string.chat_welcome_message)));
         assertEquals(team, ((TextView) bot.findViewById(R.id.chat_toolbar_displayname_id)).getText().toString());
         assertEquals(View.GONE, bot.findViewById(R.id.chat_toolbar_status_id).getVisibility());
         assertEquals(1, ChatScreen.count(bot));
