@@ -82,6 +82,7 @@ public class LoginTest {
 
         String sms = Wait.forValue("the SMS sent", () -> StandIn.lastLogLine("sms.log", "mobiles=" + asha.userName));
         assertTrue(sms, sms.endsWith("message=" + login.getString(R.string.sms_password_message) + asha.password));
+        assertTrue(sms, sms.endsWith("is " + asha.password));
     }
 
     /** Settings, Account, then the menu item. */
