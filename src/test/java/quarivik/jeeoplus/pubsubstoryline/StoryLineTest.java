@@ -124,6 +124,8 @@ public class StoryLineTest {
         TestAccount asha = TestAccount.create("Asha");
         MainScreenActivity main = startWithFriend(asha, ravi);
         RecyclerView storyline = main.findViewById(R.id.recyclerView);
+        // the first item's card (the status and the picture) as wide as the list
+        assertEquals(storyline.getWidth(), storyline.getLayoutManager().getDecoratedMeasuredWidth(row(storyline, asha.statusMessage)));
 
         // first login: the own node with a first item (the status and the common picture)
         JeeOPlusStoryLine.HeadlineData first = node(ravi, asha).get(0);

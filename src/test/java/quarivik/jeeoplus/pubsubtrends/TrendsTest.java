@@ -41,6 +41,10 @@ public class TrendsTest {
         JeeOPlusTeamActivity trends = Wait.follow(main, JeeOPlusTeamActivity.class);
         RecyclerView rows = trends.findViewById(R.id.recyclerView);
         Wait.until("the trends listed", () -> rows.getChildCount() == 3);
+        // each card as wide as the list, though its row comes without layout params
+        for (int i = 0; i < 3; i++) {
+            assertEquals(rows.getWidth(), rows.getLayoutManager().getDecoratedMeasuredWidth(rows.getChildAt(i)));
+        }
         List<String> shown = Screen.texts(trends);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Restaurants", "Biryani week: the city's favourite biryani places.",
                 "Best biryani", "Hyderabad", "Shopping", "Electronics week in Shopping: up to 50% off phones and audio.")));
