@@ -217,6 +217,9 @@ public class ChatServicesTest {
         ravi.sendText(asha, "Gift ideas?");
         ChatActivity chat = openChat(main, "Gift ideas?");
         toolsTab(chat, 1);
+        // the label below the image within its square cell
+        View deals = Wait.forValue("the shopping options", () -> Ui.find(chat.getWindow().getDecorView(), "Deals"));
+        assertTrue(deals.getBottom() + " px", deals.getBottom() <= ((View) deals.getParent()).getHeight());
         Ui.tap(chat, "Deals");
         Wait.until("the deals in the chat", () -> Screen.texts(servicePanel(chat)).contains("Tempo Buds wireless earbuds"));
         servicePanel(chat).findViewById(R.id.service_share_id).performClick();

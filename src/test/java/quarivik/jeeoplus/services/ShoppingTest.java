@@ -117,6 +117,9 @@ public class ShoppingTest {
         Ui.skipWalkThrough();
         ServiceShoppingActivity shop = openShopping(main);
         Ui.tap(shop, "Electronics");
+        // the label under the image has the height of its text in the square cell
+        TextView mobiles = Wait.forValue("the options", () -> Ui.find(shop.getWindow().getDecorView(), "Mobiles"));
+        assertTrue(mobiles.getHeight() + " px", mobiles.getHeight() >= mobiles.getLayout().getHeight());
         Ui.tap(shop, "Mobiles");
         Wait.until("the brands of mobiles", () -> Screen.shows(shop, "Top brands"));
         assertTrue(Screen.texts(shop).containsAll(Arrays.asList("Nova", "(2)", "Orbit", "(1)")));
