@@ -103,6 +103,8 @@ public class RestaurantsTest {
         Wait.until("reviews shown", () -> Screen.shows(detail, "Generous portions and quick service. Will come back."));
         assertTrue(Screen.shows(detail, "Biryani, Mughlai, North Indian") || Screen.shows(detail, "Biryani"));
         assertEquals("1/1", ((android.widget.TextView) detail.findViewById(R.id.categoryimagecount_id)).getText().toString());
+        // the address and distance have the block's width, not a strip beside the map
+        assertEquals(detail.findViewById(R.id.service_detail_addresslayout_id).getWidth(), ((View) detail.findViewById(R.id.category_distance_id).getParent()).getWidth());
 
         detail.findViewById(R.id.category_phonenumber_id).performClick();
         assertTrue(Screen.texts(Ui.dialog().getWindow().getDecorView()).containsAll(Arrays.asList("040 2335 1001", " +91 98480 11001")));
