@@ -31,8 +31,8 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
      */
     private List<Integer> mRegionIdAdapter = new ArrayList<Integer>();
     /**
-     * Read once in setControls and never reassigned, so onItemSelected always compares against the
-     * value present when the screen opened.
+     * Read in setControls and updated on each write, so onItemSelected compares against the stored
+     * value.
      */
     private int mServiceRegion;
 
@@ -100,6 +100,7 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
         // is neither 1 nor 2, the spinner stays at position 0 and that first callback stores 1.
         if (mServiceRegion != mRegionIdAdapter.get(position)) {
             JeeOPlusPreferences.setInt("serviceregion", mRegionIdAdapter.get(position));
+            mServiceRegion = mRegionIdAdapter.get(position);
             JeeOPlusPreferences.setChanged(true);
         }
     }

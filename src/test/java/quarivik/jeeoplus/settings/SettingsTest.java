@@ -204,11 +204,19 @@ public class SettingsTest {
 
         Ui.tap(settings, settings.getString(R.string.settings_service));
         SettingsServiceActivity again = Wait.follow(settings, SettingsServiceActivity.class);
-        assertEquals("United States", ((Spinner) again.findViewById(R.id.region_id)).getSelectedItem().toString());
+        region = again.findViewById(R.id.region_id);
+        assertEquals("United States", region.getSelectedItem().toString());
         assertEquals(2, JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION));
         assertTrue(JeeOPlusPreferences.isLocationUpdateEnabled());
         // shopping now opens the US catalogue
         assertEquals("https://shopping.example/shopping_us/v1/main.json", ServiceShopping.getMainPageUrl());
+
+        // India and back to the United States in one visit: the United States stored
+        region.setSelection(0);
+        Ui.settle();
+        region.setSelection(1);
+        Ui.settle();
+        assertEquals(2, JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION));
     }
 
     @Test
