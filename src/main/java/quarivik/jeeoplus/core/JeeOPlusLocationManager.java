@@ -135,8 +135,9 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 		mErrorCode = 0;
 		mErrorDescription = "";
 		// This runs on a new thread that has a Looper, because requestLocationUpdates without an
-		// explicit looper needs one on the calling thread. It also keeps the blocking Geocoder
-		// lookup in setLastLocation off the calling thread.
+		// explicit looper needs one on the calling thread; the thread then loops, so the updates
+		// reach onLocationChanged. It also keeps the blocking Geocoder lookup in setLastLocation
+		// off the calling thread.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -150,6 +151,7 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 				}
 				catch (SecurityException ex) {
 				}
+				Looper.loop();
 			}
 		};
 		thread.start();

@@ -36,6 +36,10 @@ public class LocationManagerTest {
         Location.at(12.9716, 77.5946, "Bengaluru", "Shivajinagar", "MG Road");
         Wait.until("the place known", () -> JeeOPlusLocationManager.getInstance().getLastAddress() != null);
         assertEquals("91", ((EditText) numberScreen().findViewById(R.id.region_id)).getText().toString());
+
+        // the phone moves: the update reaches the app
+        Location.at(19.0760, 72.8777, "Mumbai", "Colaba", "Marine Drive");
+        Wait.until("the moved place known", () -> JeeOPlusLocationManager.getInstance().getLastLocation().getLatitude() == 19.0760);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.WebViewActivity;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.services.restaurant.RestaurantDetailActivity;
@@ -66,8 +67,11 @@ public class RestaurantsTest {
 
     @Test
     public void nearbyPlaceItsCollectionSortedFilteredAndARestaurantsPage() {
-        Location.at(17.4156, 78.4347, "Hyderabad", "Banjara Hills", "Road No. 1");
+        Location.at(12.9716, 77.5946, "Bengaluru", "Shivajinagar", "MG Road");
         MainScreenActivity main = start();
+        Wait.until("the phone's place known", () -> JeeOPlusLocationManager.getInstance().getLastLocation() != null);
+        // the phone moves to Banjara Hills
+        Location.at(17.4156, 78.4347, "Hyderabad", "Banjara Hills", "Road No. 1");
         ServiceRestaurantActivity home = openRestaurants(main);
         List<String> shown = Screen.texts(home);
         assertEquals("Banjara Hills, Hyderabad", ((android.widget.TextView) home.findViewById(R.id.common_toolbar_title_id)).getText().toString());
@@ -103,6 +107,7 @@ public class RestaurantsTest {
         Wait.until("reviews shown", () -> Screen.shows(detail, "Generous portions and quick service. Will come back."));
         assertTrue(Screen.shows(detail, "Biryani, Mughlai, North Indian") || Screen.shows(detail, "Biryani"));
         assertEquals("1/1", ((android.widget.TextView) detail.findViewById(R.id.categoryimagecount_id)).getText().toString());
+        assertEquals("0.7 km away", ((android.widget.TextView) detail.findViewById(R.id.category_distance_id)).getText().toString());
 
         detail.findViewById(R.id.category_phonenumber_id).performClick();
         assertTrue(Screen.texts(Ui.dialog().getWindow().getDecorView()).containsAll(Arrays.asList("040 2335 1001", " +91 98480 11001")));

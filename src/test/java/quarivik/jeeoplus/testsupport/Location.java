@@ -39,18 +39,15 @@ public final class Location {
     private Location() {
     }
 
-    /** Location on (GPS and network), the last fix at the point, geocoded as locality / sublocality / street. */
+    /**
+     * Location on (GPS and network), the phone at the point (its last fix, and an update to the
+     * listeners of both providers), geocoded as locality / sublocality / street.
+     */
     public static void at(double latitude, double longitude, String locality, String subLocality, String street) {
         LocationManager manager = manager();
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         Address address = new Address(Locale.US);
         address.setLatitude(latitude);
         address.setLongitude(longitude);
@@ -61,6 +58,12 @@ public final class Location {
         address.setAddressLine(0, street + ", " + subLocality);
         address.setAddressLine(1, locality);
         sAddresses = Collections.singletonList(address);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
     }
 
     /** Location switched off on the phone. */
