@@ -51,7 +51,7 @@ public class WebViewActivity extends JeeOPlusActivity {
 
     @Override
     public void onBackPressed() {
-        // Kill the app process
+        // Kill the page's own process (android:process in the manifest)
         android.os.Process.killProcess(android.os.Process.myPid());
         super.onBackPressed();
     }

@@ -2,6 +2,7 @@ package quarivik.jeeoplus.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ import quarivik.jeeoplus.testsupport.Wait;
 public class WebViewActivityTest {
 
     @Test
-    public void buyOpensTheProductPageWhichShowsLoadingAndErrors() {
+    public void buyOpensTheProductPageWhichShowsLoadingAndErrors() throws Exception {
         MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
         Ui.skipWalkThrough();
         main.findViewById(R.id.more_layout_id).performClick();
@@ -68,5 +69,8 @@ public class WebViewActivityTest {
         shadowOf(web).setCanGoBack(true);
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        // Back on the first page ends the page's own process, so the product page shows again
+        assertNotEquals(page.getPackageManager().getActivityInfo(detail.getComponentName(), 0).processName,
+                page.getPackageManager().getActivityInfo(page.getComponentName(), 0).processName);
     }
 }

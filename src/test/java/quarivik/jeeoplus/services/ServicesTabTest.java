@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class ServicesTabTest {
     }
 
     @Test
-    public void tilesOfTheRegionOpenTheirScreens() {
+    public void tilesOfTheRegionOpenTheirScreens() throws Exception {
         MainScreenActivity main = openServicesTab();
         assertEquals(Arrays.asList("Add friends", "Stories", "Shopping", "Restaurants", "Taxi", "Connect points", "JeeOPlus Team"), tiles(main));
 
@@ -83,6 +84,9 @@ public class ServicesTabTest {
         OlaCabsActivity ola = Wait.follow(main, OlaCabsActivity.class);
         String url = shadowOf((WebView) ola.findViewById(R.id.service_taxi_ola_webview_id)).getLastLoadedUrl();
         assertEquals("https://book.olacabs.com/?lat=17.4156&lng=78.4347&utm_source=local-olacabs-api-key&landing_page=bk&bk_act=rn&dsw=yes", url);
+        // Back on it ends its own process, so the services tab shows again
+        assertNotEquals(ola.getPackageManager().getActivityInfo(main.getComponentName(), 0).processName,
+                ola.getPackageManager().getActivityInfo(ola.getComponentName(), 0).processName);
 
         // with location off, the phone's location settings are offered instead
         Location.off();
