@@ -2,21 +2,29 @@ package quarivik.jeeoplus.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.ShortcutLauncherActivity;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.rewards.RewardsActivity;
@@ -65,6 +73,23 @@ public class FirstLoginTest {
         Intent share = Wait.nextStarted(rewards).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("(?s).*\n" + rewards.getString(R.string.helper_invite_code) + " [A-Z2-9]{6}"));
+
+        // the auto-subscribed feed's shortcut installed beside the app's two; launched, it opens the feed
+        Wait.until("the three shortcuts", () -> shortcuts().keySet().equals(new HashSet<>(Arrays.asList("Shopping", "Moments", "Top stories"))));
+        ShortcutLauncherActivity launcher = Robolectric.buildActivity(ShortcutLauncherActivity.class, shortcuts().get("Top stories")).setup().get();
+        MainScreenActivity launched = Wait.follow(launcher, MainScreenActivity.class);
+        assertEquals("story_in_news", Wait.nextStarted(launched).getStringExtra("nodename"));
+    }
+
+    /** The shortcuts the app asked the launcher to install, by name. */
+    private static Map<String, Intent> shortcuts() {
+        Map<String, Intent> shortcuts = new HashMap<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+                shortcuts.put(intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME), intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+            }
+        }
+        return shortcuts;
     }
 
     @Test
