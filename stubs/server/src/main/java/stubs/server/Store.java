@@ -18,6 +18,8 @@ import java.util.TreeSet;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Stand-in server: everything it keeps between runs (accounts, rosters, offline stanzas, rooms,
  * nodes, bookings, ...), saved as one JSON file in the data folder after each change.
@@ -158,11 +160,7 @@ final class Store {
     /** The account registered with the e-mail that the user name is made from (the app's JID node escaping). */
     Account byEmail(String userName) {
         for (Account a : accounts.values()) {
-            StringBuilder escaped = new StringBuilder();
-            for (char c : a.get("email").toLowerCase(Locale.ROOT).toCharArray()) {
-                escaped.append(" \"&'/:<>@\\".indexOf(c) >= 0 ? "\\" + Integer.toHexString(c) : String.valueOf(c));
-            }
-            if (escaped.toString().equals(userName)) {
+            if (StringUtils.escapeNode(a.get("email").toLowerCase(Locale.US)).equals(userName)) {
                 return a;
             }
         }

@@ -279,11 +279,8 @@ final class Xmpp {
                     String name = (parts.length == 3 ? parts[1] : parts[0]).toLowerCase(Locale.ROOT);
                     String password = parts[parts.length - 1];
                     int comma = name.indexOf(',');
-                    if (comma >= 0 && !store.accounts.containsKey(name.substring(0, comma))) {
-                        name = "";
-                    }
-                    name = name.substring(comma + 1);
-                    Store.Account a = comma >= 0 ? store.byEmail(name) : store.accounts.get(name);
+                    Store.Account a = comma < 0 ? store.accounts.get(name)
+                            : store.accounts.containsKey(name.substring(0, comma)) ? store.byEmail(name.substring(comma + 1)) : null;
                     if (a != null && a.get("password").equals(password)) {
                         user = a.get("username");
                         Main.log("login " + parts[parts.length - 2] + " as " + user);
