@@ -434,7 +434,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					params.leftMargin = mForwardImageCtlLeftHorzMargin;
 					mForwardImageCtl.setLayoutParams(params);
 				}
-				CoreHelper.setSize(mForwardImageCtl, ViewGroup.LayoutParams.WRAP_CONTENT, mForwardImageCtlSize);
+				CoreHelper.setSize(mForwardImageCtl, mForwardImageCtlSize, mForwardImageCtlSize);
 				CoreHelper.setImagesBackgroundColorAndOvalShape(mForwardImageCtl, imageBackgroundColor, imageBackgroundColor);
 			}
 			CoreHelper.setImagesBackgroundColorAndOvalShape(mChatImageCtl, imageBackgroundColor, imageBackgroundColor);
