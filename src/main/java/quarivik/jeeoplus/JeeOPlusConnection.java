@@ -260,6 +260,8 @@ public class JeeOPlusConnection {
         mUser = user;
         mPassword = password;
         mResource = resource;
+        mFullJID = null;
+        mBareJID = null;
     }
 
     public void registerAccount(Map<String, String> values) throws NotInitializedException {
@@ -605,6 +607,9 @@ public class JeeOPlusConnection {
         if (mJeeOPlusFileTransferListener != null) {
             mJeeOPlusFileTransferListener.resetChatActivity();
             mJeeOPlusFileTransferListener.resetChatFragment();
+            if (mFileTransferManager != null) {
+                mFileTransferManager.removeFileTransferListener(mJeeOPlusFileTransferListener);
+            }
             mJeeOPlusFileTransferListener = null;
         }
         if (mJeeOPlusMessageListener != null) {
