@@ -68,6 +68,8 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
     private boolean mIsPaused;
     private boolean mIsGuestUserAdded;
     private boolean mIsLoginInitiated;
+    private String mLoginEmail;
+    private String mLoginPassword;
 
     private enum eAction {
         UPDATE_CONTROLS
@@ -95,6 +97,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
 
             if (mIsLoginInitiated && conn.getConnection() != null && conn.getConnection().isAuthenticated()) {
                 startNextActivity();
+                finish();
             }
         }
         super.onResume();
@@ -181,6 +184,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 mCurrentSelectedPosition = (Integer)(currentView.getTag(R.id.users_list));
             }
             if (previousPosition != mCurrentSelectedPosition) {
+                mRestorePassword = null;
                 int vertPos = previousPosition - mUserListCtl.getFirstVisiblePosition();
                 View view = mUserListCtl.getChildAt(vertPos);
                 if (view != null) {
@@ -240,6 +244,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 form.createEmptyData();
                 form.getFormData(UserDataForm.eElementType.REGISTERED_USER).mValue = "0";
                 mCurrentSelectedPosition = mUserInfoAdapter.getCount();
+                mRestorePassword = null;
                 mUserInfoAdapter.add(form);
                 mUserInfoAdapter.notifyDataSetChanged();
                 mUserListCtl.smoothScrollToPosition(mCurrentSelectedPosition);
@@ -381,10 +386,12 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                     JeeOPlusHelper.showErrorDialog(this, getString(mErrorMessageId), null);
                     return;
                 }
+                mLoginEmail = usernameCtl.getText().toString();
             }
 
             EditText passwordCtl = (EditText)(userView.findViewById(R.id.password_id));
             String password = passwordCtl.getText().toString();
+            mLoginPassword = password;
             if (JeeOPlusHelper.isPasswordInvalid(password)) {
                 mErrorMessageId = R.string.error_incorrect_password;
 
@@ -446,9 +453,6 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
     }
 
     private void doLoginThreadRun() {
-        int vertPos = mCurrentSelectedPosition - mUserListCtl.getFirstVisiblePosition();
-        View userView = mUserListCtl.getChildAt(vertPos);
-
         UserDataForm form = mUserInfoAdapter.getItem(mCurrentSelectedPosition);
         String username;
         String email;
@@ -456,8 +460,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
         boolean isGuestUser = form.getUsername().isEmpty();
 
         if (isGuestUser) {
-            EditText usernameCtl = (EditText) userView.findViewById(R.id.username_id);
-            email = usernameCtl.getText().toString();
+            email = mLoginEmail;
 
             username = JeeOPlusHelper.createUserName(email);
             for (int i = 0; i < mUserInfoAdapter.getCount(); i++) {
@@ -471,8 +474,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
             username = form.getFormData(UserDataForm.eElementType.USERNAME).mValue;
             region = form.getFormData(UserDataForm.eElementType.REGION).mValue;
         }
-        EditText passwordCtl = (EditText)userView.findViewById(R.id.password_id);
-        String password = passwordCtl.getText().toString();
+        String password = mLoginPassword;
         try {
             String encryptedPassword = JeeOPlusCrypto.getInstance().encrypt(password);
             if (!isGuestUser && !form.getPassword().equals(encryptedPassword)) {
@@ -485,6 +487,13 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 return;
             }
         } catch (Exception e) {
+            CoreApplication.trackException(e);
+            mErrorMessageId = R.string.error_failed_to_login;
+            mSubErrorMessageId = R.string.error_failed_to_login_submessage;
+
+            if (!mIsPaused) {
+                finishLoginProcess(getString(mErrorMessageId), getString(mSubErrorMessageId));
+            }
             return;
         }
         JeeOPlusConnection.reset();
@@ -623,8 +632,13 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
     }
 
     private void updateUserListAdapter() {
+        if (mUserListCtl == null) {
+            return;
+        }
         int count = mUserInfoAdapter.getCount();
-        mCurrentSelectedPosition =  count > 0 ? 0 : INVALID_POSITION;
+        if (mCurrentSelectedPosition == INVALID_POSITION || mCurrentSelectedPosition >= count) {
+            mCurrentSelectedPosition =  count > 0 ? 0 : INVALID_POSITION;
+        }
 
         mUserListCtl.setAdapter(mUserInfoAdapter);
     }
@@ -665,6 +679,16 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
             super(LoginActivity.this, 0, users);
         }
 
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position).getUsername().isEmpty() ? 1 : 0;
+        }
+
         public View getView(int position, View convertView, ViewGroup parent) {
             UserDataForm form = getItem(position);
             View view;
@@ -691,7 +715,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 profileImageCtl.setTag(R.id.users_list, position);
                 profileImageCtl.setTag(R.id.login_button, view);
             }
-            EditText passwordCtl = ((EditText)view.findViewById(R.id.password_id));
+            final EditText passwordCtl = ((EditText)view.findViewById(R.id.password_id));
             if (passwordCtl != null) {
                 passwordCtl.setHint(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.enterpassword), true));
 
@@ -704,26 +728,32 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                         return false;
                     }
                 });
-                passwordCtl.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (passwordCtl.getTag(R.id.password_id) == null) {
+                    passwordCtl.setTag(R.id.password_id, Boolean.TRUE);
+                    passwordCtl.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        @Override
+                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                    }
+                        }
 
-                    @Override
-                    public void afterTextChanged(Editable editable) {
-                        mRestorePassword = editable.toString();
-                    }
-                });
-                if (mRestorePassword != null) {
-                    passwordCtl.setText(mRestorePassword);
-                    passwordCtl.setSelection(mRestorePassword.length(), mRestorePassword.length());
+                        @Override
+                        public void afterTextChanged(Editable editable) {
+                            Object tag = passwordCtl.getTag(R.id.users_list);
+                            if (tag != null && (Integer) tag == mCurrentSelectedPosition) {
+                                mRestorePassword = editable.toString();
+                            }
+                        }
+                    });
                 }
+                String restoreText =
+                        (position == mCurrentSelectedPosition && mRestorePassword != null) ? mRestorePassword : "";
+                passwordCtl.setText(restoreText);
+                passwordCtl.setSelection(restoreText.length(), restoreText.length());
             }
 
             if (isGuestUser) {
