@@ -285,10 +285,10 @@ public class MessagePreview implements View.OnClickListener {
      * Dismiss normal. 
      */
     private void dismissNormal() {
-        if (mPopupWindow != null) {
+        if (!mIsDismissed && mPopupWindow != null) {
             // The keyboard is hidden only when the listener reports that it handled the dismissal.
             // The popup itself is dismissed either way.
-            if (mMessagePreviewListener != null && mMessagePreviewListener.onDismissed(this)) {
+            if (mMessagePreviewListener != null && mMessagePreviewListener.onDismissed(this) && mMessageText != null) {
                 InputMethodManager imm = (InputMethodManager)mAnchorView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mMessageText.getWindowToken(), 0);
             }
