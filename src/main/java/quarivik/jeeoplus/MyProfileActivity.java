@@ -212,6 +212,19 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
     @Override
     public void onDestroy() {
+        if (mTextUpdateThread != null) {
+            Handler handler = mTextUpdateThread.mHandler;
+            if (handler != null) {
+                for (int flag = 2; flag <= 4; flag += 2) {
+                    if (handler.hasMessages(flag)) {
+                        handler.removeMessages(flag);
+                        handler.sendEmptyMessage(flag);
+                    }
+                }
+            }
+            mTextUpdateThread.quit();
+            mTextUpdateThread = null;
+        }
         super.onDestroy();
     }
 
@@ -312,7 +325,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             }
         }
 
-        mMessageText.getEditableText().delete(start, end);
+        mMessageText.getEditableText().delete(Math.min(start, end), Math.max(start, end));
     }
 
     @Override
@@ -335,7 +348,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             // dropped without notice.
             if ((mMessageText.length() + emotIcon.length()) <= mMaxDisplayNameLength) {
                 mMessageText.getText().replace(Math.min(start, end), Math.max(start, end), emotIcon, 0, emotIcon.length());
-                mMessageText.setSelection(start + emotIcon.length());
+                mMessageText.setSelection(Math.min(start, end) + emotIcon.length());
             }
         }
     }
@@ -371,7 +384,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 // Remember the pending image change for the next connection
                 int value = JeeOPlusPreferences.getInt("profileupdatestate");
                 value = value | 1;
-                mChangedFlag = 0;
+                mChangedFlag &= ~1;
                 JeeOPlusPreferences.setInt("profileupdatestate", value);
             }
         }
@@ -401,7 +414,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 // Remember the pending video change for the next connection
                 int value = JeeOPlusPreferences.getInt("profileupdatestate");
                 value = value | 0x20;
-                mChangedFlag = 0;
+                mChangedFlag &= ~0x20;
                 JeeOPlusPreferences.setInt("profileupdatestate", value);
             }
         }
@@ -461,7 +474,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             } else {
                 int value = JeeOPlusPreferences.getInt("profileupdatestate");
                 value = value | 1;
-                mChangedFlag = 0;
+                mChangedFlag &= ~1;
                 JeeOPlusPreferences.setInt("profileupdatestate", value);
             }
         }
@@ -488,7 +501,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             } else {
                 int value = JeeOPlusPreferences.getInt("profileupdatestate");
                 value = value | 0x20;
-                mChangedFlag = 0;
+                mChangedFlag &= ~0x20;
                 JeeOPlusPreferences.setInt("profileupdatestate", value);
             }
         }
@@ -1137,6 +1150,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
                                 name = CoreHelper.encodeEscapeSequence(name);
                                 JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.DISPLAY_NAME, name);
+                                mChangedFlag |= 2;
                             } finally {
                                 mLock.unlock();
                             }
@@ -1152,6 +1166,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
                                 name = CoreHelper.encodeEscapeSequence(name);
                                 JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.STATUS_MESSAGE, name);
+                                mChangedFlag |= 4;
                             } finally {
                                 mLock.unlock();
                             }
