@@ -46,8 +46,9 @@ public class SplashScreenActivity extends JeeOPlusActivity {
     private String mInterAppType;
     private String mInterAppData;
     private String mInterAppTextData;
-    private eNextActivityType mNextActivityType = eNextActivityType.INVALID;
-    private boolean mIsPaused;
+    private volatile eNextActivityType mNextActivityType = eNextActivityType.INVALID;
+    private volatile boolean mIsPaused;
+    private boolean mNextActivityStarted;
 
     private enum eNextActivityType {
         INVALID,
@@ -199,7 +200,11 @@ public class SplashScreenActivity extends JeeOPlusActivity {
         NotificationHelper.startNotificationService();
     }
 
-    private void startNextActivity() {
+    private synchronized void startNextActivity() {
+        if (mNextActivityStarted || mNextActivityType == eNextActivityType.INVALID) {
+            return;
+        }
+        mNextActivityStarted = true;
         try {
             // Registration passes only the country code; share data is passed to the login and
             // main screens only.
@@ -275,7 +280,7 @@ public class SplashScreenActivity extends JeeOPlusActivity {
                         if (urlData != null) {
                             // A shared link extra is appended after a blank line, e.g. "hi" with
                             // link L gives "hi\n\nL".
-                            mInterAppData = mInterAppData + "\n\n" + urlData;
+                            mInterAppData = mInterAppData == null ? urlData : mInterAppData + "\n\n" + urlData;
                         }
                     }
                 } else if (type.startsWith("image/") || type.startsWith("video/")) {
