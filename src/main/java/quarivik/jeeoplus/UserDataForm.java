@@ -3,6 +3,8 @@ package quarivik.jeeoplus;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -441,5 +443,20 @@ public final class UserDataForm implements Serializable
 	{
 		FormData data = getFormData(type);
 		fields.put(data.mName, data.mValue);
+	}
+	
+	// The cached bitmap is written as null; it is decoded again from its path when needed.
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		Bitmap image = mProfileImage;
+		mProfileImage = null;
+		try
+		{
+			out.defaultWriteObject();
+		}
+		finally
+		{
+			mProfileImage = image;
+		}
 	}
 }
