@@ -2726,8 +2726,9 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
      * contact card: addressdata{latitude, longitude, address (escaped), addressimage (Base64 PNG)}.
      */
     private static boolean writeAddressData(String fileName, JeeOPlusAddressData addressData, Bitmap mapSnapShot) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileName);
+            out = new FileOutputStream(fileName);
             String xmlString =
                     "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                             + "<addressdata>"
@@ -2743,6 +2744,13 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         } catch (Exception e) {
             CoreApplication.trackException(e);
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
@@ -3090,12 +3098,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         fmTransactions.remove(mServiceFragment);
         mServiceFragment = null;
-        if (isDestroy) {
-            fmTransactions.commitAllowingStateLoss();
-        }
-        else {
-            fmTransactions.commit();
-        }
+        fmTransactions.commitAllowingStateLoss();
         fm.executePendingTransactions();
 
         if (!isDestroy) {
