@@ -22,6 +22,7 @@ final class ChatDataBound
 	{
 		mStartId = 0;
 		mEndId = 0;
+		mCount = 0;
 	}
 	
 	void setCount(int count)
