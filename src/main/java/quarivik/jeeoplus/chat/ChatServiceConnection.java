@@ -60,7 +60,12 @@ final class ChatServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // Only the unlimited-service reference is cleared here, whichever service disconnected.
-        JeeOPlusApplication.getInstance().setFileTransferUnlimitedService(null);
+        // Only the reference of the service that disconnected is cleared here.
+        String className = name.getClassName();
+        if (FileTransferUnlimitedService.class.getName().equals(className)) {
+            JeeOPlusApplication.getInstance().setFileTransferUnlimitedService(null);
+        } else if (FileTransferJeeODrive.class.getName().equals(className)) {
+            JeeOPlusApplication.getInstance().setFileTransferJeeODriveService(null);
+        }
     }
 }
