@@ -135,7 +135,9 @@ public class GifImageShowActivity extends JeeOPlusActivity implements View.OnCli
         // The options menu key opens the bottom sheet instead. Returning false keeps the system
         // menu from appearing.
         super.onPrepareOptionsMenu(menu);
-        showBottomSheetDialog();
+        if (mShowShareOptions) {
+            showBottomSheetDialog();
+        }
 
         return false;
     }
