@@ -1335,7 +1335,9 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
                 bitmap.recycle();
                 bitmap = rotatedBitmap;
             }
-            JeeOPlusHelper.saveBitmap(bitmap, mSaveFileName);
+            if (!JeeOPlusHelper.saveBitmap(bitmap, mSaveFileName)) {
+                return;
+            }
             canvas.setBitmap(null);
             mFileName = mSaveFileName;
             // Update gallery and return
