@@ -207,6 +207,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
     @Override
     public void onDestroy()
     {
+        releaseWallpaperReceiver();
         super.onDestroy();
     }
 
@@ -406,6 +407,10 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
             }
         });
 
+        for(StickerView view : mAnimationViewList)
+        {
+            mParentLayout.removeView(view);
+        }
         mAnimationViewList.clear();
         ArrayList<Animator> animatorList = new ArrayList<Animator>();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1042,6 +1047,11 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
      */
     private void setAsWallpaper(String path)
     {
+        // A receiver still registered means an earlier wallpaper change is pending.
+        if(mWallpaperBroadcastReceiver != null)
+        {
+            return;
+        }
         try
         {
             mWallpaperBroadcastReceiver = new WallpaperBroadcastReceiver();
@@ -1054,6 +1064,28 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
         }
         catch(Exception e)
         {
+            CoreApplication.trackException(e);
+            releaseWallpaperReceiver();
+        }
+    }
+
+    private void releaseWallpaperReceiver()
+    {
+        if(mWallpaperBroadcastReceiver != null)
+        {
+            unregisterReceiver(mWallpaperBroadcastReceiver);
+            mWallpaperBroadcastReceiver = null;
+        }
+        if(mFileInputStream != null)
+        {
+            try
+            {
+                mFileInputStream.close();
+            }
+            catch(Exception e)
+            {
+            }
+            mFileInputStream = null;
         }
     }
 
