@@ -227,11 +227,11 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
         }
 
         if (point.x + width / 2 > boundRect.right) {
-            point.x = boundRect.right - width;
+            point.x = boundRect.right - width / 2;
         }
 
         if (point.y + height / 2 > boundRect.bottom) {
-            point.y = boundRect.bottom - height;
+            point.y = boundRect.bottom - height / 2;
         }
 
         int x = Math.max(point.x - width / 2, 0);
@@ -325,7 +325,9 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
         if (JeeOPlusConnection.isServerConnected()) {
             // The info window is hidden first so it doesn't appear in the snapshot. The 250 ms
             // delay gives the map time to redraw without it.
-            mMarker.hideInfoWindow();
+            if (mMarker != null) {
+                mMarker.hideInfoWindow();
+            }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -338,6 +340,8 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
                             // the result is still delivered, without an image.
                             LocationSendActivity.this.onSnapshotReady(null);
                         }
+                    } else {
+                        LocationSendActivity.this.onSnapshotReady(null);
                     }
                 }
             }, 250);
