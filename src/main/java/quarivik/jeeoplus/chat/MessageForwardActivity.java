@@ -231,6 +231,9 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
             mCommonSearchActionBar.resetSearchResult();
         }
 
+        IQRosterResult.getInstance().getRosterContacts().setMessageForwardActivity(null);
+        JeeOPlusGroupSubjectUpdatedListener.getInstance().setMessageForwardActivity(null);
+
         super.onDestroy();
     }
 
@@ -366,10 +369,16 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
      * group is not in the list, including before the list is built.
      */
     public void notifyGroupLeft(String groupId) {
-        final SubSectionList userData = getUserData(groupId);
-        if (userData == null) return;
+        try {
+            mLock.lock();
 
-        mSelectedContacts.put(userData.mUserName, STATE_USER_NOTONLINE);
+            final SubSectionList userData = getUserData(groupId);
+            if (userData == null) return;
+
+            mSelectedContacts.put(userData.mUserName, STATE_USER_NOTONLINE);
+        } finally {
+            mLock.unlock();
+        }
 
         runOnUiThread(new Runnable() {
             @Override
@@ -945,7 +954,8 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                     position += itemCount + 1;
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            CoreApplication.trackException(e);
         } finally {
             mLock.unlock();
         }
@@ -1174,6 +1184,9 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
         public void onClick(View view) {
             CommonViewHolder viewHolder = (CommonViewHolder) view.getTag();
 
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             int position = getItemPosition(viewHolder.getAdapterPosition());
 
             // Only the storyline row is clickable at this level. Rows in other sections are
