@@ -138,6 +138,7 @@ public class PendingMessageDelegate {
                     removeUserList.add(toUserName);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Removes the finished entries from the set that was read and writes the whole set back,
@@ -275,14 +276,15 @@ public class PendingMessageDelegate {
                 }
                 if (localPath != null && !localPath.isEmpty()) {
                     File file = new File(localPath);
-                    // A missing file, or a failed upload below, skips the entry without setting
-                    // isSuccess to false, so the flag can still be cleared.
+                    // A missing file skips the entry without setting isSuccess to false, so the
+                    // flag can still be cleared.
                     if (!file.exists()) {
                         continue;
                     }
                     FileTransferJeeODrive fileTransferJeeODrive = new FileTransferJeeODrive();
                     url = fileTransferJeeODrive.sendPendingFile(CurrentUserData.getInstance().getUserName(), localPath, data.mTime);
                     if (url == null) {
+                        isSuccess = false;
                         continue;
                     }
                     PubSubStoryLine.getInstance().getPubSubStoryLineDB().setMediaUrl(data.mTime, url, isVideo);
