@@ -261,6 +261,16 @@ public class ChatToolsGridFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
+        // After the system recreates the fragment, the fields come back from the arguments.
+        Bundle args = getArguments();
+        if ((mNumColumns == 0) && (args != null)) {
+            mCategoryId = args.getInt(CATEGORY_ID_NAME);
+            mSelectorId = args.getInt(SELECTOR_ID_NAME);
+            final int numColumns = ChatToolsUIFactory.getNumColumns(mCategoryId, mSelectorId);
+            mNumColumns = (numColumns > MAX_AUTOFIT_COLUMNS) ? numColumns : MAX_AUTOFIT_COLUMNS;
+            mDataList = ChatToolsDataFactory.getDataList(mCategoryId, mSelectorId);
+        }
+
         // Each cell gets an equal share of the stored activity width. For example, 1080 px across
         // 4 columns gives 270 px cells.
         mItemSize = JeeOPlusPreferences.getInt("activity_width") / mNumColumns;
