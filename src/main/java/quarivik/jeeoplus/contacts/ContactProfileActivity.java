@@ -422,6 +422,7 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 		{
 			@Override public void onGlobalLayout()
 			{
+				JeeOPlusBackCompat.removeOnGlobalLayoutListener(scrollView.getViewTreeObserver(), this);
 				scrollView.post(new Runnable()
 				{
 					@Override public void run()
@@ -729,7 +730,8 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 					}
 
 					if (idleTimeInMSec > 0) {
-						mProfileInfo.mLastActivityDateTime = mProfileInfo.mLastActivityDateTime + ' ' + formattedTime;
+						mProfileInfo.mLastActivityDateTime = (mProfileInfo.mLastActivityDateTime != null)
+								? mProfileInfo.mLastActivityDateTime + ' ' + formattedTime : formattedTime;
 					}
 				}
 
