@@ -652,12 +652,13 @@ public class PhoneContacts {
         XmlPullParser parser;
         boolean done;
         int event;
+        FileReader in = null;
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             parser = factory.newPullParser();
-            FileReader in = new FileReader(fileName);
+            in = new FileReader(fileName);
             parser.setInput(in);
             done = false;
             contactType = PhoneContacts.eContactType.UNKNOWN;
@@ -734,6 +735,14 @@ public class PhoneContacts {
         } catch (Exception ex) {
             contactInfo = null;
             CoreApplication.trackException(ex);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                    // Nothing more can be done if closing fails.
+                }
+            }
         }
         return contactInfo;
     }
