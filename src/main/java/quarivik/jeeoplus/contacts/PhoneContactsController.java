@@ -27,7 +27,7 @@ public class PhoneContactsController {
     private ChatFragment mChatFragment;
     private ContactsFragment mContactsFragment;
 
-    private ArrayBlockingQueue<ArrayList<CommonUserData> > mRegisteredUsers;
+    private volatile ArrayBlockingQueue<ArrayList<CommonUserData> > mRegisteredUsers;
     private ReentrantLock mLockRegisteredUser;
 
     public static void initializePhoneContactsController() {
@@ -189,12 +189,13 @@ public class PhoneContactsController {
     }
 
     public void handleRegisteredUserRequest(ArrayList<CommonUserData> userNames) {
-        if (mRegisteredUsers != null) {
+        ArrayBlockingQueue<ArrayList<CommonUserData> > registeredUsersQueue = mRegisteredUsers;
+        if (registeredUsersQueue != null) {
             // An empty reply still carries one blank entry so the waiting query gets a result
             if (userNames.isEmpty()) {
                 userNames.add(new CommonUserData());
             }
-            mRegisteredUsers.offer(userNames);
+            registeredUsersQueue.offer(userNames);
         }
     }
 
