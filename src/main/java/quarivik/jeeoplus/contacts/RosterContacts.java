@@ -87,7 +87,7 @@ public class RosterContacts
                     // Every item must be a JeeOPlusItem from IQRosterProvider. Any other item type
                     // throws ClassCastException.
                     IQRosterProvider.JeeOPlusItem item = (IQRosterProvider.JeeOPlusItem)itr.next();
-                    userName = StringUtils.parseBareAddress(item.getUser());
+                    userName = StringUtils.parseBareAddress(item.getUser()).toLowerCase();
 
                     rosterInfo = mRosterInfos.get(userName);
                     if (rosterInfo == null) {
@@ -167,8 +167,8 @@ public class RosterContacts
             try {
                 mLock.lock();
 
-                // signal wakes at most one thread blocked in waitToInitialize.
-                mDataAvailableCondition.signal();
+                // signalAll wakes every thread blocked in waitToInitialize.
+                mDataAvailableCondition.signalAll();
                 break;
             }
             finally {
@@ -204,37 +204,44 @@ public class RosterContacts
      */
     public void populateOfflineCache(ArrayList<CommonUserData> favoriteInfos)
     {
-        mRosterInfos.clear();
+        try {
+            mLock.lock();
 
-        for (CommonUserData user : favoriteInfos) {
-            RosterInfo rosterInfo = new RosterInfo();
+            mRosterInfos.clear();
 
-            rosterInfo.mIsPartial = false;
-            rosterInfo.mRegion = user.mRegion;
-            rosterInfo.mPhoneNumber = user.mPhoneNumber;
-            rosterInfo.mDisplayPhoneNumber = user.mDisplayPhoneNumber;
+            for (CommonUserData user : favoriteInfos) {
+                RosterInfo rosterInfo = new RosterInfo();
 
-            rosterInfo.mUserName = user.mUserName;
+                rosterInfo.mIsPartial = false;
+                rosterInfo.mRegion = user.mRegion;
+                rosterInfo.mPhoneNumber = user.mPhoneNumber;
+                rosterInfo.mDisplayPhoneNumber = user.mDisplayPhoneNumber;
 
-            rosterInfo.mDisplayName = user.mDisplayName;
+                rosterInfo.mUserName = user.mUserName;
 
-            rosterInfo.mDisplayImageUrl = user.mDisplayImageUrl;
+                rosterInfo.mDisplayName = user.mDisplayName;
 
-            rosterInfo.mDisplayVideoUrl = user.mDisplayVideoUrl;
+                rosterInfo.mDisplayImageUrl = user.mDisplayImageUrl;
 
-            rosterInfo.mStatusMessage = user.mStatusMessage;
+                rosterInfo.mDisplayVideoUrl = user.mDisplayVideoUrl;
 
-            rosterInfo.mDisplayImageLocalPath = user.mDisplayImageLocalPath;
-            rosterInfo.mDisplayVideoLocalPath = user.mDisplayVideoLocalPath;
+                rosterInfo.mStatusMessage = user.mStatusMessage;
 
-            rosterInfo.mDisplayImage = user.mDisplayImage;
-            rosterInfo.mDisplayVideoImage = user.mDisplayVideoImage;
+                rosterInfo.mDisplayImageLocalPath = user.mDisplayImageLocalPath;
+                rosterInfo.mDisplayVideoLocalPath = user.mDisplayVideoLocalPath;
 
-            rosterInfo.mPresenceType = Presence.Type.available;
-            rosterInfo.mPresenceMode = null;
+                rosterInfo.mDisplayImage = user.mDisplayImage;
+                rosterInfo.mDisplayVideoImage = user.mDisplayVideoImage;
 
-            rosterInfo.mGroupNames = new HashSet<String>();
-            mRosterInfos.put(rosterInfo.mUserName, rosterInfo);
+                rosterInfo.mPresenceType = Presence.Type.available;
+                rosterInfo.mPresenceMode = null;
+
+                rosterInfo.mGroupNames = new HashSet<String>();
+                mRosterInfos.put(rosterInfo.mUserName, rosterInfo);
+            }
+        }
+        finally {
+            mLock.unlock();
         }
     }
 
@@ -563,7 +570,14 @@ public class RosterContacts
             if (mIsInitialized == true) {
                 // Once the roster is loaded, an entry that is still partial was not in it. Its
                 // flag is cleared so its later presences reach the screens.
-                RosterInfo rosterInfo1 = mRosterInfos.get(userName);
+                RosterInfo rosterInfo1;
+                try {
+                    mLock.lock();
+                    rosterInfo1 = mRosterInfos.get(userName);
+                }
+                finally {
+                    mLock.unlock();
+                }
                 if ((rosterInfo1 != null) && (rosterInfo1.mIsPartial == true)) {
                     do {
                         try {
@@ -654,7 +668,7 @@ public class RosterContacts
             JeeOPlusHelper.removeRosterContact(rosterInfo, false);
             if (chatFragment != null)
                 chatFragment.refreshChatInfoState(userName);
-            ArrayList<RosterInfo> rosterInfos = cloneRoster();
+            ArrayList<RosterInfo> rosterInfos = getRosterInfos();
             if ((contactsFragment != null) && (rosterInfos != null))
                 contactsFragment.updateRosterEntries(rosterInfos);
         }
