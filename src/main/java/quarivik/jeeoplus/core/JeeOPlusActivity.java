@@ -278,7 +278,7 @@ public class JeeOPlusActivity extends AppCompatActivity
             // The last slice since resume is added before the stop so it is included in the logged
             // total. Clearing the id afterwards stops the later onPause from adding time to an
             // experience that has already been popped.
-            int duration = (int)((Calendar.getInstance().getTimeInMillis() - mStartTime) / 1000);
+            int duration = mStartTime != 0 ? (int)((Calendar.getInstance().getTimeInMillis() - mStartTime) / 1000) : 0;
             CoreApplication.getInstance().addExperienceDuration(mStartExperienceId, duration);
             if (mDurationMetricId != 0) {
                 CoreApplication.getInstance().stopExperienceDuration(mStartExperienceId, mDurationMetricId, mPeakDurationMetricId);
