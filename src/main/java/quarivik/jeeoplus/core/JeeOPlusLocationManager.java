@@ -28,7 +28,7 @@ import quarivik.jeeoplus.core.utils.CoreHelper;
 
 /**
  * Singleton around a GoogleApiClient with the fused location API. It caches the last fix and its
- * geocoded address. mLock guards the writes made by setLastLocation.
+ * geocoded address. mLock guards the writes to the cached fix and address.
  */
 public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -91,6 +91,7 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 	 */
 	public static void reset() {
 		if (mInstance != null) {
+			mInstance.quitLooper();
 			if (mInstance.mGoogleApiClient != null) {
 				mInstance.mGoogleApiClient.disconnect();
 				mInstance.mGoogleApiClient.unregisterConnectionCallbacks(mInstance);
@@ -113,6 +114,7 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 	}
 
 	public void disconnect() {
+		quitLooper();
 		if (mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.disconnect();
 		}
@@ -134,6 +136,8 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 	public void onConnected(Bundle bundle) {
 		mErrorCode = 0;
 		mErrorDescription = "";
+		// A reconnect replaces the previous connection's looper thread.
+		quitLooper();
 		// This runs on a new thread that has a Looper, because requestLocationUpdates without an
 		// explicit looper needs one on the calling thread; the thread then loops, so the updates
 		// reach onLocationChanged. It also keeps the blocking Geocoder lookup in setLastLocation
@@ -142,6 +146,7 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 			@Override
 			public void run() {
 				Looper.prepare();
+				mLooper = Looper.myLooper();
 				JeeOPlusLocationManager.this.startLocationUpdates();
 				try {
 					// A SecurityException means location permission is missing. The cached fix
@@ -181,6 +186,9 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 		}
 		catch (SecurityException ex) {
+			mErrorCode = 1;
+			mErrorDescription = CoreApplication.getInstance().
+					getString(R.string.location_service_missing);
 		}
 		return;
 	}
@@ -379,6 +387,16 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 
 	private ReentrantLock mLock = new ReentrantLock();
 
+	private volatile Looper mLooper = null;
+
+	private void quitLooper() {
+		Looper looper = mLooper;
+		if (looper != null) {
+			looper.quit();
+			mLooper = null;
+		}
+	}
+
 	/**
 	 * The cache is set only when geocoding returns an address, so a fix with no address is not
 	 * kept.
@@ -398,8 +416,14 @@ public class JeeOPlusLocationManager implements GoogleApiClient.ConnectionCallba
 							List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
 									location.getLongitude(), 1);
 							if ((addresses != null) && (!addresses.isEmpty())) {
-								mLastLocation = location;
-								mLastAddress = addresses.get(0);
+								mLock.lock();
+								try {
+									mLastLocation = location;
+									mLastAddress = addresses.get(0);
+								}
+								finally {
+									mLock.unlock();
+								}
 								break;
 							}
 						}
