@@ -189,10 +189,13 @@ public class WebViewActivity extends JeeOPlusActivity {
             if (mProgressDialog.isShowing()) {
                 // hide progress dialog
                 mProgressDialog.dismiss();
-                // hide error text
-                mErrorTextCtl.setVisibility(View.GONE);
-                // show webview
-                mWebView.setVisibility(View.VISIBLE);
+                // keep the error message if the load failed
+                if (mErrorTextCtl.getVisibility() != View.VISIBLE) {
+                    // hide error text
+                    mErrorTextCtl.setVisibility(View.GONE);
+                    // show webview
+                    mWebView.setVisibility(View.VISIBLE);
+                }
 
             }
         }
