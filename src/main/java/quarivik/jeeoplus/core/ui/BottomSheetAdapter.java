@@ -76,6 +76,8 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
             holder.imageCtl.setColorFilter(getRecommendedColor());
         } else if  (item.mState == STATE_UNRECOMMENDED) {
             holder.imageCtl.setColorFilter(getUnrecommendedColor());
+        } else {
+            holder.imageCtl.clearColorFilter();
         }
     }
 
