@@ -83,14 +83,23 @@ public class JeeOPlusAlertDialog extends Dialog implements View.OnClickListener 
 
     /**
      * Routes clicks by view id. Clicking does not dismiss the dialog, so the listener must do
-     * that. A button is only visible after its setter stored a listener.
+     * that. A button is only visible after its setter ran; one set with a null listener just
+     * dismisses the dialog.
      */
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.positive_button_id) {
-            mPositiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+            if (mPositiveListener != null) {
+                mPositiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+            } else {
+                dismiss();
+            }
         } else if (v.getId() == R.id.negative_button_id) {
-            mNegativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+            if (mNegativeListener != null) {
+                mNegativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
+            } else {
+                dismiss();
+            }
         }
     }
 
