@@ -665,7 +665,7 @@ public abstract class CoreHelper {
     }
 
     public static float spToPx(Resources res, float sp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sp, res.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, res.getDisplayMetrics());
     }
 
     public static CharSequence truncateText(CharSequence text, int maxLength) {
