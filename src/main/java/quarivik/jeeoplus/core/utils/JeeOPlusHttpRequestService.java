@@ -159,13 +159,14 @@ public class JeeOPlusHttpRequestService extends IntentService {
     public static Bitmap getImageFromUrl(String urlstring) {
         // Create variable for storing the input stream
         Bitmap responseBitmap = null;
+        HttpURLConnection connection = null;
         
         try {
             // Create url based upon the url string provided
             URL url = new URL(getEncodedURL(urlstring));
             
             // Initialize the new connection for get request
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             
             connection.setRequestMethod(METHOD_VALUE_GET);
             connection.setDoInput(true);
@@ -191,11 +192,17 @@ public class JeeOPlusHttpRequestService extends IntentService {
                     // Create bitmap based upon the input stream provided
                     responseBitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                                                 inputStream, DEFAULT_IMAGE_STREAM_SIZE));
+                    inputStream.close();
                 }
             }
             
         } catch (Exception e) {
 			// Could not get the image data
+        } finally {
+            // Disconnect the connection
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return responseBitmap;
@@ -514,6 +521,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
                 connection.setDoOutput(true);
             }
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
             
             if (connection.getDoOutput()) connection.setChunkedStreamingMode(-1);
             
@@ -586,6 +594,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
                 
                 // Follow the redirect to the new location
                 urlstring = connection.getHeaderField("location");
+                connection.disconnect();
                 connection = (HttpURLConnection)((new URL(getEncodedURL(urlstring))).openConnection());
                 connection.connect();
 
@@ -735,6 +744,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
                 
                 // Follow the redirect to the new location
                 urlstring = connection.getHeaderField("location");
+                connection.disconnect();
                 connection = (HttpURLConnection)((new URL(getEncodedURL(urlstring))).openConnection());
                 connection.connect();
 
