@@ -466,6 +466,7 @@ public class JeeOPlusDB {
     }
 
     public void LogIn(String userName, String emailAddress) {
+        resetIsUserRegisteredData();
         Cursor cursor = null;
         try {
             String where = "username" + "=?";
@@ -535,6 +536,7 @@ public class JeeOPlusDB {
     }
 
     public void DeleteAccount() {
+        resetIsUserRegisteredData();
         try {
             String where = COLUMN_LOGGEDIN + "=?";
             String[] whereArgs = {
