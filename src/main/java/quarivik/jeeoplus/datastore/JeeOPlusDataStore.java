@@ -201,6 +201,11 @@ public class JeeOPlusDataStore {
         mFullChatDatabasePath = null;
         mFullServicesDatabasePath = null;
         mFullPubSubJeeOPlusTeamDatabasePath = null;
+        mFullUserDatabasePath = null;
+        mFullStoryLineDatabasePath = null;
+        mFullMediaReferenceDatabasePath = null;
+        mExternalBackgroundFilePath = null;
+        mExternalJeeOPlusTrendsFilePath = null;
         mUserDirectoryCache.clear();
     }
 
@@ -212,6 +217,7 @@ public class JeeOPlusDataStore {
 
         File folder = new File(userDirectory);
         JeeOPlusHelper.deleteRecursive(folder);
+        mUserDirectoryCache.remove(GUEST_USER_DIRECTORY);
     }
 
     /**
