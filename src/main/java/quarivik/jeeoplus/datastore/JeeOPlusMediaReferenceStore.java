@@ -26,7 +26,7 @@ public class JeeOPlusMediaReferenceStore {
 
     private static JeeOPlusMediaReferenceStore ourInstance = null;
 
-    public static JeeOPlusMediaReferenceStore getInstance() {
+    public static synchronized JeeOPlusMediaReferenceStore getInstance() {
         if (ourInstance == null) {
             ourInstance = new JeeOPlusMediaReferenceStore();
         }
@@ -91,6 +91,8 @@ public class JeeOPlusMediaReferenceStore {
             } else {
                 updateMediaReferenceCountData(localImagePath, count);
             }
+        } catch (RuntimeException e) {
+            return false;
         } finally {
             mLock.unlock();
         }
@@ -120,13 +122,15 @@ public class JeeOPlusMediaReferenceStore {
             }
 
             return getMediaReferenceCountInternal(localImagePath);
+        } catch (RuntimeException e) {
+            return null;
         } finally {
             mLock.unlock();
         }
     }
 
     /**
-     * Caller must hold mLock. Returns null both for a missing row and for a failed query, and
+     * Caller must hold mLock. Returns null for a missing row, rethrows a failed query, and
      * reads only the first matching row.
      */
     private Integer getMediaReferenceCountInternal(String localImagePath) {
@@ -142,6 +146,7 @@ public class JeeOPlusMediaReferenceStore {
             }
         } catch (Exception e) {
             CoreApplication.trackException(e);
+            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
