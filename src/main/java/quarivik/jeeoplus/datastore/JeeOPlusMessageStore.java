@@ -1847,7 +1847,7 @@ public class JeeOPlusMessageStore  implements FileTransferServiceListener {
             mLock.unlock();
         }
 
-        return false;
+        return true;
     }
 
     /**
