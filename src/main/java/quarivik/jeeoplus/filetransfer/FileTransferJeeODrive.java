@@ -682,14 +682,15 @@ public class FileTransferJeeODrive extends FileTransferService {
                 httpcon.connect();
                 try {
                     serverResponseCode = httpcon.getResponseCode();
-                    result = httpcon.getResponseMessage();
+                    if (serverResponseCode == 200)
+                        result = httpcon.getResponseMessage();
                 } catch (SocketException e) {
-                    if (retry >= MAX_RETRIES) {
+                    if (retry >= (MAX_RETRIES - 1)) {
                         throw e;
                     }
                     return null;
                 } catch (EOFException e) {
-                    if (retry >= MAX_RETRIES) {
+                    if (retry >= (MAX_RETRIES - 1)) {
                         throw e;
                     }
                     return null;
