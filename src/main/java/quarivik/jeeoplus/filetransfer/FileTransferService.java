@@ -65,19 +65,34 @@ public abstract class FileTransferService extends IntentService
 	public void addListener(FileTransferServiceListener listener)
 	{
 	    // The same listener is never added twice.
-	    if (!mListeners.contains(listener))
-	      mListeners.add(listener);
+	    synchronized (mListeners)
+	    {
+	    	if (!mListeners.contains(listener))
+	    		mListeners.add(listener);
+	    }
 	}
 	 
 	public void removeListener(FileTransferServiceListener listener)
 	{
-	    mListeners.remove(listener);
+	    synchronized (mListeners)
+	    {
+	    	mListeners.remove(listener);
+	    }
+	}
+	
+	@SuppressWarnings("unchecked")
+	private ArrayList<FileTransferServiceListener> copyListeners()
+	{
+		synchronized (mListeners)
+		{
+			return (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		}
 	}
 	 
 	protected void notifyError(String to, long messageId, Exception e)
 	{
 		// Iterating over a copy lets a listener add or remove itself during its callback.
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	      listener.onError(to, messageId, e);
 	}
@@ -87,7 +102,7 @@ public abstract class FileTransferService extends IntentService
 	 */
 	protected boolean isCancelled(String to, long messageId)
 	{
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	    {
 	    	if (listener.isCancelled(to, messageId))
@@ -99,28 +114,28 @@ public abstract class FileTransferService extends IntentService
 
 	protected void notifyStatus(String to, long messageId, FileTransfer.Status status)
 	{
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	      listener.onUpdateStatus(to, messageId, status);
 	}
 	
 	protected void notifyProgress(String to, long messageId, int progress)
 	{
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	      listener.onProgress(to, messageId, progress);
 	}
 	
 	protected void notifyOnUploaded(Intent intent,String mediaUrl)
 	{
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	    	listener.onUploaded(intent,mediaUrl);
 	}
 	
 	protected void notifyStoryPostStatus(String nodeName, long messageId, Intent intent,String status, int percentage)
 	{
-		ArrayList<FileTransferServiceListener> clonedListeners = (ArrayList<FileTransferServiceListener>) mListeners.clone();
+		ArrayList<FileTransferServiceListener> clonedListeners = copyListeners();
 	    for (FileTransferServiceListener listener : clonedListeners)
 	    {
 	    	// Only listeners that implement PostStoryServiceListener receive story status.
