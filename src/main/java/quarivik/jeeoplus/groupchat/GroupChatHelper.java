@@ -132,7 +132,8 @@ public abstract class GroupChatHelper
     }
 
     /**
-     * Returns the text after the first match of infoToPick, up to the next comma or the end.
+     * Returns the text after the first match of infoToPick, up to the next comma or the end. The
+     * leave field, always written last, runs to the end so its comma-separated names stay whole.
      * Returns null when the prefix is absent, the value is empty, or the value is "null" in any
      * case. In "count:3,image:null", "count:" gives "3" and "image:" gives null.
      */
@@ -144,7 +145,7 @@ public abstract class GroupChatHelper
         if (infoStartIndex != -1)
         {
             infoStartIndex += infoToPick.length ();
-            int infoEndIndex = decodedInfo.indexOf (',', infoStartIndex);
+            int infoEndIndex = SUBJECT_MEMBERS_LEAVE_PREFIX.equals (infoToPick) ? -1 : decodedInfo.indexOf (',', infoStartIndex);
             if (infoEndIndex == -1)
             {
                 infoEndIndex = decodedInfo.length ();
@@ -486,7 +487,12 @@ public abstract class GroupChatHelper
                 }
                 else
                 {
-                    removeGroupForPendingUpdate (userInfo);
+                    Set<String> pendingInfo = JeeOPlusPreferences.getStringSet ("groupprofileupdatestate");
+                    if (pendingInfo != null)
+                    {
+                        removeGroupInfoForPendingUpdate (groupId, pendingInfo);
+                        JeeOPlusPreferences.setStringSet ("groupprofileupdatestate", pendingInfo);
+                    }
                 }
             }
         }
