@@ -224,23 +224,26 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
     private void updateDataListThreadHandler() {
         try {
             mLock.lock();
-            mDataList = JeeOPlusContactList.getContactList((short) 28, (byte) 1);
+            final ArrayList<UserData> dataList = JeeOPlusContactList.getContactList((short) 28, (byte) 1);
             if (mSelectedMembersList != null) {
                 // Selected members first, then by display name
-                Collections.sort(mDataList, new Comparator<UserData>() {
+                Collections.sort(dataList, new Comparator<UserData>() {
                     @Override
                     public int compare(UserData lhs, UserData rhs) {
+                        boolean lhsExists = existsInList(lhs.mUserName);
+                        boolean rhsExists = existsInList(rhs.mUserName);
+                        if (lhsExists != rhsExists) {
+                            // A member in the selection sorts before one that is not, whatever
+                            // their names.
+                            return rhsExists ? 1 : -1;
+                        }
                         if (lhs.mDisplayName != null && rhs.mDisplayName != null) {
-                            boolean lhsExists = existsInList(lhs.mUserName);
-                            boolean rhsExists = existsInList(rhs.mUserName);
-                            if (lhsExists != rhsExists) {
-                                // A member in the selection sorts before one that is not, whatever
-                                // their names.
-                                return rhsExists ? 1 : -1;
-                            }
                             return lhs.mDisplayName.compareToIgnoreCase(rhs.mDisplayName);
                         }
-                        return 0;
+                        if (lhs.mDisplayName == null) {
+                            return rhs.mDisplayName == null ? 0 : 1;
+                        }
+                        return -1;
                     }
                 });
             }
@@ -250,7 +253,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
                 //Add self to the top
                 final UserDataForm dataForm = CurrentUserData.getInstance().getUserData();
                 UserData userData = new UserData(JeeOPlusConnection.getBareJID(dataForm.getUsername(), quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), dataForm.getDisplayName(), dataForm.getProfileImage(), dataForm.getDisplayPhoneNumber(), dataForm.getProfileImagePath());
-                mDataList.add(TOP_INDEX, userData);
+                dataList.add(TOP_INDEX, userData);
                 mPresenceMode = dataForm.getPresenceMode();
             }
             // The adapter is only attached once the list is loaded, so no adapter call runs
@@ -258,6 +261,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mDataList = dataList;
                     mDataListCtl.setLayoutManager(new LinearLayoutManager(GroupPrivateMembersAdminActivity.this, LinearLayoutManager.VERTICAL, false));
                     mDataListCtl.setAdapter(new DataAdapter());
                     mDataListCtl.getAdapter().notifyDataSetChanged();
@@ -383,6 +387,10 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
         public void onClick(View view) {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             int position = viewHolder.getAdapterPosition();
+            // A row being rebound has no position; the tap is ignored.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             boolean isSelf = false;
             // Self is recognised by position in the full list and by identity with the first
             // full-list entry in a filtered list, since self is always inserted at the top.
