@@ -391,9 +391,9 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
             JeeOPlusUserData.UserData userInfo;
             for (String jid : mSelectedMembersList)
             {
-                // Self is skipped here because it was already added above. Members unknown to the
-                // store are dropped.
-                if (jid.equals(selfJid) == false)
+                // Self and the admin are skipped here because they were handled above. Members
+                // unknown to the store are dropped.
+                if ((jid.equals(selfJid) == false) && (jid.equals(mAdminJid) == false))
                 {
                     userInfo = JeeOPlusUserData.getInstance().getUserData(jid, false);
                     if (userInfo != null)
@@ -727,6 +727,11 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
         {
             boolean handled = false;
             ViewHolder viewHolder = (ViewHolder) view.getTag();
+            // A row being rebound has no position; the press is ignored.
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+            {
+                return handled;
+            }
 
             JeeOPlusUserData.UserData userInfo = getDataItem(viewHolder.getAdapterPosition());
             // The self row opens no menu, and a long click on it returns false so the event is not
@@ -744,6 +749,10 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
         public void onClick(View view)
         {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
 
             JeeOPlusUserData.UserData userInfo = getDataItem(viewHolder.getAdapterPosition());
             if (userInfo.mUserName.equalsIgnoreCase(JeeOPlusConnection.getInstance().getBareJID()) == false)
