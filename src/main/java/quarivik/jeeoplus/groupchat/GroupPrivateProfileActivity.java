@@ -94,6 +94,8 @@ public class GroupPrivateProfileActivity
     private int mGroupMemberCount;
     private int mChangedFlag = 0;
     private ReentrantLock mLock = new ReentrantLock();
+    private ProfileTextWatcher mDisplayNameWatcher;
+    private boolean mIsMediaReleased;
 
     // Bottom Sheet Dialog Items
     private static final byte OPTION_LEAVE_GROUP = (byte) 0;
@@ -192,7 +194,10 @@ public class GroupPrivateProfileActivity
 
             // Releases the media container and unregisters from subject updates before the
             // activity goes away.
-            mJeeOPlusProfileMediaContainer.release();
+            if (mJeeOPlusProfileMediaContainer != null) {
+                mJeeOPlusProfileMediaContainer.release();
+            }
+            mIsMediaReleased = true;
             JeeOPlusGroupSubjectUpdatedListener.getInstance().setGroupPrivateProfileActivity(null);
             super.onBackPressed();
             finish();
@@ -205,7 +210,9 @@ public class GroupPrivateProfileActivity
     @Override
     public void onPause() {
         // The media container pauses before the activity does.
-        mJeeOPlusProfileMediaContainer.handleOnPause();
+        if (mJeeOPlusProfileMediaContainer != null) {
+            mJeeOPlusProfileMediaContainer.handleOnPause();
+        }
         super.onPause();
         // Set Animation
         JeeOPlusAnimationState.getInstance().setAppOutgoing(this);
@@ -220,6 +227,16 @@ public class GroupPrivateProfileActivity
 
     @Override
     public void onDestroy() {
+        if (mTextUpdateThread != null) {
+            mTextUpdateThread.quit();
+            mTextUpdateThread = null;
+        }
+        if (!mIsMediaReleased) {
+            if (mJeeOPlusProfileMediaContainer != null) {
+                mJeeOPlusProfileMediaContainer.release();
+            }
+            JeeOPlusGroupSubjectUpdatedListener.getInstance().setGroupPrivateProfileActivity(null);
+        }
         super.onDestroy();
     }
 
@@ -353,7 +370,7 @@ public class GroupPrivateProfileActivity
                 }
             }
         }
-        mMessageText.getEditableText().delete(selectionStart, selectionEnd);
+        mMessageText.getEditableText().delete(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
     }
 
     /**
@@ -381,7 +398,7 @@ public class GroupPrivateProfileActivity
             mMessageText.getText().replace(Math.min(selectionStart, selectionEnd),
                     Math.max(selectionStart, selectionEnd), emotion, 0, emotion.length());
 
-            selectionStart += emotion.length();
+            selectionStart = Math.min(selectionStart, selectionEnd) + emotion.length();
             mMessageText.setSelection(selectionStart);
         }
     }
@@ -1089,13 +1106,19 @@ public class GroupPrivateProfileActivity
 
         // Set Display Name
         final int textLength = mGroupForm.getFormData(UserDataForm.eElementType.DISPLAY_NAME).mValue.length();
-        // The text is set before the watcher is attached, so filling in the stored name does not
+        // The watcher is detached while the text is set, so filling in the stored name does not
         // count as an edit.
+        if (mDisplayNameWatcher != null) {
+            mDisplayNameCtl.removeTextChangedListener(mDisplayNameWatcher);
+        }
         mDisplayNameCtl.setText(mGroupForm.getFormData(UserDataForm.eElementType.DISPLAY_NAME).mValue);
         mDisplayNameCtl.setSelection(textLength);
         mDisplayNameCtl.requestFocus();
         if (mGroupChat != null) {
-            mDisplayNameCtl.addTextChangedListener(new ProfileTextWatcher(2));
+            if (mDisplayNameWatcher == null) {
+                mDisplayNameWatcher = new ProfileTextWatcher(2);
+            }
+            mDisplayNameCtl.addTextChangedListener(mDisplayNameWatcher);
         } else {
             // Without a group chat the name cannot be edited and the emoticon button is hidden.
             mDisplayNameCtl.setEnabled(false);
@@ -1292,6 +1315,8 @@ public class GroupPrivateProfileActivity
         UserData userData;
 
         try {
+            // Lock
+            mLock.lock();
             boolean isChanged = false;
 
             userData = JeeOPlusUserData.getInstance().getCachedUserDataWithLOCK(mGroupChat.getRoom());
@@ -1371,10 +1396,12 @@ public class GroupPrivateProfileActivity
             // From here the returned list becomes the current member set, which the next edit will
             // be compared against.
             mSelectedMembers = updatedMembersList;
+            mGroupMemberCount = userData.mGroupMemberCount;
         } finally {
             // This pairs with getCachedUserDataWithLOCK above. The cache lock is released on every
             // path, including the early return when no cached data exists.
             JeeOPlusUserData.getInstance().UNLOCK();
+            mLock.unlock();
         }
     }
 
