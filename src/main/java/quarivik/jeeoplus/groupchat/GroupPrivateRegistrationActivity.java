@@ -200,8 +200,8 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
   @Override
   public void OnEmotIconBackspaceClicked(View v) {
     // A missing selection reports -1, so it is clamped to 0.
-    int start = Math.max(mMessageText.getSelectionStart(), 0);
-    int end = Math.max(mMessageText.getSelectionEnd(), 0);
+    int start = Math.max(Math.min(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
+    int end = Math.max(Math.max(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
 
     // With a bare caret, one char before it is removed. For a selection, the whole range is
     // removed and nothing extra.
@@ -233,7 +233,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
       // Replaces the current selection regardless of its direction. The caret then moves past the
       // insertion, e.g. start 3 plus a 2-char pair gives caret 5.
       mMessageText.getText().replace(Math.min(start, end), Math.max(start, end), itemText, 0, itemText.length());
-      mMessageText.setSelection(start + itemText.length());
+      mMessageText.setSelection(Math.min(start, end) + itemText.length());
     }
   }
 
