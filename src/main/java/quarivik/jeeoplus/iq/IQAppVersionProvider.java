@@ -19,6 +19,7 @@ public final class IQAppVersionProvider implements IQProvider {
 
     private ReentrantLock mLock = new ReentrantLock();
     private Condition mDataAvailableCondition = mLock.newCondition();
+    private boolean mDataAvailable = false;
 
     public IQAppVersionProvider() {
 
@@ -98,6 +99,7 @@ public final class IQAppVersionProvider implements IQProvider {
     private void signalData() {
         try {
             mLock.lock();
+            mDataAvailable = true;
             mDataAvailableCondition.signal();
         }
         finally {
@@ -109,9 +111,13 @@ public final class IQAppVersionProvider implements IQProvider {
         try {
             mLock.lock();
             // Returns on a signal, after 60 seconds, or on interrupt, whichever comes first. A
-            // signal sent while no thread is waiting is not kept, and signal wakes only one
-            // waiter.
-            mDataAvailableCondition.await(60L, TimeUnit.SECONDS);
+            // signal sent while no thread is waiting is kept for the next wait, and signal wakes
+            // only one waiter.
+            long remaining = TimeUnit.SECONDS.toNanos(60L);
+            while (!mDataAvailable && remaining > 0L) {
+                remaining = mDataAvailableCondition.awaitNanos(remaining);
+            }
+            mDataAvailable = false;
         }
         catch (Exception e) {}
         finally {
