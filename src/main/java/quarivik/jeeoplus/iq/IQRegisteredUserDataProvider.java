@@ -24,6 +24,7 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
 
     private ReentrantLock mLock = new ReentrantLock();
     private Condition mDataAvailableCondition = mLock.newCondition();
+    private boolean mDataAvailable = false;
 
     public IQRegisteredUserDataProvider() {
 
@@ -128,6 +129,7 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
     private void signalData() {
         try {
             mLock.lock();
+            mDataAvailable = true;
             mDataAvailableCondition.signal();
         }
         finally {
@@ -139,8 +141,12 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
         try {
             mLock.lock();
             // Returns on a signal, after 60 seconds, or on interrupt. A signal sent while no
-            // thread is waiting is not kept.
-            mDataAvailableCondition.await(60L, TimeUnit.SECONDS);
+            // thread is waiting is kept until the next wait consumes it.
+            long nanos = TimeUnit.SECONDS.toNanos(60L);
+            while (!mDataAvailable && nanos > 0L) {
+                nanos = mDataAvailableCondition.awaitNanos(nanos);
+            }
+            mDataAvailable = false;
         }
         catch (Exception e) {}
         finally {
