@@ -118,7 +118,11 @@ public final class IQResultListener implements PacketListener {
       catch (Exception e)
       {
         CoreApplication.trackException(e);
-        // Returns without calling the activity if current user data fails to load.
+        // If current user data fails to load, it is cleared and the activity shows an error.
+        CurrentUserData.reset();
+        if (mCurrentActivity != null)
+          mCurrentActivity.showRegistrationErrorUI(null, mCurrentActivity.getString(R.string.error_no_network_connection), null, loginFlag);
+        resetCurrentActivity();
         return;
       }
 
