@@ -372,8 +372,17 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 		public void run()
 		{
 			IncomingFileTransfer fileTransfer = mFileTransferRequest.accept();
+			boolean infoSet = false;
 
-			if(setFileTransferInfo(fileTransfer) == false)
+			try
+			{
+				infoSet = setFileTransferInfo(fileTransfer);
+			}
+			catch(Exception e)
+			{
+				CoreApplication.trackException(e);
+			}
+			if(infoSet == false)
 				fileTransfer.cancel();
 			else
 			{
