@@ -273,6 +273,11 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
         super.onSaveInstanceState(outState);
     }
 
+    public MultiUserChat getGroupChat()
+    {
+        return JeeOPlusConnection.getInstance().getGroupChat(mGroupUserId);
+    }
+
     public void notifyGroupLeft(String group)
     {
     }

@@ -120,9 +120,11 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
                         signalData();
                     }
 
+                    // The user-data lock is released before screens are notified.
+                    JeeOPlusUserData.getInstance().UNLOCK();
+                    isUserDataLocked = false;
                     updateUIListeners(null, roomInfo.getRoom());
 
-                    // Returning here still runs finally, so the user-data lock is released.
                     return;
                 }
 
@@ -290,7 +292,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
 
             if (mGroupPrivateMembersListActivity != null) {
                 // update activity only if it has same user as active user
-                MultiUserChat groupChat = mGroupPrivateProfileActivity.getGroupChat();
+                MultiUserChat groupChat = mGroupPrivateMembersListActivity.getGroupChat();
                 if (groupChat != null && name.equals(groupChat.getRoom())) {
                     mGroupPrivateMembersListActivity.notifyGroupLeft(name);
                 }
@@ -325,7 +327,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
 
             if (mGroupPrivateMembersListActivity != null) {
                 // update activity only if it has same user as active user
-                MultiUserChat groupChat = mGroupPrivateProfileActivity.getGroupChat();
+                MultiUserChat groupChat = mGroupPrivateMembersListActivity.getGroupChat();
                 if (groupChat != null && userData.mUserName.equals(groupChat.getRoom())) {
                     mGroupPrivateMembersListActivity.notifyContactUpdated(userData);
                 }
