@@ -62,7 +62,13 @@ public class JeeOPlusMessageEventNotificationListener implements MessageEventNot
     }
 
     public void setChatActivity(ChatActivity chatActivity) {
-        this.mChatActivity = chatActivity;
+        try {
+            mLock.lock();
+
+            this.mChatActivity = chatActivity;
+        } finally {
+            mLock.unlock();
+        }
     }
 
     public void resetChatActivity() {
