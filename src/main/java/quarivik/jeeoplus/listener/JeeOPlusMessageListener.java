@@ -73,10 +73,20 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 	 */
 	@Override
 	public void stateChanged(Chat chat, ChatState chatState) {
-		ChatActivity chatActivity = getChatActivity();
+		ChatActivity chatActivity;
+		Chat currentChat;
+		try
+		{
+			mLock.lock();
+			chatActivity = mChatActivity;
+			currentChat = mChat;
+		}
+		finally {
+			mLock.unlock();
+		}
 		if(chatActivity != null)
 		{
-			if(isChatEqual(mChat, chat))
+			if(isChatEqual(currentChat, chat))
 			{
 				//update state changed
 				chatActivity.stateChanged(chatState);
@@ -145,7 +155,16 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 			messageStore = JeeOPlusMessageStore.getInstance();
 
-			chatActivity = getChatActivity();
+			Chat currentChat;
+			try
+			{
+				mLock.lock();
+				chatActivity = mChatActivity;
+				currentChat = mChat;
+			}
+			finally {
+				mLock.unlock();
+			}
 			chatFragment = getChatFragment();
 			from = StringUtils.parseBareAddress(message.getFrom());
 			to = StringUtils.parseBareAddress(message.getTo());
@@ -468,7 +487,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 					}
 					else
 					{
-						isCurrentChat = isChatEqual(mChat, chat);
+						isCurrentChat = isChatEqual(currentChat, chat);
 					}
 
 					// checking the message is read or unread 
