@@ -2,9 +2,15 @@ package quarivik.jeeoplus.listener;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.contacts.RosterContacts;
+import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.iq.IQRosterResult;
 
 import org.jivesoftware.smack.PacketListener;
@@ -26,6 +32,20 @@ public class PresencePacketListener implements PacketListener
      */
     private Roster.SubscriptionMode mSubscriptionMode = Roster.SubscriptionMode.accept_all;
     private JeeOPlusConnection mConnection = null;
+    /**
+     * At most one thread, so updates run in packet order. It ends after 60 idle seconds, so a
+     * listener dropped with its connection leaves no thread behind.
+     */
+    private final ExecutorService mUpdateExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory()
+    {
+        @Override
+        public Thread newThread(Runnable r)
+        {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     public PresencePacketListener(JeeOPlusConnection conn)
     {
@@ -91,6 +111,7 @@ public class PresencePacketListener implements PacketListener
             }
             catch (Exception e)
             {
+                CoreApplication.trackException(e);
             }
         }
         else if (presence.getType() == Presence.Type.unsubscribe)
@@ -110,6 +131,7 @@ public class PresencePacketListener implements PacketListener
             }
             catch (Exception e)
             {
+                CoreApplication.trackException(e);
             }
         }
         else if(presence.getType() == Presence.Type.subscribed)
@@ -132,8 +154,8 @@ public class PresencePacketListener implements PacketListener
     }
 
     /**
-     * This runs the update on a new thread, so processPacket returns without waiting. Updates from
-     * successive packets may finish out of order.
+     * This runs the update on a background thread, so processPacket returns without waiting. Updates
+     * from successive packets run one at a time in packet order.
      */
     private void setPresenceStatus(final RosterContacts contacts, final Presence presence)
     {
@@ -146,12 +168,12 @@ public class PresencePacketListener implements PacketListener
             }
         };
 
-        thread.start();
+        mUpdateExecutor.execute(thread);
     }
 
     /**
-     * Same threading as setPresenceStatus: one new thread per packet, with no ordering between
-     * them.
+     * Same threading as setPresenceStatus: updates share one background thread and run in packet
+     * order.
      */
     private void unsubscribeRosterContact(final RosterContacts contacts, final Presence presence)
     {
@@ -164,6 +186,6 @@ public class PresencePacketListener implements PacketListener
             }
         };
 
-        thread.start();
+        mUpdateExecutor.execute(thread);
     }
 }
