@@ -900,6 +900,9 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
             {
                 if (hasFilteredData())
                 {
+                    if (position == -1)
+                        return;
+
                     JeeOPlusChatListStore.ChatInfo chatInfo = mDataList.get(position);
                     position = mFilteredList.indexOf(chatInfo);
                     if (position == -1)
@@ -1588,7 +1591,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                     ViewTreeObserver vto = mDataListCtl.getViewTreeObserver();
                     JeeOPlusBackCompat.removeOnGlobalLayoutListener(vto, this);
 
-                    JeeOPlusChatListStore.ChatInfo chatInfo = mDataList.get(finalPosition);
+                    JeeOPlusChatListStore.ChatInfo chatInfo = getDataItem(finalPosition);
                     mMessagePreview = new MessagePreview(getActivity(), messageData, ChatFragment.this, finalUserName, chatInfo.mDisplayName, false, finalView, true);
                     mMessagePreview.show(false);
                 }
