@@ -907,6 +907,8 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                 itemsMask = 10;
             }
             mDataList = JeeOPlusContactList.getContactList(itemsMask, (byte) 2);
+            mHeaderFavoritesPosition = -2;
+            mHeaderAllContactsPosition = -2;
             // Invite entries are dropped from the fetched list before it is shown.
             JeeOPlusApplication.getInstance().removeInviteContacts(mDataList);
         } finally {
@@ -928,7 +930,13 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             mTryAgainCtl.setVisibility(View.VISIBLE);
         } else {
             // Add headers
-            addHeadersToDataList();
+            try {
+                mLock.lock();
+                removeHeadersFromDataList();
+                addHeadersToDataList();
+            } finally {
+                mLock.unlock();
+            }
             mSwipeRefreshCtl.setVisibility(View.VISIBLE);
             mDataListCtl.setVisibility(View.VISIBLE);
             mStatusTextCtl.setVisibility(View.GONE);
@@ -1175,6 +1183,10 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) view.getTag();
             if (viewHolder instanceof ViewHolder) {
                 ViewHolder vh = (ViewHolder) viewHolder;
+                // A row being rebound has no position; the tap is ignored.
+                if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 int position = getItemPosition(vh.getAdapterPosition());
                 // For a registered contact, a tap on the image first tries the profile media or
                 // profile image. Only if neither takes it does the tap fall through to opening the
@@ -1239,7 +1251,8 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             }
             boolean isConsumed = false;
             RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) view.getTag();
-            if (viewHolder instanceof ViewHolder) {
+            if (viewHolder instanceof ViewHolder
+                    && ((ViewHolder) viewHolder).getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mIsSwipeRequired = false;
                 mSelectedViewHolder = (ViewHolder) viewHolder;
                 int position = getItemPosition(mSelectedViewHolder.getAdapterPosition());
@@ -1261,6 +1274,12 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                     // users and touches on other controls disarm it.
                     if (event.getAction() == MotionEvent.ACTION_DOWN
                             && !mIsPhoneContactsUpdateInProgress) {
+                        // A row being rebound has no position; no swipe is armed for it.
+                        if (vh.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            mSwipeAction = OPTION_INVALID;
+                            mIsSwipeRequired = false;
+                            return false;
+                        }
                         int position = getItemPosition(vh.getAdapterPosition());
                         JeeOPlusContactList.UserData contactInfo = mDataList.get(position);
                         if (JeeOPlusContactList.isUserBlocked(contactInfo.mUserName)) {
