@@ -130,6 +130,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     private String mJeeOPlusTrendsAutoStartDateValue;
     private String mNotificationUserName;
     private String mNotificationDisplayName;
+    private boolean mNotificationIsStory;
     private Dialog mWalkThroughDialog;
     private HashMap<String, String> mRestoreFragmentTags = new HashMap<String, String>();
     private JeeOPlusImageLoaderDelegate mJeeOPlusImageLoaderDelegate;
@@ -1424,17 +1425,30 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 // Initialize after removing fragments.
                 initializeSectionsPagerAdapter();
 
-                // If pending any launch to chat activity, handle it now.
+                // If pending any launch to chat or story activity, handle it now.
                 if (mNotificationUserName != null && mNotificationDisplayName != null)
                 {
-                    // Launch chat activity.
-                    Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
-                    newIntent.putExtra("to", mNotificationUserName);
-                    newIntent.putExtra("displayname", mNotificationDisplayName);
-                    startActivityForResult(newIntent, 43);
-                    // Cleared so the pending chat launch happens only once.
+                    if (mNotificationIsStory)
+                    {
+                        // Launch story activity.
+                        Intent newIntent = new Intent(MainScreenActivity.this, PubSubStoryActivity.class);
+                        newIntent.putExtra("nodename", mNotificationUserName);
+                        newIntent.putExtra("displayname", mNotificationDisplayName);
+                        startActivity(newIntent);
+                    }
+                    else
+                    {
+                        // Launch chat activity.
+                        Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
+                        newIntent.putExtra("to", mNotificationUserName);
+                        newIntent.putExtra("displayname", mNotificationDisplayName);
+                        startActivityForResult(newIntent, 43);
+                    }
+
+                    // Cleared so the pending launch happens only once.
                     mNotificationUserName = null;
                     mNotificationDisplayName = null;
+                    mNotificationIsStory = false;
                 }
 
                 // Resume the walk through only if a substep was saved before the activity was
@@ -1578,6 +1592,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             // Set the pending chat activity launch parameters.
             mNotificationUserName = userName;
             mNotificationDisplayName = displayName;
+            mNotificationIsStory = false;
         }
         else
         {
@@ -1607,9 +1622,10 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         // The target is stored in the same fields that startChatActivity uses.
         if (mRestoreStateRunnable != null)
         {
-            // Set the pending chat activity launch parameters.
+            // Set the pending story activity launch parameters.
             mNotificationUserName = userName;
             mNotificationDisplayName = displayName;
+            mNotificationIsStory = true;
         }
         else
         {
