@@ -476,6 +476,10 @@ public class ContactSendActivity extends JeeOPlusActivity implements SearchResul
         public void onClick(View view)
         {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
             JeeOPlusContactList.UserData userData = getDataItem(viewHolder.getAdapterPosition());
 
             // Tapping the contact that is already selected does nothing, so a selection cannot be

@@ -204,6 +204,9 @@ public class AddFriendsActivity extends JeeOPlusActivity {
             // The position is read from the holder at click time, so it follows the row's current
             // place in the list rather than the position it had at bind time.
             ViewHolder viewHolder = (ViewHolder) view.getTag();
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             UserData contact = mDataList.get(viewHolder.getAdapterPosition());
 
             JeeOPlusApplication application = JeeOPlusApplication.getInstance();

@@ -559,7 +559,12 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             // Position is read at click time, so it matches the current list after a rebuild.
-            ServiceInfo serviceInfo = (ServiceInfo) mDataList.get(viewHolder.getAdapterPosition());
+            int position = viewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+            {
+                return;
+            }
+            ServiceInfo serviceInfo = (ServiceInfo) mDataList.get(position);
 
             switch (serviceInfo.mId)
             {

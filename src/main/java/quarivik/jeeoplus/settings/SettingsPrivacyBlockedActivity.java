@@ -265,6 +265,9 @@ public class SettingsPrivacyBlockedActivity extends JeeOPlusActivity {
         @Override
         public void onClick(View view) {
             ViewHolder holder = (ViewHolder) view.getTag();
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             JeeOPlusContactList.UserData dataItem = mDataList.get(holder.getAdapterPosition());
             // A tap only flips the in-memory flag and the checkmark. Nothing is sent until the
             // action button is pressed.
