@@ -34,6 +34,7 @@ public class CommonVideoPlayer implements MediaPlayer.OnPreparedListener,
 
 	private boolean mIsPreparing;
 	private boolean mIsBound;
+	private Surface mSurface;
 
 	public CommonVideoPlayer() {
 		mMediaPlayer = new MediaPlayer();
@@ -169,7 +170,8 @@ public class CommonVideoPlayer implements MediaPlayer.OnPreparedListener,
 			mIsPreparing = true;
 			mIsBound = true;
 			try {
-				mMediaPlayer.setSurface(new Surface(mVideoViewCtl.getSurfaceTexture()));
+				mSurface = new Surface(mVideoViewCtl.getSurfaceTexture());
+				mMediaPlayer.setSurface(mSurface);
 				mMediaPlayer.setDataSource(mVideoUrl);
 				mMediaPlayer.prepareAsync();
 			}
@@ -179,6 +181,7 @@ public class CommonVideoPlayer implements MediaPlayer.OnPreparedListener,
 
 				mIsBound = false;
 				mIsPreparing = false;
+				releaseSurface();
 				mVideoUrl = null;
 				mImageViewCtl = null;
 				mVideoViewCtl = null;
@@ -210,6 +213,15 @@ public class CommonVideoPlayer implements MediaPlayer.OnPreparedListener,
 			// source.
 			mMediaPlayer.reset();
 		}
+
+		releaseSurface();
+	}
+
+	private void releaseSurface() {
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
 	}
 
 	public void toggle(String videoUrl) {
@@ -237,5 +249,6 @@ public class CommonVideoPlayer implements MediaPlayer.OnPreparedListener,
             // Clearing the field makes isBound() and isPlaying() return false after release.
             mMediaPlayer = null;
         }
+        releaseSurface();
     }
 }
