@@ -399,6 +399,9 @@ public abstract class JeeOPlusMediaHelper {
 
     private static String getFileNameFromUrl(String url, String defaultName) {
         String name = Uri.parse(url).getLastPathSegment();
-        return (name == null || name.isEmpty()) ? defaultName : name;
+        if (name != null) {
+            name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        }
+        return (name == null || name.isEmpty() || name.equals(".") || name.equals("..")) ? defaultName : name;
     }
 }
