@@ -157,8 +157,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
 
     @Override
     public void onPause() {
-        // The flag is cleared before release, so releaseMediaRecorder skips stop() for a recording
-        // cut short by pausing.
+        // The recording flag is cleared before release.
         mIsRecording = false;
         mCountDownTimer.cancel();
 
@@ -266,7 +265,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
                 && touchEvent.getPointerCount() > 1;
 
         if (touchEventProcessed) {
-            switch (touchEvent.getAction()) {
+            switch (touchEvent.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // A second finger down records the baseline spacing. Each move compares
                     // against it, and handleZoom then replaces it.
@@ -370,7 +369,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
         // For 5 s it runs 6000 ms, the first tick arrives just under 6000 ms, and integer division
         // shows "5s". When it finishes, it stops the recording through toggleVideoCapture.
         mCountDownTimer = new CountDownTimer(
-                (mVideoTimeDurationSec + 1) * 1000
+                mVideoTimeDurationSec > 0 ? (mVideoTimeDurationSec + 1) * 1000L : Integer.MAX_VALUE
                 , 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -637,7 +636,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
-        CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+        CamcorderProfile camcorderProfile = CamcorderProfile.get(getCameraId(), CamcorderProfile.QUALITY_HIGH);
         if (camcorderProfile == null) {
             try {
                 mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -680,9 +679,9 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
 
     private void releaseMediaRecorder() {
         if (mMediaRecorder != null) {
-            // stop() is called only while mIsRecording is set, and its exception is ignored.
-            // Callers that clear the flag first get only reset() and release().
-            if (mIsRecording) {
+            // stop() is called only once a video capture has started, and its exception is ignored.
+            // Otherwise only reset() and release() run.
+            if (mIsVideoCapturing) {
                 try {
                     mMediaRecorder.stop();
                 } catch (Exception ex) {
