@@ -358,7 +358,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
 
   /**
    * The player must be idle, either freshly created or reset. Any failure is reported, and the
-   * controls stay as set at the start.
+   * player and controls are reset.
    */
   private void playVideo()
   {
@@ -375,6 +375,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
     catch(Exception ex)
     {
       CoreApplication.trackException(ex);
+      resetMediaPlayerControl();
     }
   }
 
