@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
+
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 
@@ -96,6 +98,15 @@ public class JeeOPlusToneGenerator
     if(mMediaPlayer != null)
     {
       mMediaPlayer.stop();
+      try
+      {
+        mMediaPlayer.prepare();
+      }
+      catch(IOException e)
+      {
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+      }
     }
   }
 
