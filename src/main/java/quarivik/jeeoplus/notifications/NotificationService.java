@@ -86,6 +86,7 @@ public class NotificationService extends IntentService {
             }
             catch(Exception ex)
             {
+                CoreApplication.trackException(ex);
             }
 
             return;
