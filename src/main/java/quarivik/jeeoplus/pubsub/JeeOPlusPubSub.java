@@ -268,7 +268,13 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
             {
                 //no subscription is available anymore
                 //try to clean up the subscriptions just in case
+                final PubSubManager manager = mPubSubManager;
+                final LeafNode node = mNode;
                 this.unsubscribe();
+                mPubSubManager = manager;
+                mNode = node;
+                mNodeName = nodeName;
+                mUserName = userName;
             }
             
             final Subscription subscription = mNode.subscribe(mUserName);
