@@ -219,6 +219,7 @@ public class PubSubStory extends JeeOPlusPubSub
             // Any failure, including one from either pull, reports the node as unavailable.
             isAvailable = false;
         } finally {
+            mIsTestingPullRequired = false;
             mLock.unlock();
         }
 
@@ -234,7 +235,11 @@ public class PubSubStory extends JeeOPlusPubSub
             mLock.lock();
 
             if (mPubSubManager != null) {
-                super.clear();
+                try {
+                    super.clear();
+                } catch (Exception e) {
+                    CoreApplication.trackException(e);
+                }
             }
 
             // Nulled after closing so the next getPubSubStoryDB call opens a fresh connection.
@@ -243,6 +248,7 @@ public class PubSubStory extends JeeOPlusPubSub
                 mPubSubStoryDB = null;
             }
         } catch (Exception e) {
+            CoreApplication.trackException(e);
         } finally {
             mLock.unlock();
         }
@@ -323,8 +329,8 @@ public class PubSubStory extends JeeOPlusPubSub
 
                 String regionCodeStr = CurrentUserData.getInstance().getUserData().getFormData(
                         UserDataForm.eElementType.REGION).mValue;
-                // A non-numeric region throws here. The empty catch below then drops the message
-                // silently.
+                // A non-numeric region throws here. The catch below then drops the message and
+                // tracks the exception.
                 int regionCode = Integer.parseInt(regionCodeStr);
 
                 boolean isToBeProcessed = true; // Do we process this story message or not?
@@ -415,7 +421,9 @@ public class PubSubStory extends JeeOPlusPubSub
                     }
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            CoreApplication.trackException(e);
+        }
     }
     //---------------------------------------------------------------------------------
 }

@@ -258,6 +258,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
             }
             return true;
         } finally {
+            mIsTestingPullRequired = false;
             mLock.unlock();
         }
     }
