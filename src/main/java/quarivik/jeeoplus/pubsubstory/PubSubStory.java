@@ -185,6 +185,12 @@ public class PubSubStory extends JeeOPlusPubSub
         mPubSubStoryActivity = pubSubStoryActivity;
     }
     //---------------------------------------------------------------------------------
+    public static void resetStoryActivity(PubSubStoryActivity pubSubStoryActivity) {
+        // A newer story screen may have registered itself already; only this screen is cleared.
+        if (mPubSubStoryActivity == pubSubStoryActivity)
+            mPubSubStoryActivity = null;
+    }
+    //---------------------------------------------------------------------------------
     public boolean subscribe(boolean isFirstLogin)
     {
         boolean isAvailable = true;

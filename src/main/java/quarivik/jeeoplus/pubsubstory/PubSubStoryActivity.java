@@ -122,7 +122,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         this.setContentView(R.layout.activity_pubsubstory);
 
         // This registers the screen so incoming stories can reach pubsubUpdateStory and
-        // updateUIData. In this class only onBackPressed clears it again.
+        // updateUIData. onBackPressed and onDestroy clear it again.
         PubSubStory.setStoryActivity(this);
 
         if (savedInstanceState != null) {
@@ -181,6 +181,11 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
     @Override
     public void onDestroy()
     {
+        this.mCommonVideoPlayer.stop();
+        this.mCommonVideoPlayer.release();
+
+        PubSubStory.resetStoryActivity(this);
+
         super.onDestroy();
     }
 
