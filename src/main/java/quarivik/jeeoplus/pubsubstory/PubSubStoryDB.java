@@ -2,6 +2,7 @@ package quarivik.jeeoplus.pubsubstory;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -171,7 +172,7 @@ public class PubSubStoryDB {
             ContentValues storyValues = new ContentValues();
             byte messageTypeId;
 
-            storyData.mIsUnread = true;
+            storyData.mIsUnread = !isSelf;
             messageTypeId = isSelf ? IS_READ : IS_UNREAD;
             storyValues.put(COLUMN_ISUNREAD, messageTypeId);
 
@@ -479,7 +480,7 @@ public class PubSubStoryDB {
             }
             long affectedRows = getStoryDB().update(METADATA_TABLE_NAME, metadataValues, null, null);
             if (affectedRows != 0)
-                return false;
+                return true;
 
             return (getStoryDB().insert(METADATA_TABLE_NAME, null, metadataValues) != -1);
 
@@ -817,7 +818,7 @@ public class PubSubStoryDB {
 
             // Recording the delete time makes storeData reject later copies of received stories
             // sent at or before this moment.
-            mPubSubStoryMetadata.mLastDeleteTime = Calendar.getInstance().getTimeInMillis();
+            getMetadata().mLastDeleteTime = Calendar.getInstance().getTimeInMillis();
             storeMetadata(mPubSubStoryMetadata);
 
             return true;
@@ -858,7 +859,7 @@ public class PubSubStoryDB {
             }
 
             if ((storyData.mVideoLocalPath != null) && !storyData.mVideoLocalPath.isEmpty()) {
-                if (getMediaRows(storyData.mVideoLocalPath, true) == 1) {
+                if (getVideoRows(storyData.mVideoLocalPath) == 1) {
                     if (JeeOPlusMediaReferenceStore.getInstance().deleteMediaReference(storyData.mVideoLocalPath)) {
                         File videoFile = new File(storyData.mVideoLocalPath);
                         if (videoFile.exists() && (storyData.mMessageStatus == IS_UNKNOWN)) {
@@ -884,7 +885,7 @@ public class PubSubStoryDB {
             getStoryDB().execSQL(strSQL);
 
             // As in purgeAllRecords, received stories sent up to now will not be stored again.
-            mPubSubStoryMetadata.mLastDeleteTime = Calendar.getInstance().getTimeInMillis();
+            getMetadata().mLastDeleteTime = Calendar.getInstance().getTimeInMillis();
             storeMetadata(mPubSubStoryMetadata);
 
             return true;
@@ -1159,6 +1160,18 @@ public class PubSubStoryDB {
         }
 
         return rows;
+    }
+
+    /**
+     * Counts rows pointing at the path in the video column. Returns 0 on failure.
+     */
+    private int getVideoRows(String localVideoPath) {
+        try {
+            return (int) DatabaseUtils.longForQuery(getStoryDB(), "select count(*) from " + TABLE_NAME + " where " + COLUMN_VIDEO_LOCALPATH + "=?", new String[]{localVideoPath});
+        } catch (Exception e) {
+            CoreApplication.trackException(e);
+        }
+        return 0;
     }
 
     /**
