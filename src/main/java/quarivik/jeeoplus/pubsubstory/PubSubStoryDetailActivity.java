@@ -174,6 +174,8 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
     @Override
     public void onDestroy()
     {
+        mCommonVideoPlayer.stop();
+        mCommonVideoPlayer.release();
         super.onDestroy();
     }
 
@@ -507,8 +509,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
     }
 
     /**
-     * These keys must match restoreState. The share count map and text size index are not
-     * included.
+     * These keys must match restoreState. The text size index is not included.
      */
     private void saveInstanceState(Bundle outState)
     {
@@ -517,6 +518,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         outState.putInt("metricdetailduration", mMetricDetailDurationId);
         outState.putInt("metricdetailpeakduration", mMetricDetailPeakDurationId);
         outState.putInt("metricopenactivity", mMetricOpenActivityId);
+        outState.putSerializable("sharecountlist", mUpdatedShareCountList);
     }
 
     private void restoreState(Bundle inState)
@@ -526,6 +528,11 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         mMetricDetailDurationId = inState.getInt("metricdetailduration");
         mMetricDetailPeakDurationId = inState.getInt("metricdetailpeakduration");
         mMetricOpenActivityId = inState.getInt("metricopenactivity");
+        Object shareCounts = inState.getSerializable("sharecountlist");
+        if (shareCounts != null)
+        {
+            mUpdatedShareCountList = (HashMap<Long, Integer>) shareCounts;
+        }
     }
 
     private void restoreUIState()
