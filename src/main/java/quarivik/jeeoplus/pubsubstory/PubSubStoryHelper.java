@@ -494,8 +494,8 @@ public abstract class PubSubStoryHelper
             }
             else
             {
-                // A non-GIF CDN image returns a path only when scaleToFit is set. Otherwise the
-                // file stays on disk and control reaches the final return null.
+                // A non-GIF CDN image is rescaled only when scaleToFit is set. Otherwise the
+                // file is returned as downloaded.
                 if (scaleToFit)
                 {
                     // Animated data is adapted to the display instead of being decoded to a single
@@ -554,6 +554,13 @@ public abstract class PubSubStoryHelper
 
                     return targetFileName;
                 }
+
+                if(isPublic)
+                {
+                    JeeOPlusMediaHelper.scanMediaForNewFiles(new File(targetFileName));
+                }
+
+                return targetFileName;
             }
         }
         else
@@ -614,6 +621,11 @@ public abstract class PubSubStoryHelper
                             processedBitmap.recycle();
                         }
                         image.recycle();
+                    }
+
+                    if(isPublic)
+                    {
+                        JeeOPlusMediaHelper.scanMediaForNewFiles(new File(targetFileName));
                     }
 
                     return targetFileName;
@@ -1595,7 +1607,7 @@ public abstract class PubSubStoryHelper
 
                 String active = JeeOPlusHelper.getJSONString(jsonItem, "active");
                 // NODE_ACTIVE is compared as text, so only the exact string "1" counts as active.
-                if(!active.equals(Integer.toString(NODE_ACTIVE)))
+                if(active == null || !active.equals(Integer.toString(NODE_ACTIVE)))
                 {
                     continue;
                 }
@@ -1847,7 +1859,7 @@ public abstract class PubSubStoryHelper
                         boolean found = false;
                         for(PubSubStoryDB.PubSubStoryMetadata metadata : currentStoryList.values())
                         {
-                            if(metadata.mLanguage.equals(data.mLocale))
+                            if(metadata != null && metadata.mLanguage.equals(data.mLocale))
                             {
                                 found = true;
                                 break;
@@ -1894,7 +1906,10 @@ public abstract class PubSubStoryHelper
                                     metadata.mHasDetailData = strHasDetailData.equals("1");
 
                                     strNodeName = JeeOPlusHelper.getJSONString(jsonItem, "isopentopost");
-                                    metadata.mIsOpenToPost = strNodeName.equals("1");
+                                    if (strNodeName != null && !strNodeName.isEmpty())
+                                    {
+                                        metadata.mIsOpenToPost = strNodeName.equals("1");
+                                    }
 
                                     PubSubStory story = PubSubStory.get(metadata.mNodeName);
                                     // The refreshed detail and posting flags are written to the
