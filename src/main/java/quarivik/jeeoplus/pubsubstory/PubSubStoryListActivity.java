@@ -285,6 +285,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
     private void showErrorStatus(String message) {
         CoreHelper.resetSize(mStatusProgressCtl);
         mStatusTextCtl.setText(message);
+        mStatusCtl.setVisibility(View.VISIBLE);
 
         if(mFeedListData.isEmpty()) {
             mActionBar.setVisibility(View.GONE);
@@ -323,11 +324,22 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                                     PubSubStoryHelper.processFeedListResponse(response, mFeedListData);
                                     // Only the first feed's page is fetched, matching
                                     // DEFAULT_POSITION. If parsing fails or the feed list is
-                                    // empty, the exception is only tracked and no page is
-                                    // requested.
+                                    // empty, the exception is tracked, an error is shown and no
+                                    // page is requested.
                                     fetchPage(mFeedListData.get(0).mUrl, 0);
                                 } catch (Exception e) {
                                     CoreApplication.trackException(e);
+
+                                    if (!mIsDestroyed) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!mIsDestroyed) {
+                                                    showErrorStatus(getString(R.string.error_service_failed));
+                                                }
+                                            }
+                                        });
+                                    }
                                 }
                             }
                         };
@@ -357,6 +369,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                     Thread t = new Thread() {
 
                         public void run() {
+                            ArrayList<PubSubStoryDB.PubSubStoryMetadata> parsedList = null;
                             try {
                                 PubSubStoryHelper.FeedListData f = mFeedListData.get(pos);
 
@@ -376,10 +389,14 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                                 mSubscribeActionName = JeeOPlusHelper.getJSONString(response, "subscribeactionname");
                                 mUnsubscribeActionName = JeeOPlusHelper.getJSONString(response, "unsubscribeactionname");
 
-                                PubSubStoryHelper.processMainPageResponse(response, f.mLocale, mDataList, mNodeList);
+                                ArrayList<PubSubStoryDB.PubSubStoryMetadata> list = new ArrayList<PubSubStoryDB.PubSubStoryMetadata>();
+                                PubSubStoryHelper.processMainPageResponse(response, f.mLocale, list, mNodeList);
+                                parsedList = list;
                             } catch (Exception e) {
                                 CoreApplication.trackException(e);
                             }
+
+                            final ArrayList<PubSubStoryDB.PubSubStoryMetadata> newDataList = parsedList;
 
                             if (!mIsDestroyed) {
                                 runOnUiThread(new Runnable() {
@@ -388,6 +405,10 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                                         // The activity may be destroyed between posting and
                                         // running, so the state is checked again here.
                                         if (!mIsDestroyed) {
+                                            if (newDataList != null) {
+                                                mDataList = newDataList;
+                                            }
+
                                             if (mDataList == null || mDataList.isEmpty()) {
                                                 showErrorStatus(getString(R.string.search_error_no_results));
                                             } else {
@@ -426,9 +447,10 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
         mRecyclerView.setVisibility(View.VISIBLE);
         mStatusCtl.setVisibility(View.GONE);
 
-        // The layout manager is set only once per RecyclerView. A layout id of 2 gives a grid with
-        // the configured column count; any other id gives a vertical list.
-        if (mRecyclerView.getLayoutManager() == null) {
+        // The layout manager is set when missing or when it does not match the layout id. A layout
+        // id of 2 gives a grid with the configured column count; any other id gives a vertical list.
+        if (mRecyclerView.getLayoutManager() == null
+                || (mLayoutId == REQUEST_GRIDVIEW) != (mRecyclerView.getLayoutManager() instanceof GridLayoutManager)) {
             RecyclerView.LayoutManager recyclerViewLayoutManager = null;
 
             if (mLayoutId == REQUEST_GRIDVIEW) {
@@ -915,6 +937,9 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
         @Override
         public void onClick(View v) {
             ViewHolder holder = (ViewHolder)v.getTag();
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             final PubSubStoryDB.PubSubStoryMetadata storyMetadata = mDataList.get(holder.getAdapterPosition());
 
             switch (v.getId()) {
