@@ -183,6 +183,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
     @Override
     public void onDestroy() {
+        JeeOPlusApplication.getInstance().removeFileTransferJeeODriveServiceListener(this);
         super.onDestroy();
     }
 
@@ -244,6 +245,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
                 if (JeeOPlusHelper.isGifImage(filename)) {
                     mMediaLocalPath = filename;
+                    mIsInputData = false;
                     mIsVideo = false;
 
                     updateMediaControl();
@@ -325,6 +327,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 }
 
                 mMediaLocalPath = filename;
+                mIsInputData = false;
                 mIsVideo = true;
 
                 updateMediaControl();
@@ -364,6 +367,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 JeeOPlusMediaHelper.scanMediaForNewFiles(videoFile);
 
                 mMediaLocalPath = filename;
+                mIsInputData = false;
                 mIsVideo = true;
 
                 updateMediaControl();
@@ -383,6 +387,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 }
 
                 mMediaLocalPath = gifImageFilename;
+                mIsInputData = false;
                 mIsVideo = false;
 
                 updateMediaControl();
@@ -476,8 +481,8 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         // A selection of -1 is clamped to 0. With a caret and no range, one char is removed, or
         // both halves of a surrogate pair. For example, with "a😀" and the caret at 3, start
         // becomes 2; charAt(2) is a low surrogate, so start becomes 1 and chars 1..3 are deleted.
-        int start = Math.max(mMessageText.getSelectionStart(), 0);
-        int end = Math.max(mMessageText.getSelectionEnd(), 0);
+        int start = Math.max(Math.min(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
+        int end = Math.max(Math.max(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
         if (start == end && start > 0) {
             start--;
             if (Character.isLowSurrogate(mMessageText.getEditableText().charAt(start))) {
@@ -1204,11 +1209,12 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         int start = Math.max(mMessageText.getSelectionStart(), 0);
         int end = Math.max(mMessageText.getSelectionEnd(), 0);
         // The selected range is replaced; min/max order the bounds when the selection anchor lies
-        // after its end. The caret is then placed after the inserted text, counted from start.
+        // after its end. The caret is then placed after the inserted text, counted from the lower
+        // bound.
         mMessageText.getText().replace(Math.min(start, end), Math.max(start, end),
                 editTextData, 0, editTextData.length());
 
-        mMessageText.setSelection((start + editTextData.length()));
+        mMessageText.setSelection((Math.min(start, end) + editTextData.length()));
     }
 
     private void setOptionColor(int ctlId, int color) {
@@ -1301,6 +1307,8 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
         boolean isGifImage = JeeOPlusHelper.isGifImage(mMediaLocalPath);
         if (isGifImage) {
+            mIsAnimationFile = false;
+            mShowPlayControl = false;
             imageView.setVisibility(View.INVISIBLE);
             gifImageView.setVisibility(View.VISIBLE);
             JeeOPlusHelper.playGif(gifImageView, imageView, mMediaLocalPath);
@@ -1375,6 +1383,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
         mMediaLocalPath = null;
         mShowPlayControl = false;
+        mIsAnimationFile = false;
         mIsVideo = false;
 
         ImageView imageview = (ImageView)findViewById(R.id.image_id);
