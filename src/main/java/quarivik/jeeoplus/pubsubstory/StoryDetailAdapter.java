@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.pubsubstory;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -373,8 +374,12 @@ public class StoryDetailAdapter extends BaseAdapter implements View.OnClickListe
 
                 case R.id.launch_image_id:
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mStoryData.mVideoUrl));
-                    mActivity.startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mStoryData.mVideoUrl));
+                        mActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can open the video url
+                    }
                 return;
             }
         }
@@ -402,9 +407,13 @@ public class StoryDetailAdapter extends BaseAdapter implements View.OnClickListe
 
             if (v.getId() == R.id.source_image_id || v.getId() == R.id.source_text_id) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(mStoryData.mSourceUrl));
-                mActivity.startActivity(i);
+                try {
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse(mStoryData.mSourceUrl));
+                    mActivity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // no app can open the source url
+                }
             }
         }
 
