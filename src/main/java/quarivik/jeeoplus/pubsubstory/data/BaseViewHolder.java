@@ -302,6 +302,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
                 mSourceTextCtl.setVisibility(View.GONE);
             }
+
+            mPostStatusImageCtl.setVisibility(View.GONE);
         }
         else {
 
@@ -330,6 +332,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
             }
 
             mSourceTextCtl.setVisibility(View.GONE);
+            mSourceImageCtl.setVisibility(View.GONE);
         }
 
         // Type 3 hides the like and share counts and the forward and share icons, so updateCounts
