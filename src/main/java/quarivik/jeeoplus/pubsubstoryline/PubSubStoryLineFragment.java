@@ -379,14 +379,21 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
         });
         // Registered last, once the adapter exists, so that callbacks posting to mRecyclerView
         // find one.
-        IQRosterResult.getInstance().getRosterContacts().setPubSubStoryLineFragment(this);
+        RosterContacts rosterContacts = IQRosterResult.getInstance().getRosterContacts();
+        if (rosterContacts != null) {
+            rosterContacts.setPubSubStoryLineFragment(this);
+        }
         PubSubStoryLine.getInstance().setStoryLineParent(this);
     }
 
     private void notifyAdapterDataSetChanged() {
+        if (mRecyclerView == null) {
+            return;
+        }
         StoryLineAdapter storyLineAdapter = (StoryLineAdapter) mRecyclerView.getAdapter();
         // RecyclerView throws IllegalStateException if notified while computing a layout, so the
-        // notify is skipped then. The adapter is null if setControls returned early.
+        // notify is skipped then. The list or its adapter is null if setControls did not run or
+        // returned early.
         if (storyLineAdapter != null && !mRecyclerView.isComputingLayout()) {
             storyLineAdapter.notifyDataSetChanged();
         }
