@@ -706,7 +706,6 @@ public abstract class PubSubStoryLineHelper {
 						PubSubStoryLineHelper.notifyUserToSubscribe(rosterInfo.mUserName,storylineData.mTime);
 					}
 			    }
-			    status = true;
 			} catch (Exception e) {
 			}
 		return status;
