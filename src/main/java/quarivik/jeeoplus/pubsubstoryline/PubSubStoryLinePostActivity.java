@@ -262,6 +262,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         // animation.
                         if (JeeOPlusHelper.isGifImage(imageFileName)) {
                             mMediaLocalPath = imageFileName;
+                            mIsInputData = false;
                             mIsVideo = false;
                             updateMediaControl();
                             break;
@@ -280,6 +281,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         String fileName = returnedIntent.getStringExtra("file");
                         if (fileName != null && !fileName.isEmpty()) {
                             mMediaLocalPath = fileName;
+                            mIsInputData = false;
                             mIsVideo = false;
                             updateMediaControl();
                         }
@@ -319,6 +321,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         JeeOPlusMediaHelper.scanMediaForNewFiles(sourceFile);
 
                         mMediaLocalPath = imageFileName;
+                        mIsInputData = false;
                         mIsVideo = true;
                         updateMediaControl();
                     }
@@ -350,6 +353,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         }
 
                         mMediaLocalPath = fileName;
+                        mIsInputData = false;
                         mIsVideo = true;
                         updateMediaControl();
                     }
@@ -428,8 +432,8 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
     @Override
     public void OnEmotIconBackspaceClicked(View v) {
         // A selection of -1 (no cursor) is clamped to 0, so the delete is a no-op at the start.
-        int start = Math.max(mMessageText.getSelectionStart(), 0);
-        int end = Math.max(mMessageText.getSelectionEnd(), 0);
+        int start = Math.max(Math.min(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
+        int end = Math.max(Math.max(mMessageText.getSelectionStart(), mMessageText.getSelectionEnd()), 0);
 
         // With no range selected, one code point before the cursor is removed. Example: an emoji
         // stored as a surrogate pair in chars 3-4 with the cursor at 5 deletes 3..5.
@@ -823,6 +827,10 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             }
         });
 
+        for (ShareInfo shareInfo : mShareInfoList) {
+            shareInfo.mIsUISelected = shareInfo.mIsSelected;
+        }
+
         ShareInfoAdapter adapter = new ShareInfoAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         RecyclerView recyclerView = (RecyclerView) viewDialog.findViewById(R.id.recyclerView_shareinfo_id);
@@ -834,7 +842,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         dialog.getWindow().setGravity(4);
         dialog.show();
 
-        // Binding shows the committed mIsSelected flags.
+        // Binding shows the pending mIsUISelected flags, which start from the committed ones.
         adapter.notifyDataSetChanged();
     }
 
@@ -942,7 +950,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         mMessageText.getText().replace(Math.min(start, end), Math.max(start, end), s, 0, s.length());
         // The cursor lands after the inserted text. Example: inserting two chars at 4 moves it to
         // 6.
-        mMessageText.setSelection(start + s.length());
+        mMessageText.setSelection(Math.min(start, end) + s.length());
     }
 
     private void setOptionColor(int ctlId, int color) {
@@ -1032,6 +1040,8 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         // playGif to use.
         boolean isGifImage = JeeOPlusHelper.isGifImage(mMediaLocalPath);
         if (isGifImage) {
+            mIsAnimationFile = false;
+            mShowPlayControl = false;
             imageCtl.setVisibility(View.INVISIBLE);
             gifImageView.setVisibility(View.VISIBLE);
             JeeOPlusHelper.playGif(gifImageView, imageCtl, mMediaLocalPath);
@@ -1103,6 +1113,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
         mMediaLocalPath = null;
         mShowPlayControl = false;
+        mIsAnimationFile = false;
         mIsVideo = false;
 
         ImageView imageCtl = (ImageView) findViewById(R.id.image_id);
@@ -1316,7 +1327,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 viewHolder.mImageCtl.setPadding(0, 0, 0, 0);
             }
 
-            JeeOPlusHelper.setCheckedImageDrawable(PubSubStoryLinePostActivity.this, viewHolder.mSelectedCtl, shareInfo.mIsSelected);
+            JeeOPlusHelper.setCheckedImageDrawable(PubSubStoryLinePostActivity.this, viewHolder.mSelectedCtl, shareInfo.mIsUISelected);
         }
 
         @Override
@@ -1334,6 +1345,9 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
             // The row view's tag holds its view holder, set in ShareInfoViewHolder.setProperties.
             ShareInfoViewHolder viewHolder = (ShareInfoViewHolder) view.getTag();
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             ShareInfo shareInfo = mShareInfoList.get(viewHolder.getAdapterPosition());
 
             shareInfo.mIsUISelected = !shareInfo.mIsUISelected;
@@ -1393,7 +1407,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         public Bitmap mImage;
         public byte mType;
         /**
-         * mIsSelected is the committed choice that post() and the row check marks read.
+         * mIsSelected is the committed choice that post() reads.
          */
         public boolean mIsSelected;
         /**
