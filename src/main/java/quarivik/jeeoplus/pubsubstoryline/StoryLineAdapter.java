@@ -678,7 +678,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		final StoryLineData storyLineData = (StoryLineData) getItem(adapterPosition);
 		// Header-row taps (adapter position 0) go on with a null post. The header ids below never
 		// read it.
-		if (adapterPosition > 0 && storyLineData == null) {
+		if (adapterPosition != 0 && storyLineData == null) {
 			return;
 		}
 		int id = view.getId();
@@ -1073,6 +1073,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private void bindImageData(ImageViewHolder dataViewHolder,final StoryLineData storyLineData, final int listPosition, int viewType) {
 
+		dataViewHolder.resetImageShowAsyncTask();
 		if(viewType == VIEWTYPE_STICKER_GIF){
 			dataViewHolder.mImageCtl.setVisibility(View.GONE);
 			dataViewHolder.mGifImageCtl.setVisibility(View.VISIBLE);
@@ -1123,6 +1124,8 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private void bindVideoData(VideoViewHolder dataViewHolder, final StoryLineData storyLineData, final int listPosition) {
 
+		dataViewHolder.resetImageShowAsyncTask();
+
 		// Same deferred-decode rule as images. Video thumbnails are decoded from the image path.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyLineData.mMediaThumbnail == null && listPosition != 0) {
 			dataViewHolder.resetImageShowAsyncTask();
@@ -1150,6 +1153,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private void bindContentData(ContentViewHolder dataViewHolder, StoryLineData storyLineData, final int listPosition, int viewType) {
+		dataViewHolder.resetImageShowAsyncTask();
 		// A GIF post hides the still image and the launch icon and plays the file in the GIF
 		// control.
 		if(viewType == VIEWTYPE_GIF_CONTENT){
@@ -1158,6 +1162,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			dataViewHolder.mLaunchImageCtl.setVisibility(View.GONE);
 			JeeOPlusHelper.playGif(dataViewHolder.mGifImageCtl, dataViewHolder.mImageCtl, storyLineData.mImageLocalPath);
 		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyLineData.mMediaThumbnail == null && listPosition != 0) {
+			dataViewHolder.mGifImageCtl.setVisibility(View.GONE);
 			dataViewHolder.resetImageShowAsyncTask();
 			if(validateMediaFile(storyLineData.mImageLocalPath, false)) {
 				BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(storyLineData.mImageLocalPath);
