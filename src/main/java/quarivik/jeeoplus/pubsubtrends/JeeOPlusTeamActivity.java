@@ -365,6 +365,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                         dataViewHolder.mTitleImageCtl, R.attr.colorPrimary);
                 dataViewHolder.mTitleCtl.setText(headlineData.mTitle);
                 setProperties(dataViewHolder.mTitleCtl, viewHolder);
+                dataViewHolder.resetImageShowAsyncTask();
                 // No image URL collapses the image view, so a recycled holder does not keep
                 // showing a previous row's image.
                 if (headlineData.mImageUrl != null && !headlineData.mImageUrl.isEmpty()) {
@@ -433,6 +434,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
             } else if (viewHolder instanceof ImageViewHolder) {
                 ImageViewHolder dataViewHolder = (ImageViewHolder) viewHolder;
                 setProperties(dataViewHolder.mMessageImageCtl, viewHolder);
+                dataViewHolder.resetImageShowAsyncTask();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && position != 0) {
                     BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(headlineData.mImageUrl);
                     CoreHelper.setSize(dataViewHolder.mMessageImageCtl, options.outWidth, options.outHeight);
