@@ -131,6 +131,10 @@ public class JeeOPlusTeamDB {
         SQLiteDatabase db = null;
         try {
             sLock.lock();
+            // Checked again: a clear all may have happened during the download.
+            if (isBeforeLastDeleteTime(headlineData.getTime())) {
+                return false;
+            }
             db = openDB();
             // Checked again: another caller may have stored the item during the download.
             if (isDataPresent(db, headlineData.getTime())) {
