@@ -207,8 +207,9 @@ public class PubSubJeeOPlusTeam extends JeeOPlusPubSub {
         } catch (Exception e) {
             // ignored
         } finally {
-            mLock.unlock();
+            mIsTestingPullRequired = false;
             mIsSubscribing = false;
+            mLock.unlock();
         }
     }
 
