@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
@@ -393,6 +394,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
             // vector drawable or a bitmap.
             CoreHelper.setSize(viewHolder.mImageCtl, mControlSize, mControlSize);
             String text = dataItem.mLanguage;
+            viewHolder.mTextCtl.setTypeface(viewHolder.mDefaultTypeface);
             if(position == OPTION_LOCALE_PHONESETTINGS) {
                 // Uses the system configuration rather than the app's own resources. The label
                 // therefore names the device language even after the app has switched to another
@@ -472,6 +474,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
         private ImageView mImageCtl;
         private ImageView mSelectionImageCtl;
         private JeeOPlusTextView mTextCtl;
+        private Typeface mDefaultTypeface;
 
         private ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
@@ -479,6 +482,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
             mImageCtl = (ImageView)itemLayoutView.findViewById(R.id.listimage_id);
             mSelectionImageCtl = (ImageView)itemLayoutView.findViewById(R.id.item_selected_id);
             mTextCtl = (JeeOPlusTextView)itemLayoutView.findViewById(R.id.text_id);
+            mDefaultTypeface = mTextCtl.getTypeface();
         }
     }
 }
