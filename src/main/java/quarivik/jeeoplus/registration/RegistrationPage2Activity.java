@@ -515,7 +515,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         {
             profileIQ.setPacketID("JeeOPlusProfileUpdate");
             profileIQ.setType(IQ.Type.SET);
-            try {connection.sendPacket(profileIQ);} catch (Exception e) {}
+            try {connection.sendPacket(profileIQ);} catch (Exception e) {CoreApplication.trackException(e);}
         }
 
         try {connection.disconnect();} catch (Exception e) {}
