@@ -92,6 +92,18 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
     }
 
     @Override
+    public void onDestroy() {
+        // stop timer
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+
+        // unregister receivers
+        unregisterReceivers();
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(KEY_DUMMY, true);
         super.onSaveInstanceState(outState);
@@ -257,16 +269,16 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
         mResendOTPCtl.setVisibility(View.GONE);
 
         // get sms code
-        int seed = Math.abs(mPhoneNumber.hashCode());
+        int seed = 0;
         try {
-            // pick a random value below the phone number hash
-            seed = new SecureRandom().nextInt(seed);
+            // pick a uniformly random six digit value
+            seed = new SecureRandom().nextInt(1000000);
         }
         catch(Exception ex) {
             // track exception
             CoreApplication.trackException(ex);
         }
-        mSMSRawCode = Integer.toString(999999 + seed).substring(0, 6);
+        mSMSRawCode = String.format(Locale.US, "%06d", seed);
         // get SMS text
         mSMSCode = getResources().getString(R.string.otp_sms_text);
         mSMSCode = mSMSCode.replace("#", mSMSRawCode);
