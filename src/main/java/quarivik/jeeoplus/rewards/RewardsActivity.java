@@ -77,6 +77,9 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
 
     @Override
     public void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -177,7 +180,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
         textCtl2.setOnClickListener(this);
 
         // The dialog cannot be cancelled, so the screen stays blocked until the fetch returns.
-        // getPointsData never throws and falls back to "-", so the dialog is always hidden
+        // getPointsData never throws and falls back to "-", so the dialog is always dismissed
         // afterwards.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(false);
@@ -197,7 +200,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
                         public void run() {
                             TextView pointsCtl = findViewById(R.id.connectpoints_text_id);
                             pointsCtl.setText(points);
-                            mProgressDialog.hide();
+                            mProgressDialog.dismiss();
                         }
                     });
                 }
