@@ -186,9 +186,8 @@ public class JeeOPlusServicesStore
     }
 
     private void deleteServicesData(String serviceId, String key) {
-        // Runs only if the database is already open from an earlier load or save; otherwise the
-        // call does nothing.
-        if (mServicesDB != null) {
+        // Opens the database if needed, like load and save.
+        if (initializeStore()) {
             String sqlStr = "delete from "+SERVICES_TABLE_NAME+" where "+COLUMN_ID + " = ? and "+ COLUMN_KEY + " = ?" + ";";
             try {
                 getServicesDB().execSQL(sqlStr, new Object[] {serviceId, key});
