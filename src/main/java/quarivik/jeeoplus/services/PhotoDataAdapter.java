@@ -48,9 +48,11 @@ public class PhotoDataAdapter extends RecyclerView.Adapter<PhotoViewHolder> impl
         }
 
         String url = mDataProvider.getPhotoViewItemUrl(position);
-        // When the url is null or empty, the image view is left as it is.
+        // When the url is null or empty, the image view is cleared of any earlier image or load.
         if (url != null && !url.isEmpty()) {
             viewHolder.mItemImageCtl.setImageUrl(url, mImageLoader);
+        } else {
+            viewHolder.mItemImageCtl.setImageUrl(null, mImageLoader);
         }
     }
 
