@@ -418,7 +418,11 @@ public class ServiceCommonSharingActivity extends JeeOPlusActivity implements Se
 		@Override
 		public void onClick(View clickedView) {
 			ViewHolder viewHolder = (ViewHolder) clickedView.getTag();
-			UserData userData = getDataItem(viewHolder.getAdapterPosition());
+			int position = viewHolder.getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
+			UserData userData = getDataItem(position);
 			
 			// Tapping the selected row clears the selection. Tapping a different row unchecks the
 			// previous holder and selects the new one.
