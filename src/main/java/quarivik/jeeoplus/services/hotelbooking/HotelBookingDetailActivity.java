@@ -141,6 +141,9 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
     @Override
     public void onDestroy() {
         clearImageLoader();
+        if (s_instance == this) {
+            s_instance = null;
+        }
 
         super.onDestroy();
     }
