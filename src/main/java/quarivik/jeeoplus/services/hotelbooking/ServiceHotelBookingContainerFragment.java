@@ -1136,7 +1136,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	}
 
 	public void setCurrentStateAsync() {
-		if (!mIsConnectAppUser) {
+		if (mServiceHotelBookingPubSub != null && !mIsConnectAppUser) {
 			try {
 				mLock.lock();
 				Thread thread = new Thread() {
