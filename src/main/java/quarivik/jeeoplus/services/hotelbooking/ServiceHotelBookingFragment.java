@@ -66,8 +66,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
     private int mDetailsId = -2;
     /**
      * A fair lock that serializes the page fetches (the worker task and the setData thread) with
-     * item clicks. A click on the UI thread therefore waits until a running fetch has finished
-     * filling mItemsData.
+     * item clicks. A tap or long press on the UI thread is ignored while a running fetch holds
+     * the lock.
      */
     private ReentrantLock mLock = new ReentrantLock(true);
     private Condition mDataAvailableCondition = mLock.newCondition();
@@ -1097,14 +1097,12 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
 
         /**
          * handleClick updates the selection and mDetailsId first. The details then open for the
-         * same position. Holding the lock makes the click wait for any fetch in progress.
+         * same position. The click is ignored while a fetch in progress holds the lock.
          */
         @Override
         public void onClick(View v) {
-            if (v.getTag() != null) {
+            if (v.getTag() != null && mLock.tryLock()) {
                 try {
-                    mLock.lock();
-
                     handleClick(v);
 
                     final ViewHolder viewHolder = (ViewHolder) v.getTag();
@@ -1122,12 +1120,10 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         public boolean onLongClick(View v) {
             boolean status;
 
-            if (v.getTag() == null) {
+            if (v.getTag() == null || !mLock.tryLock()) {
                 status = false;
             } else {
                 try {
-                    mLock.lock();
-
                     handleClick(v);
 
                     final ViewHolder viewHolder = (ViewHolder) v.getTag();
