@@ -1336,9 +1336,11 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                         if (invalid) {
                             // For another page, the place id and the whole state are stored
                             // without touching the selector UI.
-                            int placeId = stateData.getPlaceId();
-                            mHotelBookingSelectorData.setPlaceId(placeId);
-                            mHotelBookingSelectorData.setSharingStateData(stateData);
+                            if (stateData != null) {
+                                int placeId = stateData.getPlaceId();
+                                mHotelBookingSelectorData.setPlaceId(placeId);
+                                mHotelBookingSelectorData.setSharingStateData(stateData);
+                            }
                             setDataAvailable();
                         } else if (stateData.hasErrorDescription()) {
                             setControlsVisibility(true, stateData.getErrorDescription());
@@ -1434,7 +1436,8 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                             mHotelBookingSelectorData.setSharingUIStateData(uiStateData);
                             setDataAvailable();
                             startSearch();
-                        }
+                        } else
+                            setDataAvailable();
                     }
                 });
                 // Waits, with the lock released, for setDataAvailable from the posted runnable.
