@@ -27,6 +27,7 @@ public class IQHotelCityListProvider implements IQProvider {
   private ServiceHotelCityList mServiceHotelCityList;
   private ReentrantLock mLock = new ReentrantLock();
   private Condition mDataAvailableCondition = mLock.newCondition();
+  private boolean mDataAvailable = false;
 
 
   @Override
@@ -58,13 +59,15 @@ public class IQHotelCityListProvider implements IQProvider {
         }
       } else if (eventType == XmlPullParser.TEXT) {
         if (dataType == eDataType.DATA) {
-          // Only the last TEXT event inside data is kept. Any other start tag resets the state, so
-          // nested text is ignored.
+          // Only the last TEXT event inside data is kept. Any other start tag or the data end tag
+          // resets the state, so nested or trailing text is ignored.
           base64Data = parser.getText();
         }
       } else if (eventType == XmlPullParser.END_TAG) {
         if (parser.getName().equals("query")) {
           done = true;
+        } else if (parser.getName().equalsIgnoreCase("data")) {
+          dataType = eDataType.UNKNOWN;
         }
       } else {
         if (eventType == XmlPullParser.END_DOCUMENT) {
@@ -111,6 +114,7 @@ public class IQHotelCityListProvider implements IQProvider {
   private void signalData() {
     try {
       mLock.lock();
+      mDataAvailable = true;
       mDataAvailableCondition.signal();
     } finally {
       mLock.unlock();
@@ -119,14 +123,18 @@ public class IQHotelCityListProvider implements IQProvider {
 
   /**
    * Blocks for up to 60 * 2 = 120 seconds and returns false on timeout or interruption. A signal
-   * sent while nothing waits is not stored, so this must already be waiting when the worker thread
-   * finishes.
+   * sent while nothing waits is kept and consumed by the next call.
    */
   public boolean waitForData() {
     boolean result = false;
     try {
       mLock.lock();
-      result = mDataAvailableCondition.await(60 * 2, TimeUnit.SECONDS);
+      long nanos = TimeUnit.SECONDS.toNanos(60 * 2);
+      while (!mDataAvailable && nanos > 0) {
+        nanos = mDataAvailableCondition.awaitNanos(nanos);
+      }
+      result = mDataAvailable;
+      mDataAvailable = false;
     } catch (Exception e) {
       result = false;
     } finally {
