@@ -47,6 +47,8 @@ public class IQHotelListProvider implements IQProvider {
       } else if (eventType == XmlPullParser.END_TAG) {
         if (parser.getName().equals("query")) {
           done = true;
+        } else if (parser.getName().equalsIgnoreCase("data")) {
+          dataType = eDataType.UNKNOWN;
         }
       } else {
         if (eventType == XmlPullParser.END_DOCUMENT) {
