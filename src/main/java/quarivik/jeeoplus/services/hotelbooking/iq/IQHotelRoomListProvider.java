@@ -49,12 +49,13 @@ public class IQHotelRoomListProvider implements IQProvider {
             }
             else if (eventType == XmlPullParser.TEXT) {
                 if (dataType == eDataType.DATA) {
-                    // Each text event seen after a "data" start tag replaces the earlier value. If
+                    // Each text event seen inside a "data" element replaces the earlier value. If
                     // no data text arrives, null is still delivered below.
                     base64Data = parser.getText();
                 }
             }
             else if (eventType == XmlPullParser.END_TAG) {
+                dataType = eDataType.UNKNOWN;
                 if (parser.getName().equals("query")) {
                     done = true;
                 }
