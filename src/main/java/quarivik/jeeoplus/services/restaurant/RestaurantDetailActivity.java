@@ -89,8 +89,8 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             super.onCreate(null);
             finish();
         } else {
-            // s_instance is cleared only in onBackPressed, so getInstance can return this activity
-            // until back is pressed or close is called.
+            // s_instance is cleared in onBackPressed and onDestroy, so getInstance can return this
+            // activity until back is pressed, close is called or the activity is destroyed.
             s_instance = this;
             setTheme(JeeOPlusPreferences.getMainScreenTheme());
             super.onCreate(savedInstanceState, null, ServiceRestaurantActivity.class.getSimpleName(), 0, 0);
@@ -131,6 +131,9 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
 
     @Override
     public void onDestroy() {
+        if (s_instance == this) {
+            s_instance = null;
+        }
         clearImageLoader();
         super.onDestroy();
     }
@@ -456,14 +459,14 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                     // " Wed)" and " 6 PM to 11 PM". The first three become one chip, "9 AM to 5 PM
                     // (Mon,  Tue,  Wed)"; tokens are not trimmed here, so the joins carry double
                     // spaces. If no closing ")" arrives before the tokens run out, the collected
-                    // text never becomes a chip.
-                    if (nextValue.contains("(") && !nextValue.contains(")")) {
+                    // text and the last token become one chip.
+                    if (nextValue.contains("(") && !nextValue.contains(")") && stringTokenizer.hasMoreTokens()) {
                         colonValue += nextValue + ", ";
                         continue;
                     }
 
                     if (!colonValue.isEmpty()) {
-                        if (!nextValue.contains(")")) {
+                        if (!nextValue.contains(")") && stringTokenizer.hasMoreTokens()) {
                             colonValue += nextValue + ", ";
                             continue;
                         } else {
