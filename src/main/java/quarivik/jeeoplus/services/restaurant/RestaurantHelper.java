@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.Serializable;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -111,6 +112,7 @@ public abstract class RestaurantHelper
             }
             else if (eventType == XmlPullParser.END_TAG)
             {
+                dataType = eDataType.UNKNOWN;
                 // Any closing "query" tag ends the loop, including one that closes a nested query
                 // element.
                 if (parser.getName().equals("query"))
@@ -228,6 +230,7 @@ public abstract class RestaurantHelper
             }
             else if (eventType == XmlPullParser.END_TAG)
             {
+                dataType = eDataType.UNKNOWN;
                 if (parser.getName().equals("query"))
                 {
                     done = true;
@@ -704,7 +707,7 @@ public abstract class RestaurantHelper
                 else
                 {
                     //at first check for second line of address
-                    if(locationList.isEmpty() && (lastAddress.getMaxAddressLineIndex() > 1) && (lastAddress.getAddressLine(1) != null))
+                    if(locationList.isEmpty() && (lastAddress.getMaxAddressLineIndex() >= 1) && (lastAddress.getAddressLine(1) != null))
                     {
                         try
                         {
@@ -763,7 +766,13 @@ public abstract class RestaurantHelper
                         else
                         {
                             //save the location
-                            saveLastLocation(searchText, 0, lastAddress.getLatitude(), lastAddress.getLongitude());
+                            try
+                            {
+                                saveLastLocation(URLDecoder.decode(searchText, "UTF-8"), 0, lastAddress.getLatitude(), lastAddress.getLongitude());
+                            }
+                            catch (Exception e)
+                            {
+                            }
                             //update the location
                             selectorData.setLocation(locationList.get(0));
                             activity.runOnUiThread(updateRunnable);
