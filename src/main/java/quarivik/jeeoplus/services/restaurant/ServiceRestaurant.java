@@ -592,10 +592,9 @@ public class ServiceRestaurant {
                 // Copied before any check, so the caller sees the reply's data type, including -2,
                 // even when 3 is returned.
                 dataBound.mDataType = iqData.mDataType;
-                // A reply counts as empty when its count is 0 or its start and end ids are equal.
-                // The short IQData constructor sets count 1 with start and end both 0, so a reply
-                // built with it always returns 3 here.
-                if (iqData.mCount == 0 || (iqData.mStartId == iqData.mEndId))
+                // A reply counts as empty when its count is 0. Equal start and end ids are a
+                // one-item page, since bounds are inclusive.
+                if (iqData.mCount == 0)
                     return 3;
 
                 // The total count is taken only while the bound still holds 0. Later pages keep
@@ -710,7 +709,7 @@ public class ServiceRestaurant {
                 dataBound.mDataType = iqData.mDataType;
                 // Same emptiness rule and bound updates as getReviewListData: the data type is
                 // recorded first, and the total count is set only while it is still 0.
-                if (iqData.mCount == 0 || (iqData.mStartId == iqData.mEndId))
+                if (iqData.mCount == 0)
                     return 3;
 
                 if (dataBound.mCount == 0)
@@ -1367,8 +1366,8 @@ public class ServiceRestaurant {
         public int mEndId;
 
         /**
-         * Short form: count 1, start and end 0. The paged requests treat equal start and end as
-         * empty and return 3 for it.
+         * Short form: count 1, start and end 0. The paged requests read it as a one-item page
+         * at id 0.
          */
         public IQData(byte dataType, String base64Data) {
             mDataType = dataType;
