@@ -78,6 +78,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     private Runnable mUpdateRestaurantRunnable;
     private Runnable mNoResultsFoundRunnable;
     private byte mFetchDataStatus;
+    private int mLoadGeneration;
     private ReentrantLock mLock = new ReentrantLock();
 
     @Override
@@ -406,6 +407,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void updateRestaurantsData() {
+        mLoadGeneration++;
         mScrollView.setVisibility(View.GONE);
         mScrollView.scrollTo(0, 0);
         mStatusCtl.setVisibility(View.VISIBLE);
@@ -457,6 +459,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void fetchRestaurantOptions(final int region, final double latitude, final double longitude, final int cityId) {
+        final int generation = mLoadGeneration;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -481,7 +484,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(!isFinishing()) {
+                            if(!isFinishing() && generation == mLoadGeneration) {
                                 updateRestaurantOptions();
                                 setDataVisibility(DATA_OPTIONS);
                             }
@@ -581,21 +584,25 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void fetchCollectionsData(final int region, final double latitude, final double longitude, final int cityId) {
+        final int generation = mLoadGeneration;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 ServiceRestaurant service = ServiceRestaurant.getInstance();
 
-                // The service fills mCollectionsDetails directly from this background thread. At
-                // most COLLECTIONS_DATA_COUNT items are requested.
+                // The service fills a local list on this background thread, which is moved into
+                // mCollectionsDetails on the UI thread. At most COLLECTIONS_DATA_COUNT items are
+                // requested.
+                final ArrayList<CollectionRestaurantItemData> details = new ArrayList<>();
                 service.getCollectionRestaurantListData(region, latitude, longitude, cityId,
-                        COLLECTIONS_DATA_COUNT, mCollectionsDetails);
+                        COLLECTIONS_DATA_COUNT, details);
 
                 if(!isFinishing()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(!isFinishing()) {
+                            if(!isFinishing() && generation == mLoadGeneration) {
+                                mCollectionsDetails.addAll(details);
                                 View cardSectionCtl = (View) findViewById(R.id.service_restaurant_collectionscardview_id);
 
                                 // An empty section hides its card, but the section bit is still
@@ -620,6 +627,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void fetchTrendsData(final int region, final double latitude, final double longitude) {
+        final int generation = mLoadGeneration;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -627,17 +635,18 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
 
                 // A null result leaves mTrendsDetails empty. Otherwise each listed id costs one
                 // more detail request, and ids whose detail comes back null are skipped.
-                mTrendsRestaurantItemData = service.getNearbyListData(region, latitude, longitude);
+                final NearbyRestaurantItemData listData = service.getNearbyListData(region, latitude, longitude);
+                final ArrayList<RestaurantItemData> details = new ArrayList<>();
 
-                if(mTrendsRestaurantItemData != null) {
-                    for(int restaurantId : mTrendsRestaurantItemData.getRestaurantIdList()) {
+                if(listData != null) {
+                    for(int restaurantId : listData.getRestaurantIdList()) {
                         RestaurantItemData restaurantItemData = service.getDetailInfoData(region, restaurantId);
 
                         if(restaurantItemData != null) {
                             // Items are only added when mTrendsRestaurantItemData is non-null. So
                             // whenever the adapter has a row to bind, that field holds an object
                             // for the locality lookup.
-                            mTrendsDetails.add(restaurantItemData);
+                            details.add(restaurantItemData);
                         }
                     }
                 }
@@ -646,7 +655,9 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(!isFinishing()) {
+                            if(!isFinishing() && generation == mLoadGeneration) {
+                                mTrendsRestaurantItemData = listData;
+                                mTrendsDetails.addAll(details);
                                 View cardSectionCtl = (View) findViewById(R.id.service_restaurant_trendscardview_id);
 
                                 if(mTrendsDetails.isEmpty()) {
@@ -669,6 +680,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void fetchBestRatedData(final int region, final int entityId, final String entityType) {
+        final int generation = mLoadGeneration;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -676,16 +688,17 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
 
                 // Same pattern as the trends fetch: one detail request per id, null details are
                 // skipped, and a null list leaves the section empty.
-                mBestRatedRestaurantItemData = service.getBestRatedListData(region, entityId, entityType);
+                final BestRatedRestaurantItemData listData = service.getBestRatedListData(region, entityId, entityType);
+                final ArrayList<RestaurantItemData> details = new ArrayList<>();
 
-                if(mBestRatedRestaurantItemData != null) {
-                    for(int restaurantId : mBestRatedRestaurantItemData.getRestaurantIdList()) {
+                if(listData != null) {
+                    for(int restaurantId : listData.getRestaurantIdList()) {
                         RestaurantItemData restaurantItemData = service.getDetailInfoData(region, restaurantId);
 
                         if(restaurantItemData != null) {
                             // Rows are only added under a non-null mBestRatedRestaurantItemData,
                             // which the adapter reads for the locality text.
-                            mBestRatedDetails.add(restaurantItemData);
+                            details.add(restaurantItemData);
                         }
                     }
                 }
@@ -694,7 +707,9 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(!isFinishing()) {
+                            if(!isFinishing() && generation == mLoadGeneration) {
+                                mBestRatedRestaurantItemData = listData;
+                                mBestRatedDetails.addAll(details);
                                 View cardSectionCtl = (View) findViewById(R.id.service_restaurant_bestratedcardview_id);
 
                                 if(mBestRatedDetails.isEmpty()) {
