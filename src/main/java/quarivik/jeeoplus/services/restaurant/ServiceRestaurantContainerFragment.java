@@ -186,7 +186,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
          }
          else {
             ServiceRestaurantFragment fragment = (ServiceRestaurantFragment)mPages.get(mCurrentPageId);
-            int detailId = fragment.getDetailsWindowId();
+            int detailId = fragment != null ? fragment.getDetailsWindowId() : -2;
 
             // -2 means no details window is open. Otherwise reopen it on the current selection
             // before the node items are re-read.
@@ -1104,6 +1104,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
                   if(invalidState) {
                      String errorMsg = getString(R.string.error_publisher_data) + " \"" + mSharingDisplayName + "\"";
                      JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_restaurant_parent_layout_id, errorMsg);
+                     sendStopSharingMessage();
                      resetSharingMode();
                      updateSharingModeControls();
                      mShowSharingMessage = true;
@@ -1145,6 +1146,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
                      if (mCurrentPageId >= mPageData.size()) {
                         String errorMsg = getString(R.string.error_publisher_data) + " \"" + mSharingDisplayName + "\"";
                         JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_restaurant_parent_layout_id, errorMsg);
+                        sendStopSharingMessage();
                         resetSharingMode();
                         updateSharingModeControls();
                         setDataAvailable();
@@ -1288,7 +1290,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
    }
 
    public void setCurrentStateAsync() {
-      if(!mIsConnectAppUser) {
+      if(mServiceRestaurantPubSub != null && !mIsConnectAppUser) {
          try {
             mLock.lock();
 
