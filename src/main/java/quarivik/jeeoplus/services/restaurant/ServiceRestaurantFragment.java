@@ -479,13 +479,14 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
                 fetchRestaurantDataThreadHandler();
                 // If the fragment lost its activity or view during the fetch, nothing can be
                 // posted to the UI. The parent is still signalled and the page marked ready.
-                if (getActivity() == null || getView() == null) {
+                final Activity activity = getActivity();
+                if (activity == null || getView() == null) {
                     mParentFragment.setDataAvailable();
                     mIsReady = true;
                     progressDialog.dismiss();
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // resetData may have run while fetching; a null recycler view means there
@@ -739,14 +740,17 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
         public void onClick(View v) {
             // Only bound rows carry a ViewHolder tag; placeholder rows have none, so taps on them
             // are ignored.
-            if (v.getTag() != null) {
+            if (v.getTag() != null && mLock.tryLock()) {
                 try {
-                    // Waits for any fetch holding the lock, so the row's item is read only after
-                    // the list is complete.
-                    mLock.lock();
-                    handleClick(v);
+                    // Ignored while a fetch holds the lock, so the row's item is never read while
+                    // the list is being refilled.
                     ViewHolder viewHolder = (ViewHolder)v.getTag();
                     int detailsIndex = mRecyclerView.getChildPosition(viewHolder.mItemLayout);
+                    // A row no longer tied to an adapter position is ignored.
+                    if (detailsIndex == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    handleClick(v);
                     RestaurantItemData itemData = getItemDataAtPosition(detailsIndex);
                     showDetails(itemData);
                 } finally {
@@ -757,16 +761,18 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
 
         @Override
         public boolean onLongClick(View v) {
-            if (v.getTag() == null) {
+            // Ignored while a fetch holds the lock, as in onClick.
+            if (v.getTag() == null || !mLock.tryLock()) {
                 return false;
             }
 
             try {
-                mLock.lock();
-
-                handleClick(v);
                 ServiceRestaurantFragment.ViewHolder viewHolder = (ServiceRestaurantFragment.ViewHolder)v.getTag();
                 int detailsIndex = mRecyclerView.getChildPosition(viewHolder.mItemLayout);
+                if (detailsIndex == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                handleClick(v);
                 RestaurantItemData itemData = getItemDataAtPosition(detailsIndex);
                 showDetails(itemData);
             } finally {
@@ -1116,6 +1122,20 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
             }
 
             mParentFragment.setDataAvailable();
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A replacement task signals the parent itself once it completes.
+            if (mServiceRestaurantWorkerTask != this) {
+                return;
+            }
+
+            mIsReady = true;
+            mIsFetchingData.set(false);
+            if (mParentFragment != null && getActivity() != null) {
+                mParentFragment.setDataAvailable();
+            }
         }
 
         public void cancelPotentialWork() {
