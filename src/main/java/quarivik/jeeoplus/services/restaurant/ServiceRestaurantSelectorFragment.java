@@ -1105,6 +1105,9 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                             setDataAvailable();
                             startSearch();
                         }
+                        else {
+                            setDataAvailable();
+                        }
                     }
                 });
 
@@ -1171,29 +1174,37 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
     }
 
     /**
-     * Runs on the caller's thread, which waits while holding the lock until setSharingDataDone
+     * Runs on a new thread, which waits while holding the lock until setSharingDataDone
      * signals mSharingCondition. awaitUninterruptibly releases mLock during the wait, so the
      * publishing thread can take it.
      */
     private void setCurrentStateAsync() {
         if(!mIsConnectAppUser) {
-            try {
-                mLock.lock();
+            Thread waitThread = new Thread() {
 
-                Thread thread = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        mLock.lock();
 
-                    @Override
-                    public void run() {
-                        setCurrentState();
+                        Thread thread = new Thread() {
+
+                            @Override
+                            public void run() {
+                                setCurrentState();
+                            }
+                        };
+
+                        thread.start();
+
+                        mSharingCondition.awaitUninterruptibly();
+                    } finally {
+                        mLock.unlock();
                     }
-                };
+                }
+            };
 
-                thread.start();
-
-                mSharingCondition.awaitUninterruptibly();
-            } finally {
-                mLock.unlock();
-            }
+            waitThread.start();
         }
     }
 
@@ -1428,11 +1439,16 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
         @Override
         public void onClick(View view) {
             GoingForViewHolder viewHolder = (GoingForViewHolder) view.getTag();
+            int position = viewHolder.getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) {
+                return;
+            }
+
             if(mSelectionViewHolder != null) {
                 mSelectionViewHolder.setSelection(false);
             }
 
-            EstablishmentItemData itemData = mDataList.get(viewHolder.getAdapterPosition());
+            EstablishmentItemData itemData = mDataList.get(position);
             if(mSelectedGoingForId != itemData.getId()) {
                 viewHolder.setSelection(true);
                 mSelectionViewHolder = viewHolder;
