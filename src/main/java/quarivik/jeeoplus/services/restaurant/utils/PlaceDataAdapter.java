@@ -97,6 +97,11 @@ public class PlaceDataAdapter
         // after binding.
         int position = mRecyclerView.getChildAdapterPosition(viewHolder.mParentLayoutCtl);
 
+        if(position == RecyclerView.NO_POSITION)
+        {
+            return;
+        }
+
         LocationItemData itemData = mDataList.get(position);
 
         viewHolder.setSelection();
