@@ -107,7 +107,8 @@ public class PlaceUpdateThread
                                     {
                                         // Checked again because END_THREAD may have cleared
                                         // mActivity before this runnable ran.
-                                        if(mActivity != null && !mActivity.isFinishing())
+                                        Activity activity = mActivity;
+                                        if(activity != null && !activity.isFinishing())
                                         {
                                             PlaceDataAdapter adapter = (PlaceDataAdapter)listCtl.getAdapter();
 
