@@ -144,7 +144,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                 updateSharingModeControls();
             } else {
                 ServiceShoppingFragment fragment = (ServiceShoppingFragment) mPages.get(mCurrentPageId);
-                int index = fragment.getDetailsWindowIndex();
+                int index = fragment != null ? fragment.getDetailsWindowIndex() : -2;
                 // Reapplies the stored selection and details index. An index of -2 skips this.
                 if (index != -2) {
                     PageData pageData = mPageData.get(mCurrentPageId);
@@ -812,7 +812,9 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                                 " \"" + mSharingDisplayName + "\"";
 
                         JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_shopping_parent_layout_id, errorMsg);
+                        sendStopSharingMessage();
                         resetSharingMode();
+                        updateSharingModeControls();
                         setDataAvailable();
                         mShowSharingMessage = true; // Set it for next scenario.
                     } else {
@@ -886,7 +888,9 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                     if (isInvalid) {
                         JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_shopping_parent_layout_id,
                                 R.string.error_shopping_options_mismatch);
+                        sendStopSharingMessage();
                         resetSharingMode();
+                        updateSharingModeControls();
                         setDataAvailable();
                     } else {
                         Fragment fragment = mPages.get(uiStateData.getPageId());
