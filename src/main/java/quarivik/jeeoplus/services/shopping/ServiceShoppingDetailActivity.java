@@ -51,6 +51,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 	private static final String KEY_ITEMDATA = "itemdata";
 	private static final String KEY_DEPTH = "depth";
 	private static final String KEY_DETAILLIST = "detaillist";
+	private static final String KEY_DATAFETCHED = "datafetched";
 
 	/**
 	 * This is the deepest detail screen that still receives related-item sections when opened from
@@ -67,6 +68,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 	private int mDepth;
 	private int mSimilarGridColumns;
 	private int mFilterGridColumns;
+	private boolean mIsDataFetched;
 	
 	private int mThemePrimaryColor;
 	
@@ -101,7 +103,8 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		//If ui is destroyed, when new intent is called UI will be restored and we should not get data from intent as it will be outdated
 		if (savedInstanceState != null) {
 			// When restoring, the detail list, fetched rows included, comes from the bundle.
-			// setControls(false) then neither adds a second header row nor fetches again.
+			// setControls then adds no second header row, and fetches again only if the saved
+			// fetch had not finished.
 			restoreState(savedInstanceState);
 			restoreUIState(savedInstanceState);
 		} else {
@@ -163,6 +166,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		outState.putSerializable(KEY_ITEMDATA, mItemData);
 		outState.putInt(KEY_DEPTH, mDepth);
 		outState.putSerializable(KEY_DETAILLIST, mDetailsList);
+		outState.putBoolean(KEY_DATAFETCHED, mIsDataFetched);
 		
 		super.onSaveInstanceState(outState);
 	}
@@ -208,7 +212,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 						if (shoppingEncodedData != null) {
 							String to = returnedIntent.getStringExtra("to");
 							ArrayList<String> sharingCurrentState = ShoppingHelper.getSharingCurrentState(to, mRegion, detailData.mActionIds,
-									detailData.mStartId, detailData.mStartId, detailData.mDataCount,
+									detailData.mStartId, detailData.mEndId, detailData.mDataCount,
 									detailData.mDataId, isProductData);
 
 							Intent intent = new Intent(ServiceShoppingDetailActivity.this, ChatActivity.class);
@@ -247,6 +251,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		mDepth = savedInstanceState.getInt(KEY_DEPTH);
 		// The list restored here already contains the header row and any fetched rows.
 		mDetailsList = (ArrayList<DetailData>) savedInstanceState.getSerializable(KEY_DETAILLIST);
+		mIsDataFetched = savedInstanceState.getBoolean(KEY_DATAFETCHED);
 	}
 
 	private void restoreUIState(Bundle savedInstanceState) {
@@ -261,15 +266,15 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 			public void run() {
 				// Skips building controls for an activity that is already finished.
 				if (!mIsDestroyed) {
-					setControls(false);
+					setControls(!mIsDataFetched);
 				}
 			}
 		};
 	}
 
 	/**
-	 * isDataRequired is true only on first creation. It adds the header row and starts the
-	 * background fetch.
+	 * isDataRequired is true on first creation, or on a restore whose fetch had not finished. It
+	 * adds the header row when the list is empty and starts the background fetch.
 	 */
 	private void setControls(boolean isDataRequired) {
 		mActionBar = (Toolbar) findViewById(R.id.service_toolbar_id);
@@ -286,7 +291,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		// Rounded background for the buy action.
 		CoreHelper.setRoundedCornerControl(viewCtl, ShoppingHelper.getActionControlBackgroundColor(), R.dimen.dp_4);
 
-		if (isDataRequired) {
+		if (isDataRequired && mDetailsList.isEmpty()) {
 			ArrayList<ServiceShoppingGridData> dataList = new ArrayList<ServiceShoppingGridData>();
 
 			dataList.add(mItemData.mData);
@@ -321,6 +326,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 								// runs.
 								if (!mIsDestroyed) {
 									updateUI(dataList);
+									mIsDataFetched = true;
 									// Marks the screen ready for share results only after the
 									// fetched rows are appended.
 									mIsUIInitialized = true;
