@@ -157,6 +157,8 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                     // With neither a single action id nor a view-all list there is nothing to
                     // show.
                     finish();
+
+                    return;
                 }
             }
 
@@ -280,6 +282,12 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                     // mDetailsIndex was set by the share click before the sharing screen opened
                     // and is saved across recreation.
                     int pos = (mDetailsIndex - mDataBound.mStartId);
+
+                    // A position outside the loaded list opens no chat.
+                    if ((pos < 0) || (pos >= mDataList.size()))
+                    {
+                        break;
+                    }
 
                     ServiceShoppingGridData itemData = mDataList.get(pos);
 
@@ -1162,11 +1170,9 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                 // try to cancel task at the very beginning
                 cancelShoppingTaskToFinish();
 
-                setDataBoundToFetchData(position);
-
-                // The new task fetches the window set just above; a bind outside that window later
-                // replaces it again.
-                mServiceShoppingWorkerTask = new ServiceShoppingWorkerTask();
+                // The new task sets and fetches the window around this position; a bind outside
+                // the loaded window later replaces it again.
+                mServiceShoppingWorkerTask = new ServiceShoppingWorkerTask(position);
 
                 mServiceShoppingWorkerTask.execute();
             }
@@ -1184,14 +1190,12 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
         {
             // The view's tag must be the item's ProductViewHolder, because getItemPosition casts
             // it.
-            if (v.getTag() != null)
+            // A click while a fetch holds the lock is ignored, so the list and bounds read below
+            // do not change mid-click.
+            if ((v.getTag() != null) && mLock.tryLock())
             {
                 try
                 {
-                    // Waits for any fetch holding the lock, so the list and bounds read below do
-                    // not change mid-click.
-                    mLock.lock();
-
                     // get the view holder associated with item layout
                     handleClick(v);
 
@@ -1238,15 +1242,14 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
         public boolean onLongClick(View v)
         {
             // An untagged view is left to default handling; a tagged one consumes the long click.
-            if (v.getTag() == null)
+            // A long click while a fetch holds the lock is ignored, as in onClick.
+            if ((v.getTag() == null) || !mLock.tryLock())
             {
                 return false;
             }
 
             try
             {
-                mLock.lock();
-
                 // get the view holder associated with item layout
                 handleClick(v);
 
@@ -1299,6 +1302,13 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
 
     private class ServiceShoppingWorkerTask extends AsyncTask<Void, Void, Boolean>
     {
+        private final int mPosition;
+
+        ServiceShoppingWorkerTask(int position)
+        {
+            mPosition = position;
+        }
+
         @Override
         protected void onPreExecute()
         {
@@ -1321,6 +1331,8 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                 // A task cancelled before it got the lock skips the request.
                 if (!isCancelled())
                 {
+                    setDataBoundToFetchData(mPosition);
+
                     byte statusCode = ServiceShopping.getInstance().getData(mRegion, mActionIds, mDataList, mDataBound);
 
                     setErrorState(statusCode);
