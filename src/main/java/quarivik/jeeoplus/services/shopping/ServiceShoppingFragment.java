@@ -1096,9 +1096,8 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
         @Override
         public void onClick(View v) { 
             // Views without a view-holder tag are ignored.
-            if(v.getTag() != null) {
+            if(v.getTag() != null && mLock.tryLock()) {
                 try{
-                    mLock.lock();
             
                     handleClick(v);
                 
@@ -1128,12 +1127,11 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
         public boolean onLongClick(View v) { 
             boolean status;
             
-            if(v.getTag() == null) {
+            if(v.getTag() == null || !mLock.tryLock()) {
                 status = false;
             }
             else {
                 try{
-                    mLock.lock();
             
                     handleClick(v);
                     
