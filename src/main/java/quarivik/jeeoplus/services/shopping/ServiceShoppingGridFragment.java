@@ -37,6 +37,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
     // Keys for fragment arguments
     private static final String CATEGORY_ID_NAME = "categoryid";
     private static final String SELECTOR_ID_NAME = "selectorid";
+    private static final String CHAT_SCENARIO_NAME = "ischatscenario";
 
     // options ids
     public static final byte OPTION_ID_SUBSCRIBE = 0;
@@ -119,8 +120,8 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
     private OnServiceGridItemClickedListener mOnServiceGridItemClickedListener = null;
 
     /**
-     * Only the two ids go into the arguments. Column count, theme, region and chat flag are set on
-     * this instance alone.
+     * The two ids and the chat flag go into the arguments. Column count, theme and region are set
+     * on this instance and derived again in onCreate.
      */
     public static ServiceShoppingGridFragment newInstance(Context context,
                                                             final int categoryId,
@@ -137,9 +138,35 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
         Bundle args = new Bundle();
         args.putInt(CATEGORY_ID_NAME, categoryId);
         args.putInt(SELECTOR_ID_NAME, selectorId);
+        args.putBoolean(CHAT_SCENARIO_NAME, isChatScenario);
         fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mCategoryId = args.getInt(CATEGORY_ID_NAME);
+            mSelectorId = args.getInt(SELECTOR_ID_NAME);
+            mIsChatScenario = args.getBoolean(CHAT_SCENARIO_NAME);
+            mNumColumns = ChatToolsUIFactory.getNumColumns(mCategoryId, mSelectorId);
+            mIsDarkTheme = JeeOPlusPreferences.isDarkTheme();
+            mRegion = JeeOPlusPreferences.getInt("serviceregion");
+        }
+    }
+
+    private int getOptionImageResId(ServiceShoppingGridData data) {
+        switch (data.getDataId()) {
+            case OPTION_ID_DEALS: return OPTION_IMAGE_RESID[0];
+            case OPTION_ID_BRAND: return OPTION_IMAGE_RESID[1];
+            case OPTION_ID_PRICE:
+                return mRegion == 1 ? R.drawable.service_shopping_price_rupee_white_48 : OPTION_IMAGE_RESID[2];
+            case OPTION_ID_CATEGORY: return OPTION_IMAGE_RESID[3];
+            default: return -2;
+        }
     }
 
     @Override
@@ -194,7 +221,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
         if (mOnServiceGridItemClickedListener != null) {
             final ServiceShoppingGridData data = mDataList.get(position);
-            final OptionsData chatToolsData = new OptionsData(mRegion, data, position, OPTION_IMAGE_RESID[position]);
+            final OptionsData chatToolsData = new OptionsData(mRegion, data, position, getOptionImageResId(data));
             mOnServiceGridItemClickedListener.OnChatToolsGridItemClicked(chatToolsData);
         }
     }
