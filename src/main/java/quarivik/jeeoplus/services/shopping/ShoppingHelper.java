@@ -79,8 +79,11 @@ public abstract class ShoppingHelper{
 		selection = random.nextInt(bookMagData.mBookCount);
 		// Shifts the window back so it ends on the last item. With count 10, display 4 and a pick
 		// of 8, the window becomes 6..9.
-		if(selection + bookMagData.mBookDisplayCount > bookMagData.mBookCount)
+		if(selection + bookMagData.mBookDisplayCount > bookMagData.mBookCount) {
 			selection = bookMagData.mBookCount - bookMagData.mBookDisplayCount;
+			if(selection < 0)
+				selection = 0;
+		}
 
 		dataBound.mStartId = selection;
 		dataBound.mEndId = selection + bookMagData.mBookDisplayCount - 1;
@@ -656,10 +659,11 @@ public abstract class ShoppingHelper{
 		Collections.sort(items,new Comparator<ServiceShoppingGridData>() {
 			@Override
 			public int compare(ServiceShoppingGridData serviceShoppingGridData, ServiceShoppingGridData serviceShoppingGridData2) {
-				// Compares labels ignoring case. If either label is null the pair compares equal,
-				// and the stable sort keeps their relative order.
+				// Compares labels ignoring case. A null label sorts after every non-null label, two
+				// null labels compare equal, and the stable sort keeps their relative order.
 				return (serviceShoppingGridData.getLabel() != null && serviceShoppingGridData2.getLabel() != null) ?
-					serviceShoppingGridData.getLabel().compareToIgnoreCase(serviceShoppingGridData2.getLabel()) : 0;
+					serviceShoppingGridData.getLabel().compareToIgnoreCase(serviceShoppingGridData2.getLabel()) :
+					(serviceShoppingGridData.getLabel() == null ? (serviceShoppingGridData2.getLabel() == null ? 0 : 1) : -1);
 			}
 		});
 	}
