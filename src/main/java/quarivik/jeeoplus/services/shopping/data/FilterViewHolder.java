@@ -65,22 +65,22 @@ final public class FilterViewHolder extends RecyclerView.ViewHolder
 	
 	/**
 	 * Source order: an in-memory icon wins, then the thumbnail URL, then the full image URL. With
-	 * none of them, the image view keeps what it had, which is null after reset.
+	 * none of them, the image view drops any earlier URL and shows nothing.
 	 */
 	public void setProductImage (Object object,
 			ServiceShoppingGridData itemData,
 			ImageLoader imageLoader)
 	{		
-		if (itemData.hasIcon())
-		{
-			mItemImageCtl.setImageBitmap (itemData.getIcon());
-		}
-		else
-		if (itemData.hasImageUrl() || itemData.hasThumbnailImageUrl())
+		// The icon is the default image, which the view shows, on every layout too, while it has
+		// no URL.
+		mItemImageCtl.setDefaultImageBitmap (itemData.hasIcon() ? itemData.getIcon() : null);
+		if (!itemData.hasIcon() && (itemData.hasImageUrl() || itemData.hasThumbnailImageUrl()))
 		{
 			String url = itemData.hasThumbnailImageUrl() ? itemData.getThumbnailImageUrl() : itemData.getImageUrl();
 			mItemImageCtl.setImageUrl (url, imageLoader);
 		}
+		else
+			mItemImageCtl.setImageUrl (null, imageLoader);
 
 		ShoppingHelper.setProperties(object, mItemLoadingImageCtl, this, true);		
 		ShoppingHelper.setProperties(object, mItemImageCtl, this, true);
