@@ -92,16 +92,16 @@ final public class ProductViewHolder extends RecyclerView.ViewHolder
 			ServiceShoppingGridData itemData,
 			ImageLoader imageLoader)
 	{		
-		if (itemData.hasIcon())
-		{
-			mItemImageCtl.setImageBitmap (itemData.getIcon());
-		}
-		else
-		if (itemData.hasImageUrl() || itemData.hasThumbnailImageUrl())
+		// The icon is the default image, which the view shows, on every layout too, while it has
+		// no URL.
+		mItemImageCtl.setDefaultImageBitmap (itemData.hasIcon() ? itemData.getIcon() : null);
+		if (!itemData.hasIcon() && (itemData.hasImageUrl() || itemData.hasThumbnailImageUrl()))
 		{
 			String url = itemData.hasThumbnailImageUrl() ? itemData.getThumbnailImageUrl() : itemData.getImageUrl();
 			mItemImageCtl.setImageUrl (url, imageLoader);
 		}
+		else
+			mItemImageCtl.setImageUrl (null, imageLoader);
 
 		ShoppingHelper.setProperties(object, mItemLoadingImageCtl, this, false);		
 		ShoppingHelper.setProperties(object, mItemImageCtl, this, false);
@@ -146,7 +146,7 @@ final public class ProductViewHolder extends RecyclerView.ViewHolder
 			mBasePriceCtl.setText(null);
 			ShoppingHelper.resetProperties(mBasePriceCtl);
 			mSellingPriceCtl.setText(itemData.getSellingPrice());
-			ShoppingHelper.resetProperties(mSellingPriceCtl);
+			ShoppingHelper.setProperties(object, mSellingPriceCtl, this, false);
 			CoreHelper.setSize (mSellingPriceCtl);
 			CoreHelper.resetSize (mDiscountCtl);
 			mDiscountCtl.setText(null);
