@@ -107,6 +107,7 @@ public final class IQShoppingDataProvider implements IQProvider {
 					data = parser.getText();
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
+				dataType = eDataType.UNKNOWN;
 				if (parser.getName().equals("query")) {
 					done = true;
 				}
