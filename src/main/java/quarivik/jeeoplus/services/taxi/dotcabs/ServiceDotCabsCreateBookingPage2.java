@@ -114,7 +114,10 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
         Thread thread = new Thread() {
             @Override
             public void run() {
-                ServiceDotCabsFragment.CreateBookingData data = mParentFragment.getCreateBookingData();
+                ServiceDotCabsFragment parentFragment = mParentFragment;
+                if (parentFragment == null)
+                    return;
+                ServiceDotCabsFragment.CreateBookingData data = parentFragment.getCreateBookingData();
                 if (data.mAddress == null || data.mZoneId != null)
                     showData();
                 else
@@ -184,6 +187,8 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
             final ServiceDotCabsFragment.CreateBookingData data;
 
             mLock.lock();
+            if (mParentFragment == null)
+                return;
             final ProgressDialog progressDialog = mParentFragment.getProgressDialog();
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -226,11 +231,14 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
                 adapter.mSelectionIndex = selectionIdx;
             scrollPosition = selectionIdx;
             filteredVehicleList = vehicleList;
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     View view = getView();
-                    if (view != null) {
+                    if ((view != null) && (mRecyclerView != null)) {
                         TextView textCtl = (TextView) view.findViewById(R.id.service_taxi_dotcabs_status_id);
                         // There are three cases for an unknown zone. No address gives an
                         // unknown-location error. No vehicles, packages or statuses at all gives a
@@ -278,6 +286,7 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
             try {
                 conn.sendPacket(iq);
             } catch (Exception e) {
+                showData();
             }
         }
         finally {
