@@ -113,9 +113,11 @@ public class ServiceDotCabsCreateBookingPage4 extends Fragment implements Servic
     @Override
     public void resetData()
     {
-        // mParentFragment is assigned only in newInstance. After this, setData, the click handlers
-        // and the dialogs can no longer reach the booking data.
-        mParentFragment = null;
+        // mParentFragment is assigned only in newInstance and is kept, so setData, the click
+        // handlers and the dialogs can still reach the booking data.
+        mIsNowTimeSelected = true;
+        mYear = mMonth = mDay = null;
+        mHours = mMins = mAMPM = null;
     }
 
     @Override
