@@ -117,11 +117,13 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
         progressDialog.setMessage(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.booking), true));
         progressDialog.show();
 
+        final Activity activity = getActivity();
+        mIsProcessingBooking = true;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 createBookingThreadHandler();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -178,6 +180,19 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHttpRequestReceiver);
+        mLock.lock();
+        try {
+            mDataAvailableCondition.signal();
+        }
+        finally {
+            mLock.unlock();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean validateData() {
         return true;
     }
@@ -231,7 +246,6 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
 
         try {
             mLock.lock();
-            mIsProcessingBooking = true;
             String displayName = "";
             String phoneno = "";
             try {
@@ -251,7 +265,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
             bookingData.mMobileNo = phoneno;
 
             if (bookingData.mAddress.mAddress.length() > DOTCABS_ADDRESS_MAX_LENGTH) {
-                bookingData.mAddress.mAddress = bookingData.mAddress.mAddress.substring(0, DOTCABS_ADDRESS_MAX_LENGTH - 1);
+                bookingData.mAddress.mAddress = bookingData.mAddress.mAddress.substring(0, DOTCABS_ADDRESS_MAX_LENGTH);
             }
 
             try {
@@ -355,6 +369,10 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                                     break;
                             
                         }
+                    } else {
+                        mStatusDescription = (getString(R.string.dotcabsbookfail) + " ").concat(getFormattedDate(bookingData.mDate, bookingData.mTime));
+                        JeeOPlusPreferences.setString("bookingid", "");
+                        JeeOPlusPreferences.setString("bookingdate", "");
                     }
                 }
                 mDataAvailableCondition.signal();
