@@ -184,15 +184,18 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         final ProgressDialog progressDialog = mParentFragment.getProgressDialog();
         progressDialog.setMessage(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.refreshing), true));
         progressDialog.show();
+        final Activity activity = getActivity();
+        mIsBackgroundFetchRunning = true;
         Thread thread = new Thread() {
             public void run() {
                 requestBookingThreadHandler();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
 
                         setContent();
+                        mIsBackgroundFetchRunning = false;
                         mIsReady = true;
                     }
                 });
@@ -228,21 +231,22 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         final ProgressDialog progressDialog = mParentFragment.getProgressDialog();
         progressDialog.setMessage(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.searching), true));
         progressDialog.show();
+        final Activity activity = getActivity();
+        mIsBackgroundFetchRunning = true;
         Thread thread = new Thread() {
             public void run() {
-                mIsBackgroundFetchRunning = true;
                 if (mParentFragment.getStatusList() == null)
                     fetchStringsDetails();
                 if (mParentFragment.getStatusList()!= null && !mParentFragment.getStatusList().isEmpty()) {
                     requestBookingThreadHandler();
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         if (mParentFragment.getStatusList() == null || mParentFragment.getStatusList().isEmpty()) {
-                            mErrorDescription = getString(R.string.error_service_failed);
+                            mErrorDescription = activity.getString(R.string.error_service_failed);
                         }
                         setContent();
                         mIsBackgroundFetchRunning = false;
@@ -356,6 +360,9 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
 
 
 
+                }
+                else {
+                    mDataAvailableCondition.signal();
                 }
             } catch (Exception e) {
                 CoreApplication.trackException(e);
