@@ -151,6 +151,8 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
         mIsReady = false;
 
         final ProgressDialog progressDialog = mParentFragment.getProgressDialog();
+        final Activity activity = getActivity();
+        mIsBackgroundFetchRunning = true;
 
         progressDialog.setMessage(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.cancelling), true));
         progressDialog.show();
@@ -161,7 +163,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
             {
                 cancelBookingThreadHandler();
 
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -203,8 +205,6 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
         try
         {
             mLock.lock();
-
-            mIsBackgroundFetchRunning = true;
 
             // Set HTTP Request Headers
             ArrayList<ParcelableNameValuePair> requestHeaders = new ArrayList<>();
