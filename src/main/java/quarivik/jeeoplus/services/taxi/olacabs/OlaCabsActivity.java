@@ -141,7 +141,9 @@ public class OlaCabsActivity extends JeeOPlusActivity {
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.status_please_wait), true));
-        mProgressDialog.show();
+        if(urlStr != null) {
+            mProgressDialog.show();
+        }
     }
 
     /****
@@ -181,6 +183,7 @@ public class OlaCabsActivity extends JeeOPlusActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            mProgressDialog.dismiss();
             mWebView.setVisibility(View.GONE);
             mErrorTextCtl.setVisibility(View.VISIBLE);
             mErrorTextCtl.setText(getString(R.string.error_no_network_connection));
