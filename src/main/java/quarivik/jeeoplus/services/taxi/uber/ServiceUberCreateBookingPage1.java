@@ -58,6 +58,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
     private boolean mSetLocationData = true;
 
     private SupportMapFragment mMapFragment;
+    private GoogleMap mGoogleMap;
     private Marker mMarker;
     private View mInfoWindowView;
     private int mPageId;
@@ -135,10 +136,12 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
     // Callback when map is ready
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        mGoogleMap = googleMap;
         if(true == isUIDestroyed()) {
             return;
         }
 
+        setMapControls(googleMap);
         mMarker = googleMap.addMarker(mMarkerOptions);
         mMarker.showInfoWindow();
 
@@ -223,7 +226,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
         if (true == isUIDestroyed())
             return;
 
-        GoogleMap googleMap = null;
+        GoogleMap googleMap = mGoogleMap;
         if (googleMap == null)
             return;
 
@@ -258,7 +261,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
             if (true == isUIDestroyed())
                 return;
 
-            GoogleMap googleMap = null;
+            GoogleMap googleMap = mGoogleMap;
             if (googleMap == null)
                 return;
 
@@ -419,7 +422,12 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
 
     private void setControls() {
         mMapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.service_taxi_uber_map_id);
-        GoogleMap googleMap = null;
+        // onMapReady is called later and sets the map up through setMapControls. This requires
+        // the layout to contain the map fragment.
+        mMapFragment.getMapAsync(this);
+    }
+
+    private void setMapControls(GoogleMap googleMap) {
         if (googleMap != null) {
             googleMap.clear();
             googleMap.setOnMarkerDragListener(this);
@@ -434,9 +442,6 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
                 setAddressTextView(mServiceUberData.getCreateBookingData().mAddress.mAddress);
             }
         }
-
-        // onMapReady is called later, and this requires the layout to contain the map fragment.
-        mMapFragment.getMapAsync(this);
     }
 
     /**
@@ -488,7 +493,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
                 mMarker.setPosition(new LatLng(latitude, longitude));
                 mZoomLevel = zoomLevel;
 
-                GoogleMap googleMap = null;
+                GoogleMap googleMap = mGoogleMap;
                 if(googleMap != null) {
                     googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                             CameraPosition.fromLatLngZoom(
@@ -536,7 +541,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
 
             // Only result code 0 is handled. Any other code leaves the marker and label unchanged.
             if (resultCode == 0) {
-                GoogleMap googleMap = null;
+                GoogleMap googleMap = mGoogleMap;
                 if(googleMap != null) {
                     JeeOPlusAddressData data = resultData.getParcelable("result");
                     // The zoom is read before the move so re-centering keeps the user's zoom. The
