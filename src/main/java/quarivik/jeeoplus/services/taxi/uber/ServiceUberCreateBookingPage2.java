@@ -377,11 +377,10 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
     {
         mIsPaused = true;
 
-        if (mIsBackgroundFetchRunning)
+        if (mIsBackgroundFetchRunning && mLock.tryLock())
         {
             try
             {
-                mLock.lock();
                 // Wakes a worker blocked in one of the request awaits so it can see mIsPaused and
                 // stop instead of waiting out the timeout.
                 mDataAvailableCondition.signalAll();
@@ -549,10 +548,15 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
                         try
                         {
                             mLock.lock();
-                            // Blocks with no timeout until updateUI signals that the list is
-                            // built. The visibility change is then applied on the UI thread, since
-                            // this runs on a plain thread.
-                            mUIReadyCondition.awaitUninterruptibly();
+                            // Waits until updateUI signals that the list is built, looking every
+                            // WAIT_TIMEOUT seconds whether the page is gone, which ends the wait.
+                            // The visibility change is then applied on the UI thread, since this
+                            // runs on a plain thread.
+                            while (!mIsReady && !isUIDestroyed())
+                                mUIReadyCondition.await(ServiceUberHelper.WAIT_TIMEOUT, TimeUnit.SECONDS);
+                        }
+                        catch (InterruptedException e)
+                        {
                         }
                         finally
                         {
@@ -794,9 +798,9 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
                                     {
                                         ProductDetails productDetails = productDetailsList.get(i);
 
-                                        // A zero estimate means no time entry matched the product,
-                                        // or the estimate was under a minute. Seconds are divided
-                                        // by 60 as integers, so 59 s gives 0 and 150 s gives 2.
+                                        // A zero estimate means no time entry matched the product.
+                                        // Seconds are divided by 60 as integers, with at least 1,
+                                        // so 59 s gives 1 and 150 s gives 2.
                                         if (productDetails.mTimeEstimateMts == 0)
                                             productDetailsList.remove(i);
                                     }
@@ -926,8 +930,8 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
             
             mIsReady = true;
 
-            // signal wakes only one thread waiting in pubsubSetCarDetailsVisibility per call.
-            mUIReadyCondition.signal();
+            // Wakes every thread waiting in pubsubSetCarDetailsVisibility.
+            mUIReadyCondition.signalAll();
         }
         finally
         {
@@ -1099,8 +1103,8 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
                                         if (estimate != null)
                                         {
                                             // Integer minutes: 150 seconds gives 2, and anything
-                                            // under 60 gives 0, which drops the product later.
-                                            p.mTimeEstimateMts = estimate / 60;
+                                            // under 60 gives 1, so the product is kept.
+                                            p.mTimeEstimateMts = Math.max(1, estimate / 60);
                                             break;
                                         }
                                     }
