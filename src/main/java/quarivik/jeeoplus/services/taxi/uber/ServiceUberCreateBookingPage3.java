@@ -401,7 +401,15 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
       if(isTimeOut&&!mServiceUberData.getErrorCodeData().hasErrorDescription())
         isError=false;
       else
+        {
         isError=true;
+        ErrorCodeData errorCodeData=mServiceUberData.getErrorCodeData();
+        if(!errorCodeData.hasErrorDescription())
+          {
+          errorCodeData.mErrorCode="";
+          errorCodeData.mErrorDescription=getString(R.string.error_service_failed);
+          }
+        }
       }
     catch(Exception exception)
       {
@@ -470,6 +478,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
    */
   private void fetchUberDetailsThreadHandler()
     {
+    final int generation=++mFetchGeneration;
     Thread thread=new Thread()
       {
       public void run()
@@ -482,6 +491,10 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
     //Check up to 36 times at an interval of 5 seconds
           for(int index=0;index<36;index++)
             {
+            // A newer poll started by onResume() takes over from this one.
+            if(generation!=mFetchGeneration)
+              return;
+
             // Blocks for up to WAIT_TIMEOUT seconds for each response.
             boolean error=checkBookingStatusThreadHandler();
 
@@ -504,7 +517,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
               }
 
             //Left running so that onResume() restarts the fetch
-            if(mIsPaused)
+            if(mIsPaused||generation!=mFetchGeneration)
               return;
 
             BookingStatusData bookingStatusData=mServiceUberData.getBookingStatusData().get(0);
@@ -692,6 +705,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
   private Condition mDataAvailableCondition=mLock.newCondition();
   private boolean mIsBackgroundFetchRunning;
   private boolean mIsPaused;
+  private volatile int mFetchGeneration;
   //Theme
   private boolean mIsActivityDarkTheme;
   private int mDarkThemeTextColor;
