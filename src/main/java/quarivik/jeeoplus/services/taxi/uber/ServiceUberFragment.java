@@ -622,10 +622,10 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                         // the state was saved.
                         byte[] dataBuffer = CoreHelper.fromBase64String(pubsubData.get(3), false);
                         mServiceUberPubSub.handleCurrentState(dataBuffer);
-                        // Index 5 holds the UI state and is read only when the list has more than
-                        // five entries.
-                        if (pubsubData.size() > 5) {
-                            dataBuffer = CoreHelper.fromBase64String(pubsubData.get(5), false);
+                        // Index 4 holds the UI state and is read only when the list has more than
+                        // four entries.
+                        if (pubsubData.size() > 4) {
+                            dataBuffer = CoreHelper.fromBase64String(pubsubData.get(4), false);
                             mServiceUberPubSub.handleUIState(dataBuffer);
                         }
                     }
@@ -634,9 +634,9 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                     CoreApplication.trackException(ex);
                 }
 
-                // Restore mode is left on after restoring. While it is on, onResume does not
-                // replay missed sharing events.
-                mIsInRestoreMode = true;
+                // Restore mode is turned off after restoring, so onResume replays missed sharing
+                // events again.
+                mIsInRestoreMode = false;
 
                 if (serviceRestoreState != null) {
                     serviceRestoreState.onServiceRestoreEnd();
