@@ -330,6 +330,8 @@ public class ServiceUberManageBookingPage1 extends Fragment implements ServiceNa
                         @Override
                         public void run() 
                         {
+                            if(isUIDestroyed())
+                                return;
                             if(isUpdateRequired)
                             {
                                 ProgressDialog progressDialog = mServiceUberData.getProgressDialog();
