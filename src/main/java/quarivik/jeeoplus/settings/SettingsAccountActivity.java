@@ -78,8 +78,8 @@ import org.jivesoftware.smack.util.StringUtils;
 public class SettingsAccountActivity extends JeeOPlusPermissionActivity implements PermissionStorageState
 {
     /**
-     * Written only by the checkbox's change listener, so it keeps its last value until the box is
-     * toggled again.
+     * Taken from the checkbox when the delete dialog opens, then updated by its change listener
+     * whenever the box is toggled.
      */
     private boolean mClearProfileOnDelete;
     /**
@@ -385,6 +385,7 @@ public class SettingsAccountActivity extends JeeOPlusPermissionActivity implemen
     {
         View alertView = LayoutInflater.from(this).inflate(R.layout.view_delete_account, null);
         CheckBox clearProfileCtl = alertView.findViewById(R.id.clear_messages_id);
+        mClearProfileOnDelete = clearProfileCtl.isChecked();
         // Stored as it changes, so the delete thread reads the box's state without touching the
         // dialog's views.
         clearProfileCtl.setOnCheckedChangeListener(
