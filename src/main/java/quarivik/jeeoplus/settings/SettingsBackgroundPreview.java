@@ -261,6 +261,8 @@ public class SettingsBackgroundPreview extends JeeOPlusActivity implements View.
             if (mBitmap == null) {
                 return;
             }
+            // The preview stops drawing the bitmap before it is recycled below.
+            mPreviewImageCtl.setImageDrawable(null);
 
             if (mImageType == IMAGE_TYPE_SCALED) {
                 // Crop an activity-sized window at the current scroll offsets, so the saved image
@@ -290,14 +292,15 @@ public class SettingsBackgroundPreview extends JeeOPlusActivity implements View.
             }
 
             // The file name is fixed, so each save replaces the previous background.
-            JeeOPlusHelper.saveBitmap(mBitmap, getBackgroundOutputFileName());
+            boolean saved = JeeOPlusHelper.saveBitmap(mBitmap, getBackgroundOutputFileName());
             mBitmap.recycle();
+            setResult(saved ? RESULT_OK : RESULT_CANCELED);
         } catch (Exception ex) {
             CoreApplication.trackException(ex);
+            setResult(RESULT_CANCELED);
         }
 
-        // The result is OK and the screen closes even when saving threw or there was no bitmap.
-        setResult(RESULT_OK);
+        // The screen closes; the result is OK only when the image was saved.
         finish();
     }
 }
