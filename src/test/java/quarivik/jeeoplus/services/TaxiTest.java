@@ -3,12 +3,15 @@ package quarivik.jeeoplus.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +124,35 @@ public class TaxiTest {
         chat.findViewById(R.id.service_cancel_id).performClick();
         waitFor(chat, chat.getString(R.string.no_bookings_available));
         assertEquals("", JeeOPlusPreferences.getString("bookingid"));
+    }
+
+    @Test
+    public void bookingRefreshedWhileTheAppIsAwayIsDoneOnReturn() {
+        ChatActivity chat = openDotCabs();
+        Ui.tap(chat, "Pickup location");
+        Wait.until("the pickup map ready", () -> chat.findViewById(R.id.next_item_layout_id).getVisibility() == View.VISIBLE);
+        Ui.settle();
+        next(chat);
+        Wait.until("the zone's cabs", () -> page(chat).contains("Sedan"));
+        next(chat);
+        next(chat);
+        chat.findViewById(R.id.service_book_id).performClick();
+        waitFor(chat, chat.getString(R.string.dotcabsbooksuccess));
+        next(chat);
+        Ui.tap(chat, "My bookings");
+        waitFor(chat, "Driver on duty");
+
+        // the user refreshes the booking and leaves the app for a moment while it refreshes
+        chat.findViewById(R.id.service_refresh_id).performClick();
+        Ui.settle();
+        Dialog refreshing = Ui.dialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        Wait.until("the refresh answered", () -> {
+            Services.run(JeeOPlusHttpRequestService.class);
+            return !refreshing.isShowing();
+        });
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+        assertTrue(page(chat).contains("VHT-38"));
     }
 
     @Test
