@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Selection;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -105,5 +107,24 @@ public class StoryPostTest {
         assertEquals(message, posted.getMessageText());
         assertEquals(asha.jid(), posted.getUserName());
         assertTrue(posted.getImageUrl(), posted.getImageUrl().startsWith("https://cdn.example/files/") && posted.getImageUrl().endsWith(".gif"));
+    }
+
+    @Test
+    public void emoticonBackspaceDeletesABackwardSelection() {
+        Feeds.allowStorage();
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        PubSubStoryActivity story = Feeds.subscribeAndOpen(Feeds.openList(main), "Community", "story_in_community", 1);
+        story.findViewById(R.id.floating_button_id).performClick();
+        PubSubStoryPostActivity post = Wait.follow(story, PubSubStoryPostActivity.class);
+        EditText text = post.findViewById(R.id.chat_edit_text);
+        text.setText("New footbridge opens Saturday");
+        // "footbridge " selected by dragging from its end back to its start
+        Selection.setSelection(text.getText(), 15, 4);
+        post.findViewById(R.id.chat_emotion_id).performClick();
+        Wait.until("the emoticons", () -> post.findViewById(R.id.chat_tools_backspace_id) != null);
+        View backspace = post.findViewById(R.id.chat_tools_backspace_id);
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("New opens Saturday", text.getText().toString());
     }
 }
