@@ -126,6 +126,17 @@ public class RestaurantsTest {
     }
 
     @Test
+    public void aCategoryWithASinglePlaceListsIt() {
+        Location.at(17.4156, 78.4347, "Hyderabad", "Banjara Hills", "Road No. 1");
+        MainScreenActivity main = start();
+        Wait.until("the phone's place known", () -> JeeOPlusLocationManager.getInstance().getLastLocation() != null);
+        ServiceRestaurantActivity home = openRestaurants(main);
+        Ui.tap(home, "Catching-up");
+        RestaurantListActivity list = Wait.follow(home, RestaurantListActivity.class);
+        assertEquals(Arrays.asList("Irani Chai Point"), names(list));
+    }
+
+    @Test
     public void placeSearchWithoutLocationAndThePlaceIsKept() {
         Location.off();
         MainScreenActivity main = start();
