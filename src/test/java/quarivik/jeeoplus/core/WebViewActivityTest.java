@@ -73,4 +73,31 @@ public class WebViewActivityTest {
         assertNotEquals(page.getPackageManager().getActivityInfo(detail.getComponentName(), 0).processName,
                 page.getPackageManager().getActivityInfo(page.getComponentName(), 0).processName);
     }
+
+    @Test
+    public void aPageThatFailsToLoadKeepsTheNoNetworkMessage() throws Exception {
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        Ui.skipWalkThrough();
+        main.findViewById(R.id.more_layout_id).performClick();
+        Ui.tap(main, "Shopping");
+        ServiceShoppingActivity shop = Wait.follow(main, ServiceShoppingActivity.class);
+        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day"));
+        RecyclerView deals = shop.findViewById(R.id.service_mainpage_deals_recyclerview_id);
+        RecyclerView dealItems = Lists.row(deals, 0).findViewById(R.id.service_mainpage_layout_scroll_recyclerview_id);
+        Lists.row(dealItems, 0).findViewById(R.id.service_layout_id).performClick();
+        ServiceShoppingDetailActivity detail = Wait.follow(shop, ServiceShoppingDetailActivity.class);
+        detail.findViewById(R.id.buyaction_id).performClick();
+        Intent buy = Wait.nextStarted(detail);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, buy).setup().get();
+        WebView web = page.findViewById(R.id.webview_id);
+        Dialog loading = Ui.dialog();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // the first load fails, then finishes: the wait is over and the message stays
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host not found", buy.getStringExtra("shoppingurl"));
+        client.onPageFinished(web, buy.getStringExtra("shoppingurl"));
+        assertFalse(loading.isShowing());
+        assertEquals(View.GONE, web.getVisibility());
+        assertTrue(Screen.shows(page, page.getString(R.string.error_no_network_connection)));
+    }
 }
