@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.LoginActivity;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
+import quarivik.jeeoplus.datastore.JeeOPlusDataStore;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.registration.RegistrationVerifyMobile1Activity;
 import quarivik.jeeoplus.settings.SettingsAccountActivity;
@@ -176,5 +180,28 @@ public class LoginTest {
         } catch (AssertionError expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("login of"));
         }
+    }
+
+    @Test
+    public void deleteAccountKeepsTheStoreWhenTheBoxIsLeftUnticked() {
+        TestAccount asha = TestAccount.create("Asha").registerInApp();
+        MainScreenActivity main = App.startLoggedIn(asha);
+        File store = new File(JeeOPlusDataStore.getInstance().getLoggedInUserDirectoryName());
+
+        // the box ticked, then the dialog cancelled
+        SettingsAccountActivity account = accountMenu(main, main.getString(R.string.deleteaccount));
+        App.acceptPermissions(account);
+        ((CheckBox) Screen.latestDialog().findViewById(R.id.clear_messages_id)).setChecked(true);
+        Screen.clickInDialog(main.getString(R.string.cancel));
+
+        // asked again: the box shows unticked
+        account.findViewById(R.id.menu_options_id).performClick();
+        Screen.clickInDialog(main.getString(R.string.deleteaccount));
+        EditText feedback = Wait.forValue("asked again", () -> (EditText) Screen.latestDialog().findViewById(R.id.feedback_id));
+        feedback.setText("Testing the app");
+        Screen.clickInDialog(main.getString(R.string.ok));
+
+        Wait.until("the account deleted", account::isFinishing);
+        assertTrue(store.isDirectory());
     }
 }
