@@ -67,6 +67,22 @@ public class ShareIntoAppTest {
     }
 
     @Test
+    public void sharedLinkWithoutTextIsForwardedAsIs() {
+        Peer ravi = Peer.register("Ravi");
+        TestAccount asha = TestAccount.create("Asha").registerInApp();
+        ravi.addToPhoneBook(asha);
+        App.startLoggedIn(asha);
+
+        SplashScreenActivity splash = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra("com.google.android.apps.plus.CONTENT_URL", "https://news.example/a"));
+        MessageForwardActivity forward = Wait.follow(splash, MessageForwardActivity.class);
+        Screen.click(forward, "Ravi");
+        forward.findViewById(R.id.send_id).performClick();
+
+        assertEquals("https://news.example/a", ravi.nextText(asha));
+    }
+
+    @Test
     public void sharedImageIsCopiedAndOfferedAfterTheLogin() throws Exception {
         TestAccount asha = TestAccount.create("Asha").registerInApp();
         byte[] jpeg = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4};
