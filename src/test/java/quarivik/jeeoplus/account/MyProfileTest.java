@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -123,5 +125,21 @@ public class MyProfileTest {
         shadowOf(profile).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("outputFileName", video.getPath()));
         onStandIn("profilevideourl", "https://files\\.example/drive/" + asha.userName + "_.*\\.mp4");
         notified();
+    }
+
+    @Test
+    public void emoticonBackspaceDeletesASelectionMadeBackwards() {
+        MyProfileActivity profile = myProfile();
+        EditText name = (EditText) profile.findViewById(R.id.profilename_id);
+        name.setText("Asha Rao");
+        // selected from the end back to the space
+        name.setSelection(8, 4);
+
+        profile.findViewById(R.id.displayname_emotion_id).performClick();
+        View backspace = profile.findViewById(R.id.chat_tools_backspace_id);
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        assertEquals("Asha", name.getText().toString());
     }
 }
