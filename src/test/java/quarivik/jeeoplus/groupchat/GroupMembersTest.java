@@ -128,6 +128,34 @@ public class GroupMembersTest {
         Wait.until("the profile closed", profile::isFinishing);
     }
 
+    @Test
+    public void membersWhoLeftAreNotListed() throws Exception {
+        TestAccount me = TestAccount.create("Asha").registerInApp();
+        Peer bob = Peer.register("Bob");
+        Peer cat = Peer.register("Cat");
+        Peer dan = Peer.register("Dan");
+        MainScreenActivity main = App.startLoggedIn(me);
+        String room = bob.createGroup("Choir", me, cat.account, dan.account);
+        Wait.until("the group in the chat list", () -> Screen.shows(main, "Choir"));
+
+        // Cat left, then Dan: Dan's app sends the profile with both in the leave list
+        dan.join(dan.nextInvitation());
+        dan.changeSubject(room, GroupChatHelper.makeEncodedMediaInfo(System.currentTimeMillis(), room, dan.account.userName,
+                bob.account.userName, "Choir", 2, null, null, cat.account.userName + "," + dan.account.userName));
+        Wait.until("the profile without Cat and Dan", () -> {
+            JeeOPlusUserData.UserData group = JeeOPlusUserData.getInstance().getCachedUserData(room);
+            return group != null && group.mGroupMemberCount == 2;
+        });
+
+        Ui.tap(main, "Choir");
+        GroupPrivateProfileActivity profile = openProfile(Wait.follow(main, ChatActivity.class));
+        profile.findViewById(R.id.invite_to_group_layout_id).performClick();
+        GroupPrivateMembersListActivity list = Wait.follow(profile, GroupPrivateMembersListActivity.class);
+        Wait.until("the members listed", () -> Screen.shows(list, "Bob") && Screen.shows(list, "Asha"));
+        assertFalse(Screen.shows(list, "Cat"));
+        assertFalse(Screen.shows(list, "Dan"));
+    }
+
     /** Creates a group from the main screen's group button with the contacts of these names; returns its chat. */
     static ChatActivity createGroup(MainScreenActivity main, String name, String... contacts) {
         main.findViewById(R.id.common_toolbar_group_id).performClick();
