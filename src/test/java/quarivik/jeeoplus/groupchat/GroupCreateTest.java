@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -83,6 +86,25 @@ public class GroupCreateTest {
         String image = GroupChatHelper.getDecodedMediaInfo(subject, "image:");
         assertTrue(image, image.startsWith("https://files.example/drive/"));
         cat.join(room);
+    }
+
+    @Test
+    public void aNameSelectedBackwardsIsDeletedWithTheEmoticonBackspace() throws Exception {
+        TestAccount me = TestAccount.create("Asha").registerInApp();
+        MainScreenActivity main = App.startLoggedIn(me);
+        main.findViewById(R.id.common_toolbar_group_id).performClick();
+        GroupPrivateRegistrationActivity create = Wait.follow(main, GroupPrivateRegistrationActivity.class);
+
+        // " club" selected from its end back to the space, as shift and the left arrow do
+        EditText name = create.findViewById(R.id.group_displayname_id);
+        name.setText("Trek club");
+        name.setSelection(9, 4);
+        create.findViewById(R.id.displayname_emotion_id).performClick();
+        View backspace = create.findViewById(R.id.chat_tools_backspace_id);
+        long now = SystemClock.uptimeMillis();
+        backspace.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        backspace.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("Trek", name.getText().toString());
     }
 
     /** A picture in the phone's gallery. */
