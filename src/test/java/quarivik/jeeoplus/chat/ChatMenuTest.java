@@ -41,7 +41,7 @@ import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 7: the chat's own menu: its background, block and unblock, mute. */
+/** Job 7: the chat's own menu: its background, block and unblock, clear, mute. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest {
 
@@ -100,6 +100,21 @@ public class ChatMenuTest {
         // the chat list is told the block state changed
         ChatScreen.back(chat);
         assertEquals(ravi.account.jid(), shadowOf(chat).getResultIntent().getStringExtra("to"));
+    }
+
+    @Test
+    public void clearChatCancelledKeepsTheMessages() {
+        TestAccount asha = TestAccount.create("Asha");
+        Peer ravi = Peer.register("Ravi");
+        MainScreenActivity main = App.startLoggedIn(asha);
+        ravi.sendText(asha, "keep this");
+        ChatActivity chat = ChatScreen.openFromChatList(main, "keep this");
+
+        menu(chat, chat.getString(R.string.chat_clear));
+        Screen.clickInDialog(chat.getString(R.string.cancel));
+        ChatScreen.settle();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ChatScreen.count(chat));
     }
 
     /** The app sends the (un)block without waiting: a ping answered after it says the stand-in has it. */
