@@ -11,6 +11,7 @@ import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.JeeOPlusMessageEventManager;
+import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
@@ -138,7 +139,7 @@ public class PendingMessageDelegate {
                     removeUserList.add(toUserName);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                CoreApplication.trackException(e);
             }
         }
         // Removes the finished entries from the set that was read and writes the whole set back,

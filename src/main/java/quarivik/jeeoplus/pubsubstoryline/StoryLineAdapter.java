@@ -1073,6 +1073,8 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private void bindImageData(ImageViewHolder dataViewHolder,final StoryLineData storyLineData, final int listPosition, int viewType) {
 
+		// Any earlier decode for this recycled holder is cancelled first. AsyncTask skips
+		// onPostExecute after cancel, so that old result cannot land in the new post.
 		dataViewHolder.resetImageShowAsyncTask();
 		if(viewType == VIEWTYPE_STICKER_GIF){
 			dataViewHolder.mImageCtl.setVisibility(View.GONE);
@@ -1093,9 +1095,6 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyLineData.mMediaThumbnail == null && listPosition != 0) {
 			CoreHelper.setSize(dataViewHolder.mImageCtl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			dataViewHolder.mGifImageCtl.setVisibility(View.GONE);
-			// Any earlier decode for this recycled holder is cancelled first. AsyncTask skips
-			// onPostExecute after cancel, so that old result cannot land in the new post.
-			dataViewHolder.resetImageShowAsyncTask();
 			if(validateMediaFile(storyLineData.mImageLocalPath, false)) {
 				BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(storyLineData.mImageLocalPath);
 				CoreHelper.setSize(dataViewHolder.mImageCtl, options.outWidth, options.outHeight);
@@ -1128,7 +1127,6 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		// Same deferred-decode rule as images. Video thumbnails are decoded from the image path.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyLineData.mMediaThumbnail == null && listPosition != 0) {
-			dataViewHolder.resetImageShowAsyncTask();
 			if(validateMediaFile(storyLineData.mImageLocalPath, false)) {
 				BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(storyLineData.mImageLocalPath);
 				CoreHelper.setSize(dataViewHolder.mImageCtl, options.outWidth, options.outHeight);
@@ -1163,7 +1161,6 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			JeeOPlusHelper.playGif(dataViewHolder.mGifImageCtl, dataViewHolder.mImageCtl, storyLineData.mImageLocalPath);
 		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyLineData.mMediaThumbnail == null && listPosition != 0) {
 			dataViewHolder.mGifImageCtl.setVisibility(View.GONE);
-			dataViewHolder.resetImageShowAsyncTask();
 			if(validateMediaFile(storyLineData.mImageLocalPath, false)) {
 				BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(storyLineData.mImageLocalPath);
 				CoreHelper.setSize(dataViewHolder.mImageCtl, options.outWidth, options.outHeight);

@@ -365,6 +365,8 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                         dataViewHolder.mTitleImageCtl, R.attr.colorPrimary);
                 dataViewHolder.mTitleCtl.setText(headlineData.mTitle);
                 setProperties(dataViewHolder.mTitleCtl, viewHolder);
+                // A recycled holder may still have a load running for its previous row. That load
+                // is cancelled first, so the old bitmap does not land in the reused view.
                 dataViewHolder.resetImageShowAsyncTask();
                 // No image URL collapses the image view, so a recycled holder does not keep
                 // showing a previous row's image.
@@ -377,10 +379,6 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && position != 0) {
                         BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(headlineData.mImageUrl);
                         CoreHelper.setSize(dataViewHolder.mMessageImageCtl, options.outWidth, options.outHeight);
-                        // A recycled holder may still have a load running for its previous row.
-                        // That load is cancelled before the new one starts, so the old bitmap does
-                        // not land in the reused view.
-                        dataViewHolder.resetImageShowAsyncTask();
                         dataViewHolder.setAsyncTask(headlineData.mImageUrl);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(headlineData.mImageUrl);
@@ -438,7 +436,6 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && position != 0) {
                     BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(headlineData.mImageUrl);
                     CoreHelper.setSize(dataViewHolder.mMessageImageCtl, options.outWidth, options.outHeight);
-                    dataViewHolder.resetImageShowAsyncTask();
                     dataViewHolder.setAsyncTask(headlineData.mImageUrl);
                 } else {
                     Bitmap bitmap = BitmapFactory.decodeFile(headlineData.mImageUrl);

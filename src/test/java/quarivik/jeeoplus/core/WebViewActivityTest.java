@@ -36,16 +36,7 @@ public class WebViewActivityTest {
 
     @Test
     public void buyOpensTheProductPageWhichShowsLoadingAndErrors() throws Exception {
-        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
-        Ui.skipWalkThrough();
-        main.findViewById(R.id.more_layout_id).performClick();
-        Ui.tap(main, "Shopping");
-        ServiceShoppingActivity shop = Wait.follow(main, ServiceShoppingActivity.class);
-        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day"));
-        RecyclerView deals = shop.findViewById(R.id.service_mainpage_deals_recyclerview_id);
-        RecyclerView dealItems = Lists.row(deals, 0).findViewById(R.id.service_mainpage_layout_scroll_recyclerview_id);
-        Lists.row(dealItems, 0).findViewById(R.id.service_layout_id).performClick();
-        ServiceShoppingDetailActivity detail = Wait.follow(shop, ServiceShoppingDetailActivity.class);
+        ServiceShoppingDetailActivity detail = openADeal();
         detail.findViewById(R.id.buyaction_id).performClick();
         Intent buy = Wait.nextStarted(detail);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, buy).setup().get();
@@ -76,16 +67,7 @@ public class WebViewActivityTest {
 
     @Test
     public void aPageThatFailsToLoadKeepsTheNoNetworkMessage() throws Exception {
-        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
-        Ui.skipWalkThrough();
-        main.findViewById(R.id.more_layout_id).performClick();
-        Ui.tap(main, "Shopping");
-        ServiceShoppingActivity shop = Wait.follow(main, ServiceShoppingActivity.class);
-        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day"));
-        RecyclerView deals = shop.findViewById(R.id.service_mainpage_deals_recyclerview_id);
-        RecyclerView dealItems = Lists.row(deals, 0).findViewById(R.id.service_mainpage_layout_scroll_recyclerview_id);
-        Lists.row(dealItems, 0).findViewById(R.id.service_layout_id).performClick();
-        ServiceShoppingDetailActivity detail = Wait.follow(shop, ServiceShoppingDetailActivity.class);
+        ServiceShoppingDetailActivity detail = openADeal();
         detail.findViewById(R.id.buyaction_id).performClick();
         Intent buy = Wait.nextStarted(detail);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, buy).setup().get();
@@ -99,5 +81,19 @@ public class WebViewActivityTest {
         assertFalse(loading.isShowing());
         assertEquals(View.GONE, web.getVisibility());
         assertTrue(Screen.shows(page, page.getString(R.string.error_no_network_connection)));
+    }
+
+    /** A new user opens the store from Services and taps the first deal: its product page. */
+    private static ServiceShoppingDetailActivity openADeal() {
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        Ui.skipWalkThrough();
+        main.findViewById(R.id.more_layout_id).performClick();
+        Ui.tap(main, "Shopping");
+        ServiceShoppingActivity shop = Wait.follow(main, ServiceShoppingActivity.class);
+        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day"));
+        RecyclerView deals = shop.findViewById(R.id.service_mainpage_deals_recyclerview_id);
+        RecyclerView dealItems = Lists.row(deals, 0).findViewById(R.id.service_mainpage_layout_scroll_recyclerview_id);
+        Lists.row(dealItems, 0).findViewById(R.id.service_layout_id).performClick();
+        return Wait.follow(shop, ServiceShoppingDetailActivity.class);
     }
 }

@@ -86,6 +86,15 @@ public class TaxiTest {
         Ui.settle();
     }
 
+    /** The phone's place taken as the pickup: the next page lists the zone's cabs. */
+    private static void toTheZonesCabs(ChatActivity chat) {
+        Ui.tap(chat, "Pickup location");
+        Wait.until("the pickup map ready", () -> chat.findViewById(R.id.next_item_layout_id).getVisibility() == View.VISIBLE);
+        Ui.settle();
+        next(chat);
+        Wait.until("the zone's cabs", () -> page(chat).contains("Sedan"));
+    }
+
     /** Runs the HTTP requests the cab pages started until the page shows the text. */
     private static void waitFor(ChatActivity chat, String text) {
         Wait.until("\"" + text + "\" shown", () -> {
@@ -97,11 +106,7 @@ public class TaxiTest {
     @Test
     public void cabBookedThenItsDriverShownAndCancelled() {
         ChatActivity chat = openDotCabs();
-        Ui.tap(chat, "Pickup location");
-        Wait.until("the pickup map ready", () -> chat.findViewById(R.id.next_item_layout_id).getVisibility() == View.VISIBLE);
-        Ui.settle();
-        next(chat);
-        Wait.until("the zone's cabs", () -> page(chat).contains("Sedan"));
+        toTheZonesCabs(chat);
         assertEquals(Arrays.asList("Sedan", "4", "Hatchback", "4", "SUV", "6"), page(chat));
         next(chat);
         // the first cab's packages, cheapest first
@@ -129,11 +134,7 @@ public class TaxiTest {
     @Test
     public void bookingRefreshedWhileTheAppIsAwayIsDoneOnReturn() {
         ChatActivity chat = openDotCabs();
-        Ui.tap(chat, "Pickup location");
-        Wait.until("the pickup map ready", () -> chat.findViewById(R.id.next_item_layout_id).getVisibility() == View.VISIBLE);
-        Ui.settle();
-        next(chat);
-        Wait.until("the zone's cabs", () -> page(chat).contains("Sedan"));
+        toTheZonesCabs(chat);
         next(chat);
         next(chat);
         chat.findViewById(R.id.service_book_id).performClick();

@@ -158,17 +158,6 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
         }
     }
 
-    private int getOptionImageResId(ServiceShoppingGridData data) {
-        switch (data.getDataId()) {
-            case OPTION_ID_DEALS: return OPTION_IMAGE_RESID[0];
-            case OPTION_ID_BRAND: return OPTION_IMAGE_RESID[1];
-            case OPTION_ID_PRICE:
-                return mRegion == 1 ? R.drawable.service_shopping_price_rupee_white_48 : OPTION_IMAGE_RESID[2];
-            case OPTION_ID_CATEGORY: return OPTION_IMAGE_RESID[3];
-            default: return -2;
-        }
-    }
-
     @Override
     public View onCreateView(
             LayoutInflater inflater,
@@ -221,7 +210,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
         if (mOnServiceGridItemClickedListener != null) {
             final ServiceShoppingGridData data = mDataList.get(position);
-            final OptionsData chatToolsData = new OptionsData(mRegion, data, position, getOptionImageResId(data));
+            final OptionsData chatToolsData = new OptionsData(mRegion, data, position, data.getResourceId());
             mOnServiceGridItemClickedListener.OnChatToolsGridItemClicked(chatToolsData);
         }
     }
