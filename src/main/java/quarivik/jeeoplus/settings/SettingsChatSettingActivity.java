@@ -293,6 +293,8 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The activity may have been destroyed during the delay
+                    if (mOptionsAlertDialog == null) return;
                     // after 200ms delay, dismiss alert dialog
                     mOptionsAlertDialog.dismiss();
                     // Show snackbar
@@ -378,6 +380,8 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The activity may have been destroyed during the delay
+                    if (mOptionsAlertDialog == null) return;
                     // after 200ms delay, dismiss alert dialog
                     mOptionsAlertDialog.dismiss();
                     // Show snackbar
