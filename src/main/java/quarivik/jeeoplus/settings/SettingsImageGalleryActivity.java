@@ -95,7 +95,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
     /**
      * Read from the download thread to decide whether an error can still be shown.
      */
-    private boolean mIsDestroyed;
+    private volatile boolean mIsDestroyed;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         CoreApplication.trackBreadcrumb(getClass().getSimpleName());
