@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
@@ -276,6 +277,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
                 holder.mImageCtl.setImageBitmap(item.mResourceImage);
             }
             CoreHelper.setSize(holder.mImageCtl, mControlSize, mControlSize);
+            holder.mTextCtl.setTypeface(holder.mDefaultTypeface);
             String language = item.mLanguage;
             if (position == 0) {
                 // The system configuration is read rather than this context's configuration, so
@@ -412,6 +414,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
         private ImageView mImageCtl;
         private ImageView mSelectionImageCtl;
         private JeeOPlusTextView mTextCtl;
+        private Typeface mDefaultTypeface;
 
         private ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
@@ -419,6 +422,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
             mImageCtl = (ImageView) itemLayoutView.findViewById(R.id.listimage_id);
             mSelectionImageCtl = (ImageView) itemLayoutView.findViewById(R.id.item_selected_id);
             mTextCtl = (JeeOPlusTextView) itemLayoutView.findViewById(R.id.text_id);
+            mDefaultTypeface = mTextCtl.getTypeface();
         }
     }
 
