@@ -371,7 +371,6 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             // stores 2. These match the item values in the adapter data.
             int fileTransfer = mSelectedShareFilesPosition == 0 ? 1 : 2;
             JeeOPlusPreferences.setInt("filetransferservice", fileTransfer);
-            JeeOPlusPreferences.setChanged(false);
             // The metrics id is chosen from the stored service value.
             CoreHelper.logMetrics(fileTransfer == 1 ? 142 : 143, 0);
 

@@ -200,7 +200,6 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
         }
 
         JeeOPlusPreferences.setInt("notification_indication", indication);
-        JeeOPlusPreferences.setChanged(false);
 
         // The checkmark is set from the value read back from preferences, not from the local
         // variable, so it shows what was actually stored.
@@ -229,7 +228,6 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
         }
 
         JeeOPlusPreferences.setInt("notification_indication", indication);
-        JeeOPlusPreferences.setChanged(false);
 
         boolean isSelected = false;
         indication = JeeOPlusPreferences.getInt("notification_indication");
@@ -250,7 +248,6 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
         int indicationTone = (conversationTone == 1 ? 0 : 1);
 
         JeeOPlusPreferences.setInt("notification_conversation_tone", indicationTone);
-        JeeOPlusPreferences.setChanged(false);
 
         boolean isSelected = (JeeOPlusPreferences.getInt(
                         "notification_conversation_tone") == 1);

@@ -50,14 +50,14 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
 
     /**
      * Flips the location-update preference and redraws the check image from the re-read
-     * preference. This marks preferences as not changed, unlike a region change.
+     * preference. The changed flag is left as it is: nothing shown reads this preference, and a
+     * region change made before must still be acted on.
      */
     private void checkForUpdateLocation(ImageView imageCtl) {
         // Holds the new value, not the current one: 0 when updates are currently enabled, 1 when
         // disabled.
         int isChecked = JeeOPlusPreferences.isLocationUpdateEnabled()? 0 : 1;
         JeeOPlusPreferences.setInt("update_location", isChecked);
-        JeeOPlusPreferences.setChanged(false);
         JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.isLocationUpdateEnabled());
     }
 
