@@ -156,7 +156,7 @@ public abstract class AnimationFileHelper
 	            	result = null;
 	            	return result;
 	            }	            
-	            thumbnailHeaderOffset += 4 + extensionLength;
+	            thumbnailHeaderOffset += 2 + extensionLength;
 	            channel.position(thumbnailHeaderOffset);
     	    }
     	}
