@@ -78,6 +78,10 @@ public class StickerView extends View
         textDrawData.mPaint.setTextSize(textSize * this.mCenterSizePct);
       }
     }
+    else
+    {
+      this.mDrawRect.set(0.0F, 0.0F, this.mBaseDrawData.mBoundRect.width(), this.mBaseDrawData.mBoundRect.height());
+    }
     this.mBaseDrawData.draw(canvas, this.mDrawRect);
     if ((this.mCenterSizePct != 1.0F) && (textDrawData != null))
       textDrawData.mPaint.setTextSize(textSize);
