@@ -175,8 +175,13 @@ public abstract class JeeOPlusHelper {
     }
 
     private static byte initializeLoginState(JeeOPlusCredential credential, boolean isReconnection, boolean isWaitForSubjectRequired) {
-        try {
+        // A login that finds another one running waits for it, and then keeps the connection that
+        // one logged the same user in on instead of building it again.
+        boolean isLoginRunning = !mLoginLock.tryLock();
+        if (isLoginRunning) {
             mLoginLock.lock();
+        }
+        try {
 
             JeeOPlusCrypto crypto = JeeOPlusCrypto.getInstance();
             if (!crypto.isInitialized()) {
@@ -190,6 +195,13 @@ public abstract class JeeOPlusHelper {
             if (credential != null) {
                 if (!credential.isAvailable() || !credential.isLoggedIn()) {
                     return -1;
+                }
+                conn = JeeOPlusConnection.getInstance();
+                if (isLoginRunning && conn.wasLoggedIn() && conn.getConnection() != null
+                        && conn.getConnection().isAuthenticated()
+                        && credential.getLoggedInUserName().equals(conn.getUserName())) {
+                    conn.setIsLoginComplete(true);
+                    return 0;
                 }
 
                 JeeOPlusConnection.reset();
