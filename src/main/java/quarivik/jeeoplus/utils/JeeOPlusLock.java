@@ -117,6 +117,9 @@ public class JeeOPlusLock {
 
         } catch (Exception ex) {
             // On interrupt the flag is not reset, and finally still unlocks.
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return;
         } finally {
             mLock.unlock();
