@@ -317,9 +317,9 @@ public abstract class WalkThroughChatActivityHelper {
         textParams =
           (ViewGroup.MarginLayoutParams) textCtl.getLayoutParams();
         textParams.topMargin = 0;
-        // Quarter of maxheight below the vertical middle. E.g. height 1800, maxheight 200 → 900 -
-        // 50 = 850.
-        textParams.bottomMargin = (int)(viewDimensions[1] / 2) - (maxLineDescHeight / 2);
+        // The text ends half of maxheight below the vertical middle, so it is centred. E.g.
+        // height 1800, maxheight 200 → 900 - 100 = 800.
+        textParams.bottomMargin = (int)(viewDimensions[1] / 2) - maxLineDescHeight;
         textParams.leftMargin = (int)(viewDimensions[0] / 2) - maxArrowDescWidth;
         textParams.rightMargin = margin;
         textCtl.setLayoutParams(textParams);

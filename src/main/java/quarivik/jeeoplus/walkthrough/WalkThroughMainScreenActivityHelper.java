@@ -286,7 +286,7 @@ public abstract class WalkThroughMainScreenActivityHelper
             final int marginTop = context.getResources().getDimensionPixelSize(R.dimen.walkthrough_description_maxheight) / 2;
 
             imageParams = (ViewGroup.MarginLayoutParams) textCtl.getLayoutParams();
-            imageParams.topMargin = dialogInfo.alertView.getHeight() / 2 - marginTop / 2;
+            imageParams.topMargin = dialogInfo.alertView.getHeight() / 2 - marginTop;
             imageParams.leftMargin = dialogInfo.alertView.getWidth() / 2 - marginLeft;
             imageParams.rightMargin = margin;
             textCtl.setLayoutParams(imageParams);
