@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
+import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
@@ -65,6 +66,22 @@ public class ChatSettingsTest {
         Wait.idle(300);
         assertTrue(ravi.received().stream().noneMatch(m -> m.getBody() != null));
         assertEquals("Bye", ((EditText) chat.findViewById(R.id.chat_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void turningThePhoneRightAfterChoosingASizeKeepsTheChoice() {
+        MainScreenActivity main = App.startLoggedIn(TestAccount.create("Meera"));
+        Ui.skipWalkThrough();
+        SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
+        Ui.tap(settings, settings.getString(R.string.chat_settings));
+        SettingsChatSettingActivity chatSettings = Wait.follow(settings, SettingsChatSettingActivity.class);
+        Ui.tap(chatSettings, chatSettings.getString(R.string.settings_textsize));
+        ListView list = Ui.dialog().findViewById(R.id.listview_id);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        // the screen is made anew before the dialog closes, 200 ms after the choice
+        chatSettings.recreate();
+        Ui.settle();
+        assertEquals(3, JeeOPlusPreferences.getInt("chat_textstyle"));
     }
 
     private static ChatActivity openChat(MainScreenActivity main, String lastText) {
