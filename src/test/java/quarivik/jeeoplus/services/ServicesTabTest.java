@@ -99,16 +99,31 @@ public class ServicesTabTest {
     @Test
     public void anotherServiceRegionChangesTheTiles() {
         MainScreenActivity main = openServicesTab();
+        chooseSecondRegion(main, false);
+        assertEquals(Arrays.asList("Add friends", "Restaurants", "Taxi", "JeeOPlus Team"), tiles(main));
+    }
+
+    @Test
+    public void theLocationRowTappedAfterARegionChangeKeepsTheNewTiles() {
+        MainScreenActivity main = openServicesTab();
+        chooseSecondRegion(main, true);
+        assertEquals(Arrays.asList("Add friends", "Restaurants", "Taxi", "JeeOPlus Team"), tiles(main));
+    }
+
+    /** Chooses the second region in the service settings (then taps the location row if asked) and goes back. */
+    private static void chooseSecondRegion(MainScreenActivity main, boolean thenLocationRow) {
         SettingsActivity settings = Ui.openFromMenu(main, main.getString(R.string.action_settings), SettingsActivity.class);
         Ui.tap(settings, settings.getString(R.string.settings_service));
         SettingsServiceActivity service = Wait.follow(settings, SettingsServiceActivity.class);
         ((Spinner) service.findViewById(R.id.region_id)).setSelection(1);
         Ui.settle();
+        if (thenLocationRow) {
+            service.findViewById(R.id.location_layout_id).performClick();
+        }
         service.finish();
         settings.finish();
         // back on the main screen, the settings screen's result refreshes the tabs
         shadowOf(main).receiveResult(settings.getIntent(), Activity.RESULT_OK, null);
         Ui.settle();
-        assertEquals(Arrays.asList("Add friends", "Restaurants", "Taxi", "JeeOPlus Team"), tiles(main));
     }
 }
