@@ -47,7 +47,7 @@ public class IQRegisteredUser extends IQ {
         if (attributes != null && attributes.size() > 0) {
             Iterator<CommonUserData> it = attributes.iterator();
             while (it.hasNext()) {
-                CommonUserData entry = (CommonUserData) it.next();
+                CommonUserData entry = it.next();
                 buf.append("<item");
                 buf.append(" region=\"").append(StringUtils.escapeForXML(entry.mRegion)).append("\"");
                 buf.append(" phone=\"").append(StringUtils.escapeForXML(entry.mPhoneNumber)).append("\"");

@@ -144,7 +144,7 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
 
-            mItemLayout = (View) itemLayoutView.findViewById(R.id.layout_id);
+            mItemLayout = itemLayoutView.findViewById(R.id.layout_id);
             imageCtl = (ImageView) itemLayoutView.findViewById(R.id.listimage_id);
             labelCtl = (TextView) itemLayoutView.findViewById(R.id.text1);
             stateImageCtl = (ImageView) itemLayoutView.findViewById(R.id.state);

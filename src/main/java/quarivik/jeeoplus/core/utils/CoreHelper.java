@@ -163,7 +163,7 @@ public abstract class CoreHelper {
         // content, and older versions get the plain fill.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int colorPrimaryId = viewCtl.getResources().getColor(CoreHelper.obtainStyledAttribute(viewCtl.getContext(), R.attr.colorThemeStart));
-            android.graphics.drawable.RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(colorPrimaryId), (Drawable) paintDrawable, null);
+            android.graphics.drawable.RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(colorPrimaryId), paintDrawable, null);
             JeeOPlusBackCompat.setBackground(viewCtl, rippleDrawable);
         } else {
             JeeOPlusBackCompat.setBackground(viewCtl, paintDrawable);
@@ -292,7 +292,7 @@ public abstract class CoreHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int colorPrimaryId = viewCtl.getResources().getColor(CoreHelper.obtainStyledAttribute(viewCtl.getContext(), R.attr.colorThemeStart));
-            android.graphics.drawable.RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(colorPrimaryId), (Drawable) paintDrawable, null);
+            android.graphics.drawable.RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(colorPrimaryId), paintDrawable, null);
             JeeOPlusBackCompat.setBackground(viewCtl, rippleDrawable);
         } else {
             JeeOPlusBackCompat.setBackground(viewCtl, paintDrawable);
