@@ -92,8 +92,7 @@ public final class IQAppVersionProvider implements IQProvider {
             thread.start();
         }
 
-        IQRegisteredUserData iq = new IQRegisteredUserData();
-        return iq;
+        return new IQRegisteredUserData();
     }
 
     private void signalData() {

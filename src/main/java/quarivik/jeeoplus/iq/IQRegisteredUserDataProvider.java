@@ -122,8 +122,7 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
             }
         }
 
-        IQRegisteredUserData iq = new IQRegisteredUserData();
-        return iq;
+        return new IQRegisteredUserData();
     }
 
     private void signalData() {

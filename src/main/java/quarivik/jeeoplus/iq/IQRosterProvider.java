@@ -110,7 +110,6 @@ public class IQRosterProvider implements IQProvider
             CoreApplication.trackException(e);
         }
 
-        final RosterPacket _roster = roster;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -118,7 +117,7 @@ public class IQRosterProvider implements IQProvider
                 // initializes the current user and goes available with the saved presence mode;
                 // later ones only resend that mode.
                 IQRosterResult resultIQ = IQRosterResult.getInstance();
-                resultIQ.setRosterPacket(_roster);
+                resultIQ.setRosterPacket(roster);
 
                 try {
                     CurrentUserData currentUserData = CurrentUserData.getInstance();

@@ -89,7 +89,6 @@ public final class IQUserDataProvider implements IQProvider {
     };
     thread.start();
 
-    IQUserData iq = new IQUserData();
-    return iq;
+    return new IQUserData();
   }
 }

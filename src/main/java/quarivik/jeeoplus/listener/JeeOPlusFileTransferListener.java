@@ -414,7 +414,6 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 
 		private boolean setFileTransferInfo(IncomingFileTransfer fileTransfer)
 		{
-			String fileName = null;
 			String description = mFileTransferRequest.getDescription();
 			int startIndex = 0;
 			int endIndex = description.indexOf(":", startIndex);
@@ -434,8 +433,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 
 					String remoteFileName = getBaseFileName(fileTransfer.getFileName());
 
-					fileName = JeeOPlusHelper.getReceivedFileName(mMediaType, mFromUserName, remoteFileName, remoteFileName);
-					mFileName = fileName;
+					mFileName = JeeOPlusHelper.getReceivedFileName(mMediaType, mFromUserName, remoteFileName, remoteFileName);
 
 					return(true);
 				}

@@ -128,7 +128,6 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 			byte[] replyToData;
 			boolean  isGroupChat = JeeOPlusConnection.isGroupJID(message.getFrom());
 
-			Object mediaCountObj;
 			messageText = null;
 			if (isGroupChat)
 			{
@@ -175,8 +174,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 			mediaUrl = (String)message.getProperty("mediaurl");
 			mediaUrlInfo = (String)message.getProperty("mediaurlinfo");
 			fileName = (String)message.getProperty("filename");
-			mediaCountObj = message.getProperty("forwardcount");
-			mediaCount = (Integer)mediaCountObj;
+			mediaCount = (Integer)message.getProperty("forwardcount");
 			quickReplyMessageText =  (String)message.getProperty("quickreplytext");
 			mixedContentText = (String)message.getProperty("mixedcontenttext");
 			replyToDataStr = (String)message.getProperty("replyto");

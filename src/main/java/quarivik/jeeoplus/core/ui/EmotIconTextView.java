@@ -25,9 +25,8 @@ public class EmotIconTextView extends JeeOPlusTextView {
     public void setText(CharSequence text, BufferType type) {
         // Null or empty text is passed through unchanged. Anything else is converted to emoticon
         // spans, with size 0 meaning the fixed emoticon size.
-        CharSequence str = TextUtils.isEmpty(text) ? text :  EmotIconHelper.getEmotIconString(getContext(),
-                text, mUseEmotIconSize ? 0: getTextSize());
-        super.setText(str, type);
+        super.setText(TextUtils.isEmpty(text) ? text :  EmotIconHelper.getEmotIconString(getContext(),
+                text, mUseEmotIconSize ? 0: getTextSize()), type);
     }
 
     private void init(Context context, AttributeSet attrs) {
