@@ -34,7 +34,7 @@ public class SMSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         onSMSReceivedListener listener = mListener;
-        if (listener == null || !"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
+        if (listener == null || !Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
             return;
         }
 

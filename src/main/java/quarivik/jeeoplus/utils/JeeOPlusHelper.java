@@ -701,7 +701,7 @@ public abstract class JeeOPlusHelper {
 
                         Intent intent = new Intent(activity, JeeOPlusMediaRecorderActivity.class);
                         intent.putExtra("mediarequest", true);
-                        intent.putExtra("output", fileName);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileName);
                         profileMedia.startActivityForResult(intent, 1);
                     } else if (item.mId == 2) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -750,7 +750,7 @@ public abstract class JeeOPlusHelper {
                         Intent intent = new Intent(activity, JeeOPlusMediaRecorderActivity.class);
                         intent.putExtra("mediarequest", false);
                         intent.putExtra("timevalue", 5);
-                        intent.putExtra("output", fileName);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileName);
                         profileMedia.startActivityForResult(intent, 7);
                     } else if (item.mId == 2) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
@@ -1687,7 +1687,7 @@ public abstract class JeeOPlusHelper {
         if (powerManager == null) {
             return false;
         }
-        return (Build.VERSION.SDK_INT >= 20) ? powerManager.isInteractive() : powerManager.isScreenOn();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? powerManager.isInteractive() : powerManager.isScreenOn();
     }
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
@@ -2170,7 +2170,7 @@ public abstract class JeeOPlusHelper {
         String selection = null;
         String[] selectionArgs = null;
         try {
-            if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(JeeOPlusApplication.getInstance(), uri)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(JeeOPlusApplication.getInstance(), uri)
                     && "com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // "image:42" names row 42 of the media store table of that type.
                 String[] parts = DocumentsContract.getDocumentId(uri).split(":");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
+import android.view.Gravity;
 
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
@@ -58,10 +59,10 @@ public class JeeOPlusButton extends AppCompatButton {
             int gravity = getGravity();
 
             // Unless vertically centered, clear the top bits and align to the bottom
-            if ((gravity & 0x10) != 0x10) {
+            if ((gravity & Gravity.CENTER_VERTICAL) != Gravity.CENTER_VERTICAL) {
                 // Any vertical gravity sets bit 0x10 (TOP 0x30, BOTTOM 0x50), so only views with
                 // none are changed, e.g. START 0x800003 becomes 0x800053.
-                gravity = (gravity & ~0x30) | 0x50;
+                gravity = (gravity & ~Gravity.TOP) | Gravity.BOTTOM;
 
                 setGravity(gravity);
             }
