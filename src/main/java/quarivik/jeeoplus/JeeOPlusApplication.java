@@ -147,8 +147,8 @@ public class JeeOPlusApplication extends CoreApplication
             }
             else
             {
-                String language = JeeOPlusPreferences.getString("applocale_language");
-                String country = JeeOPlusPreferences.getString("applocale_country");
+                String language = JeeOPlusPreferences.getString(JeeOPlusPreferences.APP_LOCALE_LANGUAGE);
+                String country = JeeOPlusPreferences.getString(JeeOPlusPreferences.APP_LOCALE_COUNTRY);
 
                 locale = new Locale(language, country);
             }
@@ -245,11 +245,11 @@ public class JeeOPlusApplication extends CoreApplication
      */
     public void addLastInvitedContact()
     {
-        String region = JeeOPlusPreferences.getString("lastinvitedcontactregion");
-        String phoneNumber = JeeOPlusPreferences.getString("lastinvitedcontactnumber");
+        String region = JeeOPlusPreferences.getString(JeeOPlusPreferences.LAST_INVITED_CONTACT_REGION);
+        String phoneNumber = JeeOPlusPreferences.getString(JeeOPlusPreferences.LAST_INVITED_CONTACT_NUMBER);
 
         loadInvitedContacts().add(region + ":" + phoneNumber);
-        JeeOPlusPreferences.setStringSet("invitedcontactdata", mInvitedContacts);
+        JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.INVITED_CONTACT_DATA, mInvitedContacts);
     }
 
     /**
@@ -277,7 +277,7 @@ public class JeeOPlusApplication extends CoreApplication
                 }
             }
 
-            JeeOPlusPreferences.setStringSet("invitedcontactdata", mInvitedContacts);
+            JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.INVITED_CONTACT_DATA, mInvitedContacts);
         }
     }
 
@@ -285,8 +285,8 @@ public class JeeOPlusApplication extends CoreApplication
     {
         // Saved before the invite starts so that addLastInvitedContact can record this contact
         // afterwards.
-        JeeOPlusPreferences.setString("lastinvitedcontactregion", region);
-        JeeOPlusPreferences.setString("lastinvitedcontactnumber", phoneNumber);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.LAST_INVITED_CONTACT_REGION, region);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.LAST_INVITED_CONTACT_NUMBER, phoneNumber);
 
         return JeeOPlusHelper.inviteContactToConnectApp(jeeOPlusActivity);
     }
@@ -413,7 +413,7 @@ public class JeeOPlusApplication extends CoreApplication
     public void setFullWalkThroughRequired(boolean required)
     {
         mIsFullWalkThroughRequired = required;
-        JeeOPlusPreferences.setBoolean("walkthrough_full_version", required);
+        JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.WALKTHROUGH_FULL_VERSION, required);
     }
 
     /**
@@ -719,7 +719,7 @@ public class JeeOPlusApplication extends CoreApplication
     {
         if (mInvitedContacts == null)
         {
-            mInvitedContacts = JeeOPlusPreferences.getStringSet("invitedcontactdata");
+            mInvitedContacts = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.INVITED_CONTACT_DATA);
 
             if (mInvitedContacts == null)
             {

@@ -521,7 +521,7 @@ public class JeeOPlusConnection {
     public void addGroupChat(MultiUserChat groupChat) {
         groupChat.addUserStatusListener(new JeeOPlusUserStatusListener(groupChat.getRoom()));
         mGroupChatList.put(groupChat.getRoom(), groupChat);
-        JeeOPlusPreferences.setStringSet("grouplist", getGroupList());
+        JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.GROUP_LIST, getGroupList());
     }
 
     public MultiUserChat getGroupChat(String groupId) {
@@ -542,7 +542,7 @@ public class JeeOPlusConnection {
 
         // Cleared even when nothing is saved, so a missing preference leaves no rooms at all.
         mGroupChatList.clear();
-        Set<String> groupList = JeeOPlusPreferences.getStringSet("grouplist");
+        Set<String> groupList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.GROUP_LIST);
         if (groupList != null) {
             for (String groupId : groupList) {
                 // Rooms are keyed by the saved ID here, while addGroupChat keys by getRoom().

@@ -145,7 +145,7 @@ public class JeeOPlusNetworkManager implements ConnectionListener {
         // partway through.
         String currentChatUserName = mCurrentChatUserName;
         int profileChangedState
-                = JeeOPlusPreferences.getInt("profileupdatestate");
+                = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
         // profileupdatestate is a bit set, and 0 means nothing is pending.
         if (profileChangedState != 0) {
             try {
@@ -204,7 +204,7 @@ public class JeeOPlusNetworkManager implements ConnectionListener {
                 // exception they stay set and are retried on the next reconnection.
                 if (JeeOPlusHelper.notifyProfileUpdateChanges(
                         userDataForm, profileChangedState)) {
-                    JeeOPlusPreferences.setInt("profileupdatestate", 0);
+                    JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, 0);
                 }
             } catch (Exception e) {
             }

@@ -382,10 +382,10 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 fileTransferJeeODrive.uploadProfileMediaAsync(this, filename, true);
             } else {
                 // Remember the pending image change for the next connection
-                int value = JeeOPlusPreferences.getInt("profileupdatestate");
+                int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
                 value = value | 1;
                 mChangedFlag &= ~1;
-                JeeOPlusPreferences.setInt("profileupdatestate", value);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
     }
@@ -412,10 +412,10 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 fileTransferJeeODrive.uploadProfileMediaAsync(this, filename, false);
             } else {
                 // Remember the pending video change for the next connection
-                int value = JeeOPlusPreferences.getInt("profileupdatestate");
+                int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
                 value = value | 0x20;
                 mChangedFlag &= ~0x20;
-                JeeOPlusPreferences.setInt("profileupdatestate", value);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
     }
@@ -472,10 +472,10 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 FileTransferJeeODrive fileTransferJeeODrive = new FileTransferJeeODrive();
                 fileTransferJeeODrive.deleteProfileMediaAsync(this, filename, true);
             } else {
-                int value = JeeOPlusPreferences.getInt("profileupdatestate");
+                int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
                 value = value | 1;
                 mChangedFlag &= ~1;
-                JeeOPlusPreferences.setInt("profileupdatestate", value);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
 
@@ -499,10 +499,10 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 FileTransferJeeODrive fileTransferJeeODrive = new FileTransferJeeODrive();
                 fileTransferJeeODrive.deleteProfileMediaAsync(this, filename, false);
             } else {
-                int value = JeeOPlusPreferences.getInt("profileupdatestate");
+                int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
                 value = value | 0x20;
                 mChangedFlag &= ~0x20;
-                JeeOPlusPreferences.setInt("profileupdatestate", value);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
 
@@ -695,12 +695,12 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
             if (JeeOPlusHelper.notifyProfileUpdateChanges(mDataForm, mChangedFlag)) {
                 mChangedFlag = 0;
-                JeeOPlusPreferences.setInt("profileupdatestate", mChangedFlag);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, mChangedFlag);
             } else {
-                int value = JeeOPlusPreferences.getInt("profileupdatestate");
+                int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
                 value = value | mChangedFlag;
                 mChangedFlag = 0;
-                JeeOPlusPreferences.setInt("profileupdatestate", value);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         } finally {
             mLock.unlock();
@@ -718,7 +718,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
         // This is the keyboard height saved elsewhere, so the emoticon panel takes the keyboard's
         // place. If none is saved, the height stays 0 and the panel opens with no height.
-        String value = JeeOPlusPreferences.getString("keyboardheight");
+        String value = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         if (value != null)
             mToolsLayoutHeight = Integer.parseInt(value);
 

@@ -401,7 +401,7 @@ public class SplashScreenActivity extends JeeOPlusActivity {
 
     private void setControls() {
         RelativeLayout layoutCtl = (RelativeLayout) findViewById(R.id.progress_relative_id);
-        String customFileName = JeeOPlusPreferences.getString("chat_background_file");
+        String customFileName = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE);
         // A custom chat background replaces the logo and app name, and the progress area moves to
         // the bottom.
         if (customFileName != null && (!customFileName.isEmpty())) {
@@ -431,8 +431,8 @@ public class SplashScreenActivity extends JeeOPlusActivity {
 
                 // Before the first layout pass width and height are 0, which is why they are read
                 // in this callback.
-                JeeOPlusPreferences.setInt("activity_width", actionLayout.getWidth());
-                JeeOPlusPreferences.setInt("activity_height", actionLayout.getHeight());
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_WIDTH, actionLayout.getWidth());
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_HEIGHT, actionLayout.getHeight());
 
                 // Validation runs off the UI thread. It is started only after the first layout, so
                 // the splash is drawn before navigation begins.
@@ -465,8 +465,8 @@ public class SplashScreenActivity extends JeeOPlusActivity {
                                     // The invite is applied at most once: the preference flag is
                                     // set before the root check, so a rooted device also uses it
                                     // up.
-                                    if (linkData.startsWith(dynamicLinkPrefix) && (!JeeOPlusPreferences.getBoolean("dynamicinvitationdone"))) {
-                                        JeeOPlusPreferences.setBoolean("dynamicinvitationdone", true);
+                                    if (linkData.startsWith(dynamicLinkPrefix) && (!JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.DYNAMIC_INVITATION_DONE))) {
+                                        JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.DYNAMIC_INVITATION_DONE, true);
                                         if (!JeeOPlusJniUtils.checkIsDeviceRooted()) {
                                             JeeOPlusCrypto crypto = JeeOPlusCrypto.getInstance();
                                             if (!crypto.isInitialized()) {

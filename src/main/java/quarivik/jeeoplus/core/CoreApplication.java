@@ -20,7 +20,7 @@ import org.acra.sender.HttpSender;
  * socket timeouts.
  */
 @ReportsCrashes(
-        additionalSharedPreferences = { "pubsub_node_name", "currenttheme", "invite_code" },
+        additionalSharedPreferences = { JeeOPlusPreferences.PUBSUB_NODE_NAME, JeeOPlusPreferences.CURRENT_THEME, JeeOPlusPreferences.INVITE_CODE },
         connectionTimeout = 15000,
         formUri = "https://crashreports.example/reports/report.php",
         formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",
@@ -92,7 +92,7 @@ public class CoreApplication
         mTelemetryDataBuilder = Telemetry.Data.newBuilder();
 
         // restore any serialized telemetry data if present
-        String telemetryDataStr = JeeOPlusPreferences.getString("telemetrydata");
+        String telemetryDataStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.TELEMETRY_DATA);
         if (telemetryDataStr != null) {
             try {
                 mTelemetryDataBuilder.mergeFrom(CoreHelper.fromBase64String(telemetryDataStr, false));

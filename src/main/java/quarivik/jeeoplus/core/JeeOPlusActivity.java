@@ -202,7 +202,7 @@ public class JeeOPlusActivity extends AppCompatActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // update UI immediately if user is in activity
-        if (!isFinishing() && key != null && (key.equals("applocale_language") || key.equals("currenttheme"))) {
+        if (!isFinishing() && key != null && (key.equals(JeeOPlusPreferences.APP_LOCALE_LANGUAGE) || key.equals(JeeOPlusPreferences.CURRENT_THEME))) {
             // A language or theme change recreates the activity at once. Recreation is skipped
             // while account deletion is in progress.
             if (!CoreApplication.getInstance().isDeleteAccountInProgress()) {

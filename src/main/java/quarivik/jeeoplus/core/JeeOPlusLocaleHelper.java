@@ -93,8 +93,8 @@ public abstract class JeeOPlusLocaleHelper {
     // Custom Locale settings
 
     public static boolean isLocalePhoneSettings() {
-        String language = JeeOPlusPreferences.getString("applocale_language");
-        String country = JeeOPlusPreferences.getString("applocale_country");
+        String language = JeeOPlusPreferences.getString(JeeOPlusPreferences.APP_LOCALE_LANGUAGE);
+        String country = JeeOPlusPreferences.getString(JeeOPlusPreferences.APP_LOCALE_COUNTRY);
         // Phone-settings mode means either stored key is null or empty. setLocalePhoneSettings
         // stores null in both keys to enter this mode.
         return (language == null || language.isEmpty()) || (country == null || country.isEmpty());
@@ -262,8 +262,8 @@ public abstract class JeeOPlusLocaleHelper {
         JeeOPlusLocaleHelper.updateConfig(CoreApplication.getInstance(), CoreApplication.getInstance().getBaseContext().getResources().getConfiguration());
         // Storing null in both keys makes isLocalePhoneSettings return true until a language is
         // picked again.
-        JeeOPlusPreferences.setString("applocale_language", null);
-        JeeOPlusPreferences.setString("applocale_country", null);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_LANGUAGE, null);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_COUNTRY, null);
     }
 
     /**
@@ -274,8 +274,8 @@ public abstract class JeeOPlusLocaleHelper {
         JeeOPlusLocaleHelper.setLocale(Locale.US);
         JeeOPlusLocaleHelper.updateConfig(CoreApplication.getInstance(), CoreApplication.getInstance().getBaseContext().getResources().getConfiguration());
         // This stores "en" and "US", the pair that Locale.US yields.
-        JeeOPlusPreferences.setString("applocale_language", Locale.US.getLanguage());
-        JeeOPlusPreferences.setString("applocale_country", Locale.US.getCountry());
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_LANGUAGE, Locale.US.getLanguage());
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_COUNTRY, Locale.US.getCountry());
     }
 
     public static void setLocaleHindi() {
@@ -323,8 +323,8 @@ public abstract class JeeOPlusLocaleHelper {
         String country = "in";
         JeeOPlusLocaleHelper.setLocale(new Locale(language, country));
         JeeOPlusLocaleHelper.updateConfig(CoreApplication.getInstance(), CoreApplication.getInstance().getBaseContext().getResources().getConfiguration());
-        JeeOPlusPreferences.setString("applocale_language", language);
-        JeeOPlusPreferences.setString("applocale_country", country);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_LANGUAGE, language);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.APP_LOCALE_COUNTRY, country);
     }
 
     /**

@@ -17,9 +17,9 @@ public abstract class JeeOPlusMetricsHelper {
         // Upload runs only while "telemetrydatachanged" is set. The flag is cleared only after
         // sendPacket returns, so a send that throws leaves it set and the same data is sent again
         // on the next call.
-        if (!JeeOPlusPreferences.getBoolean("telemetrydatachanged"))
+        if (!JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.IS_TELEMETRY_DATA_CHANGED))
             return;
-        String telemetryDataStr = JeeOPlusPreferences.getString("telemetrydata");
+        String telemetryDataStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.TELEMETRY_DATA);
         // A missing payload or no server connection returns early and leaves the changed flag set
         // for a later attempt.
         if (telemetryDataStr == null  || !JeeOPlusConnection.isServerConnected())
@@ -39,7 +39,7 @@ public abstract class JeeOPlusMetricsHelper {
 
             conn.sendPacket(iqPacket);
 
-            JeeOPlusPreferences.setBoolean("telemetrydatachanged", false);
+            JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.IS_TELEMETRY_DATA_CHANGED, false);
         } catch (Exception ex) {
         }
     }

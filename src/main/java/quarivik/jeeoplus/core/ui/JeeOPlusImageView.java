@@ -72,8 +72,8 @@ public class JeeOPlusImageView extends AppCompatImageView {
         //
         int nInvalidWidthcmp = mBackgroundBitmap.getWidth();
         int nInvalidHeightcmp = mBackgroundBitmap.getHeight();
-        int nWidthcmp = JeeOPlusPreferences.getInt("activity_width");
-        int nHeightcmp = JeeOPlusPreferences.getInt("activity_height") - getResources().getDimensionPixelSize(R.dimen.storyline_image_height_margin);
+        int nWidthcmp = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+        int nHeightcmp = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT) - getResources().getDimensionPixelSize(R.dimen.storyline_image_height_margin);
         float scale_width = 1.0f;
 
         if (nInvalidWidthcmp < nWidthcmp) {

@@ -451,8 +451,8 @@ public abstract class CoreHelper {
                     CoreHelper.encodeProtoData(
                             CoreApplication.getInstance().getTelemetryData().build());
 
-            JeeOPlusPreferences.setString("telemetrydata", telemetryDataStr);
-            JeeOPlusPreferences.setBoolean("telemetrydatachanged", true);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.TELEMETRY_DATA, telemetryDataStr);
+            JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.IS_TELEMETRY_DATA_CHANGED, true);
         } catch (Exception e) {
         }
     }
