@@ -21,6 +21,7 @@ import quarivik.jeeoplus.core.JeeOPlusAddressData;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -125,7 +126,7 @@ public class LocationShowActivity extends JeeOPlusPermissionActivity
                     , LocationShowActivity.INITIAL_ZOOM)));
 
             // 1003: fine location permission request code
-            super.doActionWithPermission(1003
+            super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION
                     , LocationShowActivity.ACTION_SET_LOCATION);
 
         } catch (Exception e) {

@@ -44,6 +44,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.EmotIconEditText;
@@ -269,13 +270,13 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
         int id = view.getId();
         switch (id) {
             case R.id.profilephoto_icon_id: {
-                super.doActionWithCameraPermission((byte) 2);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                 CoreHelper.logMetrics(100, 0);
                 break;
             }
 
             case R.id.profilevideo_icon_id: {
-                super.doActionWithCameraPermission((byte) 3);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
                 CoreHelper.logMetrics(101, 0);
                 break;
             }
@@ -595,9 +596,9 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
     @Override
     public void onPermissionCameraState(byte actionId) {
-        if (actionId == 2)
+        if (actionId == PermissionHelper.ACTION_CAMERA)
             JeeOPlusHelper.setProfileImage(this, this);
-        else if (actionId == 3)
+        else if (actionId == PermissionHelper.ACTION_VIDEO)
             JeeOPlusHelper.setProfileVideo(this, this);
     }
 

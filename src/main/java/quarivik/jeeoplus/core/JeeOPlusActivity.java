@@ -256,12 +256,12 @@ public class JeeOPlusActivity extends AppCompatActivity
             // Codes 1001–1006 require this activity to be a JeeOPlusPermissionActivity. Otherwise
             // the cast throws.
             switch (requestCode) {
-                case 1001:
-                case 1002:
-                case 1003:
-                case 1004:
-                case 1005:
-                case 1006: {
+                case PermissionHelper.PERMISSION_RESULT_SMS:
+                case PermissionHelper.PERMISSION_RESULT_CAMERA:
+                case PermissionHelper.PERMISSION_RESULT_LOCATION:
+                case PermissionHelper.PERMISSION_RESULT_CALL:
+                case PermissionHelper.PERMISSION_RESULT_STORAGE:
+                case PermissionHelper.PERMISSION_RESULT_CONTACTS: {
                     JeeOPlusPermissionActivity activity = (JeeOPlusPermissionActivity) this;
                     activity.doAction(requestCode);
                     break;

@@ -31,7 +31,7 @@ public class JeeOPlusPermissionActivity extends JeeOPlusActivity {
 	private byte mActionId = 0;
 
 	public void doActionWithCameraPermission(byte id) {
-		doActionWithPermission(1002, id);
+		doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CAMERA, id);
 	}
 
 	/**
@@ -44,22 +44,22 @@ public class JeeOPlusPermissionActivity extends JeeOPlusActivity {
 		mActionId = 0;
 		mActionData = null;
 		switch (requestCode) {
-			case 1002:
+			case PermissionHelper.PERMISSION_RESULT_CAMERA:
 				((PermissionCameraState) this).onPermissionCameraState(id);
 				break;
-			case 1004:
+			case PermissionHelper.PERMISSION_RESULT_CALL:
 				((PermissionCallState) this).onPermissionCallState(id, data);
 				break;
-			case 1001:
+			case PermissionHelper.PERMISSION_RESULT_SMS:
 				((PermissionSmsState) this).onPermissionSmsState(id);
 				break;
-			case 1003:
+			case PermissionHelper.PERMISSION_RESULT_LOCATION:
 				((PermissionLocationState) this).onPermissionLocationState(id);
 				break;
-			case 1005:
+			case PermissionHelper.PERMISSION_RESULT_STORAGE:
 				((PermissionStorageState) this).onPermissionStorageState(id);
 				break;
-			case 1006:
+			case PermissionHelper.PERMISSION_RESULT_CONTACTS:
 				((PermissionContactsState) this).onPermissionContactsState(id);
 				break;
 		}
@@ -67,7 +67,7 @@ public class JeeOPlusPermissionActivity extends JeeOPlusActivity {
 	}
 
 	public void requestPermission(int requestCode) {
-		doActionWithPermission(requestCode, (byte) 1);
+		doActionWithPermission(requestCode, PermissionHelper.IGNORE_ACTION);
 		return;
 	}
 
