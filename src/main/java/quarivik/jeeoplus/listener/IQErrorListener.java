@@ -6,6 +6,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
@@ -29,7 +30,7 @@ public class IQErrorListener implements PacketListener {
 
     // Registration form errors reach the result listener as blocking. A missing error or a code
     // outside the listed ones produces no callback.
-    if (packetId.equals("JeeOPlusUserDataForm"))
+    if (packetId.equals(JeeOPlusConstants.PACKETID_REGISTRATION_FORM))
     {
       XMPPError error = packet.getError();
 
@@ -38,13 +39,13 @@ public class IQErrorListener implements PacketListener {
         int code = error.getCode();
 
         // conflict or already registered
-        if ((code == 409) || (code == 506))
+        if ((code == JeeOPlusConstants.ERROR_EMAIL_ID_ALREADY_EXISTS) || (code == JeeOPlusConstants.ERROR_PHONE_NO_ALREADY_EXISTS))
         {
           resultListener.handleError(code, true, R.string.registration_error_user_phone_number_exits);
           return;
         }
         
-        if (code == 505)
+        if (code == JeeOPlusConstants.ERROR_IMEI_NO_NOT_VALID)
         {
           // Code 505 is tracked as an invalid IMEI before the listener is told.
           CoreApplication.trackException(new Exception("imei not valid"));
@@ -52,21 +53,21 @@ public class IQErrorListener implements PacketListener {
           return;
         }
         
-        if (code == 504)
+        if (code == JeeOPlusConstants.ERROR_REMOTE_SERVER_TIMEOUT)
         {
           CoreApplication.trackException(new Exception("remote server timeout"));
           resultListener.handleError(code, true, R.string.error_failed_to_connect);
           return;
         } 
         
-        if (code == 400)
+        if (code == JeeOPlusConstants.ERROR_INVALID_EMAIL)
         {
           CoreApplication.trackException(new Exception("email not valid"));
           resultListener.handleError(code, true, R.string.registration_invalid_emailaddress);
           return;
         }
 
-        if (code == 500)
+        if (code == JeeOPlusConstants.ERROR_SERVER_INTERNAL)
         {
           CoreApplication.trackException(new Exception("internal server error"));
           resultListener.handleError(code, true, R.string.error_internal_server);
@@ -75,13 +76,13 @@ public class IQErrorListener implements PacketListener {
       }
     }
     else
-      if (packetId.equals("JeeOPlusProfileUpdate"))
+      if (packetId.equals(JeeOPlusConstants.PACKETID_PROFILE_UPDATE))
       {
         // nothing to do here
         packet.getError();
       }
       else
-        if (packetId.equals("JeeOPlusRosterRegistration"))
+        if (packetId.equals(JeeOPlusConstants.PACKETID_ROSTER_REGISTRATION))
         {
           XMPPError error = packet.getError();
           if (error != null)
@@ -92,12 +93,12 @@ public class IQErrorListener implements PacketListener {
           }
         }
         else
-          if (packetId.equals("JeeOPlusRosterAddToFavorites"))
+          if (packetId.equals(JeeOPlusConstants.PACKETID_ROSTER_ADDTOFAVORITES))
           {
             packet.getError();
           }
           else
-            if (packetId.equals("JeeOPlusRegisteredUser"))
+            if (packetId.equals(JeeOPlusConstants.PACKETID_GET_REGISTEREDUSER))
             {
               packet.getError();
 
@@ -109,7 +110,7 @@ public class IQErrorListener implements PacketListener {
               phoneContactsController.handleRegisteredUserRequest(new ArrayList<>());
             }
             else
-              if (packetId.equals("JeeOPlusServiceShoppingInfo"))
+              if (packetId.equals(JeeOPlusConstants.PACKETID_SERVICE_SHOPPING_GETDATA))
               {
                 packet.getError();
               }

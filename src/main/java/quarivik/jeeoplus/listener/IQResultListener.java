@@ -10,6 +10,7 @@ import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
 import quarivik.jeeoplus.registration.RegistrationPage2Activity;
 
@@ -43,23 +44,23 @@ public final class IQResultListener implements PacketListener {
   public void processPacket(Packet packet) {
 
     // Only these four ids are handled; any other result is ignored.
-    if (packet.getPacketID().equals("JeeOPlusUserDataForm"))
+    if (packet.getPacketID().equals(JeeOPlusConstants.PACKETID_REGISTRATION_FORM))
     {
 
       handleRegistrationForm();
     }
     else
-      if (packet.getPacketID().equals("JeeOPlusProfileUpdate"))
+      if (packet.getPacketID().equals(JeeOPlusConstants.PACKETID_PROFILE_UPDATE))
       {
         handleUpdateProfile();
       }
       else
-        if (packet.getPacketID().equals("JeeOPlusRosterRegistration"))
+        if (packet.getPacketID().equals(JeeOPlusConstants.PACKETID_ROSTER_REGISTRATION))
         {
           handleRosterRegistration();
         }
         else
-          if (packet.getPacketID().equals("JeeOPlusRosterAddToFavorites"))
+          if (packet.getPacketID().equals(JeeOPlusConstants.PACKETID_ROSTER_ADDTOFAVORITES))
           {
             handleRosterAddToFavorites();
           }
@@ -92,7 +93,7 @@ public final class IQResultListener implements PacketListener {
     boolean loginFlag = false;
 
     try {
-      conn.setUserInfo(form.getUsername(), form.getPassword(), "default");
+      conn.setUserInfo(form.getUsername(), form.getPassword(), JeeOPlusConstants.DEFAULT_RESOURCE);
       conn.login();
       loginFlag = true;
     }
@@ -140,7 +141,7 @@ public final class IQResultListener implements PacketListener {
       rosterPacket.setType(IQ.Type.SET);
       // This id routes the server's reply to handleRosterRegistration, or to IQErrorListener on
       // error.
-      rosterPacket.setPacketID("JeeOPlusRosterRegistration");
+      rosterPacket.setPacketID(JeeOPlusConstants.PACKETID_ROSTER_REGISTRATION);
 
       String ownRegion = form.getFormData(UserDataForm.eElementType.REGION).mValue;
       String ownPhoneNumber = form.getFormData(UserDataForm.eElementType.PHONE_NUMBER).mValue;

@@ -15,6 +15,7 @@ import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.datastore.JeeOPlusChatListStore;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
@@ -117,13 +118,13 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 		String descrData = fileTransferDescription;
 		// description format: "<toUser>:<mediaType>:<packetId>"
 		int startIndex = 0;
-		int endIndex = descrData.indexOf(":", startIndex);
+		int endIndex = descrData.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, startIndex);
 
 		if(endIndex != -1)
 		{
 			toUser = descrData.substring(startIndex, endIndex);
 			startIndex = endIndex + 1;
-			endIndex = descrData.indexOf(":", startIndex);
+			endIndex = descrData.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, startIndex);
 
 			if(endIndex != -1)
 			{
@@ -177,7 +178,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			Date msgDate = new Date(timeStamp);
 			JeeOPlusMessageStore.MessageDataBase msgObject;
 			boolean isUnread = true;
-			byte flag = 3;
+			byte flag = JeeOPlusMessageStore.IS_DISPLAYED;
 			boolean chatWindowOpen = false;
 			boolean isMixedContent = false;
 			JeeOPlusConnection jeeOPlusConnection = JeeOPlusConnection.getInstance();
@@ -188,12 +189,12 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			if(chatWindowOpen)
 			{
 				isUnread = false;
-				flag = 3;
+				flag = JeeOPlusMessageStore.IS_DISPLAYED;
 			}
 			else
 			{
 				isUnread = true;
-				flag = 2;
+				flag = JeeOPlusMessageStore.IS_DELIVERED;
 			}
 			if((multipartMessage != null) && (multipartMessage.isEmpty() == false))
 				isMixedContent = true;
@@ -201,16 +202,16 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			if(isUnread && (mChatActivity != null) && (mChatActivity.isPaused() == false) && (JeeOPlusPreferences.isMessagePreviewEnabled() == true) && (mChatActivity.isMessagePreviewAnchored() == false))
 			{
 				isMessageUnread = false;
-				flag = 3;
+				flag = JeeOPlusMessageStore.IS_DISPLAYED;
 
 				jeoHiTECHMessageEventManager.sendDisplayedNotification(from, Long.toString(timeStamp));
 			}
 			JeeOPlusMessageStore jeoHiTECHMessageStore = JeeOPlusMessageStore.getInstance();
 			try
 			{
-				if((mediaType == 1) || (mediaType == 19))
+				if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_GIF))
 				{
-					if(mediaType == 1)
+					if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE)
 					{
 						float[] geolocation = JeeOPlusHelper.getLocationFromImage(fileName);
 
@@ -220,66 +221,66 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 					}
 					Bitmap image = JeeOPlusHelper.getImageThumbnailSquare(fileName);
 
-					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
-				else if((mediaType == 23) || (mediaType == 24))
+				else if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF))
 				{
 					Bitmap image = JeeOPlusHelper.getImageThumbnailForChat(fileName, JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.thumbnail_view_size));
 
-					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
-				else if(mediaType == 16)
+				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT)
 				{
 					Bitmap image = JeeOPlusHelper.getImageThumbnailForChat(fileName, JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.thumbnail_view_size));
 
-					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
-				else if((mediaType == 2) || (mediaType == 8) || (mediaType == 9))
+				else if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION))
 				{
-					if((mediaType == 8) || (mediaType == 9))
+					if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION))
 					{
 						AnimationFileHelper.transformAnimatedImageToCurrentDisplay(fileName);
 
 						Bitmap image = JeeOPlusHelper.getAnimatedImageThumbnailSquare(fileName);
 
-						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					}
 					else
 					{
 						Bitmap image = JeeOPlusHelper.getVideoThumbnailSquare(fileName);
 
-						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					}
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
-				else if(mediaType == 17)
+				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT)
 				{
 					Bitmap image = JeeOPlusHelper.getVideoThumbnailSquare(fileName);
 
-					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
-				else if(mediaType == 4)
+				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_LOCATION)
 				{
 					JeeOPlusAddressData addressData = new JeeOPlusAddressData();
 					Bitmap mapSnapShot = JeeOPlusHelper.readAddressData(fileName, addressData, true);
 
-					msgObject = jeoHiTECHMessageStore.getChatLocationInstance(timeStamp, false, mediaType, mapSnapShot, addressData.mLatitude, addressData.mLongitude, addressData.mAddress, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatLocationInstance(timeStamp, false, mediaType, mapSnapShot, addressData.mLatitude, addressData.mLongitude, addressData.mAddress, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 				}
-				else if(mediaType == 3)
+				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_CONTACT)
 				{
 					PhoneContacts.ContactInfo contactInfo = PhoneContacts.readContactData(fileName);
 					if(contactInfo == null)
 						return;
 
-					msgObject = jeoHiTECHMessageStore.getChatContactInstance(timeStamp, false, mediaType, contactInfo.getDisplayImage(), contactInfo.mRegion, contactInfo.mPhoneNumber, contactInfo.mDisplayName, contactInfo.mType, contactInfo.mTypeCustomLabel, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatContactInstance(timeStamp, false, mediaType, contactInfo.getDisplayImage(), contactInfo.mRegion, contactInfo.mPhoneNumber, contactInfo.mDisplayName, contactInfo.mType, contactInfo.mTypeCustomLabel, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 				}
-				else if(mediaType == 25)
+				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_FILE)
 				{
-					msgObject = jeoHiTECHMessageStore.getChatFileInstance(timeStamp, false, mediaType, Uri.parse(fileName), msgDate, flag, (byte)1, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatFileInstance(timeStamp, false, mediaType, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else
@@ -416,13 +417,13 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 		{
 			String description = mFileTransferRequest.getDescription();
 			int startIndex = 0;
-			int endIndex = description.indexOf(":", startIndex);
+			int endIndex = description.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, startIndex);
 
 			if(endIndex != -1)
 			{
 				mToUserName = description.substring(startIndex, endIndex);
 				startIndex = endIndex + 1;
-				endIndex = description.indexOf(":", startIndex);
+				endIndex = description.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, startIndex);
 
 				if(endIndex != -1)
 				{

@@ -83,7 +83,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
 
             RoomInfo roomInfo = MultiUserChat.getRoomInfo(JeeOPlusConnection.getInstance().getConnection(), name);
 
-            String value = GroupChatHelper.getDecodedMediaInfo(subject, "ts:");
+            String value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_TIMESTAMP_PREFIX);
             // A missing "ts:" field counts as 0. A non-numeric one throws, ending the update in
             // the catch with nothing stored.
             long groupProfileUpdateTimeStamp = (value != null ? Long.parseLong(value) : 0);
@@ -95,7 +95,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
             boolean updateUserData = true;
 
             if (userData != null) {
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "count:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_MEMBERS_COUNT_PREFIX);
                 int groupMemberCount = (value != null ? Integer.parseInt(value) : 0);
 
                 // A known group is rewritten when the timestamp is equal or newer, or the member
@@ -110,7 +110,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
             } else {
                 // For a group not yet cached, first check whether the local user is in its leave
                 // list.
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "leave:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_MEMBERS_LEAVE_PREFIX);
 
                 // do not add group if we are one of the group leave members.
                 if (value != null && !value.isEmpty() && GroupChatHelper.isInGroupLeaveMembersList(value)) {
@@ -137,19 +137,19 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
                 // rather than keeping its old value.
                 userData.mGroupProfileUpdateTimeStamp = groupProfileUpdateTimeStamp;
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "nick:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_NICKNAME_PREFIX);
                 userData.mGroupProfileUpdateNickName = (value != null ? value : "");
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "name:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_NAME_PREFIX);
                 userData.mDisplayName = (value != null ? value : "");
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "count:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_MEMBERS_COUNT_PREFIX);
                 userData.mGroupMemberCount = (value != null ? Integer.parseInt(value) : 0);
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "admin:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_ADMIN_PREFIX);
                 userData.mGroupAdminName = (value != null ? value : "");
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "image:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_IMAGE_PREFIX);
                 userData.mDisplayImageUrl = (value != null ? value : "");
                 // if the display image URL is empty after the profile update, reset display image.
                 if (userData.mDisplayImageUrl.isEmpty()) {
@@ -157,7 +157,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
                     userData.mDisplayImageLocalPath = "";
                 }
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "video:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_VIDEO_PREFIX);
                 userData.mDisplayVideoUrl = (value != null ? value : "");
                 // if the display video URL is empty after the profile update, reset display video.
                 if (userData.mDisplayVideoUrl.isEmpty()) {
@@ -165,7 +165,7 @@ public class JeeOPlusGroupSubjectUpdatedListener implements SubjectUpdatedListen
                     userData.mDisplayVideoLocalPath = "";
                 }
 
-                value = GroupChatHelper.getDecodedMediaInfo(subject, "leave:");
+                value = GroupChatHelper.getDecodedMediaInfo(subject, GroupChatHelper.SUBJECT_MEMBERS_LEAVE_PREFIX);
                 userData.mGroupLeaveMembers = (value != null ? value : "");
 
                 // Downloads from the URLs set just above, before the entry is added to the store.

@@ -38,12 +38,12 @@ public class JeeOPlusMessageEventNotificationListener implements MessageEventNot
     public void deliveredNotification(String from, final String packetID) {
         // Delivered is passed on as status 2 and displayed as 3. The same byte goes to the message
         // store, chat list and open chat.
-        processNotification(from, packetID, (byte) 2);
+        processNotification(from, packetID, JeeOPlusMessageStore.IS_DELIVERED);
     }
 
     @Override
     public void displayedNotification(String from, final String packetID) {
-        processNotification(from, packetID, (byte) 3);
+        processNotification(from, packetID, JeeOPlusMessageStore.IS_DISPLAYED);
     }
 
     @Override

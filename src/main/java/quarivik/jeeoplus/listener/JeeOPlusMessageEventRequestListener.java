@@ -27,12 +27,12 @@ public class JeeOPlusMessageEventRequestListener implements MessageEventRequestL
     public void deliveredNotificationRequested(String from, String packetID, MessageEventManager messageEventManager) {
         // Delivered requests carry status 2 and displayed requests 3; composing and offline
         // requests are ignored.
-        processNotificationRequested(from, packetID, (byte) 2);
+        processNotificationRequested(from, packetID, JeeOPlusMessageStore.IS_DELIVERED);
     }
 
     @Override
     public void displayedNotificationRequested(String from, String packetID, MessageEventManager messageEventManager) {
-        processNotificationRequested(from, packetID, (byte) 3);
+        processNotificationRequested(from, packetID, JeeOPlusMessageStore.IS_DISPLAYED);
     }
 
     @Override

@@ -19,6 +19,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chat.JeeOPlusChatReplyToMessage;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.datastore.JeeOPlusChatListStore;
@@ -171,27 +172,27 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 			nickName = StringUtils.parseResource(message.getFrom());
 
-			mediaUrl = (String)message.getProperty("mediaurl");
-			mediaUrlInfo = (String)message.getProperty("mediaurlinfo");
-			fileName = (String)message.getProperty("filename");
-			mediaCount = (Integer)message.getProperty("forwardcount");
-			quickReplyMessageText =  (String)message.getProperty("quickreplytext");
-			mixedContentText = (String)message.getProperty("mixedcontenttext");
-			replyToDataStr = (String)message.getProperty("replyto");
+			mediaUrl = (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_MEDIA_URL);
+			mediaUrlInfo = (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_MEDIA_URL_INFO);
+			fileName = (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FILENAME);
+			mediaCount = (Integer)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FORWARD_COUNT);
+			quickReplyMessageText =  (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_QUICK_REPLY);
+			mixedContentText = (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_MIXED_CONTENT_TEXT);
+			replyToDataStr = (String)message.getProperty(JeeOPlusConstants.MESSAGE_PROPERTY_REPLYTO);
 
 			replyToData = null;
 
 			packetId = message.getPacketID();
-			isBitmapMessage = packetId.startsWith("rawbitmap");
-			isStickerBitmapMessage = packetId.startsWith("stickerbitmap");
-			isStickerGifMessage = packetId.startsWith("stickergif");
+			isBitmapMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_RAW_BITMAP);
+			isStickerBitmapMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_STICKER_BITMAP);
+			isStickerGifMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_STICKER_GIF);
 
-			boolean isJeeOPlusInfoMessage = packetId.startsWith("#");
-			boolean isWelcomeMessage = packetId.startsWith("~");
+			boolean isJeeOPlusInfoMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_SERVICE_SHARING_PREFIX);
+			boolean isWelcomeMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_WELCOME_MESSAGE_PREFIX);
 
 			// All prefix flags are read from the id as received, before any prefix is stripped
 			// below.
-			boolean isMixedContentData = packetId.startsWith("JeeOPlusMixedContent");
+			boolean isMixedContentData = packetId.startsWith(JeeOPlusConstants.PACKETID_MIXED_CONTENT_PREFIX);
 			isConnectAppUser = JeeOPlusHelper.isConnectAppUser(from);
 			try
 			{
@@ -199,18 +200,18 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 				{
 					// Strips the type prefix, so "rawbitmap1500" becomes "1500". Image and sticker
 					// bodies decrypt to bytes, everything else to text.
-					packetId = packetId.substring("rawbitmap".length());
+					packetId = packetId.substring(JeeOPlusConstants.PACKETID_RAW_BITMAP.length());
 					bitmapData = JeeOPlusCrypto.getInstance().decryptAsBytes(message.getBody());
 
 				}
 				else if(isStickerBitmapMessage)
 				{
-					packetId = packetId.substring("stickerbitmap".length());
+					packetId = packetId.substring(JeeOPlusConstants.PACKETID_STICKER_BITMAP.length());
 				    bitmapData = JeeOPlusCrypto.getInstance().decryptAsBytes(message.getBody());
 				}
 				else if(isStickerGifMessage)
 				{
-					packetId = packetId.substring("stickergif".length());
+					packetId = packetId.substring(JeeOPlusConstants.PACKETID_STICKER_GIF.length());
 					bitmapData = JeeOPlusCrypto.getInstance().decryptAsBytes(message.getBody());
 				}
 				else
@@ -297,13 +298,13 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 			// Story line control messages are acted on but never stored or shown. The subscribe
 			// suffix must parse as a long offset, or the message is dropped.
-			if(packetId.startsWith("JeeOPlusStoryLineSubscribe"))
+			if(packetId.startsWith(JeeOPlusConstants.PACKETID_STORYLINE_SUBSCRIBE_PREFIX))
 			{
 				long timeOffset;
 
 				try
 				{
-					timeOffset = Long.parseLong(packetId.substring("JeeOPlusStoryLineSubscribe".
+					timeOffset = Long.parseLong(packetId.substring(JeeOPlusConstants.PACKETID_STORYLINE_SUBSCRIBE_PREFIX.
 							length()));
 				}
 				catch(NumberFormatException e)
@@ -312,14 +313,14 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 				}
 				PubSubStoryLineHelper.subscribeStoryLineUser(from, timeOffset, false);
 			}
-			else if(packetId.startsWith("JeeOPlusStoryLineUnSubscribe"))
+			else if(packetId.startsWith(JeeOPlusConstants.PACKETID_STORYLINE_UNSUBSCRIBE_PREFIX))
 			{
 				IQRosterResult.getInstance().getRosterContacts().removeRosterContact(from);
 				PubSubStoryLineHelper.unsubscribeStoryLineUser(from);
 			}
-			else if(packetId.startsWith("JeeOPlusStoryLineStatusRead"))
+			else if(packetId.startsWith(JeeOPlusConstants.PACKETID_STORYLINE_STATUS_READ_PREFIX))
 			{
-				packetId = packetId.substring("JeeOPlusStoryLineStatusRead".length());
+				packetId = packetId.substring(JeeOPlusConstants.PACKETID_STORYLINE_STATUS_READ_PREFIX.length());
 				PubSubStoryLine.getInstance().updateReadCounts(from, messageText, packetId);
 			}
 			else
@@ -332,10 +333,10 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 				// Story ids look like "JeeOPlusStoryMessage<storyId>:<rest>". For example
 				// "JeeOPlusStoryMessageab12:1500" gives storyId "ab12" and packetId "1500".
-				isStoryMessage = packetId.startsWith("JeeOPlusStoryMessage");
+				isStoryMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_STORY_MESSAGE);
 				if(isStoryMessage)
 				{
-					packetId =  packetId.substring("JeeOPlusStoryMessage".length());
+					packetId =  packetId.substring(JeeOPlusConstants.PACKETID_STORY_MESSAGE.length());
 					int storySeparator = packetId.indexOf(":");
 					if(storySeparator == -1)
 					{
@@ -345,7 +346,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 					packetId = packetId.substring(storySeparator + 1);
 				}
 
-				isStoryLineMessage = packetId.startsWith("JeeOPlusStoryLineMessage");
+				isStoryLineMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_STORYLINE_MESSAGE);
 				if(isStoryLineMessage)
 				{
 					// Drops everything up to the first ":". With no ":" indexOf gives -1, so
@@ -358,11 +359,11 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 				{
 					// The prefix plus one separator character is stripped. For example
 					// "JeeOPlusMixedContent:1500" becomes "1500". Shorter ids are dropped.
-					if(packetId.length() < "JeeOPlusMixedContent".length() + 1)
+					if(packetId.length() < JeeOPlusConstants.PACKETID_MIXED_CONTENT_PREFIX.length() + 1)
 					{
 						return;
 					}
-					packetId = packetId.substring("JeeOPlusMixedContent".length() + 1);
+					packetId = packetId.substring(JeeOPlusConstants.PACKETID_MIXED_CONTENT_PREFIX.length() + 1);
 				}
 
 				// Runtime permission only exists from Android M on. On older versions
@@ -396,7 +397,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 					// handed over and nothing is stored here. Without it, an id like "a:b:1500"
 					// gives to = "a", drops "b", keeps "1500" as the time, and shows the
 					// permission alert text instead.
-					if (packetId.contains(":") )
+					if (packetId.contains(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING) )
 					{
 						if(hasStoragePermission)
 						{
@@ -411,12 +412,12 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 						else
 						{
 							int pos = 0;
-							int pos2 = packetId.indexOf(":", pos);
+							int pos2 = packetId.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, pos);
 							if (pos2 != -1)
 							{
 								to = packetId.substring(pos, pos2);
 								pos = pos2 + 1;
-								pos2 = packetId.indexOf(":", pos);
+								pos2 = packetId.indexOf(JeeOPlusConstants.PACKETID_FILETRANSFER_ENCODING, pos);
 								if (pos2 != -1)
 								{
 									pos = pos2 + 1;
@@ -437,8 +438,8 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 					}
 					boolean messagePreviewAnchored = true;
 
-					boolean isServiceShoppingProductMessage = packetId.startsWith("JeeOPlusServiceShoppingProduct");
-					boolean isServiceShoppingBookMessage = packetId.startsWith("JeeOPlusServiceShoppingBook");
+					boolean isServiceShoppingProductMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_SERVICE_SHOPPING_PRODUCT);
+					boolean isServiceShoppingBookMessage = packetId.startsWith(JeeOPlusConstants.PACKETID_SERVICE_SHOPPING_BOOK);
 	
 					// -2 means neither shopping type. 6 is product and 7 is book, and both are
 					// checked again below.
@@ -446,13 +447,13 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 					if(isServiceShoppingProductMessage)
 					{
-						messageType = 6;
-						packetId = packetId.substring("JeeOPlusServiceShoppingProduct".length());
+						messageType = JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_PRODUCT;
+						packetId = packetId.substring(JeeOPlusConstants.PACKETID_SERVICE_SHOPPING_PRODUCT.length());
 					}
 					else if(isServiceShoppingBookMessage)
 					{
-						messageType = 7;
-						packetId = packetId.substring("JeeOPlusServiceShoppingBook".length());
+						messageType = JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_BOOK;
+						packetId = packetId.substring(JeeOPlusConstants.PACKETID_SERVICE_SHOPPING_BOOK.length());
 					}
 
 					String fromMessage = null;
@@ -513,7 +514,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 					boolean isUnread = isMessageUnread;
 
 					// 2 is stored for unread and 3 for read.
-					msgStatus = (isMessageUnread)? (byte) 2 : (byte) 3;
+					msgStatus = (isMessageUnread)? JeeOPlusMessageStore.IS_DELIVERED : JeeOPlusMessageStore.IS_DISPLAYED;
 
 					//a visible, unanchored message preview marks the message as displayed
 					if ((isWelcomeMessage == false) && (isMessageUnread))
@@ -528,7 +529,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 								if (messagePreviewAnchored == false)
 								{
 									isMessageUnread = false;
-									msgStatus = 3;
+									msgStatus = JeeOPlusMessageStore.IS_DISPLAYED;
 
 									JeeOPlusMessageEventManager jeeOPlusMessageEventManager = connection.getJeeOPlusMessageEventManager();
 									jeeOPlusMessageEventManager.sendDisplayedNotification(from, packetId);
@@ -572,7 +573,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 						messageDataBase = messageStore.getStoryLineMessageData(hikeMessageTime, false, storyLineData, date, msgStatus, isGroupChat ? nickName : null);
 					}
-					else if(messageType == 6)
+					else if(messageType == JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_PRODUCT)
 					{
 						messageDataBase = messageStore.getServiceShoppingProductMessageData(hikeMessageTime, false, messageText, date, msgStatus, isGroupChat ? nickName : null);
 						
@@ -581,7 +582,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 							return;
 						}
 					}
-					else if(messageType == 7)
+					else if(messageType == JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_BOOK)
 					{
 						messageDataBase = messageStore.getServiceShoppingBookMessageData(hikeMessageTime, false, messageText, date, msgStatus, isGroupChat ? nickName : null);
 						
@@ -628,7 +629,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 						// An info message with a non-zero mStatusId is not stored again, but it
 						// still reaches the UI and notification steps below.
-						isNewMessage = (jeeoplusInfoMsgData.mStatusId  == 0)?true :  false;
+						isNewMessage = (jeeoplusInfoMsgData.mStatusId  == JeeOPlusConstants.SHARING_PUBLISHER_START)?true :  false;
 					}
 
 					if (isNewMessage == true)
@@ -713,13 +714,13 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 
 							// Only the "welcomemsggroup" marker maps to a text. Anything else
 							// becomes null, and one-to-one welcomes send no notification.
-							messageText = (messageText.equals("welcomemsggroup"))? JeeOPlusApplication.getInstance().getResources().getString(R.string.group_welcome_message):null;
+							messageText = (messageText.equals(JeeOPlusConstants.WELCOME_MESSAGE_GROUP_KEY))? JeeOPlusApplication.getInstance().getResources().getString(R.string.group_welcome_message):null;
 						}
 						else if(isJeeOPlusInfoMessage == true)
 						{
 							messageText = ((JeeOPlusMessageStore.JeeOPlusInfoMessageData)messageDataBase).mMessage;
 						}
-						else if(messageType == 6)
+						else if(messageType == JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_PRODUCT)
 						{
 							messageText = JeeOPlusApplication.getInstance().getString(R.string.notification_service_shopping_product);
 							JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData productMessageData = (JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData)messageDataBase;
@@ -728,7 +729,7 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 																					
 						}
 						
-						else if(messageType == 7)
+						else if(messageType == JeeOPlusMessageStore.MESSAGE_TYPE_SERVICE_SHOPPING_BOOK)
 						{
 							messageText = JeeOPlusApplication.getInstance().getString(R.string.notification_service_shopping_book);
 							JeeOPlusMessageStore.JeeOPlusServiceShoppingBookMessageData bookMessageData = (JeeOPlusMessageStore.JeeOPlusServiceShoppingBookMessageData)messageDataBase;
@@ -750,11 +751,11 @@ public final class JeeOPlusMessageListener implements ChatStateListener{
 						}
 						else if(isStickerBitmapMessage)
 						{
-							messageText = JeeOPlusHelper.getMediaDescription(JeeOPlusApplication.getInstance(), (byte) 21);
+							messageText = JeeOPlusHelper.getMediaDescription(JeeOPlusApplication.getInstance(), JeeOPlusMessageStore.MESSAGE_TYPE_STICKER_BITMAP);
 						}
 						else if(isStickerGifMessage)
 						{
-							messageText = JeeOPlusHelper.getMediaDescription(JeeOPlusApplication.getInstance(), (byte) 22);
+							messageText = JeeOPlusHelper.getMediaDescription(JeeOPlusApplication.getInstance(), JeeOPlusMessageStore.MESSAGE_TYPE_STICKER_GIF);
 						}
 						else
 						{
