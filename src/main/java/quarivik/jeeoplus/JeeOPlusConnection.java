@@ -167,7 +167,7 @@ public class JeeOPlusConnection {
         SmackAndroid.init(JeeOPlusApplication.getInstance());
 
         ProxyInfo proxy = ProxyInfo.forNoProxy();
-        mConfiguration = new JeeOPlusConnectionConfiguration(JeeOPlusConstants.SERVER_HOST, 5222, JeeOPlusConstants.DOMAIN, proxy);
+        mConfiguration = new JeeOPlusConnectionConfiguration(JeeOPlusConstants.SERVER_HOST, JeeOPlusConstants.HTTP_PORT, JeeOPlusConstants.DOMAIN, proxy);
         // The used host starts as the configuration's first address. connect() replaces it for
         // each attempt.
         mConfiguration.setUsedHostAddress(mConfiguration.getHostAddresses().get(0));
@@ -201,42 +201,42 @@ public class JeeOPlusConnection {
 
         // Advertises the custom IQ namespaces in service discovery replies for this connection.
         ServiceDiscoveryManager SDM = ServiceDiscoveryManager.getInstanceFor(mConnection);
-        SDM.addFeature("quarivik:jeeoplus:iq:updateprofile");
-        SDM.addFeature("quarivik:jeeoplus:iq:registereduser");
-        SDM.addFeature("quarivik:jeeoplus:iq:notifyprofileupdated");
-        SDM.addFeature("quarivik:jeeoplus:iq:getpresence");
+        SDM.addFeature(JeeOPlusConstants.NAMESPACE_IQ_UPDATE_PROFILE);
+        SDM.addFeature(JeeOPlusConstants.NAMESPACE_IQ_REGISTERED_USER);
+        SDM.addFeature(JeeOPlusConstants.NAMESPACE_IQ_NOTIFY_PROFILEUPDATED);
+        SDM.addFeature(JeeOPlusConstants.NAMESPACE_IQ_GET_PRESENCE);
 
         // ProviderManager is process-wide, so these parsers apply to every connection, not just
         // mConnection. Each one maps a "query" child in the given namespace to its IQ class.
         ProviderManager providerManager = ProviderManager.getInstance();
-        providerManager.addIQProvider("query", "jabber:iq:roster:jeeoplus", new IQRosterProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:registereduser", new IQRegisteredUserProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:services:taxi:dotcabs:packageinfo", new IQDotCabsPackageInfoProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:userdata", new IQUserDataProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:shopping", new IQShoppingDataProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:notifyprofileupdated", new IQNotifyProfileUpdatedProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:getpresence", new IQPresenceRequestProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:hotelcitylist", new IQHotelCityListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:hotellist", new IQHotelListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:hoteldetailinfo", new IQHotelDetailInfoProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:hotelroomlist", new IQHotelRoomListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:hotelroomdetailinfo", new IQHotelRoomDetailInfoProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:rewards", new IQRewardsProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:userdata:registeredphone", new IQRegisteredUserDataProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:version", new IQAppVersionProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:categorylist", new IQCategoryListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:citylist", new IQCityListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:cuisinelist", new IQCuisineListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:establishmentlist", new IQEstablishmentListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:nearbylist", new IQNearbyListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:locationlist", new IQLocationListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:bestratedlist", new IQBestRatedListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:searchlist", new IQRestaurantListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:detailinfo", new IQRestaurantInfoProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:photolist", new IQPhotoListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:reviewlist", new IQReviewListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:dailymenu", new IQDailyMenuListProvider());
-        providerManager.addIQProvider("query", "quarivik:jeeoplus:iq:restaurant:collectionlist", new IQCollectionListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_JEEOPLUSROSTER, new IQRosterProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_REGISTERED_USER, new IQRegisteredUserProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_DOTCABS_PACKAGESINFO, new IQDotCabsPackageInfoProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_USERDATA, new IQUserDataProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_SHOPPING, new IQShoppingDataProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_NOTIFY_PROFILEUPDATED, new IQNotifyProfileUpdatedProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_GET_PRESENCE, new IQPresenceRequestProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELCITYLIST, new IQHotelCityListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELLIST, new IQHotelListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELDETAILINFO, new IQHotelDetailInfoProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELROOMLIST, new IQHotelRoomListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELROOMDETAILINFO, new IQHotelRoomDetailInfoProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_REWARDS, new IQRewardsProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_USERDATA_REGISTERED_NUMBER, new IQRegisteredUserDataProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_JEEOPLUS_APP_VERSION, new IQAppVersionProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_CATEGORYLIST, new IQCategoryListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_CITYLIST, new IQCityListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_CUISINELIST, new IQCuisineListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_ESTABLISHMENTLIST, new IQEstablishmentListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_NEARBYLIST, new IQNearbyListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_LOCATIONLIST, new IQLocationListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_BESTRATEDLIST, new IQBestRatedListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_SEARCHLIST, new IQRestaurantListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_DETAILINFO, new IQRestaurantInfoProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_PHOTOLIST, new IQPhotoListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_REVIEWLIST, new IQReviewListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_DAILYMENULIST, new IQDailyMenuListProvider());
+        providerManager.addIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_COLLECTIONLIST, new IQCollectionListProvider());
 
         mConnection.addPacketListener(mPresencePacketListener, new PacketTypeFilter(Presence.class));
         mConnection.addPacketListener(mIQErrorListener, new IQTypeFilter(IQ.Type.ERROR));
@@ -270,7 +270,7 @@ public class JeeOPlusConnection {
         }
         Registration reg = new Registration();
         // Every registration request carries this same fixed packet ID.
-        reg.setPacketID("JeeOPlusUserDataForm");
+        reg.setPacketID(JeeOPlusConstants.PACKETID_REGISTRATION_FORM);
         reg.setType(IQ.Type.SET);
         reg.setTo(mConnection.getServiceName());
         // The map's keys and values become the registration form fields sent to the server.
@@ -305,7 +305,7 @@ public class JeeOPlusConnection {
                 // then throws the service-unavailable message, so a region in no server array gets
                 // no fallback host.
                 if (!host.isEmpty()) {
-                    HostAddress hostAddress = new HostAddress(host, 5222);
+                    HostAddress hostAddress = new HostAddress(host, JeeOPlusConstants.HTTP_PORT);
                     mConfiguration.setUsedHostAddress(hostAddress);
                     mConnection.connect();
                 }
@@ -325,7 +325,7 @@ public class JeeOPlusConnection {
 
         // This interval is a global Smack default. It is set before the ping manager is obtained
         // for this connection.
-        SmackConfiguration.setDefaultPingInterval(60);
+        SmackConfiguration.setDefaultPingInterval(JeeOPlusConstants.PING_INTERVAL_SEC);
         mPingManager = PingManager.getInstanceFor(mConnection);
         mPingManager.pingMyServer();
         // A new file transfer manager is made on every successful connect. disconnect() drops it
@@ -370,7 +370,7 @@ public class JeeOPlusConnection {
         }
         // The user name is recorded before the login attempt, so it is tracked even when login
         // fails.
-        JeeOPlusApplication.trackData("JeeOUsername", mUser);
+        JeeOPlusApplication.trackData(JeeOPlusConstants.USER_NAME, mUser);
         mConnection.login(mUser, mPassword, mResource);
     }
 
@@ -649,11 +649,11 @@ public class JeeOPlusConnection {
 
         ProviderManager providerManager = ProviderManager.getInstance();
         if (providerManager != null) {
-            providerManager.removeIQProvider("query", "jabber:iq:roster:jeeoplus");
-            providerManager.removeIQProvider("query", "quarivik:jeeoplus:iq:registereduser");
-            providerManager.removeIQProvider("query", "quarivik:jeeoplus:iq:services:taxi:dotcabs:packageinfo");
-            providerManager.removeIQProvider("query", "quarivik:jeeoplus:iq:userdata");
-            providerManager.removeIQProvider("query", "quarivik:jeeoplus:iq:shopping");
+            providerManager.removeIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_JEEOPLUSROSTER);
+            providerManager.removeIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_REGISTERED_USER);
+            providerManager.removeIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_DOTCABS_PACKAGESINFO);
+            providerManager.removeIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_USERDATA);
+            providerManager.removeIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_SHOPPING);
         }
         mChatStateManager = null;
         if (mConnection != null) {

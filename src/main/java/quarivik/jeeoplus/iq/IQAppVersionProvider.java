@@ -6,6 +6,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -39,12 +40,12 @@ public final class IQAppVersionProvider implements IQProvider {
 
             if (eventType == XmlPullParser.START_TAG) {
                 String elementName = parser.getName();
-                if (checkQuery && elementName.equals("query")) {
+                if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
                     checkQuery = false;
                     String namespace = parser.getNamespace();
                     // A query with no namespace is accepted; only a different namespace is
                     // rejected.
-                    if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:version")) {
+                    if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_JEEOPLUS_APP_VERSION)) {
                         throw new Exception("Unexpected app version namespace");
                     }
                 } else {
@@ -53,7 +54,7 @@ public final class IQAppVersionProvider implements IQProvider {
                 }
             }
             else if (eventType == XmlPullParser.END_TAG) {
-                if (parser.getName().equals("query")) {
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                     done = true;
                 }
             }

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.iq;
 
 import quarivik.jeeoplus.CurrentUserData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -27,12 +28,12 @@ public final class IQPresenceRequestProvider implements IQProvider {
 
             if (eventType == XmlPullParser.START_TAG) {
                 String elementName = parser.getName();
-                if (checkQuery && elementName.equals("query")) {
+                if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
                     checkQuery = false;
                     String namespace = parser.getNamespace();
                     // A query with no namespace is accepted; only a different namespace is
                     // rejected.
-                    if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:getpresence")) {
+                    if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_GET_PRESENCE)) {
                         throw new Exception("Unexpected get presence namespace");
                     }
                 }
@@ -41,7 +42,7 @@ public final class IQPresenceRequestProvider implements IQProvider {
                 }
             }
             else if (eventType == XmlPullParser.END_TAG) {
-                if (parser.getName().equals("query")) {
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                     done = true;
                 }
             }

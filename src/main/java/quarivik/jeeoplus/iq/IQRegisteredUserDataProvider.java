@@ -8,6 +8,7 @@ import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -46,10 +47,10 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
 
                 if (eventType == XmlPullParser.START_TAG) {
                     String elementName = parser.getName();
-                    if (checkQuery && elementName.equals("query")) {
+                    if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
                         checkQuery = false;
                         String namespace = parser.getNamespace();
-                        if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:userdata:registeredphone")) {
+                        if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_USERDATA_REGISTERED_NUMBER)) {
                             throw new Exception("Unexpected registered user namespace");
                         }
                     } else {
@@ -61,7 +62,7 @@ public final class IQRegisteredUserDataProvider implements IQProvider {
                         username = JeeOPlusConnection.getBareJID(username, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN);
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals("query")) {
+                    if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                         done = true;
                     }
                 } else if (eventType == XmlPullParser.END_DOCUMENT) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import quarivik.jeeoplus.CommonUserData;
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.listener.IQResultListener;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -29,12 +30,12 @@ public final class IQRegisteredUserProvider implements IQProvider {
 
             if (eventType == XmlPullParser.START_TAG) {
                 String elementName = parser.getName();
-                if (checkQuery && elementName.equals("query")) {
+                if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
                     checkQuery = false;
                     String namespace = parser.getNamespace();
                     // A query with no namespace is accepted; only a different namespace is
                     // rejected.
-                    if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:registereduser")) {
+                    if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_REGISTERED_USER)) {
                         throw new Exception("Unexpected registered user namespace");
                     }
                 } else {
@@ -57,7 +58,7 @@ public final class IQRegisteredUserProvider implements IQProvider {
                 }
             }
             else if (eventType == XmlPullParser.END_TAG) {
-                if (parser.getName().equals("query")) {
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                     done = true;
                 }
             }

@@ -2,6 +2,7 @@ package quarivik.jeeoplus.iq;
 
 import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -33,7 +34,7 @@ public class IQRosterProvider implements IQProvider
         try {
             while (!done) {
                 // Check if "ver" attribute is defined. If so then roster versioning is supported
-                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("query")) {
+                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                     String version = parser.getAttributeValue(null, "ver");
                     roster.setVersion(version);
                 }
@@ -97,7 +98,7 @@ public class IQRosterProvider implements IQProvider
                         roster.addRosterItem(item);
                         item = null;
                     }
-                    if (parser.getName().equals("query")) {
+                    if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                         done = true;
                     }
                 }

@@ -2,6 +2,7 @@ package quarivik.jeeoplus.iq;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
@@ -36,11 +37,11 @@ public final class IQUserDataProvider implements IQProvider {
           String elementName = parser.getName();
           // Only the first query tag is checked. A missing namespace is accepted; a different one
           // throws, is caught below and ends the parse.
-          if (checkQuery && elementName.equals("query")) {
+          if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
             checkQuery = false;
             String namespace = parser.getNamespace();
             if (namespace != null) {
-              if (!namespace.equals("quarivik:jeeoplus:iq:userdata"))
+              if (!namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_USERDATA))
                 throw new Exception("Unexpected user data namespace");
             }
           } else {
@@ -66,7 +67,7 @@ public final class IQUserDataProvider implements IQProvider {
         } else if (eventType == XmlPullParser.END_TAG) {
           String elementName = parser.getName();
 
-          if (elementName.equals("query")) {
+          if (elementName.equals(JeeOPlusConstants.IQ_Query)) {
             done = true;
           }
         } else if (eventType == XmlPullParser.END_DOCUMENT) {
