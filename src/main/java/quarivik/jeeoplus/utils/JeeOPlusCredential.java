@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 
+import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
 
 /**
@@ -42,7 +43,7 @@ public class JeeOPlusCredential {
         try {
             final String[] columns = new String[] {
                     "registereduser",
-                    "loggedin",
+                    JeeOPlusDB.COLUMN_LOGGEDIN,
                     "username",
                     "password",
                     "region",
@@ -54,7 +55,7 @@ public class JeeOPlusCredential {
                     SQLiteDatabase.OPEN_READONLY);
             // getString and getInt below index into this column order: 0 registereduser through 5
             // imei.
-            cursor = database.query("users", columns, null, null, null, null, null);
+            cursor = database.query(JeeOPlusDB.USERS_TABLE_NAME, columns, null, null, null, null, null);
             // Any row at all marks the user available, even if no row matches the device later.
             mIsAvailable = (cursor != null && cursor.getCount() > 0);
 
@@ -80,8 +81,8 @@ public class JeeOPlusCredential {
                                 // registereduser is compared as the text "1", and loggedin as the
                                 // integer 1. A matching but unregistered row moves on to the next
                                 // row.
-                                if ("1".equals(isRegistered)) {
-                                    if (isLoggedin == 1) {
+                                if (UserDataForm.IS_REGISTERED_USER.equals(isRegistered)) {
+                                    if (isLoggedin == JeeOPlusDB.LOGGEDIN) {
                                         mIsLoggedIn = true;
                                         mLoggedInUserName = cursor.getString(2);
                                         mLoggedInPassword = cursor.getString(3);

@@ -100,6 +100,7 @@ import quarivik.jeeoplus.core.utils.JeeOPlusBitmapCache;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.datastore.JeeOPlusChatListStore;
 import quarivik.jeeoplus.datastore.JeeOPlusDataStore;
+import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
 import quarivik.jeeoplus.groupchat.GroupPrivateProfileActivity;
 import quarivik.jeeoplus.iq.IQMetricsLocalLocation;
@@ -194,20 +195,20 @@ public abstract class JeeOPlusHelper {
 
             if (credential != null) {
                 if (!credential.isAvailable() || !credential.isLoggedIn()) {
-                    return -1;
+                    return JeeOPlusConstants.LOGIN_STATE_INVALID_VALUE;
                 }
                 conn = JeeOPlusConnection.getInstance();
                 if (isLoginRunning && conn.wasLoggedIn() && conn.getConnection() != null
                         && conn.getConnection().isAuthenticated()
                         && credential.getLoggedInUserName().equals(conn.getUserName())) {
                     conn.setIsLoginComplete(true);
-                    return 0;
+                    return JeeOPlusConstants.LOGIN_STATE_SUCCESS;
                 }
 
                 JeeOPlusConnection.reset();
                 conn = JeeOPlusConnection.getInstance();
                 conn.initialize();
-                conn.setUserInfo(credential.getLoggedInUserName(), credential.getLoggedInPassword(), "default");
+                conn.setUserInfo(credential.getLoggedInUserName(), credential.getLoggedInPassword(), JeeOPlusConstants.DEFAULT_RESOURCE);
 
                 if (!CurrentUserData.getInstance().isInitialized()) {
                     CurrentUserData.getInstance().initialize();
@@ -219,15 +220,15 @@ public abstract class JeeOPlusHelper {
                 // Nothing to do before a user is set. A connection that is up but not yet
                 // marked logged in belongs to a login running elsewhere (login screen).
                 if (!conn.isInitialized() || conn.getUserName() == null || conn.getConnection() == null) {
-                    return -1;
+                    return JeeOPlusConstants.LOGIN_STATE_INVALID_VALUE;
                 }
                 XMPPConnection connection = conn.getConnection();
                 if (connection.isConnected()) {
                     if (connection.isAuthenticated() && isReconnection) {
                         conn.setIsLoginComplete(true);
-                        return 0;
+                        return JeeOPlusConstants.LOGIN_STATE_SUCCESS;
                     }
-                    return -1;
+                    return JeeOPlusConstants.LOGIN_STATE_INVALID_VALUE;
                 }
 
                 if (!CurrentUserData.getInstance().isInitialized()) {
@@ -248,7 +249,7 @@ public abstract class JeeOPlusHelper {
                     JeeOPlusChatListStore.getInstance().processPreviousChatInfo();
                     conn.loadAndRejoinGroups(false, false);
                 }
-                return 1;
+                return JeeOPlusConstants.LOGIN_STATE_NO_NETWORK;
             }
 
             try {
@@ -264,7 +265,7 @@ public abstract class JeeOPlusHelper {
                 conn.connect(region);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 3;
+                return JeeOPlusConstants.LOGIN_STATE_ERROR;
             }
 
             try {
@@ -278,7 +279,7 @@ public abstract class JeeOPlusHelper {
                     conn.disconnect();
                 } catch (Exception ignored) {
                 }
-                return (byte) (isServerReached ? 2 : 3);
+                return isServerReached ? JeeOPlusConstants.LOGIN_STATE_INVALID_LOGIN : JeeOPlusConstants.LOGIN_STATE_ERROR;
             }
 
             if (isFirstLogin) {
@@ -291,10 +292,10 @@ public abstract class JeeOPlusHelper {
 
             updateLoginStateOnNetworkConnection(isWaitForSubjectRequired);
 
-            return 0;
+            return JeeOPlusConstants.LOGIN_STATE_SUCCESS;
         } catch (Exception e) {
             CoreApplication.trackException(e);
-            return 3;
+            return JeeOPlusConstants.LOGIN_STATE_ERROR;
         } finally {
             mLoginLock.unlock();
         }
@@ -380,7 +381,7 @@ public abstract class JeeOPlusHelper {
             @Override
             public void run() {
                 JeeOPlusCredential jeeOPlusCredential = credential;
-                byte status = -1;
+                byte status = JeeOPlusConstants.LOGIN_STATE_INVALID_VALUE;
 
                 if (jeeOPlusCredential == null) {
                     jeeOPlusCredential = new JeeOPlusCredential();
@@ -395,7 +396,7 @@ public abstract class JeeOPlusHelper {
                 }
 
                 // As on the splash screen: notifications run only for a usable login state.
-                final boolean isLoggedIn = (status == 0 || status == 1);
+                final boolean isLoggedIn = (status == JeeOPlusConstants.LOGIN_STATE_SUCCESS || status == JeeOPlusConstants.LOGIN_STATE_NO_NETWORK);
                 if (isLoggedIn) {
                     NotificationHelper.startNotificationService();
                 } else {
@@ -527,15 +528,15 @@ public abstract class JeeOPlusHelper {
      */
     public static byte presenceModeToInt(Presence.Mode mode) {
         if (mode == Presence.Mode.chat) {
-            return 0;
+            return JeeOPlusConstants.PRESENCE_CHAT;
         } else if (mode == Presence.Mode.away) {
-            return 2;
+            return JeeOPlusConstants.PRESENCE_AWAY;
         } else if (mode == Presence.Mode.xa) {
-            return 3;
+            return JeeOPlusConstants.PRESENCE_EXTENDED_AWAY;
         } else if (mode == Presence.Mode.dnd) {
-            return 4;
+            return JeeOPlusConstants.PRESENCE_DND;
         }
-        return 1;
+        return JeeOPlusConstants.PRESENCE_AVAILABLE;
     }
 
     /**
@@ -543,13 +544,13 @@ public abstract class JeeOPlusHelper {
      */
     public static Presence.Mode presenceModeFromInt(int id) {
         switch (id) {
-            case 0:
+            case JeeOPlusConstants.PRESENCE_CHAT:
                 return Presence.Mode.chat;
-            case 2:
+            case JeeOPlusConstants.PRESENCE_AWAY:
                 return Presence.Mode.away;
-            case 3:
+            case JeeOPlusConstants.PRESENCE_EXTENDED_AWAY:
                 return Presence.Mode.xa;
-            case 4:
+            case JeeOPlusConstants.PRESENCE_DND:
                 return Presence.Mode.dnd;
             default:
                 return Presence.Mode.available;
@@ -560,20 +561,20 @@ public abstract class JeeOPlusHelper {
         try {
             return presenceModeToInt(CurrentUserData.getInstance().getUserData().getPresenceMode());
         } catch (Exception e) {
-            return 1;
+            return JeeOPlusConstants.PRESENCE_AVAILABLE;
         }
     }
 
     public static CharSequence getPresenceName(byte id) {
         Context context = JeeOPlusApplication.getInstance();
         switch (id) {
-            case 0:
+            case JeeOPlusConstants.PRESENCE_CHAT:
                 return context.getString(R.string.presence_chat);
-            case 2:
+            case JeeOPlusConstants.PRESENCE_AWAY:
                 return context.getString(R.string.presence_away);
-            case 3:
+            case JeeOPlusConstants.PRESENCE_EXTENDED_AWAY:
                 return context.getString(R.string.presence_extendedaway);
-            case 4:
+            case JeeOPlusConstants.PRESENCE_DND:
                 return context.getString(R.string.presence_dnd);
             default:
                 return context.getString(R.string.presence_available);
@@ -634,13 +635,13 @@ public abstract class JeeOPlusHelper {
             JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
 
             IQUpdateProfile profileIQ = new IQUpdateProfile();
-            addProfileAttribute(profileIQ, form, changedFlags, 1, UserDataForm.eElementType.PROFILE_IMAGE_URL);
-            addProfileAttribute(profileIQ, form, changedFlags, 2, UserDataForm.eElementType.DISPLAY_NAME);
-            addProfileAttribute(profileIQ, form, changedFlags, 4, UserDataForm.eElementType.STATUS_MESSAGE);
-            addProfileAttribute(profileIQ, form, changedFlags, 8, UserDataForm.eElementType.GENDER);
-            addProfileAttribute(profileIQ, form, changedFlags, 0x10, UserDataForm.eElementType.DATE_OF_BIRTH);
-            addProfileAttribute(profileIQ, form, changedFlags, 0x20, UserDataForm.eElementType.PROFILE_VIDEO_URL);
-            profileIQ.setPacketID("JeeOPlusProfileUpdate");
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE, UserDataForm.eElementType.PROFILE_IMAGE_URL);
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME, UserDataForm.eElementType.DISPLAY_NAME);
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE, UserDataForm.eElementType.STATUS_MESSAGE);
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_GENDER, UserDataForm.eElementType.GENDER);
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_DOB, UserDataForm.eElementType.DATE_OF_BIRTH);
+            addProfileAttribute(profileIQ, form, changedFlags, JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO, UserDataForm.eElementType.PROFILE_VIDEO_URL);
+            profileIQ.setPacketID(JeeOPlusConstants.PACKETID_PROFILE_UPDATE);
             profileIQ.setType(IQ.Type.SET);
             conn.sendPacket(profileIQ);
 
@@ -683,10 +684,10 @@ public abstract class JeeOPlusHelper {
         boolean hasImage = (imagePath != null && !imagePath.isEmpty()) || (gifPath != null && !gifPath.isEmpty());
 
         List<BottomSheetAdapter.BottomSheetItem> items = new ArrayList<>();
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.camera_white_24, activity.getString(R.string.camera), (byte) 1, false, (byte) 0));
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.imagegallery_white_36, activity.getString(R.string.gallery), (byte) 2, false, (byte) 0));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.camera_white_24, activity.getString(R.string.camera), (byte) 1, false, BottomSheetAdapter.STATE_NONE));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.imagegallery_white_36, activity.getString(R.string.gallery), (byte) 2, false, BottomSheetAdapter.STATE_NONE));
         if (hasImage) {
-            items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, activity.getString(R.string.delete), (byte) 3, false, (byte) 0));
+            items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, activity.getString(R.string.delete), (byte) 3, false, BottomSheetAdapter.STATE_NONE));
         }
 
         JeeOPlusBottomSheetDialog dialog = new JeeOPlusBottomSheetDialog(activity);
@@ -700,13 +701,13 @@ public abstract class JeeOPlusHelper {
                         profileMedia.setTemporaryProfileImageFileName(fileName);
 
                         Intent intent = new Intent(activity, JeeOPlusMediaRecorderActivity.class);
-                        intent.putExtra("mediarequest", true);
+                        intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, true);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileName);
-                        profileMedia.startActivityForResult(intent, 1);
+                        profileMedia.startActivityForResult(intent, JeeOPlusConstants.CAMERA_REQUEST);
                     } else if (item.mId == 2) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
-                        profileMedia.startActivityForResult(intent, 3);
+                        profileMedia.startActivityForResult(intent, JeeOPlusConstants.RESULT_LOAD_GALLERY_IMAGE);
                     } else if (item.mId == 3) {
                         profileMedia.deleteProfileImage();
                     }
@@ -732,10 +733,10 @@ public abstract class JeeOPlusHelper {
         boolean hasVideo = videoPath != null && !videoPath.isEmpty();
 
         List<BottomSheetAdapter.BottomSheetItem> items = new ArrayList<>();
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.videocam_white_48, activity.getString(R.string.camera), (byte) 1, false, (byte) 0));
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.imagegallery_white_36, activity.getString(R.string.gallery), (byte) 2, false, (byte) 0));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.videocam_white_48, activity.getString(R.string.camera), (byte) 1, false, BottomSheetAdapter.STATE_NONE));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.imagegallery_white_36, activity.getString(R.string.gallery), (byte) 2, false, BottomSheetAdapter.STATE_NONE));
         if (hasVideo) {
-            items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, activity.getString(R.string.delete), (byte) 3, false, (byte) 0));
+            items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, activity.getString(R.string.delete), (byte) 3, false, BottomSheetAdapter.STATE_NONE));
         }
 
         JeeOPlusBottomSheetDialog dialog = new JeeOPlusBottomSheetDialog(activity);
@@ -748,14 +749,14 @@ public abstract class JeeOPlusHelper {
                         String fileName = new File(folder, getTemporaryFileName("mp4")).getPath();
 
                         Intent intent = new Intent(activity, JeeOPlusMediaRecorderActivity.class);
-                        intent.putExtra("mediarequest", false);
-                        intent.putExtra("timevalue", 5);
+                        intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
+                        intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, JeeOPlusConstants.INTENT_DEFAULT_PROFILE_VIDEO_DURATION_SEC);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileName);
-                        profileMedia.startActivityForResult(intent, 7);
+                        profileMedia.startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);
                     } else if (item.mId == 2) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("video/*");
-                        profileMedia.startActivityForResult(intent, 5);
+                        profileMedia.startActivityForResult(intent, JeeOPlusConstants.RESULT_LOAD_VIDEO_GALLERY);
                     } else if (item.mId == 3) {
                         profileMedia.deleteProfileVideo();
                     }
@@ -930,7 +931,7 @@ public abstract class JeeOPlusHelper {
         try {
             RosterPacket rosterPacket = new RosterPacket();
             rosterPacket.setType(IQ.Type.SET);
-            rosterPacket.setPacketID("JeeOPlusRosterAddToFavorites");
+            rosterPacket.setPacketID(JeeOPlusConstants.PACKETID_ROSTER_ADDTOFAVORITES);
 
             RosterPacket.Item item = new RosterPacket.Item(phoneNumber, region);
             item.setItemType(RosterPacket.ItemType.both);
@@ -991,24 +992,24 @@ public abstract class JeeOPlusHelper {
     public static void showProfile(Activity activity, String userName, int rosterIndex, int phoneIndex) {
         if (userName != null && JeeOPlusConnection.isGroupJID(userName)) {
             Intent intent = new Intent(activity, GroupPrivateProfileActivity.class);
-            intent.putExtra("username", userName);
-            activity.startActivityForResult(intent, 27);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_USERNAME, userName);
+            activity.startActivityForResult(intent, JeeOPlusConstants.RESULT_GROUP_PROFILE_ACTIVITY);
             return;
         }
 
         Intent intent = new Intent(activity, ContactProfileActivity.class);
         if (rosterIndex >= 0) {
-            intent.putExtra("isfavorite", true);
-            intent.putExtra("index", rosterIndex);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, true);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, rosterIndex);
         } else if (phoneIndex >= 0) {
-            intent.putExtra("isfavorite", false);
-            intent.putExtra("index", phoneIndex);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, phoneIndex);
         } else {
-            intent.putExtra("isfavorite", false);
-            intent.putExtra("username", userName);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
+            intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_USERNAME, userName);
         }
-        intent.putExtra("fromchatactivity", false);
-        activity.startActivityForResult(intent, 30);
+        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, false);
+        activity.startActivityForResult(intent, JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
     }
 
     public static Runnable getContactProfileRunnable(final MainScreenActivity activity, final String userName, final int rosterIndex, final int phoneIndex) {
@@ -1026,10 +1027,10 @@ public abstract class JeeOPlusHelper {
 
     public static void showRosterContactProfile(Activity activity, int index, boolean isFromChatActivity) {
         Intent intent = new Intent(activity, ContactProfileActivity.class);
-        intent.putExtra("isfavorite", true);
-        intent.putExtra("index", index);
-        intent.putExtra("fromchatactivity", isFromChatActivity);
-        activity.startActivityForResult(intent, isFromChatActivity ? 41 : 30);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, true);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, index);
+        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, isFromChatActivity);
+        activity.startActivityForResult(intent, isFromChatActivity ? JeeOPlusConstants.RESULT_CONTACT_PROFILE_UPDATE : JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
     }
 
     /**
@@ -1037,27 +1038,27 @@ public abstract class JeeOPlusHelper {
      */
     public static void showRosterContactProfileWithVideo(MainScreenActivity activity, int index) {
         Intent intent = new Intent(activity, ContactProfileActivity.class);
-        intent.putExtra("isfavorite", true);
-        intent.putExtra("index", index);
-        intent.putExtra("fromchatactivity", false);
-        intent.putExtra("mediatab", true);
-        activity.startActivityForResult(intent, 30);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, true);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, index);
+        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, false);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_MEDIA_TAB, true);
+        activity.startActivityForResult(intent, JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
     }
 
     public static void showPhoneContactProfile(Activity activity, int index, boolean isFromChatActivity) {
         Intent intent = new Intent(activity, ContactProfileActivity.class);
-        intent.putExtra("isfavorite", false);
-        intent.putExtra("index", index);
-        intent.putExtra("fromchatactivity", isFromChatActivity);
-        activity.startActivityForResult(intent, isFromChatActivity ? 41 : 30);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, index);
+        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, isFromChatActivity);
+        activity.startActivityForResult(intent, isFromChatActivity ? JeeOPlusConstants.RESULT_CONTACT_PROFILE_UPDATE : JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
     }
 
     public static void showUserProfile(Activity activity, String userName, boolean isFromChatActivity) {
         Intent intent = new Intent(activity, ContactProfileActivity.class);
-        intent.putExtra("isfavorite", false);
-        intent.putExtra("username", userName);
-        intent.putExtra("fromchatactivity", isFromChatActivity);
-        activity.startActivityForResult(intent, isFromChatActivity ? 41 : 30);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
+        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_USERNAME, userName);
+        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, isFromChatActivity);
+        activity.startActivityForResult(intent, isFromChatActivity ? JeeOPlusConstants.RESULT_CONTACT_PROFILE_UPDATE : JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
     }
 
     /**
@@ -1131,8 +1132,8 @@ public abstract class JeeOPlusHelper {
             long id = Calendar.getInstance().getTimeInMillis();
             Message message = new Message(userName,
                     JeeOPlusConnection.isGroupJID(userName) ? Message.Type.groupchat : Message.Type.chat);
-            message.setPacketID("#" + Long.toString(id));
-            message.setBody(JeeOPlusCrypto.getInstance().encrypt("0," + serviceId + "," + statusId));
+            message.setPacketID(JeeOPlusConstants.PACKETID_SERVICE_SHARING_PREFIX + Long.toString(id));
+            message.setBody(JeeOPlusCrypto.getInstance().encrypt(JeeOPlusConstants.INFOMSG_TYPE_SHARING + "," + serviceId + "," + statusId));
             JeeOPlusConnection.getInstance().sendPacket(message);
         } catch (Exception e) {
             CoreApplication.trackException(e);
@@ -1146,16 +1147,16 @@ public abstract class JeeOPlusHelper {
     public static String getSharingMessage(Context context, String displayName, short serviceId, byte statusId) {
         String serviceName;
         switch (serviceId) {
-            case 1:
+            case JeeOPlusConstants.SERVICE_ID_RESTAURANT:
                 serviceName = context.getString(R.string.helper_sharing_service_restaurant);
                 break;
-            case 2:
+            case JeeOPlusConstants.SERVICE_ID_TAXIBOOKING:
                 serviceName = context.getString(R.string.helper_sharing_service_taxi);
                 break;
-            case 3:
+            case JeeOPlusConstants.SERVICE_ID_SHOPPING:
                 serviceName = context.getString(R.string.helper_sharing_service_shopping);
                 break;
-            case 4:
+            case JeeOPlusConstants.SERVICE_ID_HOTELBOOKING:
                 serviceName = context.getString(R.string.helper_sharing_service_hotelbooking);
                 break;
             default:
@@ -1165,13 +1166,13 @@ public abstract class JeeOPlusHelper {
 
         int statusResId;
         switch (statusId) {
-            case 0:
+            case JeeOPlusConstants.SHARING_PUBLISHER_START:
                 statusResId = R.string.helper_sharing_publish_start;
                 break;
-            case 1:
+            case JeeOPlusConstants.SHARING_PUBLISHER_STOP:
                 statusResId = R.string.helper_sharing_publish_stop;
                 break;
-            case 2:
+            case JeeOPlusConstants.SHARING_SUBSCRIBER_START:
                 statusResId = R.string.helper_sharing_subscribe_start;
                 break;
             default:
@@ -1189,34 +1190,34 @@ public abstract class JeeOPlusHelper {
     public static String getMediaDescription(JeeOPlusApplication application, byte mediaType) {
         int resId;
         switch (mediaType) {
-            case 1:
-            case 16:
-            case 23:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_IMAGE:
                 resId = R.string.helper_media_photo;
                 break;
-            case 2:
-            case 17:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT:
                 resId = R.string.helper_media_video;
                 break;
-            case 3:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_CONTACT:
                 resId = R.string.helper_media_contact;
                 break;
-            case 4:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_LOCATION:
                 resId = R.string.helper_media_location;
                 break;
-            case 8:
-            case 9:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION:
                 resId = R.string.helper_media_animated_photo;
                 break;
-            case 19:
-            case 24:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_GIF:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF:
                 resId = R.string.helper_media_gif;
                 break;
-            case 21:
-            case 22:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_STICKER_BITMAP:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_STICKER_GIF:
                 resId = R.string.helper_media_sticker;
                 break;
-            case 25:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_FILE:
                 resId = R.string.helper_media_file;
                 break;
             default:
@@ -1300,13 +1301,13 @@ public abstract class JeeOPlusHelper {
             return null;
         }
         switch (statusCode) {
-            case 1:
+            case JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION:
                 return context.getString(R.string.error_no_network_connection);
-            case 2:
+            case JeeOPlusConstants.ERROR_NETWORK_TIMEOUT:
                 return context.getString(R.string.helper_error_network_timeout);
-            case 3:
+            case JeeOPlusConstants.ERROR_NO_DATA:
                 return context.getString(R.string.error_data_unavailable);
-            case 4:
+            case JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA:
                 return context.getString(R.string.error_service_failed);
             default:
                 return null;
@@ -1491,7 +1492,7 @@ public abstract class JeeOPlusHelper {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
-                    activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 42);
+                    activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), JeeOPlusConstants.RESULT_LOCATION_SETTINGS);
                 } catch (ActivityNotFoundException e) {
                     CoreApplication.trackException(e);
                 }
@@ -1530,14 +1531,14 @@ public abstract class JeeOPlusHelper {
     public static void addProfileImage(Activity activity, JeeOPlusBitmapCache bitmapCache) {
         Resources res = activity.getResources();
 
-        bitmapCache.putVectorDrawable(res, 0, R.drawable.emptyprofileimage_36_white);
-        bitmapCache.putVectorDrawable(res, 7, R.drawable.emptygroupprofileimage_36_white);
+        bitmapCache.putVectorDrawable(res, JeeOPlusConstants.IMAGE_EMPTY_PROFILE, R.drawable.emptyprofileimage_36_white);
+        bitmapCache.putVectorDrawable(res, JeeOPlusConstants.IMAGE_GROUP_EMPTY_PROFILE, R.drawable.emptygroupprofileimage_36_white);
 
-        bitmapCache.put(100, getPresenceProfileDrawable(res, Presence.Mode.available));
-        bitmapCache.put(101, getPresenceProfileDrawable(res, Presence.Mode.chat));
-        bitmapCache.put(102, getPresenceProfileDrawable(res, Presence.Mode.away));
-        bitmapCache.put(103, getPresenceProfileDrawable(res, Presence.Mode.xa));
-        bitmapCache.put(104, getPresenceProfileDrawable(res, Presence.Mode.dnd));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_EMPTY_PROFILE_AVAILABLE, getPresenceProfileDrawable(res, Presence.Mode.available));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_EMPTY_PROFILE_INCHAT, getPresenceProfileDrawable(res, Presence.Mode.chat));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_EMPTY_PROFILE_AWAY, getPresenceProfileDrawable(res, Presence.Mode.away));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_EMPTY_PROFILE_EXTENDEDAWAY, getPresenceProfileDrawable(res, Presence.Mode.xa));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_EMPTY_PROFILE_DND, getPresenceProfileDrawable(res, Presence.Mode.dnd));
     }
 
     private static Drawable getPresenceProfileDrawable(Resources res, Presence.Mode mode) {
@@ -1552,24 +1553,24 @@ public abstract class JeeOPlusHelper {
     }
 
     public static void setEmptyProfileImage(ImageView imageCtl, JeeOPlusBitmapCache bitmapCache, Presence.Mode mode) {
-        int key = 0;
+        int key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE;
         if (mode != null) {
             if (mode == Presence.Mode.chat) {
-                key = 101;
+                key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE_INCHAT;
             } else if (mode == Presence.Mode.away) {
-                key = 102;
+                key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE_AWAY;
             } else if (mode == Presence.Mode.xa) {
-                key = 103;
+                key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE_EXTENDEDAWAY;
             } else if (mode == Presence.Mode.dnd) {
-                key = 104;
+                key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE_DND;
             } else {
-                key = 100;
+                key = JeeOPlusConstants.IMAGE_EMPTY_PROFILE_AVAILABLE;
             }
         }
 
         Drawable drawable = bitmapCache.get(key);
         if (drawable == null) {
-            drawable = bitmapCache.get(0);
+            drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_EMPTY_PROFILE);
         }
         imageCtl.setImageDrawable(drawable);
     }
@@ -1594,11 +1595,11 @@ public abstract class JeeOPlusHelper {
 
         Drawable notSent = res.getDrawable(R.drawable.schedule_white_36).mutate();
         notSent.setColorFilter(greyColor, PorterDuff.Mode.SRC_IN);
-        bitmapCache.put(1, notSent);
+        bitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_NOTSENT, notSent);
 
-        bitmapCache.put(2, res.getDrawable(R.drawable.check_grey).mutate());
-        bitmapCache.put(3, getDoubleCheckDrawable(res, greyColor));
-        bitmapCache.put(4, getDoubleCheckDrawable(res, themeColor));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_UNKNOWN, res.getDrawable(R.drawable.check_grey).mutate());
+        bitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_DELIVERED, getDoubleCheckDrawable(res, greyColor));
+        bitmapCache.put(JeeOPlusConstants.IMAGE_NOTIFICATION_DISPLAYED, getDoubleCheckDrawable(res, themeColor));
     }
 
     private static Drawable getDoubleCheckDrawable(Resources res, int color) {
@@ -1621,17 +1622,17 @@ public abstract class JeeOPlusHelper {
     public static void setMessageNotificationImage(ImageView imageCtl, JeeOPlusBitmapCache bitmapCache, byte messageStatus) {
         int key;
         switch (messageStatus) {
-            case 1:
-                key = 1;
+            case JeeOPlusMessageStore.IS_NOTSENT:
+                key = JeeOPlusConstants.IMAGE_NOTIFICATION_NOTSENT;
                 break;
-            case 2:
-                key = 3;
+            case JeeOPlusMessageStore.IS_DELIVERED:
+                key = JeeOPlusConstants.IMAGE_NOTIFICATION_DELIVERED;
                 break;
-            case 3:
-                key = 4;
+            case JeeOPlusMessageStore.IS_DISPLAYED:
+                key = JeeOPlusConstants.IMAGE_NOTIFICATION_DISPLAYED;
                 break;
             default:
-                key = 2;
+                key = JeeOPlusConstants.IMAGE_NOTIFICATION_UNKNOWN;
                 break;
         }
         imageCtl.setImageDrawable(bitmapCache.get(key));
@@ -1776,11 +1777,11 @@ public abstract class JeeOPlusHelper {
         Resources res = context.getResources();
 
         installShortcut(context.getString(R.string.helper_shortcut_shopping),
-                CoreHelper.createDrawableBitmap(res, getServiceIconBackgroundColor(res, 3), R.drawable.shopping_white_36, true),
-                (byte) 1, null, null);
+                CoreHelper.createDrawableBitmap(res, getServiceIconBackgroundColor(res, JeeOPlusConstants.SERVICE_ID_SHOPPING), R.drawable.shopping_white_36, true),
+                JeeOPlusConstants.SHORTCUT_SHOPPING, null, null);
         installShortcut(context.getString(R.string.helper_shortcut_storyline),
-                CoreHelper.createDrawableBitmap(res, getServiceIconBackgroundColor(res, 5), R.drawable.service_story_white_36, true),
-                (byte) 3, null, null);
+                CoreHelper.createDrawableBitmap(res, getServiceIconBackgroundColor(res, JeeOPlusConstants.SERVICE_ID_STORY), R.drawable.service_story_white_36, true),
+                JeeOPlusConstants.SHORTCUT_STORYLINE, null, null);
     }
 
     /**
@@ -1796,12 +1797,12 @@ public abstract class JeeOPlusHelper {
 
         Intent shortcutIntent = new Intent(context, ShortcutLauncherActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
-        shortcutIntent.putExtra("shortcutid", shortcutId);
+        shortcutIntent.putExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, shortcutId);
         if (from != null) {
-            shortcutIntent.putExtra("from", from);
+            shortcutIntent.putExtra(JeeOPlusConstants.PARAM_FROM, from);
         }
         if (displayName != null) {
-            shortcutIntent.putExtra("displayname", displayName);
+            shortcutIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
         }
 
         Intent installIntent = new Intent(INSTALL_SHORTCUT_ACTION);
@@ -1838,7 +1839,7 @@ public abstract class JeeOPlusHelper {
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, message);
         try {
-            activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.helper_invite_title)), 25);
+            activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.helper_invite_title)), JeeOPlusConstants.RESULT_INVITE_CODE);
         } catch (ActivityNotFoundException e) {
             CoreApplication.trackException(e);
             return false;
@@ -2233,24 +2234,24 @@ public abstract class JeeOPlusHelper {
     public static String getReceivedFileName(byte mediaType, String fromUserName, String remoteFileName, String originalFileName) {
         int folderType;
         switch (mediaType) {
-            case 1:
-            case 16:
-            case 23:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_IMAGE:
                 folderType = 1;
                 break;
-            case 2:
-            case 17:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT:
                 folderType = 2;
                 break;
-            case 8:
-            case 9:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION:
                 folderType = 3;
                 break;
-            case 19:
-            case 24:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_GIF:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF:
                 folderType = 6;
                 break;
-            case 25:
+            case JeeOPlusMessageStore.MESSAGE_TYPE_FILE:
                 folderType = 8;
                 break;
             default:
@@ -2264,7 +2265,7 @@ public abstract class JeeOPlusHelper {
             folderPath = JeeOPlusDataStore.getInstance().getExternalTempDirectory();
         }
 
-        boolean isOriginalName = (mediaType == 25 && originalFileName != null && !originalFileName.isEmpty());
+        boolean isOriginalName = (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_FILE && originalFileName != null && !originalFileName.isEmpty());
         return getUniqueFileName(folderPath, isOriginalName ? originalFileName : remoteFileName);
     }
 
@@ -2601,7 +2602,7 @@ public abstract class JeeOPlusHelper {
      * Opens the image gallery; the activity gets result 3 (RESULT_LOAD_GALLERY_IMAGE).
      */
     public static void loadImageGallery(Activity activity) {
-        loadImageGallery(activity, 3);
+        loadImageGallery(activity, JeeOPlusConstants.RESULT_LOAD_GALLERY_IMAGE);
     }
 
     public static void loadImageGallery(Activity activity, int requestCode) {
@@ -2621,7 +2622,7 @@ public abstract class JeeOPlusHelper {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         intent.setType("video/*");
         try {
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, JeeOPlusConstants.RESULT_LOAD_VIDEO_GALLERY);
         } catch (ActivityNotFoundException e) {
             CoreApplication.trackException(e);
         }
