@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantLock;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.exception.AlreadyInitializedException;
 import quarivik.jeeoplus.core.exception.NotInitializedException;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
@@ -108,7 +109,7 @@ public class CurrentUserData {
             
             // Set presence to server
             JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
-            Presence presence = new Presence(presenceType, statusMessage, 10, presenceMode);
+            Presence presence = new Presence(presenceType, statusMessage, JeeOPlusConstants.DEFAULT_PRESENCE_PRIORITY, presenceMode);
             presence.setFrom(conn.getFullJID());
             
             // Send failures are ignored so the stored state still changes.
@@ -194,7 +195,7 @@ public class CurrentUserData {
         while(iter.hasNext()){
             try{
                 // A new packet per recipient, because setTo() changes the packet.
-                presence = new Presence(presenceType, statusMessage, 10, presenceMode);
+                presence = new Presence(presenceType, statusMessage, JeeOPlusConstants.DEFAULT_PRESENCE_PRIORITY, presenceMode);
                 presence.setFrom(conn.getFullJID());
                 presence.setTo(iter.next());
                 conn.sendPacket(presence);

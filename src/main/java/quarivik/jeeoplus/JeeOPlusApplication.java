@@ -106,39 +106,39 @@ public class JeeOPlusApplication extends CoreApplication
 
                 if (JeeOPlusLocaleHelper.isLocalePhoneSettingsHindi(phoneLocale))
                 {
-                    locale = new Locale("hi", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_HINDI, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsGujarati(phoneLocale))
                 {
-                    locale = new Locale("gu", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_GUJARATI, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsTamil(phoneLocale))
                 {
-                    locale = new Locale("ta", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_TAMIL, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsPunjabi(phoneLocale))
                 {
-                    locale = new Locale("pa", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_PUNJABI, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsMarathi(phoneLocale))
                 {
-                    locale = new Locale("mr", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_MARATHI, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsMalayalam(phoneLocale))
                 {
-                    locale = new Locale("ml", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_MALAYALAM, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsTelugu(phoneLocale))
                 {
-                    locale = new Locale("te", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_TELUGU, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsBengali(phoneLocale))
                 {
-                    locale = new Locale("bn", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_BENGALI, "in");
                 }
                 else if (JeeOPlusLocaleHelper.isLocalePhoneSettingsKannada(phoneLocale))
                 {
-                    locale = new Locale("kn", "in");
+                    locale = new Locale(JeeOPlusLocaleHelper.LOCALE_KANNADA, "in");
                 }
                 else
                 {
@@ -203,7 +203,7 @@ public class JeeOPlusApplication extends CoreApplication
         if (mUnreadItemTone == null)
         {
             mUnreadItemTone = new JeeOPlusToneGenerator();
-            mUnreadItemTone.initialize((byte) 2);
+            mUnreadItemTone.initialize(JeeOPlusToneGenerator.TONE_TYPE_UNREAD_MESSAGE);
         }
 
         return mUnreadItemTone;
@@ -214,7 +214,7 @@ public class JeeOPlusApplication extends CoreApplication
         if (mUnreadPostTone == null)
         {
             mUnreadPostTone = new JeeOPlusToneGenerator();
-            mUnreadPostTone.initialize((byte) 3);
+            mUnreadPostTone.initialize(JeeOPlusToneGenerator.TONE_TYPE_UNREAD_POST);
         }
 
         return mUnreadPostTone;
@@ -618,43 +618,43 @@ public class JeeOPlusApplication extends CoreApplication
         else if ((languageId >= getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_HINDI_START)) &&
                 (languageId <= getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_HINDI_END)))
         {
-            return "hi";
+            return JeeOPlusLocaleHelper.LOCALE_HINDI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_HINDI))
         {
-            return "hi";
+            return JeeOPlusLocaleHelper.LOCALE_HINDI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_BENGALI))
         {
-            return "bn";
+            return JeeOPlusLocaleHelper.LOCALE_BENGALI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_GUJARATI))
         {
-            return "gu";
+            return JeeOPlusLocaleHelper.LOCALE_GUJARATI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_KANNADA))
         {
-            return "kn";
+            return JeeOPlusLocaleHelper.LOCALE_KANNADA;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MALAYALAM))
         {
-            return "ml";
+            return JeeOPlusLocaleHelper.LOCALE_MALAYALAM;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MARATHI))
         {
-            return "mr";
+            return JeeOPlusLocaleHelper.LOCALE_MARATHI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_PUNJABI))
         {
-            return "pa";
+            return JeeOPlusLocaleHelper.LOCALE_PUNJABI;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TAMIL))
         {
-            return "ta";
+            return JeeOPlusLocaleHelper.LOCALE_TAMIL;
         }
         else if (languageId == getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TELUGU))
         {
-            return "te";
+            return JeeOPlusLocaleHelper.LOCALE_TELUGU;
         }
         else
         {

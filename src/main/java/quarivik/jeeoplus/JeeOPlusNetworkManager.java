@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.datastore.JeeOPlusDB;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
@@ -155,7 +156,7 @@ public class JeeOPlusNetworkManager implements ConnectionListener {
                 FileTransferJeeODrive fileTransferJeeODrive = new FileTransferJeeODrive();
 
                 // bit 0x01: profile image changed
-                if ((profileChangedState & 1) == 1) {
+                if ((profileChangedState & JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE) == JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE) {
 
                     String profileLocalPath = null;
                     String profileUrl = null;
@@ -178,7 +179,7 @@ public class JeeOPlusNetworkManager implements ConnectionListener {
                                     , profileUrl, profileLocalPath);
                 }
                 // bit 0x20: profile video changed
-                if ((profileChangedState & 0x20) == 0x20) {
+                if ((profileChangedState & JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO) == JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO) {
 
                     String profileLocalPath = null;
                     String profileUrl = null;
@@ -238,7 +239,7 @@ public class JeeOPlusNetworkManager implements ConnectionListener {
                             int loginstatus = JeeOPlusHelper
                                     .initializeLoginState(null
                                             , JeeOPlusConnection.getInstance().wasLoggedIn());
-                            if (loginstatus != 3) {
+                            if (loginstatus != JeeOPlusConstants.LOGIN_STATE_ERROR) {
                                 break;
                             }
 

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -68,7 +69,7 @@ public class LocationShowActivity extends JeeOPlusPermissionActivity
             final Intent intent = getIntent();
             // setControls() dereferences mAddressData without a null check, so this extra is
             // required.
-            mAddressData = (JeeOPlusAddressData) intent.getParcelableExtra("addressdata");
+            mAddressData = (JeeOPlusAddressData) intent.getParcelableExtra(JeeOPlusConstants.INTENT_ADDRESS_DATA);
             setControls();
 
             JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_bottom);

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -154,9 +155,9 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
         } else {
             Intent intent = getIntent();
             if (intent != null) {
-                mInterAppType = intent.getStringExtra("type");
-                mInterAppData = intent.getStringExtra("data");
-                mInterAppTextData = intent.getStringExtra("textdata");
+                mInterAppType = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE);
+                mInterAppData = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA);
+                mInterAppTextData = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA);
             }
         }
         setControls();
@@ -242,7 +243,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
             try {
                 UserDataForm form = new UserDataForm();
                 form.createEmptyData();
-                form.getFormData(UserDataForm.eElementType.REGISTERED_USER).mValue = "0";
+                form.getFormData(UserDataForm.eElementType.REGISTERED_USER).mValue = UserDataForm.IS_GUEST_USER;
                 mCurrentSelectedPosition = mUserInfoAdapter.getCount();
                 mRestorePassword = null;
                 mUserInfoAdapter.add(form);
@@ -431,9 +432,9 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 mProgressDialog.dismiss();
             }
             Intent intent = new Intent(LoginActivity.this, MainScreenActivity.class);
-            intent.putExtra("type", mInterAppType);
-            intent.putExtra("data", mInterAppData);
-            intent.putExtra("textdata", mInterAppTextData);
+            intent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE, mInterAppType);
+            intent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA, mInterAppData);
+            intent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA, mInterAppTextData);
             startActivity(intent);
         }
     }
@@ -554,7 +555,7 @@ public class LoginActivity extends JeeOPlusActivity implements DialogInterface.O
                 CurrentUserData.getInstance().initialize();
             }
             JeeOPlusCrypto crypto = JeeOPlusCrypto.getInstance();
-            conn.setUserInfo(userNameAndRandomUser, crypto.encrypt(password), "default");
+            conn.setUserInfo(userNameAndRandomUser, crypto.encrypt(password), JeeOPlusConstants.DEFAULT_RESOURCE);
 
             mIsLoginInitiated = true;
             if (isConnected) {

@@ -651,30 +651,30 @@ public class MessagePreview implements View.OnClickListener {
         gifImageCtl.setScaleType(ScaleType.CENTER_INSIDE);
         
         // Only media types 19 and 24 can play as GIFs. All other types use the still image view.
-        final boolean isShowGif = isGifPlayRequired && (messageData.mMediaType == 19
-                || messageData.mMediaType == 24);
+        final boolean isShowGif = isGifPlayRequired && (messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_GIF
+                || messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF);
         imageCtl.setVisibility((isShowGif) ? View.GONE : View.VISIBLE);
         gifImageCtl.setVisibility((isShowGif) ? View.VISIBLE : View.GONE);
 
-        if (messageData.mMediaType == 1 
-                || messageData.mMediaType == 23
-                || messageData.mMediaType == 16)
+        if (messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE 
+                || messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_IMAGE
+                || messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT)
             imageCtl.setImageBitmap(messageData.mMediaImage);
-        else if (messageData.mMediaType == 19 
-                || messageData.mMediaType == 24) {
+        else if (messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_GIF 
+                || messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF) {
             // Without GIF playback these types show their still image.
             if (isShowGif)
                 JeeOPlusHelper.playGif(gifImageCtl, imageCtl, messageData.mUri.toString());
             else
                 imageCtl.setImageBitmap(messageData.mMediaImage);
         }
-        else if (messageData.mMediaType == 8) {
+        else if (messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE) {
             // These branches draw the bitmap as a centered background instead of as the image
             // content.
             imageCtl.setScaleType(ScaleType.CENTER_INSIDE);
             JeeOPlusBackCompat.setBackground(imageCtl, new BitmapDrawable(mAnchorView.getResources(), messageData.mMediaImage));
         }
-        else if (messageData.mMediaType == 9) {
+        else if (messageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION) {
             imageCtl.setImageBitmap(messageData.mMediaImage);
         }
         else {

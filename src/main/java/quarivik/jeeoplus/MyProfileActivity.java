@@ -40,6 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.chattools.ChatToolsSelectorFragment;
 import quarivik.jeeoplus.chattools.OnServiceGridItemClickedListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -165,7 +166,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
             if (mChangedFlag != 0) {
                 if (mDataForm != null) {
-                    if ((mChangedFlag & 2) == 2) {
+                    if ((mChangedFlag & JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) == JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) {
                         String name = mDisplayNameCtl.getText().toString();
                         // A blank or whitespace-only display name is never stored; the last saved
                         // name stays.
@@ -177,7 +178,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                         }
                     }
 
-                    if ((mChangedFlag & 4) == 4) {
+                    if ((mChangedFlag & JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE) == JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE) {
                         String name = mStatusCtl.getText().toString();
                         if (!name.equals(mDataForm.getStatusMessage())) {
                             name = CoreHelper.encodeEscapeSequence(name);
@@ -331,7 +332,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
     @Override
     public void OnChatToolsGridItemClicked(BaseChatToolsData data) {
-        if (data.getCategoryId() == 0) {
+        if (data.getCategoryId() == JeeOPlusConstants.CATEGORYID_EMOTICONS) {
             String emotIcon;
 
             // getDataId holds a code point. A BMP code point fits in one char; anything above
@@ -384,8 +385,8 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             } else {
                 // Remember the pending image change for the next connection
                 int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
-                value = value | 1;
-                mChangedFlag &= ~1;
+                value = value | JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
+                mChangedFlag &= ~JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
                 JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
@@ -414,8 +415,8 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             } else {
                 // Remember the pending video change for the next connection
                 int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
-                value = value | 0x20;
-                mChangedFlag &= ~0x20;
+                value = value | JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
+                mChangedFlag &= ~JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
                 JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
@@ -436,7 +437,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
         // Called when an upload finishes. It notifies synchronously on the calling thread, not
         // through saveUserProfile.
-        mChangedFlag |= 1;
+        mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
         notifyProfileUpdateChanges();
     }
 
@@ -453,7 +454,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
             mLock.unlock();
         }
 
-        mChangedFlag |= 0x20;
+        mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
         notifyProfileUpdateChanges();
     }
 
@@ -474,8 +475,8 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 fileTransferJeeODrive.deleteProfileMediaAsync(this, filename, true);
             } else {
                 int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
-                value = value | 1;
-                mChangedFlag &= ~1;
+                value = value | JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
+                mChangedFlag &= ~JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
                 JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
@@ -501,8 +502,8 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 fileTransferJeeODrive.deleteProfileMediaAsync(this, filename, false);
             } else {
                 int value = JeeOPlusPreferences.getInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE);
-                value = value | 0x20;
-                mChangedFlag &= ~0x20;
+                value = value | JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
+                mChangedFlag &= ~JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
                 JeeOPlusPreferences.setInt(JeeOPlusPreferences.PROFILE_UPDATE_STATE, value);
             }
         }
@@ -647,7 +648,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                         } finally {
                             mLock.unlock();
                         }
-                        mChangedFlag |= 0x10;
+                        mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_DOB;
                         saveUserProfile();
                     } else
                         JeeOPlusHelper.showSnackbar(MyProfileActivity.this, R.id.scrollview_id, R.string.invalid_dob);
@@ -845,7 +846,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                     mLock.lock();
 
                     JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.GENDER, "F");
-                    mChangedFlag = mChangedFlag | 8;
+                    mChangedFlag = mChangedFlag | JeeOPlusConstants.PROFILE_UPDATED_GENDER;
                 } finally {
                     mLock.unlock();
                 }
@@ -862,7 +863,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 try {
                     mLock.lock();
                     JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.GENDER, "M");
-                    mChangedFlag = mChangedFlag | 8;
+                    mChangedFlag = mChangedFlag | JeeOPlusConstants.PROFILE_UPDATED_GENDER;
                 } finally {
                     mLock.unlock();
                 }
@@ -947,8 +948,8 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
         // The watchers are attached after the fields are filled, so the initial setText does not
         // count as an edit.
-        mDisplayNameCtl.addTextChangedListener(new ProfileTextWatcher(2));
-        mStatusCtl.addTextChangedListener(new ProfileTextWatcher(4));
+        mDisplayNameCtl.addTextChangedListener(new ProfileTextWatcher(JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME));
+        mStatusCtl.addTextChangedListener(new ProfileTextWatcher(JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE));
 
         setProperties(mDateofBirthCtl);
 
@@ -1016,7 +1017,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
         mServicesSelectorScrollView.setVisibility(View.INVISIBLE);
 
         // Category 0 is the emoticon grid, the only category OnChatToolsGridItemClicked acts on.
-        mSelectorFragment.setData(0, 0);
+        mSelectorFragment.setData(JeeOPlusConstants.CATEGORYID_EMOTICONS, JeeOPlusConstants.SELECTORID_EMOTICON_FIRST);
 
         View frameLayout = findViewById(R.id.chat_tools_framelayout_id);
         frameLayout.setVisibility(View.VISIBLE);
@@ -1059,11 +1060,11 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
         // The ids 0 to 4 are passed to presenceModeFromInt and compared with
         // getCurrentPresenceModeInt, so the ids must match those mappings.
-        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_purple, getString(R.string.presence_chat), (byte) 0, false, (byte) 0));
-        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_green, getString(R.string.presence_available), (byte) 1, false, (byte) 0));
-        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_light_orange, getString(R.string.presence_away), (byte) 2, false, (byte) 0));
-        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_bluegrey, getString(R.string.presence_extendedaway), (byte) 3, false, (byte) 0));
-        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_light_red, getString(R.string.presence_dnd), (byte) 4, false, (byte) 0));
+        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_purple, getString(R.string.presence_chat), JeeOPlusConstants.PRESENCE_CHAT, false, BottomSheetAdapter.STATE_NONE));
+        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_green, getString(R.string.presence_available), JeeOPlusConstants.PRESENCE_AVAILABLE, false, BottomSheetAdapter.STATE_NONE));
+        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_light_orange, getString(R.string.presence_away), JeeOPlusConstants.PRESENCE_AWAY, false, BottomSheetAdapter.STATE_NONE));
+        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_bluegrey, getString(R.string.presence_extendedaway), JeeOPlusConstants.PRESENCE_EXTENDED_AWAY, false, BottomSheetAdapter.STATE_NONE));
+        itemList.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.background_circle_light_red, getString(R.string.presence_dnd), JeeOPlusConstants.PRESENCE_DND, false, BottomSheetAdapter.STATE_NONE));
 
         return itemList;
     }
@@ -1127,7 +1128,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
                 public void handleMessage(Message msg) {
                     if (msg.what == END_THREAD) {
                         Looper.myLooper().quit();
-                    } else if (msg.what == 2) {
+                    } else if (msg.what == JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) {
                         String name = mDisplayNameCtl.getText().toString();
                         // An empty or blank name is not saved. The last saved name is put back on
                         // the UI thread and the user sees a snackbar.
@@ -1151,14 +1152,14 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
                                 name = CoreHelper.encodeEscapeSequence(name);
                                 JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.DISPLAY_NAME, name);
-                                mChangedFlag |= 2;
+                                mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME;
                             } finally {
                                 mLock.unlock();
                             }
 
                             saveUserProfile();
                         }
-                    } else if (msg.what == 4) {
+                    } else if (msg.what == JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE) {
                         String name = mStatusCtl.getText().toString();
 
                         if (!name.equals(mDataForm.getStatusMessage())) {
@@ -1167,7 +1168,7 @@ public class MyProfileActivity extends JeeOPlusPermissionActivity implements Vie
 
                                 name = CoreHelper.encodeEscapeSequence(name);
                                 JeeOPlusHelper.setFormData(mDataForm, UserDataForm.eElementType.STATUS_MESSAGE, name);
-                                mChangedFlag |= 4;
+                                mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_STATUS_MESSAGE;
                             } finally {
                                 mLock.unlock();
                             }

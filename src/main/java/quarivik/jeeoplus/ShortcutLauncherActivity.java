@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 
 /**
@@ -15,15 +16,15 @@ public final class ShortcutLauncherActivity extends JeeOPlusActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String fromJid = intent.getStringExtra("from");
-        String displayName = intent.getStringExtra("displayname");
+        String fromJid = intent.getStringExtra(JeeOPlusConstants.PARAM_FROM);
+        String displayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
         // A missing shortcutid is forwarded as 0.
-        byte shortcutId = intent.getByteExtra("shortcutid", (byte) 0);
+        byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, JeeOPlusConstants.SHORTCUT_INVALID);
 
         Intent mainIntent = new Intent(JeeOPlusApplication.getInstance(), MainScreenActivity.class);
-        mainIntent.putExtra("shortcutid",shortcutId);
-        mainIntent.putExtra("from", fromJid);
-        mainIntent.putExtra("displayname", displayName);
+        mainIntent.putExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID,shortcutId);
+        mainIntent.putExtra(JeeOPlusConstants.PARAM_FROM, fromJid);
+        mainIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
         startActivity(mainIntent);
         this.finish();
     }

@@ -23,6 +23,7 @@ import java.io.IOException;
 import quarivik.jeeoplus.chat.MessageForwardActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -97,9 +98,9 @@ public class SplashScreenActivity extends JeeOPlusActivity {
             // the share data on.
             super.onCreate(null);
             Intent interAppIntent = new Intent(SplashScreenActivity.this, MessageForwardActivity.class);
-            interAppIntent.putExtra("type", mInterAppType);
-            interAppIntent.putExtra("data", mInterAppData);
-            interAppIntent.putExtra("textdata", mInterAppTextData);
+            interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE, mInterAppType);
+            interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA, mInterAppData);
+            interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA, mInterAppTextData);
 
             startActivity(interAppIntent);
             finish();
@@ -175,7 +176,7 @@ public class SplashScreenActivity extends JeeOPlusActivity {
                 byte status = JeeOPlusHelper.initializeLoginState(mJeeOPlusCredential, false);
                 // Only status 0 or 1 counts as a usable login state; any other value stops
                 // notifications, cancels alarms and sends the user to the login screen.
-                if (status == 0 || status == 1) {
+                if (status == JeeOPlusConstants.LOGIN_STATE_SUCCESS || status == JeeOPlusConstants.LOGIN_STATE_NO_NETWORK) {
                     startMainScreenActivity();
                 }  else {
                     NotificationHelper.stopNotificationService();
@@ -213,24 +214,24 @@ public class SplashScreenActivity extends JeeOPlusActivity {
                 // The country code is null when the location manager has no instance.
                 String countryCode = locationManager == null ? null : JeeOPlusLocationManager.getInstance().getCountryCode();
                 Intent intent = new Intent(SplashScreenActivity.this, RegistrationFeaturesActivity.class);
-                intent.putExtra("countrycode", countryCode);
+                intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE, countryCode);
                 startActivity(intent);
                 finish();
             } else if (mNextActivityType == eNextActivityType.LOGIN_ACTIVITY) {
                 WalkThroughHelper.initializeWalkThroughState();
                 Intent interAppIntent = new Intent(SplashScreenActivity.this, LoginActivity.class);
-                interAppIntent.putExtra("type", mInterAppType);
-                interAppIntent.putExtra("data", mInterAppData);
-                interAppIntent.putExtra("textdata", mInterAppTextData);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE, mInterAppType);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA, mInterAppData);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA, mInterAppTextData);
 
                 startActivity(interAppIntent);
                 finish();
             } else if (mNextActivityType == eNextActivityType.MAINSCREEN_ACTIVITY) {
                 WalkThroughHelper.initializeWalkThroughState();
                 Intent interAppIntent = new Intent(SplashScreenActivity.this, MainScreenActivity.class);
-                interAppIntent.putExtra("type", mInterAppType);
-                interAppIntent.putExtra("data", mInterAppData);
-                interAppIntent.putExtra("textdata", mInterAppTextData);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE, mInterAppType);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA, mInterAppData);
+                interAppIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA, mInterAppTextData);
 
                 startActivity(interAppIntent);
                 finish();
