@@ -38,12 +38,12 @@ public class WebViewActivity extends JeeOPlusActivity {
         // Get stored data from intent
         final Intent intent = getIntent();
         // get activity title
-        final String activityTitle = intent.getStringExtra("activitytitle");
+        final String activityTitle = intent.getStringExtra(JeeOPlusConstants.PARAM_ACTIVITY_TITLE);
         // set activity title
         super.setActivityTitle(activityTitle);
 
         // get the shopping url
-        final String storeURL = intent.getStringExtra("shoppingurl");
+        final String storeURL = intent.getStringExtra(JeeOPlusConstants.PARAM_URL);
 
         // Set controls
         setControls(storeURL);

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.emoticons.EmotIconHelper;
 
 /**
@@ -115,7 +116,7 @@ public class EmotIconEditText extends JeeOPlusEditText {
         // flag stays false.
         int styleId = -1;
         if (attrs != null) {
-            styleId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "emotIconUseSize", -1);
+            styleId = attrs.getAttributeResourceValue(JeeOPlusConstants.NAMESPACE_RES_AUTO, "emotIconUseSize", -1);
         }
         mUseEmotIconSize = ((styleId != -1) && context.getResources().getBoolean(styleId)) ? true : false;
     }

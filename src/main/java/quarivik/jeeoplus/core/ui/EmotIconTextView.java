@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.emoticons.EmotIconHelper;
 
 public class EmotIconTextView extends JeeOPlusTextView {
@@ -33,7 +34,7 @@ public class EmotIconTextView extends JeeOPlusTextView {
         // Same rule as the edit text: the attribute must reference a boolean resource. The
         // one-argument constructor never calls init, so the flag stays false.
         int styleId = (attrs != null)
-                ? attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "emotIconUseSize", -1)
+                ? attrs.getAttributeResourceValue(JeeOPlusConstants.NAMESPACE_RES_AUTO, "emotIconUseSize", -1)
                 : -1;
 
         mUseEmotIconSize = ((styleId != -1) && context.getResources().getBoolean(styleId)) ? true : false;

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 
 public class JeeOPlusButton extends AppCompatButton {
@@ -51,7 +52,7 @@ public class JeeOPlusButton extends AppCompatButton {
 
             if (attrs != null) {
                 // Reads a boolean resource reference; if it is absent, font padding is turned off.
-                localeFontPaddingId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "localeFontPadding", -1);
+                localeFontPaddingId = attrs.getAttributeResourceValue(JeeOPlusConstants.NAMESPACE_RES_AUTO, "localeFontPadding", -1);
             }
 
             setIncludeFontPadding(localeFontPaddingId == -1 ? false : context.getResources().getBoolean(localeFontPaddingId));

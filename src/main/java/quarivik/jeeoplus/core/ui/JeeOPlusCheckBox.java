@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 
 public class JeeOPlusCheckBox extends AppCompatCheckBox{
@@ -50,7 +51,7 @@ public class JeeOPlusCheckBox extends AppCompatCheckBox{
 
             if (attrs != null) {
                 // Reads a boolean resource reference; if it is absent, font padding is turned off.
-                localeFontPaddingId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "localeFontPadding", -1);
+                localeFontPaddingId = attrs.getAttributeResourceValue(JeeOPlusConstants.NAMESPACE_RES_AUTO, "localeFontPadding", -1);
             }
 
             setIncludeFontPadding(localeFontPaddingId == -1 ? false : context.getResources().getBoolean(localeFontPaddingId));

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.R;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -44,7 +45,7 @@ public class JeeOPlusImageView extends AppCompatImageView {
 
             if (mIsVideoImage) {
                 // Play overlay centered on top of the video thumbnail
-                Bitmap bMap = mBitmapCache.getBitmap(9);
+                Bitmap bMap = mBitmapCache.getBitmap(JeeOPlusConstants.IMAGE_PLAY);
 
                 // Integer centering: a 64 px overlay in a 300 px wide view starts at x = 118.
                 canvas.drawBitmap(bMap, (getWidth() - bMap.getWidth()) / 2, (getHeight() - bMap.getHeight()) / 2, null);

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 
 /**
@@ -49,7 +50,7 @@ public class JeeOPlusRadioButton extends AppCompatRadioButton {
         // Check XML attribute for includeFontPadding
         int nResId = -1;
         if (attrs != null) {
-            String namespace = "http://schemas.android.com/apk/res-auto";
+            String namespace = JeeOPlusConstants.NAMESPACE_RES_AUTO;
             nResId = attrs.getAttributeResourceValue(namespace, "localeFontPadding", -1);
         }
         // Padding is off unless localeFontPadding references a boolean resource that is true.

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 
 /**
@@ -47,7 +48,7 @@ public class JeeOPlusTextView extends AppCompatTextView {
         // Check XML attribute for includeFontPadding
         int nResId = -1;
         if (attrs != null)
-            nResId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "localeFontPadding", -1);
+            nResId = attrs.getAttributeResourceValue(JeeOPlusConstants.NAMESPACE_RES_AUTO, "localeFontPadding", -1);
         // Off unless localeFontPadding references a boolean resource set to true.
         setIncludeFontPadding(nResId != -1 && context.getResources().getBoolean(nResId));
 
