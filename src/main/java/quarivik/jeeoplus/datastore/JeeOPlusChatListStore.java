@@ -16,6 +16,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.pubsubstory.PubSubStoryHelper;
 import quarivik.jeeoplus.pubsubstoryline.PubSubStoryLineHelper;
 import quarivik.jeeoplus.pubsubtrends.JeeOPlusTeamDB;
@@ -422,7 +423,7 @@ public class JeeOPlusChatListStore {
             return ((JeeOPlusMessageStore.JeeOPlusInfoMessageData) messageData).mMessage;
         } else if (messageData instanceof JeeOPlusMessageStore.ChatWelcomeMessageData) {
             String message = ((JeeOPlusMessageStore.ChatWelcomeMessageData) messageData).mMessage;
-            return application.getString("welcomemsggroup".equals(message) ? R.string.group_welcome_message : R.string.chat_welcome_message);
+            return application.getString(JeeOPlusConstants.WELCOME_MESSAGE_GROUP_KEY.equals(message) ? R.string.group_welcome_message : R.string.chat_welcome_message);
         } else if (messageData instanceof JeeOPlusMessageStore.ChatMessageData) {
             return ((JeeOPlusMessageStore.ChatMessageData) messageData).mMessage;
         } else if (messageData instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData) {

@@ -443,7 +443,7 @@ public class JeeOPlusDB {
 
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToNext()) {
-                    mIsUserRegistered = "1".equals(cursor.getString(0));
+                    mIsUserRegistered = UserDataForm.IS_REGISTERED_USER.equals(cursor.getString(0));
                 } else {
                     mIsUserRegistered = false;
                 }
@@ -498,7 +498,7 @@ public class JeeOPlusDB {
                 userInfo.getFormData(UserDataForm.eElementType.USERNAME).mValue = userName;
                 userInfo.getFormData(UserDataForm.eElementType.EMAIL).mValue = emailAddress;
                 userInfo.getFormData(UserDataForm.eElementType.DISPLAY_NAME).mValue = emailAddress;
-                userInfo.getFormData(UserDataForm.eElementType.REGISTERED_USER).mValue = "0";
+                userInfo.getFormData(UserDataForm.eElementType.REGISTERED_USER).mValue = UserDataForm.IS_GUEST_USER;
                 ContentValues values = createContentValues(userInfo, true, true);
                 long result = mDB.insert(USERS_TABLE_NAME, null, values);
                 if(result == -1) {

@@ -29,6 +29,7 @@ import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 import quarivik.jeeoplus.filetransfer.FileTransferServiceListener;
@@ -759,7 +760,7 @@ public class JeeOPlusMessageStore  implements FileTransferServiceListener {
             if (!str.isEmpty()) {
                 byte messageType = Byte.parseByte(str);
                 // Format: "0,<serviceId>,<statusId>" for sharing status info
-                if (messageType == 0) {
+                if (messageType == JeeOPlusConstants.INFOMSG_TYPE_SHARING) {
                     start = end + 1;
                     if (start < message.length()) {
                         end = message.indexOf(",", start);

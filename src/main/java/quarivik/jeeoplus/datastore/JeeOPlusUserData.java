@@ -21,6 +21,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.iq.IQRosterResult;
 import quarivik.jeeoplus.iq.IQUserData;
@@ -223,7 +224,7 @@ public class JeeOPlusUserData {
         iqPacket.setFrom(conn.getFullJID());
         iqPacket.setType(IQ.Type.GET);
         // Every request uses this same packet ID, whichever user is asked for.
-        iqPacket.setPacketID("JeeOPlusUserData");
+        iqPacket.setPacketID(JeeOPlusConstants.PACKETID_GET_USERDATA);
         iqPacket.addAttribute(bareJID);
 
         UserData userData = null;
