@@ -108,7 +108,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 		}
 	}
 
-	public void handleFileTransferToJeeODrive(String from, String fromResource, String fileTransferDescription, String multipartMessage, String jeeoPlusToJeeODriveFileURL, Integer fileSize, String fileName, byte[] replyTo)
+	public void handleFileTransferToJeeODrive(String from, String fromResource, String fileTransferDescription, String multipartMessage, String jeeoPlusToJeeODriveFileURL, Integer mediaCount, String fileName, byte[] replyTo)
 	{
 		String toUser = null;
 		byte mediaType = 0;
@@ -140,8 +140,8 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 					fileName = JeeOPlusHelper.getReceivedFileName(mediaType, fromUser, fileURL.substring(endIndex + 1), getBaseFileName(fileName));
 
 					int participantsCnt = 0;
-					if(fileSize != null && fileSize > 0)
-						participantsCnt = fileSize;
+					if(mediaCount != null && mediaCount > 0)
+						participantsCnt = mediaCount;
 					if(fromResource != null)
 					{
 						JeeOPlusUserData userData = JeeOPlusUserData.getInstance();
@@ -178,7 +178,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			Date msgDate = new Date(timeStamp);
 			JeeOPlusMessageStore.MessageDataBase msgObject;
 			boolean isUnread = true;
-			byte flag = JeeOPlusMessageStore.IS_DISPLAYED;
+			byte msgStatus = JeeOPlusMessageStore.IS_DISPLAYED;
 			boolean chatWindowOpen = false;
 			boolean isMixedContent = false;
 			JeeOPlusConnection jeeOPlusConnection = JeeOPlusConnection.getInstance();
@@ -189,12 +189,12 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			if(chatWindowOpen)
 			{
 				isUnread = false;
-				flag = JeeOPlusMessageStore.IS_DISPLAYED;
+				msgStatus = JeeOPlusMessageStore.IS_DISPLAYED;
 			}
 			else
 			{
 				isUnread = true;
-				flag = JeeOPlusMessageStore.IS_DELIVERED;
+				msgStatus = JeeOPlusMessageStore.IS_DELIVERED;
 			}
 			if((multipartMessage != null) && (multipartMessage.isEmpty() == false))
 				isMixedContent = true;
@@ -202,7 +202,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			if(isUnread && (mChatActivity != null) && (mChatActivity.isPaused() == false) && (JeeOPlusPreferences.isMessagePreviewEnabled() == true) && (mChatActivity.isMessagePreviewAnchored() == false))
 			{
 				isMessageUnread = false;
-				flag = JeeOPlusMessageStore.IS_DISPLAYED;
+				msgStatus = JeeOPlusMessageStore.IS_DISPLAYED;
 
 				jeoHiTECHMessageEventManager.sendDisplayedNotification(from, Long.toString(timeStamp));
 			}
@@ -221,21 +221,21 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 					}
 					Bitmap image = JeeOPlusHelper.getImageThumbnailSquare(fileName);
 
-					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_INPUT_GIF))
 				{
 					Bitmap image = JeeOPlusHelper.getImageThumbnailForChat(fileName, JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.thumbnail_view_size));
 
-					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT)
 				{
 					Bitmap image = JeeOPlusHelper.getImageThumbnailForChat(fileName, JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.thumbnail_view_size));
 
-					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else if((mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE) || (mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION))
@@ -246,13 +246,13 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 
 						Bitmap image = JeeOPlusHelper.getAnimatedImageThumbnailSquare(fileName);
 
-						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					}
 					else
 					{
 						Bitmap image = JeeOPlusHelper.getVideoThumbnailSquare(fileName);
 
-						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+						msgObject = jeoHiTECHMessageStore.getChatMediaInstance(timeStamp, false, mediaType, image, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					}
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
@@ -260,7 +260,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 				{
 					Bitmap image = JeeOPlusHelper.getVideoThumbnailSquare(fileName);
 
-					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getJeeOPlusMixedContentData(timeStamp, false, mediaType, image, Uri.parse(fileName), multipartMessage, msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_LOCATION)
@@ -268,7 +268,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 					JeeOPlusAddressData addressData = new JeeOPlusAddressData();
 					Bitmap mapSnapShot = JeeOPlusHelper.readAddressData(fileName, addressData, true);
 
-					msgObject = jeoHiTECHMessageStore.getChatLocationInstance(timeStamp, false, mediaType, mapSnapShot, addressData.mLatitude, addressData.mLongitude, addressData.mAddress, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatLocationInstance(timeStamp, false, mediaType, mapSnapShot, addressData.mLatitude, addressData.mLongitude, addressData.mAddress, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 				}
 				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_CONTACT)
 				{
@@ -276,11 +276,11 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 					if(contactInfo == null)
 						return;
 
-					msgObject = jeoHiTECHMessageStore.getChatContactInstance(timeStamp, false, mediaType, contactInfo.getDisplayImage(), contactInfo.mRegion, contactInfo.mPhoneNumber, contactInfo.mDisplayName, contactInfo.mType, contactInfo.mTypeCustomLabel, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatContactInstance(timeStamp, false, mediaType, contactInfo.getDisplayImage(), contactInfo.mRegion, contactInfo.mPhoneNumber, contactInfo.mDisplayName, contactInfo.mType, contactInfo.mTypeCustomLabel, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 				}
 				else if(mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_FILE)
 				{
-					msgObject = jeoHiTECHMessageStore.getChatFileInstance(timeStamp, false, mediaType, Uri.parse(fileName), msgDate, flag, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
+					msgObject = jeoHiTECHMessageStore.getChatFileInstance(timeStamp, false, mediaType, Uri.parse(fileName), msgDate, msgStatus, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE, groupNickName);
 					JeeOPlusMediaHelper.scanMediaForNewFiles(new File(fileName));
 				}
 				else
@@ -292,7 +292,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 				return;
 			}
 
-			String contactId = JeeOPlusHelper.getDisplayName(JeeOPlusApplication.getInstance(), from);
+			String displayName = JeeOPlusHelper.getDisplayName(JeeOPlusApplication.getInstance(), from);
 
 			msgObject.setReplyTo(replyTo);
 			if(chatWindowOpen)
@@ -300,7 +300,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 			else
 				jeoHiTECHMessageStore.storeBackgroundMessage(from, toUser, msgObject, isMessageUnread);
 			JeeOPlusChatListStore jeoHiTECHChatList = JeeOPlusChatListStore.getInstance();
-			jeoHiTECHChatList.storeChatInfo(from, contactId, msgObject, true);
+			jeoHiTECHChatList.storeChatInfo(from, displayName, msgObject, true);
 			
 			boolean appOpen = NotificationHelper.isAppForeground();
 			boolean screenOn = JeeOPlusHelper.isScreenOn();
@@ -310,7 +310,7 @@ public class JeeOPlusFileTransferListener implements FileTransferListener
 				jeoHiTECHMessageEventManager.sendDeliveredNotification(from, Long.toString(timeStamp));
 				
 				if((mChatActivity != null) && (appOpen == true))
-					mChatActivity.showMessagePreview(from, msgObject, contactId);
+					mChatActivity.showMessagePreview(from, msgObject, displayName);
 			}
 			else
 			{

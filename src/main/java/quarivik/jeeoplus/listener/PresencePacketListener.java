@@ -58,7 +58,7 @@ public class PresencePacketListener implements PacketListener
         // The cast assumes only presence packets reach this listener; any other packet type throws
         // ClassCastException.
         Presence presence = (Presence) packet;
-        Presence mPresenceResponse;
+        Presence presenceResponse;
         String from = presence.getFrom();
 
         Collection<PacketExtension> packetExtensions = packet.getExtensions();
@@ -94,19 +94,19 @@ public class PresencePacketListener implements PacketListener
                     // Accept all subscription requests from other user
                     setPresenceStatus(contacts, presence);
 
-                    mPresenceResponse = new Presence(Presence.Type.subscribed);
+                    presenceResponse = new Presence(Presence.Type.subscribed);
                     // The reply goes to the exact sender address, including any resource part.
-                    mPresenceResponse.setTo(presence.getFrom());
-                    mConnection.sendPacket(mPresenceResponse);
+                    presenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(presenceResponse);
                 }
                 else if (mSubscriptionMode == Roster.SubscriptionMode.reject_all)
                 {
                     // Reject all subscription requests from other user
                     unsubscribeRosterContact(contacts, presence);
 
-                    mPresenceResponse = new Presence(Presence.Type.unsubscribed);
-                    mPresenceResponse.setTo(presence.getFrom());
-                    mConnection.sendPacket(mPresenceResponse);
+                    presenceResponse = new Presence(Presence.Type.unsubscribed);
+                    presenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(presenceResponse);
                 }
             }
             catch (Exception e)
@@ -124,9 +124,9 @@ public class PresencePacketListener implements PacketListener
                 {
                     unsubscribeRosterContact(contacts, presence);
 
-                    mPresenceResponse = new Presence(Presence.Type.unsubscribed);
-                    mPresenceResponse.setTo(presence.getFrom());
-                    mConnection.sendPacket(mPresenceResponse);
+                    presenceResponse = new Presence(Presence.Type.unsubscribed);
+                    presenceResponse.setTo(presence.getFrom());
+                    mConnection.sendPacket(presenceResponse);
                 }
             }
             catch (Exception e)

@@ -315,9 +315,9 @@ public class JeeOPlusAlertDialog extends Dialog implements View.OnClickListener 
                 mNegativeCtl.setTextColor(Color.WHITE);
             }
 
-            int colorRes = getContext().getResources().getColor(CoreHelper.obtainStyledAttribute(getContext(), R.attr.colorThemeEnd));
+            int themeEndColor = getContext().getResources().getColor(CoreHelper.obtainStyledAttribute(getContext(), R.attr.colorThemeEnd));
             // The positive button gets a rounded background in the theme's colorThemeEnd color.
-            CoreHelper.setRoundedCornerControl(mPositiveCtl, colorRes, R.dimen.control_rounded_corner);
+            CoreHelper.setRoundedCornerControl(mPositiveCtl, themeEndColor, R.dimen.control_rounded_corner);
 
             super.setContentView(dialogView);
 
