@@ -1,5 +1,7 @@
 package quarivik.jeeoplus.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
+
 import org.jivesoftware.smack.packet.IQ;
 
 /**
@@ -20,10 +22,10 @@ public class IQTimeLineData extends IQ {
         // Builds a pubsub publish to the timeline node whose single item carries an empty timeline
         // element in the timeline namespace.
         StringBuilder buf = new StringBuilder();
-        buf.append("<").append("pubsub").append(" xmlns=\"").append("http://jabber.org/protocol/pubsub").append("\">");
-        buf.append("<").append("publish").append(" node=\"").append("http://jabber.org/protocol/timeline").append("\">");
+        buf.append("<").append("pubsub").append(" xmlns=\"").append(JeeOPlusConstants.NAMESPACE_IQ_PUBSUB).append("\">");
+        buf.append("<").append("publish").append(" node=\"").append(JeeOPlusConstants.NAMESPACE_IQ_TIMELINE).append("\">");
         buf.append("<item>");
-        buf.append("<").append("timeline").append(" xmlns=\"").append("http://jabber.org/protocol/timeline").append("\">");
+        buf.append("<").append("timeline").append(" xmlns=\"").append(JeeOPlusConstants.NAMESPACE_IQ_TIMELINE).append("\">");
         buf.append("</").append("timeline").append(">");
         buf.append("</item>");
         buf.append("</").append("publish").append(">");
