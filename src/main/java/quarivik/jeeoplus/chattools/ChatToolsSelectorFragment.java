@@ -614,7 +614,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 int activity_width = JeeOPlusPreferences.getInt("activity_width") - getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_bk_width);
 
                 // Item width
-                int itemWidth = (int) mItemWidth;
+                int itemWidth = mItemWidth;
 
                 // Number of items can be displayed fully within a row.
                 int maxShownItems = activity_width / itemWidth;

@@ -184,7 +184,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
       // Each page is sized to the pager's measured size, so exactly one category fills the pager.
       CoreHelper.setSize(stickerViewHolder.mGridView, StickersFragment.this.mStickerRecyclerView.getMeasuredWidth(), StickersFragment.this.mStickerRecyclerView.getMeasuredHeight());
 
-      stickerViewHolder.mGridView.setNumColumns(((StickersFragment.StickerListData)StickersFragment.this.mStickerList.get(position)).mColumns);
+      stickerViewHolder.mGridView.setNumColumns(StickersFragment.this.mStickerList.get(position).mColumns);
 
       // A new grid adapter is made on each bind, so a recycled page never shows another category's
       // stickers.
@@ -202,16 +202,16 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
     private ArrayList<StickerGridData> getData(int position)
     {
-      ArrayList data = (ArrayList)StickersFragment.this.mStickerMap.get(Integer.valueOf(position));
+      ArrayList data = StickersFragment.this.mStickerMap.get(Integer.valueOf(position));
       if (data == null)
       {
         data = new ArrayList();
-        String[] stickerNames = StickersFragment.this.getResources().getStringArray(((StickersFragment.StickerListData)StickersFragment.this.mStickerList.get(position)).mStickerArrayId);
+        String[] stickerNames = StickersFragment.this.getResources().getStringArray(StickersFragment.this.mStickerList.get(position).mStickerArrayId);
 
         // Each name is looked up as a drawable in this package. getIdentifier returns 0 when no
         // drawable has that name.
         for (int i = 0; i < stickerNames.length; i++)
-          data.add(new StickerGridData(stickerNames[i], StickersFragment.this.getResources().getIdentifier(stickerNames[i], "drawable", StickersFragment.this.mPackageName), ((StickersFragment.StickerListData)StickersFragment.this.mStickerList.get(position)).mIsDrawable, ((StickersFragment.StickerListData)StickersFragment.this.mStickerList.get(position)).mScaleFactor));
+          data.add(new StickerGridData(stickerNames[i], StickersFragment.this.getResources().getIdentifier(stickerNames[i], "drawable", StickersFragment.this.mPackageName), StickersFragment.this.mStickerList.get(position).mIsDrawable, StickersFragment.this.mStickerList.get(position).mScaleFactor));
       }
 
       return data;
@@ -246,7 +246,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
       else
         v = View.inflate(StickersFragment.this.getActivity(), R.layout.chat_tools_emoticon_grid_item, null);
 
-      StickerGridData entry = (StickerGridData)getItem(position);
+      StickerGridData entry = getItem(position);
 
       ImageView stickerImage = (ImageView)v.findViewById(R.id.categoryimage_id);
       stickerImage.setImageResource(entry.getResourceId());
@@ -268,7 +268,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
 		 if (StickersFragment.this.mClickedListener != null)
 
-			 StickersFragment.this.mClickedListener.onStickerGridItemClicked((StickerGridData)getItem(position));
+			 StickersFragment.this.mClickedListener.onStickerGridItemClicked(getItem(position));
 	}
   }
 
@@ -301,7 +301,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     public void onBindViewHolder(StickersFragment.StickerSelectorViewHolder stickerViewHolder, int position)
     {
       StickersFragment.this.setProperties(this, stickerViewHolder.mImageCtl, stickerViewHolder);
-      stickerViewHolder.mImageCtl.setImageResource(((StickersFragment.StickerListData)StickersFragment.this.mStickerList.get(position)).mStickerImageId);
+      stickerViewHolder.mImageCtl.setImageResource(StickersFragment.this.mStickerList.get(position).mStickerImageId);
       // Recycled holders keep their old alpha, so every bound item is explicitly set to
       // highlighted or dimmed.
       if (position == StickersFragment.this.mSelectionIndex)
