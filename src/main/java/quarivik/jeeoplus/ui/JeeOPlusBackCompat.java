@@ -25,9 +25,9 @@ public abstract class JeeOPlusBackCompat extends quarivik.jeeoplus.core.ui.JeeOP
             PendingIntent pending = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), requestCode, intent, 0);
             // API 23+ fires even while idle, API 21-22 uses an exact alarm, and older releases use
             // plain set.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pending);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pending);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pending);

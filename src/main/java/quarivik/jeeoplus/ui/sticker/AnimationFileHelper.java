@@ -885,7 +885,7 @@ public abstract class AnimationFileHelper
 		    	        paint.setTypeface(typeface);
 		    	        paint.setColor(textData.getColor());
 		    	        // setTextLocale exists from API 17 on.
-		    	        if (Build.VERSION.SDK_INT >= 17)
+		    	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		    	        	paint.setTextLocale(JeeOPlusLocaleHelper.getLocale());
 		    	        
 		    			drawDataList.add(stickerData.getPosition(), new TextDrawData(paint, stickerData.getName(), boundRect, stickerData.getAngle(), (byte)textData.getStyle(), true, animationData2));		    			
@@ -937,7 +937,7 @@ public abstract class AnimationFileHelper
     	int screenHeight;
     	
     	// Get screen size.
-    	if (Build.VERSION.SDK_INT < 17)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// getRealMetrics exists from API 17 on, so older versions fall back to the stored
 			// activity size.
@@ -1155,7 +1155,7 @@ public abstract class AnimationFileHelper
     	int ScreenHeight;
     	
     	// Get screen size.
-    	if (Build.VERSION.SDK_INT < 17)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			ScreenWidth = JeeOPlusPreferences.getInt("activity_width");
 			ScreenHeight = JeeOPlusPreferences.getInt("activity_height");

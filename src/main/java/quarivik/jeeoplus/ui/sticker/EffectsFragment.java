@@ -639,7 +639,7 @@ public class EffectsFragment extends Fragment {
 
 			// GridView.getColumnWidth exists only from API 16. Cells are made square from it
 			// there.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				int width = grid.getColumnWidth();
 				view.setLayoutParams(new GridView.LayoutParams(width, width));
 			}

@@ -253,7 +253,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
       // getColumnWidth exists only from API 16. Below that, cells keep the item layout's own size
       // instead of being square.
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       {
         // This adapter is only used by a GridView, so the cast holds.
         GridView gridView = (GridView)parent;
