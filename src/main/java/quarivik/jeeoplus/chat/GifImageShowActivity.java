@@ -186,7 +186,7 @@ public class GifImageShowActivity extends JeeOPlusActivity implements View.OnCli
     private void setControls()
     {
         // getRealMetrics exists only from API 17, so older devices never go full screen.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mIsFullScreenAvailable = false;
         } else {
             Display display = getWindowManager().getDefaultDisplay();

@@ -614,7 +614,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
     private void setControls() {
         int screenWidth, screenHeight;
         // Full screen is checked only on API 17 and above
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mIsFullScreenAvailable = false;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
@@ -1596,7 +1596,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             paint.setTextSize(mStickerTextSize);
             paint.setTypeface(mMessageCtl.getTypeface());
             paint.setColor(mColor);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 paint.setTextLocale(JeeOPlusLocaleHelper.getLocale());
             }
             mTextDrawData = new TextDrawData(paint, new AnimationData());

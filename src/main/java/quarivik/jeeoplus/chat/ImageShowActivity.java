@@ -494,7 +494,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
     private void setControls()
     {
         // getRealMetrics requires API 17. Older devices skip immersive mode.
-        if(Build.VERSION.SDK_INT < 17)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             mIsFullScreenAvailable = false;
         }
@@ -511,7 +511,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
             int winWidth = metrics.widthPixels;
             mIsFullScreenAvailable = (realWidth >= winWidth) || (realHeight >= winHeight);
             // This decides between a toast and a snackbar for confirmations.
-            mIsShowToast = (Build.VERSION.SDK_INT <= 17) || (realWidth > winWidth) || (realHeight > winHeight);
+            mIsShowToast = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) || (realWidth > winWidth) || (realHeight > winHeight);
         }
         makeFullScreen();
 
