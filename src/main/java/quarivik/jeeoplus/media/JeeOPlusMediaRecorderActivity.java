@@ -305,7 +305,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
     }
 
     private void setControls() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mIsFullScreenAvailable = false;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
