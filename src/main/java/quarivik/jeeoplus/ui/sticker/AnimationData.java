@@ -57,7 +57,7 @@ public class AnimationData {
             Animation animation = AnimationUtils.loadAnimation(JeeOPlusApplication.getInstance(), getAnimationResourceId());
             if (animation != null) {
                 // -1 is Animation.INFINITE.
-                animation.setRepeatCount(-1);
+                animation.setRepeatCount(Animation.INFINITE);
                 v.startAnimation(animation);
             }
         }

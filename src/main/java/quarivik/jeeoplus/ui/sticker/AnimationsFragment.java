@@ -210,7 +210,7 @@ public class AnimationsFragment extends Fragment implements View.OnClickListener
                     .getTag();
             // -1 means the view is not currently an adapter item, so the click is ignored.
             int position = mAnimationsSelectorRecyclerView.getChildPosition(holder.mParentCtl);
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             mSelectionIndex = position;
@@ -319,7 +319,7 @@ public class AnimationsFragment extends Fragment implements View.OnClickListener
             AnimationViewHolder holder = (AnimationViewHolder) view
                     .getTag();
             int position = mAnimationsRecyclerView.getChildPosition(holder.mParentCtl);
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             AnimationData animationData = mAnimationList.get(position);

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.ui.sticker;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -105,7 +106,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
 
     // Orientation 0 is horizontal.
-    selectorLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
+    selectorLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
     this.mStickerSelectorRecyclerView = ((RecyclerView)view.findViewById(R.id.sticker_selector_list_id));
     selectorDataAdapter = new StickerSelectorDataAdapter();
     this.mStickerSelectorRecyclerView.setAdapter(selectorDataAdapter);
@@ -115,7 +116,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     // last selected page.
     this.mStickerSelectorRecyclerView.scrollToPosition(this.mSelectionIndex);
 
-    stickerLayoutManager = new LinearLayoutManager(getActivity(), 0, false);
+    stickerLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
     this.mStickerRecyclerView = ((RecyclerView)view.findViewById(R.id.sticker_list_id));
 
     // Keep the category selector in sync with the sticker page being scrolled to
@@ -173,7 +174,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
   {
     public StickersFragment.StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      LayoutInflater layoutInflater = (LayoutInflater)StickersFragment.this.getActivity().getSystemService("layout_inflater");
+      LayoutInflater layoutInflater = (LayoutInflater)StickersFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View itemLayoutView = layoutInflater.inflate(R.layout.gridview, null);
       StickerViewHolder stickerViewHolder = new StickerViewHolder(itemLayoutView);
       return stickerViewHolder;
@@ -292,7 +293,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
     public StickersFragment.StickerSelectorViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      LayoutInflater layoutInflater = (LayoutInflater)StickersFragment.this.getActivity().getSystemService("layout_inflater");
+      LayoutInflater layoutInflater = (LayoutInflater)StickersFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View itemLayoutView = layoutInflater.inflate(R.layout.sticker_selector_list_item, null);
       StickersFragment.StickerSelectorViewHolder selectorViewHolder = new StickersFragment.StickerSelectorViewHolder(itemLayoutView);
       return selectorViewHolder;
@@ -319,7 +320,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
       StickersFragment.StickerSelectorViewHolder svh = (StickersFragment.StickerSelectorViewHolder)view.getTag();
       // -1 means the item is no longer a child of the selector, and the click is then ignored.
       int itemPosition = StickersFragment.this.mStickerSelectorRecyclerView.getChildPosition(svh.mParentCtl);
-      if (itemPosition != -1) {
+      if (itemPosition != RecyclerView.NO_POSITION) {
         setCurrentSelection(svh);
         StickersFragment.this.mSelectionIndex = itemPosition;
         StickersFragment.this.mStickerRecyclerView.scrollToPosition(StickersFragment.this.mSelectionIndex);
