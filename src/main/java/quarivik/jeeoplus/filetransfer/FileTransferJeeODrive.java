@@ -144,7 +144,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                                     i,
                                     statusInfo
                             );
-                            if (statusInfo.mCode == 200 || statusInfo.mCode == 400 || statusInfo.mCode == 406 || statusInfo.mCode == 403)
+                            if (statusInfo.mCode == HttpURLConnection.HTTP_OK || statusInfo.mCode == HttpURLConnection.HTTP_BAD_REQUEST || statusInfo.mCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE || statusInfo.mCode == HttpURLConnection.HTTP_FORBIDDEN)
                                 break;
                         }
                         notifyStoryPostStatus(nodeName, messageId, intent, statusInfo.mText, statusInfo.mCode);
@@ -237,7 +237,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                         i,
                         statusInfo
                 );
-                if (statusInfo.mCode == 200 || statusInfo.mCode == 400 || statusInfo.mCode == 406 || statusInfo.mCode == 403)
+                if (statusInfo.mCode == HttpURLConnection.HTTP_OK || statusInfo.mCode == HttpURLConnection.HTTP_BAD_REQUEST || statusInfo.mCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE || statusInfo.mCode == HttpURLConnection.HTTP_FORBIDDEN)
                     break;
             }
             return statusInfo;
@@ -672,7 +672,7 @@ public class FileTransferJeeODrive extends FileTransferService {
 
             // check if user cancel the file transfer
             if (notify && isCancelled(toUserName, messageId)) {
-                serverResponseCode = 410;
+                serverResponseCode = HttpURLConnection.HTTP_GONE;
             } else {
                 // send multipart form data necessary after file data...
                 outputStream.write(LINEEND.getBytes());
@@ -682,7 +682,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                 httpcon.connect();
                 try {
                     serverResponseCode = httpcon.getResponseCode();
-                    if (serverResponseCode == 200)
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK)
                         result = httpcon.getResponseMessage();
                 } catch (SocketException e) {
                     if (retry >= (MAX_RETRIES - 1)) {
@@ -725,15 +725,15 @@ public class FileTransferJeeODrive extends FileTransferService {
         }
 
         if (notify) {
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 // notify file transfer 100%
                 notifyProgress(toUserName, messageId, 100);
             }
 
             FileTransfer.Status notifyStatus;
-            if (serverResponseCode == 200)
+            if (serverResponseCode == HttpURLConnection.HTTP_OK)
                 notifyStatus = FileTransfer.Status.complete;
-            else if (serverResponseCode == 410)
+            else if (serverResponseCode == HttpURLConnection.HTTP_GONE)
                 notifyStatus = FileTransfer.Status.cancelled;
             else
                 notifyStatus = FileTransfer.Status.error;
@@ -924,7 +924,7 @@ public class FileTransferJeeODrive extends FileTransferService {
 
             // check if user cancel the file transfer
             if (notify && isCancelled(nodeName, messageId)) {
-                serverResponseCode = 410;
+                serverResponseCode = HttpURLConnection.HTTP_GONE;
             } else {
                 outputStream.write((TWOHYPHENS + BOUNDARY + TWOHYPHENS).getBytes());
                 outputStream.close();
@@ -973,16 +973,16 @@ public class FileTransferJeeODrive extends FileTransferService {
         if (!notify)
             return;
 
-        if (serverResponseCode == 200) {
+        if (serverResponseCode == HttpURLConnection.HTTP_OK) {
             // notify file transfer 100%
             notifyProgress(nodeName, messageId, 100);
         }
 
         if (targetFileName != null) {
             FileTransfer.Status notifyStatus;
-            if (serverResponseCode == 200)
+            if (serverResponseCode == HttpURLConnection.HTTP_OK)
                 notifyStatus = FileTransfer.Status.complete;
-            else if (serverResponseCode == 410)
+            else if (serverResponseCode == HttpURLConnection.HTTP_GONE)
                 notifyStatus = FileTransfer.Status.cancelled;
             else
                 notifyStatus = FileTransfer.Status.error;
