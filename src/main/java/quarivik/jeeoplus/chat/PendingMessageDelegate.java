@@ -2,6 +2,7 @@ package quarivik.jeeoplus.chat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -202,7 +203,7 @@ public class PendingMessageDelegate {
                         }
                         // 200 means the post was accepted, 406 means it was rejected, and any
                         // other code leaves the node pending for a later pass.
-                        if (statusInfo.mCode == 200) {
+                        if (statusInfo.mCode == HttpURLConnection.HTTP_OK) {
                             // An external video already has its URL, so only an uploaded local
                             // file gets a returned URL written back.
                             if (statusInfo.mText != null && !data.isExternalVideoStory()) {
@@ -223,7 +224,7 @@ public class PendingMessageDelegate {
                             } else {
                                 CoreHelper.logMetrics(isVideo ? 222 : 221, 0);
                             }
-                        } else if (statusInfo.mCode == 406) {
+                        } else if (statusInfo.mCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                             // The server rejected the post; mark it so it is not retried
                             isAnyMessageRejected = true;
                             PubSubStory.get(nodeName).getPubSubStoryDB().setMessageStatus(data.mTime, (byte) 3);
