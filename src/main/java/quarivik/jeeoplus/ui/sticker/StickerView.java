@@ -169,7 +169,7 @@ public class StickerView extends View
    */
   public Animator getAnimator(float viewportWidth, float viewportHeight)
   {
-    if (this.mBaseDrawData.mAnimationData.mId == 0L)
+    if (this.mBaseDrawData.mAnimationData.mId == AnimationData.NONE)
       return null;
     float x = this.mMarginLeft + this.mBaseDrawData.mBoundRect.left;
     float y = this.mMarginTop + this.mBaseDrawData.mBoundRect.top;
@@ -177,38 +177,38 @@ public class StickerView extends View
     float height = this.mBaseDrawData.mBoundRect.height();
     ArrayList animators = new ArrayList();
     // Low byte of the animation id selects the slide direction
-    long moveId = this.mBaseDrawData.mAnimationData.mId & 0xFF;
-    if (moveId == 1L)
+    long moveId = this.mBaseDrawData.mAnimationData.mId & AnimationData.MASK_LINEAR;
+    if (moveId == AnimationData.LEFT_IN)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationX", new float[] { this.mMarginLeft - width, x }));
-    else if (moveId == 2L)
+    else if (moveId == AnimationData.RIGHT_IN)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationX", new float[] { viewportWidth + this.mMarginLeft, x }));
-    else if (moveId == 3L)
+    else if (moveId == AnimationData.TOP_IN)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationY", new float[] { this.mMarginTop - height, y }));
-    else if (moveId == 4L)
+    else if (moveId == AnimationData.BOTTOM_IN)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationY", new float[] { viewportHeight + this.mMarginTop, y }));
-    else if (moveId == 5L)
+    else if (moveId == AnimationData.LEFT_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationX", new float[] { x, this.mMarginLeft - width }));
-    else if (moveId == 6L)
+    else if (moveId == AnimationData.RIGHT_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationX", new float[] { x, viewportWidth + this.mMarginLeft }));
-    else if (moveId == 7L)
+    else if (moveId == AnimationData.TOP_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationY", new float[] { y, this.mMarginTop - height }));
-    else if (moveId == 8L)
+    else if (moveId == AnimationData.BOTTOM_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationY", new float[] { y, viewportHeight + this.mMarginTop }));
-    if ((this.mBaseDrawData.mAnimationData.mId & 0x100) == 256L)
+    if ((this.mBaseDrawData.mAnimationData.mId & AnimationData.MASK_ROTATE) == AnimationData.ROTATE)
       animators.add(ObjectAnimator.ofFloat(this, "Rotation", new float[] { 0.0F, 360.0F }));
     // Under mask 0x600, 0x200 fades in and 0x400 fades out. With both bits set the value matches
     // neither, so there is no fade.
-    long effectId = this.mBaseDrawData.mAnimationData.mId & 0x600;
-    if (effectId == 512L)
+    long effectId = this.mBaseDrawData.mAnimationData.mId & AnimationData.MASK_FADE;
+    if (effectId == AnimationData.FADE_IN)
       animators.add(ObjectAnimator.ofFloat(this, "alpha", new float[] { 0.0F, 1.0F }));
-    else if (effectId == 1024L)
+    else if (effectId == AnimationData.FADE_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "alpha", new float[] { 1.0F, 0.0F }));
     // Under mask 0x1800, 0x800 shrinks to nothing and 0x1000 grows from nothing. With both bits
     // set there is no size change.
-    effectId = this.mBaseDrawData.mAnimationData.mId & 0x1800;
-    if (effectId == 2048L)
+    effectId = this.mBaseDrawData.mAnimationData.mId & AnimationData.MASK_CENTER;
+    if (effectId == AnimationData.CENTER_IN)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationCenterSizePct", new float[] { 1.0F, 0.0F }));
-    else if (effectId == 4096L)
+    else if (effectId == AnimationData.CENTER_OUT)
       animators.add(ObjectAnimator.ofFloat(this, "AnimationCenterSizePct", new float[] { 0.0F, 1.0F }));
     AnimatorSet animatorSet = new AnimatorSet();
     animatorSet.playTogether(animators);
