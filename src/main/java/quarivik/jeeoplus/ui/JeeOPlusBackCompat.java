@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.notifications.NotificationServiceRestartReceiver;
 import quarivik.jeeoplus.pubsubstory.PubSubStoryHighPriorityReceiver;
 
@@ -21,7 +22,7 @@ public abstract class JeeOPlusBackCompat extends quarivik.jeeoplus.core.ui.JeeOP
         // Any failure is swallowed, so callers never see an exception.
         try {
             AlarmManager alarmManager = (AlarmManager) JeeOPlusApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(JeeOPlusApplication.getInstance(), (requestCode == 1) ? NotificationServiceRestartReceiver.class : PubSubStoryHighPriorityReceiver.class);
+            Intent intent = new Intent(JeeOPlusApplication.getInstance(), (requestCode == JeeOPlusConstants.ALARM_ID_DEFAULT) ? NotificationServiceRestartReceiver.class : PubSubStoryHighPriorityReceiver.class);
             PendingIntent pending = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), requestCode, intent, 0);
             // API 23+ fires even while idle, API 21-22 uses an exact alarm, and older releases use
             // plain set.
@@ -43,10 +44,10 @@ public abstract class JeeOPlusBackCompat extends quarivik.jeeoplus.core.ui.JeeOP
         try {
             AlarmManager alarmManager = (AlarmManager) JeeOPlusApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
             Intent restartServiceIntent = new Intent(JeeOPlusApplication.getInstance(), NotificationServiceRestartReceiver.class);
-            PendingIntent restartServicePendingIntent = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), 1, restartServiceIntent, 0);
+            PendingIntent restartServicePendingIntent = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), JeeOPlusConstants.ALARM_ID_DEFAULT, restartServiceIntent, 0);
             alarmManager.cancel(restartServicePendingIntent);
             Intent pubsubIntent = new Intent(JeeOPlusApplication.getInstance(), PubSubStoryHighPriorityReceiver.class);
-            PendingIntent pubsubPendingIntent = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), 2, pubsubIntent, 0);
+            PendingIntent pubsubPendingIntent = PendingIntent.getBroadcast(JeeOPlusApplication.getInstance(), JeeOPlusConstants.ALARM_ID_STORY, pubsubIntent, 0);
             alarmManager.cancel(pubsubPendingIntent);
         } catch (Exception ignored) {}
     }
