@@ -5,6 +5,7 @@ import java.util.List;
 import quarivik.jeeoplus.chattools.stickers.StickerFemaleGeneral;
 import quarivik.jeeoplus.chattools.stickers.StickerMaleGeneral;
 import quarivik.jeeoplus.chattools.stickers.StickerWords1;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.ui.emoticons.EmotAnimals1;
 import quarivik.jeeoplus.core.ui.emoticons.EmotIconNature;
@@ -33,15 +34,15 @@ public abstract class ChatToolsDataFactory {
 		List<BaseChatToolsData> result = null;
 		
 		switch( categoryId ) {
-		case 0:	// Emoticons
+		case JeeOPlusConstants.CATEGORYID_EMOTICONS:	// Emoticons
 			result = getEmotIconsGridDataList(serviceId);
 			break;
 			
-		case 1:	// Services
+		case JeeOPlusConstants.CATEGORYID_SERVICES:	// Services
 			result = getServicesGridDataList(serviceId);
 			break;
 			
-		case 2:	// Stickers
+		case JeeOPlusConstants.CATEGORYID_STICKERS:	// Stickers
 			result = getStickersGridDataList(serviceId);
 			break;
 			
@@ -56,10 +57,10 @@ public abstract class ChatToolsDataFactory {
 	public static int getMaxSelectors(int categoryId) {
 		int result = 0;
 		
-		if( categoryId == 0 )
-			result = 8;
+		if( categoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS )
+			result = JeeOPlusConstants.SELECTORID_EMOTICON_MAX;
 		
-		else if( categoryId == 1 ) {
+		else if( categoryId == JeeOPlusConstants.CATEGORYID_SERVICES ) {
 			// Counts one selector per available service, and FileTransfer is always counted. With
 			// only Restaurant and Taxi available the result is 3. Unknown categories give 0.
 			result++;	// always have FileTransfer
@@ -71,8 +72,8 @@ public abstract class ChatToolsDataFactory {
 			if( ServiceHotelBooking.isAvailable() )	result++;
 		}
 		
-		else if( categoryId == 2 )
-			result = 3;
+		else if( categoryId == JeeOPlusConstants.CATEGORYID_STICKERS )
+			result = JeeOPlusConstants.SELECTORID_STICKER_MAX;
 
 		return result;
 	}
@@ -87,35 +88,35 @@ public abstract class ChatToolsDataFactory {
 		List<BaseChatToolsData> result = null;
 		
 		switch( serviceId ) {
-		case 0:		// Smileys Yellow
+		case JeeOPlusConstants.SELECTORID_EMOTICON_SMILEY_YELLOW:		// Smileys Yellow
 			result = EmotSmileysYellow.getData();
 			break;
 			
-		case 1:		// Smileys Black
+		case JeeOPlusConstants.SELECTORID_EMOTICON_SMILEY_BLACK:		// Smileys Black
 			result = EmotSmileysBlack.getData();
 			break;
 			
-		case 2:		// Animals 1
+		case JeeOPlusConstants.SELECTORID_EMOTICON_ANIMALS1:		// Animals 1
 			result = EmotAnimals1.getData();
 			break;
 			
-		case 3:		// People
+		case JeeOPlusConstants.SELECTORID_EMOTICON_PEOPLE:		// People
 			result = EmotIconPeople.getData();
 			break;
 			
-		case 4:		// Nature
+		case JeeOPlusConstants.SELECTORID_EMOTICON_NATURE:		// Nature
 			result = EmotIconNature.getData();
 			break;
 			
-		case 5:		// Objects
+		case JeeOPlusConstants.SELECTORID_EMOTICON_OBJECTS:		// Objects
 			result = EmotIconObjects.getData();
 			break;
 			
-		case 6:		// Places
+		case JeeOPlusConstants.SELECTORID_EMOTICON_PLACES:		// Places
 			result = EmotIconPlaces.getData();
 			break;
 			
-		case 7:		// Symbols
+		case JeeOPlusConstants.SELECTORID_EMOTICON_SYMBOLS:		// Symbols
 			result = EmotIconSymbols.getData();
 			break;
 			
@@ -134,10 +135,10 @@ public abstract class ChatToolsDataFactory {
 		List<BaseChatToolsData> result = null;
 
 		switch ( serviceId ) {
-			case 0:		// FileTransfer
+			case JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER:		// FileTransfer
 				result = ServiceFileTransfer.getData();
 				break;
-			case 3:		// Taxi service
+			case JeeOPlusConstants.SELECTORID_SERVICE_TAXI:		// Taxi service
 				result = ServiceTaxi.getData();
 				break;
 		} // switch
@@ -154,13 +155,13 @@ public abstract class ChatToolsDataFactory {
 		List<BaseChatToolsData> result = null;
 
 		switch ( serviceId ) {
-			case 0:		// Male general
+			case JeeOPlusConstants.SELECTORID_STICKER_MALE:		// Male general
 				result = StickerMaleGeneral.getData();
 				break;
-			case 1:		// Female general
+			case JeeOPlusConstants.SELECTORID_STICKER_FEMALE:		// Female general
 				result = StickerFemaleGeneral.getData();
 				break;
-			case 2:		// Words 1
+			case JeeOPlusConstants.SELECTORID_STICKER_WORDS1:		// Words 1
 				result = StickerWords1.getData();
 				break;
 		} // switch

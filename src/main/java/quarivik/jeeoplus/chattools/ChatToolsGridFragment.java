@@ -19,6 +19,7 @@ import java.util.List;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -80,8 +81,8 @@ public class ChatToolsGridFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // 0: Emoticons, 2: Stickers
-            if ( (mCategoryId == 0) ||
-                 (mCategoryId == 2) ) {
+            if ( (mCategoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS) ||
+                 (mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) ) {
                 // Emoticons and stickers always use the common grid item. Among services, only
                 // selector 0 uses the service layout.
                 View itemLayoutView = inflater.inflate(R.layout.chat_tools_common_grid_item, null);
@@ -89,7 +90,7 @@ public class ChatToolsGridFragment extends Fragment {
             }
             else {
                 int layoutId = servicesGridItemLayoutId;
-                if (mSelectorId == 0) {
+                if (mSelectorId == JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER) {
                     layoutId = R.layout.service_common_grid_item;
                 }
                 View itemLayoutView = inflater.inflate(layoutId, null);
@@ -101,12 +102,12 @@ public class ChatToolsGridFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
-            if ( (mCategoryId == 0) ||
-                 (mCategoryId == 2) ) {
+            if ( (mCategoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS) ||
+                 (mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) ) {
                 bindToolsView(viewHolder, position);
             }
             else {
-                if (mSelectorId == 0) {
+                if (mSelectorId == JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER) {
                     bindServiceView(viewHolder, position);
                 }
                 else {
@@ -152,7 +153,7 @@ public class ChatToolsGridFragment extends Fragment {
             viewHolder.mImageCtl.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // so sticker image gets a real padding for better spacing
-            if (mCategoryId == 2) {
+            if (mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) {
                 // Stickers replace the size set by setViewProperties with a full-cell square, so
                 // the padding below creates the spacing inside the cell.
                 viewHolder.mImageCtl.setLayoutParams(new RelativeLayout.LayoutParams(mItemSize, mItemSize));

@@ -25,6 +25,7 @@ import java.util.Map;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
@@ -42,7 +43,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
     /**
      * -1 means no category has been selected since creation or the last resetData.
      */
-    private int mCategoryId = -1;
+    private int mCategoryId = JeeOPlusConstants.CATEGORYID_UNKNOWN;
 
     // Views
     private HashMap<Integer, ViewPager> mViewPager;
@@ -142,7 +143,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
      * Returns -1 when no category is selected or its pager adapter has not been created yet.
      */
     public int getSelectorId() {
-        return (mCategoryId != -1 && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) ? mSelectorPagerAdapter.get(mCategoryId).getSelectorTabId() : -1;
+        return (mCategoryId != JeeOPlusConstants.CATEGORYID_UNKNOWN && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) ? mSelectorPagerAdapter.get(mCategoryId).getSelectorTabId() : JeeOPlusConstants.SELECTORID_UNKNOWN;
     }
 
     /**
@@ -189,7 +190,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
             }
         }
 
-        mCategoryId = -1;
+        mCategoryId = JeeOPlusConstants.CATEGORYID_UNKNOWN;
 
         if (mRecyclerViews != null) {
             mRecyclerViews.clear();
@@ -280,9 +281,9 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
     public ArrayList<String> getState() {
         // Only category 1 keeps state, and only for tab 2 (restaurant) and tab 4 (hotel booking).
         // In every other case the result is an empty list.
-        if (mCategoryId == 1 && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) {
+        if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) {
             int tabId = mSelectorPagerAdapter.get(mCategoryId).getSelectorTabId();
-            if (tabId == 2 || tabId == 4) {
+            if (tabId == JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT || tabId == JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING) {
                 Fragment fragment = mSelectorPagerAdapter.get(mCategoryId).getCachedData().get(mSelectorPagerAdapter.get(mCategoryId).getSelectorTabId());
                 if (fragment != null && fragment instanceof ServiceRestaurantSelectorFragment)
                     return ((ServiceRestaurantSelectorFragment) fragment).getState();
@@ -308,7 +309,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
     }
 
     public ServiceSharingData getServiceSharingData() {
-        if (mCategoryId == 1 && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) {
+        if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(mCategoryId)) {
             int tabId = mSelectorPagerAdapter.get(mCategoryId).getSelectorTabId();
             Fragment fragment = mSelectorPagerAdapter.get(mCategoryId).getCachedData().get(tabId);
 
@@ -330,19 +331,19 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
             int selectorId = -2;
             switch (uiElementId) {
                 case 2:
-                    selectorId = 0;
+                    selectorId = JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER;
                     break;
                 case 3:
-                    selectorId = 3;
+                    selectorId = JeeOPlusConstants.SELECTORID_SERVICE_TAXI;
                     break;
                 case 4:
-                    selectorId = 1;
+                    selectorId = JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING;
                     break;
                 case 7:
-                    selectorId = 4;
+                    selectorId = JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING;
                     break;
                 case 10:
-                    selectorId = 2;
+                    selectorId = JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT;
                     break;
             }
 
@@ -358,15 +359,15 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
     }
 
     public void processSharingMessageData(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
-        if (mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(1)) {
-            int tabId = mSelectorPagerAdapter.get(1).getSelectorTabId();
-            if (tabId == 2) {
-                Fragment fragment = mSelectorPagerAdapter.get(1).getCachedData().get(tabId);
+        if (mSelectorPagerAdapter != null && mSelectorPagerAdapter.containsKey(JeeOPlusConstants.CATEGORYID_SERVICES)) {
+            int tabId = mSelectorPagerAdapter.get(JeeOPlusConstants.CATEGORYID_SERVICES).getSelectorTabId();
+            if (tabId == JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT) {
+                Fragment fragment = mSelectorPagerAdapter.get(JeeOPlusConstants.CATEGORYID_SERVICES).getCachedData().get(tabId);
                 if (fragment instanceof ServiceRestaurantSelectorFragment)
                     ((ServiceRestaurantSelectorFragment) fragment).processSharingMessageData(sharingMessageData);
             }
-            else if (tabId == 4) {
-                Fragment fragment = mSelectorPagerAdapter.get(1).getCachedData().get(tabId);
+            else if (tabId == JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING) {
+                Fragment fragment = mSelectorPagerAdapter.get(JeeOPlusConstants.CATEGORYID_SERVICES).getCachedData().get(tabId);
                 if (fragment instanceof ServiceHotelBookingSelectorFragment)
                     ((ServiceHotelBookingSelectorFragment) fragment).processSharingMessageData(sharingMessageData);
             }
@@ -392,7 +393,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 setCurrentPage(position);
             }
         });
-        mViewPager.put(0, viewPager);
+        mViewPager.put(JeeOPlusConstants.CATEGORYID_EMOTICONS, viewPager);
 
         viewPager = (ViewPager) getView().findViewById(R.id.chat_tools_viewpager_id);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -401,7 +402,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 setCurrentPage(position);
             }
         });
-        mViewPager.put(1, viewPager);
+        mViewPager.put(JeeOPlusConstants.CATEGORYID_SERVICES, viewPager);
 
         viewPager = (ViewPager) getView().findViewById(R.id.chat_sticker_viewpager_id);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -410,7 +411,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 setCurrentPage(position);
             }
         });
-        mViewPager.put(2, viewPager);
+        mViewPager.put(JeeOPlusConstants.CATEGORYID_STICKERS, viewPager);
 
         // Selector pager adapter
         if (mSelectorPagerAdapter == null)
@@ -423,14 +424,14 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         // Emoticon Tab
         // Prepare the data
         ArrayList<ItemData> selectorItemDataLists = new ArrayList<>();
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_smileyyellow, 0));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_smileyblack, 1));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_animal1, 2));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_people, 3));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_nature, 4));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_object, 5));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_place, 6));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_symbol, 7));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_smileyyellow, JeeOPlusConstants.SELECTORID_EMOTICON_SMILEY_YELLOW));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_smileyblack, JeeOPlusConstants.SELECTORID_EMOTICON_SMILEY_BLACK));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_animal1, JeeOPlusConstants.SELECTORID_EMOTICON_ANIMALS1));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_people, JeeOPlusConstants.SELECTORID_EMOTICON_PEOPLE));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_nature, JeeOPlusConstants.SELECTORID_EMOTICON_NATURE));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_object, JeeOPlusConstants.SELECTORID_EMOTICON_OBJECTS));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_place, JeeOPlusConstants.SELECTORID_EMOTICON_PLACES));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_symbol, JeeOPlusConstants.SELECTORID_EMOTICON_SYMBOLS));
 
         RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.chat_tools_emoticons_scroll_id);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -438,23 +439,23 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new DataAdapter(selectorItemDataLists));
         recyclerView.getAdapter().notifyDataSetChanged();
-        mRecyclerViews.put(0, recyclerView);
+        mRecyclerViews.put(JeeOPlusConstants.CATEGORYID_EMOTICONS, recyclerView);
 
         // Service Tab
         // Prepare the data
         selectorItemDataLists = new ArrayList<>();
-        selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_filetransfer_grey_36, 0));
+        selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_filetransfer_grey_36, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER));
         // File transfer is always present and the others are optional, so a tab's position can
         // differ from its selector id. For example, without shopping, restaurant (id 2) sits at
         // position 1.
         if (ServiceShopping.isAvailable())
-            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_shopping_grey_36, 1));
+            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_shopping_grey_36, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING));
         if (ServiceRestaurant.isAvailable())
-            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_restaurant_grey_36, 2));
+            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_restaurant_grey_36, JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT));
         if (ServiceTaxi.isDotCabsAvailable())
-            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_taxi_grey_36, 3));
+            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_taxi_grey_36, JeeOPlusConstants.SELECTORID_SERVICE_TAXI));
         if (ServiceHotelBooking.isAvailable())
-            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_hotel_grey_36, 4));
+            selectorItemDataLists.add(new ItemData(R.drawable.chat_tools_hotel_grey_36, JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING));
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.chat_tools_service_scroll_id);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -462,14 +463,14 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new DataAdapter(selectorItemDataLists));
         recyclerView.getAdapter().notifyDataSetChanged();
-        mRecyclerViews.put(1, recyclerView);
+        mRecyclerViews.put(JeeOPlusConstants.CATEGORYID_SERVICES, recyclerView);
 
         // Sticker Tab
         // Prepare the data
         selectorItemDataLists = new ArrayList<>();
-        selectorItemDataLists.add(new ItemData(R.drawable.sticker_general_male, 0));
-        selectorItemDataLists.add(new ItemData(R.drawable.sticker_general_female, 1));
-        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_handgestures, 2));
+        selectorItemDataLists.add(new ItemData(R.drawable.sticker_general_male, JeeOPlusConstants.SELECTORID_STICKER_MALE));
+        selectorItemDataLists.add(new ItemData(R.drawable.sticker_general_female, JeeOPlusConstants.SELECTORID_STICKER_FEMALE));
+        selectorItemDataLists.add(new ItemData(R.drawable.emoticon_handgestures, JeeOPlusConstants.SELECTORID_STICKER_WORDS1));
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.chat_tools_sticker_scroll_id);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -477,7 +478,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new DataAdapter(selectorItemDataLists));
         recyclerView.getAdapter().notifyDataSetChanged();
-        mRecyclerViews.put(2, recyclerView);
+        mRecyclerViews.put(JeeOPlusConstants.CATEGORYID_STICKERS, recyclerView);
     }
 
     /**
@@ -499,13 +500,13 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 mRecyclerViews.get(mCategoryId).getAdapter().notifyDataSetChanged();
 
                 // Reset the service tab that is being left
-                if (mCategoryId == 1) {
+                if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES) {
                     Fragment fragment = mSelectorPagerAdapter.get(mCategoryId).getCachedData().get(currentTabId);
                     if (fragment != null) {
-                        if (currentTabId == 2 && fragment instanceof ServiceRestaurantSelectorFragment) {
+                        if (currentTabId == JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT && fragment instanceof ServiceRestaurantSelectorFragment) {
                             ((ServiceRestaurantSelectorFragment) fragment).resetData(true, true);
                         }
-                        else if (currentTabId == 4 && fragment instanceof ServiceHotelBookingSelectorFragment) {
+                        else if (currentTabId == JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING && fragment instanceof ServiceHotelBookingSelectorFragment) {
                             ((ServiceHotelBookingSelectorFragment) fragment).resetData(true, true);
                         }
                     }
@@ -515,7 +516,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
 
                 // Only an already-cached fragment is refreshed here. A page not yet created is
                 // built later through getItem.
-                if (mCategoryId == 1 && (newTabId == 2 || newTabId == 1 || newTabId == 4)) {
+                if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && (newTabId == JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT || newTabId == JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING || newTabId == JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING)) {
                     // Calling setData for shopping, restaurant and hotel booking once their fragment exists.
                     Fragment fragment = mSelectorPagerAdapter.get(mCategoryId).getCachedData().get(newTabId);
                     if (fragment != null) {
@@ -559,7 +560,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
             // category, and applies to all three adapters built in initializeViewData. In category
             // 1 the activity width is split evenly across the items, e.g. 1080 px with 5 tabs
             // gives 216 px each.
-            if (mCategoryId == 0 || mCategoryId == 2) {
+            if (mCategoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS || mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) {
                 mItemWidth = getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_icon_width);
             }
             else {
@@ -609,7 +610,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
          * tapping 7 (offset 4 <= 5) scrolls to 2.
          */
         private void bringToView(int position) {
-            if (mCategoryId == 0 || mCategoryId == 2) {
+            if (mCategoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS || mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) {
                 // View width
                 int activity_width = JeeOPlusPreferences.getInt("activity_width") - getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_bk_width);
 
@@ -761,8 +762,8 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         // Dynamic based on usage
         private Map<Integer, Fragment> mFragmentsMap = new HashMap<>();
 
-        private int mCategoryId = -1;
-        private int mSelectorTabId = -1;
+        private int mCategoryId = JeeOPlusConstants.CATEGORYID_UNKNOWN;
+        private int mSelectorTabId = JeeOPlusConstants.SELECTORID_UNKNOWN;
 
         public SelectorPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -777,7 +778,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
 
             if (fragment == null) {
                 // Create the fragment class
-                if (mCategoryId == 1 && selectorId == 2) {
+                if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && selectorId == JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT) {
                     fragment = ServiceRestaurantSelectorFragment.newInstance((SharingState) getActivity(), mCategoryId, selectorId, true);
                     // The saved state is handed out at most once: it is cleared before use, so
                     // only the first restaurant or hotel fragment created after restoreState
@@ -787,10 +788,10 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                     if (restoreState != null && !restoreState.isEmpty())
                         ((ServiceRestaurantSelectorFragment) fragment).restoreState(restoreState);
                 }
-                else if (mCategoryId == 1 && selectorId == 1) {
+                else if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && selectorId == JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING) {
                     fragment = ServiceShoppingGridFragment.newInstance(getActivity(), mCategoryId, selectorId, true);
                 }
-                else if (mCategoryId == 1 && selectorId == 4) {
+                else if (mCategoryId == JeeOPlusConstants.CATEGORYID_SERVICES && selectorId == JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING) {
                     fragment = ServiceHotelBookingSelectorFragment.newInstance((SharingState) getActivity(), mCategoryId, selectorId);
                     ArrayList<String> restoreState = mRestoreState;
                     mRestoreState = null;

@@ -2,6 +2,7 @@ package quarivik.jeeoplus.chattools;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 
 public abstract class ChatToolsUIFactory {
 
@@ -17,18 +18,18 @@ public abstract class ChatToolsUIFactory {
 		// MAX_AUTOFIT_COLUMNS.
 		int result = 0;
 
-		if (categoryId == 0) {
+		if (categoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS) {
 			result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_emoticon_numcolumns);
 		}
-		else if (categoryId == 2) {
+		else if (categoryId == JeeOPlusConstants.CATEGORYID_STICKERS) {
 			result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_sticker_numcolumns);
 		}
-		else if (categoryId == 1) {
-			if (serviceId == 0)
+		else if (categoryId == JeeOPlusConstants.CATEGORYID_SERVICES) {
+			if (serviceId == JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER)
 				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_filetransfer_numcolumns);
-			else if (serviceId == 3)
+			else if (serviceId == JeeOPlusConstants.SELECTORID_SERVICE_TAXI)
 				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_taxi_numcolumns);
-			else if (serviceId == 1)
+			else if (serviceId == JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING)
 				result = JeeOPlusApplication.getInstance().getResources().getInteger(R.integer.chattools_shopping_numcolumns);
 		}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 
 /**
@@ -23,25 +24,25 @@ public abstract class StickerMaleGeneral
         if (mDataList == null)
         {
             mDataList = new ArrayList<>();
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_1));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_2));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_3));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_4));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_5));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_6));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_7));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_8));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_9));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_10));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_11));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_12));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_13));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_14));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_15));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_16));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_17));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_18));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 0, 0, R.drawable.sticker_general_male_19));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_1));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_2));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_3));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_4));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_5));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_6));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_7));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_8));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_9));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_10));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_11));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_12));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_13));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_14));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_15));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_16));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_17));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_18));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_MALE, 0, R.drawable.sticker_general_male_19));
         }
         return mDataList;
     }

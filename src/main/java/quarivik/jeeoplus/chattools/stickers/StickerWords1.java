@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 
 /**
@@ -23,28 +24,28 @@ public abstract class StickerWords1
         if (mDataList == null)
         {
             mDataList = new ArrayList<>();
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_1));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_2));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_3));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_4));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_5));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_6));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_7));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_8));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_9));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_10));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_11));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_12));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_13));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_14));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_15));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_16));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_17));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_18));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_19));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_20));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_21));
-            mDataList.add(StickerGridBitmapData.fromCodeId(2, 2, 0, R.drawable.sticker_words_22));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_1));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_2));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_3));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_4));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_5));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_6));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_7));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_8));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_9));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_10));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_11));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_12));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_13));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_14));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_15));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_16));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_17));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_18));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_19));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_20));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_21));
+            mDataList.add(StickerGridBitmapData.fromCodeId(JeeOPlusConstants.CATEGORYID_STICKERS, JeeOPlusConstants.SELECTORID_STICKER_WORDS1, 0, R.drawable.sticker_words_22));
         }
         return mDataList;
     }
