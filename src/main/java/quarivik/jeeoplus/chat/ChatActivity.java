@@ -68,6 +68,7 @@ import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
@@ -537,7 +538,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             }
 
             // The group profile (ChatHelper.showContactProfile) may have been changed or left.
-            case 27: {
+            case JeeOPlusConstants.RESULT_GROUP_PROFILE_ACTIVITY: {
                 refreshGroupChat();
                 updateUserInfo();
                 updatePresenceStatus();
@@ -2416,11 +2417,11 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     private void processFileTransferItem(int dataId) {
         switch (dataId) {
             case ServiceFileTransfer.DATAID_IMAGE:
-                doActionWithPermission(1002, ACTION_CAPTURE_IMAGE);
+                doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CAMERA, ACTION_CAPTURE_IMAGE);
                 break;
 
             case ServiceFileTransfer.DATAID_GALLERY:
-                doActionWithPermission(1005, ACTION_LOAD_IMAGE_GALLERY);
+                doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, ACTION_LOAD_IMAGE_GALLERY);
                 break;
 
             case ServiceFileTransfer.DATAID_VIDEO: {
@@ -2433,10 +2434,10 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                     @Override
                     public void onBottomSheetItemClick(BottomSheetAdapter.BottomSheetItem item) {
                         if (item.mId == OPTION_VIDEO_CAMERA) {
-                            doActionWithPermission(1002, ACTION_CAPTURE_VIDEO);
+                            doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CAMERA, ACTION_CAPTURE_VIDEO);
                         }
                         else {
-                            doActionWithPermission(1005, ACTION_LOAD_VIDEO_GALLERY);
+                            doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, ACTION_LOAD_VIDEO_GALLERY);
                         }
                     }
 
@@ -2452,11 +2453,11 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 break;
 
             case ServiceFileTransfer.DATAID_LOCATION:
-                doActionWithPermission(1003, ACTION_SEND_LOCATION);
+                doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, ACTION_SEND_LOCATION);
                 break;
 
             case ServiceFileTransfer.DATAID_FILE:
-                doActionWithPermission(1005, ACTION_LOAD_FILE);
+                doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, ACTION_LOAD_FILE);
                 break;
         }
     }
@@ -2934,7 +2935,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 break;
 
             case OPTION_CALL:
-                doActionWithPermission(1004, ACTION_CALL);
+                doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CALL, ACTION_CALL);
                 break;
 
             case OPTION_MUTE: {

@@ -23,6 +23,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.EmotIconTextView;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -187,7 +188,7 @@ public abstract class ChatHelper {
     	if (JeeOPlusConnection.isGroupJID(jid)) {
     		Intent intent = new Intent(activity, GroupPrivateProfileActivity.class);
     		intent.putExtra("username", jid);
-    		activity.startActivityForResult(intent, 27);
+    		activity.startActivityForResult(intent, JeeOPlusConstants.RESULT_GROUP_PROFILE_ACTIVITY);
     	}
     	else {   		
     		int index = JeeOPlusHelper.getRosterInfoIndex(jid);

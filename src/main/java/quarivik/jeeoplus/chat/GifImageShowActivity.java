@@ -21,6 +21,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusBottomSheetDialog;
@@ -334,7 +335,7 @@ public class GifImageShowActivity extends JeeOPlusActivity implements View.OnCli
                             emailIntent,
                             JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive)
                         ),
-                        34
+                        JeeOPlusConstants.RESULT_INTERAPP_ACTION
                         );
             }
         }

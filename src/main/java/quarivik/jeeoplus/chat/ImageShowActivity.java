@@ -50,6 +50,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusBottomSheetDialog;
@@ -1148,7 +1149,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
                 emailIntent.setType("image/*");
                 Uri newUri = Uri.fromFile(file);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, newUri);
-                startActivityForResult(Intent.createChooser(emailIntent, JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive)), 34);
+                startActivityForResult(Intent.createChooser(emailIntent, JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive)), JeeOPlusConstants.RESULT_INTERAPP_ACTION);
             }
         }
     }

@@ -37,6 +37,7 @@ import quarivik.jeeoplus.core.JeeOPlusAddressData;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.datastore.JeeOPlusDataStore;
 import quarivik.jeeoplus.ui.AnimationHelper;
@@ -152,7 +153,7 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
             mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(
                     mAddressData.mLatitude, mAddressData.mLongitude), zoom)));
 
-            super.doActionWithPermission(1003, ACTION_SET_LOCATION);
+            super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, ACTION_SET_LOCATION);
 
             // The next address result recentres the camera once; AddressResultReceiver clears this
             // flag.
@@ -277,7 +278,7 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
             @Override
             public void onClick(View v) {
                 LocationSendActivity.super
-                        .doActionWithPermission(1003, ACTION_RETURN_RESULT);
+                        .doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, ACTION_RETURN_RESULT);
             }
         });
         AnimationHelper.startCenterAnimation(imageCtl, this, true, null);
