@@ -409,7 +409,7 @@ public abstract class ChatHelper {
 		    		}
 		    		// The fallbacks differ by type: here any media type other than 16 is sent as
 		    		// video, while for ChatMediaData below any type other than 2 is sent as image.
-		    		if (mixedContentData.mMediaType == 16) { 
+		    		if (mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT) { 
 	    				emailIntent.setType("image/*");
 		    		}
 		    		else {
@@ -426,7 +426,7 @@ public abstract class ChatHelper {
 		    			JeeOPlusHelper.showSnackbar(activity, R.id.chat_layout_id, R.string.error_content_not_found);
 		    			return;
 		    		}
-		    		if (locationMediaData.mMediaType == 2) { 
+		    		if (locationMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO) { 
 	    				emailIntent.setType("video/*");
 		    		}
 		    		else {

@@ -470,7 +470,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                                 // Connect-app users get a copy with status 0, so the shared
                                 // message object other recipients use is left unchanged.
                                 JeeOPlusMessageStore.MessageDataBase connectAppMsg = mMessageDataBase.clone();
-                                connectAppMsg.mMessageStatus = 0;
+                                connectAppMsg.mMessageStatus = JeeOPlusMessageStore.IS_UNKNOWN;
 
                                 JeeOPlusMessageStore.getInstance().storeBackgroundSendMessage(mFromUserName, userName, connectAppMsg, false);
                                 ChatHelper.storeChatInfo(userName, connectAppMsg);
@@ -674,9 +674,9 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
 
             if (interAppType != null && interAppData != null) {
                 if (interAppType.equals("text/plain")) {
-                    mMessageDataBase = messageStore.getChatMessageInstance(id, true, interAppData, date, (byte) 1, null);
+                    mMessageDataBase = messageStore.getChatMessageInstance(id, true, interAppData, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else if (interAppType.startsWith("image/")) {
-                    mediaType = interAppType.equals("image/gif") ? (byte) 19 : (byte) 1;
+                    mediaType = interAppType.equals("image/gif") ? JeeOPlusMessageStore.MESSAGE_TYPE_GIF : JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE;
 
                     // Remote shared images are downloaded into a temporary file first. An image
                     // subtype other than gif, jpg, jpeg or png, or a failed download, ends the
@@ -705,19 +705,19 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                     }
 
                     mediaImage = JeeOPlusHelper.getImageThumbnailSquare(targetedFile);
-                    mMessageDataBase = messageStore.getChatMediaInstance(id, true, mediaType, mediaImage, Uri.parse(targetedFile), date, (byte) 1, (byte) 0, null);
+                    mMessageDataBase = messageStore.getChatMediaInstance(id, true, mediaType, mediaImage, Uri.parse(targetedFile), date, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS, null);
                 } else if (interAppType.startsWith("video/")) {
                     mediaImage = JeeOPlusHelper.getVideoThumbnailSquare(interAppData);
-                    mMessageDataBase = messageStore.getChatMediaInstance(id, true, (byte) 2, mediaImage, Uri.parse(interAppData), date, (byte) 1, (byte) 0, null);
+                    mMessageDataBase = messageStore.getChatMediaInstance(id, true, JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO, mediaImage, Uri.parse(interAppData), date, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS, null);
                 } else if (interAppType.startsWith("imagecontent/") || interAppType.startsWith("videocontent/")) {
-                    mediaType = interAppType.startsWith("imagecontent/") ? (byte) 16 : (byte) 17;
-                    mediaImage = mediaType == 16 ? JeeOPlusHelper.getImageThumbnailForChat(interAppData) : JeeOPlusHelper.getVideoThumbnailSquare(interAppData);
+                    mediaType = interAppType.startsWith("imagecontent/") ? JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT : JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT;
+                    mediaImage = mediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_IMAGE_CONTENT ? JeeOPlusHelper.getImageThumbnailForChat(interAppData) : JeeOPlusHelper.getVideoThumbnailSquare(interAppData);
 
-                    mMessageDataBase = messageStore.getJeeOPlusMixedContentData(id, true, mediaType, mediaImage, Uri.parse(interAppData), interAppTextData, date, (byte) 1, (byte) 0, null);
+                    mMessageDataBase = messageStore.getJeeOPlusMixedContentData(id, true, mediaType, mediaImage, Uri.parse(interAppData), interAppTextData, date, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS, null);
                 } else {
                     // Any other shared type is sent as a file. Files cannot be posted to a story
                     // or the storyline, so both are hidden.
-                    mMessageDataBase = messageStore.getChatFileInstance(id, true, (byte) 25, Uri.parse(interAppData), date, (byte) 1, (byte) 0, null);
+                    mMessageDataBase = messageStore.getChatFileInstance(id, true, JeeOPlusMessageStore.MESSAGE_TYPE_FILE, Uri.parse(interAppData), date, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS, null);
 
                     ignoreStoryLine = true;
                     ignoreStoryUser = true;
@@ -731,14 +731,14 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                 PubSubStoryLineDB.StoryLineData storyData = storyLineDB.getData(storyLineTimeId);
 
                 if (storyData.mSubType == 3) {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerBitmapInstance(id, true, storyData.mStickerData, date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerBitmapInstance(id, true, storyData.mStickerData, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else if (storyData.mSubType == 4) {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerGifInstance(id, true, storyData.mStickerData, date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerGifInstance(id, true, storyData.mStickerData, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else if (storyData.isExternalVideoStory()) {
                     JeeOPlusStoryMessage.HeadlineData request = PubSubStoryHelper.getProtoMessage(storyData);
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryMessageData(id, true, request, date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryMessageData(id, true, request, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryLineMessageData(id, true, PubSubStoryLineHelper.getStoryLineMessage(storyData), date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryLineMessageData(id, true, PubSubStoryLineHelper.getStoryLineMessage(storyData), date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 }
             } else if (storyItemPosition != -2) {
                 // Forwarding a story item hides story targets. An item that no longer exists ends
@@ -751,11 +751,11 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                 if (storyData == null) {
                     return;
                 } else if (storyData.mSubType == 2) {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerBitmapInstance(id, true, storyData.mStickerData, date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerBitmapInstance(id, true, storyData.mStickerData, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else if (storyData.mSubType == 3) {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerGifInstance(id, true, storyData.mStickerData, date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getChatStickerGifInstance(id, true, storyData.mStickerData, date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 } else {
-                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryMessageData(id, true, PubSubStoryHelper.getStoryMessage(storyData, nodeName), date, (byte) 1, null);
+                    mMessageDataBase = JeeOPlusMessageStore.getInstance().getStoryMessageData(id, true, PubSubStoryHelper.getStoryMessage(storyData, nodeName), date, JeeOPlusMessageStore.IS_NOTSENT, null);
                 }
             } else {
                 // Forwarding from a chat needs the open ChatActivity and the "pos" extra. Without
@@ -781,12 +781,12 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                 mMessageDataBase.mId = id;
                 mMessageDataBase.mDate = date;
                 mMessageDataBase.mPosition = true;
-                mMessageDataBase.mMessageStatus = 1;
+                mMessageDataBase.mMessageStatus = JeeOPlusMessageStore.IS_NOTSENT;
 
                 if (mMessageDataBase instanceof JeeOPlusMessageStore.ChatMediaData) {
-                    ((JeeOPlusMessageStore.ChatMediaData) mMessageDataBase).mFileTransferStatus = 0;
+                    ((JeeOPlusMessageStore.ChatMediaData) mMessageDataBase).mFileTransferStatus = JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS;
                 } else if (mMessageDataBase instanceof JeeOPlusMessageStore.ChatFileData) {
-                    ((JeeOPlusMessageStore.ChatFileData) mMessageDataBase).mFileTransferStatus = 0;
+                    ((JeeOPlusMessageStore.ChatFileData) mMessageDataBase).mFileTransferStatus = JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS;
                 }
             }
 

@@ -214,8 +214,8 @@ public class PendingMessageDelegate {
                                     data.mImageUrl = statusInfo.mText;
                                 }
                             }
-                            PubSubStory.get(nodeName).getPubSubStoryDB().setMessageStatus(data.mTime, (byte) 2);
-                            data.mMessageStatus = 2;
+                            PubSubStory.get(nodeName).getPubSubStoryDB().setMessageStatus(data.mTime, PubSubStoryDB.IS_DELIVERED);
+                            data.mMessageStatus = PubSubStoryDB.IS_DELIVERED;
                             if (data.mMessageText != null && !data.mMessageText.isEmpty()) {
                                 // With text, metric 223 means no local media and 224 means a local
                                 // file was sent. Without text, 222 means video and 221 means
@@ -227,8 +227,8 @@ public class PendingMessageDelegate {
                         } else if (statusInfo.mCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                             // The server rejected the post; mark it so it is not retried
                             isAnyMessageRejected = true;
-                            PubSubStory.get(nodeName).getPubSubStoryDB().setMessageStatus(data.mTime, (byte) 3);
-                            data.mMessageStatus = 3;
+                            PubSubStory.get(nodeName).getPubSubStoryDB().setMessageStatus(data.mTime, PubSubStoryDB.IS_NOT_ACCEPTABLE);
+                            data.mMessageStatus = PubSubStoryDB.IS_NOT_ACCEPTABLE;
                         } else {
                             isSuccess = false;
                         }
@@ -395,7 +395,7 @@ public class PendingMessageDelegate {
                         url = fileTransferJeeODrive.sendPendingFile(to, localPath, content.mId);
                         if (url == null) {
                             JeeOPlusApplication.getInstance().removeOnFlightContentTransferData(content.mId);
-                            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, content.mId, (byte) 1, (byte) 2);
+                            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, content.mId, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_ERROR);
                             // The message stays pending. The caller sees false and keeps the
                             // recipient queued.
                             return false;
@@ -418,7 +418,7 @@ public class PendingMessageDelegate {
                     FileTransferUnlimitedService fileTransferService = new FileTransferUnlimitedService();
                     JeeOPlusApplication.getInstance().setFileTransferUnlimitedService(fileTransferService);
                     if (!fileTransferService.sendFile(jid, content.mUri.getPath(), content.mId, transferId, true, false)) {
-                        JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, (byte) 1, (byte) 2);
+                        JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_ERROR);
                         return false;
                     }
                 } finally {
@@ -464,7 +464,7 @@ public class PendingMessageDelegate {
                         url = fileTransferJeeODrive.sendPendingFile(to, localPath, data.mId);
                         if (url == null) {
                             JeeOPlusApplication.getInstance().removeOnFlightContentTransferData(data.mId);
-                            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, (byte) 1, (byte) 2);
+                            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_ERROR);
                             return false;
                         }
                         mediaURLMap.put(data.mId, url);
@@ -484,7 +484,7 @@ public class PendingMessageDelegate {
                     FileTransferUnlimitedService fileTransferService = new FileTransferUnlimitedService();
                     JeeOPlusApplication.getInstance().setFileTransferUnlimitedService(fileTransferService);
                     if (!fileTransferService.sendFile(jid, localPath, data.mId, transferId, true, false)) {
-                        JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, (byte) 1, (byte) 2);
+                        JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, JeeOPlusMessageStore.IS_NOTSENT, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_ERROR);
                         return false;
                     }
                 } finally {
@@ -601,21 +601,21 @@ public class PendingMessageDelegate {
         // Only ChatMediaData gets a transfer status update after sending. File and mixed content
         // messages go through the background status path like plain text.
         if (data instanceof JeeOPlusMessageStore.ChatMediaData) {
-            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, (byte) 0, (byte) 1);
+            JeeOPlusMessageStore.getInstance().updateMediaFileTransferStatus(toUserName, data.mId, JeeOPlusMessageStore.IS_UNKNOWN, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE);
             if (chatActivity != null && toUserName.equalsIgnoreCase(chatActivity.getToUserName())) {
-                chatActivity.setFileTransferUIState(data.mId, (byte) 1);
+                chatActivity.setFileTransferUIState(data.mId, JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_COMPLETE);
             }
         } else {
-            JeeOPlusMessageStore.getInstance().markBackgroundMessagesStatus(toUserName, msgId, (byte) 0);
+            JeeOPlusMessageStore.getInstance().markBackgroundMessagesStatus(toUserName, msgId, JeeOPlusMessageStore.IS_UNKNOWN);
         }
         // The open chat screen is refreshed only when it shows this recipient. The name comparison
         // ignores case.
         if (chatActivity != null && toUserName.equalsIgnoreCase(chatActivity.getToUserName())) {
             chatActivity.fetchLastMessageData(false);
-            chatActivity.processMessageEventNotification(msgId, (byte) 0);
+            chatActivity.processMessageEventNotification(msgId, JeeOPlusMessageStore.IS_UNKNOWN);
         }
         // Status 0 is stored with the chat info, matching the status just written for the message.
-        data.mMessageStatus = 0;
+        data.mMessageStatus = JeeOPlusMessageStore.IS_UNKNOWN;
         ChatHelper.storeChatInfo(toUserName, data);
         return true;
     }
