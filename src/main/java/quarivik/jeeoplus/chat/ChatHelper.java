@@ -238,10 +238,10 @@ public abstract class ChatHelper {
 		String chatBgUri = JeeOPlusPreferences.getString("chat_background_file");
 		Drawable drawable;
     	if (chatBgUri != null) { 
-    		drawable = bitmapCache.get(14);
+    		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_FORWARD_BACKGROUND_WHITE);
     	}
     	else {
-    		drawable = bitmapCache.get(13);
+    		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_FORWARD_BACKGROUND_GREY);
     	}
     	JeeOPlusBackCompat.setBackground(imageViewCtl, drawable);
     	// setColorFilter tints the ImageView's image drawable, not the background set just above.
@@ -256,10 +256,10 @@ public abstract class ChatHelper {
 		String chatBgUri = JeeOPlusPreferences.getString("chat_background_file");
 		Drawable drawable;
     	if (chatBgUri != null) { 
-    		drawable = bitmapCache.get(12);
+    		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_UNREAD_BACKGROUND_WHITE);
     	}
     	else {
-    		drawable = bitmapCache.get(11);
+    		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_UNREAD_BACKGROUND_GREY);
     	}
     	JeeOPlusBackCompat.setBackground(ctlView, drawable);
 	}

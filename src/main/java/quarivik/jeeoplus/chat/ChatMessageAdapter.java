@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -353,7 +354,7 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
             if (mediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO ||
                     mediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT) {
                 viewHolder.mPlayCtl.setVisibility(View.VISIBLE);
-                viewHolder.mPlayCtl.setImageDrawable(mBitmapCache.get(9));
+                viewHolder.mPlayCtl.setImageDrawable(mBitmapCache.get(JeeOPlusConstants.IMAGE_PLAY));
             }
             if (mediaData.mPosition && mediaData.mFileTransferStatus == JeeOPlusMessageStore.MEDIA_TRANSFER_STATUS_INPROGRESS &&
                     mediaData.mMessageStatus == JeeOPlusMessageStore.IS_UNKNOWN) {

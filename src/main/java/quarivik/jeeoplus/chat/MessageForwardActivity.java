@@ -36,6 +36,7 @@ import quarivik.jeeoplus.contacts.JeeOPlusContactList;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -1397,7 +1398,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                     }
 
                     if (isGroupChat) {
-                        viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(7));
+                        viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(JeeOPlusConstants.IMAGE_GROUP_EMPTY_PROFILE));
                         CoreHelper.setProfileImageControlBackground(userData.mUserName, viewHolder.mImageCtl);
                     } else if (isStoryUser) {
                         int size = getResources().getDimensionPixelSize(R.dimen.large_padding_size);
