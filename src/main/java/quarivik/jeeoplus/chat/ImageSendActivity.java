@@ -307,7 +307,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
                 // Picking a text style also ends text editing.
                 case R.id.sendimage_textstyle1_id:
                     if (mOption == OPTION_TEXT && mTextDrawData != null) {
-                        mTextDrawData.mStyle = 0;
+                        mTextDrawData.mStyle = TextDrawData.TEXT_STYLE_DEFAULT;
                         updateTextStyleControls();
                         stopAddText();
                         mOption = OPTION_INVALID;
@@ -316,7 +316,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
                     break;
                 case R.id.sendimage_textstyle2_id:
                     if (mOption == OPTION_TEXT && mTextDrawData != null) {
-                        mTextDrawData.mStyle = 1;
+                        mTextDrawData.mStyle = TextDrawData.TEXT_STYLE_UP_ARC;
                         updateTextStyleControls();
                         stopAddText();
                         mOption = OPTION_INVALID;
@@ -325,7 +325,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
                     break;
                 case R.id.sendimage_textstyle3_id:
                     if (mOption == OPTION_TEXT && mTextDrawData != null) {
-                        mTextDrawData.mStyle = 2;
+                        mTextDrawData.mStyle = TextDrawData.TEXT_STYLE_DOWN_ARC;
                         updateTextStyleControls();
                         stopAddText();
                         mOption = OPTION_INVALID;
@@ -722,8 +722,8 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             if (mIsCameraRequest || ! AnimationFileHelper.hasAnimatedData(mFileName)) {
                 mSaveAnimatedFileName = JeeOPlusMediaHelper.getOutputMediaFolder(3)
                         + File.separator
-                        + "Connect_Animation_"
-                        + JeeOPlusHelper.getTemporaryFileName("caix.jpg");
+                        + AnimationFileHelper.ANIMATION_FILE_PREFIX
+                        + JeeOPlusHelper.getTemporaryFileName(AnimationFileHelper.EXTENSION);
             } else {
                 mSaveAnimatedFileName = mFileName;
                 // Reuse the existing animation file and load its data
@@ -1016,11 +1016,11 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
 
     private void updateTextStyleControls() {
         ImageView imageView = (ImageView) findViewById(R.id.sendimage_textstyle1_id);
-        imageView.setColorFilter(mTextDrawData.mStyle == 0 ? mTextDrawData.mPaint.getColor() : Color.WHITE);
+        imageView.setColorFilter(mTextDrawData.mStyle == TextDrawData.TEXT_STYLE_DEFAULT ? mTextDrawData.mPaint.getColor() : Color.WHITE);
         imageView = (ImageView) findViewById(R.id.sendimage_textstyle2_id);
-        imageView.setColorFilter(mTextDrawData.mStyle == 1 ? mTextDrawData.mPaint.getColor() : Color.WHITE);
+        imageView.setColorFilter(mTextDrawData.mStyle == TextDrawData.TEXT_STYLE_UP_ARC ? mTextDrawData.mPaint.getColor() : Color.WHITE);
         imageView = (ImageView) findViewById(R.id.sendimage_textstyle3_id);
-        imageView.setColorFilter(mTextDrawData.mStyle == 2 ? mTextDrawData.mPaint.getColor() : Color.WHITE);
+        imageView.setColorFilter(mTextDrawData.mStyle == TextDrawData.TEXT_STYLE_DOWN_ARC ? mTextDrawData.mPaint.getColor() : Color.WHITE);
     }
 
     private void showControl(int controlId, boolean isShow, boolean useAnimation) {
@@ -1137,7 +1137,7 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
      */
     private byte[] createThumbnail() {
         // Shrink the thumbnail by 10% until its JPEG data fits in 64 KB
-        for (int sWidth = 164; sWidth > 0; sWidth = (int)(0.9f * sWidth)) {
+        for (int sWidth = AnimationFileHelper.THUMBNAIL_WIDTH_PX; sWidth > 0; sWidth = (int)(0.9f * sWidth)) {
             byte[] bArray;
             try {
                 int sHeight = (int)((float)mViewportRect.height()/mViewportRect.width() * sWidth);
@@ -1244,12 +1244,12 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             // The number of leading bytes copied depends on the header kind: 18 after the
             // rewritten EXIF/JFIF header, 20 otherwise.
             if (hasEXIFHeader) {
-                processedDataLength = 18;
+                processedDataLength = AnimationFileHelper.EXIF_JFIF_HEADER_SIZE;
                 inputStream.read(buffer, 0, processedDataLength);
                 AnimationFileHelper.writeExifJFIFHeader(outputStream);
                 outputStream.write(buffer, 0, processedDataLength);
             } else {
-                processedDataLength = 20;
+                processedDataLength = AnimationFileHelper.JPEG_HEADER_SIZE;
                 inputStream.read(buffer, 0, processedDataLength);
                 // Modify size region of the header to 0
                 buffer[processedDataLength - 2] = 0x00;
