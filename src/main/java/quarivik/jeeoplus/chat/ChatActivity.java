@@ -209,7 +209,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
     private ChatToolsSelectorFragment mSelectorFragment;
     private View mToolsLayout;
     private boolean mIsToolsLayoutVisible;
-    private int mToolsCategoryId = -1;
+    private int mToolsCategoryId = JeeOPlusConstants.CATEGORYID_UNKNOWN;
     private ChatQuickReplyControl mChatQuickReplyControl;
     private Fragment mServiceFragment;
     private String mSharingGroupNickName;
@@ -1133,7 +1133,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             }
             // Only the start of a sharing session is stored; the other notices just update the
             // services.
-            if (sharingMessageData.mStatusId != 0) {
+            if (sharingMessageData.mStatusId != JeeOPlusConstants.SHARING_PUBLISHER_START) {
                 return;
             }
         }
@@ -1486,7 +1486,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 hideToolsLayout();
                 ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt("serviceregion"), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
                 replaceServiceFragment(fragment);
-                fragment.setData(getSupportFragmentManager(), 1);
+                fragment.setData(getSupportFragmentManager(), ServiceShoppingGridFragment.OPTION_ID_DEALS);
                 break;
             }
             case 7:
@@ -3043,7 +3043,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
      * Tapping the start of a shared session opens that service to follow it.
      */
     private void joinSharingSession(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
-        if (sharingMessageData.mPosition || sharingMessageData.mStatusId != 0 || sharingMessageData == mWalkThroughMessage) {
+        if (sharingMessageData.mPosition || sharingMessageData.mStatusId != JeeOPlusConstants.SHARING_PUBLISHER_START || sharingMessageData == mWalkThroughMessage) {
             return;
         }
         if (mIsGroupChat) {
@@ -3055,7 +3055,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt("serviceregion"), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
                 replaceServiceFragment(fragment);
                 // Data id 0 subscribes to the partner's session.
-                fragment.setData(getSupportFragmentManager(), 0);
+                fragment.setData(getSupportFragmentManager(), ServiceShoppingGridFragment.OPTION_ID_SUBSCRIBE);
                 break;
             }
 

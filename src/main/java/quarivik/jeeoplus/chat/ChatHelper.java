@@ -68,15 +68,14 @@ public abstract class ChatHelper {
 	}
 	
 	public static boolean doesChatMediaExceedsJeeODriveFilesizeLimit(File file) {
-		// 30 * 1024 * 1024 = 31,457,280 bytes, computed in int and compared as long. A missing
-		// file counts as within the limit, so callers that need the file must check that it
-		// exists. The "30MB" text in showJeeODriveExceedFilesizeInfo must change with this value.
-		return (file.exists() && (file.length() > (30 * 1024 * 1024)));
+		// JEEODRIVE_MAX_FILE_SIZE is an int, compared as long. A missing file counts as within the
+		// limit, so callers that need the file must check that it exists.
+		return (file.exists() && (file.length() > JeeOPlusConstants.JEEODRIVE_MAX_FILE_SIZE));
 	}
 	
 	public static void showJeeODriveExceedFilesizeInfo(final ChatActivity activity) {
 		String limitError = activity.getString(R.string.error_forward_jeeodrive_maxfilesize_exceeded);
-    	limitError = limitError.replace("#", "30MB");
+    	limitError = limitError.replace("#", JeeOPlusConstants.JEEODRIVE_MAX_FILE_SIZE_STR);
     	JeeOPlusHelper.showSnackbar(activity, R.id.chat_layout_id, limitError); 
 	}
 	

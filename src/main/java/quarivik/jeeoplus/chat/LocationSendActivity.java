@@ -425,7 +425,7 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
             // the "not found" text.
             if (resultCode == 0) {
                 JeeOPlusAddressData addressData = resultData
-                        .getParcelable("result");
+                        .getParcelable(JeeOPlusLocationManager.FetchAddressIntentService.RESULT_KEY_NAME);
                 if (addressData.mAddress == null || addressData.mAddress.isEmpty()) {
                     addressData.mAddress = getString(R.string.location_service_address_notfound);
                 }
