@@ -28,9 +28,11 @@ import java.util.List;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -124,7 +126,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
             mVideoTimeDurationSec = mIsImageRequest ? -2 : intent.getIntExtra("timevalue", -2);
             // A duration of exactly 5 marks profile capture, which shows a countdown instead of
             // elapsed time.
-            mIsProfileVideoCapture = mVideoTimeDurationSec == 5;
+            mIsProfileVideoCapture = mVideoTimeDurationSec == JeeOPlusConstants.INTENT_DEFAULT_PROFILE_VIDEO_DURATION_SEC;
 
             setControls();
         }
@@ -195,7 +197,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
         super.onActivityResult(requestCode, resultCode, returnedIntent);
 
         switch (requestCode) {
-            case 42:
+            case JeeOPlusConstants.RESULT_LOCATION_SETTINGS:
                 mIsLocationSelected = JeeOPlusHelper.isLocationEnabled(this);
                 setLocationCtl();
                 break;
@@ -225,7 +227,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
                 if (JeeOPlusLocationManager.isLocationEnabled()) {
                     // Permission id 9 is the one onPermissionLocationState checks before toggling
                     // the location icon.
-                    super.doActionWithPermission(1003, (byte) 9);
+                    super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                 } else {
                     JeeOPlusHelper.showLocationSettingsAlertDialog(this);
                 }
@@ -238,7 +240,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
     @Override
     public void onPermissionLocationState(byte id) {
         // Only id 9 toggles the icon. Other ids are ignored.
-        if (id == 9) toggleLocationCtl();
+        if (id == PermissionHelper.ACTION_LOCATION) toggleLocationCtl();
     }
 
     /* SURFACE HOLDER CALLBACK METHODS CALLS */

@@ -22,6 +22,7 @@ import java.io.File;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.ui.gif.GifImageView;
@@ -335,7 +336,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
     {
       if(mEnableCapture)
       {
-        ((JeeOPlusPermissionActivity)mParent).doActionWithCameraPermission((byte)2);
+        ((JeeOPlusPermissionActivity)mParent).doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
       }
     }
     else if(currentItem == PROFILE_VIDEO)
@@ -350,7 +351,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
       {
         if(mEnableCapture)
         {
-          ((JeeOPlusPermissionActivity)mParent).doActionWithCameraPermission((byte)3);
+          ((JeeOPlusPermissionActivity)mParent).doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
         }
       }
     }
