@@ -9,6 +9,7 @@ import java.util.Calendar;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore.ChatFileData;
@@ -79,7 +80,7 @@ public class FileTransferHelper
 	    else
 	    	intent =  new Intent(JeeOPlusApplication.getInstance(), FileTransferUnlimitedService.class);
 	    
-		intent.setAction("quarivik.jeeoplus.start");
+		intent.setAction(JeeOPlusConstants.ACTION_START_SERVICE);
 		intent.putExtra("from", from);
 		intent.putExtra("tolist", tolist);
 		intent.putExtra("messageid", messagDatabase.mId);
@@ -122,7 +123,7 @@ public class FileTransferHelper
 	public static void sendStoryData(String nodeOwnerUserName, String nodeName, long messageId, String title, String imageUrl, boolean isVideoUrl, int textBackgroundColor, int textSize, int textTypeface, double latitude, double longitude, String city, int imageType)
 	{
 	    Intent intent = new Intent(JeeOPlusApplication.getInstance(), FileTransferJeeODrive.class);
-		intent.setAction("quarivik.jeeoplus.start");
+		intent.setAction(JeeOPlusConstants.ACTION_START_SERVICE);
 		intent.putExtra("isstory", true);
 		intent.putExtra("from", nodeOwnerUserName);
 		intent.putExtra("nodename", nodeName);

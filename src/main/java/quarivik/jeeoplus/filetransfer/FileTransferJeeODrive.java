@@ -21,6 +21,7 @@ import java.util.Date;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.media.JeeOPlusMediaHelper;
@@ -89,7 +90,7 @@ public class FileTransferJeeODrive extends FileTransferService {
     @Override
     protected void handleIntent(Intent intent) {
         final String action = intent.getAction();
-        if ("quarivik.jeeoplus.start".equals(action)) {
+        if (JeeOPlusConstants.ACTION_START_SERVICE.equals(action)) {
             final String currentUserName = intent.getStringExtra("from");
             final String fileName = intent.getStringExtra("message");
             final long messageId = intent.getLongExtra("messageid", -2);

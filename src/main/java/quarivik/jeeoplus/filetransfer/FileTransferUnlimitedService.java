@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 
 import org.jivesoftware.smackx.filetransfer.FileTransfer.Status;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -41,7 +42,7 @@ public class FileTransferUnlimitedService extends FileTransferService
 	{
 		String action = intent.getAction();
 
-		if ("quarivik.jeeoplus.start".equals(action))
+		if (JeeOPlusConstants.ACTION_START_SERVICE.equals(action))
 		{
 			ArrayList<String> tolist 	    = intent.getStringArrayListExtra("tolist");
 			String mediaSource 	    		= intent.getStringExtra("message");
