@@ -26,6 +26,7 @@ import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.media.JeeOPlusMediaHelper;
 import quarivik.jeeoplus.media.JeeOPlusProfileMedia;
+import quarivik.jeeoplus.ui.sticker.AnimationFileHelper;
 
 import org.apache.commons.io.FilenameUtils;
 import org.jivesoftware.smack.Chat;
@@ -96,7 +97,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             final long messageId = intent.getLongExtra("messageid", -2);
             final boolean isStorylineFileTransfer = intent.getBooleanExtra("isstoryline", false);
             if (isStorylineFileTransfer) {
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < MAX_RETRIES; i++) {
                     String targetUrl = URL_UPLOAD_HTTPS;
                     final String uploadedUrl = sendFile(targetUrl, currentUserName, null, fileName, messageId, true, i);
                     if (uploadedUrl != null) {
@@ -120,7 +121,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                         final String addressId = intent.getStringExtra("address");
                         final int imageType = intent.getIntExtra("imagetype", 0);
                         final StatusInfo statusInfo = new StatusInfo();
-                        for (int i = 0; i < 3; i++) {
+                        for (int i = 0; i < MAX_RETRIES; i++) {
                             statusInfo.clear();
                             sendUserStoryPost(
                                     URL_IN_USERSTORY_HTTP,
@@ -157,7 +158,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                     final boolean isForwarded = intent.getBooleanExtra("isforward", false);
                     final String replyToData = intent.getStringExtra("replytodata");
                     if (!toUserNameList.isEmpty()) {
-                        for (int i = 0; i < 3; i++) {
+                        for (int i = 0; i < MAX_RETRIES; i++) {
                             String targetUrl = URL_UPLOAD_HTTPS;
                             final String uploadedUrl = sendFile(targetUrl, currentUserName, isForwarded ? null : toUserNameList.get(0), fileName, messageId, true, i);
                             if (uploadedUrl != null) {
@@ -183,7 +184,7 @@ public class FileTransferJeeODrive extends FileTransferService {
 
     public String sendPendingFile(String currentUserName, String fileName, long messageId) {
         String uploadedUrl = null;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MAX_RETRIES; i++) {
             String targetUrl = URL_UPLOAD_HTTPS;
             uploadedUrl = sendFile(targetUrl, currentUserName, null, fileName, messageId, true, i);
             if (uploadedUrl != null)
@@ -213,7 +214,7 @@ public class FileTransferJeeODrive extends FileTransferService {
         final int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
         if (serviceRegion == 1) {
             final StatusInfo statusInfo = new StatusInfo();
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < MAX_RETRIES; i++) {
                 statusInfo.clear();
                 sendUserStoryPost(
                         URL_IN_USERSTORY_HTTP,
@@ -274,7 +275,7 @@ public class FileTransferJeeODrive extends FileTransferService {
 
     public String uploadProfileMedia(final String currentUserName, String fileName, boolean isImage) {
         String uploadedUrl = null;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MAX_RETRIES; i++) {
             String targetUrl = URL_PROFILE_MEDIA_UPLOAD_HTTPS;
             // media type: 1 = image, 2 = video
             String targetFileName = JeeOPlusMediaHelper.getOutputFinalMediaProfileFileName(isImage ? 1 : 2);
@@ -308,7 +309,7 @@ public class FileTransferJeeODrive extends FileTransferService {
     }
 
     public void deleteAccountFolder(String userName) {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MAX_RETRIES; i++) {
             HttpURLConnection httpcon = null;
             DataOutputStream outputStream = null;
             String serverUrl = URL_DELETEACCOUNT_HTTPS;
@@ -594,8 +595,8 @@ public class FileTransferJeeODrive extends FileTransferService {
 
     private String sendFile(String url, final String currentUserName, final String toUserName, final String outputFilePath, final long messageId, boolean notify, int iRetry) {
         final String ext;
-        if (outputFilePath.endsWith("caix.jpg"))
-            ext = "caix.jpg"; else
+        if (outputFilePath.endsWith(AnimationFileHelper.EXTENSION))
+            ext = AnimationFileHelper.EXTENSION; else
             ext = FilenameUtils.getExtension(outputFilePath);
         final Calendar calendar = Calendar.getInstance();
         final Date date = calendar.getTime();
@@ -777,8 +778,8 @@ public class FileTransferJeeODrive extends FileTransferService {
         try {
             if ((fileName != null) && (!isvideoFileNameUrl)) {
                 final String ext =
-                        fileName.endsWith("caix.jpg") ?
-                                "caix.jpg" :
+                        fileName.endsWith(AnimationFileHelper.EXTENSION) ?
+                                AnimationFileHelper.EXTENSION :
                                 FilenameUtils.getExtension(fileName);
                 final Calendar calendar = Calendar.getInstance();
                 final Date date = calendar.getTime();
