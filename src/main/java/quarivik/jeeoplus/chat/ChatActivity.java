@@ -2565,16 +2565,16 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             }
             else if (messageData instanceof JeeOPlusMessageStore.ChatBitmapData) {
                 JeeOPlusMessageStore.ChatBitmapData bitmapData = (JeeOPlusMessageStore.ChatBitmapData) messageData;
-                message.setPacketID("rawbitmap" + msgId);
+                message.setPacketID(JeeOPlusConstants.PACKETID_RAW_BITMAP + msgId);
                 message.setBody(crypto.encryptAsBytes(CoreHelper.getBytes(bitmapData.mMediaThumbnail, false)));
-                message.setProperty("quickreplytext", bitmapData.mMessageText);
+                message.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_QUICK_REPLY, bitmapData.mMessageText);
             }
             else if (messageData instanceof JeeOPlusMessageStore.ChatStickerBitmapData) {
-                message.setPacketID("stickerbitmap" + msgId);
+                message.setPacketID(JeeOPlusConstants.PACKETID_STICKER_BITMAP + msgId);
                 message.setBody(crypto.encryptAsBytes(((JeeOPlusMessageStore.ChatStickerBitmapData) messageData).mData, false));
             }
             else if (messageData instanceof JeeOPlusMessageStore.ChatStickerGifData) {
-                message.setPacketID("stickergif" + msgId);
+                message.setPacketID(JeeOPlusConstants.PACKETID_STICKER_GIF + msgId);
                 message.setBody(crypto.encryptAsBytes(((JeeOPlusMessageStore.ChatStickerGifData) messageData).mData, false));
             }
             else if (messageData instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData) {
@@ -2590,7 +2590,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             }
 
             if (messageData.mReplyTo != null) {
-                message.setProperty("replyto", CoreHelper.encryptProtoData(messageData.mReplyTo));
+                message.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_REPLYTO, CoreHelper.encryptProtoData(messageData.mReplyTo));
             }
             JeeOPlusMessageEventManager.addNotificationsRequests(message, false, true, true, false);
 

@@ -13,6 +13,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.JeeOPlusMessageEventManager;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
@@ -353,14 +354,14 @@ public class PendingMessageDelegate {
             newMessage.setPacketID(msgId);
             newMessage.setBody(JeeOPlusCrypto.getInstance().encrypt(((JeeOPlusMessageStore.ChatMessageData) data).mMessage));
         } else if (data instanceof JeeOPlusMessageStore.ChatBitmapData) {
-            newMessage.setPacketID("rawbitmap" + msgId);
+            newMessage.setPacketID(JeeOPlusConstants.PACKETID_RAW_BITMAP + msgId);
             newMessage.setBody(JeeOPlusCrypto.getInstance().encryptAsBytes(CoreHelper.getBytes(((JeeOPlusMessageStore.ChatBitmapData) data).mMediaThumbnail, false)));
-            newMessage.setProperty("quickreplytext", ((JeeOPlusMessageStore.ChatBitmapData) data).mMessageText);
+            newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_QUICK_REPLY, ((JeeOPlusMessageStore.ChatBitmapData) data).mMessageText);
         } else if (data instanceof JeeOPlusMessageStore.ChatStickerBitmapData) {
-            newMessage.setPacketID("stickerbitmap" + msgId);
+            newMessage.setPacketID(JeeOPlusConstants.PACKETID_STICKER_BITMAP + msgId);
             newMessage.setBody(JeeOPlusCrypto.getInstance().encryptAsBytes(((JeeOPlusMessageStore.ChatStickerBitmapData) data).mData, false));
         } else if (data instanceof JeeOPlusMessageStore.ChatStickerGifData) {
-            newMessage.setPacketID("stickergif" + msgId);
+            newMessage.setPacketID(JeeOPlusConstants.PACKETID_STICKER_GIF + msgId);
             newMessage.setBody(JeeOPlusCrypto.getInstance().encryptAsBytes(((JeeOPlusMessageStore.ChatStickerGifData) data).mData, false));
         } else if (data instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData) {
             JeeOPlusMessageStore.JeeOPlusMixedContentData content = (JeeOPlusMessageStore.JeeOPlusMixedContentData) data;
@@ -409,9 +410,9 @@ public class PendingMessageDelegate {
                 }
                 newMessage.setPacketID(transferId);
                 newMessage.setBody(JeeOPlusCrypto.getInstance().encrypt(url));
-                newMessage.setProperty("mixedcontenttext", ((JeeOPlusMessageStore.JeeOPlusMixedContentData) data).mMessage);
+                newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_MIXED_CONTENT_TEXT, ((JeeOPlusMessageStore.JeeOPlusMixedContentData) data).mMessage);
                 if (forwardCount > 0) {
-                    newMessage.setProperty("forwardcount", forwardCount);
+                    newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FORWARD_COUNT, forwardCount);
                 }
             } else {
                 try {
@@ -475,9 +476,9 @@ public class PendingMessageDelegate {
                 newMessage.setPacketID(transferId);
                 newMessage.setBody(JeeOPlusCrypto.getInstance().encrypt(url));
                 // Only the file's name is sent, without its directory.
-                newMessage.setProperty("filename", FilenameUtils.getName(localPath));
+                newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FILENAME, FilenameUtils.getName(localPath));
                 if (forwardCount > 0) {
-                    newMessage.setProperty("forwardcount", forwardCount);
+                    newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FORWARD_COUNT, forwardCount);
                 }
             } else {
                 try {
@@ -589,7 +590,7 @@ public class PendingMessageDelegate {
         }
         // The reply target is sent in encrypted form as a separate property.
         if (data.mReplyTo != null) {
-            newMessage.setProperty("replyto", CoreHelper.encryptProtoData(data.mReplyTo));
+            newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_REPLYTO, CoreHelper.encryptProtoData(data.mReplyTo));
         }
         JeeOPlusMessageEventManager.addNotificationsRequests(newMessage, false, true, true, false);
         if (isGroup) {
