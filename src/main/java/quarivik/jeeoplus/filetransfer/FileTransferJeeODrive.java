@@ -565,11 +565,11 @@ public class FileTransferJeeODrive extends FileTransferService {
                     Message newMessage = multiUserChat.createMessage();
                     newMessage.setPacketID(description);
                     newMessage.setBody(JeeOPlusCrypto.getInstance().encrypt(uploadedUrl));
-                    newMessage.setProperty("filename", FilenameUtils.getName(filename));
+                    newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FILENAME, FilenameUtils.getName(filename));
                     if (replyTo != null)
-                        newMessage.setProperty("replyto", replyTo);
+                        newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_REPLYTO, replyTo);
                     if (forwardCount > 0) {
-                        newMessage.setProperty("forwardcount", forwardCount);
+                        newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FORWARD_COUNT, forwardCount);
                     }
                     multiUserChat.sendMessage(newMessage);
                 }
@@ -577,11 +577,11 @@ public class FileTransferJeeODrive extends FileTransferService {
                 Message newMessage = new Message(toUserName, Message.Type.chat);
                 newMessage.setPacketID(description);
                 newMessage.setBody(JeeOPlusCrypto.getInstance().encrypt(uploadedUrl));
-                newMessage.setProperty("filename", FilenameUtils.getName(filename));
+                newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FILENAME, FilenameUtils.getName(filename));
                 if (replyTo != null)
-                    newMessage.setProperty("replyto", replyTo);
+                    newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_REPLYTO, replyTo);
                 if (forwardCount > 0) {
-                    newMessage.setProperty("forwardcount", forwardCount);
+                    newMessage.setProperty(JeeOPlusConstants.MESSAGE_PROPERTY_FORWARD_COUNT, forwardCount);
                 }
                 Chat newChat = conn.getConnection().getChatManager().createChat(toUserName, conn.getJeeOPlusMessageListener());
                 newChat.sendMessage(newMessage);
