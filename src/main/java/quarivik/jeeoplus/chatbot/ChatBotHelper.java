@@ -76,10 +76,10 @@ public abstract class ChatBotHelper {
             }
             else {
                 final byte[] data = JeeOPlusHelper.getResourceAsBytes(getConnectAppBotStickerResourceId());
-                packetId = "stickerbitmap" + Long.toString(id);
+                packetId = quarivik.jeeoplus.core.JeeOPlusConstants.PACKETID_STICKER_BITMAP + Long.toString(id);
                 // The sticker bytes go through the message store first, and the body is built from
                 // the data it returns, not from the raw resource bytes.
-                JeeOPlusMessageStore.ChatStickerBitmapData msgData = messageStore.getChatStickerBitmapInstance(id, true, data, date, (byte) 0, null);
+                JeeOPlusMessageStore.ChatStickerBitmapData msgData = messageStore.getChatStickerBitmapInstance(id, true, data, date, JeeOPlusMessageStore.IS_UNKNOWN, null);
                 msgBody = JeeOPlusCrypto.getInstance().encryptAsBytes(msgData.mData, false);
             }
 
