@@ -243,7 +243,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             mToUserName = savedInstanceState.getString("to");
             mToDisplayName = savedInstanceState.getString("displayname");
             mCaptureFileName = savedInstanceState.getString("output");
-            mWalkThroughSubStepId = savedInstanceState.getByte("walkthrough_step_id", (byte) -2);
+            mWalkThroughSubStepId = savedInstanceState.getByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, (byte) -2);
             mIsBlockedStateChanged = savedInstanceState.getBoolean("blockstatechanged");
 
             // The fragments of the old instance are not restored; the tools and services are
@@ -278,7 +278,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         outState.putString("to", mToUserName);
         outState.putString("displayname", mToDisplayName);
         outState.putString("output", mCaptureFileName);
-        outState.putByte("walkthrough_step_id", mWalkThroughSubStepId);
+        outState.putByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, mWalkThroughSubStepId);
         outState.putBoolean("blockstatechanged", mIsBlockedStateChanged);
 
         super.onSaveInstanceState(outState);
@@ -471,10 +471,10 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 if (resultCode != RESULT_OK) {
                     break;
                 }
-                String fileName = returnedIntent.getStringExtra("file");
+                String fileName = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
                 byte mediaType = JeeOPlusMessageStore.MESSAGE_TYPE_IMAGE;
-                if (returnedIntent.getBooleanExtra("isanimatedfile", false)) {
-                    mediaType = returnedIntent.getBooleanExtra("hasanimation", false) ?
+                if (returnedIntent.getBooleanExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, false)) {
+                    mediaType = returnedIntent.getBooleanExtra(JeeOPlusConstants.INTENT_HAS_ANIMATION, false) ?
                             JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE : JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION;
                 }
                 if (isMediaFileSendable(fileName)) {
@@ -487,7 +487,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 if (resultCode != RESULT_OK) {
                     break;
                 }
-                String fileName = returnedIntent.getStringExtra("file");
+                String fileName = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
                 if (isMediaFileSendable(fileName)) {
                     sendMediaMessage(JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO, fileName);
                 }
@@ -512,8 +512,8 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
 
             case JeeOPlusConstants.RESULT_SEND_LOCATION: {
                 if (resultCode == RESULT_OK) {
-                    JeeOPlusAddressData addressData = returnedIntent.getParcelableExtra("addressdata");
-                    String addressBitmapFileName = returnedIntent.getStringExtra("addressbitmap");
+                    JeeOPlusAddressData addressData = returnedIntent.getParcelableExtra(JeeOPlusConstants.INTENT_ADDRESS_DATA);
+                    String addressBitmapFileName = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_ADDRESS_BITMAP);
                     sendLocationMessage(addressData, addressBitmapFileName);
                 }
                 break;
@@ -548,7 +548,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             case JeeOPlusConstants.RESULT_UBER_LOGIN: {
                 if (mServiceFragment instanceof ServiceUberFragment) {
                     if (resultCode == RESULT_OK) {
-                        ((ServiceUberFragment) mServiceFragment).getAuthorizationToken(returnedIntent.getStringExtra("ubercode"));
+                        ((ServiceUberFragment) mServiceFragment).getAuthorizationToken(returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_AUTHORIZATION_CODE));
                     }
                     else {
                         removeServiceFrameLayout(false);
@@ -559,7 +559,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
 
             case JeeOPlusConstants.RESULT_UBER_SURGE_CONFIRMATION: {
                 if (mServiceFragment instanceof ServiceUberFragment) {
-                    String code = (returnedIntent != null) ? returnedIntent.getStringExtra("ubercode") : null;
+                    String code = (returnedIntent != null) ? returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_SURGE_CONFIRMATION_CODE) : null;
                     ((ServiceUberFragment) mServiceFragment).setSurgeConfirmationCode((resultCode != RESULT_OK) ? null : code);
                 }
                 break;
@@ -1245,7 +1245,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         if (messageData instanceof JeeOPlusMessageStore.ChatLocationData) {
             Intent intent = new Intent(this, LocationShowActivity.class);
             JeeOPlusMessageStore.ChatLocationData locationData = (JeeOPlusMessageStore.ChatLocationData) messageData;
-            intent.putExtra("addressdata", new JeeOPlusAddressData(locationData.mLatitude, locationData.mLongitude, locationData.mAddress));
+            intent.putExtra(JeeOPlusConstants.INTENT_ADDRESS_DATA, new JeeOPlusAddressData(locationData.mLatitude, locationData.mLongitude, locationData.mAddress));
             startActivity(intent);
         }
         else if (messageData instanceof JeeOPlusMessageStore.ChatContactData) {
@@ -2470,25 +2470,25 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         mCaptureFileName = new File(folder, JeeOPlusHelper.getTemporaryFileName(isImage ? "jpg" : "mp4")).getPath();
 
         Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
-        intent.putExtra("mediarequest", isImage);
+        intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, isImage);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureFileName);
         if (!isImage) {
-            intent.putExtra("timevalue", JeeOPlusConstants.INTENT_DEFAULT_NORMAL_VIDEO_DURATION_SEC);
+            intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, JeeOPlusConstants.INTENT_DEFAULT_NORMAL_VIDEO_DURATION_SEC);
         }
         startActivityForResult(intent, isImage ? JeeOPlusConstants.CAMERA_REQUEST : JeeOPlusConstants.VIDEO_REQUEST);
     }
 
     private void startImageSendActivity(String fileName, boolean isCameraRequest) {
         Intent intent = new Intent(this, ImageSendActivity.class);
-        intent.putExtra("file", fileName);
-        intent.putExtra("iscamerarequest", isCameraRequest);
-        intent.putExtra("sourceactivity", getClass().getSimpleName());
+        intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, fileName);
+        intent.putExtra(JeeOPlusConstants.INTENT_ISCAMERA_REQUEST, isCameraRequest);
+        intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, getClass().getSimpleName());
         startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
     }
 
     private void startVideoSendActivity(String fileName) {
         Intent intent = new Intent(this, VideoSendActivity.class);
-        intent.putExtra("file", fileName);
+        intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, fileName);
         startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_VIDEO);
     }
 
@@ -2499,7 +2499,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             addressData = locationManager.getLastAddressData();
         }
         Intent intent = new Intent(this, LocationSendActivity.class);
-        intent.putExtra("addressdata", (addressData != null) ? addressData : new JeeOPlusAddressData());
+        intent.putExtra(JeeOPlusConstants.INTENT_ADDRESS_DATA, (addressData != null) ? addressData : new JeeOPlusAddressData());
         startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_LOCATION);
     }
 
@@ -2858,10 +2858,10 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         else {
             intent = new Intent(this, JeeOPlusHelper.isGifImage(fileName) ? GifImageShowActivity.class : ImageShowActivity.class);
-            intent.putExtra("sourceactivity", getClass().getSimpleName());
-            intent.putExtra("pos", position);
+            intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, getClass().getSimpleName());
+            intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, position);
         }
-        intent.putExtra("file", fileName);
+        intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, fileName);
         startActivity(intent);
     }
 
@@ -3000,14 +3000,14 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
      * it came with is published to the chat partner.
      */
     private void processServiceSharingData(Intent intent) {
-        String productData = intent.getStringExtra("shoppingproductdata");
-        String bookData = intent.getStringExtra("shoppingbookdata");
+        String productData = intent.getStringExtra(JeeOPlusConstants.INTENT_SHOPPING_PRODUCT_DATA);
+        String bookData = intent.getStringExtra(JeeOPlusConstants.INTENT_SHOPPING_BOOK_DATA);
         if (productData == null && bookData == null) {
             return;
         }
 
-        final ArrayList<String> currentState = intent.getStringArrayListExtra("currentstate");
-        final int dataId = intent.getIntExtra("dataid", 1);
+        final ArrayList<String> currentState = intent.getStringArrayListExtra(JeeOPlusConstants.INTENT_SHARING_CURRENT_STATE);
+        final int dataId = intent.getIntExtra(JeeOPlusConstants.INTENT_DATAID, 1);
         final String encodedData = (productData != null) ? productData : bookData;
         final boolean isProductData = (productData != null);
 

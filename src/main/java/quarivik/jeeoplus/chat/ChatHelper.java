@@ -127,13 +127,13 @@ public abstract class ChatHelper {
 			(messageData instanceof JeeOPlusMessageStore.ChatFileData) ||
 			(messageData instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData) ||
 			(messageData instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingBookMessageData)) {
-	    	intent.putExtra("ignorestoryline", true);
-	    	intent.putExtra("ignorestory", true);
+	    	intent.putExtra(JeeOPlusConstants.INTENT_IGNORE_STORYLINE, true);
+	    	intent.putExtra(JeeOPlusConstants.INTENT_IGNORE_STORY, true);
 	    }
-		intent.putExtra("pos", pos);
+		intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, pos);
     	// fromGroupId travels under the "ignoreusername" key and the position under "pos", so the
     	// receiving activity must read these keys.
-    	intent.putExtra("ignoreusername", fromGroupId);
+    	intent.putExtra(JeeOPlusConstants.INTENT_IGNORE_USERNAME, fromGroupId);
 		activity.startActivity(intent);
 	}
 	

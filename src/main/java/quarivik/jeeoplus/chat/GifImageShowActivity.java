@@ -56,16 +56,16 @@ public class GifImageShowActivity extends JeeOPlusActivity implements View.OnCli
             finish();
         } else {
             Intent intent = getIntent();
-            mFileName = intent.getStringExtra("file");
+            mFileName = intent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
 
-            String sourceActivity = intent.getStringExtra("sourceactivity");
+            String sourceActivity = intent.getStringExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY);
             // When the extras are absent, "pos" defaults to -1 and "storylinetime" to -2L. Later
             // code treats -2L as meaning there is no story line.
-            mPosition = intent.getIntExtra("pos", -1);
-            mNodeName = intent.getStringExtra("nodename");
+            mPosition = intent.getIntExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, -1);
+            mNodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
             // The extra hides the options, so its value is inverted here.
-            mShowShareOptions = !intent.getBooleanExtra("hideforwardandshareoption", false);
-            mStoryLineTimeId = intent.getLongExtra("storylinetime", -2L);
+            mShowShareOptions = !intent.getBooleanExtra(JeeOPlusConstants.INTENT_HIDE_SHARE_OPTION, false);
+            mStoryLineTimeId = intent.getLongExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, -2L);
 
             setTheme(JeeOPlusPreferences.getMainScreenTheme());
             super.onCreate
@@ -294,7 +294,7 @@ public class GifImageShowActivity extends JeeOPlusActivity implements View.OnCli
             case OPTION_FORWARD:
                 if (mStoryLineTimeId != -2L) {
                     Intent intent = new Intent(this, MessageForwardActivity.class);
-                    intent.putExtra("storylinetime", mStoryLineTimeId);
+                    intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, mStoryLineTimeId);
                     startActivity(intent);
                 } else if ((mNodeName != null) && !mNodeName.isEmpty()) {
                     PubSubStoryHelper.forwardContent(this, mNodeName, mPosition);

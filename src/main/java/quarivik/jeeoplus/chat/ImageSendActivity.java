@@ -56,6 +56,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.EmotIconEditText;
@@ -166,9 +167,9 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             finish();
         } else {
             Intent intent = getIntent();
-            mFileName = intent.getStringExtra("file");
-            mIsCameraRequest = intent.getBooleanExtra("iscamerarequest", false);
-            String sourceActivity = intent.getStringExtra("sourceactivity");
+            mFileName = intent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
+            mIsCameraRequest = intent.getBooleanExtra(JeeOPlusConstants.INTENT_ISCAMERA_REQUEST, false);
+            String sourceActivity = intent.getStringExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY);
             // The theme must be set before super.onCreate builds the window.
             setTheme(JeeOPlusPreferences.getMainScreenTheme());
             super.onCreate(savedInstanceState, sourceActivity, getClass().getSimpleName(), 207, 208);
@@ -1075,14 +1076,14 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
                 // If anything was added, save current drawing as animation file
                 if (hasDataToSave()) {
                     saveToAnimatedImage(false);
-                    intent.putExtra("isanimatedfile", true);
-                    intent.putExtra("hasanimation",
+                    intent.putExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, true);
+                    intent.putExtra(JeeOPlusConstants.INTENT_HAS_ANIMATION,
                             AnimationFileHelper.hasAnimation(mDrawDataList));
-                    intent.putExtra("file", mFileName);
+                    intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mFileName);
                 } else {
-                    intent.putExtra("isanimatedfile", false);
-                    intent.putExtra("hasanimation", false);
-                    intent.putExtra("file", mFileName);
+                    intent.putExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, false);
+                    intent.putExtra(JeeOPlusConstants.INTENT_HAS_ANIMATION, false);
+                    intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mFileName);
                 }
                 setResult(RESULT_OK, intent);
                 finish();

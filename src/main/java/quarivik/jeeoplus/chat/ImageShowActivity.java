@@ -159,14 +159,14 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
         else
         {
             Intent intent = getIntent();
-            mFileName = intent.getStringExtra("file");
-            String action = intent.getStringExtra("sourceactivity");
+            mFileName = intent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
+            String action = intent.getStringExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY);
 
-            mPosition = intent.getIntExtra("pos", -1);
-            mNodeName = intent.getStringExtra("nodename");
-            mShowShareOptions = !intent.getBooleanExtra("hideforwardandshareoption", false);
+            mPosition = intent.getIntExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, -1);
+            mNodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
+            mShowShareOptions = !intent.getBooleanExtra(JeeOPlusConstants.INTENT_HIDE_SHARE_OPTION, false);
             // -2 means no story-line item. OPTION_SHARE and OPTION_FORWARD branch on this value.
-            mStoryLineTimeId = intent.getLongExtra("storylinetime", -2);
+            mStoryLineTimeId = intent.getLongExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, -2);
 
             setTheme(JeeOPlusPreferences.getMainScreenTheme());
             super.onCreate(savedInstanceState, action, getClass().getSimpleName(), 209, 210);
@@ -1024,7 +1024,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
                 if(mStoryLineTimeId != -2)
                 {
                     Intent intent = new Intent(this, MessageForwardActivity.class);
-                    intent.putExtra("storylinetime", mStoryLineTimeId);
+                    intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, mStoryLineTimeId);
                     startActivity(intent);
                 }
                 else if(mNodeName != null && !mNodeName.isEmpty())

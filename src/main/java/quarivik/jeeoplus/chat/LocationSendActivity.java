@@ -34,6 +34,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -83,7 +84,7 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
             mAddressResultReceiver = new AddressResultReceiver(new Handler());
             // This extra must be present, because setControls and onMapReady read its fields
             // directly.
-            mAddressData = getIntent().getParcelableExtra("addressdata");
+            mAddressData = getIntent().getParcelableExtra(JeeOPlusConstants.INTENT_ADDRESS_DATA);
 
             setControls();
             JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_bottom);
@@ -395,8 +396,8 @@ public class LocationSendActivity extends JeeOPlusPermissionActivity implements 
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("addressdata", mAddressData);
-        bundle.putString("addressbitmap", fileName);
+        bundle.putParcelable(JeeOPlusConstants.INTENT_ADDRESS_DATA, mAddressData);
+        bundle.putString(JeeOPlusConstants.INTENT_ADDRESS_BITMAP, fileName);
 
         Intent intent = new Intent();
         intent.putExtras(bundle);

@@ -566,7 +566,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
 
         // The "type" extra marks content shared in from another app. It only changes the title
         // here; the list thread reads it again.
-        boolean interAppType = intent.hasExtra("type");
+        boolean interAppType = intent.hasExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE);
 
         JeeOPlusHelper.addProfileImage(this, mBitmapCache);
 
@@ -662,16 +662,16 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
             long id = date.getTime();
             boolean ignoreStoryLine = false, ignoreStoryUser = false;
 
-            String interAppType = intent.getStringExtra("type");
-            String interAppData = intent.getStringExtra("data");
-            String interAppTextData = intent.getStringExtra("textdata");
+            String interAppType = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE);
+            String interAppData = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA);
+            String interAppTextData = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA);
             // -2 marks an extra that was not passed
-            int storyItemPosition = intent.getIntExtra("position", -2);
-            long storyLineTimeId = intent.getLongExtra("storylinetime", -2);
-            String ignoreUserName = intent.getStringExtra("ignoreusername");
+            int storyItemPosition = intent.getIntExtra(JeeOPlusConstants.INTENT_POSITION, -2);
+            long storyLineTimeId = intent.getLongExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, -2);
+            String ignoreUserName = intent.getStringExtra(JeeOPlusConstants.INTENT_IGNORE_USERNAME);
 
-            ignoreStoryLine = intent.getBooleanExtra("ignorestoryline", false);
-            ignoreStoryUser = intent.getBooleanExtra("ignorestory", false);
+            ignoreStoryLine = intent.getBooleanExtra(JeeOPlusConstants.INTENT_IGNORE_STORYLINE, false);
+            ignoreStoryUser = intent.getBooleanExtra(JeeOPlusConstants.INTENT_IGNORE_STORY, false);
 
             if (interAppType != null && interAppData != null) {
                 if (interAppType.equals("text/plain")) {
@@ -746,7 +746,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                 // the build.
                 ignoreStoryUser = true;
 
-                String nodeName = intent.getStringExtra("nodename");
+                String nodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
                 PubSubStoryDB.StoryData storyData = PubSubStoryHelper.getData(nodeName, storyItemPosition);
 
                 if (storyData == null) {
@@ -764,7 +764,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                 ChatActivity chatActivity = JeeOPlusConnection.getInstance().getJeeOPlusMessageListener().getChatActivity();
                 if (chatActivity == null) return;
 
-                int position = intent.getIntExtra("pos", -1);
+                int position = intent.getIntExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, -1);
                 if (position == -1) return;
 
                 mMessageDataBase = chatActivity.getChatMessageData(position);

@@ -11,6 +11,7 @@ import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.ui.AnimationHelper;
 
@@ -34,7 +35,7 @@ public class VideoSendActivity extends JeeOPlusActivity {
             super.onCreate(savedInstanceState, null, ChatActivity.class.getSimpleName(), 0, 0);
             setContentView(R.layout.activity_video_send);
 
-            String fileName = getIntent().getStringExtra("file");
+            String fileName = getIntent().getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
             mUri = Uri.parse(fileName);
 
             setControls();

@@ -11,6 +11,7 @@ import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 
 /**
@@ -34,7 +35,7 @@ public class VideoShowActivity extends JeeOPlusActivity {
         if (isInRestoreMode) {
             fileName = savedInstanceState.getString("file");
         } else {
-            fileName = getIntent().getStringExtra("file");
+            fileName = getIntent().getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
         }
         mUri = Uri.parse(fileName);
 
