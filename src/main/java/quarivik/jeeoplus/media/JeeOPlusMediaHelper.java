@@ -285,7 +285,7 @@ public abstract class JeeOPlusMediaHelper {
 
             case JeeOPlusConstants.VIDEO_REQUEST:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    setProfileVideoFile(profileMedia, data.getStringExtra("outputFileName"));
+                    setProfileVideoFile(profileMedia, data.getStringExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME));
                 }
                 break;
         }

@@ -11,6 +11,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -120,10 +121,10 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
 
             // Extract action parameters from the intent to get a) media type; b) output file name; c) video time duration.
             Intent intent = getIntent();
-            mIsImageRequest = intent.getBooleanExtra("mediarequest", false);
-            mOutputFileName = intent.getStringExtra("output");
+            mIsImageRequest = intent.getBooleanExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
+            mOutputFileName = intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
             // Image requests ignore "timevalue" and always use -2.
-            mVideoTimeDurationSec = mIsImageRequest ? -2 : intent.getIntExtra("timevalue", -2);
+            mVideoTimeDurationSec = mIsImageRequest ? -2 : intent.getIntExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, -2);
             // A duration of exactly 5 marks profile capture, which shows a countdown instead of
             // elapsed time.
             mIsProfileVideoCapture = mVideoTimeDurationSec == JeeOPlusConstants.INTENT_DEFAULT_PROFILE_VIDEO_DURATION_SEC;
@@ -148,7 +149,7 @@ public class JeeOPlusMediaRecorderActivity extends JeeOPlusPermissionActivity im
             // the result is left as it was.
             if (mIsVideoCapturing) {
                 Intent intent = new Intent();
-                intent.putExtra("outputFileName", mOutputFileName);
+                intent.putExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME, mOutputFileName);
                 setResult(RESULT_OK, intent);
             }
 
