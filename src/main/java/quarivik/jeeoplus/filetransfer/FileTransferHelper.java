@@ -126,7 +126,7 @@ public class FileTransferHelper
 		intent.setAction(JeeOPlusConstants.ACTION_START_SERVICE);
 		intent.putExtra("isstory", true);
 		intent.putExtra("from", nodeOwnerUserName);
-		intent.putExtra("nodename", nodeName);
+		intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, nodeName);
 		intent.putExtra("messageid", messageId);
 		intent.putExtra("storymessage", title);
 		intent.putExtra("message", imageUrl);

@@ -110,7 +110,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                 if (isStoryFileTransfer) {
                     final int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
                     if (serviceRegion == 1) {
-                        final String nodeName = intent.getStringExtra("nodename");
+                        final String nodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
                         final String storyMessage = intent.getStringExtra("storymessage");
                         final boolean isVideoUrl = intent.getBooleanExtra("isvideourl", false);
                         final int textBackgroundColorId = intent.getIntExtra("textbackgroundcolorid", 0);
