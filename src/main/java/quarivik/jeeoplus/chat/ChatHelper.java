@@ -419,13 +419,13 @@ public abstract class ChatHelper {
 		    		emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);
 		    	}
 		    	else if (chatMsg instanceof JeeOPlusMessageStore.ChatMediaData) {
-		    		JeeOPlusMessageStore.ChatMediaData locationMediaData = (JeeOPlusMessageStore.ChatMediaData)chatMsg;
-		    		File file = new File(locationMediaData.mUri.toString());
+		    		JeeOPlusMessageStore.ChatMediaData mediaChatData = (JeeOPlusMessageStore.ChatMediaData)chatMsg;
+		    		File file = new File(mediaChatData.mUri.toString());
 		    		if (file.exists() == false) {
 		    			JeeOPlusHelper.showSnackbar(activity, R.id.chat_layout_id, R.string.error_content_not_found);
 		    			return;
 		    		}
-		    		if (locationMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO) { 
+		    		if (mediaChatData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO) { 
 	    				emailIntent.setType("video/*");
 		    		}
 		    		else {

@@ -29,11 +29,11 @@ import quarivik.jeeoplus.core.utils.CoreHelper;
 public class ChatQuickReplyControl implements View.OnClickListener {
 	private class EmotIconInfo {
 		public int mIconId = 0;
-		public int mResourceId = 0;
+		public int mCodePoint = 0;
 
-		public EmotIconInfo(int iconId, int resourceId) {
+		public EmotIconInfo(int iconId, int codePoint) {
 			mIconId = iconId;
-			mResourceId = resourceId;
+			mCodePoint = codePoint;
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ChatQuickReplyControl implements View.OnClickListener {
 
 			// Converts the stored code point to a String; code points above 0xFFFF yield a
 			// surrogate pair.
-			String msgBody = new String(Character.toChars(emotIconInfo.mResourceId));
+			String msgBody = new String(Character.toChars(emotIconInfo.mCodePoint));
 			((OnChatQuickReplyListener) mActivity).onQuickReplyTextItemClick(msgBody);
 		} else {
 			StickerInfo stickerInfo = (StickerInfo) view.getTag();

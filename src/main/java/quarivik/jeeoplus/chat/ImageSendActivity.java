@@ -367,18 +367,18 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             if (mOption == OPTION_INVALID) { // Scale and rotate objects only when no option is active
                 // The rotation detector sees every event, including single-pointer ones, because
                 // it picks its object and first pointer on ACTION_DOWN.
-                boolean rgv = mRotationGestureDetector.onTouchEvent(motionEvent);
+                boolean isRotationHandled = mRotationGestureDetector.onTouchEvent(motionEvent);
                 if (hasPointerCountMoreThanOne) {
                     // Marking the drag point invalid keeps the object from jumping when one finger
                     // lifts. Dragging resumes only after a new ACTION_DOWN.
                     mDragPt.x = -1;
                     mDragPt.y = -1;
                     // Consume if either scale or rotate handled the event
-                    if (mScaleGestureDetector.onTouchEvent(motionEvent) | rgv) {
+                    if (mScaleGestureDetector.onTouchEvent(motionEvent) | isRotationHandled) {
                         mDeleteAddonCtl.setVisibility(View.INVISIBLE); // Hide delete control on scale
                         shouldConsumeEvent = true;
                     }
-                } else if (rgv) {
+                } else if (isRotationHandled) {
                     mDeleteAddonCtl.setVisibility(View.INVISIBLE); // Hide delete control on rotate
                     shouldConsumeEvent = true;
                 }
