@@ -533,11 +533,11 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
       Drawable drawableImage = null;
       int imageSize;
       // This is true when a bitmap is given.
-      boolean isEmptyImage = (image != null);
+      boolean hasImage = (image != null);
       // A page counts as GIF only when the path names a GIF and the file exists.
       boolean isGIFImage = JeeOPlusHelper.isGifImage(mPageViewList[position].mLocalPath) && (new File(mPageViewList[position].mLocalPath).exists());
       // Real media fills the width; placeholders use fixed dimension resources.
-      if (isEmptyImage || isGIFImage)
+      if (hasImage || isGIFImage)
       {
         imageSize = mDisplayMetrics.widthPixels;
       }
@@ -579,7 +579,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
           imageViewCtl.setVisibility(View.VISIBLE);
           gifImageCtl.setVisibility(View.GONE);
           imageViewCtl.setScaleType(ImageView.ScaleType.FIT_CENTER);
-          if(isEmptyImage)
+          if(hasImage)
           {
             imageViewCtl.setImageBitmap(image);
           }
@@ -592,7 +592,7 @@ public class JeeOPlusProfileMediaContainer implements SurfaceHolder.Callback, Vi
       }
       else
       {
-        if (isEmptyImage)
+        if (hasImage)
         {
           videoIndicatorCtl.setVisibility(View.VISIBLE);
           imageViewCtl.setScaleType(ImageView.ScaleType.CENTER_CROP);

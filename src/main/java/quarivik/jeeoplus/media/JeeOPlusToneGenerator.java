@@ -74,9 +74,9 @@ public class JeeOPlusToneGenerator
       // Silent or vibrate mode, or a zero maximum, plays at volume 0.
       if ((mAudioManager != null) && (mMaxStreamVolume != 0) && !isSilentMode())
       {
-        int maxVolume = mAudioManager.getStreamVolume((mToneType == TONE_TYPE_NEW_MESSAGE) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_NOTIFICATION);
+        int streamVolume = mAudioManager.getStreamVolume((mToneType == TONE_TYPE_NEW_MESSAGE) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_NOTIFICATION);
         // For example, stream volume 10 of max 15 gives 10 * 1.5 / 15 = 1.0.
-        volume = (maxVolume * VOLUME_FACTOR) / mMaxStreamVolume;
+        volume = (streamVolume * VOLUME_FACTOR) / mMaxStreamVolume;
       }
       mMediaPlayer.setVolume(volume, volume);
       // Each call restarts the tone from the beginning.
