@@ -69,17 +69,17 @@ public class ItemSwipeHelper extends ItemTouchHelper.Callback {
         int position = viewHolder.getAdapterPosition();
         boolean swipeRequired = mListener.isSwipeRequired(position);
 
-        int searchSwipe = 0;
+        int swipeFlags = 0;
         if (swipeRequired) {
             if ((mSwipeRequest & LEFT_TO_RIGHT_SWIPE) == LEFT_TO_RIGHT_SWIPE) {
-                searchSwipe |= ItemTouchHelper.END;
+                swipeFlags |= ItemTouchHelper.END;
             }
             if ((mSwipeRequest & RIGHT_TO_LEFT_SWIPE) == RIGHT_TO_LEFT_SWIPE) {
-                searchSwipe |= ItemTouchHelper.START;
+                swipeFlags |= ItemTouchHelper.START;
             }
         }
 
-        return makeMovementFlags(0, searchSwipe);
+        return makeMovementFlags(0, swipeFlags);
     }
 
     @Override
