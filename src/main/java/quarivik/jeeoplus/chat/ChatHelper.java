@@ -415,8 +415,7 @@ public abstract class ChatHelper {
 		    			emailIntent.setType("video/*");
 		    		}
 		    		emailIntent.putExtra(Intent.EXTRA_TEXT, mixedContentData.mMessage);
-		    		Uri uri2 = Uri.fromFile(file);
-		    		emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+		    		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		    	}
 		    	else if (chatMsg instanceof JeeOPlusMessageStore.ChatMediaData) {
 		    		JeeOPlusMessageStore.ChatMediaData mediaChatData = (JeeOPlusMessageStore.ChatMediaData)chatMsg;
@@ -431,8 +430,7 @@ public abstract class ChatHelper {
 		    		else {
 		    			emailIntent.setType("image/*");
 		    		}
-		    		Uri uri2 = Uri.fromFile(file);
-		    		emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+		    		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		    	}
 		    	else if (chatMsg instanceof JeeOPlusMessageStore.ChatFileData) {
 		    		JeeOPlusMessageStore.ChatFileData fileChatData = (JeeOPlusMessageStore.ChatFileData)chatMsg;
@@ -442,8 +440,7 @@ public abstract class ChatHelper {
 		    			return;
 		    		}
     				emailIntent.setType("*/*");
-		    		Uri uri2 = Uri.fromFile(file);
-		    		emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+		    		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		    	}
 		    	else if ((chatMsg instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingProductMessageData) ||
     					 (chatMsg instanceof JeeOPlusMessageStore.JeeOPlusServiceShoppingBookMessageData)) {
