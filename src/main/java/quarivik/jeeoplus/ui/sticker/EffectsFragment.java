@@ -109,12 +109,10 @@ public class EffectsFragment extends Fragment {
 		}
 
 		if (effectName != null) {
-			Bitmap bitmap = null;
 			OpenGLEffect effect = new OpenGLEffect();
 			try {
 				effect.initialize(srcBitmap.getWidth(), srcBitmap.getHeight());
-				bitmap = effect.setEffect(srcBitmap, effectName, parameters);
-				return bitmap;
+				return effect.setEffect(srcBitmap, effectName, parameters);
 			} catch (Exception ex) {
 				CoreApplication.trackException(ex);
 			} finally {
