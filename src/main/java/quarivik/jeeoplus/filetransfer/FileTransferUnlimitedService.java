@@ -141,8 +141,7 @@ public class FileTransferUnlimitedService extends FileTransferService
 			}			
 		}
 				
-		Status finalStatus = null;
-		finalStatus = transfer.getStatus();
+		Status finalStatus = transfer.getStatus();
 		
 		if (checkStatus)
 		{
