@@ -1484,7 +1484,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
             case 5: {
                 // The shopping deals with their sharing control.
                 hideToolsLayout();
-                ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt("serviceregion"), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
+                ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
                 replaceServiceFragment(fragment);
                 fragment.setData(getSupportFragmentManager(), ServiceShoppingGridFragment.OPTION_ID_DEALS);
                 break;
@@ -2247,7 +2247,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
      * With the Enter-to-send setting the Enter key sends; otherwise it starts a new line.
      */
     private void setEnterKeyAction() {
-        if (JeeOPlusPreferences.getInt("enterkey_to_send") == JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE) {
+        if (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ENTERKEY_TO_SEND) == JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE) {
             mMessageText.setImeOptions(EditorInfo.IME_ACTION_SEND);
             mMessageText.setRawInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
             mMessageText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -2280,11 +2280,11 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
                 int keyboardHeight = mRootViewHeight - height;
                 mIsKeyboardVisible = keyboardHeight > mRootViewHeight / 4;
                 if (mIsKeyboardVisible && keyboardHeight > ChatHelper.getToolsLayoutHeight()) {
-                    JeeOPlusPreferences.setString("keyboardheight", Integer.toString(keyboardHeight));
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.KEYBOARD_HEIGHT, Integer.toString(keyboardHeight));
                 }
-                if (JeeOPlusPreferences.getInt("activity_width") == -2 && rootView.getWidth() > 0) {
-                    JeeOPlusPreferences.setInt("activity_width", rootView.getWidth());
-                    JeeOPlusPreferences.setInt("activity_height", height);
+                if (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) == -2 && rootView.getWidth() > 0) {
+                    JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_WIDTH, rootView.getWidth());
+                    JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_HEIGHT, height);
                 }
             }
         });
@@ -3033,7 +3033,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         thread.start();
 
         if (currentState != null && !currentState.isEmpty()) {
-            ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt("serviceregion"), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
+            ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
             replaceServiceFragment(fragment);
             fragment.startPublisherSharingState(getSupportFragmentManager(), dataId, currentState);
         }
@@ -3052,7 +3052,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
 
         switch (sharingMessageData.mServiceId) {
             case JeeOPlusConstants.SERVICE_ID_SHOPPING: {
-                ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt("serviceregion"), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
+                ServiceShoppingContainerFragment fragment = ServiceShoppingContainerFragment.newInstance(JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION), this, JeeOPlusConstants.LAYOUT_HORIZONTAL);
                 replaceServiceFragment(fragment);
                 // Data id 0 subscribes to the partner's session.
                 fragment.setData(getSupportFragmentManager(), ServiceShoppingGridFragment.OPTION_ID_SUBSCRIBE);

@@ -54,7 +54,7 @@ public abstract class ChatHelper {
 	 * integer makes parseInt throw NumberFormatException.
 	 */
 	public static int getToolsLayoutHeight() {
-		String heightStr = JeeOPlusPreferences.getString("keyboardheight");
+		String heightStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
 		int height = 0;
 		if (heightStr != null) { 
 			height = Integer.parseInt(heightStr);
@@ -211,7 +211,7 @@ public abstract class ChatHelper {
 	
 	static public void setChatBackground(ChatActivity activity, Toolbar toolbar) {
 		View chatLayout = activity.findViewById(R.id.chat_layout_id);
-    	String chatBgUri = JeeOPlusPreferences.getString("chat_background_file"); 
+    	String chatBgUri = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE); 
     	// The theme's primary color is cut to its RGB bits so an alpha can be chosen below. For
     	// example, 0xFF3F51B5 becomes 0x003F51B5, then 0x803F51B5 over a custom image or
     	// 0xFF3F51B5 over the plain background.
@@ -234,7 +234,7 @@ public abstract class ChatHelper {
 	 * the control matches whichever background is shown.
 	 */
 	static public void setForwardControlBackground(ImageView imageViewCtl, JeeOPlusBitmapCache bitmapCache, int color) {
-		String chatBgUri = JeeOPlusPreferences.getString("chat_background_file");
+		String chatBgUri = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE);
 		Drawable drawable;
     	if (chatBgUri != null) { 
     		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_FORWARD_BACKGROUND_WHITE);
@@ -252,7 +252,7 @@ public abstract class ChatHelper {
 	 * background.
 	 */
 	static public void setUnreadControlBackground(View ctlView, JeeOPlusBitmapCache bitmapCache) {
-		String chatBgUri = JeeOPlusPreferences.getString("chat_background_file");
+		String chatBgUri = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE);
 		Drawable drawable;
     	if (chatBgUri != null) { 
     		drawable = bitmapCache.get(JeeOPlusConstants.IMAGE_UNREAD_BACKGROUND_WHITE);

@@ -638,8 +638,8 @@ public class ImageSendActivity extends JeeOPlusActivity implements View.OnClickL
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
         } else {
-            screenWidth = JeeOPlusPreferences.getInt("activity_width");
-            screenHeight = JeeOPlusPreferences.getInt("activity_height");
+            screenWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+            screenHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
         }
         BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(mFileName);
         // Landscape images stay unrotated in memory and are drawn turned by 90 degrees. Their

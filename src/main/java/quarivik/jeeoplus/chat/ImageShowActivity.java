@@ -613,8 +613,8 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
             {
                 // Without immersive mode, the activity size comes from stored preferences instead
                 // of the display.
-                mDisplayWidth = JeeOPlusPreferences.getInt("activity_width");
-                mDisplayHeight = JeeOPlusPreferences.getInt("activity_height");
+                mDisplayWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+                mDisplayHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
             }
 
             mHasAnimatedData = AnimationFileHelper.hasAnimatedData(mFileName);
@@ -990,7 +990,7 @@ public class ImageShowActivity extends JeeOPlusActivity implements SurfaceHolder
                     saveToFlatImage(path);
                 }
                 // setChanged and RESULT_OK let the caller reload the chat background.
-                JeeOPlusPreferences.setString("chat_background_file", path);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE, path);
 
                 JeeOPlusPreferences.setChanged(true);
                 setResult(RESULT_OK);

@@ -445,7 +445,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
             public void run() {
                 // This preference set is read, extended and written back whole. Its set semantics
                 // drop duplicate ids.
-                Set<String> forwardMediaList = JeeOPlusPreferences.getStringSet("pendingmessageforwardmedia");
+                Set<String> forwardMediaList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_FORWARD_MEDIA);
                 byte userType;
 
                 if (forwardMediaList == null) {
@@ -495,7 +495,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
                     }
                 }
 
-                JeeOPlusPreferences.setStringSet("pendingmessageforwardmedia", forwardMediaList);
+                JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_MESSAGE_FORWARD_MEDIA, forwardMediaList);
 
                 // When offline, the queued messages stay in PendingMessageDelegate and are not
                 // processed here.
@@ -523,7 +523,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
         if (userName.equals(JeeOPlusConnection.getInstance().getUserName())) {
             userType = SECTION_TYPE_STORYLINE;
         } else {
-            Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            Set<String> storyList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             userType = storyList != null && storyList.contains(userName) ? SECTION_TYPE_STORY : SECTION_TYPE_ALLCONTACTS;
         }
 
@@ -857,7 +857,7 @@ public class MessageForwardActivity extends JeeOPlusActivity implements SearchRe
             }
 
             if (!ignoreStory) {
-                Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");
+                Set<String> storyList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
                 hasData = storyList != null && !storyList.isEmpty();
 
                 if (hasData) {

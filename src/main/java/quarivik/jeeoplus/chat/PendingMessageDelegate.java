@@ -54,11 +54,11 @@ public class PendingMessageDelegate {
      */
     public boolean hasPendingMessage() {
         boolean hasPendingMessage = true;
-        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet("pendingmessageusername");
+        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_USERNAME);
         if (pendingChatStringSet == null || pendingChatStringSet.isEmpty()) {
-            pendingChatStringSet = JeeOPlusPreferences.getStringSet("pendingstorypostnodes");
+            pendingChatStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_STORY_POST_NODES);
             if (pendingChatStringSet == null || pendingChatStringSet.isEmpty()) {
-                Boolean pendingStoryLine = JeeOPlusPreferences.getBoolean("pendingstorylinenode");
+                Boolean pendingStoryLine = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.PENDING_STORYLINE_NODE);
                 if (!pendingStoryLine) {
                     hasPendingMessage = false;
                 }
@@ -72,25 +72,25 @@ public class PendingMessageDelegate {
      * whole set is written back each time.
      */
     public void addPendingUserName(String to) {
-        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet("pendingmessageusername");
+        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_USERNAME);
         if (pendingChatStringSet == null) {
             pendingChatStringSet = new HashSet<>();
         }
         pendingChatStringSet.add(to);
-        JeeOPlusPreferences.setStringSet("pendingmessageusername", pendingChatStringSet);
+        JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_MESSAGE_USERNAME, pendingChatStringSet);
     }
 
     public void addPendingStoryPostNode(String node) {
-        Set<String> pendingStoryPostSet = JeeOPlusPreferences.getStringSet("pendingstorypostnodes");
+        Set<String> pendingStoryPostSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_STORY_POST_NODES);
         if (pendingStoryPostSet == null) {
             pendingStoryPostSet = new HashSet<>();
         }
         pendingStoryPostSet.add(node);
-        JeeOPlusPreferences.setStringSet("pendingstorypostnodes", pendingStoryPostSet);
+        JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_STORY_POST_NODES, pendingStoryPostSet);
     }
 
     public void setPendingStoryLine() {
-        JeeOPlusPreferences.setBoolean("pendingstorylinenode", true);
+        JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.PENDING_STORYLINE_NODE, true);
     }
 
     /**
@@ -98,15 +98,15 @@ public class PendingMessageDelegate {
      * then chat messages, then story post nodes.
      */
     public synchronized void processPendingMessages() {
-        Boolean pendingStoryLine = JeeOPlusPreferences.getBoolean("pendingstorylinenode");
+        Boolean pendingStoryLine = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.PENDING_STORYLINE_NODE);
         if (pendingStoryLine) {
             processPendingStoryLineMessage();
         }
-        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet("pendingmessageusername");
+        Set<String> pendingChatStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_USERNAME);
         if (pendingChatStringSet != null && !pendingChatStringSet.isEmpty()) {
             processPendingChatMessages(pendingChatStringSet);
         }
-        Set<String> nodeStringSet = JeeOPlusPreferences.getStringSet("pendingstorypostnodes");
+        Set<String> nodeStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_STORY_POST_NODES);
         if (nodeStringSet != null && !nodeStringSet.isEmpty()) {
             processPendingStoryPostNodes(nodeStringSet);
         }
@@ -148,7 +148,7 @@ public class PendingMessageDelegate {
         // so recipients that failed stay queued.
         if (!removeUserList.isEmpty()) {
             pendingChatStringSet.removeAll(removeUserList);
-            JeeOPlusPreferences.setStringSet("pendingmessageusername", pendingChatStringSet);
+            JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_MESSAGE_USERNAME, pendingChatStringSet);
         }
     }
 
@@ -256,7 +256,7 @@ public class PendingMessageDelegate {
         }
         if (!removeNodeList.isEmpty()) {
             nodeStringSet.removeAll(removeNodeList);
-            JeeOPlusPreferences.setStringSet("pendingstorypostnodes", nodeStringSet);
+            JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_STORY_POST_NODES, nodeStringSet);
         }
     }
 
@@ -320,7 +320,7 @@ public class PendingMessageDelegate {
             PubSubStoryLine.getInstance().updateUIData(data.mTime);
         }
         if (isSuccess) {
-            JeeOPlusPreferences.setBoolean("pendingstorylinenode", false);
+            JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.PENDING_STORYLINE_NODE, false);
         }
     }
 
@@ -627,7 +627,7 @@ public class PendingMessageDelegate {
      * that is not a number throws NumberFormatException.
      */
     private int getForwardCount(String toUserName, long id) {
-        Set<String> forwardMediaStringSet = JeeOPlusPreferences.getStringSet("pendingmessageforwardmedia");
+        Set<String> forwardMediaStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_FORWARD_MEDIA);
         if (forwardMediaStringSet != null) {
             String toFind = toUserName + Long.toString(id) + ":";
             for (String info : forwardMediaStringSet) {
@@ -640,13 +640,13 @@ public class PendingMessageDelegate {
     }
 
     private void removeForwardCount(String toUserName, long id, int forwardCount) {
-        Set<String> forwardMediaStringSet = JeeOPlusPreferences.getStringSet("pendingmessageforwardmedia");
+        Set<String> forwardMediaStringSet = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.PENDING_MESSAGE_FORWARD_MEDIA);
         if (forwardMediaStringSet != null) {
             // Rebuilds the full entry string, so forwardCount must equal the value getForwardCount
             // returned or nothing is removed.
             String toFind = toUserName + Long.toString(id) + ":" + Integer.toString(forwardCount);
             forwardMediaStringSet.remove(toFind);
-            JeeOPlusPreferences.setStringSet("pendingmessageforwardmedia", forwardMediaStringSet);
+            JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.PENDING_MESSAGE_FORWARD_MEDIA, forwardMediaStringSet);
         }
     }
 }
