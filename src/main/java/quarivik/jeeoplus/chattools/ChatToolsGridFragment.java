@@ -274,7 +274,7 @@ public class ChatToolsGridFragment extends Fragment {
 
         // Each cell gets an equal share of the stored activity width. For example, 1080 px across
         // 4 columns gives 270 px cells.
-        mItemSize = JeeOPlusPreferences.getInt("activity_width") / mNumColumns;
+        mItemSize = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) / mNumColumns;
         mStickerPadding = getResources().getDimensionPixelSize(R.dimen.chat_tools_stickers_padding);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), mNumColumns, GridLayoutManager.VERTICAL, false);

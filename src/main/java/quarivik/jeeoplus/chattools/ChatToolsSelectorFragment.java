@@ -349,7 +349,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
 
             int itemPosition = adapter.getItemPositionBySelectorId(selectorId);
             if (itemPosition != -2) {
-                int itemWidth = JeeOPlusPreferences.getInt("activity_width") / adapter.getItemCount();
+                int itemWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) / adapter.getItemCount();
                 return itemWidth * itemPosition + itemWidth / 2;
             }
         }
@@ -564,7 +564,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
                 mItemWidth = getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_icon_width);
             }
             else {
-                mItemWidth = JeeOPlusPreferences.getInt("activity_width") / mItemDataList.size();
+                mItemWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) / mItemDataList.size();
             }
             mItemHeight = getResources().getDimensionPixelSize(R.dimen.chat_selector_height);
         }
@@ -612,7 +612,7 @@ public class ChatToolsSelectorFragment extends Fragment implements OnServiceGrid
         private void bringToView(int position) {
             if (mCategoryId == JeeOPlusConstants.CATEGORYID_EMOTICONS || mCategoryId == JeeOPlusConstants.CATEGORYID_STICKERS) {
                 // View width
-                int activity_width = JeeOPlusPreferences.getInt("activity_width") - getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_bk_width);
+                int activity_width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - getResources().getDimensionPixelSize(R.dimen.chat_tools_selector_bk_width);
 
                 // Item width
                 int itemWidth = mItemWidth;
