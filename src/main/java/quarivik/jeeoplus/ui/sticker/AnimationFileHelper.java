@@ -941,8 +941,8 @@ public abstract class AnimationFileHelper
 		{
 			// getRealMetrics exists from API 17 on, so older versions fall back to the stored
 			// activity size.
-			screenWidth = JeeOPlusPreferences.getInt("activity_width");
-			screenHeight = JeeOPlusPreferences.getInt("activity_height");
+			screenWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+			screenHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
 		}
 		else
 		{
@@ -958,8 +958,8 @@ public abstract class AnimationFileHelper
     		// Real metrics smaller than reported metrics: use the stored activity size.
     		if (realMetrics.widthPixels < sizeMetrics.widthPixels && realMetrics.heightPixels < sizeMetrics.heightPixels)
     		{
-    			screenWidth = JeeOPlusPreferences.getInt("activity_width");
-    			screenHeight = JeeOPlusPreferences.getInt("activity_height");
+    			screenWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+    			screenHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
     		}
     		else
     		{
@@ -1157,8 +1157,8 @@ public abstract class AnimationFileHelper
     	// Get screen size.
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
-			ScreenWidth = JeeOPlusPreferences.getInt("activity_width");
-			ScreenHeight = JeeOPlusPreferences.getInt("activity_height");
+			ScreenWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+			ScreenHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
 		}
 		else
 		{
@@ -1174,8 +1174,8 @@ public abstract class AnimationFileHelper
     		// Real metrics smaller than reported metrics: use the stored activity size.
     		if (realMetrics.widthPixels < sizeMetrics.widthPixels && realMetrics.heightPixels < sizeMetrics.heightPixels)
     		{
-    			ScreenWidth = JeeOPlusPreferences.getInt("activity_width");
-    			ScreenHeight = JeeOPlusPreferences.getInt("activity_height");
+    			ScreenWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+    			ScreenHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
     		}
     		else
     		{

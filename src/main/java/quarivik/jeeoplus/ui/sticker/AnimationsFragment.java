@@ -265,7 +265,7 @@ public class AnimationsFragment extends Fragment implements View.OnClickListener
             int padding = getResources().getDimensionPixelSize(R.dimen.dp_4);
             // Square cell size. For example, with a width of 1080, padding of 12 and 4 columns,
             // (1080 - 24) / 4 = 264 px. Integer division drops any remainder.
-            mItemSize = (JeeOPlusPreferences.getInt("activity_width") - padding * 2)
+            mItemSize = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - padding * 2)
                     / mGridColumns;
         }
 
