@@ -108,7 +108,7 @@ public class FileTransferJeeODrive extends FileTransferService {
             } else {
                 final boolean isStoryFileTransfer = intent.getBooleanExtra("isstory", false);
                 if (isStoryFileTransfer) {
-                    final int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+                    final int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
                     if (serviceRegion == 1) {
                         final String nodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
                         final String storyMessage = intent.getStringExtra("storymessage");
@@ -211,7 +211,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                                                String addressId,
                                                int imageType
     ) {
-        final int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        final int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         if (serviceRegion == 1) {
             final StatusInfo statusInfo = new StatusInfo();
             for (int i = 0; i < MAX_RETRIES; i++) {
