@@ -71,8 +71,8 @@ public abstract class ChatBotHelper {
             if (isWelcomeMessage) {
                 // Welcome and sticker packets differ only by their prefix, "~" or "stickerbitmap",
                 // followed by the same timestamp.
-                packetId = "~" + Long.toString(id);
-                msgBody = crypto.encrypt("welcomemsg");
+                packetId = quarivik.jeeoplus.core.JeeOPlusConstants.PACKETID_WELCOME_MESSAGE_PREFIX + Long.toString(id);
+                msgBody = crypto.encrypt(quarivik.jeeoplus.core.JeeOPlusConstants.WELCOME_MESSAGE_KEY);
             }
             else {
                 final byte[] data = JeeOPlusHelper.getResourceAsBytes(getConnectAppBotStickerResourceId());
