@@ -222,7 +222,7 @@ final class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.V
         String message;
         if (messageData instanceof JeeOPlusMessageStore.ChatWelcomeMessageData) {
             String welcomeMessage = ((JeeOPlusMessageStore.ChatWelcomeMessageData) messageData).mMessage;
-            message = mChatActivity.getString("welcomemsggroup".equals(welcomeMessage) ? R.string.group_welcome_message : R.string.chat_welcome_message);
+            message = mChatActivity.getString(JeeOPlusConstants.WELCOME_MESSAGE_GROUP_KEY.equals(welcomeMessage) ? R.string.group_welcome_message : R.string.chat_welcome_message);
         }
         else {
             message = ((JeeOPlusMessageStore.JeeOPlusInfoMessageData) messageData).mMessage;
