@@ -56,10 +56,10 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         
         super(itemLayoutView);
 
-        mCardViewLayout = (View)itemLayoutView.findViewById(R.id.cardview_story_id);
+        mCardViewLayout = itemLayoutView.findViewById(R.id.cardview_story_id);
         setProperties(object, mCardViewLayout, this);
 
-        mProfileImageLayoutCtl = (View)itemLayoutView.findViewById(R.id.cardview_userimage_id);
+        mProfileImageLayoutCtl = itemLayoutView.findViewById(R.id.cardview_userimage_id);
         setProperties(object, mProfileImageLayoutCtl, this);
         
         mProfileImageCtl = (ImageView)itemLayoutView.findViewById(R.id.listimage_id);
@@ -68,13 +68,13 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         mDisplayNameCtl = (TextView)itemLayoutView.findViewById(R.id.displayname_id);
         setProperties(object, mDisplayNameCtl, this);
 
-        mLayout = (View)itemLayoutView.findViewById(R.id.layout_story_id);
+        mLayout = itemLayoutView.findViewById(R.id.layout_story_id);
         setProperties(object, mLayout, this);
 
-        mFrameLayout = (View)itemLayoutView.findViewById(R.id.pubsub_framelayout_id);
+        mFrameLayout = itemLayoutView.findViewById(R.id.pubsub_framelayout_id);
         setProperties(object, mFrameLayout, this);
 
-        mHeaderLayout = (View)itemLayoutView.findViewById(R.id.story_header_layout_id);
+        mHeaderLayout = itemLayoutView.findViewById(R.id.story_header_layout_id);
         setProperties(object, mHeaderLayout, this);
         
         mDetailsTextCtl = (TextView)itemLayoutView.findViewById(R.id.details_text_id);
