@@ -552,8 +552,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                         itemMaxDecoration);
             }
         });
-        PubSubStory pss = PubSubStory.get(this.mNodeName);
-        this.mStoryAdapter = new StoryAdapter(this, this.mRecyclerView, this.mBitmapCache, pss.getPubSubStoryDB(), this.mNodeName);
+        this.mStoryAdapter = new StoryAdapter(this, this.mRecyclerView, this.mBitmapCache, PubSubStory.get(this.mNodeName).getPubSubStoryDB(), this.mNodeName);
         // The adapter gets the database count before it is attached, so the first layout uses the
         // right size.
         this.mStoryAdapter.setDataCount(messageCount);

@@ -995,7 +995,6 @@ public class PubSubStoryDB {
         // treats that as a received story whose file may be removed.
         messageStatus = cursor.isNull(23) ? IS_UNKNOWN : (byte) cursor.getShort(23);
         storyData.mMessageStatus = messageStatus;
-        String serviceTypeData = cursor.isNull(24) ? null : cursor.getString(24);
         countState = cursor.isNull(25) ? 0 : (byte) cursor.getShort(25);
         storyData.mCountState = countState;
         storyData.mLikeCount = cursor.isNull(26) ? 0 : cursor.getInt(26);

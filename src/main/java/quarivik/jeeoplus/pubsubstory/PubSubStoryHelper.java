@@ -292,9 +292,7 @@ public abstract class PubSubStoryHelper
         ArrayList<PubSubStoryDB.StoryData> dataList = new ArrayList<PubSubStoryDB.StoryData>();
         PubSubStory.get(nodeName).getPubSubStoryDB().getData(dataList, position, position);
 
-        PubSubStoryDB.StoryData data = dataList.isEmpty() ? null : dataList.get(0);
-
-        return data;
+        return dataList.isEmpty() ? null : dataList.get(0);
     }
 
     /**
@@ -1975,13 +1973,11 @@ public abstract class PubSubStoryHelper
             // Chat media types 8 and 9 map to image types 2 and 3. Any other media type keeps 0.
             if(chatMessageData.mMediaType == 8)
             {
-                int imageTypeByte = 2;
-                imageType = imageTypeByte;
+                imageType = 2;
             }
             else if(chatMessageData.mMediaType == 9)
             {
-                int imageTypeByte = 3;
-                imageType = imageTypeByte;
+                imageType = 3;
             }
 
             // Media type 2 is stored as video.
@@ -2071,13 +2067,11 @@ public abstract class PubSubStoryHelper
                 {
                     if(storyLineMessageData.mMessageProto.getImageType() == 2)
                     {
-                        int imageTypeByte = 2;
-                        imageType = imageTypeByte;
+                        imageType = 2;
                     }
                     else if(storyLineMessageData.mMessageProto.getImageType() == 3)
                     {
-                        int imageTypeByte = 3;
-                        imageType = imageTypeByte;
+                        imageType = 3;
                     }
                 }
 

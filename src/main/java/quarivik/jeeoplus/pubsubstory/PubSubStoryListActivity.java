@@ -360,8 +360,6 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
     }
 
     private void fetchPage(String url, int position) {
-        final int pos = position;
-
         final JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
             new Response.Listener<JSONObject>() {
                 @Override
@@ -371,7 +369,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                         public void run() {
                             ArrayList<PubSubStoryDB.PubSubStoryMetadata> parsedList = null;
                             try {
-                                PubSubStoryHelper.FeedListData f = mFeedListData.get(pos);
+                                PubSubStoryHelper.FeedListData f = mFeedListData.get(position);
 
                                 // The page is cached twice. The JSONObject in mResponse lets a
                                 // language switch skip the network. The string copy on

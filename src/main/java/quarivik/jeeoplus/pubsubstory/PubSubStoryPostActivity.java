@@ -693,11 +693,10 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             return;
         }
 
-        final String _error = failureMessage;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                JeeOPlusHelper.showSnackbar(PubSubStoryPostActivity.this, R.id.pubsub_jeeoplusteam_layout_id, _error);
+                JeeOPlusHelper.showSnackbar(PubSubStoryPostActivity.this, R.id.pubsub_jeeoplusteam_layout_id, failureMessage);
             }
         });
 

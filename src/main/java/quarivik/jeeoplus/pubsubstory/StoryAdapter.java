@@ -732,8 +732,6 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		mStoryDataBound.setDataBoundToFetchData(position);
 		mPubSubStoryDB.getData(mDataList, mStoryDataBound.mStartId,
 				mStoryDataBound.mEndId);
-		int diff = mDataList.size() -
-				(mStoryDataBound.mEndId - mStoryDataBound.mStartId + 1);
 	}
 
 	void setDataCount(final int count) {

@@ -911,7 +911,6 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		mStoryLineDataBound.clear();
 		mStoryLineDataBound.setDataBoundToFetchData(listPosition);
 		PubSubStoryLine.getInstance().getPubSubStoryLineDB().getData(mDataList, mStoryLineDataBound.mStartId, mStoryLineDataBound.mEndId);
-		int diffCount = mDataList.size() - (mStoryLineDataBound.mEndId - mStoryLineDataBound.mStartId + 1);
 	}
 
 	void enableNewItemAnimation(boolean enable){
