@@ -291,7 +291,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					new CountsAsyncTask(storyData.mTime, storyData.mCountState);
 			// From API 19 the count requests go to the thread pool, so that several requests run
 			// side by side instead of one at a time.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				countsAsyncTask.execute();
 			} else {
 				countsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -821,7 +821,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			CoreHelper.setSize(dataViewHolder.mGifImageCtl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			JeeOPlusHelper.playGif(dataViewHolder.mGifImageCtl, dataViewHolder.mImageCtl,
 					storyData.mImageLocalPath);
-		} else if (Build.VERSION.SDK_INT >= 19 && storyData.mMediaThumbnail == null && position != 0) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyData.mMediaThumbnail == null && position != 0) {
 			CoreHelper.setSize(dataViewHolder.mImageCtl, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			dataViewHolder.mGifImageCtl.setVisibility(View.GONE);
 			// Resets the previous load on a recycled holder before a new one starts.
@@ -865,7 +865,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				final PubSubStoryDB.StoryData storyData, final int position) {
 		// This uses the same asynchronous rule as images. A missing file shows the warning icon,
 		// but the view size is left unchanged here.
-		if (Build.VERSION.SDK_INT >= 19 && storyData.mMediaThumbnail == null && position != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyData.mMediaThumbnail == null && position != 0) {
 			dataViewHolder.resetImageShowAsyncTask();
 			if (validateMediaFile(storyData.mImageLocalPath, false)) {
 				BitmapFactory.Options options = JeeOPlusHelper.getBitmapInfo(storyData.mImageLocalPath);
@@ -910,7 +910,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			dataViewHolder.mGifImageCtl.setVisibility(View.VISIBLE);
 			JeeOPlusHelper.playGif(dataViewHolder.mGifImageCtl, dataViewHolder.mImageCtl,
 					storyData.mImageLocalPath);
-		} else if (Build.VERSION.SDK_INT >= 19 && storyData.mMediaThumbnail == null && position != 0) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && storyData.mMediaThumbnail == null && position != 0) {
 			dataViewHolder.mGifImageCtl.setVisibility(View.GONE);
 			dataViewHolder.resetImageShowAsyncTask();
 			if (validateMediaFile(storyData.mImageLocalPath, false)) {

@@ -392,7 +392,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				// Clipping is turned off so the padded placeholder is not cut by the round
 				// outline.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mProfileImageCtl.setClipToOutline(false);
 				}
 				drawable = JeeOPlusBackCompat.getVectorDrawable(mParent.getResources(), JeeOPlusHelper.getEmptyProfileResId(presenceMode));
@@ -401,7 +401,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				CoreHelper.setProfileImageControlBackground(storyLineData.mUserName, mProfileImageCtl);
 			}else{
 				mProfileImageCtl.setPadding(0, 0, 0, 0);
-				if(hasGifImage && Build.VERSION.SDK_INT >= 21) {
+				if(hasGifImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CoreHelper.setProfileImageControlGifBackground(mProfileImageCtl, drawable);
 				}else {
 					mProfileImageCtl.setImageDrawable(drawable);
@@ -489,7 +489,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// Readers without a picture get the presence placeholder. The grey slot is skipped
 				// here only when its name does not decode.
 				if(drawable == null && userName != null){
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						imageCtl.setClipToOutline(false);
 					}
 					padding = mSmallPadding;
@@ -501,7 +501,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					drawable = JeeOPlusBackCompat.getVectorDrawable(mParent.getResources(), JeeOPlusHelper.getEmptyProfileResId(presenceMode));
 					CoreHelper.setProfileImageControlBackground(userName, imageCtl);
 				}
-				if(readUserHasGifImage && Build.VERSION.SDK_INT >= 21) {
+				if(readUserHasGifImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CoreHelper.setProfileImageControlGifBackground(imageCtl, drawable);
 				}else {
 					imageCtl.setImageDrawable(drawable);
@@ -1411,7 +1411,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// here.
 			drawable = mBitmapCache.get(userName.hashCode());
 			if(drawable == null){
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					imageCtl.setClipToOutline(false);
 				}
 				if(userData != null && userData.mDisplayImage != null){
@@ -1440,7 +1440,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			messageTimeCtl.setText(messageTime);
 			boolean hasGifImage = userData != null && userData.isDisplayGifImage();
 			imageCtl.setScaleType(hasGifImage ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
-			if(hasGifImage && Build.VERSION.SDK_INT >= 21) {
+			if(hasGifImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				CoreHelper.setProfileImageControlGifBackground(imageCtl, drawable);
 			}else{
 				imageCtl.setImageDrawable(drawable);
