@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.pubsubstory;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.google.protobuf.ByteString;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -101,7 +103,7 @@ public abstract class PubSubStoryHelper
      */
     public static void subscribeAllStories()
     {
-        JeeOPlusBackCompat.startAlarmManager(2, 3600000L);
+        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
 
         try
         {
@@ -1416,7 +1418,7 @@ public abstract class PubSubStoryHelper
      */
     public static void autoSubscribeNodes()
     {
-        JeeOPlusBackCompat.startAlarmManager(2, 3600000L);
+        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
 
         Thread autoSubscribeThread = new Thread()
         {
@@ -2322,7 +2324,7 @@ public abstract class PubSubStoryHelper
         final int responseCode = resultData.getIntExtra("reponsecode", -2);
         String body = resultData.getStringExtra("receiver");
 
-        return responseCode != 200 ?  null : body;
+        return responseCode != HttpURLConnection.HTTP_OK ?  null : body;
     }
 
     /**

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.pubsubstory;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ public class PubSubStoryHighPriorityReceiver extends BroadcastReceiver
     {
         // Rearmed before the connection check so the hourly alarm keeps recurring even when
         // offline. 3600000 ms is 1 hour.
-        JeeOPlusBackCompat.startAlarmManager(2, 3600000L);
+        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
         if (JeeOPlusConnection.isServerConnected())
         {
             final Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");

@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 
 import quarivik.jeeoplus.JeeOPlusAnimationState;
@@ -631,7 +632,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         // Status 200 stores the post with state 2 and closes. Statuses 400, 406 and 403 show a
         // localized error and keep the screen open for a retry. Any other status stores it with
         // state 1, the same as the offline path in post().
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             PubSubStoryHelper.storeContent(1,
                     messageId,
                     postText,
@@ -655,11 +656,11 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         }
 
         String failureMessage;
-        if (status == 400) {
+        if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
             failureMessage = JeeOPlusLocaleHelper.getLocalePostError(mNodeLanguage).toString();
-        } else if (status == 406) {
+        } else if (status == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
             failureMessage = JeeOPlusLocaleHelper.getLocalePostGuidelinesError(mNodeLanguage).toString();
-        } else if (status == 403) {
+        } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
             failureMessage = JeeOPlusLocaleHelper.getLocaleForbiddenToPost(mNodeLanguage).toString();
         } else {
             // Any other failure keeps the post as pending so it can be sent later

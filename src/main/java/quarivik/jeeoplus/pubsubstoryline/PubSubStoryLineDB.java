@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -422,7 +423,7 @@ public class PubSubStoryLineDB
           values.put(COLUMN_VIDEO_LOCALPATH, newStoryLine.mVideoLocalPath);
 
           //Create in advance as mediathumbnail can be overwritten by media blob
-          newStoryLine.mMediaThumbnail = JeeOPlusHelper.createVideoThumbnail(newStoryLine.mVideoLocalPath, 1);
+          newStoryLine.mMediaThumbnail = JeeOPlusHelper.createVideoThumbnail(newStoryLine.mVideoLocalPath, MediaStore.Images.Thumbnails.MINI_KIND);
           if (newStoryLine.mMediaThumbnail != null) values.put(COLUMN_MEDIATHUMBNAIL, CoreHelper.getBytes(newStoryLine.mMediaThumbnail, false));
         }
       }

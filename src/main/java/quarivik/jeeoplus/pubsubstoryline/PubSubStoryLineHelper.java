@@ -14,6 +14,7 @@ import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -116,7 +117,7 @@ public abstract class PubSubStoryLineHelper {
 						// the returned url.
 						int requestStatus = intentres.getIntExtra("reponsecode", -2);
 						// Use the image returned by the server, or the default welcome image on failure
-						String imageUrl = (requestStatus == 200) ? intentres.getStringExtra("receiver").replace("\r","")
+						String imageUrl = (requestStatus == HttpURLConnection.HTTP_OK) ? intentres.getStringExtra("receiver").replace("\r","")
 								: CREATE_NODE_WELCOME_IMAGE_URL;
 
 						JeeOPlusStoryLine.HeadlineData.Builder builder = JeeOPlusStoryLine.HeadlineData.newBuilder();

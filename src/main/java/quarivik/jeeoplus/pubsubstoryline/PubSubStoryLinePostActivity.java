@@ -1138,7 +1138,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
                 Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
                 intent.putExtra("mediarequest", true);
-                intent.putExtra("output", mCaptureImageUri.getPath());
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
                 startActivityForResult(intent, 1);
             }
         } catch (Exception e) {
@@ -1156,7 +1156,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 intent.putExtra("mediarequest", false);
                 intent.putExtra("timevalue", 3600);
 
-                intent.putExtra("output", mCaptureImageUri.getPath());
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
                 startActivityForResult(intent, 7);
             }
         } catch (Exception e) {

@@ -508,7 +508,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                 // holder's card layout. If that layout is not currently a child of the list, -1 is
                 // returned and the click is ignored.
                 int position = mRecyclerView.getChildPosition(viewHolder.mLayout);
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     JeeOPlusTeamDB.TrendsData headlineData = mHeadlineDataList.get(position);
                     JeeOPlusMetricsHelper.logMetrics(headlineData);
                     // A non-empty URL always takes priority and is opened with ACTION_VIEW. Only
