@@ -289,13 +289,13 @@ public class PubSubStory extends JeeOPlusPubSub
             mLock.lock();
 
             // Map the story post status to the chat message status
-            byte newMessageStatus = 0;
+            byte newMessageStatus = JeeOPlusMessageStore.IS_UNKNOWN;
             // Statuses 1 and 2 pass through unchanged, and every other value maps to 0. A status
             // of 0 skips the chat fragment refresh below.
-            if (messageStatus == 1)
-                newMessageStatus = 1;
-            else if (messageStatus == 2)
-                newMessageStatus = 2;
+            if (messageStatus == PubSubStoryDB.IS_NOTSENT)
+                newMessageStatus = JeeOPlusMessageStore.IS_NOTSENT;
+            else if (messageStatus == PubSubStoryDB.IS_DELIVERED)
+                newMessageStatus = JeeOPlusMessageStore.IS_DELIVERED;
 
             Date messageDate = new Date(timeInMillis);
             JeeOPlusMessageStore.ChatMessageData chatMessageData =
@@ -316,7 +316,7 @@ public class PubSubStory extends JeeOPlusPubSub
                 JeeOPlusChatListStore.getInstance().resetUnreadChatInfoMessagesInDB(chatInfo.mUserName);
             }
 
-            if ((newMessageStatus != 0) && (mChatFragment != null))
+            if ((newMessageStatus != JeeOPlusMessageStore.IS_UNKNOWN) && (mChatFragment != null))
                 mChatFragment.pubsubUpdateStory(super.getNodeName());
 
         } finally {
@@ -376,7 +376,7 @@ public class PubSubStory extends JeeOPlusPubSub
                     long timeInMillis = Calendar.getInstance().getTime().getTime();
                     PubSubStoryDB.StoryData storyData = getPubSubStoryDB().storeData(
                             false, headlineData, timeInMillis, null, false,
-                            (byte) 0);
+                            PubSubStoryDB.IS_UNKNOWN);
 
                     // A null result skips the chat entry, screen update and notification.
                     if (storyData != null) {

@@ -1958,14 +1958,14 @@ public abstract class PubSubStoryHelper
 
             // All the calls below pass updateStore false, so storing forwarded content adds no
             // chat-store entry.
-            PubSubStoryHelper.storeContent(1, chatMessageData.mId, chatMessageData.mMessage, null, false, nodeName, null, (byte) 1, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(1, chatMessageData.mId, chatMessageData.mMessage, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData)
         {
             JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)data;
 
             // Media type 17 marks a mixed-content item as video.
-            PubSubStoryHelper.storeContent(1, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == 17, nodeName, mixedContentData.mUri.toString(), (byte) 1, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(1, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == 17, nodeName, mixedContentData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatMediaData)
         {
@@ -1983,7 +1983,7 @@ public abstract class PubSubStoryHelper
             }
 
             // Media type 2 is stored as video.
-            PubSubStoryHelper.storeContent(1, chatMessageData.mId, null, null, chatMessageData.mMediaType == 2, nodeName, chatMessageData.mUri.toString(), (byte) 1, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
+            PubSubStoryHelper.storeContent(1, chatMessageData.mId, null, null, chatMessageData.mMediaType == 2, nodeName, chatMessageData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatStickerBitmapData)
         {
@@ -1991,13 +1991,13 @@ public abstract class PubSubStoryHelper
 
             // Subtype 2 is a sticker bitmap and subtype 3 is a sticker GIF. Both carry their bytes
             // in mediaBlob.
-            PubSubStoryHelper.storeContent(2, chatStickersData.mId, null, null, false, nodeName, null, (byte) 1, 0, 0, 0, chatStickersData.mData, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(2, chatStickersData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersData.mData, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatStickerGifData)
         {
             JeeOPlusMessageStore.ChatStickerGifData chatStickersGifData = (JeeOPlusMessageStore.ChatStickerGifData)data;
 
-            PubSubStoryHelper.storeContent(3, chatStickersGifData.mId, null, null, false, nodeName, null, (byte) 1, 0, 0, 0, chatStickersGifData.mData, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(3, chatStickersGifData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersGifData.mData, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusStoryMessageData)
         {
@@ -2017,7 +2017,7 @@ public abstract class PubSubStoryHelper
             // now external video posts
             if(storyMessageData.mMessageProto.hasImageUrl() && storyMessageData.mMessageProto.hasVideoUrl())
             {
-                PubSubStoryHelper.storeContentForVideoUrl(nodeName, storyMessageData.mId, message, storyMessageData.mMessageProto.getImageUrl(), storyMessageData.mMessageProto.getVideoUrl(), storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null, (byte) 1, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null);
+                PubSubStoryHelper.storeContentForVideoUrl(nodeName, storyMessageData.mId, message, storyMessageData.mMessageProto.getImageUrl(), storyMessageData.mMessageProto.getVideoUrl(), storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null, PubSubStoryDB.IS_NOTSENT, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null);
             }
             else
             {
@@ -2033,7 +2033,7 @@ public abstract class PubSubStoryHelper
                     urlMedia = storyMessageData.mMessageProto.getImageUrl();
                 }
 
-                PubSubStoryHelper.storeContent(1, storyMessageData.mId, message, urlMedia, storyMessageData.mMessageProto.hasVideoUrl(), nodeName, storyMessageData.mMessageProto.hasLocalVideoPath() ? storyMessageData.mMessageProto.getLocalVideoPath() : (storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null), (byte) 1, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null, storyMessageData.mMessageProto.hasImageType() ? storyMessageData.mMessageProto.getImageType() : 0);
+                PubSubStoryHelper.storeContent(1, storyMessageData.mId, message, urlMedia, storyMessageData.mMessageProto.hasVideoUrl(), nodeName, storyMessageData.mMessageProto.hasLocalVideoPath() ? storyMessageData.mMessageProto.getLocalVideoPath() : (storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null, storyMessageData.mMessageProto.hasImageType() ? storyMessageData.mMessageProto.getImageType() : 0);
             }
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusStoryLineMessageData)
@@ -2048,7 +2048,7 @@ public abstract class PubSubStoryHelper
 
             if(storyLineMessageData.mMessageProto.hasImageUrl() && storyLineMessageData.mMessageProto.hasVideoUrl())
             {
-                PubSubStoryHelper.storeContentForVideoUrl(nodeName, storyLineMessageData.mId, message, storyLineMessageData.mMessageProto.getImageUrl(), storyLineMessageData.mMessageProto.getVideoUrl(), storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null, (byte) 1, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null);
+                PubSubStoryHelper.storeContentForVideoUrl(nodeName, storyLineMessageData.mId, message, storyLineMessageData.mMessageProto.getImageUrl(), storyLineMessageData.mMessageProto.getVideoUrl(), storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null, PubSubStoryDB.IS_NOTSENT, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null);
             }
             else
             {
@@ -2077,7 +2077,7 @@ public abstract class PubSubStoryHelper
                     }
                 }
 
-                PubSubStoryHelper.storeContent(1, storyLineMessageData.mId, message, urlMedia, storyLineMessageData.mMessageProto.hasVideoUrl(), nodeName, storyLineMessageData.mMessageProto.hasLocalVideoPath() ? storyLineMessageData.mMessageProto.getLocalVideoPath() : (storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null), (byte) 1, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null, imageType);
+                PubSubStoryHelper.storeContent(1, storyLineMessageData.mId, message, urlMedia, storyLineMessageData.mMessageProto.hasVideoUrl(), nodeName, storyLineMessageData.mMessageProto.hasLocalVideoPath() ? storyLineMessageData.mMessageProto.getLocalVideoPath() : (storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null, imageType);
             }
         }
     }

@@ -401,11 +401,11 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			} else if (view.getId() ==  R.id.post_status_image_id) {
 				String message;
 				// Only statuses 3 and 1 have a message, and other statuses are ignored.
-				if (storyData.mMessageStatus == 3) {
+				if (storyData.mMessageStatus == PubSubStoryDB.IS_NOT_ACCEPTABLE) {
 					message = JeeOPlusLocaleHelper.getLocalePostGuidelinesError(mPubSubStoryDB.
 							getMetadata().mLanguage).toString();
 					JeeOPlusHelper.showSnackbar(mActivity, R.id.pubsub_jeeoplusteam_layout_id, message);
-				} else if (storyData.mMessageStatus == 1) {
+				} else if (storyData.mMessageStatus == PubSubStoryDB.IS_NOTSENT) {
 					message = JeeOPlusLocaleHelper.getLocaleNoNetworkString(mPubSubStoryDB.
 							getMetadata().mLanguage).toString();
 					JeeOPlusHelper.showSnackbar(mActivity, R.id.pubsub_jeeoplusteam_layout_id, message);

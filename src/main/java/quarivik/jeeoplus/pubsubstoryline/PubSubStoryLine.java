@@ -314,7 +314,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
                 Calendar cal = Calendar.getInstance();
                 Date date = cal.getTime();
                 long currentTime = date.getTime();
-                PubSubStoryLineDB.StoryLineData storyLineDataRow = PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, storyLineData, currentTime, null, false, (byte) 0);
+                PubSubStoryLineDB.StoryLineData storyLineDataRow = PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, storyLineData, currentTime, null, false, PubSubStoryLineDB.IS_UNKNOWN);
                 if (storyLineDataRow != null) {
                     if (PubSubStoryLine.getInstance().mParent != null) {
                         PubSubStoryLine.getInstance().mParent.updatePubSubStoryLine(storyLineDataRow);

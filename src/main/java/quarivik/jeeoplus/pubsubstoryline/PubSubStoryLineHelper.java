@@ -132,7 +132,7 @@ public abstract class PubSubStoryLineHelper {
 						PubSubStoryLine.getInstance().publish(getStoryLineItemId(), "quarivik:jeeoplus:pubsub:storylinestate", "storylinestate", CoreHelper.encryptProtoData(headlineData));
 						// The welcome item is stored already marked as read, so it does not appear
 						// as unread to the user who posted it.
-						PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, headlineData, headlineData.getTime(), null, false, (byte) 2);
+						PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, headlineData, headlineData.getTime(), null, false, PubSubStoryLineDB.IS_DELIVERED);
 						PubSubStoryLine.getInstance().getPubSubStoryLineDB().setReadState(headlineData.getTime());
 						PubSubStoryLine.getInstance().updateUIData(headlineData.getTime());
 					}
@@ -411,13 +411,13 @@ public abstract class PubSubStoryLineHelper {
 		String shareInfo = JeeOPlusApplication.getInstance().getResources().getString(R.string.storyline_share_favorites);
 		if (messageDataBase instanceof JeeOPlusMessageStore.ChatMessageData) {
 			JeeOPlusMessageStore.ChatMessageData chatData = (JeeOPlusMessageStore.ChatMessageData)messageDataBase;
-			storeContent(1,chatData.mId,shareInfo,chatData.mMessage,null,null,false,(byte) 1, 0, 0, 0,null,0.0,0.0,null,0);
+			storeContent(1,chatData.mId,shareInfo,chatData.mMessage,null,null,false,PubSubStoryLineDB.IS_NOTSENT, 0, 0, 0,null,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData) {
 			JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)messageDataBase;
 			storeContent(1,mixedContentData.mId,shareInfo,mixedContentData.mMessage,
 					mixedContentData.mUri.toString(),null,(mixedContentData.mMediaType == 17),
-					(byte) 1,0,0,0,null,0.0,0.0,null,0);
+					PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatMediaData) {
 			JeeOPlusMessageStore.ChatMediaData chatMediaData = (JeeOPlusMessageStore.ChatMediaData)messageDataBase;
@@ -426,15 +426,15 @@ public abstract class PubSubStoryLineHelper {
 				imageType = 2;
 			else if (chatMediaData.mMediaType == 9)
 				imageType = 3;
-			storeContent(1,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == 2),(byte) 1,0,0,0,null,0.0,0.0,null,imageType);
+			storeContent(1,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == 2),PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,imageType);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatStickerBitmapData) {
 			JeeOPlusMessageStore.ChatStickerBitmapData chatStickerBitmapData = (JeeOPlusMessageStore.ChatStickerBitmapData)messageDataBase;
-			storeContent(3,chatStickerBitmapData.mId,shareInfo,null,null,null,false,(byte) 1,0,0,0,chatStickerBitmapData.mData,0.0,0.0,null,0);
+			storeContent(3,chatStickerBitmapData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerBitmapData.mData,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatStickerGifData) {
 			JeeOPlusMessageStore.ChatStickerGifData chatStickerGifData = (JeeOPlusMessageStore.ChatStickerGifData)messageDataBase;
-			storeContent(4,chatStickerGifData.mId,shareInfo,null,null,null,false,(byte) 1,0,0,0,chatStickerGifData.mData,0.0,0.0,null,0);
+			storeContent(4,chatStickerGifData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerGifData.mData,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.JeeOPlusStoryMessageData) {
 			// A story's text is its title, then a blank line, then the detail text, falling back
@@ -459,7 +459,7 @@ public abstract class PubSubStoryLineHelper {
 				   localImagePath = story.mMessageProto.getLocalImagePath();
 			    }
 			    storeContentForVideoUrl(story.mMessageProto.getNodeName(),story.mId,messageInfo,imageUrl,
-			    		                videoUrl,localImagePath,(byte) 1,
+			    		                videoUrl,localImagePath,PubSubStoryLineDB.IS_NOTSENT,
 			    		                story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,
 								  story.mMessageProto.hasLatitude()? story.mMessageProto.getLatitude():0.0,story.mMessageProto.hasLongitude()? story.mMessageProto.getLongitude():0.0,story.mMessageProto.hasAddress()? story.mMessageProto.getAddress().toStringUtf8():null);
@@ -494,7 +494,7 @@ public abstract class PubSubStoryLineHelper {
 			    	else if (story.mMessageProto.getImageType() == 3)
 			    		imageType = 3;
 			    }
-			    storeContent(1,story.mId,story.mMessageProto.getNodeName(),messageInfo,urlLocalMedia,urlMedia,story.mMessageProto.hasVideoUrl(),(byte) 1,
+			    storeContent(1,story.mId,story.mMessageProto.getNodeName(),messageInfo,urlLocalMedia,urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,
 									 story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,null,
 								 story.mMessageProto.hasLatitude()? story.mMessageProto.getLatitude():0.0,story.mMessageProto.hasLongitude()? story.mMessageProto.getLongitude():0.0,
@@ -515,7 +515,7 @@ public abstract class PubSubStoryLineHelper {
 				   localImagePath = story.mMessageProto.getLocalImagePath();
 			    }
 			    storeContentForVideoUrl(shareInfo,story.mId,messageInfo,imageUrl,videoUrl,
-			    		localImagePath,(byte) 1,
+			    		localImagePath,PubSubStoryLineDB.IS_NOTSENT,
 			    		story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,
 								  story.mMessageProto.hasLatitude()? story.mMessageProto.getLatitude():0.0,story.mMessageProto.hasLongitude()? story.mMessageProto.getLongitude():0.0,story.mMessageProto.hasAddress()? story.mMessageProto.getAddress().toStringUtf8():null);
@@ -542,7 +542,7 @@ public abstract class PubSubStoryLineHelper {
 			    	}
 			    }
 			    storeContent(1,story.mId,shareInfo,messageInfo,urlLocalMedia,
-			    		urlMedia,story.mMessageProto.hasVideoUrl(),(byte) 1,
+			    		urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,
 			    		story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,null,
 								  story.mMessageProto.hasLatitude()? story.mMessageProto.getLatitude():0.0,story.mMessageProto.hasLongitude()? story.mMessageProto.getLongitude():0.0,story.mMessageProto.hasAddress()? story.mMessageProto.getAddress().toStringUtf8():null,story.mMessageProto.hasImageType()? story.mMessageProto.getImageType():0);

@@ -732,7 +732,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             if (shareInfo.mType == ShareInfo.TYPE_PUBLIC_NODE) {
                 // The storyline entry uses the locale-resolved typeface id from
                 // getTextTypefaceId(), not the raw mTextTypefaceId.
-                PubSubStoryLineHelper.storeContent(1, time, shareInfoText, messageText, mMediaLocalPath, null, mIsVideo, (byte) 1, mTextBackgroundColorId, mTextSizeId, getTextTypefaceId(), null, latitude, longitude, address, imageType);
+                PubSubStoryLineHelper.storeContent(1, time, shareInfoText, messageText, mMediaLocalPath, null, mIsVideo, PubSubStoryLineDB.IS_NOTSENT, mTextBackgroundColorId, mTextSizeId, getTextTypefaceId(), null, latitude, longitude, address, imageType);
 
                 // Update the transfer status, if the media is present.
                 if (mMediaLocalPath != null) {
@@ -749,7 +749,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 // Group messages carry the raw mTextTypefaceId, which is 0 when the user never
                 // cycled the typeface.
                 JeeOPlusStoryLineMessage.HeadlineData headlineData = PubSubStoryLineHelper.getStoryLinePostMessage(time, messageText, mMediaLocalPath, mIsVideo, mTextBackgroundColorId, mTextSizeId, mTextTypefaceId, latitude, longitude, address, imageType);
-                JeeOPlusMessageStore.MessageDataBase messageData = messageStore.getStoryLineMessageData(time, true, headlineData, date, (byte) 1, currentJid);
+                JeeOPlusMessageStore.MessageDataBase messageData = messageStore.getStoryLineMessageData(time, true, headlineData, date, JeeOPlusMessageStore.IS_NOTSENT, currentJid);
                 JeeOPlusMessageStore.getInstance().storeBackgroundSendMessage(currentJid, shareInfo.mKey, messageData, false);
                 ChatHelper.storeChatInfo(shareInfo.mKey, messageData);
                 PendingMessageDelegate.getInstance().addPendingUserName(shareInfo.mKey);

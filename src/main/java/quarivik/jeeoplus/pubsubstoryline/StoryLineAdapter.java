@@ -339,7 +339,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 			// The pending-status icon shows only on your own posts with status 1. Tapping it
 			// reports no network.
-			mPostStatusImageCtl.setVisibility(isSelfInfo && storyLineData.mMessageStatus == 1?View.VISIBLE:View.GONE);
+			mPostStatusImageCtl.setVisibility(isSelfInfo && storyLineData.mMessageStatus == PubSubStoryLineDB.IS_NOTSENT?View.VISIBLE:View.GONE);
 
 			if(isSelfInfo){
 				drawable = mParent.getProfileImageDrawable();

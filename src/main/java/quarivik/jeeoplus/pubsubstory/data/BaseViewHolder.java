@@ -308,19 +308,19 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         else {
 
             // Only statuses 1, 2 and 3 show a badge. Any other value hides it.
-            if (storyData.mMessageStatus == 1) {
+            if (storyData.mMessageStatus == PubSubStoryDB.IS_NOTSENT) {
 
                 mPostStatusImageCtl.setVisibility(View.VISIBLE);
                 mPostStatusImageCtl.setImageResource(R.drawable.schedule_white_36);
                 mPostStatusImageCtl.setBackgroundResource(R.drawable.background_circle_light_orange);
             }
-            else if (storyData.mMessageStatus == 2) {
+            else if (storyData.mMessageStatus == PubSubStoryDB.IS_DELIVERED) {
 
                 mPostStatusImageCtl.setVisibility(View.VISIBLE);
                 mPostStatusImageCtl.setImageResource(R.drawable.check_white);
                 mPostStatusImageCtl.setBackgroundResource(R.drawable.background_circle_green);
             }
-            else if (storyData.mMessageStatus == 3) {
+            else if (storyData.mMessageStatus == PubSubStoryDB.IS_NOT_ACCEPTABLE) {
                 
                 mPostStatusImageCtl.setVisibility(View.VISIBLE);
                 mPostStatusImageCtl.setImageResource(R.drawable.schedule_white_36);
