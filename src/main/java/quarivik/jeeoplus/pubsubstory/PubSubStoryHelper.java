@@ -203,7 +203,7 @@ public abstract class PubSubStoryHelper
      */
     public static int getItemViewType(PubSubStoryDB.StoryData data)
     {
-        int viewType = 0; //date header
+        int viewType = StoryAdapter.VIEWTYPE_INVALID; //date header
 
         if(data == null)
         {
@@ -211,45 +211,45 @@ public abstract class PubSubStoryHelper
         }
         else if(data.mSubType == 2)
         {
-            viewType = 7; // sticker grouped
+            viewType = StoryAdapter.VIEWTYPE_STICKER_BITMAP; // sticker grouped
         }
         else if(data.mSubType == 3)
         {
-            viewType = 8; // sticker gif
+            viewType = StoryAdapter.VIEWTYPE_STICKER_GIF; // sticker gif
         }
         else if(data.isExternalVideoStory())
         {
-            viewType = 3; // video type
+            viewType = StoryAdapter.VIEWTYPE_VIDEO; // video type
 
             if(data.mMessageText != null && !data.mMessageText.isEmpty())
             {
-                viewType = 4; //video text type
+                viewType = StoryAdapter.VIEWTYPE_CONTENT; //video text type
             }
         }
         else if(data.isUserPost())
         {
-            int type = 4; // mixed type
+            int type = StoryAdapter.VIEWTYPE_CONTENT; // mixed type
             if(data.mVideoLocalPath != null && !data.mVideoLocalPath.isEmpty() && (data.mMessageText == null || data.mMessageText.isEmpty()))
             {
-                type = 3; // video type
+                type = StoryAdapter.VIEWTYPE_VIDEO; // video type
             }
             else if(data.mImageLocalPath != null && !data.mImageLocalPath.isEmpty() && (data.mMessageText == null || data.mMessageText.isEmpty()))
             {
-                type = 2; // image type
+                type = StoryAdapter.VIEWTYPE_IMAGE; // image type
                 if(JeeOPlusHelper.isGifImage(data.mImageLocalPath))
                 {
-                    type = 5; // gif type
+                    type = StoryAdapter.VIEWTYPE_GIF; // gif type
                 }
             }
             else if (data.mMessageText != null && !data.mMessageText.isEmpty() && (data.mVideoLocalPath == null || data.mVideoLocalPath.isEmpty()) && (data.mImageLocalPath == null || data.mImageLocalPath.isEmpty()))
             {
-                type = 1; // text type
+                type = StoryAdapter.VIEWTYPE_TEXT; // text type
             }
             else
             {
                 if(JeeOPlusHelper.isGifImage(data.mImageLocalPath))
                 {
-                    type = 6; // gif text type
+                    type = StoryAdapter.VIEWTYPE_GIF_CONTENT; // gif text type
                 }
             }
 
@@ -257,28 +257,28 @@ public abstract class PubSubStoryHelper
         }
         else if(data.mVideoUrl != null && !data.mVideoUrl.isEmpty() && (data.mTitle == null || data.mTitle.isEmpty()) && (data.mMessageText == null || data.mMessageText.isEmpty()))
         {
-            viewType = 3; // video type
+            viewType = StoryAdapter.VIEWTYPE_VIDEO; // video type
         }
         else if(data.mImageLocalPath != null && !data.mImageLocalPath.isEmpty() && (data.mTitle == null || data.mTitle.isEmpty())  && (data.mMessageText == null || data.mMessageText.isEmpty()))
         {
-            viewType = 2; // image type
+            viewType = StoryAdapter.VIEWTYPE_IMAGE; // image type
 
             if(JeeOPlusHelper.isGifImage(data.mImageLocalPath))
             {
-                viewType = 5; // gif type
+                viewType = StoryAdapter.VIEWTYPE_GIF; // gif type
             }
         }
         else if (data.mMessageText != null && !data.mMessageText.isEmpty() && (data.mTitle == null || data.mTitle.isEmpty()) && (data.mImageLocalPath == null || data.mImageLocalPath.isEmpty()) && (data.mVideoLocalPath == null || data.mVideoLocalPath.isEmpty()))
         {
-            viewType = 1; // text type
+            viewType = StoryAdapter.VIEWTYPE_TEXT; // text type
         }
         else
         {
-            viewType = 4; // mixed type
+            viewType = StoryAdapter.VIEWTYPE_CONTENT; // mixed type
 
             if(JeeOPlusHelper.isGifImage(data.mImageLocalPath))
             {
-                viewType = 6; // gif text type
+                viewType = StoryAdapter.VIEWTYPE_GIF_CONTENT; // gif text type
             }
         }
 
@@ -317,11 +317,11 @@ public abstract class PubSubStoryHelper
             // any media to attach
             switch (viewType)
             {
-                case 1:
-                case 4:
-                case 6:
+                case StoryAdapter.VIEWTYPE_TEXT:
+                case StoryAdapter.VIEWTYPE_CONTENT:
+                case StoryAdapter.VIEWTYPE_GIF_CONTENT:
                 {
-                    if (viewType == 4 || viewType == 6)
+                    if (viewType == StoryAdapter.VIEWTYPE_CONTENT || viewType == StoryAdapter.VIEWTYPE_GIF_CONTENT)
                     {
                         if (data.mVideoLocalPath != null && !data.mVideoLocalPath.isEmpty())
                         {
@@ -353,7 +353,7 @@ public abstract class PubSubStoryHelper
 
                     // Only a mixed post adds its video link, and only when the link is not on the
                     // app's own CDN.
-                    if (viewType == 4 && data.mVideoUrl != null && !data.mVideoUrl.isEmpty() && !data.mVideoUrl.startsWith("http://cdn.example/files/") && !data.mVideoUrl.startsWith("https://cdn.example/files/"))
+                    if (viewType == StoryAdapter.VIEWTYPE_CONTENT && data.mVideoUrl != null && !data.mVideoUrl.isEmpty() && !data.mVideoUrl.startsWith("http://cdn.example/files/") && !data.mVideoUrl.startsWith("https://cdn.example/files/"))
                     {
                         emailBody += "\n\n" + data.mVideoUrl;
                     }
@@ -362,8 +362,8 @@ public abstract class PubSubStoryHelper
                     email.putExtra(Intent.EXTRA_TEXT, emailBody);
                 }
                 break;
-                case 2:
-                case 5:
+                case StoryAdapter.VIEWTYPE_IMAGE:
+                case StoryAdapter.VIEWTYPE_GIF:
                 {
                     email.setType("image/*");
                     // Image types attach the file without checking that it exists, and add no body
@@ -372,7 +372,7 @@ public abstract class PubSubStoryHelper
                     email.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 break;
-                case 3:
+                case StoryAdapter.VIEWTYPE_VIDEO:
                 {
                     if (data.mVideoLocalPath != null && !data.mVideoLocalPath.isEmpty())
                     {

@@ -781,39 +781,39 @@ public abstract class PubSubStoryLineHelper {
 		// without text, 3 for an image without text (6 if that image is a GIF), 2 for text with no
 		// local media, 7 for a GIF with text, and 5 otherwise. An external video with text stays 5
 		// because the chain stops at that branch.
-		int count = 5;
+		int count = StoryLineAdapter.VIEWTYPE_CONTENT;
 		if (storylineData == null) {
-			count = 0;
+			count = StoryLineAdapter.VIEWTYPE_INVALID;
 		}
 		else if (storylineData.mSubType == 3) {
-			count = 8;
+			count = StoryLineAdapter.VIEWTYPE_STICKER_BITMAP;
 		}
 		else if (storylineData.mSubType == 4) {
-			count = 9;
+			count = StoryLineAdapter.VIEWTYPE_STICKER_GIF;
 		}
 		else if (storylineData.isExternalVideoStory()) {
 			if ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty())) {
-				count = 4;
+				count = StoryLineAdapter.VIEWTYPE_VIDEO;
 			}
 		}
 		else if ((storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())
 				&& ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty()))) {
-			count = 4;
+			count = StoryLineAdapter.VIEWTYPE_VIDEO;
 		}
 		else if ((storylineData.mImageLocalPath != null) && (!storylineData.mImageLocalPath.isEmpty())
 				&& ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty()))) {
 			if (JeeOPlusHelper.isGifImage(storylineData.mImageLocalPath))
-			    count = 6;
+			    count = StoryLineAdapter.VIEWTYPE_GIF;
 			else
-				count = 3;
+				count = StoryLineAdapter.VIEWTYPE_IMAGE;
 		}
 		else if ((storylineData.mMessageText != null) && (!storylineData.mMessageText.isEmpty())
 				&& ((storylineData.mVideoLocalPath == null) || (storylineData.mVideoLocalPath.isEmpty()))
 				&& ((storylineData.mImageLocalPath == null) || (storylineData.mImageLocalPath.isEmpty()))) {
-			count = 2;
+			count = StoryLineAdapter.VIEWTYPE_TEXT;
 		}
 		else if (JeeOPlusHelper.isGifImage(storylineData.mImageLocalPath)) {
-			count = 7;
+			count = StoryLineAdapter.VIEWTYPE_GIF_CONTENT;
 		}
 		
 		return count;
@@ -1328,13 +1328,13 @@ public abstract class PubSubStoryLineHelper {
 			// Types 2, 5 and 7 share text, with media attached only for 5 and 7. Types 3, 4 and 6
 			// share only the media file. Any other type, including 0 for null data, sends just the
 			// subject.
-			if (viewType != 2 && viewType != 5 && viewType != 7) {
-				if (viewType == 3 || viewType == 6) {
+			if (viewType != StoryLineAdapter.VIEWTYPE_TEXT && viewType != StoryLineAdapter.VIEWTYPE_CONTENT && viewType != StoryLineAdapter.VIEWTYPE_GIF_CONTENT) {
+				if (viewType == StoryLineAdapter.VIEWTYPE_IMAGE || viewType == StoryLineAdapter.VIEWTYPE_GIF) {
 					emailIntent.setType("image/*");	
 					Uri newUri = Uri.fromFile(new File(storylineData.mImageLocalPath));
 					emailIntent.putExtra(Intent.EXTRA_STREAM , newUri);
 				}
-				else if (viewType == 4 && (storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())) {
+				else if (viewType == StoryLineAdapter.VIEWTYPE_VIDEO && (storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())) {
 					File locationFile = new File(storylineData.mVideoLocalPath);
 					if (locationFile.exists()) {
 						emailIntent.setType("video/*");
@@ -1345,7 +1345,7 @@ public abstract class PubSubStoryLineHelper {
 			}
 			else {
 				String shareText = null;
-				if (viewType == 5 || viewType == 7) {
+				if (viewType == StoryLineAdapter.VIEWTYPE_CONTENT || viewType == StoryLineAdapter.VIEWTYPE_GIF_CONTENT) {
 					if ((storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())) {
 						File locationFile = new File(storylineData.mVideoLocalPath);
 						if (locationFile.exists()) {
@@ -1365,7 +1365,7 @@ public abstract class PubSubStoryLineHelper {
 				}
 				shareText = storylineData.mMessageText;
 				//Share the video url with the message only if it is not on the cloud drive
-				if (viewType == 5) {
+				if (viewType == StoryLineAdapter.VIEWTYPE_CONTENT) {
 					if ((storylineData.mVideoUrl != null) && (!storylineData.mVideoUrl.isEmpty())) {
 						if ((!storylineData.mVideoUrl.startsWith("http://files.example/drive/")) && (!storylineData.mVideoUrl.startsWith("https://files.example/drive/"))) {
 							shareText += "\n\n" + storylineData.mVideoUrl;
