@@ -1965,7 +1965,7 @@ public abstract class PubSubStoryHelper
             JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)data;
 
             // Media type 17 marks a mixed-content item as video.
-            PubSubStoryHelper.storeContent(1, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == 17, nodeName, mixedContentData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(1, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT, nodeName, mixedContentData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatMediaData)
         {
@@ -1973,17 +1973,17 @@ public abstract class PubSubStoryHelper
 
             int imageType = 0;
             // Chat media types 8 and 9 map to image types 2 and 3. Any other media type keeps 0.
-            if(chatMessageData.mMediaType == 8)
+            if(chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE)
             {
                 imageType = 2;
             }
-            else if(chatMessageData.mMediaType == 9)
+            else if(chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION)
             {
                 imageType = 3;
             }
 
             // Media type 2 is stored as video.
-            PubSubStoryHelper.storeContent(1, chatMessageData.mId, null, null, chatMessageData.mMediaType == 2, nodeName, chatMessageData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
+            PubSubStoryHelper.storeContent(1, chatMessageData.mId, null, null, chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO, nodeName, chatMessageData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatStickerBitmapData)
         {

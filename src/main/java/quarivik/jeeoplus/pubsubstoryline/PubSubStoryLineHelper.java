@@ -416,17 +416,17 @@ public abstract class PubSubStoryLineHelper {
 		else if (messageDataBase instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData) {
 			JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)messageDataBase;
 			storeContent(1,mixedContentData.mId,shareInfo,mixedContentData.mMessage,
-					mixedContentData.mUri.toString(),null,(mixedContentData.mMediaType == 17),
+					mixedContentData.mUri.toString(),null,(mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT),
 					PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatMediaData) {
 			JeeOPlusMessageStore.ChatMediaData chatMediaData = (JeeOPlusMessageStore.ChatMediaData)messageDataBase;
 			int imageType = 0;
-			if (chatMediaData.mMediaType == 8)
+			if (chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE)
 				imageType = 2;
-			else if (chatMediaData.mMediaType == 9)
+			else if (chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION)
 				imageType = 3;
-			storeContent(1,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == 2),PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,imageType);
+			storeContent(1,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO),PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,imageType);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatStickerBitmapData) {
 			JeeOPlusMessageStore.ChatStickerBitmapData chatStickerBitmapData = (JeeOPlusMessageStore.ChatStickerBitmapData)messageDataBase;
