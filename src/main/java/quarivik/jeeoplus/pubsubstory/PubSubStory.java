@@ -142,7 +142,7 @@ public class PubSubStory extends JeeOPlusPubSub
                 } else if (eventType == XmlPullParser.TEXT) {
 
                     String tagValue = parser.getText();
-                    if (tagName.startsWith("storystate") == true) {
+                    if (tagName.startsWith(JeeOPlusPubSub.STORYSTATE_ID) == true) {
                         handleStoryMessage(CoreHelper.fromBase64String(tagValue, false));
                     }
                     // Only the first text event is handled, and parsing returns here whether or
@@ -168,7 +168,7 @@ public class PubSubStory extends JeeOPlusPubSub
         for (PayloadItem item : items) {
             // Only items whose id starts with "storystate" are handled. The cast throws out of
             // this loop if such an item carries another payload type.
-            if (item.getId().startsWith("storystate") == true) {
+            if (item.getId().startsWith(JeeOPlusPubSub.STORYSTATE_ID) == true) {
                 SimplePayload simplePayload = (SimplePayload) item.getPayload();
                 handleSimplePayload(simplePayload);
             }

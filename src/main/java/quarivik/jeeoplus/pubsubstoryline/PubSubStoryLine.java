@@ -169,7 +169,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
                 } else if (eventType == XmlPullParser.TEXT) {
                     // The element text is the encrypted story line message
                     String startText = xpp.getText();
-                    if (startTag.startsWith("storylinestate")) {
+                    if (startTag.startsWith(JeeOPlusPubSub.STORYLINESTATE_ID)) {
                         byte[] data = JeeOPlusCrypto.getInstance().decryptAsBytes(startText);
                         handleStoryLineMessage(data);
                     }
@@ -194,7 +194,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
         for (PayloadItem item : items) {
             // Only items whose id begins with "storylinestate" are handled, and their payload is
             // cast to SimplePayload.
-            if (item.getId().startsWith("storylinestate")) {
+            if (item.getId().startsWith(JeeOPlusPubSub.STORYLINESTATE_ID)) {
                 SimplePayload sp = (SimplePayload) item.getPayload();
                 handleSimplePayload(sp);
             }

@@ -35,6 +35,7 @@ import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.filetransfer.FileTransferJeeODrive;
 import quarivik.jeeoplus.iq.IQRosterResult;
 import quarivik.jeeoplus.media.JeeOPlusMediaHelper;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.ui.sticker.AnimationFileHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -129,7 +130,7 @@ public abstract class PubSubStoryLineHelper {
 						builder.setMessageText(statusMessage);
 						builder.setImageUrl(imageUrl);
 						JeeOPlusStoryLine.HeadlineData headlineData = builder.build();
-						PubSubStoryLine.getInstance().publish(getStoryLineItemId(), "quarivik:jeeoplus:pubsub:storylinestate", "storylinestate", CoreHelper.encryptProtoData(headlineData));
+						PubSubStoryLine.getInstance().publish(getStoryLineItemId(), JeeOPlusPubSub.NAMESPACE_PUBSUB_STORYLINESTATE, JeeOPlusPubSub.STORYLINESTATE_ID, CoreHelper.encryptProtoData(headlineData));
 						// The welcome item is stored already marked as read, so it does not appear
 						// as unread to the user who posted it.
 						PubSubStoryLine.getInstance().getPubSubStoryLineDB().storeData(false, headlineData, headlineData.getTime(), null, false, PubSubStoryLineDB.IS_DELIVERED);
@@ -168,7 +169,7 @@ public abstract class PubSubStoryLineHelper {
 	{
         // The connection user name is used as it is, without parseName.
         String devId = JeeOPlusConnection.getInstance().getUserName();
-        String nodeName = "storyline_" + devId;
+        String nodeName = PubSubStoryLine.NODE_NAME_PREFIX + devId;
 		return nodeName;
     }
 	
@@ -180,7 +181,7 @@ public abstract class PubSubStoryLineHelper {
 		// parseName keeps only the part before the '@', so "user42@host/res" gives the node
 		// "storyline_user42".
 		String devId = StringUtils.parseName(userName);
-        String nodeName = "storyline_" + devId;
+        String nodeName = PubSubStoryLine.NODE_NAME_PREFIX + devId;
         return PubSubStoryLine.containsNode(nodeName);
 	}
 	
@@ -271,7 +272,7 @@ public abstract class PubSubStoryLineHelper {
 	public static void subscribeStoryLineUser(String userName,long subscribedTime,boolean isFirstLogin) 
 	{
 		String devId = StringUtils.parseName(userName);
-        String nodeName = "storyline_" + devId;
+        String nodeName = PubSubStoryLine.NODE_NAME_PREFIX + devId;
 		PubSubStoryLine storylineNode = PubSubStoryLine.get(nodeName);
 		storylineNode.subscribe(subscribedTime,isFirstLogin);
 	}
@@ -282,7 +283,7 @@ public abstract class PubSubStoryLineHelper {
 	public static void unsubscribeStoryLineUser(String userName) 
 	{
 		String devId = StringUtils.parseName(userName);
-        String nodeName = "storyline_" + devId;
+        String nodeName = PubSubStoryLine.NODE_NAME_PREFIX + devId;
 		PubSubStoryLine storylineNode = PubSubStoryLine.get(nodeName);
 		storylineNode.unsubscribe();
 	}
@@ -397,7 +398,7 @@ public abstract class PubSubStoryLineHelper {
 		}
 		
 		try {
-			return "storylinestate" + storyLineIndex; 
+			return JeeOPlusPubSub.STORYLINESTATE_ID + storyLineIndex; 
 		} finally {
 			JeeOPlusPreferences.setInt("storyline_current_index",storyLineIndex);
 		}
@@ -698,7 +699,7 @@ public abstract class PubSubStoryLineHelper {
 				       builder.setAddress(ByteString.copyFromUtf8(storylineData.mAddress));
 					}
 				}
-			    status = PubSubStoryLine.getInstance().publish(PubSubStoryLineHelper.getStoryLineItemId(), "quarivik:jeeoplus:pubsub:storylinestate", "storylinestate", CoreHelper.encryptProtoData(builder.build()));
+			    status = PubSubStoryLine.getInstance().publish(PubSubStoryLineHelper.getStoryLineItemId(), JeeOPlusPubSub.NAMESPACE_PUBSUB_STORYLINESTATE, JeeOPlusPubSub.STORYLINESTATE_ID, CoreHelper.encryptProtoData(builder.build()));
 			    // Roster contacts are notified with the item time only after a successful publish.
 			    if (status) {
 					RosterContacts contacts = IQRosterResult.getInstance().getRosterContacts();
@@ -744,7 +745,7 @@ public abstract class PubSubStoryLineHelper {
 						builder.setImageUrl(mediaUrl);
 					}
 				}
-				PubSubStoryLine.getInstance().publish(PubSubStoryLineHelper.getStoryLineItemId(), "quarivik:jeeoplus:pubsub:storylinestate", "storylinestate", CoreHelper.encryptProtoData(builder.build()));
+				PubSubStoryLine.getInstance().publish(PubSubStoryLineHelper.getStoryLineItemId(), JeeOPlusPubSub.NAMESPACE_PUBSUB_STORYLINESTATE, JeeOPlusPubSub.STORYLINESTATE_ID, CoreHelper.encryptProtoData(builder.build()));
 			}
 		} catch (Exception e) {
 		}	
