@@ -686,7 +686,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                         this.getString(R.string.message_copy),
                         PubSubStoryActivity.OPTION_COPY,
                         false,
-                        (byte) 1));
+                        BottomSheetAdapter.STATE_DEFAULT));
             }
             // Forward is offered only when chatType is 3. Delete is always offered in the
             // per-story menu.
@@ -695,13 +695,13 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                         this.getString(R.string.message_forward),
                         PubSubStoryActivity.OPTION_FORWARD,
                         false,
-                        (byte) 1));
+                        BottomSheetAdapter.STATE_DEFAULT));
             }
             items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24,
                     this.getString(R.string.delete),
                     PubSubStoryActivity.OPTION_DELETE,
                     false,
-                    (byte) 3));
+                    BottomSheetAdapter.STATE_UNRECOMMENDED));
         } else {
             PubSubStoryDB.PubSubStoryMetadata storyMetadata;
 
@@ -716,13 +716,13 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                         message,
                         PubSubStoryActivity.OPTION_SUBSCRIBE,
                         false,
-                        (byte) 2));
+                        BottomSheetAdapter.STATE_RECOMMENDED));
             }
             items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.setting_white_24,
                     this.getString(R.string.action_settings),
                     PubSubStoryActivity.OPTION_SETTING,
                     false,
-                    (byte) 1));
+                    BottomSheetAdapter.STATE_DEFAULT));
 
             if ((this.mStoryAdapter != null) &&
                     (this.mStoryAdapter.getItemCount() > 0)) {
@@ -730,7 +730,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                         this.getString(R.string.action_clearall),
                         PubSubStoryActivity.OPTION_CLEAR_ALL,
                         false,
-                        (byte) 3));
+                        BottomSheetAdapter.STATE_UNRECOMMENDED));
             }
         }
 

@@ -636,7 +636,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		int position = viewHolder.getAdapterPosition();
 		StoryData storyData = (StoryData)getItem(position);
 		if (storyData != null) {
-			mActivity.showBottomSheetDialog(position, (byte) 0,
+			mActivity.showBottomSheetDialog(position, PubSubStoryActivity.REQUEST_FROM_ADAPTER,
 					storyData.mType);
 			status = true;
 		}

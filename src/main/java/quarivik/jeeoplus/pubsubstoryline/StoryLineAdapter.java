@@ -53,6 +53,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter.BottomSheetItem;
 import quarivik.jeeoplus.core.ui.EmotIconTextView;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -1479,15 +1480,15 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		StoryLineData storyLineData = mDataList.get(listPosition);
 		String textMessage = storyLineData.mMessageText;
 		if(textMessage != null && !textMessage.isEmpty()) {
-			items.add(new BottomSheetItem(R.drawable.content_copy_grey_24, mParent.getResources().getString(R.string.message_copy), OPTION_COPY, false, (byte) 1));
+			items.add(new BottomSheetItem(R.drawable.content_copy_grey_24, mParent.getResources().getString(R.string.message_copy), OPTION_COPY, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
 		if(storyLineData.mSubType != 2 && storyLineData.mSubType != 3 && storyLineData.mSubType != 4) {
-			items.add(new BottomSheetItem(R.drawable.settings_chat_sharefiles_white_24, mParent.getResources().getString(R.string.title_activity_simpledatareceive), OPTION_SHARE, false, (byte) 1));
+			items.add(new BottomSheetItem(R.drawable.settings_chat_sharefiles_white_24, mParent.getResources().getString(R.string.title_activity_simpledatareceive), OPTION_SHARE, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
 		if(storyLineData.mSubType != 2) {
-			items.add(new BottomSheetItem(R.drawable.forward_24, mParent.getResources().getString(R.string.message_forward), OPTION_FORWARD, false, (byte) 1));
+			items.add(new BottomSheetItem(R.drawable.forward_24, mParent.getResources().getString(R.string.message_forward), OPTION_FORWARD, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
-		items.add(new BottomSheetItem(R.drawable.delete_white_24, mParent.getResources().getString(R.string.delete), OPTION_DELETE, false, (byte) 3));
+		items.add(new BottomSheetItem(R.drawable.delete_white_24, mParent.getResources().getString(R.string.delete), OPTION_DELETE, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
 		return items;
 	}
 

@@ -750,14 +750,14 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
         id = R.drawable.setting_white_24;
         value = getString(R.string.action_settings);
         items.add(new BottomSheetAdapter.BottomSheetItem(id,
-                value, OPTION_SETTING, false, (byte) 1));
+                value, OPTION_SETTING, false, BottomSheetAdapter.STATE_DEFAULT));
         // Clear all is offered only when rows exist. That is also the only case in which
         // mPubSubAdapter has been created, so clearDatabase can notify it without a null check.
         if (!mHeadlineDataList.isEmpty()) {
             id = R.drawable.cancel_24;
             value = getString(R.string.action_clearall);
             items.add(new BottomSheetAdapter.BottomSheetItem(id,
-                    value, OPTION_CLEAR_ALL, false, (byte) 3));
+                    value, OPTION_CLEAR_ALL, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
         }
         return items;
     }
