@@ -343,11 +343,11 @@ public class PubSubStory extends JeeOPlusPubSub
                 // A region of 0 goes to everyone. Region 91 goes only to users whose region is 91,
                 // and region 1 only to users whose region is not 91. Any other value is processed
                 // for all users.
-                if (headlineData.getRegion() != 0) {
-                    if (headlineData.getRegion() == 91) {
+                if (headlineData.getRegion() != JeeOPlusStory.HeadlineData.Region.All_VALUE) {
+                    if (headlineData.getRegion() == JeeOPlusStory.HeadlineData.Region.India_VALUE) {
                         if (regionCode != 91)
                             isToBeProcessed = false;
-                    } else if (headlineData.getRegion() == 1) {
+                    } else if (headlineData.getRegion() == JeeOPlusStory.HeadlineData.Region.USA_VALUE) {
                         if (regionCode == 91)
                             isToBeProcessed = false;
                     }

@@ -690,7 +690,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
             }
             // Forward is offered only when chatType is 3. Delete is always offered in the
             // per-story menu.
-            if (chatType == 3) {
+            if (chatType == JeeOPlusStory.HeadlineData.Type.Advertisement_VALUE) {
                 items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.forward_24,
                         this.getString(R.string.message_forward),
                         PubSubStoryActivity.OPTION_FORWARD,

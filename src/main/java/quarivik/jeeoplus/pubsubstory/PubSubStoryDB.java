@@ -202,7 +202,7 @@ public class PubSubStoryDB {
 
             if (headlineData.hasUrl()) {
                 // type 3 keeps the url itself, other types store the downloaded detail text
-                if (storyData.mType == 3) {
+                if (storyData.mType == JeeOPlusStory.HeadlineData.Type.Advertisement_VALUE) {
                     storyData.mUrlOrDetailData = headlineData.getUrl();
                     storyValues.put(COLUMN_URL_DETAIL_DATA, storyData.mUrlOrDetailData);
                 } else {
@@ -247,10 +247,10 @@ public class PubSubStoryDB {
                     if (headlineData.hasImageType()) {
                         // 2: animated with effects, 3: animated without effects
                         int imageType = headlineData.getImageType();
-                        if (imageType == 2) {
+                        if (imageType == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE) {
                             storyData.mIsAnimatedImage = true;
                             storyData.mHasAnimationEffects = true;
-                        } else if (imageType == 3) {
+                        } else if (imageType == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE) {
                             storyData.mIsAnimatedImage = true;
                             storyData.mHasAnimationEffects = false;
                         }
@@ -980,8 +980,8 @@ public class PubSubStoryDB {
         if (mediaThumbnailBuffer != null) {
             // sub types 2 and 3 keep the raw sticker data
             switch (storyData.mSubType) {
-                case 2:
-                case 3:
+                case JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE:
+                case JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE:
                     storyData.mStickerData = mediaThumbnailBuffer;
                     break;
                 default:
@@ -1368,7 +1368,7 @@ public class PubSubStoryDB {
          * Stories built in code default to type 2. Rows read from the table replace this with the
          * stored type, or 0.
          */
-        public int mType = 2;
+        public int mType = JeeOPlusStory.HeadlineData.Type.Message_VALUE;
         public int mSubType;
         public String mSourceName;
         public String mSourceImageUrl;

@@ -209,11 +209,11 @@ public abstract class PubSubStoryHelper
         {
             return viewType; // date header
         }
-        else if(data.mSubType == 2)
+        else if(data.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE)
         {
             viewType = StoryAdapter.VIEWTYPE_STICKER_BITMAP; // sticker grouped
         }
-        else if(data.mSubType == 3)
+        else if(data.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE)
         {
             viewType = StoryAdapter.VIEWTYPE_STICKER_GIF; // sticker gif
         }
@@ -669,9 +669,9 @@ public abstract class PubSubStoryHelper
         try
         {
             JeeOPlusStoryMessage.HeadlineData.Builder headlineDataBuilder = JeeOPlusStoryMessage.HeadlineData.newBuilder();
-            headlineDataBuilder.setRegion(91);
+            headlineDataBuilder.setRegion(JeeOPlusStory.HeadlineData.Region.India_VALUE);
             headlineDataBuilder.setTime(data.mTime);
-            headlineDataBuilder.setType(2);
+            headlineDataBuilder.setType(JeeOPlusStory.HeadlineData.Type.Message_VALUE);
             headlineDataBuilder.setShowInDetail(false);
             headlineDataBuilder.setNodeName(data.mShareInfo);
 
@@ -709,13 +709,13 @@ public abstract class PubSubStoryHelper
 
             // Image type codes: 1 is a normal image, 2 is animated with effects, 3 is animated
             // without effects.
-            int imageTypeByte = 1; // normal image
+            int imageTypeByte = JeeOPlusStory.HeadlineData.ImageType.ImageType_Generic_VALUE; // normal image
             if(data.mIsAnimatedImage)
             {
-                imageTypeByte = 2; // animated image
+                imageTypeByte = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE; // animated image
                 if(!data.mHasAnimationEffects)
                 {
-                    imageTypeByte = 3; // animated image without effects
+                    imageTypeByte = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE; // animated image without effects
                 }
             }
             headlineDataBuilder.setImageType(imageTypeByte);
@@ -728,17 +728,17 @@ public abstract class PubSubStoryHelper
             // story line sticker subtypes map to the story sticker subtypes
             if(data.mSubType == 3)
             {
-                headlineDataBuilder.setSubType(2);
+                headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE);
                 headlineDataBuilder.setThumbnail(ByteString.copyFrom(data.mStickerData));
             }
             else if(data.mSubType == 4)
             {
-                headlineDataBuilder.setSubType(3);
+                headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE);
                 headlineDataBuilder.setThumbnail(ByteString.copyFrom(data.mStickerData));
             }
             else
             {
-                headlineDataBuilder.setSubType(1);
+                headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE);
             }
 
             headlineDataBuilder.setTextBackgroundColorId(data.mTextBackgroundColorId);
@@ -826,7 +826,7 @@ public abstract class PubSubStoryHelper
 
         // The thumbnail field goes onto the wire only as the sticker media blob. Image and video
         // thumbnails are not sent.
-        if(data.hasThumbnail() && (data.getSubType() == 2 || data.getSubType() == 3))
+        if(data.hasThumbnail() && (data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE || data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE))
         {
             headlineDataBuilder.setMediaBlob(data.getThumbnail());
         }
@@ -980,12 +980,12 @@ public abstract class PubSubStoryHelper
         // animated without, and anything else is 1.
         if(data.mIsAnimatedImage)
         {
-            int imageTypeByte = data.mHasAnimationEffects ? 2 : 3;
+            int imageTypeByte = data.mHasAnimationEffects ? JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE : JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
             headlineDataBuilder.setImageType(imageTypeByte);
         }
         else
         {
-            headlineDataBuilder.setImageType(1);
+            headlineDataBuilder.setImageType(JeeOPlusStory.HeadlineData.ImageType.ImageType_Generic_VALUE);
         }
 
         headlineDataBuilder.setTextBackgroundColorId(data.mTextBackgroundColorId);
@@ -1137,7 +1137,7 @@ public abstract class PubSubStoryHelper
             else if (mediaLocalPath != null && !mediaLocalPath.isEmpty())
             {
                 // Image types 2 and 3 are animated images and need the animated thumbnail reader.
-                if(data.hasImageType() && (data.getImageType() == 2 || data.getImageType() == 3))
+                if(data.hasImageType() && (data.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE || data.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE))
                 {
                     thumbnailBitmap = JeeOPlusHelper.getAnimatedImageThumbnailSquare(mediaLocalPath);
                 }
@@ -1162,7 +1162,7 @@ public abstract class PubSubStoryHelper
             }
 
             // sticker
-            if(data.hasMediaBlob() && (data.getSubType() == 2 || data.getSubType() == 3))
+            if(data.hasMediaBlob() && (data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE || data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE))
             {
                 headlineDataBuilder.setThumbnail(data.getMediaBlob());
             }
@@ -1247,7 +1247,7 @@ public abstract class PubSubStoryHelper
             }
         }
 
-        if(message == null && (data.getSubType() == 2 || data.getSubType() == 3))
+        if(message == null && (data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE || data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE))
         {
             message = JeeOPlusApplication.getInstance().getString(R.string.sticker);
         }
@@ -1313,7 +1313,7 @@ public abstract class PubSubStoryHelper
             }
         }
 
-        if(message == null && (data.getSubType() == 2 || data.getSubType() == 3))
+        if(message == null && (data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE || data.getSubType() == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE))
         {
             message = JeeOPlusApplication.getInstance().getString(R.string.sticker);
         }
@@ -1386,7 +1386,7 @@ public abstract class PubSubStoryHelper
             }
         }
 
-        if(message == null && (data.mSubType == 2 || data.mSubType == 3))
+        if(message == null && (data.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE || data.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE))
         {
             message = JeeOPlusApplication.getInstance().getString(R.string.sticker);
         }
@@ -1958,14 +1958,14 @@ public abstract class PubSubStoryHelper
 
             // All the calls below pass updateStore false, so storing forwarded content adds no
             // chat-store entry.
-            PubSubStoryHelper.storeContent(1, chatMessageData.mId, chatMessageData.mMessage, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE, chatMessageData.mId, chatMessageData.mMessage, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData)
         {
             JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)data;
 
             // Media type 17 marks a mixed-content item as video.
-            PubSubStoryHelper.storeContent(1, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT, nodeName, mixedContentData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE, mixedContentData.mId, mixedContentData.mMessage, null, mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT, nodeName, mixedContentData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatMediaData)
         {
@@ -1975,15 +1975,15 @@ public abstract class PubSubStoryHelper
             // Chat media types 8 and 9 map to image types 2 and 3. Any other media type keeps 0.
             if(chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE)
             {
-                imageType = 2;
+                imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
             }
             else if(chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION)
             {
-                imageType = 3;
+                imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
             }
 
             // Media type 2 is stored as video.
-            PubSubStoryHelper.storeContent(1, chatMessageData.mId, null, null, chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO, nodeName, chatMessageData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE, chatMessageData.mId, null, null, chatMessageData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO, nodeName, chatMessageData.mUri.toString(), PubSubStoryDB.IS_NOTSENT, 0, 0, 0, null, false, 0.0, 0.0, null, imageType);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatStickerBitmapData)
         {
@@ -1991,13 +1991,13 @@ public abstract class PubSubStoryHelper
 
             // Subtype 2 is a sticker bitmap and subtype 3 is a sticker GIF. Both carry their bytes
             // in mediaBlob.
-            PubSubStoryHelper.storeContent(2, chatStickersData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersData.mData, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE, chatStickersData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersData.mData, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.ChatStickerGifData)
         {
             JeeOPlusMessageStore.ChatStickerGifData chatStickersGifData = (JeeOPlusMessageStore.ChatStickerGifData)data;
 
-            PubSubStoryHelper.storeContent(3, chatStickersGifData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersGifData.mData, false, 0.0, 0.0, null, 0);
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE, chatStickersGifData.mId, null, null, false, nodeName, null, PubSubStoryDB.IS_NOTSENT, 0, 0, 0, chatStickersGifData.mData, false, 0.0, 0.0, null, 0);
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusStoryMessageData)
         {
@@ -2033,7 +2033,7 @@ public abstract class PubSubStoryHelper
                     urlMedia = storyMessageData.mMessageProto.getImageUrl();
                 }
 
-                PubSubStoryHelper.storeContent(1, storyMessageData.mId, message, urlMedia, storyMessageData.mMessageProto.hasVideoUrl(), nodeName, storyMessageData.mMessageProto.hasLocalVideoPath() ? storyMessageData.mMessageProto.getLocalVideoPath() : (storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null, storyMessageData.mMessageProto.hasImageType() ? storyMessageData.mMessageProto.getImageType() : 0);
+                PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE, storyMessageData.mId, message, urlMedia, storyMessageData.mMessageProto.hasVideoUrl(), nodeName, storyMessageData.mMessageProto.hasLocalVideoPath() ? storyMessageData.mMessageProto.getLocalVideoPath() : (storyMessageData.mMessageProto.hasLocalImagePath() ? storyMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyMessageData.mMessageProto.hasTextBackgroundColorId() ? storyMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyMessageData.mMessageProto.hasTextSizeId() ? storyMessageData.mMessageProto.getTextSizeId() : 0, storyMessageData.mMessageProto.hasTextTypefaceId() ? storyMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyMessageData.mMessageProto.hasLatitude() ? storyMessageData.mMessageProto.getLatitude() : 0.0, storyMessageData.mMessageProto.hasLongitude() ? storyMessageData.mMessageProto.getLongitude() : 0.0, storyMessageData.mMessageProto.hasAddress() ? storyMessageData.mMessageProto.getAddress().toStringUtf8() : null, storyMessageData.mMessageProto.hasImageType() ? storyMessageData.mMessageProto.getImageType() : 0);
             }
         }
         else if(data instanceof JeeOPlusMessageStore.JeeOPlusStoryLineMessageData)
@@ -2069,15 +2069,15 @@ public abstract class PubSubStoryHelper
                 {
                     if(storyLineMessageData.mMessageProto.getImageType() == 2)
                     {
-                        imageType = 2;
+                        imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
                     }
                     else if(storyLineMessageData.mMessageProto.getImageType() == 3)
                     {
-                        imageType = 3;
+                        imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
                     }
                 }
 
-                PubSubStoryHelper.storeContent(1, storyLineMessageData.mId, message, urlMedia, storyLineMessageData.mMessageProto.hasVideoUrl(), nodeName, storyLineMessageData.mMessageProto.hasLocalVideoPath() ? storyLineMessageData.mMessageProto.getLocalVideoPath() : (storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null, imageType);
+                PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE, storyLineMessageData.mId, message, urlMedia, storyLineMessageData.mMessageProto.hasVideoUrl(), nodeName, storyLineMessageData.mMessageProto.hasLocalVideoPath() ? storyLineMessageData.mMessageProto.getLocalVideoPath() : (storyLineMessageData.mMessageProto.hasLocalImagePath() ? storyLineMessageData.mMessageProto.getLocalImagePath() : null), PubSubStoryDB.IS_NOTSENT, storyLineMessageData.mMessageProto.hasTextBackgroundColorId() ? storyLineMessageData.mMessageProto.getTextBackgroundColorId() : 0, storyLineMessageData.mMessageProto.hasTextSizeId() ? storyLineMessageData.mMessageProto.getTextSizeId() : 0, storyLineMessageData.mMessageProto.hasTextTypefaceId() ? storyLineMessageData.mMessageProto.getTextTypefaceId() : 0, null, false, storyLineMessageData.mMessageProto.hasLatitude() ? storyLineMessageData.mMessageProto.getLatitude() : 0.0, storyLineMessageData.mMessageProto.hasLongitude() ? storyLineMessageData.mMessageProto.getLongitude() : 0.0, storyLineMessageData.mMessageProto.hasAddress() ? storyLineMessageData.mMessageProto.getAddress().toStringUtf8() : null, imageType);
             }
         }
     }
@@ -2096,10 +2096,10 @@ public abstract class PubSubStoryHelper
         {
             JeeOPlusStory.HeadlineData.Builder headlineDataBuilder = JeeOPlusStory.HeadlineData.newBuilder();
 
-            headlineDataBuilder.setRegion(91);
+            headlineDataBuilder.setRegion(JeeOPlusStory.HeadlineData.Region.India_VALUE);
             headlineDataBuilder.setUserName(JeeOPlusConnection.getInstance().getBareJID());
             headlineDataBuilder.setTime(id);
-            headlineDataBuilder.setType(2);
+            headlineDataBuilder.setType(JeeOPlusStory.HeadlineData.Type.Message_VALUE);
             headlineDataBuilder.setSubType(subType);
             headlineDataBuilder.setImageType(imageType);
 
@@ -2172,11 +2172,11 @@ public abstract class PubSubStoryHelper
         try
         {
             JeeOPlusStory.HeadlineData.Builder headlineDataBuilder = JeeOPlusStory.HeadlineData.newBuilder();
-            headlineDataBuilder.setRegion(91);
+            headlineDataBuilder.setRegion(JeeOPlusStory.HeadlineData.Region.India_VALUE);
             headlineDataBuilder.setUserName(JeeOPlusConnection.getInstance().getBareJID());
             headlineDataBuilder.setTime(id);
-            headlineDataBuilder.setType(2);
-            headlineDataBuilder.setSubType(1);
+            headlineDataBuilder.setType(JeeOPlusStory.HeadlineData.Type.Message_VALUE);
+            headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE);
             if (message != null && !message.isEmpty())
             {
                 headlineDataBuilder.setMessageText(message);

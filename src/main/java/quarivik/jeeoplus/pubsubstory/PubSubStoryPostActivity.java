@@ -633,7 +633,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         // localized error and keep the screen open for a retry. Any other status stores it with
         // state 1, the same as the offline path in post().
         if (status == HttpURLConnection.HTTP_OK) {
-            PubSubStoryHelper.storeContent(1,
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE,
                     messageId,
                     postText,
                     url,
@@ -666,7 +666,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             // Any other failure keeps the post as pending so it can be sent later
             PendingMessageDelegate.getInstance().addPendingStoryPostNode(mNodeName);
 
-            PubSubStoryHelper.storeContent(1,
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE,
                     messageId,
                     postText,
                     url,
@@ -991,12 +991,12 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
         // Image type 1 is plain. Animated files are 2 with effects (play control shown) and 3
         // without.
-        mImageType = 1;
+        mImageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_Generic_VALUE;
         if (mIsAnimationFile) {
             if (mShowPlayControl) {
-                mImageType = 2;
+                mImageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
             } else {
-                mImageType = 3;
+                mImageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
             }
         }
 
@@ -1009,7 +1009,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
             PendingMessageDelegate.getInstance().addPendingStoryPostNode(mNodeName);
 
-            PubSubStoryHelper.storeContent(1,
+            PubSubStoryHelper.storeContent(JeeOPlusStory.HeadlineData.SubType.Generic_VALUE,
                     postTime,
                     postText,
                     null,

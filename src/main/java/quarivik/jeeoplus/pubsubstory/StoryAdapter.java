@@ -331,7 +331,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		if (storyData != null) {
 			// Stories of type 3 with a URL open that URL on any click. This takes precedence over
 			// the like, share and other button handling below.
-			if (storyData.mType == 3 &&
+			if (storyData.mType == JeeOPlusStory.HeadlineData.Type.Advertisement_VALUE &&
 					storyData.mUrlOrDetailData != null && !storyData.mUrlOrDetailData.isEmpty()) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(storyData.mUrlOrDetailData));
@@ -369,8 +369,8 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				if ((viewType == VIEWTYPE_IMAGE || viewType == VIEWTYPE_GIF) &&
 						!validateMediaFile(storyData.mImageLocalPath, true)) {
 					return;
-				} else if (storyData.mSubType == 2 ||
-						storyData.mSubType == 3) {
+				} else if (storyData.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE ||
+						storyData.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE) {
 					return;
 				}
 
@@ -412,8 +412,8 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 			} else if (view.getId() == R.id.location_icon_id) {
 				showLocationInfo(storyData);
-			} else if (storyData.mSubType == 2 ||
-					storyData.mSubType == 3) {
+			} else if (storyData.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE ||
+					storyData.mSubType == JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE) {
 				// Shared news and score posts do not react to other clicks.
 			} else {
 				String videoUrl = null;

@@ -36,6 +36,7 @@ import quarivik.jeeoplus.filetransfer.FileTransferJeeODrive;
 import quarivik.jeeoplus.iq.IQRosterResult;
 import quarivik.jeeoplus.media.JeeOPlusMediaHelper;
 import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
+import quarivik.jeeoplus.pubsubstory.JeeOPlusStory;
 import quarivik.jeeoplus.ui.sticker.AnimationFileHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -490,9 +491,9 @@ public abstract class PubSubStoryLineHelper {
 			    // Only image types 2 and 3 are passed on, and everything else becomes 0. The story
 			    // line branch below passes the stored type unchanged.
 			    if (story.mMessageProto.hasImageType()) {
-			    	if (story.mMessageProto.getImageType() == 2)
+			    	if (story.mMessageProto.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE)
 			    		imageType = 2;
-			    	else if (story.mMessageProto.getImageType() == 3)
+			    	else if (story.mMessageProto.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE)
 			    		imageType = 3;
 			    }
 			    storeContent(1,story.mId,story.mMessageProto.getNodeName(),messageInfo,urlLocalMedia,urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,

@@ -18,6 +18,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusBitmapCache;
+import quarivik.jeeoplus.pubsubstory.JeeOPlusStory;
 import quarivik.jeeoplus.pubsubstory.PubSubStoryDB;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -337,7 +338,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
         // Type 3 hides the like and share counts and the forward and share icons, so updateCounts
         // is skipped for it.
-        if (storyData.mType != 3) {
+        if (storyData.mType != JeeOPlusStory.HeadlineData.Type.Advertisement_VALUE) {
 
             mLikeTextCtl.setVisibility(View.VISIBLE);
             mShareTextCtl.setVisibility(View.VISIBLE);
