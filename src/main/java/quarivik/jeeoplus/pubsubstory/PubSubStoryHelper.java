@@ -43,6 +43,7 @@ import quarivik.jeeoplus.datastore.JeeOPlusDataStore;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.filetransfer.FileTransferJeeODrive;
 import quarivik.jeeoplus.media.JeeOPlusMediaHelper;
+import quarivik.jeeoplus.pubsubstoryline.JeeOPlusStoryLine;
 import quarivik.jeeoplus.pubsubstoryline.PubSubStoryLineDB;
 import quarivik.jeeoplus.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.ui.sticker.AnimationFileHelper;
@@ -726,12 +727,12 @@ public abstract class PubSubStoryHelper
             }
 
             // story line sticker subtypes map to the story sticker subtypes
-            if(data.mSubType == 3)
+            if(data.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE)
             {
                 headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Sticker_Bitmap_VALUE);
                 headlineDataBuilder.setThumbnail(ByteString.copyFrom(data.mStickerData));
             }
-            else if(data.mSubType == 4)
+            else if(data.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)
             {
                 headlineDataBuilder.setSubType(JeeOPlusStory.HeadlineData.SubType.Sticker_Gif_VALUE);
                 headlineDataBuilder.setThumbnail(ByteString.copyFrom(data.mStickerData));
@@ -2067,11 +2068,11 @@ public abstract class PubSubStoryHelper
                 // value is stored as 0.
                 if(storyLineMessageData.mMessageProto.hasImageType())
                 {
-                    if(storyLineMessageData.mMessageProto.getImageType() == 2)
+                    if(storyLineMessageData.mMessageProto.getImageType() == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE)
                     {
                         imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
                     }
-                    else if(storyLineMessageData.mMessageProto.getImageType() == 3)
+                    else if(storyLineMessageData.mMessageProto.getImageType() == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE)
                     {
                         imageType = JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
                     }

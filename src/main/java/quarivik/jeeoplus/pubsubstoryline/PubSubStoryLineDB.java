@@ -112,7 +112,7 @@ public class PubSubStoryLineDB
     /**
      * Default 1 matches the fallback used when a stored type is null.
      */
-    public int mType = 1;
+    public int mType = JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE;
     public byte[] mStickerData;
     public boolean mIsAnimatedImage;
     public boolean mHasAnimationEffects;
@@ -375,12 +375,12 @@ public class PubSubStoryLineDB
 
             // Image type 2 is stored as animated with effects and 3 as animated without; any other
             // type is stored as 0, a still image.
-            if (imageType == 2)
+            if (imageType == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE)
             {
               newStoryLine.mIsAnimatedImage = true;
               newStoryLine.mHasAnimationEffects = true;
             }
-            else if (imageType == 3)
+            else if (imageType == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE)
             {
               newStoryLine.mIsAnimatedImage = true;
               newStoryLine.mHasAnimationEffects = false;
@@ -1216,7 +1216,7 @@ public class PubSubStoryLineDB
     if (mediaByteArray != null)
     {
       // Sticker sub types keep the raw blob, others hold a thumbnail image
-      if (storyLineData.mSubType == 3 || storyLineData.mSubType == 4)
+      if (storyLineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE || storyLineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)
       {
         storyLineData.mStickerData = mediaByteArray;
       }
@@ -1240,7 +1240,7 @@ public class PubSubStoryLineDB
     storyLineData.mMediaTransferStatus = cursor.isNull(columnIndex) ? (byte) 0 : (byte)cursor.getShort(columnIndex);
     columnIndex++;
 
-    storyLineData.mType = cursor.isNull(columnIndex) ? 1 : cursor.getInt(columnIndex);
+    storyLineData.mType = cursor.isNull(columnIndex) ? JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE : cursor.getInt(columnIndex);
     columnIndex++;
 
     storyLineData.mMessageStatus = cursor.isNull(columnIndex) ? PubSubStoryLineDB.IS_UNKNOWN : (byte) cursor.getShort(columnIndex);

@@ -125,9 +125,9 @@ public abstract class PubSubStoryLineHelper {
 						JeeOPlusStoryLine.HeadlineData.Builder builder = JeeOPlusStoryLine.HeadlineData.newBuilder();
 						builder.setUserName(JeeOPlusConnection.getInstance().getUserName());
 						builder.setTime(Calendar.getInstance().getTimeInMillis());
-						builder.setType(1);
+						builder.setType(JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE);
 						builder.setShareInfo(shareInfo);
-						builder.setSubType(2);
+						builder.setSubType(JeeOPlusStoryLine.HeadlineData.SubType.FirstWelcomeMessage_VALUE);
 						builder.setMessageText(statusMessage);
 						builder.setImageUrl(imageUrl);
 						JeeOPlusStoryLine.HeadlineData headlineData = builder.build();
@@ -413,11 +413,11 @@ public abstract class PubSubStoryLineHelper {
 		String shareInfo = JeeOPlusApplication.getInstance().getResources().getString(R.string.storyline_share_favorites);
 		if (messageDataBase instanceof JeeOPlusMessageStore.ChatMessageData) {
 			JeeOPlusMessageStore.ChatMessageData chatData = (JeeOPlusMessageStore.ChatMessageData)messageDataBase;
-			storeContent(1,chatData.mId,shareInfo,chatData.mMessage,null,null,false,PubSubStoryLineDB.IS_NOTSENT, 0, 0, 0,null,0.0,0.0,null,0);
+			storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE,chatData.mId,shareInfo,chatData.mMessage,null,null,false,PubSubStoryLineDB.IS_NOTSENT, 0, 0, 0,null,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.JeeOPlusMixedContentData) {
 			JeeOPlusMessageStore.JeeOPlusMixedContentData mixedContentData = (JeeOPlusMessageStore.JeeOPlusMixedContentData)messageDataBase;
-			storeContent(1,mixedContentData.mId,shareInfo,mixedContentData.mMessage,
+			storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE,mixedContentData.mId,shareInfo,mixedContentData.mMessage,
 					mixedContentData.mUri.toString(),null,(mixedContentData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_MIXED_VIDEO_CONTENT),
 					PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,0);
 		}
@@ -425,18 +425,18 @@ public abstract class PubSubStoryLineHelper {
 			JeeOPlusMessageStore.ChatMediaData chatMediaData = (JeeOPlusMessageStore.ChatMediaData)messageDataBase;
 			int imageType = 0;
 			if (chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE)
-				imageType = 2;
+				imageType = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
 			else if (chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_ANIMATED_IMAGE_NO_ANIMATION)
-				imageType = 3;
-			storeContent(1,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO),PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,imageType);
+				imageType = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
+			storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE,chatMediaData.mId,shareInfo,null,chatMediaData.mUri.toString(),null,(chatMediaData.mMediaType == JeeOPlusMessageStore.MESSAGE_TYPE_VIDEO),PubSubStoryLineDB.IS_NOTSENT,0,0,0,null,0.0,0.0,null,imageType);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatStickerBitmapData) {
 			JeeOPlusMessageStore.ChatStickerBitmapData chatStickerBitmapData = (JeeOPlusMessageStore.ChatStickerBitmapData)messageDataBase;
-			storeContent(3,chatStickerBitmapData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerBitmapData.mData,0.0,0.0,null,0);
+			storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE,chatStickerBitmapData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerBitmapData.mData,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.ChatStickerGifData) {
 			JeeOPlusMessageStore.ChatStickerGifData chatStickerGifData = (JeeOPlusMessageStore.ChatStickerGifData)messageDataBase;
-			storeContent(4,chatStickerGifData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerGifData.mData,0.0,0.0,null,0);
+			storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE,chatStickerGifData.mId,shareInfo,null,null,null,false,PubSubStoryLineDB.IS_NOTSENT,0,0,0,chatStickerGifData.mData,0.0,0.0,null,0);
 		}
 		else if (messageDataBase instanceof JeeOPlusMessageStore.JeeOPlusStoryMessageData) {
 			// A story's text is its title, then a blank line, then the detail text, falling back
@@ -492,11 +492,11 @@ public abstract class PubSubStoryLineHelper {
 			    // line branch below passes the stored type unchanged.
 			    if (story.mMessageProto.hasImageType()) {
 			    	if (story.mMessageProto.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE)
-			    		imageType = 2;
+			    		imageType = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
 			    	else if (story.mMessageProto.getImageType() == JeeOPlusStory.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE)
-			    		imageType = 3;
+			    		imageType = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
 			    }
-			    storeContent(1,story.mId,story.mMessageProto.getNodeName(),messageInfo,urlLocalMedia,urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,
+			    storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE,story.mId,story.mMessageProto.getNodeName(),messageInfo,urlLocalMedia,urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,
 									 story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,null,
 								 story.mMessageProto.hasLatitude()? story.mMessageProto.getLatitude():0.0,story.mMessageProto.hasLongitude()? story.mMessageProto.getLongitude():0.0,
@@ -543,7 +543,7 @@ public abstract class PubSubStoryLineHelper {
 			    		urlLocalMedia = null;
 			    	}
 			    }
-			    storeContent(1,story.mId,shareInfo,messageInfo,urlLocalMedia,
+			    storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE,story.mId,shareInfo,messageInfo,urlLocalMedia,
 			    		urlMedia,story.mMessageProto.hasVideoUrl(),PubSubStoryLineDB.IS_NOTSENT,
 			    		story.mMessageProto.hasTextBackgroundColorId()? 
 							story.mMessageProto.getTextBackgroundColorId() :0,story.mMessageProto.hasTextSizeId()? story.mMessageProto.getTextSizeId():0,story.mMessageProto.hasTextTypefaceId()? story.mMessageProto.getTextTypefaceId():0,null,
@@ -564,7 +564,7 @@ public abstract class PubSubStoryLineHelper {
 			JeeOPlusStoryLine.HeadlineData.Builder builder = JeeOPlusStoryLine.HeadlineData.newBuilder();
 			builder.setUserName(JeeOPlusConnection.getInstance().getUserName());
 			builder.setTime(time);
-			builder.setType(1);
+			builder.setType(JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE);
 			builder.setShareInfo(shareInfo);
 			builder.setSubType(msgSubType);
 			builder.setImageType(imageType);
@@ -618,11 +618,11 @@ public abstract class PubSubStoryLineHelper {
 			JeeOPlusStoryLine.HeadlineData.Builder builder = JeeOPlusStoryLine.HeadlineData.newBuilder();
 			builder.setUserName(JeeOPlusConnection.getInstance().getUserName());
 			builder.setTime(time);
-			builder.setType(1);
+			builder.setType(JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE);
 			builder.setShareInfo(nodeName);
 			// Items with both urls always use subtype 1. The local path given is stored as an
 			// image path, and no image type is set.
-			builder.setSubType(1);
+			builder.setSubType(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE);
 			if (msgtext != null) {
 		    	if (!msgtext.isEmpty()) {
 		    	   builder.setMessageText(msgtext);
@@ -661,15 +661,15 @@ public abstract class PubSubStoryLineHelper {
 				builder.setType(storylineData.mType);
 				builder.setShareInfo(storylineData.mShareInfo);
 				builder.setSubType(storylineData.mSubType);
-				int imagetype = 1;
+				int imagetype = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_Generic_VALUE;
                 // Image type is 1 for a still image, 2 for an animated image with effects and 3
                 // for one without.
                 if (storylineData.mIsAnimatedImage) {
 					if (storylineData.mHasAnimationEffects) {
-						imagetype = 2;
+						imagetype = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE;
 					}
 					else {
-						imagetype = 3;
+						imagetype = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
 					}
 				}
 				builder.setImageType(imagetype);
@@ -686,8 +686,8 @@ public abstract class PubSubStoryLineHelper {
 				}
 				// Sticker subtypes 3 and 4 must have sticker data. A null array throws here,
 				// before publish, and the method then returns false.
-				if ((storylineData.mSubType == 3) ||
-					(storylineData.mSubType == 4)) {
+				if ((storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) ||
+					(storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)) {
 					builder.setMediaBlob(ByteString.copyFrom(storylineData.mStickerData));
 				}
 				builder.setTextBackgroundColorId(storylineData.mTextBackgroundColorId);
@@ -787,10 +787,10 @@ public abstract class PubSubStoryLineHelper {
 		if (storylineData == null) {
 			count = StoryLineAdapter.VIEWTYPE_INVALID;
 		}
-		else if (storylineData.mSubType == 3) {
+		else if (storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) {
 			count = StoryLineAdapter.VIEWTYPE_STICKER_BITMAP;
 		}
-		else if (storylineData.mSubType == 4) {
+		else if (storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE) {
 			count = StoryLineAdapter.VIEWTYPE_STICKER_GIF;
 		}
 		else if (storylineData.isExternalVideoStory()) {
@@ -881,7 +881,7 @@ public abstract class PubSubStoryLineHelper {
 				bitmap = JeeOPlusHelper.getVideoThumbnailSquare(localVideoPath);
 			}
 			else if ((localImagePath != null) && (!localImagePath.isEmpty())) {
-				if ((data.hasImageType()) && ((data.getImageType() == 2) || (data.getImageType() == 3))) {
+				if ((data.hasImageType()) && ((data.getImageType() == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE) || (data.getImageType() == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE))) {
 					//Create thumbnail locally
 					bitmap = JeeOPlusHelper.getAnimatedImageThumbnailSquare(localImagePath);
 				}
@@ -901,8 +901,8 @@ public abstract class PubSubStoryLineHelper {
 			// received blob replaces any generated thumbnail, so moving it above would let the
 			// thumbnail win.
 			if (data.hasMediaBlob()) {
-				if ((data.getSubType() == 3) || 
-						(data.getSubType() == 4)) {
+				if ((data.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) || 
+						(data.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)) {
 					builder.setMediaBlob(data.getMediaBlob());
 			    }
 			}
@@ -942,8 +942,8 @@ public abstract class PubSubStoryLineHelper {
 		JeeOPlusStoryLineMessage.HeadlineData protoMessage = null;
 			JeeOPlusStoryLineMessage.HeadlineData.Builder builder = JeeOPlusStoryLineMessage.HeadlineData.newBuilder();
 			builder.setTime(time);
-			builder.setType(1);
-			builder.setSubType(1);
+			builder.setType(JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE);
+			builder.setSubType(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE);
 			builder.setImageType(imageType);
 			if (messageText != null) {
 				if (!messageText.isEmpty()) {
@@ -964,8 +964,8 @@ public abstract class PubSubStoryLineHelper {
 				 bitmap = JeeOPlusHelper.getVideoThumbnailSquare(mediaLocalPath);
 			}
 			else if ((mediaLocalPath != null) && (!mediaLocalPath.isEmpty()))  {
-				if ((imageType == 2)
-					|| (imageType == 3))
+				if ((imageType == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE)
+					|| (imageType == JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE))
 					bitmap = JeeOPlusHelper.getAnimatedImageThumbnailSquare(mediaLocalPath);
 				else {
 					//Create thumbnail locally
@@ -1020,10 +1020,10 @@ public abstract class PubSubStoryLineHelper {
 				    builder.setLocalImagePath(data.mImageLocalPath);
 			}
 			if (data.mIsAnimatedImage) {
-				builder.setImageType(data.mHasAnimationEffects ? 2 : 3);
+				builder.setImageType(data.mHasAnimationEffects ? JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE : JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE);
 			}
 			else {
-				builder.setImageType(1);
+				builder.setImageType(JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_Generic_VALUE);
 			} 
 			if ((data.mVideoLocalPath != null) && (!data.mVideoLocalPath.isEmpty())) {
 				builder.setLocalVideoPath(data.mVideoLocalPath);
@@ -1126,8 +1126,8 @@ public abstract class PubSubStoryLineHelper {
 		// Only sticker subtypes carry their blob into the published item. Thumbnails and local
 		// paths are never published.
 		if (data.hasMediaBlob()) {
-			if ((data.getSubType() == 3) || 
-					(data.getSubType() == 4)) {
+			if ((data.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) || 
+					(data.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)) {
 				builder.setMediaBlob(data.getMediaBlob());
 		    }
 		}
@@ -1292,8 +1292,8 @@ public abstract class PubSubStoryLineHelper {
 				messageText = JeeOPlusApplication.getInstance().getString(R.string.image);
 		}
 		if (messageText == null) {
-			if ((headlineData.getSubType() == 3) ||
-				(headlineData.getSubType() == 4)) {
+			if ((headlineData.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) ||
+				(headlineData.getSubType() == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE)) {
 				messageText = JeeOPlusApplication.getInstance().getString(R.string.sticker);
 			}
 		}

@@ -719,9 +719,9 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
         // Image type 1 is plain media, including video and GIF. An animated file is 2 when it has
         // animation effects and 3 when it does not.
-        int imageType = 1;
+        int imageType = JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_Generic_VALUE;
         if (mIsAnimationFile) {
-            imageType = mShowPlayControl ? 2 : 3;
+            imageType = mShowPlayControl ? JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImage_VALUE : JeeOPlusStoryLine.HeadlineData.ImageType.ImageType_AnimatedImageNoAnimation_VALUE;
         }
 
         for (ShareInfo shareInfo : mShareInfoList) {
@@ -732,7 +732,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             if (shareInfo.mType == ShareInfo.TYPE_PUBLIC_NODE) {
                 // The storyline entry uses the locale-resolved typeface id from
                 // getTextTypefaceId(), not the raw mTextTypefaceId.
-                PubSubStoryLineHelper.storeContent(1, time, shareInfoText, messageText, mMediaLocalPath, null, mIsVideo, PubSubStoryLineDB.IS_NOTSENT, mTextBackgroundColorId, mTextSizeId, getTextTypefaceId(), null, latitude, longitude, address, imageType);
+                PubSubStoryLineHelper.storeContent(JeeOPlusStoryLine.HeadlineData.SubType.Generic_VALUE, time, shareInfoText, messageText, mMediaLocalPath, null, mIsVideo, PubSubStoryLineDB.IS_NOTSENT, mTextBackgroundColorId, mTextSizeId, getTextTypefaceId(), null, latitude, longitude, address, imageType);
 
                 // Update the transfer status, if the media is present.
                 if (mMediaLocalPath != null) {

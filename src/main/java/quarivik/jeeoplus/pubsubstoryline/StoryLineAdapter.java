@@ -424,7 +424,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			MarginLayoutParams params = (MarginLayoutParams) mForwardImageCtl.getLayoutParams();
 			// Sub type 2 collapses the forward icon: no margin and reset size. Every other sub
 			// type gets the margin, the fixed size and the author's colour.
-			if(storyLineData.mSubType == 2){
+			if(storyLineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.FirstWelcomeMessage_VALUE){
 				if(params != null){
 					params.leftMargin = 0;
 					mForwardImageCtl.setLayoutParams(params);
@@ -761,7 +761,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							break;
 						default:
 							// Media taps are ignored for sub types 3 and 4.
-							if(storyLineData.mSubType == 3 || storyLineData.mSubType == 4){
+							if(storyLineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE || storyLineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE){
 								break;
 							}
 							if(storyLineData.isExternalVideoStory()) {
@@ -1482,10 +1482,10 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if(textMessage != null && !textMessage.isEmpty()) {
 			items.add(new BottomSheetItem(R.drawable.content_copy_grey_24, mParent.getResources().getString(R.string.message_copy), OPTION_COPY, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
-		if(storyLineData.mSubType != 2 && storyLineData.mSubType != 3 && storyLineData.mSubType != 4) {
+		if(storyLineData.mSubType != JeeOPlusStoryLine.HeadlineData.SubType.FirstWelcomeMessage_VALUE && storyLineData.mSubType != JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE && storyLineData.mSubType != JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE) {
 			items.add(new BottomSheetItem(R.drawable.settings_chat_sharefiles_white_24, mParent.getResources().getString(R.string.title_activity_simpledatareceive), OPTION_SHARE, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
-		if(storyLineData.mSubType != 2) {
+		if(storyLineData.mSubType != JeeOPlusStoryLine.HeadlineData.SubType.FirstWelcomeMessage_VALUE) {
 			items.add(new BottomSheetItem(R.drawable.forward_24, mParent.getResources().getString(R.string.message_forward), OPTION_FORWARD, false, BottomSheetAdapter.STATE_DEFAULT));
 		}
 		items.add(new BottomSheetItem(R.drawable.delete_white_24, mParent.getResources().getString(R.string.delete), OPTION_DELETE, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
