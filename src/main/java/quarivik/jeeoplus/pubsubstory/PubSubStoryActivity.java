@@ -456,8 +456,8 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
             // generic story icon.
             int padding = this.getResources().getDimensionPixelSize(R.dimen.large_padding_size);
             imageCtl.setPadding(padding, padding, padding, padding);
-            int image = CoreHelper.getProfileImageColor(this.mDisplayName);
-            CoreHelper.setImagesBackgroundColorAndOvalShape(imageCtl, image, image);
+            int imageColor = CoreHelper.getProfileImageColor(this.mDisplayName);
+            CoreHelper.setImagesBackgroundColorAndOvalShape(imageCtl, imageColor, imageColor);
             imageCtl.setImageResource(R.drawable.service_story_white_36);
         }
 

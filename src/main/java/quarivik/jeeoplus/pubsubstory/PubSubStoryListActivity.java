@@ -717,9 +717,9 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                 focusCtl.setVisibility(View.VISIBLE);
             }
 
-            TextView productCategoryNameCtl = (TextView)view.findViewById(R.id.language_name_id);
-            productCategoryNameCtl.setText(JeeOPlusLocaleHelper.getLocaleString(feedListData.mLocale, feedListData.mLanguageName, true));
-            productCategoryNameCtl.setMinWidth(feedListWidth);
+            TextView languageNameCtl = (TextView)view.findViewById(R.id.language_name_id);
+            languageNameCtl.setText(JeeOPlusLocaleHelper.getLocaleString(feedListData.mLocale, feedListData.mLanguageName, true));
+            languageNameCtl.setMinWidth(feedListWidth);
 
             // The index tag is read by the click handler and used by findViewWithTag to find the
             // previously highlighted label.
@@ -849,18 +849,18 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             // Only layout ids 1 (list) and 2 (grid) inflate a row.
-            ViewHolder view = null;
+            ViewHolder viewHolder = null;
 
             LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
             if (mLayoutId == REQUEST_LISTVIEW) {
                 View itemLayoutView = inflater.inflate(R.layout.pubsub_story_list_item, parent, false);
-                view = new ViewHolder(itemLayoutView);
+                viewHolder = new ViewHolder(itemLayoutView);
             } else if (mLayoutId == REQUEST_GRIDVIEW) {
                 View itemLayoutView = inflater.inflate(R.layout.pubsub_story_grid_item, parent, false);
-                view = new ViewHolder(itemLayoutView);
+                viewHolder = new ViewHolder(itemLayoutView);
             }
 
-            return view;
+            return viewHolder;
         }
 
         @Override
