@@ -162,16 +162,16 @@ public class PubSubStoryLineDB
     public GifDrawable getStickerGifDrawable()
     {
       // Returns null when the sticker data is missing or can't be decoded; the error is dropped.
-      GifDrawable gifDrawable1 = null;
+      GifDrawable gifDrawable = null;
       try
       {
-        gifDrawable1 = new GifDrawable(mStickerData);
+        gifDrawable = new GifDrawable(mStickerData);
       } catch (Exception  ex)
       {
 
       }
 
-      return gifDrawable1;
+      return gifDrawable;
     }
 
     public Bitmap getStickerBitmap()

@@ -111,9 +111,9 @@ public abstract class PubSubStoryLineHelper {
 						String encoded = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
 						headers.add(new ParcelableNameValuePair("Authorization", "Basic " + encoded));
 
-						ArrayList<ParcelableNameValuePair> mParams = new ArrayList<>();
-						mParams.add(new ParcelableNameValuePair("username", JeeOPlusConnection.getInstance().getUserName()));
-						Intent intentres = JeeOPlusHttpRequestService.processHttpRequest(CREATE_NODE_WELCOME_IMAGE_URL_RANDOM,"POST",-2,headers,mParams);
+						ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
+						params.add(new ParcelableNameValuePair("username", JeeOPlusConnection.getInstance().getUserName()));
+						Intent intentres = JeeOPlusHttpRequestService.processHttpRequest(CREATE_NODE_WELCOME_IMAGE_URL_RANDOM,"POST",-2,headers,params);
 						// -2 is the value when the response has no code. Any code other than 200
 						// falls back to the fixed welcome image. Carriage returns are removed from
 						// the returned url.
@@ -354,17 +354,17 @@ public abstract class PubSubStoryLineHelper {
      */
 	public static String decodeReadUserDisplayName(String readUserDetail) 
 	{
-		String userName = null;
+		String displayName = null;
 		
 		int firstIndex = readUserDetail.indexOf(":");
 		if (firstIndex != -1) {
 			int lastIndex = readUserDetail.lastIndexOf(":");
 			if (lastIndex != -1) {
-				userName = readUserDetail.substring(firstIndex + 1,lastIndex);
+				displayName = readUserDetail.substring(firstIndex + 1,lastIndex);
 			}
 		}
 		
-		return userName;
+		return displayName;
 	}
 	
 	/**
@@ -372,16 +372,16 @@ public abstract class PubSubStoryLineHelper {
      */
 	public static String decodeReadUserTime(String readUserDetail) 
 	{
-		String userName = null;
+		String readTime = null;
 		try {
 			// Without a colon the whole string is parsed as the time. A non-numeric time returns
 			// null.
 			int lastIndex = readUserDetail.lastIndexOf(":");
-			userName = JeeOPlusHelper.getFormattedTime(new Date(Long.parseLong(readUserDetail.substring(lastIndex + 1))),JeeOPlusLocaleHelper.getLocale());
+			readTime = JeeOPlusHelper.getFormattedTime(new Date(Long.parseLong(readUserDetail.substring(lastIndex + 1))),JeeOPlusLocaleHelper.getLocale());
 		} catch (Exception e) {
 			
 		}
-		return userName;
+		return readTime;
 	}
 	
 	/**
@@ -783,42 +783,42 @@ public abstract class PubSubStoryLineHelper {
 		// without text, 3 for an image without text (6 if that image is a GIF), 2 for text with no
 		// local media, 7 for a GIF with text, and 5 otherwise. An external video with text stays 5
 		// because the chain stops at that branch.
-		int count = StoryLineAdapter.VIEWTYPE_CONTENT;
+		int viewType = StoryLineAdapter.VIEWTYPE_CONTENT;
 		if (storylineData == null) {
-			count = StoryLineAdapter.VIEWTYPE_INVALID;
+			viewType = StoryLineAdapter.VIEWTYPE_INVALID;
 		}
 		else if (storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Bitmap_VALUE) {
-			count = StoryLineAdapter.VIEWTYPE_STICKER_BITMAP;
+			viewType = StoryLineAdapter.VIEWTYPE_STICKER_BITMAP;
 		}
 		else if (storylineData.mSubType == JeeOPlusStoryLine.HeadlineData.SubType.Sticker_Gif_VALUE) {
-			count = StoryLineAdapter.VIEWTYPE_STICKER_GIF;
+			viewType = StoryLineAdapter.VIEWTYPE_STICKER_GIF;
 		}
 		else if (storylineData.isExternalVideoStory()) {
 			if ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty())) {
-				count = StoryLineAdapter.VIEWTYPE_VIDEO;
+				viewType = StoryLineAdapter.VIEWTYPE_VIDEO;
 			}
 		}
 		else if ((storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())
 				&& ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty()))) {
-			count = StoryLineAdapter.VIEWTYPE_VIDEO;
+			viewType = StoryLineAdapter.VIEWTYPE_VIDEO;
 		}
 		else if ((storylineData.mImageLocalPath != null) && (!storylineData.mImageLocalPath.isEmpty())
 				&& ((storylineData.mMessageText == null) || (storylineData.mMessageText.isEmpty()))) {
 			if (JeeOPlusHelper.isGifImage(storylineData.mImageLocalPath))
-			    count = StoryLineAdapter.VIEWTYPE_GIF;
+			    viewType = StoryLineAdapter.VIEWTYPE_GIF;
 			else
-				count = StoryLineAdapter.VIEWTYPE_IMAGE;
+				viewType = StoryLineAdapter.VIEWTYPE_IMAGE;
 		}
 		else if ((storylineData.mMessageText != null) && (!storylineData.mMessageText.isEmpty())
 				&& ((storylineData.mVideoLocalPath == null) || (storylineData.mVideoLocalPath.isEmpty()))
 				&& ((storylineData.mImageLocalPath == null) || (storylineData.mImageLocalPath.isEmpty()))) {
-			count = StoryLineAdapter.VIEWTYPE_TEXT;
+			viewType = StoryLineAdapter.VIEWTYPE_TEXT;
 		}
 		else if (JeeOPlusHelper.isGifImage(storylineData.mImageLocalPath)) {
-			count = StoryLineAdapter.VIEWTYPE_GIF_CONTENT;
+			viewType = StoryLineAdapter.VIEWTYPE_GIF_CONTENT;
 		}
 		
-		return count;
+		return viewType;
 	}
 	
 	/**
@@ -1179,11 +1179,11 @@ public abstract class PubSubStoryLineHelper {
 		String extension = FilenameUtils.getExtension(url);
 		String fileName = timeStamp + "." + extension;
 		String outputMediaPath = JeeOPlusMediaHelper.getOutputMediaFolderPath(4) + File.separator + fileName;
-		boolean uploadStatus = FileTransferJeeODrive.downloadFile(url,outputMediaPath,-1);
+		boolean downloadStatus = FileTransferJeeODrive.downloadFile(url,outputMediaPath,-1);
 		// Only GIFs, and other images when fitToScreen is true, return a path. An image that
 		// downloaded without fitToScreen still returns null, and a failed resize returns null
 		// after the finally block has recycled both bitmaps.
-		if (uploadStatus) {
+		if (downloadStatus) {
 			newFilePath = outputMediaPath;
 			if (JeeOPlusHelper.isGifImage(url)) {
 				JeeOPlusMediaHelper.scanMediaForNewFiles(new File(newFilePath));
@@ -1254,8 +1254,8 @@ public abstract class PubSubStoryLineHelper {
 			String fileName = FilenameUtils.getName(url);
 			String outputMediaPath = JeeOPlusMediaHelper.getOutputMediaFolderPath(4) + File.separator + fileName;
 			int totalMembers = IQRosterResult.getInstance().getRosterContacts().getRosterInfos().size();
-			boolean uploadStatus = FileTransferJeeODrive.downloadFile(url,outputMediaPath, totalMembers);
-			if (uploadStatus)
+			boolean downloadStatus = FileTransferJeeODrive.downloadFile(url,outputMediaPath, totalMembers);
+			if (downloadStatus)
 			{
 				JeeOPlusMediaHelper.scanMediaForNewFiles(new File(outputMediaPath));
 				newFilePath = outputMediaPath;
@@ -1337,10 +1337,10 @@ public abstract class PubSubStoryLineHelper {
 					emailIntent.putExtra(Intent.EXTRA_STREAM , newUri);
 				}
 				else if (viewType == StoryLineAdapter.VIEWTYPE_VIDEO && (storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())) {
-					File locationFile = new File(storylineData.mVideoLocalPath);
-					if (locationFile.exists()) {
+					File mediaFile = new File(storylineData.mVideoLocalPath);
+					if (mediaFile.exists()) {
 						emailIntent.setType("video/*");
-						Uri newUri = Uri.fromFile(locationFile);
+						Uri newUri = Uri.fromFile(mediaFile);
 						emailIntent.putExtra(Intent.EXTRA_STREAM , newUri);
 					}
 				}
@@ -1349,18 +1349,18 @@ public abstract class PubSubStoryLineHelper {
 				String shareText = null;
 				if (viewType == StoryLineAdapter.VIEWTYPE_CONTENT || viewType == StoryLineAdapter.VIEWTYPE_GIF_CONTENT) {
 					if ((storylineData.mVideoLocalPath != null) && (!storylineData.mVideoLocalPath.isEmpty())) {
-						File locationFile = new File(storylineData.mVideoLocalPath);
-						if (locationFile.exists()) {
+						File mediaFile = new File(storylineData.mVideoLocalPath);
+						if (mediaFile.exists()) {
 							emailIntent.setType("video/*");
-							Uri newUri = Uri.fromFile(locationFile);
+							Uri newUri = Uri.fromFile(mediaFile);
 							emailIntent.putExtra(Intent.EXTRA_STREAM , newUri);
 						}
 					}
 					else if ((storylineData.mImageLocalPath != null) && (!storylineData.mImageLocalPath.isEmpty())) {
-						File locationFile = new File(storylineData.mImageLocalPath);
-						if (locationFile.exists()) {
+						File mediaFile = new File(storylineData.mImageLocalPath);
+						if (mediaFile.exists()) {
 							emailIntent.setType("image/*");
-							Uri newUri = Uri.fromFile(locationFile);
+							Uri newUri = Uri.fromFile(mediaFile);
 							emailIntent.putExtra(Intent.EXTRA_STREAM , newUri);
 						}
 					}
@@ -1380,9 +1380,9 @@ public abstract class PubSubStoryLineHelper {
 			String messageSubject = JeeOPlusApplication.getInstance().getString(R.string.message_preview_title) + " " + CurrentUserData.getInstance().getUserData().getDisplayName();
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, messageSubject);
 
-			Intent intentStayTuned = Intent.createChooser(emailIntent,JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive));
+			Intent chooserIntent = Intent.createChooser(emailIntent,JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive));
 			// 34 is the request code that comes back in onActivityResult.
-			activity.startActivityForResult(intentStayTuned,34);
+			activity.startActivityForResult(chooserIntent,34);
 		} catch (Exception e) {
             CoreApplication.trackException(e);
 		}

@@ -787,13 +787,13 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             viewCtl.setTextColor(getResources().getColor(R.color.color_lightgrey));
         }
 
-        JeeOPlusTextView viewCtl1 = (JeeOPlusTextView) viewDialog.findViewById(R.id.share_info_action_id);
-        CoreHelper.setRoundedCornerControl(viewCtl1, mEmptyImageColor, R.dimen.medium_padding_size);
+        JeeOPlusTextView actionCtl = (JeeOPlusTextView) viewDialog.findViewById(R.id.share_info_action_id);
+        CoreHelper.setRoundedCornerControl(actionCtl, mEmptyImageColor, R.dimen.medium_padding_size);
         if (JeeOPlusPreferences.isDarkTheme()) {
-            viewCtl1.setTextColor(getResources().getColor(R.color.color_lightgrey));
+            actionCtl.setTextColor(getResources().getColor(R.color.color_lightgrey));
         }
 
-        viewCtl1.setOnClickListener(new View.OnClickListener() {
+        actionCtl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -996,8 +996,8 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             actionCtl.setText(R.string.storyline_post_media_gallery_video);
         }
 
-        ImageView imageCtl1 = (ImageView) findViewById(R.id.media_remove_id);
-        imageCtl1.setVisibility(mMediaLocalPath == null ? View.INVISIBLE : View.VISIBLE);
+        ImageView removeImageCtl = (ImageView) findViewById(R.id.media_remove_id);
+        removeImageCtl.setVisibility(mMediaLocalPath == null ? View.INVISIBLE : View.VISIBLE);
 
         imageCtl = (ImageView) findViewById(R.id.image_play_id);
         imageCtl.setVisibility(mShowPlayControl ? View.VISIBLE : View.INVISIBLE);

@@ -935,14 +935,14 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	/**
 	 * The argument is compared with the window bounds, so it is a list index like
-	 * mMenuOptionDataId, despite its name.
+	 * mMenuOptionDataId.
 	 */
-	private void remove(int adapterPostion){
+	private void remove(int listIndex){
 
-		if(mDataList.isEmpty() || adapterPostion < mStoryLineDataBound.mStartId || adapterPostion > mStoryLineDataBound.mEndId){
+		if(mDataList.isEmpty() || listIndex < mStoryLineDataBound.mStartId || listIndex > mStoryLineDataBound.mEndId){
 			return;
 		}
-		int listPosition = adapterPostion - mStoryLineDataBound.mStartId;
+		int listPosition = listIndex - mStoryLineDataBound.mStartId;
 		PubSubStoryLine.getInstance().getPubSubStoryLineDB().delete(mDataList.get(listPosition));
 		mDataList.remove(listPosition);
 		// The total and the window end both shrink by one, so later lookups keep matching the
@@ -965,7 +965,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	Object getItem(int adapterPosition){
 
-		Object objData = null;
+		Object item = null;
 		// position 0 is the info header, so data starts at adapter position 1
 		int listPosition = adapterPosition - 1;
 		// The window bounds are list indexes, so they are compared with the shifted index, not the
@@ -979,10 +979,10 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if(!mDataList.isEmpty() && listPosition >= mStoryLineDataBound.mStartId && listPosition <= mStoryLineDataBound.mEndId){
 			listPosition -= mStoryLineDataBound.mStartId;
 			if(listPosition < mDataList.size()){
-				objData = mDataList.get(listPosition);
+				item = mDataList.get(listPosition);
 			}
 		}
-		return objData;
+		return item;
 	}
 
 	void setDataCount(int dataCount){

@@ -669,17 +669,17 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean b;
+            Boolean result;
             try {
                 // A file that cannot be decoded usually gives a null bitmap rather than an
                 // exception. Status is then true with mBitmap null, and onPostExecute hides the
                 // image.
                 mBitmap = BitmapFactory.decodeFile(mImageUrl);
-                b = true;
+                result = true;
             } catch (Exception e) {
-                b = false;
+                result = false;
             }
-            return b;
+            return result;
         }
 
         @Override
