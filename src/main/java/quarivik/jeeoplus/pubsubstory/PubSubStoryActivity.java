@@ -29,6 +29,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -347,11 +348,11 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
     {
         // These ids match the bytes passed to doActionWithPermission: 5 is clear all, 10 is
         // subscribe and 11 is refresh. Any other id only redraws the list.
-        if (actionId == 5) {
+        if (actionId == PermissionHelper.ACTION_CLEAR) {
             this.clearDatabase();
-        } else if (actionId == 10) {
+        } else if (actionId == PermissionHelper.ACTION_SUBSCRIBE) {
             this.doSubscription();
-        } else if (actionId == 11) {
+        } else if (actionId == PermissionHelper.ACTION_REFRESH) {
             this.doRefresh();
         } else {
             this.mStoryAdapter.notifyDataSetChanged();
@@ -426,7 +427,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         if (super.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionGranted = true;
         } else {
-            super.requestPermission(1005);
+            super.requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
         }
 
         return permissionGranted;
@@ -493,7 +494,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
             {
                 // Refresh goes through the storage-permission check and arrives in
                 // onPermissionStorageState as action 11.
-                PubSubStoryActivity.super.doActionWithPermission(1005, (byte) 11);
+                PubSubStoryActivity.super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_REFRESH);
             }
         });
 
@@ -769,10 +770,10 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                 this.startActivityForResult(intent, 11);
                 break;
             case PubSubStoryActivity.OPTION_SUBSCRIBE:
-                super.doActionWithPermission(1005, (byte) 10);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_SUBSCRIBE);
                 break;
             case PubSubStoryActivity.OPTION_CLEAR_ALL:
-                super.doActionWithPermission(1005, (byte) 5);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_CLEAR);
                 break;
             case PubSubStoryActivity.OPTION_COPY:
                 PubSubStoryDB.StoryData storyData = (PubSubStoryDB.StoryData) this.mStoryAdapter.getItem(position);

@@ -42,6 +42,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -966,7 +967,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                                 if(isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     toggleSubscription(storyMetadata);
                                 } else {
-                                    PubSubStoryListActivity.super.requestPermission(1005);
+                                    PubSubStoryListActivity.super.requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
                                 }
                             }
                         }
@@ -984,7 +985,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                             if(isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 toggleSubscription(storyMetadata);
                             } else {
-                                PubSubStoryListActivity.super.requestPermission(1005);
+                                PubSubStoryListActivity.super.requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
                             }
                         }
                     } else {

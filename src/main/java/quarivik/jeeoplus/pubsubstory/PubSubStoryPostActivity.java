@@ -56,6 +56,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
@@ -432,7 +433,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 if (JeeOPlusLocationManager.isLocationEnabled()) {
                     // Action code 9 returns through onPermissionLocationState and toggles the
                     // selection.
-                    super.doActionWithPermission(1003, (byte) 9);
+                    super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                 } else {
                     JeeOPlusHelper.showLocationSettingsAlertDialog(PubSubStoryPostActivity.this);
                 }
@@ -581,11 +582,11 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
     @Override
     public void onPermissionCameraState(byte pAction) {
         switch (pAction) {
-            case 2: {
+            case PermissionHelper.ACTION_CAMERA: {
                 captureCameraImage();
                 break;
             }
-            case 3: {
+            case PermissionHelper.ACTION_VIDEO: {
                 captureVideo();
                 break;
             }
@@ -595,11 +596,11 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
     @Override
     public void onPermissionStorageState(byte pAction) {
         switch (pAction) {
-            case 6: {
+            case PermissionHelper.ACTION_GALLERY_IMAGE: {
                 JeeOPlusHelper.loadImageGallery(this);
                 break;
             }
-            case 7: {
+            case PermissionHelper.ACTION_GALLERY_VIDEO: {
                 JeeOPlusHelper.loadVideoGallery(this);
                 break;
             }
@@ -609,7 +610,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
     @Override
     public void onPermissionLocationState(byte pAction) {
         switch (pAction) {
-            case 9: {
+            case PermissionHelper.ACTION_LOCATION: {
                 toggleLocationCtl();
                 break;
             }
@@ -1350,20 +1351,20 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
         switch (mCurrentSelection) {
             case R.id.chat_camera_id: {
-                super.doActionWithCameraPermission((byte) 2);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                 break;
             }
             case R.id.chat_gallery_image_id: {
-                super.doActionWithPermission(1005, (byte) 6);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_GALLERY_IMAGE);
                 break;
             }
 
             case R.id.chat_gallery_video_id: {
-                super.doActionWithPermission(1005, (byte) 7);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_GALLERY_VIDEO);
                 break;
             }
             case R.id.chat_video_id: {
-                super.doActionWithCameraPermission((byte) 3);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
                 break;
             }
         }

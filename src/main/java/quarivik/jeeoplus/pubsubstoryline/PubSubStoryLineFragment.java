@@ -23,6 +23,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusBitmapCache;
@@ -260,7 +261,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
         if (MainScreenActivity.getInstance().isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             isGranted = true;
         } else {
-            MainScreenActivity.getInstance().requestPermission(1005);
+            MainScreenActivity.getInstance().requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
             isGranted = false;
         }
         return isGranted;

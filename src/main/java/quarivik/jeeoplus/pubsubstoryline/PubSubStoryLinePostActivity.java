@@ -55,6 +55,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
@@ -411,7 +412,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 // With location services on, the toggle runs only after permission is granted,
                 // through action 9 in onPermissionLocationState.
                 if (JeeOPlusLocationManager.isLocationEnabled()) {
-                    super.doActionWithPermission(1003, (byte) 9);
+                    super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                     break;
                 }
 
@@ -459,25 +460,25 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
     @Override
     public void onPermissionCameraState(byte actionId) {
-        if (actionId == 2) {
+        if (actionId == PermissionHelper.ACTION_CAMERA) {
             captureCameraImage();
-        } else if (actionId == 3) {
+        } else if (actionId == PermissionHelper.ACTION_VIDEO) {
             captureVideo();
         }
     }
 
     @Override
     public void onPermissionStorageState(byte actionId) {
-        if (actionId == 6) {
+        if (actionId == PermissionHelper.ACTION_GALLERY_IMAGE) {
             JeeOPlusHelper.loadImageGallery(this);
-        } else if (actionId == 7) {
+        } else if (actionId == PermissionHelper.ACTION_GALLERY_VIDEO) {
             JeeOPlusHelper.loadVideoGallery(this);
         }
     }
 
     @Override
     public void onPermissionLocationState(byte actionId) {
-        if (actionId == 9) {
+        if (actionId == PermissionHelper.ACTION_LOCATION) {
             toggleLocationCtl();
         }
     }
@@ -676,7 +677,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
         // With "startcamera", capture begins at once through camera action 2.
         if (getIntent().getBooleanExtra("startcamera", false)) {
-            super.doActionWithCameraPermission((byte) 2);
+            super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
         }
     }
 
@@ -1086,16 +1087,16 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         // onPermission*State callbacks.
         switch (mCurrentSelection) {
             case R.id.chat_camera_id:
-                super.doActionWithCameraPermission((byte) 2);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                 break;
             case R.id.chat_video_id:
-                super.doActionWithCameraPermission((byte) 3);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
                 break;
             case R.id.chat_gallery_image_id:
-                super.doActionWithPermission(1005, (byte) 6);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_GALLERY_IMAGE);
                 break;
             case R.id.chat_gallery_video_id:
-                super.doActionWithPermission(1005, (byte) 7);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_GALLERY_VIDEO);
                 break;
         }
     }
