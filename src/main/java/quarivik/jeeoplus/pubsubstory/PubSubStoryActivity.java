@@ -26,6 +26,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -270,7 +271,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         }
 
         switch (requestCode) {
-            case 32:
+            case JeeOPlusConstants.RESULT_STORY_POST:
                 // Code 32 is the post screen started in openPostStoryActivity. The list is
                 // refreshed and scrolled to the top only when the database has stories, and an
                 // empty-state screen is swapped for the list.
@@ -288,21 +289,21 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
                     }
                 }
                 break;
-            case 11:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
                 // Settings results only clear the changed flag. The story list is not rebuilt.
                 if (JeeOPlusPreferences.isChanged()) {
                     JeeOPlusPreferences.setChanged(false);
                 }
                 break;
 
-            case 34:
+            case JeeOPlusConstants.RESULT_INTERAPP_ACTION:
                 if ((resultCode == Activity.RESULT_OK) &&
                         (this.mStoryAdapter != null)) {
                     this.mStoryAdapter.updateShareCount();
                 }
                 break;
 
-            case 35:
+            case JeeOPlusConstants.RESULT_STORY_DETAIL_ACTIVITY:
                 if ((resultCode == Activity.RESULT_OK) &&
                         (this.mStoryAdapter != null) &&
                         returnedIntent.hasExtra("storycountstate")) {
@@ -767,7 +768,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         switch (id) {
             case PubSubStoryActivity.OPTION_SETTING:
                 Intent intent = new Intent(this, SettingsActivity.class);
-                this.startActivityForResult(intent, 11);
+                this.startActivityForResult(intent, JeeOPlusConstants.RESULT_CODE_SETTINGS);
                 break;
             case PubSubStoryActivity.OPTION_SUBSCRIBE:
                 super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_SUBSCRIBE);
@@ -939,7 +940,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         intent.putExtra("nodename", this.mNodeName);
         intent.putExtra("displayname", this.mDisplayName);
         // Request code 32 is handled in onActivityResult to refresh the list after a post.
-        this.startActivityForResult(intent, 32);
+        this.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_POST);
     }
 
     private void setMuteSelection()

@@ -23,6 +23,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -189,7 +190,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         PubSubStoryDB.StoryData storyData;
         switch (requestCode)
         {
-            case 34:
+            case JeeOPlusConstants.RESULT_INTERAPP_ACTION:
                 if (resultCode == RESULT_OK)
                 {
                     // A RESULT_OK for request 34 raises the share count of the story at the

@@ -34,6 +34,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.MessageForwardActivity;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -401,7 +402,7 @@ public abstract class PubSubStoryHelper
             String emailTitle = JeeOPlusApplication.getInstance().getString(R.string.message_preview_title) + " " + CurrentUserData.getInstance().getUserData().getDisplayName();
             email.putExtra(Intent.EXTRA_SUBJECT, emailTitle);
 
-            activity.startActivityForResult(Intent.createChooser(email, JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive)), 34);
+            activity.startActivityForResult(Intent.createChooser(email, JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive)), JeeOPlusConstants.RESULT_INTERAPP_ACTION);
         }
         catch (Exception e)
         {

@@ -51,6 +51,7 @@ import quarivik.jeeoplus.chattools.ChatToolsSelectorFragment;
 import quarivik.jeeoplus.chattools.OnServiceGridItemClickedListener;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
@@ -222,7 +223,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             // Picked gallery image. GIFs are taken as they are; other images go through
             // ImageSendActivity and come back under request 4. The size limit is checked before
             // either path.
-            case 3: {
+            case JeeOPlusConstants.RESULT_LOAD_GALLERY_IMAGE: {
                 if (resultCode != RESULT_OK) {
                     break;
                 }
@@ -257,14 +258,14 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 final Intent intent = new Intent(this, ImageSendActivity.class);
                 intent.putExtra("file", filename);
                 intent.putExtra("sourceactivity", PubSubStoryPostActivity.class.getSimpleName());
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                 break;
             }
 
             // Camera photo from captureCameraImage. The location icon is refreshed before the
             // result check, so it updates even on cancel. The URI is consumed here whatever
             // happens next.
-            case 1: {
+            case JeeOPlusConstants.CAMERA_REQUEST: {
                 if (mIsLocationSelected != null) {
                     mIsLocationSelected = JeeOPlusHelper.isLocationEnabled(this);
                 }
@@ -293,19 +294,19 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 intent.putExtra("file", filename);
                 intent.putExtra("iscamerarequest", true);
                 intent.putExtra("sourceactivity", PubSubStoryPostActivity.class.getSimpleName());
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                 break;
             }
 
             // Location may have been switched on or off outside the app; this forces a fresh
             // reading even if the user never chose.
-            case 42: {
+            case JeeOPlusConstants.RESULT_LOCATION_SETTINGS: {
                 mIsLocationSelected = JeeOPlusHelper.isLocationEnabled(this);
                 setLocationCtl();
                 break;
             }
 
-            case 5: {
+            case JeeOPlusConstants.RESULT_LOAD_VIDEO_GALLERY: {
                 if (resultCode != RESULT_OK) {
                     break;
                 }
@@ -338,7 +339,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
             // Video from captureVideo. The URI is cleared only on RESULT_OK, so after a cancel it
             // stays set until the next capture overwrites it.
-            case 7: {
+            case JeeOPlusConstants.VIDEO_REQUEST: {
                 String filename = null;
                 if (mCaptureImageUri != null) {
                     filename = mCaptureImageUri.getPath();
@@ -378,7 +379,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
             // Result of ImageSendActivity. A missing or empty file extra leaves the current media
             // unchanged.
-            case 4: {
+            case JeeOPlusConstants.RESULT_SEND_IMAGE: {
                 if (resultCode != RESULT_OK) {
                     break;
                 }
@@ -1414,7 +1415,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             final Intent intent = new Intent(PubSubStoryPostActivity.this, JeeOPlusMediaRecorderActivity.class);
             intent.putExtra("mediarequest", true);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, JeeOPlusConstants.CAMERA_REQUEST);
         } catch (Exception ex) {
 
         }
@@ -1437,7 +1438,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             intent.putExtra("timevalue", 3600);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
 
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);
         } catch (Exception ex) {
 
         }

@@ -30,6 +30,7 @@ import quarivik.jeeoplus.chat.GifImageShowActivity;
 import quarivik.jeeoplus.chat.ImageShowActivity;
 import quarivik.jeeoplus.chat.VideoShowActivity;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -587,7 +588,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					Intent intent = new Intent(mActivity, PubSubStoryDetailActivity.class);
 					intent.putExtra("nodename", mNodeName);
 					intent.putExtra("position", viewHolder.getAdapterPosition());
-					mActivity.startActivityForResult(intent, 35);
+					mActivity.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_DETAIL_ACTIVITY);
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -124,7 +125,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
         switch (requestCode) {
             // 29 is the request code used by postMessage(). A successful post reloads the list and
             // shows the top.
-            case 29:
+            case JeeOPlusConstants.RESULT_STORYLINE_POST:
                 if (resultCode == Activity.RESULT_OK) {
                     ((StoryLineAdapter) mRecyclerView.getAdapter()).refresh();
                     mRecyclerView.scrollToPosition(0);
@@ -242,7 +243,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
         Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryLinePostActivity.class);
         intent.putExtra("posttype", 1);
         // The result comes back to onActivityResult under request code 29.
-        startActivityForResult(intent, 29);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
     }
 
     public void updateStoryLineUnreadCount() {

@@ -25,6 +25,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -1382,7 +1383,7 @@ public abstract class PubSubStoryLineHelper {
 
 			Intent chooserIntent = Intent.createChooser(emailIntent,JeeOPlusApplication.getInstance().getResources().getString(R.string.title_activity_simpledatareceive));
 			// 34 is the request code that comes back in onActivityResult.
-			activity.startActivityForResult(chooserIntent,34);
+			activity.startActivityForResult(chooserIntent,JeeOPlusConstants.RESULT_INTERAPP_ACTION);
 		} catch (Exception e) {
             CoreApplication.trackException(e);
 		}

@@ -50,6 +50,7 @@ import quarivik.jeeoplus.chattools.ChatToolsSelectorFragment;
 import quarivik.jeeoplus.chattools.OnServiceGridItemClickedListener;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
@@ -200,7 +201,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             switch (requestCode) {
                 // Result of captureCameraImage. The output path comes from mCaptureImageUri, not
                 // from the returned intent.
-                case 1:
+                case JeeOPlusConstants.CAMERA_REQUEST:
                     mIsLocationSelected = JeeOPlusHelper.isLocationEnabled(this);
                     setLocationCtl();
 
@@ -229,10 +230,10 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         intent.putExtra("file", imageFileName);
                         intent.putExtra("iscamerarequest", true);
                         intent.putExtra("sourceactivity", PubSubStoryLinePostActivity.class.getSimpleName());
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                     }
                     break;
-                case 3:
+                case JeeOPlusConstants.RESULT_LOAD_GALLERY_IMAGE:
                     if (resultCode == RESULT_OK) {
                         Uri imageUri = returnedIntent.getData();
                         String imageFileName = JeeOPlusHelper.getRealMediaPathFromURI(getContentResolver(), imageUri);
@@ -272,12 +273,12 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         Intent intent = new Intent(this, ImageSendActivity.class);
                         intent.putExtra("file", imageFileName);
                         intent.putExtra("sourceactivity", PubSubStoryLinePostActivity.class.getSimpleName());
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                     }
                     break;
                 // Result from ImageSendActivity. A null or empty "file" leaves the current media
                 // unchanged.
-                case 4:
+                case JeeOPlusConstants.RESULT_SEND_IMAGE:
                     if (resultCode == RESULT_OK) {
                         String fileName = returnedIntent.getStringExtra("file");
                         if (fileName != null && !fileName.isEmpty()) {
@@ -290,7 +291,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                     break;
                 // Result of captureVideo. The recorded file is checked for existence and size
                 // before it is attached.
-                case 7:
+                case JeeOPlusConstants.VIDEO_REQUEST:
                     if (resultCode == RESULT_OK) {
                         String imageFileName = null;
                         if (mCaptureImageUri != null) {
@@ -329,7 +330,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                     break;
                 // Gallery video, handled like the gallery image case except that a GIF test does
                 // not apply.
-                case 5:
+                case JeeOPlusConstants.RESULT_LOAD_VIDEO_GALLERY:
                     if (resultCode == RESULT_OK) {
                         Uri imageUri = returnedIntent.getData();
                         String fileName = JeeOPlusHelper.getRealMediaPathFromURI(getContentResolver(), imageUri);
@@ -360,7 +361,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                     }
                     break;
                 // Only the location state is refreshed here. The result code is not inspected.
-                case 42:
+                case JeeOPlusConstants.RESULT_LOCATION_SETTINGS:
                     mIsLocationSelected = JeeOPlusHelper.isLocationEnabled(this);
                     setLocationCtl();
                     break;
@@ -1140,7 +1141,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
                 intent.putExtra("mediarequest", true);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, JeeOPlusConstants.CAMERA_REQUEST);
             }
         } catch (Exception e) {
         }
@@ -1158,7 +1159,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 intent.putExtra("timevalue", 3600);
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);
             }
         } catch (Exception e) {
         }

@@ -51,6 +51,7 @@ import quarivik.jeeoplus.contacts.PhoneContacts.ContactInfo;
 import quarivik.jeeoplus.contacts.RosterContacts.RosterInfo;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
@@ -691,13 +692,13 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			case R.id.storyline_info_text_id:
 				Intent intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
 				intent.putExtra("posttype", 1);
-				mParent.startActivityForResult(intent, 29);
+				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;
 			case R.id.storyline_info_image_id:
 				intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
 				intent.putExtra("posttype", 2);
 				intent.putExtra("startcamera", true);
-				mParent.startActivityForResult(intent, 29);
+				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;
 			case R.id.storyline_mute_action_id:
 				if(viewHolder instanceof StoryLineAdapter.InfoViewHolder) {

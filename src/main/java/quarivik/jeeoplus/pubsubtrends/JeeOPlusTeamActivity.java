@@ -30,6 +30,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
@@ -787,7 +788,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
             case OPTION_SETTING:
                 intent = new Intent(this, SettingsActivity.class);
                 // Settings is opened with request code 11.
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, JeeOPlusConstants.RESULT_CODE_SETTINGS);
                 break;
             case OPTION_CLEAR_ALL:
                 clearDatabase();
