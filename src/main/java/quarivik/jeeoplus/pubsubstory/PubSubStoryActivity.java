@@ -96,8 +96,8 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         } else {
             Intent intent = this.getIntent();
 
-            this.mNodeName = intent.getStringExtra("nodename");
-            this.mDisplayName = intent.getStringExtra("displayname");
+            this.mNodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
+            this.mDisplayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
 
             PubSubStoryDB.PubSubStoryMetadata storyMetadata =
                     PubSubStoryHelper.getStoryMetadata(this.mNodeName);
@@ -306,11 +306,11 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
             case JeeOPlusConstants.RESULT_STORY_DETAIL_ACTIVITY:
                 if ((resultCode == Activity.RESULT_OK) &&
                         (this.mStoryAdapter != null) &&
-                        returnedIntent.hasExtra("storycountstate")) {
+                        returnedIntent.hasExtra(JeeOPlusConstants.INTENT_STORY_COUNT_STATE)) {
                     // The extra is deserialised as a map from Long to Integer share counts. An
                     // empty map changes nothing.
                     HashMap<Long, Integer> updatedShareCountList =
-                            (HashMap<Long, Integer>) returnedIntent.getSerializableExtra("storycountstate");
+                            (HashMap<Long, Integer>) returnedIntent.getSerializableExtra(JeeOPlusConstants.INTENT_STORY_COUNT_STATE);
                     if (!updatedShareCountList.isEmpty()) {
                         this.mStoryAdapter.updateShareCount(updatedShareCountList);
                     }
@@ -898,22 +898,22 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
      */
     private void saveInstanceState(Bundle outState)
     {
-        outState.putString("nodename", this.mNodeName);
-        outState.putString("displayname", this.mDisplayName);
+        outState.putString(JeeOPlusConstants.INTENT_NODE_NAME, this.mNodeName);
+        outState.putString(JeeOPlusConstants.PARAM_DISPLAYNAME, this.mDisplayName);
 
-        outState.putInt("metricdetailduration", this.mMetricDetailDurationId);
-        outState.putInt("metricdetailpeakduration", this.mMetricDetailPeakDurationId);
-        outState.putInt("metricopenactivity", this.mMetricOpenActivityId);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_DURATION, this.mMetricDetailDurationId);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_PEAKDURATION, this.mMetricDetailPeakDurationId);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_OPEN_ACTIVITY, this.mMetricOpenActivityId);
     }
 
     private void restoreState(Bundle savedInstanceState)
     {
-        this.mNodeName = savedInstanceState.getString("nodename");
-        this.mDisplayName = savedInstanceState.getString("displayname");
+        this.mNodeName = savedInstanceState.getString(JeeOPlusConstants.INTENT_NODE_NAME);
+        this.mDisplayName = savedInstanceState.getString(JeeOPlusConstants.PARAM_DISPLAYNAME);
 
-        this.mMetricDetailDurationId = savedInstanceState.getInt("metricdetailduration");
-        this.mMetricDetailPeakDurationId = savedInstanceState.getInt("metricdetailpeakduration");
-        this.mMetricOpenActivityId = savedInstanceState.getInt("metricopenactivity");
+        this.mMetricDetailDurationId = savedInstanceState.getInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_DURATION);
+        this.mMetricDetailPeakDurationId = savedInstanceState.getInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_PEAKDURATION);
+        this.mMetricOpenActivityId = savedInstanceState.getInt(JeeOPlusConstants.INTENT_METRIC_OPEN_ACTIVITY);
     }
 
     private void restoreUIState()
@@ -936,9 +936,9 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
     private void openPostStoryActivity()
     {
         Intent intent = new Intent(this, PubSubStoryPostActivity.class);
-        intent.putExtra("posttype", 1);
-        intent.putExtra("nodename", this.mNodeName);
-        intent.putExtra("displayname", this.mDisplayName);
+        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
+        intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, this.mNodeName);
+        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, this.mDisplayName);
         // Request code 32 is handled in onActivityResult to refresh the list after a post.
         this.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_POST);
     }

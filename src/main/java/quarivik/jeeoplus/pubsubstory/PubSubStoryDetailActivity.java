@@ -93,9 +93,9 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         else
         {
             Intent intent = getIntent();
-            mNodeName = intent.getStringExtra("nodename");
+            mNodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
             // -2 when the caller sent no position.
-            mPosition = intent.getIntExtra("position",-2);
+            mPosition = intent.getIntExtra(JeeOPlusConstants.INTENT_POSITION,-2);
 
             PubSubStoryDB.PubSubStoryMetadata pubSubStoryMetadata = PubSubStoryHelper.getStoryMetadata(mNodeName);
             if (pubSubStoryMetadata != null)
@@ -165,7 +165,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         mCommonVideoPlayer.release();
 
         Intent intent = new Intent();
-        intent.putExtra("storycountstate", mUpdatedShareCountList);
+        intent.putExtra(JeeOPlusConstants.INTENT_STORY_COUNT_STATE, mUpdatedShareCountList);
         setResult(RESULT_OK, intent);
         finish();
         super.onBackPressed();
@@ -514,21 +514,21 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
      */
     private void saveInstanceState(Bundle outState)
     {
-        outState.putString("nodename", mNodeName);
-        outState.putInt("position", mPosition);
-        outState.putInt("metricdetailduration", mMetricDetailDurationId);
-        outState.putInt("metricdetailpeakduration", mMetricDetailPeakDurationId);
-        outState.putInt("metricopenactivity", mMetricOpenActivityId);
+        outState.putString(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
+        outState.putInt(JeeOPlusConstants.INTENT_POSITION, mPosition);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_DURATION, mMetricDetailDurationId);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_PEAKDURATION, mMetricDetailPeakDurationId);
+        outState.putInt(JeeOPlusConstants.INTENT_METRIC_OPEN_ACTIVITY, mMetricOpenActivityId);
         outState.putSerializable("sharecountlist", mUpdatedShareCountList);
     }
 
     private void restoreState(Bundle inState)
     {
-        mNodeName = inState.getString("nodename");
-        mPosition = inState.getInt("position");
-        mMetricDetailDurationId = inState.getInt("metricdetailduration");
-        mMetricDetailPeakDurationId = inState.getInt("metricdetailpeakduration");
-        mMetricOpenActivityId = inState.getInt("metricopenactivity");
+        mNodeName = inState.getString(JeeOPlusConstants.INTENT_NODE_NAME);
+        mPosition = inState.getInt(JeeOPlusConstants.INTENT_POSITION);
+        mMetricDetailDurationId = inState.getInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_DURATION);
+        mMetricDetailPeakDurationId = inState.getInt(JeeOPlusConstants.INTENT_METRIC_DETAIL_PEAKDURATION);
+        mMetricOpenActivityId = inState.getInt(JeeOPlusConstants.INTENT_METRIC_OPEN_ACTIVITY);
         Object shareCounts = inState.getSerializable("sharecountlist");
         if (shareCounts != null)
         {

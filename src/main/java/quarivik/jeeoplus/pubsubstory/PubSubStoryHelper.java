@@ -449,8 +449,8 @@ public abstract class PubSubStoryHelper
     public static void forwardContent(Activity activity, String nodeName, int position)
     {
         Intent intent = new Intent(activity, MessageForwardActivity.class);
-        intent.putExtra("nodename", nodeName);
-        intent.putExtra("position", position);
+        intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, nodeName);
+        intent.putExtra(JeeOPlusConstants.INTENT_POSITION, position);
         activity.startActivity(intent);
     }
 
@@ -2322,9 +2322,9 @@ public abstract class PubSubStoryHelper
         httpPostData.add(new ParcelableNameValuePair("nodename", nodeName));
         httpPostData.add(new ParcelableNameValuePair("timestamp", Long.toString(timestamp)));
 
-        Intent resultData = JeeOPlusHttpRequestService.processHttpRequest(url, "POST", -2, httpHeader, httpPostData);
-        final int responseCode = resultData.getIntExtra("reponsecode", -2);
-        String body = resultData.getStringExtra("receiver");
+        Intent resultData = JeeOPlusHttpRequestService.processHttpRequest(url, JeeOPlusHttpRequestService.METHOD_VALUE_POST, -2, httpHeader, httpPostData);
+        final int responseCode = resultData.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -2);
+        String body = resultData.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
 
         return responseCode != HttpURLConnection.HTTP_OK ?  null : body;
     }

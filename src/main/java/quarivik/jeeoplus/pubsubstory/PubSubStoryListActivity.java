@@ -39,6 +39,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -151,7 +152,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
             Intent resultIntent = new Intent();
             // The launcher's "serviceid" extra is returned under "hideanimationstatus", or -1 when
             // the extra is absent.
-            resultIntent.putExtra("hideanimationstatus", intent.getShortExtra("serviceid", (short) -1));
+            resultIntent.putExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, intent.getShortExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) -1));
             setResult(RESULT_OK, resultIntent);
         }
 
@@ -957,8 +958,8 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                             if (storyMetadata.mIsSubscribed) {
                                 Intent intent = new Intent(PubSubStoryListActivity.this, PubSubStoryActivity.class);
 
-                                intent.putExtra("nodename", storyMetadata.mNodeName);
-                                intent.putExtra("displayname", storyMetadata.mDisplayName);
+                                intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, storyMetadata.mNodeName);
+                                intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, storyMetadata.mDisplayName);
 
                                 startActivity(intent);
                             } else {

@@ -145,9 +145,9 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         }
 
         final Intent intent = getIntent();
-        mPostType = intent.getIntExtra("posttype", -2);
-        mNodeName = intent.getStringExtra("nodename");
-        mDisplayName = intent.getStringExtra("displayname");
+        mPostType = intent.getIntExtra(JeeOPlusConstants.INTENT_POST_TYPE, -2);
+        mNodeName = intent.getStringExtra(JeeOPlusConstants.INTENT_NODE_NAME);
+        mDisplayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
 
         // The theme must be set before super.onCreate and setContentView so the inflated layout
         // uses it.
@@ -256,8 +256,8 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 }
 
                 final Intent intent = new Intent(this, ImageSendActivity.class);
-                intent.putExtra("file", filename);
-                intent.putExtra("sourceactivity", PubSubStoryPostActivity.class.getSimpleName());
+                intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, filename);
+                intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryPostActivity.class.getSimpleName());
                 startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                 break;
             }
@@ -291,9 +291,9 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 JeeOPlusMediaHelper.scanMediaForNewFiles(imageFile);
 
                 final Intent intent = new Intent(this, ImageSendActivity.class);
-                intent.putExtra("file", filename);
-                intent.putExtra("iscamerarequest", true);
-                intent.putExtra("sourceactivity", PubSubStoryPostActivity.class.getSimpleName());
+                intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, filename);
+                intent.putExtra(JeeOPlusConstants.INTENT_ISCAMERA_REQUEST, true);
+                intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryPostActivity.class.getSimpleName());
                 startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                 break;
             }
@@ -384,7 +384,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                     break;
                 }
 
-                String gifImageFilename = returnedIntent.getStringExtra("file");
+                String gifImageFilename = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
                 if (gifImageFilename == null || gifImageFilename.isEmpty()) {
                     break;
                 }
@@ -1277,13 +1277,13 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             selectCurrentMedia();
         } else if ((mCurrentSelection == R.id.chat_camera_id) || (mCurrentSelection == R.id.chat_gallery_image_id)) {
             Intent intent = new Intent(this, JeeOPlusHelper.isGifImage(mMediaLocalPath) ? GifImageShowActivity.class : ImageShowActivity.class);
-            intent.putExtra("file", mMediaLocalPath);
-            intent.putExtra("sourceactivity", PubSubStoryPostActivity.class.getSimpleName());
-            intent.putExtra("hideforwardandshareoption", true);
+            intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mMediaLocalPath);
+            intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryPostActivity.class.getSimpleName());
+            intent.putExtra(JeeOPlusConstants.INTENT_HIDE_SHARE_OPTION, true);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, VideoShowActivity.class);
-            intent.putExtra("file", mMediaLocalPath);
+            intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mMediaLocalPath);
             startActivity(intent);
         }
     }
@@ -1413,7 +1413,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             mCaptureImageUri = Uri.fromFile(new File(imagesFolder, JeeOPlusHelper.getTemporaryFileName("jpg")));
 
             final Intent intent = new Intent(PubSubStoryPostActivity.this, JeeOPlusMediaRecorderActivity.class);
-            intent.putExtra("mediarequest", true);
+            intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, true);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
             startActivityForResult(intent, JeeOPlusConstants.CAMERA_REQUEST);
         } catch (Exception ex) {
@@ -1434,8 +1434,8 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             mCaptureImageUri = Uri.fromFile(new File(videosFolder, JeeOPlusHelper.getTemporaryFileName("mp4")));
 
             final Intent intent = new Intent(PubSubStoryPostActivity.this, JeeOPlusMediaRecorderActivity.class);
-            intent.putExtra("mediarequest", false);
-            intent.putExtra("timevalue", 3600);
+            intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
+            intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, 3600);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
 
             startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);

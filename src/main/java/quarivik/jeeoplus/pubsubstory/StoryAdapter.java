@@ -465,7 +465,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 								// missing has already shown the not-found notice.
 								if (isLocalVideo && validateMediaFile(storyData.mVideoLocalPath, true)) {
 									Intent intent = new Intent(view.getContext(), VideoShowActivity.class);
-									intent.putExtra("file", storyData.mVideoLocalPath);
+									intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mVideoLocalPath);
 									mActivity.startActivity(intent);
 									return;
 								}
@@ -494,7 +494,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							case R.id.launch_image_id:
 								if (isLocalVideo && validateMediaFile(storyData.mVideoLocalPath, true)) {
 									Intent intent = new Intent(view.getContext(), VideoShowActivity.class);
-									intent.putExtra("file", storyData.mVideoLocalPath);
+									intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mVideoLocalPath);
 									mActivity.startActivity(intent);
 									return;
 								}
@@ -520,11 +520,11 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							mActivity.startActivity(intent);
 						} else {
 							Intent intent = new Intent(mActivity, ImageShowActivity.class);
-							intent.putExtra("file", storyData.mImageLocalPath);
-							intent.putExtra("isanimatedfile", storyData.mIsAnimatedImage);
-							intent.putExtra("sourceactivity", PubSubStoryActivity.class.getSimpleName());
-							intent.putExtra("pos", position);
-							intent.putExtra("nodename", mNodeName);
+							intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mImageLocalPath);
+							intent.putExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, storyData.mIsAnimatedImage);
+							intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryActivity.class.getSimpleName());
+							intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, position);
+							intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
 							mActivity.startActivity(intent);
 						}
 					}
@@ -544,10 +544,10 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							mActivity.startActivity(intent);
 						} else {
 							Intent intent = new Intent(mActivity, GifImageShowActivity.class);
-							intent.putExtra("file", storyData.mImageLocalPath);
-							intent.putExtra("sourceactivity", PubSubStoryActivity.class.getSimpleName());
-							intent.putExtra("pos", position);
-							intent.putExtra("nodename", mNodeName);
+							intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mImageLocalPath);
+							intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryActivity.class.getSimpleName());
+							intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, position);
+							intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
 							mActivity.startActivity(intent);
 						}
 					}
@@ -557,11 +557,11 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					}
 
 					Intent intent = new Intent(mActivity, ImageShowActivity.class);
-					intent.putExtra("file", storyData.mImageLocalPath);
-					intent.putExtra("isanimatedfile", storyData.mIsAnimatedImage);
-					intent.putExtra("sourceactivity", PubSubStoryActivity.class.getSimpleName());
-					intent.putExtra("pos", position);
-					intent.putExtra("nodename", mNodeName);
+					intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mImageLocalPath);
+					intent.putExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, storyData.mIsAnimatedImage);
+					intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryActivity.class.getSimpleName());
+					intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, position);
+					intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
 					mActivity.startActivity(intent);
 				} else if (viewType == VIEWTYPE_GIF_CONTENT) {
 					if (!validateMediaFile(storyData.mImageLocalPath, true)) {
@@ -569,10 +569,10 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					}
 					if (view.getId() == R.id.gif_id) {
 						Intent intent = new Intent(mActivity, GifImageShowActivity.class);
-						intent.putExtra("file", storyData.mImageLocalPath);
-						intent.putExtra("sourceactivity", PubSubStoryActivity.class.getSimpleName());
-						intent.putExtra("pos", position);
-						intent.putExtra("nodename", mNodeName);
+						intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyData.mImageLocalPath);
+						intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryActivity.class.getSimpleName());
+						intent.putExtra(JeeOPlusConstants.INTENT_MESSAGE_POS, position);
+						intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
 						mActivity.startActivity(intent);
 					}
 				} else if (storyData.mSourceUrl != null &&
@@ -586,8 +586,8 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						mPubSubStoryDB.getMetadata().mHasDetailData &&
 						storyData.mUrlOrDetailData != null && !storyData.mUrlOrDetailData.isEmpty()) {
 					Intent intent = new Intent(mActivity, PubSubStoryDetailActivity.class);
-					intent.putExtra("nodename", mNodeName);
-					intent.putExtra("position", viewHolder.getAdapterPosition());
+					intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNodeName);
+					intent.putExtra(JeeOPlusConstants.INTENT_POSITION, viewHolder.getAdapterPosition());
 					mActivity.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_DETAIL_ACTIVITY);
 				}
 			}
@@ -1026,7 +1026,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			JeeOPlusAddressData jeeOPlusAddressData =
 					new JeeOPlusAddressData(storyData.mLatitude, storyData.mLongitude, storyData.mAddress);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("addressdata", jeeOPlusAddressData);
+			bundle.putParcelable(JeeOPlusConstants.INTENT_ADDRESS_DATA, jeeOPlusAddressData);
 			intent = new Intent(JeeOPlusApplication.getInstance(), LocationShowActivity.class);
 			intent.putExtras(bundle);
 		}

@@ -22,6 +22,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ImageShowActivity;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusImageView;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -391,9 +392,9 @@ public class StoryDetailAdapter extends BaseAdapter implements View.OnClickListe
             if (mStoryData.mIsAnimatedImage) {
                 
                 Intent showImageIntent = new Intent(mActivity, ImageShowActivity.class);
-                showImageIntent.putExtra("file", mStoryData.mImageLocalPath);
-                showImageIntent.putExtra("isanimatedfile", mStoryData.mIsAnimatedImage);
-                showImageIntent.putExtra("sourceactivity", PubSubStoryActivity.class.getSimpleName());
+                showImageIntent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mStoryData.mImageLocalPath);
+                showImageIntent.putExtra(JeeOPlusConstants.INTENT_IS_ANIMATED_FILE, mStoryData.mIsAnimatedImage);
+                showImageIntent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryActivity.class.getSimpleName());
 
                 mActivity.startActivity(showImageIntent);
 				

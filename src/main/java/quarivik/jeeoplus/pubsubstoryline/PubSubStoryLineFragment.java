@@ -241,7 +241,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
 
     public void postMessage() {
         Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryLinePostActivity.class);
-        intent.putExtra("posttype", 1);
+        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
         // The result comes back to onActivityResult under request code 29.
         startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
     }

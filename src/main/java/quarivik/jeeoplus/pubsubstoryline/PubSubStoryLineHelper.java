@@ -114,13 +114,13 @@ public abstract class PubSubStoryLineHelper {
 
 						ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
 						params.add(new ParcelableNameValuePair("username", JeeOPlusConnection.getInstance().getUserName()));
-						Intent intentres = JeeOPlusHttpRequestService.processHttpRequest(CREATE_NODE_WELCOME_IMAGE_URL_RANDOM,"POST",-2,headers,params);
+						Intent intentres = JeeOPlusHttpRequestService.processHttpRequest(CREATE_NODE_WELCOME_IMAGE_URL_RANDOM,JeeOPlusHttpRequestService.METHOD_VALUE_POST,-2,headers,params);
 						// -2 is the value when the response has no code. Any code other than 200
 						// falls back to the fixed welcome image. Carriage returns are removed from
 						// the returned url.
-						int requestStatus = intentres.getIntExtra("reponsecode", -2);
+						int requestStatus = intentres.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -2);
 						// Use the image returned by the server, or the default welcome image on failure
-						String imageUrl = (requestStatus == HttpURLConnection.HTTP_OK) ? intentres.getStringExtra("receiver").replace("\r","")
+						String imageUrl = (requestStatus == HttpURLConnection.HTTP_OK) ? intentres.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME).replace("\r","")
 								: CREATE_NODE_WELCOME_IMAGE_URL;
 
 						JeeOPlusStoryLine.HeadlineData.Builder builder = JeeOPlusStoryLine.HeadlineData.newBuilder();

@@ -139,7 +139,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             finish();
         } else {
             // -2 means no post type was given, and then no tools panel opens automatically.
-            mPostType = getIntent().getIntExtra("posttype", -2);
+            mPostType = getIntent().getIntExtra(JeeOPlusConstants.INTENT_POST_TYPE, -2);
 
             setTheme(JeeOPlusPreferences.getMainScreenTheme());
             // The base-class initialisation runs after setTheme so the chosen theme applies to the
@@ -227,9 +227,9 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         JeeOPlusMediaHelper.scanMediaForNewFiles(sourceFile);
 
                         Intent intent = new Intent(this, ImageSendActivity.class);
-                        intent.putExtra("file", imageFileName);
-                        intent.putExtra("iscamerarequest", true);
-                        intent.putExtra("sourceactivity", PubSubStoryLinePostActivity.class.getSimpleName());
+                        intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, imageFileName);
+                        intent.putExtra(JeeOPlusConstants.INTENT_ISCAMERA_REQUEST, true);
+                        intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryLinePostActivity.class.getSimpleName());
                         startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                     }
                     break;
@@ -271,8 +271,8 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                         }
 
                         Intent intent = new Intent(this, ImageSendActivity.class);
-                        intent.putExtra("file", imageFileName);
-                        intent.putExtra("sourceactivity", PubSubStoryLinePostActivity.class.getSimpleName());
+                        intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, imageFileName);
+                        intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryLinePostActivity.class.getSimpleName());
                         startActivityForResult(intent, JeeOPlusConstants.RESULT_SEND_IMAGE);
                     }
                     break;
@@ -280,7 +280,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 // unchanged.
                 case JeeOPlusConstants.RESULT_SEND_IMAGE:
                     if (resultCode == RESULT_OK) {
-                        String fileName = returnedIntent.getStringExtra("file");
+                        String fileName = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_TAG_FILE);
                         if (fileName != null && !fileName.isEmpty()) {
                             mMediaLocalPath = fileName;
                             mIsInputData = false;
@@ -677,7 +677,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         setTextCtlColor();
 
         // With "startcamera", capture begins at once through camera action 2.
-        if (getIntent().getBooleanExtra("startcamera", false)) {
+        if (getIntent().getBooleanExtra(JeeOPlusConstants.INTENT_IS_START_CAMERA, false)) {
             super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
         }
     }
@@ -1010,13 +1010,13 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             selectCurrentMedia();
         } else if (mCurrentSelection == R.id.chat_camera_id || mCurrentSelection == R.id.chat_gallery_image_id) {
             Intent intent = new Intent(this, (JeeOPlusHelper.isGifImage(mMediaLocalPath) ? GifImageShowActivity.class : ImageShowActivity.class));
-            intent.putExtra("file", mMediaLocalPath);
-            intent.putExtra("sourceactivity", PubSubStoryLinePostActivity.class.getSimpleName());
-            intent.putExtra("hideforwardandshareoption", true);
+            intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mMediaLocalPath);
+            intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryLinePostActivity.class.getSimpleName());
+            intent.putExtra(JeeOPlusConstants.INTENT_HIDE_SHARE_OPTION, true);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, VideoShowActivity.class);
-            intent.putExtra("file", mMediaLocalPath);
+            intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, mMediaLocalPath);
             startActivity(intent);
         }
     }
@@ -1139,7 +1139,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 mCaptureImageUri = Uri.fromFile(new File(path, JeeOPlusHelper.getTemporaryFileName("jpg")));
 
                 Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
-                intent.putExtra("mediarequest", true);
+                intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, true);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
                 startActivityForResult(intent, JeeOPlusConstants.CAMERA_REQUEST);
             }
@@ -1155,8 +1155,8 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 mCaptureImageUri = Uri.fromFile(new File(path, JeeOPlusHelper.getTemporaryFileName("mp4")));
 
                 Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
-                intent.putExtra("mediarequest", false);
-                intent.putExtra("timevalue", 3600);
+                intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
+                intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, 3600);
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
                 startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);

@@ -691,13 +691,13 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			case R.id.cardview_story_id:
 			case R.id.storyline_info_text_id:
 				Intent intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
-				intent.putExtra("posttype", 1);
+				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
 				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;
 			case R.id.storyline_info_image_id:
 				intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
-				intent.putExtra("posttype", 2);
-				intent.putExtra("startcamera", true);
+				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 2);
+				intent.putExtra(JeeOPlusConstants.INTENT_IS_START_CAMERA, true);
 				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;
 			case R.id.storyline_mute_action_id:
@@ -719,14 +719,14 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// their local file before they can be forwarded.
 				if(viewType != VIEWTYPE_IMAGE && viewType != VIEWTYPE_GIF || validateMediaFile(storyLineData.mImageLocalPath, true)) {
 					intent = new Intent(mParent.getActivity(), MessageForwardActivity.class);
-					intent.putExtra("storylinetime", storyLineData.mTime);
+					intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, storyLineData.mTime);
 					mParent.startActivity(intent);
 				}
 				break;
 			case R.id.chat_id:
 				intent = new Intent(mParent.getActivity(), ChatActivity.class);
-				intent.putExtra("to", storyLineData.mUserName);
-				intent.putExtra("displayname", storyLineData.mDisplayName);
+				intent.putExtra(JeeOPlusConstants.PARAM_TO, storyLineData.mUserName);
+				intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, storyLineData.mDisplayName);
 				mParent.startActivity(intent);
 				break;
 			default:
@@ -795,7 +795,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 										case R.id.launch_image_id:
 											if (validateMediaFile(storyLineData.mVideoLocalPath, true)) {
 												intent = new Intent(view.getContext(), VideoShowActivity.class);
-												intent.putExtra("file", storyLineData.mVideoLocalPath);
+												intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyLineData.mVideoLocalPath);
 												mParent.startActivity(intent);
 											}
 											return;
@@ -815,7 +815,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 										case R.id.launch_image_id:
 											if (validateMediaFile(storyLineData.mVideoLocalPath, true)) {
 												intent = new Intent(view.getContext(), VideoShowActivity.class);
-												intent.putExtra("file", storyLineData.mVideoLocalPath);
+												intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyLineData.mVideoLocalPath);
 												mParent.startActivity(intent);
 											}
 											return;
@@ -833,18 +833,18 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 								case R.id.image_id:
 									if(validateMediaFile(storyLineData.mImageLocalPath, true)) {
 										intent = new Intent(mParent.getActivity(), ImageShowActivity.class);
-										intent.putExtra("file", storyLineData.mImageLocalPath);
-										intent.putExtra("sourceactivity", PubSubStoryLineFragment.class.getSimpleName());
-										intent.putExtra("storylinetime", storyLineData.mTime);
+										intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyLineData.mImageLocalPath);
+										intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryLineFragment.class.getSimpleName());
+										intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, storyLineData.mTime);
 										mParent.startActivity(intent);
 									}
 									break;
 								case R.id.gif_id:
 									if(validateMediaFile(storyLineData.mImageLocalPath, true)) {
 										intent = new Intent(mParent.getActivity(), GifImageShowActivity.class);
-										intent.putExtra("file", storyLineData.mImageLocalPath);
-										intent.putExtra("sourceactivity", PubSubStoryLineFragment.class.getSimpleName());
-										intent.putExtra("storylinetime", storyLineData.mTime);
+										intent.putExtra(JeeOPlusConstants.INTENT_TAG_FILE, storyLineData.mImageLocalPath);
+										intent.putExtra(JeeOPlusConstants.INTENT_SOURCE_ACTIVITY, PubSubStoryLineFragment.class.getSimpleName());
+										intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, storyLineData.mTime);
 										mParent.startActivity(intent);
 									}
 									break;
@@ -1528,7 +1528,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if(mParent.isPermissionGranted()) {
 					if(viewType != VIEWTYPE_IMAGE && viewType != VIEWTYPE_GIF || validateMediaFile(storyLineData.mImageLocalPath, true)) {
 						Intent intent = new Intent(mParent.getActivity(), MessageForwardActivity.class);
-						intent.putExtra("storylinetime", mDataList.get(listPosition).mTime);
+						intent.putExtra(JeeOPlusConstants.INTENT_STORYLINE_TIME, mDataList.get(listPosition).mTime);
 						mParent.startActivity(intent);
 					}else{
 						return;
@@ -1552,7 +1552,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if(statusCode == ConnectionResult.SUCCESS) {
 			JeeOPlusAddressData addressData = new JeeOPlusAddressData(storyLineData.mLatitude, storyLineData.mLongitude, storyLineData.mAddress);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("addressdata", addressData);
+			bundle.putParcelable(JeeOPlusConstants.INTENT_ADDRESS_DATA, addressData);
 			intent = new Intent(JeeOPlusApplication.getInstance(), LocationShowActivity.class);
 			intent.putExtras(bundle);
 		} else {

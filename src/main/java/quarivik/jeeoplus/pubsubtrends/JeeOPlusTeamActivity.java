@@ -74,13 +74,13 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
         Intent intent = getIntent();
         // Both extras are optional. Without them, mLastMessageDateValue stays null and
         // mLastMessageDoAction stays false, so doAction does nothing.
-        if (intent.hasExtra("datevalue")) {
+        if (intent.hasExtra(JeeOPlusConstants.PARAM_DATE_VALUE)) {
             mLastMessageDateValue = intent
-                    .getStringExtra("datevalue");
+                    .getStringExtra(JeeOPlusConstants.PARAM_DATE_VALUE);
         }
-        if (intent.hasExtra("action")) {
+        if (intent.hasExtra(JeeOPlusConstants.PARAM_DO_ACTION)) {
             mLastMessageDoAction = intent
-                    .getBooleanExtra("action", false);
+                    .getBooleanExtra(JeeOPlusConstants.PARAM_DO_ACTION, false);
         }
         setControls();
         JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_bottom);
@@ -714,20 +714,20 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
 
     private void showRestaurantList(JeeOPlusTeamDB.RestaurantTrendsData headlineData) {
         Intent intent = new Intent(this, RestaurantListActivity.class);
-        intent.putExtra("region", getServiceRegion(headlineData.mRegion));
-        intent.putExtra("location", headlineData.mLocationItemData);
-        intent.putExtra("title", headlineData.mItemTitle);
+        intent.putExtra(JeeOPlusConstants.INTENT_REGION, getServiceRegion(headlineData.mRegion));
+        intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, headlineData.mLocationItemData);
+        intent.putExtra(JeeOPlusConstants.INTENT_TITLE, headlineData.mItemTitle);
         // The meaning of mDataId depends on the subtype. For 10 it is sent as collectionid, for 11
         // as categoryid, for 12 as establishmentid. Any other subtype sends no id extra.
         switch (headlineData.mSubType) {
             case 10:
-                intent.putExtra("collectionid", headlineData.mDataId);
+                intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_COLLECTIONID, headlineData.mDataId);
                 break;
             case 11:
-                intent.putExtra("categoryid", headlineData.mDataId);
+                intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_CATEGORYID, headlineData.mDataId);
                 break;
             case 12:
-                intent.putExtra("establishmentid", headlineData.mDataId);
+                intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENTID, headlineData.mDataId);
                 break;
             default:
                 break;
