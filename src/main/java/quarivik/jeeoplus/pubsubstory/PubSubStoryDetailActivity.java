@@ -472,11 +472,11 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
                             // A stored -2 means the counter was never set and counts as 0. For
                             // example, a stored 2 becomes 3 and the hint plays, while a stored 3
                             // skips it.
-                            int count = JeeOPlusPreferences.getInt("storydetail_swipe_animationcount") == -2 ? 0 : JeeOPlusPreferences.getInt("storydetail_swipe_animationcount");
+                            int count = JeeOPlusPreferences.getInt(JeeOPlusPreferences.STORYDETAIL_SWIPE_ANIMATION_COUNT) == -2 ? 0 : JeeOPlusPreferences.getInt(JeeOPlusPreferences.STORYDETAIL_SWIPE_ANIMATION_COUNT);
                             if (count < SWIPE_ANIMATION_MAX_COUNT)
                             {
                                 count++;
-                                JeeOPlusPreferences.setInt("storydetail_swipe_animationcount", count);
+                                JeeOPlusPreferences.setInt(JeeOPlusPreferences.STORYDETAIL_SWIPE_ANIMATION_COUNT, count);
                                 // The chain runs left_out, then left_in, then right_in, each for
                                 // 1000 ms, starting 1000 ms after layout, which takes about 4 s in
                                 // total.

@@ -90,7 +90,7 @@ public abstract class PubSubStoryHelper
      */
     public static boolean isPubSubStoryUser(String nodeName)
     {
-        Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+        Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
         if(nodeList != null && !nodeList.isEmpty() && nodeList.contains(nodeName))
         {
             return true;
@@ -109,7 +109,7 @@ public abstract class PubSubStoryHelper
 
         try
         {
-            Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             if(nodeList != null && !nodeList.isEmpty())
             {
                 for (String nodeName : nodeList)
@@ -137,7 +137,7 @@ public abstract class PubSubStoryHelper
     {
         try
         {
-            Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             if(nodeList != null && !nodeList.isEmpty())
             {
                 for (String nodeName : nodeList)
@@ -187,11 +187,11 @@ public abstract class PubSubStoryHelper
 
             // The node leaves story_nodelist, so later subscribe-all and unsubscribe-all runs skip
             // it.
-            Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             if (nodeList != null && !nodeList.isEmpty())
             {
                 nodeList.remove(nodeName);
-                JeeOPlusPreferences.setStringSet("story_nodelist", nodeList);
+                JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.STORY_NODE_LIST, nodeList);
             }
 
             JeeOPlusDataStore.getInstance().removePubSubStoryDatabase(nodeName);
@@ -360,7 +360,7 @@ public abstract class PubSubStoryHelper
                         emailBody += "\n\n" + data.mVideoUrl;
                     }
 
-                    emailBody += "\n\nDownload link:\n" + JeeOPlusPreferences.getString("dynamicinviteshortlink");
+                    emailBody += "\n\nDownload link:\n" + JeeOPlusPreferences.getString(JeeOPlusPreferences.DYNAMIC_INVITE_SHORT_LINK);
                     email.putExtra(Intent.EXTRA_TEXT, emailBody);
                 }
                 break;
@@ -458,8 +458,8 @@ public abstract class PubSubStoryHelper
     {
         // The width is the activity width minus both horizontal margins. For example, 1080 px and
         // a 16 px margin give 1080 - 2 * 16 = 1048.
-        int width = JeeOPlusPreferences.getInt("activity_width") - 2 * JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.medium_margin_horizontal);
-        int height = JeeOPlusPreferences.getInt("activity_height");
+        int width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - 2 * JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.medium_margin_horizontal);
+        int height = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
 
         return getCachedImage(imageUrl, nodeName, scaleToFit, width, height, addPrefix, isPublic);
     }
@@ -1035,8 +1035,8 @@ public abstract class PubSubStoryHelper
                 Resources resources = JeeOPlusApplication.getInstance().getResources();
                 // The image is sized for a chat bubble: the activity width minus the profile image
                 // and the dp_8, dp_4 and dp_8 paddings.
-                int width = JeeOPlusPreferences.getInt("activity_width") - resources.getDimensionPixelSize(R.dimen.dp_8) - resources.getDimensionPixelSize(R.dimen.chat_profile_image_size) - resources.getDimensionPixelSize(R.dimen.dp_4) - resources.getDimensionPixelSize(R.dimen.dp_8);
-                int height = JeeOPlusPreferences.getInt("activity_height");
+                int width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - resources.getDimensionPixelSize(R.dimen.dp_8) - resources.getDimensionPixelSize(R.dimen.chat_profile_image_size) - resources.getDimensionPixelSize(R.dimen.dp_4) - resources.getDimensionPixelSize(R.dimen.dp_8);
+                int height = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
                 // Images for a forwarded story are scaled to fit and saved publicly, so they show
                 // up in the media gallery.
                 mediaLocalPath = getCachedImage(data.getImageUrl(), nodeName, true, width, height, true, true);
@@ -1444,7 +1444,7 @@ public abstract class PubSubStoryHelper
                             ArrayList<PubSubStoryDB.PubSubStoryMetadata> metaDataList = new ArrayList<PubSubStoryDB.PubSubStoryMetadata>();
                             processMainPageResponse(mainPageResponseDoc, locale, metaDataList, null);
 
-                            Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+                            Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
                             if(nodeList == null)
                             {
                                 nodeList = new HashSet<String>();
@@ -1462,7 +1462,7 @@ public abstract class PubSubStoryHelper
                                 }
                             }
 
-                            JeeOPlusPreferences.setStringSet("story_nodelist", nodeList);
+                            JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.STORY_NODE_LIST, nodeList);
 
 
                             for (PubSubStoryDB.PubSubStoryMetadata metadata : metaDataList)
@@ -1538,7 +1538,7 @@ public abstract class PubSubStoryHelper
      */
     public static String getFeedListUrlByRegion()
     {
-        int region = JeeOPlusPreferences.getInt("serviceregion");
+        int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         return region == 1 ? FEEDLIST_PAGE_IN : FEEDLIST_PAGE_US;
     }
@@ -1831,14 +1831,14 @@ public abstract class PubSubStoryHelper
     {
         try
         {
-            int version = JeeOPlusPreferences.getInt("walkthrough_version");
+            int version = JeeOPlusPreferences.getInt(JeeOPlusPreferences.WALKTHROUGH_VERSION);
             if(version < 30)
             {
-                JeeOPlusPreferences.setInt("walkthrough_version", 30);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.WALKTHROUGH_VERSION, 30);
 
                 JeeOPlusHelper.registerShortcutLaunchers();
 
-                Set<String> nodeList = JeeOPlusPreferences.getStringSet("story_nodelist");
+                Set<String> nodeList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
                 if(nodeList != null && !nodeList.isEmpty())
                 {
                     HashMap<String, PubSubStoryDB.PubSubStoryMetadata> currentStoryList = new HashMap<String, PubSubStoryDB.PubSubStoryMetadata>();
@@ -2292,7 +2292,7 @@ public abstract class PubSubStoryHelper
      */
     public static void updateServerCount(String nodeName, long timestamp, String statType)
     {
-        String url = JeeOPlusPreferences.getInt("serviceregion") == 1 ? STORY_IN_SET_STATS : STORY_IN_SET_STATS;
+        String url = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION) == 1 ? STORY_IN_SET_STATS : STORY_IN_SET_STATS;
         ArrayList<ParcelableNameValuePair> httpHeader = new ArrayList<ParcelableNameValuePair>();
         String auth = "YOUR_USERNAME:YOUR_PASSWORD";
         byte[] encodeAuthBytes = auth.getBytes();
@@ -2311,7 +2311,7 @@ public abstract class PubSubStoryHelper
      */
     public static String getServerCountResponse(String nodeName, long timestamp)
     {
-        String url = JeeOPlusPreferences.getInt("serviceregion") == 1 ? STORY_IN_GET_STATS : STORY_IN_GET_STATS;
+        String url = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION) == 1 ? STORY_IN_GET_STATS : STORY_IN_GET_STATS;
         ArrayList<ParcelableNameValuePair> httpHeader = new ArrayList<ParcelableNameValuePair>();
         String auth = "YOUR_USERNAME:YOUR_PASSWORD";
         byte[] encodeAuthBytes = auth.getBytes();

@@ -26,7 +26,7 @@ public class PubSubStoryHighPriorityReceiver extends BroadcastReceiver
         JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
         if (JeeOPlusConnection.isServerConnected())
         {
-            final Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            final Set<String> storyList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             if (storyList == null || storyList.isEmpty())
             {
                 return ;

@@ -197,7 +197,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
     private void setControls(boolean fetchData) {
         // The known node names are seeded from preferences. They are passed to
         // processMainPageResponse with every page.
-        Set<String> sharedPreference = JeeOPlusPreferences.getStringSet("story_nodelist");
+        Set<String> sharedPreference = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
         if(sharedPreference != null) {
             mNodeList.addAll(sharedPreference);
         }
@@ -575,7 +575,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                     // subscribe fails, only the flag is reverted; the node stays in the persisted
                     // set.
                     updateNodeList(storyMetadata.mNodeName, true);
-                    JeeOPlusPreferences.setStringSet("story_nodelist", mNodeList);
+                    JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.STORY_NODE_LIST, mNodeList);
 
                     final boolean status = pubsubstory.subscribe(false);
                     // On failure the flag is written back as false, so the stored metadata matches
@@ -698,7 +698,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
         mLinearLayout.removeAllViews();
 
         int maxNumColumn = getResources().getInteger(R.integer.story_feed_numcolumns);
-        int windowWidth = JeeOPlusPreferences.getInt("activity_width");
+        int windowWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
         int feedListWidth;
         // Labels share the window width when they all fit. Otherwise each takes a column's width
         // and the bar scrolls. For example, 1080 px with 3 feeds and a maximum of 4 gives 360 px
@@ -804,15 +804,15 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
         // A stored count of -2 is treated as zero. The bar slides out and back in on the first
         // three showings, storing 1, 2 and then 3. From then on only the swipe indicator fades
         // out, over 3000 ms.
-        if (JeeOPlusPreferences.getInt("storylist_actionbar_animationcount") == -2) {
+        if (JeeOPlusPreferences.getInt(JeeOPlusPreferences.STORYLIST_ACTIONBAR_ANIMATION_COUNT) == -2) {
             animationCount = 0;
         } else {
-            animationCount = JeeOPlusPreferences.getInt("storylist_actionbar_animationcount");
+            animationCount = JeeOPlusPreferences.getInt(JeeOPlusPreferences.STORYLIST_ACTIONBAR_ANIMATION_COUNT);
         }
 
         if(animationCount < ACTIONBAR_ANIMATION_MAX_COUNT) {
             animationCount++;
-            JeeOPlusPreferences.setInt("storylist_actionbar_animationcount", animationCount);
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.STORYLIST_ACTIONBAR_ANIMATION_COUNT, animationCount);
 
             // The slide-in runnable is passed to the slide-out call; it is not started here.
             Runnable runnable = new Runnable() {

@@ -407,7 +407,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
                 // The policy is accepted once per node under "storypolicy_" plus the node name.
                 // Until then, posting first shows the policy.
-                if (JeeOPlusPreferences.getBoolean("storypolicy_" + mNodeName)) {
+                if (JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.STORY_POLICY + mNodeName)) {
                     post();
                 } else {
                     showPostPolicy();
@@ -781,7 +781,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         mToolsLayoutHeight = 0;
         // The stored keyboard height sizes the tools panel so it takes the keyboard's place.
         // Without a stored value the panel height is 0. A non-numeric value makes parseInt throw.
-        String keyboardHeightStr = JeeOPlusPreferences.getString("keyboardheight");
+        String keyboardHeightStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         if (keyboardHeightStr != null) {
             mToolsLayoutHeight = Integer.parseInt(keyboardHeightStr);
         }
@@ -938,7 +938,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
         alertDialog.setMessageTextAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
         alertDialog.setPositiveButton(JeeOPlusLocaleHelper.getLocaleAcceptText(mNodeLanguage), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                JeeOPlusPreferences.setBoolean("storypolicy_" + mNodeName, true);
+                JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.STORY_POLICY + mNodeName, true);
                 alertDialog.dismiss();
                 post();
             }

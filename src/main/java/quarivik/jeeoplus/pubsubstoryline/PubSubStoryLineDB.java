@@ -875,7 +875,7 @@ public class PubSubStoryLineDB
       String query = "delete from " + TABLE_NAME + " where " + COLUMN_SENTTIME + "=" + storyLineData.mTime + ";";
       getStoryLineDB().execSQL(query);
 
-      JeeOPlusPreferences.setLong("storyline_last_deletetime", Calendar.getInstance().getTimeInMillis());
+      JeeOPlusPreferences.setLong(JeeOPlusPreferences.STORYLINE_LAST_DELETE_TIME, Calendar.getInstance().getTimeInMillis());
 
       return true;
     }
@@ -1046,7 +1046,7 @@ public class PubSubStoryLineDB
 
             // Recording the purge time makes storeData refuse later items from others whose sent
             // time is at or before this moment.
-            JeeOPlusPreferences.setLong("storyline_last_deletetime", Calendar.getInstance().getTimeInMillis());
+            JeeOPlusPreferences.setLong(JeeOPlusPreferences.STORYLINE_LAST_DELETE_TIME, Calendar.getInstance().getTimeInMillis());
           }
           else
           {
@@ -1156,7 +1156,7 @@ public class PubSubStoryLineDB
 
   boolean isBeforeLastDeleteTime(long sentTime)
   {
-    long deleteTime = JeeOPlusPreferences.getLong("storyline_last_deletetime");
+    long deleteTime = JeeOPlusPreferences.getLong(JeeOPlusPreferences.STORYLINE_LAST_DELETE_TIME);
     // -2 is treated as no delete recorded. The comparison is inclusive, so an item sent exactly at
     // the delete time is refused.
     if (deleteTime != -2L && sentTime <= deleteTime) return true;

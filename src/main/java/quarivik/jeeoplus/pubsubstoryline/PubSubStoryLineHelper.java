@@ -391,7 +391,7 @@ public abstract class PubSubStoryLineHelper {
      */
 	public static String getStoryLineItemId() 
 	{
-		int storyLineIndex = JeeOPlusPreferences.getInt("storyline_current_index");
+		int storyLineIndex = JeeOPlusPreferences.getInt(JeeOPlusPreferences.STORYLINE_CURRENT_INDEX);
 		if (storyLineIndex >= MAX_PUBLISHED_ITEMS) {
 			storyLineIndex = 1;
 		}
@@ -402,7 +402,7 @@ public abstract class PubSubStoryLineHelper {
 		try {
 			return JeeOPlusPubSub.STORYLINESTATE_ID + storyLineIndex; 
 		} finally {
-			JeeOPlusPreferences.setInt("storyline_current_index",storyLineIndex);
+			JeeOPlusPreferences.setInt(JeeOPlusPreferences.STORYLINE_CURRENT_INDEX,storyLineIndex);
 		}
 	}
 	
@@ -838,12 +838,12 @@ public abstract class PubSubStoryLineHelper {
 				// The image width is the activity width minus the margins around a chat row. For
 				// example, with an activity width of 1080, dp_8 = 24, a profile image of 120 and
 				// dp_4 = 12, the width is 1080 - 24 - 120 - 12 - 24 = 900.
-				int width = JeeOPlusPreferences.getInt("activity_width") - 
+				int width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - 
 						      resources.getDimensionPixelSize(R.dimen.dp_8) - 
 						      resources.getDimensionPixelSize(R.dimen.chat_profile_image_size) - 
 						      resources.getDimensionPixelSize(R.dimen.dp_4) -
 						      resources.getDimensionPixelSize(R.dimen.dp_8);
-				int height = JeeOPlusPreferences.getInt("activity_height");
+				int height = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
 				localImagePath = getCachedImage(data.getImageUrl(),true,width,height);
 			}
 			if (data.hasVideoUrl()) {
@@ -1161,8 +1161,8 @@ public abstract class PubSubStoryLineHelper {
 	public static String getCachedImage(String url,boolean fitToScreen)
 	{
 		// The screen height is reduced by the story line image margin before scaling.
-		int width = JeeOPlusPreferences.getInt("activity_width");
-		int height = JeeOPlusPreferences.getInt("activity_height") - 
+		int width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+		int height = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT) - 
 				     JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.storyline_image_height_margin); 
 		return getCachedImage(url,fitToScreen,width,height);
 	}
@@ -1375,7 +1375,7 @@ public abstract class PubSubStoryLineHelper {
 						}
 					}
 				}
-				shareText += "\n\nDownload link:\n" + JeeOPlusPreferences.getString("dynamicinviteshortlink");
+				shareText += "\n\nDownload link:\n" + JeeOPlusPreferences.getString(JeeOPlusPreferences.DYNAMIC_INVITE_SHORT_LINK);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			}
 			String messageSubject = JeeOPlusApplication.getInstance().getString(R.string.message_preview_title) + " " + CurrentUserData.getInstance().getUserData().getDisplayName();

@@ -529,7 +529,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
         }
 
         mToolsLayoutHeight = 0;
-        String keyboardHeightStr = JeeOPlusPreferences.getString("keyboardheight");
+        String keyboardHeightStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         // The panel takes the height of the last measured keyboard, or 0 when none is stored. A
         // non-numeric value throws NumberFormatException.
         if (keyboardHeightStr != null) {
