@@ -427,15 +427,15 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
 
         textViewCtl = (TextView) findViewById(R.id.copy_text_id);
         // Language code "hi" selects the _hi strings. Any other language uses the default strings.
-        textViewCtl.setText(getResources().getString(metaData.mLanguage.equals("hi") ? R.string.message_copy_hi : R.string.message_copy));
+        textViewCtl.setText(getResources().getString(metaData.mLanguage.equals(JeeOPlusLocaleHelper.LOCALE_HINDI) ? R.string.message_copy_hi : R.string.message_copy));
         textViewCtl.setOnClickListener(this);
 
         textViewCtl = (TextView) findViewById(R.id.forward_text_id);
-        textViewCtl.setText(getResources().getString(metaData.mLanguage.equals("hi") ? R.string.message_forward_hi : R.string.message_forward_en));
+        textViewCtl.setText(getResources().getString(metaData.mLanguage.equals(JeeOPlusLocaleHelper.LOCALE_HINDI) ? R.string.message_forward_hi : R.string.message_forward_en));
         textViewCtl.setOnClickListener(this);
 
         textViewCtl = (TextView) findViewById(R.id.share_text_id);
-        textViewCtl.setText(metaData.mLanguage.equals("hi") ? R.string.title_activity_simpledatareceive_hi : R.string.title_activity_simpledatareceive_en);
+        textViewCtl.setText(metaData.mLanguage.equals(JeeOPlusLocaleHelper.LOCALE_HINDI) ? R.string.title_activity_simpledatareceive_hi : R.string.title_activity_simpledatareceive_en);
         textViewCtl.setOnClickListener(this);
 
         imageViewCtl = (ImageView) findViewById(R.id.copyimage_id);

@@ -2249,34 +2249,34 @@ public abstract class PubSubStoryHelper
         String storyPolicyUrl;
         switch (lang)
         {
-            case "en":
+            case JeeOPlusLocaleHelper.LOCALE_ENGLISH:
                 storyPolicyUrl = STORY_POST_POLICY_URL_EN;
                 break;
-            case "hi":
+            case JeeOPlusLocaleHelper.LOCALE_HINDI:
                 storyPolicyUrl = STORY_POST_POLICY_URL_HI;
                 break;
-            case "bn":
+            case JeeOPlusLocaleHelper.LOCALE_BENGALI:
                 storyPolicyUrl = STORY_POST_POLICY_URL_BN;
                 break;
-            case "gu":
+            case JeeOPlusLocaleHelper.LOCALE_GUJARATI:
                 storyPolicyUrl = STORY_POST_POLICY_URL_GU;
                 break;
-            case "kn":
+            case JeeOPlusLocaleHelper.LOCALE_KANNADA:
                 storyPolicyUrl = STORY_POST_POLICY_URL_KN;
                 break;
-            case "ml":
+            case JeeOPlusLocaleHelper.LOCALE_MALAYALAM:
                 storyPolicyUrl = STORY_POST_POLICY_URL_ML;
                 break;
-            case "mr":
+            case JeeOPlusLocaleHelper.LOCALE_MARATHI:
                 storyPolicyUrl = STORY_POST_POLICY_URL_MR;
                 break;
-            case "pa":
+            case JeeOPlusLocaleHelper.LOCALE_PUNJABI:
                 storyPolicyUrl = STORY_POST_POLICY_URL_PA;
                 break;
-            case "ta":
+            case JeeOPlusLocaleHelper.LOCALE_TAMIL:
                 storyPolicyUrl = STORY_POST_POLICY_URL_TA;
                 break;
-            case "te":
+            case JeeOPlusLocaleHelper.LOCALE_TELUGU:
                 storyPolicyUrl = STORY_POST_POLICY_URL_TE;
                 break;
             default:
@@ -2339,15 +2339,15 @@ public abstract class PubSubStoryHelper
 
         String key = PubSubStory.get(nodeName).getPubSubStoryDB().getMetadata().mLanguage;
 
-        if(key.equals("en"))
+        if(key.equals(JeeOPlusLocaleHelper.LOCALE_ENGLISH))
         {
             typeface = textCtl.getTypeface();
         }
-        else if(key.equals("gu"))
+        else if(key.equals(JeeOPlusLocaleHelper.LOCALE_GUJARATI))
         {
             typeface = JeeOPlusApplication.getInstance().getGujaratiFont(true);
         }
-        else if(key.equals("pa"))
+        else if(key.equals(JeeOPlusLocaleHelper.LOCALE_PUNJABI))
         {
             typeface = JeeOPlusApplication.getInstance().getPunjabiFont(true);
         }

@@ -902,16 +902,16 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
      * setTextTypeface only cycles for en and hi. Unlisted languages give 0.
      */
     private int getTextTypefaceId() {
-        return mNodeLanguage.equals("en") ? mTextTypefaceId :
-                (mNodeLanguage.equals("hi") ? (mTextTypefaceId != 0 ? mTextTypefaceId : getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_HINDI)) :
-                        (mNodeLanguage.equals("bn") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_BENGALI) :
-                                (mNodeLanguage.equals("gu") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_GUJARATI) :
-                                        (mNodeLanguage.equals("kn") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_KANNADA) :
-                                                (mNodeLanguage.equals("ml") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MALAYALAM) :
-                                                        (mNodeLanguage.equals("mr") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MARATHI) :
-                                                                (mNodeLanguage.equals("pa") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_PUNJABI) :
-                                                                        (mNodeLanguage.equals("ta") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TAMIL) :
-                                                                                (mNodeLanguage.equals("te") ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TELUGU) : 0)))))))));
+        return mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_ENGLISH) ? mTextTypefaceId :
+                (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_HINDI) ? (mTextTypefaceId != 0 ? mTextTypefaceId : getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_HINDI)) :
+                        (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_BENGALI) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_BENGALI) :
+                                (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_GUJARATI) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_GUJARATI) :
+                                        (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_KANNADA) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_KANNADA) :
+                                                (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_MALAYALAM) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MALAYALAM) :
+                                                        (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_MARATHI) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_MARATHI) :
+                                                                (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_PUNJABI) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_PUNJABI) :
+                                                                        (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_TAMIL) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TAMIL) :
+                                                                                (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_TELUGU) ? getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_DEFAULT_TELUGU) : 0)))))))));
     }
 
     /**
@@ -1502,12 +1502,12 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
     private void setTextTypeface() {
         int maxLen = 0;
 
-        if (mNodeLanguage.equals("en")) {
+        if (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_ENGLISH)) {
             if (mTextTypefaceId == 0) {
                 mTextTypefaceId = (getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_ENGLISH_START) - 1);
             }
             maxLen = getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_ENGLISH_END);
-        } else if (mNodeLanguage.equals("hi")) {
+        } else if (mNodeLanguage.equals(JeeOPlusLocaleHelper.LOCALE_HINDI)) {
             if (mTextTypefaceId == 0) {
                 mTextTypefaceId = (getResources().getInteger(R.integer.POST_TEXT_TYPEFACE_HINDI_START) - 1);
             }
