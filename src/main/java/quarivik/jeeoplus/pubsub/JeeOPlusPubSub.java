@@ -7,6 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 
@@ -199,7 +200,7 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
             mNode = (LeafNode) mPubSubManager.createNode(mNodeName, getDefaultConfigForm(accessModel));
             
             // The same key is set to an empty string in deleteNode.
-            JeeOPlusApplication.trackData("JeeOPublisherNode", mNodeName);
+            JeeOPlusApplication.trackData(JeeOPlusConstants.PUBLISHER_NODE, mNodeName);
         } 
         catch (Exception e)
         {
@@ -219,7 +220,7 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
     {
         try 
         {
-            JeeOPlusApplication.trackData("JeeOPublisherNode", "");
+            JeeOPlusApplication.trackData(JeeOPlusConstants.PUBLISHER_NODE, "");
             // Items are removed before the node itself. A null mNode throws here and skips both
             // server calls, but reset() still runs.
             mNode.deleteAllItems();
@@ -285,7 +286,7 @@ public abstract class JeeOPlusPubSub implements ItemEventListener<PayloadItem>, 
                 mSubscriptionId = subscription.getId();
                 mNode.addItemEventListener(this);
                 mNode.addItemDeleteListener(this);
-                JeeOPlusApplication.trackData("JeeOSubscriberNode", mNodeName);
+                JeeOPlusApplication.trackData(JeeOPlusConstants.SUBSCRIBER_NODE, mNodeName);
                 return true;
             }
             return false;

@@ -208,7 +208,7 @@ public abstract class PubSubStoryLineHelper {
 			String connectionMessage = conn.getConnection().getUser();
 			// The packet id carries the method name and a time: 0 for login notifications, or the
 			// item time after a publish. The body is the sender's own JID, encrypted.
-			String methodName = "JeeOPlusStoryLineSubscribe" + Long.toString(time);
+			String methodName = JeeOPlusConstants.PACKETID_STORYLINE_SUBSCRIBE_PREFIX + Long.toString(time);
 			final Message message = new Message(userName,
 					JeeOPlusConnection.isGroupJID(userName)? Message.Type.groupchat :Message.Type.chat);
 			message.setFrom(conn.getConnection().getUser());
@@ -231,7 +231,7 @@ public abstract class PubSubStoryLineHelper {
 			Calendar c = Calendar.getInstance();
 			long id = c.getTime().getTime();
 			// The current time makes each unsubscribe packet id distinct.
-			String methodName = "JeeOPlusStoryLineUnSubscribe" + Long.toString(id);
+			String methodName = JeeOPlusConstants.PACKETID_STORYLINE_UNSUBSCRIBE_PREFIX + Long.toString(id);
 			final Message message = new Message(userName,JeeOPlusConnection.isGroupJID(userName)? Message.Type.groupchat :Message.Type.chat);
 			message.setFrom(conn.getConnection().getUser());
 			message.setPacketID(methodName);
@@ -314,7 +314,7 @@ public abstract class PubSubStoryLineHelper {
 			String methodId = Long.toString(storylineData.mTime);
 			Calendar c = Calendar.getInstance();
 			long id = c.getTime().getTime();
-			String methodName = "JeeOPlusStoryLineStatusRead" + Long.toString(id);
+			String methodName = JeeOPlusConstants.PACKETID_STORYLINE_STATUS_READ_PREFIX + Long.toString(id);
 			final Message message = new Message(storylineData.mUserName,
 					JeeOPlusConnection.isGroupJID(storylineData.mUserName)? Message.Type.groupchat :Message.Type.chat);
 			message.setFrom(conn.getConnection().getUser());
