@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.CurrentUserData;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusChatListStore;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
@@ -218,7 +219,7 @@ public class PubSubStory extends JeeOPlusPubSub
                 mIsNotificationRequired = !isFirstLogin;
 
                 // Pull story
-                processNodeItemsReverse(10);
+                processNodeItemsReverse(JeeOPlusConstants.PUBSUB_DEFAULT_PULL_COUNT);
             }
 
         } catch (Exception e) {
@@ -418,8 +419,8 @@ public class PubSubStory extends JeeOPlusPubSub
                                 if (message != null) {
                                     // Notification text is capped at 64 characters. For example, a
                                     // 100-character message shows its first 64.
-                                    if (message.length() > 64)
-                                        message = message.substring(0, 64);
+                                    if (message.length() > JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH)
+                                        message = message.substring(0, JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH);
                                     NotificationHelper.sendStoryNotification(mStoryNodeName, message, timeInMillis);
                                 }
                             }

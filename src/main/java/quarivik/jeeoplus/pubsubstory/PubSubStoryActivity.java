@@ -441,7 +441,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
         // The adapter receives this cache, so the play-overlay bitmap is stored under key 9 before
         // the adapter is created.
         this.mBitmapCache.put(this.getResources(),
-                9,
+                JeeOPlusConstants.IMAGE_PLAY,
                 R.drawable.action_play_over_video_white);
 
         this.mParentView = findViewById(R.id.pubsub_jeeoplusteam_layout_id);
@@ -936,7 +936,7 @@ public class PubSubStoryActivity extends JeeOPlusPermissionActivity
     private void openPostStoryActivity()
     {
         Intent intent = new Intent(this, PubSubStoryPostActivity.class);
-        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
+        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, JeeOPlusConstants.POST_TYPE_MESSAGE);
         intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, this.mNodeName);
         intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, this.mDisplayName);
         // Request code 32 is handled in onActivityResult to refresh the list after a post.

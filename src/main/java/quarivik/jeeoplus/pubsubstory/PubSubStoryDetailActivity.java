@@ -374,7 +374,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
         PubSubStoryDB.PubSubStoryMetadata metaData = PubSubStoryHelper.getStoryMetadata(mNodeName);
         JeeOPlusHelper.addProfileImage(this, mBitmapCache);
         // key 9 holds the play-over-video icon
-        mBitmapCache.put(getResources(), Integer.valueOf(9), Integer.valueOf(R.drawable.action_play_over_video_white));
+        mBitmapCache.put(getResources(), Integer.valueOf(JeeOPlusConstants.IMAGE_PLAY), Integer.valueOf(R.drawable.action_play_over_video_white));
 
         mActionBar = (Toolbar) findViewById(R.id.common_toolbar_id);
         // Removes the toolbar's start and end insets so the custom toolbar layout starts at the

@@ -105,7 +105,7 @@ public abstract class PubSubStoryHelper
      */
     public static void subscribeAllStories()
     {
-        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
+        JeeOPlusBackCompat.startAlarmManager(JeeOPlusConstants.ALARM_ID_STORY, AlarmManager.INTERVAL_HOUR);
 
         try
         {
@@ -1420,7 +1420,7 @@ public abstract class PubSubStoryHelper
      */
     public static void autoSubscribeNodes()
     {
-        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
+        JeeOPlusBackCompat.startAlarmManager(JeeOPlusConstants.ALARM_ID_STORY, AlarmManager.INTERVAL_HOUR);
 
         Thread autoSubscribeThread = new Thread()
         {
@@ -1501,7 +1501,7 @@ public abstract class PubSubStoryHelper
 
                                         if (shortcutIcon != null)
                                         {
-                                            JeeOPlusHelper.createCustomShortcuts(metadata.mDisplayName, shortcutIcon, (byte) 2, metadata.mNodeName, metadata.mDisplayName);
+                                            JeeOPlusHelper.createCustomShortcuts(metadata.mDisplayName, shortcutIcon, JeeOPlusConstants.SHORTCUT_STORY, metadata.mNodeName, metadata.mDisplayName);
                                         }
                                     }
                                     else if(subscribeSuccess == false)
@@ -1934,7 +1934,7 @@ public abstract class PubSubStoryHelper
 
                                             if (shortcutIcon != null)
                                             {
-                                                JeeOPlusHelper.createCustomShortcuts(metadata.mDisplayName, shortcutIcon, (byte) 2, metadata.mNodeName, metadata.mDisplayName);
+                                                JeeOPlusHelper.createCustomShortcuts(metadata.mDisplayName, shortcutIcon, JeeOPlusConstants.SHORTCUT_STORY, metadata.mNodeName, metadata.mDisplayName);
                                             }
                                         }
                                     }

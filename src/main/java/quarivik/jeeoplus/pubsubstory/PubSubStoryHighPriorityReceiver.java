@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.ui.JeeOPlusBackCompat;
 
@@ -23,7 +24,7 @@ public class PubSubStoryHighPriorityReceiver extends BroadcastReceiver
     {
         // Rearmed before the connection check so the hourly alarm keeps recurring even when
         // offline. 3600000 ms is 1 hour.
-        JeeOPlusBackCompat.startAlarmManager(2, AlarmManager.INTERVAL_HOUR);
+        JeeOPlusBackCompat.startAlarmManager(JeeOPlusConstants.ALARM_ID_STORY, AlarmManager.INTERVAL_HOUR);
         if (JeeOPlusConnection.isServerConnected())
         {
             final Set<String> storyList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);

@@ -152,7 +152,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
             Intent resultIntent = new Intent();
             // The launcher's "serviceid" extra is returned under "hideanimationstatus", or -1 when
             // the extra is absent.
-            resultIntent.putExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, intent.getShortExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) -1));
+            resultIntent.putExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, intent.getShortExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_UNKNOWN));
             setResult(RESULT_OK, resultIntent);
         }
 
@@ -357,7 +357,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
 
         // Volley grows the timeout by the multiplier on each retry: 15000 ms, then 45000, 135000
         // and 405000, so up to four attempts in all before the error listener runs.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 2.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(JeeOPlusConstants.JSON_TIMEOUT_MS, JeeOPlusConstants.JSON_MAX_RETRIES, JeeOPlusConstants.JSON_BACKOFF_MULT));
         mJeeOPlusImageLoaderDelegate.getRequestQueue().add(jsObjRequest);
     }
 
@@ -439,7 +439,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                 }
             });
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 2.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(JeeOPlusConstants.JSON_TIMEOUT_MS, JeeOPlusConstants.JSON_MAX_RETRIES, JeeOPlusConstants.JSON_BACKOFF_MULT));
         mJeeOPlusImageLoaderDelegate.getRequestQueue().add(jsObjRequest);
     }
 

@@ -500,7 +500,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
     public void OnChatToolsGridItemClicked(BaseChatToolsData data) {
         // Only category 0 (emoticons) is handled; other categories are ignored.
         switch (data.getCategoryId()) {
-            case 0: {
+            case JeeOPlusConstants.CATEGORYID_EMOTICONS: {
                 processEmotIconsGridItemClicked(data);
                 break;
             }
@@ -834,7 +834,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
         // Text posts (type 1) open the keyboard; others start with it hidden. ADJUST_NOTHING keeps
         // the window size fixed, because the tools panel takes the keyboard's height instead.
-        if (mPostType == 1) {
+        if (mPostType == JeeOPlusConstants.POST_TYPE_MESSAGE) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         } else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -872,15 +872,15 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 ViewTreeObserver vto = actionlayout.getViewTreeObserver();
                 JeeOPlusBackCompat.removeOnGlobalLayoutListener(vto, this);
 
-                if (mPostType == 1) {
+                if (mPostType == JeeOPlusConstants.POST_TYPE_MESSAGE) {
                     if (mCurrentSelection != R.id.chat_emotion_id) {
                         showToolsLayout(R.id.chat_emotion_id);
                     }
-                } else if (mPostType == 2) {
+                } else if (mPostType == JeeOPlusConstants.POST_TYPE_IMAGE) {
                     if (mCurrentSelection != R.id.chat_camera_id) {
                         showToolsLayout(R.id.chat_camera_id);
                     }
-                } else if (mPostType == 3) {
+                } else if (mPostType == JeeOPlusConstants.POST_TYPE_VIDEO) {
                     if (mCurrentSelection != R.id.chat_gallery_video_id) {
                         showToolsLayout(R.id.chat_gallery_video_id);
                     }
@@ -1168,7 +1168,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
             ctl = findViewById(R.id.chat_tools_service_scroll_id);
             ctl.setVisibility(View.INVISIBLE);
 
-            mSelectorFragment.setData(0, 0);
+            mSelectorFragment.setData(JeeOPlusConstants.CATEGORYID_EMOTICONS, JeeOPlusConstants.SELECTORID_EMOTICON_FIRST);
         } else {
             // Media options reuse the same height as the emoticon panel.
             toolsLayout.setVisibility(View.INVISIBLE);
@@ -1435,7 +1435,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
             final Intent intent = new Intent(PubSubStoryPostActivity.this, JeeOPlusMediaRecorderActivity.class);
             intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
-            intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, 3600);
+            intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, JeeOPlusConstants.INTENT_DEFAULT_NORMAL_VIDEO_DURATION_SEC);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
 
             startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);
@@ -1446,7 +1446,7 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
 
     private void showJeeODriveExceedFilesizeInfo() {
         // The "#" placeholder is filled with the fixed text "30MB".
-        String filesizeExceededError = getString(R.string.error_forward_jeeodrive_maxfilesize_exceeded).replace("#", "30MB");
+        String filesizeExceededError = getString(R.string.error_forward_jeeodrive_maxfilesize_exceeded).replace("#", JeeOPlusConstants.JEEODRIVE_MAX_FILE_SIZE_STR);
         JeeOPlusHelper.showSnackbar(this, R.id.pubsub_jeeoplusteam_layout_id, filesizeExceededError);
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.notifications.NotificationHelper;
@@ -254,7 +255,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
                 // No notification on first login. The flag is cleared after the first stored row,
                 // so one pull gives at most one notification.
                 mIsNotificationRequired = !isFirstLogin;
-                processNodeItemsReverse(10);
+                processNodeItemsReverse(JeeOPlusConstants.PUBSUB_DEFAULT_PULL_COUNT);
             }
             return true;
         } finally {
@@ -324,7 +325,7 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
                         boolean isAppForeground = NotificationHelper.isAppForeground();
                         boolean isScreenOn = JeeOPlusHelper.isScreenOn();
                         boolean isStoryLineTabVisible = false;
-                        if (MainScreenActivity.getInstance() != null && MainScreenActivity.getInstance().getCurrentTabPosition() == 0 && PubSubStoryLine.getInstance().mParent != null) {
+                        if (MainScreenActivity.getInstance() != null && MainScreenActivity.getInstance().getCurrentTabPosition() == MainScreenActivity.TAB_STORYLINE && PubSubStoryLine.getInstance().mParent != null) {
                             isStoryLineTabVisible = true;
                         }
                         // With the story line tab showing, there is only sound or vibration
@@ -352,8 +353,8 @@ public class PubSubStoryLine extends JeeOPlusPubSub {
                             if (body != null) {
                                 // Bodies longer than 64 characters are cut, so 100 characters
                                 // become the first 64.
-                                if (body.length() > 64) {
-                                    NotificationHelper.sendStoryLineNotification(storyLineDataRow.mUserName, body.substring(0, 64), date);
+                                if (body.length() > JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH) {
+                                    NotificationHelper.sendStoryLineNotification(storyLineDataRow.mUserName, body.substring(0, JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH), date);
                                 } else {
                                     NotificationHelper.sendStoryLineNotification(storyLineDataRow.mUserName, body, date);
                                 }

@@ -17,6 +17,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusDataStore;
@@ -130,27 +131,27 @@ public class PubSubStoryLineDB
      */
     public boolean hasMediaTransferStatus()
     {
-      if (mMediaTransferStatus == 0) { return true; } else { return false; }
+      if (mMediaTransferStatus == JeeOPlusConstants.MEDIA_TRANSFER_STATUS_NONE) { return true; } else { return false; }
     }
 
     public boolean isMediaTransferInProgress()
     {
-      if (mMediaTransferStatus == 1) { return true; } else { return false; }
+      if (mMediaTransferStatus == JeeOPlusConstants.MEDIA_TRANSFER_STATUS_INPROGRESS) { return true; } else { return false; }
     }
 
     public boolean isMediaTransferComplete()
     {
-      if (mMediaTransferStatus == 2) { return true; } else { return false; }
+      if (mMediaTransferStatus == JeeOPlusConstants.MEDIA_TRANSFER_STATUS_COMPLETE) { return true; } else { return false; }
     }
 
     public boolean isMediaTransferError()
     {
-      if (mMediaTransferStatus == 3) { return true; } else { return false; }
+      if (mMediaTransferStatus == JeeOPlusConstants.MEDIA_TRANSFER_STATUS_ERROR) { return true; } else { return false; }
     }
 
     public boolean isMediaTransferCancelled()
     {
-      if (mMediaTransferStatus == 4) { return true; } else { return false; }
+      if (mMediaTransferStatus == JeeOPlusConstants.MEDIA_TRANSFER_STATUS_CANCELLED) { return true; } else { return false; }
     }
 
     public boolean isExternalVideoStory()
@@ -442,7 +443,7 @@ public class PubSubStoryLineDB
         values.put(COLUMN_MEDIATHUMBNAIL, newStoryLine.mStickerData);
       }
 
-      newStoryLine.mMediaTransferStatus = 0;
+      newStoryLine.mMediaTransferStatus = JeeOPlusConstants.MEDIA_TRANSFER_STATUS_NONE;
       values.put(COLUMN_MEDIATRANSFERSTATUS, newStoryLine.mMediaTransferStatus);
 
       newStoryLine.mMessageStatus = messageStatus;
@@ -1237,7 +1238,7 @@ public class PubSubStoryLineDB
     }
 
     // A null status reads as 0, the value every new row starts with.
-    storyLineData.mMediaTransferStatus = cursor.isNull(columnIndex) ? (byte) 0 : (byte)cursor.getShort(columnIndex);
+    storyLineData.mMediaTransferStatus = cursor.isNull(columnIndex) ? JeeOPlusConstants.MEDIA_TRANSFER_STATUS_NONE : (byte)cursor.getShort(columnIndex);
     columnIndex++;
 
     storyLineData.mType = cursor.isNull(columnIndex) ? JeeOPlusStoryLine.HeadlineData.Type.Message_VALUE : cursor.getInt(columnIndex);

@@ -146,7 +146,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
     public void onTabChanged(int prevPos, int newPos) {
         // Position 0 is this tab, as isTabVisible() also assumes. The list is refreshed when it
         // comes into view.
-        if (newPos == 0) {
+        if (newPos == MainScreenActivity.TAB_STORYLINE) {
             notifyAdapterDataSetChanged();
         }
     }
@@ -241,7 +241,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
 
     public void postMessage() {
         Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryLinePostActivity.class);
-        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
+        intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, JeeOPlusConstants.POST_TYPE_MESSAGE);
         // The result comes back to onActivityResult under request code 29.
         startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
     }
@@ -277,7 +277,7 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
     }
 
     boolean isTabVisible() {
-        return (MainScreenActivity.getInstance().getCurrentTabPosition() == 0);
+        return (MainScreenActivity.getInstance().getCurrentTabPosition() == MainScreenActivity.TAB_STORYLINE);
     }
 
     /*******************************************************************************************************
@@ -291,11 +291,11 @@ public class PubSubStoryLineFragment extends Fragment implements MainScreenActiv
                                         mBitmapCache);
 
         mBitmapCache.put(getResources(),
-                        9,
+                        JeeOPlusConstants.IMAGE_PLAY,
                         R.drawable.action_play_over_video_white);
 
         mBitmapCache.putVectorDrawable(getResources(),
-                                         10,
+                                         JeeOPlusConstants.IMAGE_MORE,
                                          R.drawable.more_horizontal_white_36);
 
         try {

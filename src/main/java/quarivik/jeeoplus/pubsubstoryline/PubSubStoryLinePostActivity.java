@@ -453,7 +453,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
     @Override
     public void OnChatToolsGridItemClicked(BaseChatToolsData data) {
         switch (data.getCategoryId()) {
-            case 0:
+            case JeeOPlusConstants.CATEGORYID_EMOTICONS:
                 processEmotIconsGridItemClicked(data);
                 break;
         }
@@ -608,7 +608,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
         // Post type 1 opens with the keyboard showing. ADJUST_NOTHING keeps the layout fixed so
         // the tools panel can take the keyboard's place.
-        if (mPostType == 1) {
+        if (mPostType == JeeOPlusConstants.POST_TYPE_MESSAGE) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         } else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -654,15 +654,15 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
                     // Post type 1 opens the emoticon panel, 2 the camera tab and 3 the gallery
                     // video tab.
-                    if (mPostType == 1) {
+                    if (mPostType == JeeOPlusConstants.POST_TYPE_MESSAGE) {
                         if (mCurrentSelection != R.id.chat_emotion_id) {
                             showToolsLayout(R.id.chat_emotion_id);
                         }
-                    } else if (mPostType == 2) {
+                    } else if (mPostType == JeeOPlusConstants.POST_TYPE_IMAGE) {
                         if (mCurrentSelection != R.id.chat_camera_id) {
                             showToolsLayout(R.id.chat_camera_id);
                         }
-                    } else if (mPostType == 3) {
+                    } else if (mPostType == JeeOPlusConstants.POST_TYPE_VIDEO) {
                         if (mCurrentSelection != R.id.chat_gallery_video_id) {
                             showToolsLayout(R.id.chat_gallery_video_id);
                         }
@@ -740,7 +740,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 if (mMediaLocalPath != null) {
                     // The status row is looked up by the same time value passed to storeContent
                     // above, so both calls must get the same timestamp.
-                    PubSubStoryLine.getInstance().getPubSubStoryLineDB().setMediaTransferStatus(time, (byte) 1);
+                    PubSubStoryLine.getInstance().getPubSubStoryLineDB().setMediaTransferStatus(time, JeeOPlusConstants.MEDIA_TRANSFER_STATUS_INPROGRESS);
                 }
 
                 PendingMessageDelegate.getInstance().setPendingStoryLine();
@@ -909,7 +909,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
             findViewById(R.id.chat_tools_backspace_layout_id).setVisibility(View.VISIBLE);
             findViewById(R.id.chat_tools_service_scroll_id).setVisibility(View.INVISIBLE);
 
-            mSelectorFragment.setData(0, 0);
+            mSelectorFragment.setData(JeeOPlusConstants.CATEGORYID_EMOTICONS, JeeOPlusConstants.SELECTORID_EMOTICON_FIRST);
         } else {
             toolsLayoutCtl.setVisibility(View.INVISIBLE);
             mediaLayoutCtl.setVisibility(View.VISIBLE);
@@ -1156,7 +1156,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
                 Intent intent = new Intent(this, JeeOPlusMediaRecorderActivity.class);
                 intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, false);
-                intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, 3600);
+                intent.putExtra(JeeOPlusConstants.INTENT_VIDEO_TIME_DURATION, JeeOPlusConstants.INTENT_DEFAULT_NORMAL_VIDEO_DURATION_SEC);
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureImageUri.getPath());
                 startActivityForResult(intent, JeeOPlusConstants.VIDEO_REQUEST);
@@ -1167,7 +1167,7 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
 
     public void showJeeODriveExceedFilesizeInfo() {
         // '#' in the message is replaced by the limit text "30MB".
-        String filesizeExceededError = getString(R.string.error_forward_jeeodrive_maxfilesize_exceeded).replace("#", "30MB");
+        String filesizeExceededError = getString(R.string.error_forward_jeeodrive_maxfilesize_exceeded).replace("#", JeeOPlusConstants.JEEODRIVE_MAX_FILE_SIZE_STR);
         JeeOPlusHelper.showSnackbar(this, R.id.pubsub_jeeoplusteam_layout_id, filesizeExceededError);
     }
 

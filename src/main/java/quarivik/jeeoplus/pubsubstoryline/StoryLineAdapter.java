@@ -477,7 +477,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				drawable = null;
 				// the slot after the last shown user is a greyed image that ends the row
 				if(count >= MAX_READ_USERS_COUNT){
-					drawable = mBitmapCache.get(MAX_READ_USERS_COUNT);
+					drawable = mBitmapCache.get(JeeOPlusConstants.IMAGE_MORE);
 					imageCtl.setColorFilter(Color.rgb(128,128,128), PorterDuff.Mode.MULTIPLY);
 				}else if(userName != null){
 					userData = JeeOPlusUserData.getInstance().getCachedUserData(userName);
@@ -691,12 +691,12 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			case R.id.cardview_story_id:
 			case R.id.storyline_info_text_id:
 				Intent intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
-				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 1);
+				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, JeeOPlusConstants.POST_TYPE_MESSAGE);
 				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;
 			case R.id.storyline_info_image_id:
 				intent = new Intent(mParent.getActivity(), PubSubStoryLinePostActivity.class);
-				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, 2);
+				intent.putExtra(JeeOPlusConstants.INTENT_POST_TYPE, JeeOPlusConstants.POST_TYPE_IMAGE);
 				intent.putExtra(JeeOPlusConstants.INTENT_IS_START_CAMERA, true);
 				mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_STORYLINE_POST);
 				break;

@@ -142,7 +142,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
      * Sets the controls.
      */
     private void setControls() {
-        mBitmapCache.put(getResources(), 9, R.drawable.action_play_over_video_white);
+        mBitmapCache.put(getResources(), JeeOPlusConstants.IMAGE_PLAY, R.drawable.action_play_over_video_white);
         mActionBar = findViewById(R.id.common_toolbar_id);
         mActionBar.setContentInsetsAbsolute(0, 0);
 

@@ -202,7 +202,7 @@ public class PubSubJeeOPlusTeam extends JeeOPlusPubSub {
 
                 // Catch-up fetch of up to ten recent items, which now go through the normal store
                 // path.
-                processNodeItemsReverse(10);
+                processNodeItemsReverse(quarivik.jeeoplus.core.JeeOPlusConstants.PUBSUB_DEFAULT_PULL_COUNT);
             }
         } catch (Exception e) {
             // ignored
