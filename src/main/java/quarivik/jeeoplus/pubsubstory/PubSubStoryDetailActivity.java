@@ -485,7 +485,7 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
                                     @Override
                                     public void run()
                                     {
-                                        AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, 1000, R.anim.anim_storydetail_right_in, null);
+                                        AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, AnimationHelper.DURATION_1SEC, R.anim.anim_storydetail_right_in, null);
                                     }
                                 };
 
@@ -494,11 +494,11 @@ public class PubSubStoryDetailActivity extends JeeOPlusActivity implements View.
                                     @Override
                                     public void run()
                                     {
-                                        AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, 1000, R.anim.anim_storydetail_left_in, runnableRight);
+                                        AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, AnimationHelper.DURATION_1SEC, R.anim.anim_storydetail_left_in, runnableRight);
                                     }
                                 };
 
-                                AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, 1000, R.anim.anim_storydetail_left_out, runnableLeft);
+                                AnimationHelper.startAnimation(mViewSwitcherCtl, PubSubStoryDetailActivity.this, true, AnimationHelper.DURATION_1SEC, R.anim.anim_storydetail_left_out, runnableLeft);
                             }
                         }
                     }, 1000);

@@ -821,7 +821,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                     AnimationHelper.startAnimation(mLinearLayout,
                             PubSubStoryListActivity.this,
                             true,
-                            1000,
+                            AnimationHelper.DURATION_1SEC,
                             R.anim.anim_storylist_actionbar_left_in,
                             null);
                 }
@@ -830,7 +830,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
             AnimationHelper.startAnimation(mLinearLayout,
                     this,
                     true,
-                    1000,
+                    AnimationHelper.DURATION_1SEC,
                     R.anim.anim_storylist_actionbar_left_out,
                     runnable);
         } else {
@@ -840,7 +840,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
             AnimationHelper.startAnimation(horizontalSwapIndicatorCtl,
                     this,
                     false,
-                    3000,
+                    AnimationHelper.DURATION_3SEC,
                     R.anim.anim_fade_out,
                     null);
         }
@@ -913,7 +913,7 @@ public class PubSubStoryListActivity extends JeeOPlusPermissionActivity implemen
                 AnimationHelper.startAnimation(holder.mParentCtl,
                         PubSubStoryListActivity.this,
                         true,
-                        600,
+                        AnimationHelper.SLOW_DURATION,
                         R.anim.anim_slide_in_bottom_50pct,
                         null);
             }

@@ -453,11 +453,11 @@ public class PubSubStoryPostActivity extends JeeOPlusPermissionActivity
                 if (mCurrentSelection != v.getId()) {
                     showToolsLayout(v.getId());
 
-                    AnimationHelper.startAnimation(v, this, true, 250, R.anim.anim_center_out, null);
+                    AnimationHelper.startAnimation(v, this, true, AnimationHelper.FAST_DURATION, R.anim.anim_center_out, null);
 
                     // v is reused so the action label below the media animates as well.
                     v = findViewById(R.id.media_action_text_id);
-                    AnimationHelper.startAnimation(v, this, true, 250, R.anim.anim_slide_in_bottom, null);
+                    AnimationHelper.startAnimation(v, this, true, AnimationHelper.FAST_DURATION, R.anim.anim_slide_in_bottom, null);
                 }
                 break;
             }

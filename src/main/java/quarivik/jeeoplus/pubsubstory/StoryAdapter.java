@@ -302,7 +302,7 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// While enabled, this animates on every bind, including rows rebound while scrolling.
 		if (mIsNewItemAnimationEnabled) {
 			AnimationHelper.startAnimation(dataViewHolder.mLayout,
-					mActivity, true, 600,
+					mActivity, true, AnimationHelper.SLOW_DURATION,
 					R.anim.anim_slide_in_bottom_30pct, null);
 		}
 	}

@@ -392,10 +392,10 @@ public class PubSubStoryLinePostActivity extends JeeOPlusPermissionActivity impl
                 if (mCurrentSelection != view.getId()) {
                     showToolsLayout(view.getId());
 
-                    AnimationHelper.startAnimation(view, this, true, 250, R.anim.anim_center_out, null);
+                    AnimationHelper.startAnimation(view, this, true, AnimationHelper.FAST_DURATION, R.anim.anim_center_out, null);
 
                     view = findViewById(R.id.media_action_text_id);
-                    AnimationHelper.startAnimation(view, this, true, 250, R.anim.anim_slide_in_bottom, null);
+                    AnimationHelper.startAnimation(view, this, true, AnimationHelper.FAST_DURATION, R.anim.anim_slide_in_bottom, null);
                 }
                 break;
             case R.id.gif_id:

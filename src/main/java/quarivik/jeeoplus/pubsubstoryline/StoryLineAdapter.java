@@ -647,7 +647,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// Every bound card slides in while the animation flag is on, so the flag must be
 			// turned off after new items settle.
 			if(mIsNewItemAnimationEnabled){
-				AnimationHelper.startAnimation(dataViewHolder.mLayout, mParent.getActivity(), true, 600, R.anim.anim_slide_in_bottom_30pct, null);
+				AnimationHelper.startAnimation(dataViewHolder.mLayout, mParent.getActivity(), true, AnimationHelper.SLOW_DURATION, R.anim.anim_slide_in_bottom_30pct, null);
 			}
 		}
 	}
@@ -1277,7 +1277,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					((ImageViewHolder) mViewHolder).mImageCtl.setBitmapData(mBitmap, mStoryLineData.mHasAnimationEffects, false);
 					((ImageViewHolder) mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
 					((ImageViewHolder) mViewHolder).mImageCtl.invalidate();
-					AnimationHelper.startAnimation(((ImageViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, 250, R.anim.anim_fade_in, null);
+					AnimationHelper.startAnimation(((ImageViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, AnimationHelper.FAST_DURATION, R.anim.anim_fade_in, null);
 				}else{
 					((ImageViewHolder) mViewHolder).mImageCtl.setVisibility(View.GONE);
 				}
@@ -1288,7 +1288,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					((VideoViewHolder) mViewHolder).mLaunchImageCtl.setVisibility(View.VISIBLE);
 					((VideoViewHolder) mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
 					((VideoViewHolder) mViewHolder).mImageCtl.invalidate();
-					AnimationHelper.startAnimation(((VideoViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, 250, R.anim.anim_fade_in, null);
+					AnimationHelper.startAnimation(((VideoViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, AnimationHelper.FAST_DURATION, R.anim.anim_fade_in, null);
 				}else{
 					((VideoViewHolder) mViewHolder).mLaunchImageCtl.setVisibility(View.GONE);
 					((VideoViewHolder) mViewHolder).mImageCtl.setVisibility(View.GONE);
@@ -1316,7 +1316,7 @@ public class StoryLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						((ContentViewHolder) mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
 						((ContentViewHolder) mViewHolder).mImageCtl.invalidate();
 					}
-					AnimationHelper.startAnimation(((ContentViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, 250, R.anim.anim_fade_in, null);
+					AnimationHelper.startAnimation(((ContentViewHolder) mViewHolder).mImageCtl, mParent.getActivity(), true, AnimationHelper.FAST_DURATION, R.anim.anim_fade_in, null);
 				}else{
 					((ContentViewHolder) mViewHolder).mMediaLayoutCtl.setVisibility(View.GONE);
 					((ContentViewHolder) mViewHolder).mLaunchImageCtl.setVisibility(View.GONE);

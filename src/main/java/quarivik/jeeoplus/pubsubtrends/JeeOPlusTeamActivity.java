@@ -694,7 +694,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                     if (mBitmap != null) {
                         ((ImageViewHolder) mViewHolder).mMessageImageCtl.setBitmapData(mBitmap, false, false);
                         AnimationHelper.startAnimation(((ImageViewHolder) mViewHolder).mMessageImageCtl,
-                                JeeOPlusTeamActivity.this, true, 600, R.anim.anim_fade_in, null);
+                                JeeOPlusTeamActivity.this, true, AnimationHelper.SLOW_DURATION, R.anim.anim_fade_in, null);
                     } else {
                         ((ImageViewHolder) mViewHolder).mMessageImageCtl.setVisibility(View.GONE);
                     }
@@ -703,7 +703,7 @@ public class JeeOPlusTeamActivity extends JeeOPlusActivity {
                     if (mBitmap != null) {
                         ((ServiceViewHolder) mViewHolder).mMessageImageCtl.setBitmapData(mBitmap, false, false);
                         AnimationHelper.startAnimation(((ServiceViewHolder) mViewHolder).mMessageImageCtl,
-                                JeeOPlusTeamActivity.this, true, 600, R.anim.anim_fade_in, null);
+                                JeeOPlusTeamActivity.this, true, AnimationHelper.SLOW_DURATION, R.anim.anim_fade_in, null);
                     } else {
                         ((ServiceViewHolder) mViewHolder).mMessageImageCtl.setVisibility(View.GONE);
                     }

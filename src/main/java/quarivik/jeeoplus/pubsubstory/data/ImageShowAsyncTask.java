@@ -69,7 +69,7 @@ public class ImageShowAsyncTask extends AsyncTask<Void, Void, Boolean>
           ((ImageViewHolder)mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
           ((ImageViewHolder)mViewHolder).mImageCtl.invalidate();
           AnimationHelper.startAnimation(((ImageViewHolder)mViewHolder).mImageCtl, mActivity,
-              true, 600, R.anim.anim_fade_in, null);
+              true, AnimationHelper.SLOW_DURATION, R.anim.anim_fade_in, null);
         }
         else
         {
@@ -94,7 +94,7 @@ public class ImageShowAsyncTask extends AsyncTask<Void, Void, Boolean>
           ((VideoViewHolder)mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
           ((VideoViewHolder)mViewHolder).mImageCtl.invalidate();
           AnimationHelper.startAnimation(((VideoViewHolder)mViewHolder).mImageCtl, mActivity,
-              true, 600, R.anim.anim_fade_in, null);
+              true, AnimationHelper.SLOW_DURATION, R.anim.anim_fade_in, null);
         }
         else
         {
@@ -124,7 +124,7 @@ public class ImageShowAsyncTask extends AsyncTask<Void, Void, Boolean>
           ((ContentViewHolder)mViewHolder).mImageCtl.setVisibility(View.VISIBLE);
           ((ContentViewHolder)mViewHolder).mImageCtl.invalidate();
           AnimationHelper.startAnimation(((ContentViewHolder)mViewHolder).mImageCtl, mActivity,
-              true, 600, R.anim.anim_fade_in, null);
+              true, AnimationHelper.SLOW_DURATION, R.anim.anim_fade_in, null);
         }
         else
         {
