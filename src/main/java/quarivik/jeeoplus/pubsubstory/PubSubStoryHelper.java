@@ -49,6 +49,7 @@ import quarivik.jeeoplus.pubsubstoryline.PubSubStoryLineDB;
 import quarivik.jeeoplus.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.ui.sticker.AnimationFileHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
+import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
@@ -1832,9 +1833,9 @@ public abstract class PubSubStoryHelper
         try
         {
             int version = JeeOPlusPreferences.getInt(JeeOPlusPreferences.WALKTHROUGH_VERSION);
-            if(version < 30)
+            if(version < WalkThroughHelper.WALKTHROUGH_VERSION_PUBLISH_STORY)
             {
-                JeeOPlusPreferences.setInt(JeeOPlusPreferences.WALKTHROUGH_VERSION, 30);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.WALKTHROUGH_VERSION, WalkThroughHelper.WALKTHROUGH_VERSION_PUBLISH_STORY);
 
                 JeeOPlusHelper.registerShortcutLaunchers();
 
