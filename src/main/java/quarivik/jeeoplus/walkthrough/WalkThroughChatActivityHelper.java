@@ -262,12 +262,12 @@ public abstract class WalkThroughChatActivityHelper {
       (index == STEP_SERVICE_HOTELBOOKING_SHARING_MSG)) ? true : false;
     if (isSharingMsg)
       activity.getUIElementLocation(uiId, location);
-    int margin = (int) context.getResources().getDimensionPixelSize(R.dimen.dp_8);
+    int margin = context.getResources().getDimensionPixelSize(R.dimen.dp_8);
     int hCenter = isSharingMsg ?
       (location[0] + (location[2] / 2)) : activity.getUIElementHorizontalCenter(uiId);
     int toolsHeight = isSharingMsg ?
       location[3] : activity.getChatToolsHeight();
-    int imageSize = (int) context.getResources().getDimensionPixelSize(R.dimen.walkthrough_image_size);
+    int imageSize = context.getResources().getDimensionPixelSize(R.dimen.walkthrough_image_size);
     int imageSizeHalf = imageSize / 2;
     ViewGroup.MarginLayoutParams imageParams =
       (ViewGroup.MarginLayoutParams) imageCtl.getLayoutParams();
@@ -319,8 +319,8 @@ public abstract class WalkThroughChatActivityHelper {
         textParams.topMargin = 0;
         // The text ends half of maxheight below the vertical middle, so it is centred. E.g.
         // height 1800, maxheight 200 → 900 - 100 = 800.
-        textParams.bottomMargin = (int)(viewDimensions[1] / 2) - maxLineDescHeight;
-        textParams.leftMargin = (int)(viewDimensions[0] / 2) - maxArrowDescWidth;
+        textParams.bottomMargin = (viewDimensions[1] / 2) - maxLineDescHeight;
+        textParams.leftMargin = (viewDimensions[0] / 2) - maxArrowDescWidth;
         textParams.rightMargin = margin;
         textCtl.setLayoutParams(textParams);
         break;
@@ -345,8 +345,8 @@ public abstract class WalkThroughChatActivityHelper {
     activity.getViewDimensions(viewDimensions);
     int location[] = new int[4];
     activity.getUIElementLocation(uiId, location);
-    int margin = (int) context.getResources().getDimensionPixelSize(R.dimen.dp_8);
-    int imageSize = (int) context.getResources().getDimensionPixelSize(R.dimen.walkthrough_image_size);
+    int margin = context.getResources().getDimensionPixelSize(R.dimen.dp_8);
+    int imageSize = context.getResources().getDimensionPixelSize(R.dimen.walkthrough_image_size);
     int imageWidth = imageSize;
     // Sideways arrow is imageSize wide and half as tall.
     int imageHeight = imageSize / 2;
@@ -382,9 +382,9 @@ public abstract class WalkThroughChatActivityHelper {
                                        .getDimensionPixelSize(R.dimen.walkthrough_description_maxheight) / 2;
         textParams =
           (ViewGroup.MarginLayoutParams) textCtl.getLayoutParams();
-        textParams.topMargin = (int)(viewDimensions[1] / 2) - (maxLineDescHeight / 2);
+        textParams.topMargin = (viewDimensions[1] / 2) - (maxLineDescHeight / 2);
         textParams.bottomMargin = 0;
-        textParams.leftMargin = (int)(viewDimensions[0] / 2) - maxArrowDescWidth;
+        textParams.leftMargin = (viewDimensions[0] / 2) - maxArrowDescWidth;
         textParams.rightMargin = margin;
         textCtl.setLayoutParams(textParams);
         break;
