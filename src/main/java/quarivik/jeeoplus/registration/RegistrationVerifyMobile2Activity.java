@@ -197,9 +197,9 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
 
                 // set timer value
                 if(s >= 60)
-                    mVerifyTimerCtl.setText("01:" + String.format(Locale.US, "%02d", (long)(s - 60)) + "s");
+                    mVerifyTimerCtl.setText("01:" + String.format(Locale.US, "%02d", s - 60) + "s");
                 else
-                    mVerifyTimerCtl.setText("00:" + String.format(Locale.US, "%02d", (long)s) + "s");
+                    mVerifyTimerCtl.setText("00:" + String.format(Locale.US, "%02d", s) + "s");
             }
             public void onFinish() {
                 // set verification label
