@@ -467,7 +467,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position)
         {
-            ServiceInfo serviceInfo = (ServiceInfo) mDataList.get(position);
+            ServiceInfo serviceInfo = mDataList.get(position);
 
             // Every tile gets the computed width, so a row of mNumColumns tiles spans the stored
             // activity width.
@@ -564,7 +564,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
             {
                 return;
             }
-            ServiceInfo serviceInfo = (ServiceInfo) mDataList.get(position);
+            ServiceInfo serviceInfo = mDataList.get(position);
 
             switch (serviceInfo.mId)
             {
