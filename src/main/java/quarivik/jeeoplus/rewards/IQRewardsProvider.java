@@ -55,7 +55,6 @@ public class IQRewardsProvider implements IQProvider {
             dataValue = dataValue.toUpperCase(Locale.US);
             JeeOPlusPreferences.setString("invite_code", dataValue);
         }
-        IQRewards iqRewards = new IQRewards();
-        return (iqRewards);
+        return new IQRewards();
     }
 }
