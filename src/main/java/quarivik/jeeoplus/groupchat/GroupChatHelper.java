@@ -125,10 +125,7 @@ public abstract class GroupChatHelper
         }
         String leaveMembers = (groupLeaveMembers == null || groupLeaveMembers.isEmpty ()) ? "null" : groupLeaveMembers;
 
-        String encodedMediaInfo = "";
-        encodedMediaInfo = CoreHelper.encodeEscapeSequence (SUBJECT_TIMESTAMP_PREFIX + Long.toString (timeStamp) + "," + SUBJECT_GROUPID_PREFIX + groupId + "," + SUBJECT_NICKNAME_PREFIX + nickName + "," + SUBJECT_ADMIN_PREFIX + adminName + "," + SUBJECT_NAME_PREFIX + displayName + "," + SUBJECT_MEMBERS_COUNT_PREFIX + Integer.toString (membersCount) + "," + SUBJECT_IMAGE_PREFIX + imageUrl + "," + SUBJECT_VIDEO_PREFIX + videoUrl + "," + SUBJECT_MEMBERS_LEAVE_PREFIX + leaveMembers);
-
-        return encodedMediaInfo;
+        return CoreHelper.encodeEscapeSequence (SUBJECT_TIMESTAMP_PREFIX + Long.toString (timeStamp) + "," + SUBJECT_GROUPID_PREFIX + groupId + "," + SUBJECT_NICKNAME_PREFIX + nickName + "," + SUBJECT_ADMIN_PREFIX + adminName + "," + SUBJECT_NAME_PREFIX + displayName + "," + SUBJECT_MEMBERS_COUNT_PREFIX + Integer.toString (membersCount) + "," + SUBJECT_IMAGE_PREFIX + imageUrl + "," + SUBJECT_VIDEO_PREFIX + videoUrl + "," + SUBJECT_MEMBERS_LEAVE_PREFIX + leaveMembers);
     }
 
     /**
