@@ -692,9 +692,8 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 			// Offline contacts are queried by bare address, which reports time since the last
 			// logout. Available contacts are queried on their "/default" resource, which reports
 			// that client's idle time.
-			String s = mProfileInfo.mUserName + "/default";
 			LastActivity lastActivityIQ = LastActivityManager.getLastActivity(conn.getConnection(),
-					(mProfileInfo.mPresenceType != Presence.Type.available) ? mProfileInfo.mUserName : s);
+					(mProfileInfo.mPresenceType != Presence.Type.available) ? mProfileInfo.mUserName : mProfileInfo.mUserName + "/default");
 			if (lastActivityIQ != null) {
 				// getIdleTime is in seconds. Example: an idle time of 90 gives 90000 ms, and the
 				// last-active moment is now minus 90000 ms.
