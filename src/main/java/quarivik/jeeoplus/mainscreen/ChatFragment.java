@@ -42,6 +42,7 @@ import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
@@ -234,7 +235,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         switch (requestCode)
         {
-            case 43:
+            case JeeOPlusConstants.RESULT_CHAT_ACTIVITY:
                 boolean isUpdated = false;
                 String userName = null;
 
@@ -263,7 +264,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
 
                 break;
 
-            case 14:
+            case JeeOPlusConstants.RESULT_JEEOPLUSTRENDS_ACTIVITY:
                 if (hasData())
                 {
                     JeeOPlusChatListStore.ChatInfo chatInfo = mDataList.get(JEEOPLUS_TEAM_INDEX);
@@ -317,7 +318,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                 {
                     Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
                     intent.putExtra("serviceid", (short) 7);
-                    MainScreenActivity.getInstance().startActivityForResult(intent, 38);
+                    MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
 
                 }
                 else
@@ -1663,7 +1664,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
 
         mJeeOPlusTrendsAutoStartDateValue = null;
         mJeeOPlusTrendsAutoDoAction = false;
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_JEEOPLUSTRENDS_ACTIVITY);
     }
 
     private void startStoryActivity(String nodeId, String displayName)
@@ -1816,7 +1817,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
         intent.putExtra("to", chatInfo.mUserName);
         intent.putExtra("displayname", chatInfo.mDisplayName);
-        startActivityForResult(intent, 43);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
     }
 
     private void deleteChat(final JeeOPlusChatListStore.ChatInfo chatInfo)

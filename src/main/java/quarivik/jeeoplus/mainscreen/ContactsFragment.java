@@ -35,6 +35,7 @@ import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -195,7 +196,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
         switch (requestCode) {
             // Result of the chat opened from onClick. The list refreshes when the chat returned a
             // non-empty "to" or when preferences changed meanwhile.
-            case 43:
+            case JeeOPlusConstants.RESULT_CHAT_ACTIVITY:
                 boolean channelChanged = false;
                 if (returnedIntent != null) {
                     String to = returnedIntent.getStringExtra("to");
@@ -1216,7 +1217,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                     Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
                     intent.putExtra("to", contactInfo.mUserName);
                     intent.putExtra("displayname", contactInfo.mDisplayName);
-                    startActivityForResult(intent, 43);
+                    startActivityForResult(intent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 } else {
                     // For a phonebook-only contact, a tap on the image opens the photo only when
                     // there is one. The invite control invites. Any other tap opens the profile
@@ -1237,7 +1238,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                         intent.putExtra("isfavorite", false);
                         intent.putExtra("index", index);
                         intent.putExtra("fromchatactivity", false);
-                        MainScreenActivity.getInstance().startActivityForResult(intent, 30);
+                        MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
                     }
                 }
             }

@@ -46,6 +46,7 @@ import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -773,7 +774,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         switch (requestCode)
         {
             // 43 is the request code every ChatActivity launch in this class uses.
-            case 43:
+            case JeeOPlusConstants.RESULT_CHAT_ACTIVITY:
                 boolean isBlockedStateChanged = false;
 
                 // The block status of the user has changed.
@@ -818,8 +819,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
             // The contacts list is refreshed whatever the result code is. Only RESULT_OK records
             // the last invited contact.
-            case 25:
-            case 30:
+            case JeeOPlusConstants.RESULT_INVITE_CODE:
+            case JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY:
                 // Check if any new contacts are invited.
                 if (resultCode == RESULT_OK)
                 {
@@ -836,8 +837,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
                 break;
 
-            case 27:
-            case 41:
+            case JeeOPlusConstants.RESULT_GROUP_PROFILE_ACTIVITY:
+            case JeeOPlusConstants.RESULT_CONTACT_PROFILE_UPDATE:
                 // fragment is declared in the case above. All cases of a switch share one scope,
                 // so this case and the ones after it only assign it; moving that declaration
                 // breaks the build.
@@ -857,8 +858,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
                 break;
 
-            case 36:
-            case 38:
+            case JeeOPlusConstants.RESULT_STORY_ACTIVITY:
+            case JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY:
                 // Refresh the service tab.
                 fragment = mSectionsPagerAdapter.getCachedItem(TAB_SERVICES);
 
@@ -877,11 +878,11 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             // 11 is the settings request and 16 the shopping request started from this class. The
             // tabs are refreshed only when the preferences changed flag is set, and the flag is
             // cleared first.
-            case 11:
-            case 15:
-            case 16:
-            case 17:
-            case 20:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
+            case JeeOPlusConstants.RESULT_HOTELBOOKING_ACTIVITY:
+            case JeeOPlusConstants.RESULT_SHOPPING_ACTIVITY:
+            case JeeOPlusConstants.RESULT_OLA_ACTIVITY:
+            case JeeOPlusConstants.RESULT_RESTAURANT_ACTIVITY:
                 if (JeeOPlusPreferences.isChanged())
                 {
                     // If the preferences are changed, reset the flag.
@@ -913,7 +914,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 break;
 
             // 33 is the request used to open MyProfileActivity.
-            case 33:
+            case JeeOPlusConstants.RESULT_MYPROFILE_ACTIVITY:
                 fragment = mSectionsPagerAdapter.getCachedItem(TAB_STORYLINE);
 
                 if (fragment != null && fragment instanceof PubSubStoryLineFragment)
@@ -1442,7 +1443,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                         Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
                         newIntent.putExtra("to", mNotificationUserName);
                         newIntent.putExtra("displayname", mNotificationDisplayName);
-                        startActivityForResult(newIntent, 43);
+                        startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                     }
 
                     // Cleared so the pending launch happens only once.
@@ -1605,7 +1606,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                     Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
                     newIntent.putExtra("to", userName);
                     newIntent.putExtra("displayname", displayName);
-                    startActivityForResult(newIntent, 43);
+                    startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 }
             };
 
@@ -1712,7 +1713,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
                 newIntent.putExtra("to", userName);
                 newIntent.putExtra("displayname", displayName);
-                startActivityForResult(newIntent, 43);
+                startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 mIsUIInitialized = true;
             }
         };
@@ -1776,7 +1777,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 initializeSectionsPagerAdapter();
                 // Launch shopping activity.
                 Intent newIntent = new Intent(MainScreenActivity.this, ServiceShoppingActivity.class);
-                startActivityForResult(newIntent, 16);
+                startActivityForResult(newIntent, JeeOPlusConstants.RESULT_SHOPPING_ACTIVITY);
                 mIsUIInitialized = true;
             }
         };
@@ -1977,12 +1978,12 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 Intent newIntent = new Intent(this, SettingsActivity.class);
                 // Requests 11 and 33 are handled in onActivityResult to refresh the tabs after
                 // settings or profile changes.
-                startActivityForResult(newIntent, 11);
+                startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CODE_SETTINGS);
                 break;
 
             case OPTION_PROFILE:
                 newIntent = new Intent(this, MyProfileActivity.class);
-                startActivityForResult(newIntent, 33);
+                startActivityForResult(newIntent, JeeOPlusConstants.RESULT_MYPROFILE_ACTIVITY);
                 break;
 
             case OPTION_RATE_CONNECT:

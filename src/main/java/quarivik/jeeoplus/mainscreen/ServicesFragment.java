@@ -27,6 +27,7 @@ import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.contacts.AddFriendsActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
@@ -313,7 +314,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         // Started on the activity, so the result goes to MainScreenActivity's onActivityResult,
         // not to this fragment.
         Intent intent = new Intent(MainScreenActivity.getInstance(), ServiceShoppingActivity.class);
-        MainScreenActivity.getInstance().startActivityForResult(intent, 16);
+        MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_SHOPPING_ACTIVITY);
     }
 
     private void startServiceForHotelBooking()
@@ -321,7 +322,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         CoreHelper.logMetrics(43, 0);
 
         Intent intent = new Intent(MainScreenActivity.getInstance(), ServiceHotelBookingActivity.class);
-        MainScreenActivity.getInstance().startActivityForResult(intent, 15);
+        MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_HOTELBOOKING_ACTIVITY);
     }
 
     /**
@@ -343,7 +344,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
             {
                 intent.putExtra("latitude", jeeOPlusAddressData.mLatitude);
                 intent.putExtra("longitude", jeeOPlusAddressData.mLongitude);
-                MainScreenActivity.getInstance().startActivityForResult(intent, 17);
+                MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_OLA_ACTIVITY);
             }
             else
             {
@@ -361,7 +362,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         CoreHelper.logMetrics(23, 0);
 
         Intent intent = new Intent(MainScreenActivity.getInstance(), ServiceRestaurantActivity.class);
-        MainScreenActivity.getInstance().startActivityForResult(intent, 20);
+        MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_RESTAURANT_ACTIVITY);
     }
 
     private void startStoryListActivity()
@@ -371,7 +372,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
             Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryListActivity.class);
             // The serviceid extras here and below match the tile ids 5, 6 and 7.
             intent.putExtra("serviceid", (short) 5);
-            MainScreenActivity.getInstance().startActivityForResult(intent, 36);
+            MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_ACTIVITY);
         }
         else
         {
@@ -401,7 +402,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
         intent.putExtra("serviceid", (short) 7);
-        MainScreenActivity.getInstance().startActivityForResult(intent, 38);
+        MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
     }
 
     private void startChatActivityForConnectApp()
