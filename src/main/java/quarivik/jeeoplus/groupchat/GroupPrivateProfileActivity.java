@@ -43,6 +43,7 @@ import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.chattools.ChatToolsSelectorFragment;
 import quarivik.jeeoplus.chattools.OnServiceGridItemClickedListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -246,7 +247,7 @@ public class GroupPrivateProfileActivity
 
         // 26 is the request code used when opening GroupPrivateMembersAdminActivity. Only an
         // accepted result changes the members.
-        if (requestCode == 26) {
+        if (requestCode == JeeOPlusConstants.GROUP_MEMBERS_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 // Member changes make blocking group-chat calls, so they run off the UI thread.
                 Thread th = new Thread() {
@@ -326,7 +327,7 @@ public class GroupPrivateProfileActivity
                         // The editable member list is capped at 32.
                         intent.putExtra("maxmemberscount", 32);
                         intent.putExtra("selfrequest", true);
-                        startActivityForResult(intent, 26);
+                        startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
                     } else {
                         Intent intent = new Intent(this, GroupPrivateMembersListActivity.class);
                         intent.putExtra("username", mGroupChat.getRoom());

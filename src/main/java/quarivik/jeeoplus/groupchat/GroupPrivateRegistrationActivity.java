@@ -35,6 +35,7 @@ import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chattools.ChatToolsSelectorFragment;
 import quarivik.jeeoplus.chattools.OnServiceGridItemClickedListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -145,7 +146,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
       // 26 is the request code used when starting GroupPrivateMembersAdminActivity in onClick. If
       // the result carries no "groupmembers" extra, the list becomes null; later code checks for
       // null.
-      if (requestCode == 26) {
+      if (requestCode == JeeOPlusConstants.GROUP_MEMBERS_REQUEST) {
         mSelectedMembers = data.getStringArrayListExtra("groupmembers");
       } else {
         JeeOPlusMediaHelper.handleProfileMediaActivity(this, getContentResolver(), requestCode, resultCode, data);
@@ -188,7 +189,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
         intent.putStringArrayListExtra("groupmembers", mSelectedMembers);
         // The members picker is capped at 32 entries.
         intent.putExtra("maxmemberscount", 32);
-        startActivityForResult(intent, 26);
+        startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
         break;
       }
       case R.id.ok_button_id:
