@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -136,7 +137,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
             deletePreviewFile();
         } else {
             try {
-                if (requestCode == 22) {
+                if (requestCode == JeeOPlusConstants.RESULT_LOAD_GALLERY_BACKGROUND) {
                     // A null returnedIntent throws here and ends in the catch block below.
                     Uri imageUri = returnedIntent.getData();
                     String sourceFileName = JeeOPlusHelper.getRealMediaPathFromURI(mParent.getContentResolver(), imageUri);
@@ -144,9 +145,9 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
                 } else {
                     String outputFileName;
 
-                    if (requestCode == 21) {
+                    if (requestCode == JeeOPlusConstants.RESULT_IMAGE_GALLERY_BACKGROUND) {
                         outputFileName = returnedIntent.getStringExtra("outputFileName");
-                    } else if (requestCode == 23) {
+                    } else if (requestCode == JeeOPlusConstants.RESULT_CAMERA_REQUEST_BACKGROUND) {
                         // The camera image goes to the preview first. The preview file is kept
                         // here and is removed once the preview's own result comes back.
                         startActivityForResult(getBackgroundCameraPreviewFileName(), requestFromChat);
@@ -206,7 +207,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
         Intent intent = new Intent(mParent, SettingsBackgroundPreview.class);
         intent.putExtra("outputFileName",sourceFileName);
         intent.putExtra("requestfromchat", requestFromChat);
-        mParent.startActivityForResult(intent, 24);
+        mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_PREVIEW_REQUEST_BACKGROUND);
     }
 
     /**
@@ -219,18 +220,18 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
                 Intent intent = new Intent(mParent, JeeOPlusMediaRecorderActivity.class);
                 intent.putExtra("mediarequest", true);
                 intent.putExtra("output", getBackgroundCameraPreviewFileName());
-                mParent.startActivityForResult(intent, 23);
+                mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_CAMERA_REQUEST_BACKGROUND);
             } catch (Exception ignore) {
             }
         } else if (position == 1) {
             try {
-                JeeOPlusHelper.loadImageGallery(mParent, 22);
+                JeeOPlusHelper.loadImageGallery(mParent, JeeOPlusConstants.RESULT_LOAD_GALLERY_BACKGROUND);
             } catch (Exception ignore) {
             }
         } else if (position == 2) {
             try {
                 Intent intent = new Intent(mParent, SettingsImageGalleryActivity.class);
-                mParent.startActivityForResult(intent, 21);
+                mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_IMAGE_GALLERY_BACKGROUND);
             } catch (Exception ignore) {
             }
         } else if (position == 3) {

@@ -18,6 +18,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.JeeOPlusContactList;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -77,7 +78,7 @@ public class SettingsPrivacyActivity extends JeeOPlusActivity implements Adapter
         switch (requestCode) {
             // Request 44 is the blocked-list screen started in onItemClick. Its row is redrawn
             // whatever the result code, so the block count in the label is read again.
-            case 44:
+            case JeeOPlusConstants.RESULT_PRIVACY_BLOCKED_ACTIVITY:
                 ((SettingsAdapter)(mListView.getAdapter())).notifyDataSetChanged();
                 break;
             default:
@@ -92,7 +93,7 @@ public class SettingsPrivacyActivity extends JeeOPlusActivity implements Adapter
                 Intent intent = new Intent(SettingsPrivacyActivity.this,
                         SettingsPrivacyBlockedActivity.class);
 
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, JeeOPlusConstants.RESULT_PRIVACY_BLOCKED_ACTIVITY);
                 break;
             default:
                 break;
