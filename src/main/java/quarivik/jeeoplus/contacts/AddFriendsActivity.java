@@ -21,6 +21,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.JeeOPlusContactList.UserData;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -89,7 +90,7 @@ public class AddFriendsActivity extends JeeOPlusActivity {
             // Request code 25 is the invite result. On RESULT_OK the last invited contact is
             // recorded and every row is rebound, so bindInviteViewHolder shows the new invited
             // state. Any other result leaves the list as it is.
-            case 25:
+            case JeeOPlusConstants.RESULT_INVITE_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // update contact list to set invited users
                     JeeOPlusApplication application = JeeOPlusApplication.getInstance();

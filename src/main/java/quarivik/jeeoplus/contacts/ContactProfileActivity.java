@@ -23,6 +23,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -129,7 +130,7 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 		switch (requestCode) {
 			// When request 25 returns RESULT_OK, the contact is recorded as invited and the invite
 			// control is disabled and its text hidden.
-			case 25:
+			case JeeOPlusConstants.RESULT_INVITE_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					JeeOPlusApplication.getInstance().addLastInvitedContact();
 					ImageView imageCtl = findViewById(R.id.invite_to_jeeoplus_image_id);
