@@ -37,6 +37,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
 import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.ui.JeeOPlusBottomSheetDialog;
@@ -881,7 +882,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                 handleMenuRemoveContactFromFavorites(chatInfo);
                 break;
             case OPTION_CALL:
-                MainScreenActivity.getInstance().doActionWithPermission(1004, (byte) 8, chatInfo);
+                MainScreenActivity.getInstance().doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CALL, PermissionHelper.ACTION_CALL, chatInfo);
                 break;
             case OPTION_ADD_AS_FAVORITE:
                 handleMenuAddContactToFavorites(chatInfo);

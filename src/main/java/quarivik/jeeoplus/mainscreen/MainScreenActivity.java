@@ -51,6 +51,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
@@ -647,7 +648,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     {
         switch (actionId)
         {
-            case 8:
+            case PermissionHelper.ACTION_CALL:
                 // For this action, actionData must be a JeeOPlusContactList.UserData; any other
                 // type throws on the cast.
                 JeeOPlusContactList.UserData userData = (JeeOPlusContactList.UserData)actionData;

@@ -30,6 +30,7 @@ import quarivik.jeeoplus.core.JeeOPlusAddressData;
 import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -138,7 +139,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         switch (actionId)
         {
             // taxi booking
-            case 9:
+            case PermissionHelper.ACTION_LOCATION:
             {
                 startServiceForTaxiBooking();
             }
@@ -585,7 +586,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
                 {
                     // The cab tile goes through the permission flow, and action 9 comes back to
                     // onPermissionLocationState.
-                    MainScreenActivity.getInstance().doActionWithPermission(1003, (byte) 9);
+                    MainScreenActivity.getInstance().doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                 }
                 break;
 
