@@ -33,6 +33,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.ui.JeeOPlusBottomSheetDialog;
@@ -199,7 +200,7 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
     public void onPermissionCallState(byte actionId, Object actionData)
     {
         // 8 is the action id passed with OPTION_CALL, and actionData is the UserData given there.
-        if (actionId == 8)
+        if (actionId == PermissionHelper.ACTION_CALL)
         {
             JeeOPlusUserData.UserData userInfo = (JeeOPlusUserData.UserData) actionData;
             JeeOPlusHelper.makeCall(this, userInfo.mRegion, userInfo.mPhoneNumber);
@@ -532,7 +533,7 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
             case OPTION_CALL:
                 // The byte 8 and chatInfo come back through onPermissionCallState once the
                 // permission step completes, and that is where the call is placed.
-                super.doActionWithPermission(1004, (byte) 8, chatInfo);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CALL, PermissionHelper.ACTION_CALL, chatInfo);
                 break;
 
             case OPTION_MESSAGE:

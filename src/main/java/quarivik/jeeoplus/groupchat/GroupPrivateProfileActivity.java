@@ -48,6 +48,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.EmotIconEditText;
@@ -296,12 +297,12 @@ public class GroupPrivateProfileActivity
             case R.id.profilephoto_icon_id:
                 // The action byte must match the values onPermissionCameraState dispatches on: 2
                 // for photo, 3 for video.
-                super.doActionWithCameraPermission((byte) 2);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                 CoreHelper.logMetrics(100, 0);
                 break;
 
             case R.id.profilevideo_icon_id:
-                super.doActionWithCameraPermission((byte) 3);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
                 CoreHelper.logMetrics(101, 0);
                 break;
 
@@ -819,10 +820,10 @@ public class GroupPrivateProfileActivity
      */
     @Override
     public void onPermissionCameraState(byte action) {
-        if (action == 2) {
+        if (action == PermissionHelper.ACTION_CAMERA) {
             // Handle action
             JeeOPlusHelper.setProfileImage(this, this);
-        } else if (action == 3) {
+        } else if (action == PermissionHelper.ACTION_VIDEO) {
             // Handle action
             JeeOPlusHelper.setProfileVideo(this, this);
         }

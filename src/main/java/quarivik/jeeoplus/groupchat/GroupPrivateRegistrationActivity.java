@@ -40,6 +40,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.ui.EmotIconEditText;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -173,11 +174,11 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
       case R.id.groupphoto_icon_id:
         // Action ids 2 (photo) and 3 (video) come back through onPermissionCameraState and must
         // match the ids checked there.
-        doActionWithCameraPermission((byte) 2);
+        doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
         CoreHelper.logMetrics(100, 0);
         break;
       case R.id.groupvideo_icon_id:
-        doActionWithCameraPermission((byte) 3);
+        doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
         CoreHelper.logMetrics(101, 0);
         break;
       // The child image and text are made non-clickable in setControls, so in practice their
@@ -353,9 +354,9 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
 
   @Override
   public void onPermissionCameraState(byte actionId) {
-    if (actionId == 2) {
+    if (actionId == PermissionHelper.ACTION_CAMERA) {
       JeeOPlusHelper.setProfileImage(this, this);
-    } else if (actionId == 3) {
+    } else if (actionId == PermissionHelper.ACTION_VIDEO) {
       JeeOPlusHelper.setProfileVideo(this, this);
     }
   }
