@@ -37,6 +37,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -359,7 +360,7 @@ public class SettingsAccountActivity extends JeeOPlusPermissionActivity implemen
                 // Delete goes through the storage permission request first; the dialog itself
                 // opens from onPermissionStorageState.
                 if (!mIsBusy)
-                    super.requestPermission(1005);
+                    super.requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
                 break;
         }
     }

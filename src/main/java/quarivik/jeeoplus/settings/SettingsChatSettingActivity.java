@@ -23,6 +23,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -151,7 +152,7 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
 
                 case OPTION_BACKGROUND:
                     // User switch to chat background setting, which needs the camera permission
-                    doActionWithCameraPermission((byte) 2);
+                    doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                     break;
 
                 case OPTION_ENTERKEY_TO_SEND:

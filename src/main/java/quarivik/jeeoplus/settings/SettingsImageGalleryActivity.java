@@ -39,6 +39,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.ui.BottomSheetAdapter;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -175,12 +176,12 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
     @Override
     public void onPermissionStorageState(byte actionId) {
         // 4 = download the selected image, 5 = remove the cached images
-        if (actionId == 4) {
+        if (actionId == PermissionHelper.ACTION_STORAGE) {
             // The permission callback has no view, so the OK button is looked up again to drive
             // the closing animation.
             onOkClick(findViewById(R.id.ok_button_id));
 
-        } else if (actionId == 5) {
+        } else if (actionId == PermissionHelper.ACTION_CLEAR) {
             deleteDownloadedFiles();
         }
     }
@@ -316,7 +317,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
             public void onClick(View view) {
                 // Action 4 comes back through onPermissionStorageState once storage permission is
                 // settled.
-                SettingsImageGalleryActivity.super.doActionWithPermission(1005, (byte) 4);
+                SettingsImageGalleryActivity.super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_STORAGE);
             }
         });
         AnimationHelper.startCenterAnimation(imageCtl, this, true, null);
@@ -564,7 +565,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
         if (item.mId == OPTION_CLEAR_CACHED_IMAGES) {
             // Action 5 comes back through onPermissionStorageState, which opens the confirmation
             // dialog.
-            super.doActionWithPermission(1005, (byte) 5);
+            super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_STORAGE, PermissionHelper.ACTION_CLEAR);
         }
     }
 
