@@ -28,6 +28,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
@@ -163,7 +164,7 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 				if (!mIsSelfProfile) {
 					// The action id 8 passed here comes back in onPermissionCallState once
 					// permission is granted.
-					super.doActionWithPermission(1004, (byte) 8);
+					super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CALL, PermissionHelper.ACTION_CALL);
 				}
 				break;
 			case R.id.invite_to_jeeoplus_layout_id:
@@ -180,7 +181,7 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 	public void onPermissionCallState(byte actionId, Object actionData)
 	{
 		// Only action 8, the phone-number tap, is handled, and it places the call.
-		if (actionId == 8) {
+		if (actionId == PermissionHelper.ACTION_CALL) {
 			JeeOPlusHelper.makeCall(this, mProfileInfo.mRegion, mProfileInfo.mPhoneNumber);
 		}
 	}
