@@ -18,6 +18,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionStorageState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.ui.AnimationHelper;
@@ -131,7 +132,7 @@ public class RegistrationFeaturesActivity extends JeeOPlusPermissionActivity imp
             public void onClick(View v) {
                 // The click only requests the permission. Moving to the next screen happens in
                 // onPermissionStorageState.
-                RegistrationFeaturesActivity.super.requestPermission(1005);
+                RegistrationFeaturesActivity.super.requestPermission(PermissionHelper.PERMISSION_RESULT_STORAGE);
             }
         });
 

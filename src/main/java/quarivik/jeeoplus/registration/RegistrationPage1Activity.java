@@ -24,6 +24,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionContactsState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
@@ -191,7 +192,7 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
             public void onClick(View v)
             {
                 // The next step runs from onPermissionContactsState, not from this click.
-                RegistrationPage1Activity.super.requestPermission(1006);
+                RegistrationPage1Activity.super.requestPermission(PermissionHelper.PERMISSION_RESULT_CONTACTS);
             }
         });
 

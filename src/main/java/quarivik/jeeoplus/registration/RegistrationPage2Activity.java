@@ -42,6 +42,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCameraState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.EmotIconEditText;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -459,11 +460,11 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
             case R.id.profilephoto_icon_id:
                 // The action id comes back in onPermissionCameraState once camera permission is
                 // settled, so it must match the values checked there.
-                super.doActionWithCameraPermission((byte) 2);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_CAMERA);
                 break;
 
             case R.id.profilevideo_icon_id:
-                super.doActionWithCameraPermission((byte) 3);
+                super.doActionWithCameraPermission(PermissionHelper.ACTION_VIDEO);
                 break;
 
         }
@@ -472,9 +473,9 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
     @Override
     public void onPermissionCameraState(byte actionId)
     {
-        if(actionId == 2)
+        if(actionId == PermissionHelper.ACTION_CAMERA)
             JeeOPlusHelper.setProfileImage(this, this);
-        else if(actionId == 3)
+        else if(actionId == PermissionHelper.ACTION_VIDEO)
             JeeOPlusHelper.setProfileVideo(this, this);
     }
 

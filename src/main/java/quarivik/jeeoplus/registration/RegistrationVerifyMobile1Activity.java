@@ -19,6 +19,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionSmsState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
@@ -146,7 +147,7 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
         nextCtl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RegistrationVerifyMobile1Activity.super.requestPermission(1001);
+                RegistrationVerifyMobile1Activity.super.requestPermission(PermissionHelper.PERMISSION_RESULT_SMS);
             }
         });
         CoreHelper.setRoundedCornerControl(nextCtl, getResources().getColor(R.color.color_lightgreen_800),
