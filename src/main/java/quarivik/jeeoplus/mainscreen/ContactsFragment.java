@@ -901,7 +901,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             mLock.lock();
             // Check whether JeeO Plus contacts or phone contacts are shown
             short itemsMask;
-            boolean isJeeOPlusContact = JeeOPlusPreferences.getBoolean("jeeoplus_contacts");
+            boolean isJeeOPlusContact = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS);
             if (isJeeOPlusContact) {
                 // The item mask depends on the "jeeoplus_contacts" preference.
                 itemsMask = 12;

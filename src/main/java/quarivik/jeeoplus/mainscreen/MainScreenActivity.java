@@ -229,7 +229,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             if (shortcutId != 0)
             {
                 // Handle launching of the shortcuts.
-                String inviteCode = JeeOPlusPreferences.getString("invite_code");
+                String inviteCode = JeeOPlusPreferences.getString(JeeOPlusPreferences.INVITE_CODE);
 
                 if (inviteCode != null)
                 {
@@ -1803,7 +1803,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     {
         // Get current date and compare with the time value.
         Calendar c = Calendar.getInstance();
-        long nextTime = JeeOPlusPreferences.getLong("ratejeeoplus_next_timestamp");
+        long nextTime = JeeOPlusPreferences.getLong(JeeOPlusPreferences.RATE_JEEOPLUS_NEXT_TIMESTAMP);
         // A stored value of -2 prompts at once. Otherwise the prompt is due when the current time
         // is at or past the stored time in milliseconds.
         return (nextTime == -2L) || c.getTimeInMillis() >= nextTime;
@@ -1830,10 +1830,10 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             public void onClick(DialogInterface dialog, int id) {
                 // Accepting fixes the interval at 90 days and schedules the next prompt 90 days
                 // from now. "Remind me" later reuses this stored interval.
-                JeeOPlusPreferences.setInt("ratejeeoplus_timestamp_interval", 90);
+                JeeOPlusPreferences.setInt(JeeOPlusPreferences.RATE_JEEOPLUS_TIMESTAMP_INTERVAL_DAYS, 90);
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DAY_OF_YEAR, 90);
-                JeeOPlusPreferences.setLong("ratejeeoplus_next_timestamp", c.getTimeInMillis());
+                JeeOPlusPreferences.setLong(JeeOPlusPreferences.RATE_JEEOPLUS_NEXT_TIMESTAMP, c.getTimeInMillis());
                 dialog.dismiss();
                 JeeOPlusHelper.launchPlayStoreWithJeeOPlus(MainScreenActivity.this);
                 // Go to the next steps.
@@ -1846,8 +1846,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 Calendar c = Calendar.getInstance();
                 // The next prompt is now plus the stored interval in days, for example 90 after an
                 // earlier acceptance.
-                c.add(Calendar.DAY_OF_YEAR, JeeOPlusPreferences.getInt("ratejeeoplus_timestamp_interval"));
-                JeeOPlusPreferences.setLong("ratejeeoplus_next_timestamp", c.getTimeInMillis());
+                c.add(Calendar.DAY_OF_YEAR, JeeOPlusPreferences.getInt(JeeOPlusPreferences.RATE_JEEOPLUS_TIMESTAMP_INTERVAL_DAYS));
+                JeeOPlusPreferences.setLong(JeeOPlusPreferences.RATE_JEEOPLUS_NEXT_TIMESTAMP, c.getTimeInMillis());
                 dialog.dismiss();
                 // Go to the next steps.
                 showRateJeeOPlusDialogNextSteps();
@@ -1927,7 +1927,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         switch (getCurrentTabPosition())
         {
             case TAB_CONTACTS:
-                boolean showJeeOPlusContacts = JeeOPlusPreferences.getBoolean("jeeoplus_contacts");
+                boolean showJeeOPlusContacts = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS);
                 bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.jeeoplus, getString(R.string.action_show_jeeoplus_contacts),
                         OPTION_SHOW_CONNECT_CONTACTS, showJeeOPlusContacts, (byte) 0));
                 // only contacts tab show refresh menu
@@ -1959,8 +1959,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             case OPTION_SHOW_CONNECT_CONTACTS:
                 // Flip the stored flag first, then let the contacts fragment filter with the new
                 // value.
-                JeeOPlusPreferences.setBoolean("jeeoplus_contacts",
-                        !JeeOPlusPreferences.getBoolean("jeeoplus_contacts"));
+                JeeOPlusPreferences.setBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS,
+                        !JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS));
                 Fragment fragment = mSectionsPagerAdapter.getCachedItem(TAB_CONTACTS);
 
                 if (fragment != null && fragment instanceof ContactsFragment)
@@ -2272,7 +2272,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
         // The stored activity width gives a square image. Peek height is that side plus the 48dp
         // indicator row, for example 1080 + 144 px at 3x density = 1224.
-        int imageSize = JeeOPlusPreferences.getInt("activity_width");
+        int imageSize = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
         int indicatorHeight = getResources().getDimensionPixelSize(R.dimen.dp_48);
         CoreHelper.setSize(imageView, imageSize, imageSize);
         CoreHelper.setSize(gifImageView, imageSize, imageSize);
@@ -2582,7 +2582,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     private void startNewItemAnimation()
     {
         // Start the new item animation.
-        JeeOPlusHelper.startNewItemAnimation(findViewById(R.id.mainscreen_toolbar_layout_id), "animation_more_services");
+        JeeOPlusHelper.startNewItemAnimation(findViewById(R.id.mainscreen_toolbar_layout_id), JeeOPlusPreferences.NEWITEM_ANIMATION_MORE_SERVICES);
     }
 
     void stopNewItemAnimation()
@@ -2591,12 +2591,12 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         // 0.
         if (!JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
         {
-            int animationStoryCount = JeeOPlusPreferences.getInt("animation_story");
+            int animationStoryCount = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NEWITEM_ANIMATION_STORY);
 
             // Stop only when no story animation is pending.
-            if (animationStoryCount == 0)
+            if (animationStoryCount == JeeOPlusPreferences.HIDE_NEWITEM_ANIMATION)
             {
-                JeeOPlusHelper.stopNewItemAnimation(findViewById(R.id.mainscreen_toolbar_layout_id), "animation_more_services");
+                JeeOPlusHelper.stopNewItemAnimation(findViewById(R.id.mainscreen_toolbar_layout_id), JeeOPlusPreferences.NEWITEM_ANIMATION_MORE_SERVICES);
             }
         }
     }

@@ -179,7 +179,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         // Tile width is the stored activity width split evenly across the columns. For example,
         // 1080 px over 4 columns gives 270 px per tile, and integer division drops any remainder.
         mNumColumns = getResources().getInteger(R.integer.services_list_numcolumns);
-        mItemSize = JeeOPlusPreferences.getInt("activity_width") / mNumColumns;
+        mItemSize = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) / mNumColumns;
 
         mDataCardViewCtl = (CardView) view.findViewById(R.id.cardpreview_panel_id);
         mDataListCtl = (RecyclerView) view.findViewById(R.id.service_recyclerview_id);
@@ -223,7 +223,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     private void addServiceInfo()
     {
         mDataList.clear();
-        int region = JeeOPlusPreferences.getInt("serviceregion");
+        int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.mId = 7;
@@ -540,12 +540,12 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
                 {
                     serviceInfo.mStopAnimation = false;
 
-                    JeeOPlusHelper.stopNewItemAnimation(viewHolder.mParentLayoutCtl, "animation_story");
+                    JeeOPlusHelper.stopNewItemAnimation(viewHolder.mParentLayoutCtl, JeeOPlusPreferences.NEWITEM_ANIMATION_STORY);
                     MainScreenActivity.getInstance().stopNewItemAnimation();
                 }
                 else
                 {
-                    JeeOPlusHelper.startNewItemAnimation(viewHolder.mParentLayoutCtl, "animation_story");
+                    JeeOPlusHelper.startNewItemAnimation(viewHolder.mParentLayoutCtl, JeeOPlusPreferences.NEWITEM_ANIMATION_STORY);
                 }
             }
         }
