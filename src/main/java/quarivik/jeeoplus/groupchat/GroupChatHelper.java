@@ -351,7 +351,7 @@ public abstract class GroupChatHelper
     {
         String subject = makeEncodedMediaInfo (userInfo.mGroupProfileUpdateTimeStamp, userInfo.mUserName, JeeOPlusConnection.getInstance ().getUserName (), userInfo.mGroupAdminName, userInfo.mDisplayName, userInfo.mGroupMemberCount, userInfo.mDisplayImageLocalPath, userInfo.mDisplayVideoLocalPath, userInfo.mGroupLeaveMembers);
 
-        Set<String> updateInfo = JeeOPlusPreferences.getStringSet ("groupprofileupdatestate");
+        Set<String> updateInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE);
         if (updateInfo == null)
         {
             updateInfo = new HashSet<String> ();
@@ -373,16 +373,16 @@ public abstract class GroupChatHelper
         // The change type is read up to the first "=", so the number must come before the subject.
         updateInfo.add (Integer.toString (changeType) + "=" + subject);
 
-        JeeOPlusPreferences.setStringSet ("groupprofileupdatestate", updateInfo);
+        JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE, updateInfo);
     }
 
     public static void removeGroupForPendingUpdate (UserData userInfo)
     {
-        Set<String> updateInfo = JeeOPlusPreferences.getStringSet ("groupprofileupdatestate");
+        Set<String> updateInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE);
         if (updateInfo != null)
         {
             removeGroupInfoForPendingUpdate (userInfo.mUserName, updateInfo);
-            JeeOPlusPreferences.setStringSet ("groupprofileupdatestate", updateInfo);
+            JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE, updateInfo);
         }
     }
 
@@ -414,7 +414,7 @@ public abstract class GroupChatHelper
      */
     public static void handleReconnection ()
     {
-        Set<String> updateInfo = JeeOPlusPreferences.getStringSet ("groupprofileupdatestate");
+        Set<String> updateInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE);
         if (updateInfo != null)
         {
             for (String info : updateInfo)
@@ -484,11 +484,11 @@ public abstract class GroupChatHelper
                 }
                 else
                 {
-                    Set<String> pendingInfo = JeeOPlusPreferences.getStringSet ("groupprofileupdatestate");
+                    Set<String> pendingInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE);
                     if (pendingInfo != null)
                     {
                         removeGroupInfoForPendingUpdate (groupId, pendingInfo);
-                        JeeOPlusPreferences.setStringSet ("groupprofileupdatestate", pendingInfo);
+                        JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_PROFILE_UPDATE_STATE, pendingInfo);
                     }
                 }
             }
@@ -525,13 +525,13 @@ public abstract class GroupChatHelper
         {
             JeeOPlusHelper.resetMuteUserList (groupId, false);
 
-            Set<String> updateInfo = JeeOPlusPreferences.getStringSet ("grouplist");
+            Set<String> updateInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_LIST);
             if (updateInfo != null && !updateInfo.isEmpty ())
             {
                 if (updateInfo.remove (groupId))
                 {
                     // Written back only when an id was actually removed.
-                    JeeOPlusPreferences.setStringSet ("grouplist", updateInfo);
+                    JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_LIST, updateInfo);
                 }
             }
             JeeOPlusUserData.getInstance ().remove (groupId);
@@ -543,13 +543,13 @@ public abstract class GroupChatHelper
      */
     public static void updatePreferencesGroupList (String groupId)
     {
-        Set<String> updateInfo = JeeOPlusPreferences.getStringSet ("grouplist");
+        Set<String> updateInfo = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_LIST);
         if (updateInfo == null)
         {
             updateInfo = new HashSet<String> ();
         }
         updateInfo.add(groupId);
-        JeeOPlusPreferences.setStringSet ("grouplist", updateInfo);
+        JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_LIST, updateInfo);
     }
 
     /**
@@ -559,7 +559,7 @@ public abstract class GroupChatHelper
     public static void leaveAllGroups ()
     {
         JeeOPlusGroupSubjectUpdatedListener.getInstance ().setLeaveAllGroupInProgress ();
-        Set<String> groupList = JeeOPlusPreferences.getStringSet ("grouplist");
+        Set<String> groupList = JeeOPlusPreferences.getStringSet (JeeOPlusPreferences.GROUP_LIST);
         if (groupList != null && !groupList.isEmpty ())
         {
             for (String groupId : groupList)
@@ -602,7 +602,7 @@ public abstract class GroupChatHelper
                 }
             }
             groupList.clear ();
-            JeeOPlusPreferences.setStringSet ("grouplist", groupList);
+            JeeOPlusPreferences.setStringSet (JeeOPlusPreferences.GROUP_LIST, groupList);
         }
     }
 

@@ -968,7 +968,7 @@ public class GroupPrivateProfileActivity
         // The keyboard height is stored as a string and must parse as a decimal integer.
         // Integer.parseInt throws on anything else. If it is absent, the tools panel height stays
         // 0.
-        String settingsData = JeeOPlusPreferences.getString("keyboardheight");
+        String settingsData = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         if (settingsData != null) {
             mToolsLayoutHeight = Integer.parseInt(settingsData);
         }

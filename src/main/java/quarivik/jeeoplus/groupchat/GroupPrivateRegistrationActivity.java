@@ -428,7 +428,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
     // set tools layout height as soft keyboard height
     mToolsLayoutHeight = 0;
     // A stored keyboard height becomes the tools height. Without it the tools open at 0 height.
-    String value = JeeOPlusPreferences.getString("keyboardheight");
+    String value = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
     if (value != null)
       mToolsLayoutHeight = Integer.parseInt(value);
 
