@@ -159,7 +159,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
                         JeeOPlusMediaHelper.scanMediaForNewFiles(new File(outputFileName));
                     }
 
-                    JeeOPlusPreferences.setString("chat_background_file", outputFileName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE, outputFileName);
                     JeeOPlusPreferences.setChanged(true);
 
                     // A parentLayoutId of 0 stores the background without showing a snackbar.
@@ -237,7 +237,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
         } else if (position == 3) {
             // A file is deleted only when it lives in the app's own background directory; files
             // picked from elsewhere stay. The preference is cleared either way.
-            String fileName = JeeOPlusPreferences.getString("chat_background_file");
+            String fileName = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE);
             if (fileName != null) {
                 File file = new File(fileName);
                 String filePath = file.getParent();
@@ -247,7 +247,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
                 }
             }
 
-            JeeOPlusPreferences.setString("chat_background_file", null);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE, null);
             JeeOPlusPreferences.setChanged(true);
 
             if (mResetBackgroundRunnable != null) {

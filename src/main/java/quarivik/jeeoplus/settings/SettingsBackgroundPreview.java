@@ -161,8 +161,8 @@ public class SettingsBackgroundPreview extends JeeOPlusActivity implements View.
         mBackgroundFitCenterCtl = (ImageView) findViewById(R.id.background_fit_center_id);
         mBackgroundFitCenterCtl.setOnClickListener(this);
 
-        mActivityWidth = JeeOPlusPreferences.getInt("activity_width");
-        mActivityHeight = JeeOPlusPreferences.getInt("activity_height");
+        mActivityWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
+        mActivityHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
 
         showImagePreview();
     }

@@ -238,7 +238,7 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
     private void setChatTextSize() {
         // Get selected position
         // Every item shows the same sample string, only its appearance differs
-        mSelectedTextSizePosition = JeeOPlusPreferences.getInt("chat_textstyle");
+        mSelectedTextSizePosition = JeeOPlusPreferences.getInt(JeeOPlusPreferences.CHAT_TEXTSTYLE);
 
         CharSequence displayName;
         // Any failure to read the user's display name falls back to a localized sample string, so
@@ -285,7 +285,7 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             // Save the new selection
             mSelectedTextSizePosition = position;
             ((TextSizeAdapter) mOptionsListView.getAdapter()).notifyDataSetChanged();
-            JeeOPlusPreferences.setInt("chat_textstyle", mSelectedTextSizePosition);
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.CHAT_TEXTSTYLE, mSelectedTextSizePosition);
             JeeOPlusPreferences.setChanged(true);
             // Need short delay so user still can see the selection highlighted
             Handler handler = new Handler();
@@ -312,25 +312,25 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
 
     private void toggleEnterKeyToSend(ImageView imageCtl) {
         // Any stored value other than 1 reads as off, so the first toggle stores 1.
-        boolean enterKeyToSend = JeeOPlusPreferences.getInt("enterkey_to_send") == 1;
+        boolean enterKeyToSend = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ENTERKEY_TO_SEND) == JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE;
 
         // If currently is 1, set it to 0, and vice versa
-        JeeOPlusPreferences.setInt("enterkey_to_send", enterKeyToSend ? 0 : 1);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.ENTERKEY_TO_SEND, enterKeyToSend ? JeeOPlusPreferences.ENTERKEY_TO_SEND_FALSE : JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE);
         JeeOPlusPreferences.setChanged(true);
 
         // Show the newly stored value
-        JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.getInt("enterkey_to_send") == 1);
+        JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.getInt(JeeOPlusPreferences.ENTERKEY_TO_SEND) == JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE);
     }
 
     private void toggleChatMessagePreview(ImageView imageCtl) {
-        boolean chatMessagePreview = JeeOPlusPreferences.getInt("chat_message_preview") == 1;
+        boolean chatMessagePreview = JeeOPlusPreferences.getInt(JeeOPlusPreferences.CHAT_MESSAGE_PREVIEW) == JeeOPlusPreferences.SHOW_CHAT_MESSAGE_PREVIEW;
 
         // If currently is 1, set it to 0, and vice versa
-        JeeOPlusPreferences.setInt("chat_message_preview", chatMessagePreview ? 0 : 1);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.CHAT_MESSAGE_PREVIEW, chatMessagePreview ? JeeOPlusPreferences.HIDE_CHAT_MESSAGE_PREVIEW : JeeOPlusPreferences.SHOW_CHAT_MESSAGE_PREVIEW);
         JeeOPlusPreferences.setChanged(true);
 
         // Show the newly stored value
-        JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.getInt("chat_message_preview") == 1);
+        JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.getInt(JeeOPlusPreferences.CHAT_MESSAGE_PREVIEW) == JeeOPlusPreferences.SHOW_CHAT_MESSAGE_PREVIEW);
     }
 
     /**
@@ -370,10 +370,10 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             ((ShareFilesAdapter) mOptionsListView.getAdapter()).notifyDataSetChanged();
             // Converts the dialog position to the stored value: position 0 stores 1 and position 1
             // stores 2. These match the item values in the adapter data.
-            int fileTransfer = mSelectedShareFilesPosition == 0 ? 1 : 2;
-            JeeOPlusPreferences.setInt("filetransferservice", fileTransfer);
+            int fileTransfer = mSelectedShareFilesPosition == 0 ? JeeOPlusPreferences.FILE_TRANSFER_JEEODRIVE : JeeOPlusPreferences.FILE_TRANSFER_UNLIMITED;
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.FILE_TRANSFER_SERVICE, fileTransfer);
             // The metrics id is chosen from the stored service value.
-            CoreHelper.logMetrics(fileTransfer == 1 ? 142 : 143, 0);
+            CoreHelper.logMetrics(fileTransfer == JeeOPlusPreferences.FILE_TRANSFER_JEEODRIVE ? 142 : 143, 0);
 
             // Need short delay so user still can see the selection highlighted
             Handler handler = new Handler();
@@ -430,13 +430,13 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
 
             // Set the checkbox
             if (position == OPTION_ENTERKEY_TO_SEND) {
-                boolean isSet = JeeOPlusPreferences.getInt("enterkey_to_send") == 1;
+                boolean isSet = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ENTERKEY_TO_SEND) == JeeOPlusPreferences.ENTERKEY_TO_SEND_TRUE;
 
                 ImageView imageCtl1 = view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(SettingsChatSettingActivity.this, imageCtl1, isSet);
             }
             else if (position == 3) {
-                boolean isPreviewOn = JeeOPlusPreferences.getInt("chat_message_preview") == 1;
+                boolean isPreviewOn = JeeOPlusPreferences.getInt(JeeOPlusPreferences.CHAT_MESSAGE_PREVIEW) == JeeOPlusPreferences.SHOW_CHAT_MESSAGE_PREVIEW;
 
                 ImageView imageCtl1 = view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(SettingsChatSettingActivity.this, imageCtl1, isPreviewOn);
@@ -480,12 +480,12 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
             ImageView imageView = view.findViewById(R.id.groupitem_image_id);
 
             // Any value other than 1 or 2 leaves the icon and both labels unset.
-            if (fileSharingOption == 1) {
+            if (fileSharingOption == JeeOPlusPreferences.FILE_TRANSFER_JEEODRIVE) {
                 imageCtl.setImageResource(R.drawable.cloud_done_white_36);
                 textView1.setText(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.label_share_files_jeeodrive), true));
                 textView2.setText(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.sublabel_share_files_jeeodrive), true));
             }
-            else if (fileSharingOption == 2) {
+            else if (fileSharingOption == JeeOPlusPreferences.FILE_TRANSFER_UNLIMITED) {
                 imageCtl.setImageResource(R.drawable.share_peer_white_36);
                 textView1.setText(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.label_share_files_p2p), true));
                 textView2.setText(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.sublabel_share_files_p2p), true));

@@ -220,8 +220,8 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
                         if (status) {
                             // The target size is 75% of the stored activity size, truncated. For
                             // example, 1080 x 1920 becomes 810 x 1440.
-                            int width  = (int)(JeeOPlusPreferences.getInt("activity_width") * SCALE_FACTOR);
-                            int height = (int)(JeeOPlusPreferences.getInt("activity_height") * SCALE_FACTOR);
+                            int width  = (int)(JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) * SCALE_FACTOR);
+                            int height = (int)(JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT) * SCALE_FACTOR);
                             // The scaled bitmap is written over the downloaded file at the same
                             // path, so only the compressed version stays on disk.
                             Bitmap bitmap = CoreHelper.createScaledBitmap(null, targetedFileName, width, height);
@@ -582,7 +582,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A file still set as chat background is never deleted here.
-                String chatBackgroundFile = JeeOPlusPreferences.getString("chat_background_file");
+                String chatBackgroundFile = JeeOPlusPreferences.getString(JeeOPlusPreferences.CHAT_BACKGROUND_FILE);
 
                 // Keep the file still used as chat background
                 if (chatBackgroundFile != null && !chatBackgroundFile.isEmpty()) {

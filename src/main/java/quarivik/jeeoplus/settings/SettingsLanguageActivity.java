@@ -161,7 +161,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
 
         // The column count comes from a resource, so it can differ per configuration.
         int size = getResources().getInteger(R.integer.language_numcolumns); // Number of items per row
-        int width = JeeOPlusPreferences.getInt("activity_width");
+        int width = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
         // Cell width minus padding on both sides, using integer division. For example, a width of
         // 1080 with 3 columns and 16 px padding gives 1080 / 3 - 32 = 328 px. Each image is sized
         // to this square.

@@ -159,7 +159,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
                     imageBackgroundColor);
 
             // Indication flags: bit 1 is sound, bit 2 is vibration
-            int indication = JeeOPlusPreferences.getInt("notification_indication");
+            int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
             // Positions other than the three options get no checkmark drawable set.
             if (position == OPTION_NOTIFICATION_SOUND) {
@@ -176,7 +176,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
             }
             else if (position == OPTION_NOTIFICATION_CONVERSATION) {
                 boolean isSelected = (JeeOPlusPreferences.getInt(
-                            "notification_conversation_tone") == 1);
+                            JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TONE) == JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TRUE);
                 ImageView imageCtl1 = (ImageView) view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(
                         SettingsNotificationActivity.this, imageCtl1, isSelected);
@@ -188,7 +188,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
     private void toggleNotificationSound(ImageView imageCtl) {
 
-        int indication = JeeOPlusPreferences.getInt("notification_indication");
+        int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
         // Flips only bit value 1 and keeps the vibrate bit. For example, 3 (sound and vibrate)
         // becomes 2, and 2 becomes 3.
@@ -199,12 +199,12 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
             indication |= 1;
         }
 
-        JeeOPlusPreferences.setInt("notification_indication", indication);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_INDICATION, indication);
 
         // The checkmark is set from the value read back from preferences, not from the local
         // variable, so it shows what was actually stored.
         boolean isSelected = false;
-        indication = JeeOPlusPreferences.getInt("notification_indication");
+        indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
         if ((indication & 1) == 1) {
             isSelected = true;
@@ -216,7 +216,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
     private void toggleNotificationVibrate(ImageView imageCtl) {
 
-        int indication = JeeOPlusPreferences.getInt("notification_indication");
+        int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
         // Flips only bit value 2 and keeps the sound bit. For example, 3 becomes 1, and 1 becomes
         // 3.
@@ -227,10 +227,10 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
             indication |= 2;
         }
 
-        JeeOPlusPreferences.setInt("notification_indication", indication);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_INDICATION, indication);
 
         boolean isSelected = false;
-        indication = JeeOPlusPreferences.getInt("notification_indication");
+        indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
         if ((indication & 2) == 2) {
             isSelected = true;
@@ -242,15 +242,15 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
     private void toggleNotificationConversation(ImageView imageCtl) {
 
-        int conversationTone = JeeOPlusPreferences.getInt("notification_conversation_tone");
+        int conversationTone = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TONE);
         // Only 1 counts as on, so any other stored value, such as 0 or 2, toggles to 1, and 1
         // toggles to 0.
-        int indicationTone = (conversationTone == 1 ? 0 : 1);
+        int indicationTone = (conversationTone == JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TRUE ? JeeOPlusPreferences.NOTIFICATION_CONVERSATION_FALSE : JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TRUE);
 
-        JeeOPlusPreferences.setInt("notification_conversation_tone", indicationTone);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TONE, indicationTone);
 
         boolean isSelected = (JeeOPlusPreferences.getInt(
-                        "notification_conversation_tone") == 1);
+                        JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TONE) == JeeOPlusPreferences.NOTIFICATION_CONVERSATION_TRUE);
         JeeOPlusHelper.setCheckedImageDrawable(SettingsNotificationActivity.this, imageCtl,
                 isSelected);
     }

@@ -56,8 +56,8 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
     private void checkForUpdateLocation(ImageView imageCtl) {
         // Holds the new value, not the current one: 0 when updates are currently enabled, 1 when
         // disabled.
-        int isChecked = JeeOPlusPreferences.isLocationUpdateEnabled()? 0 : 1;
-        JeeOPlusPreferences.setInt("update_location", isChecked);
+        int isChecked = JeeOPlusPreferences.isLocationUpdateEnabled()? JeeOPlusPreferences.LOCATION_UPDATE_FALSE : JeeOPlusPreferences.LOCATION_UPDATE_TRUE;
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.LOCATION_UPDATE_INDICATION, isChecked);
         JeeOPlusHelper.setCheckedImageDrawable(this, imageCtl, JeeOPlusPreferences.isLocationUpdateEnabled());
     }
 
@@ -99,7 +99,7 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
         // keeps that first callback from writing or setting the changed flag. If the stored region
         // is neither 1 nor 2, the spinner stays at position 0 and that first callback stores 1.
         if (mServiceRegion != mRegionIdAdapter.get(position)) {
-            JeeOPlusPreferences.setInt("serviceregion", mRegionIdAdapter.get(position));
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.SERVICE_REGION, mRegionIdAdapter.get(position));
             mServiceRegion = mRegionIdAdapter.get(position);
             JeeOPlusPreferences.setChanged(true);
         }
@@ -110,7 +110,7 @@ public class SettingsServiceActivity extends JeeOPlusActivity implements Adapter
     }
 
     private void setControls() {
-        mServiceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        mServiceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         // Region ids in spinner order: position 0 stores 1, position 1 stores 2.
         mRegionIdAdapter.add(new Integer(1));
