@@ -263,7 +263,7 @@ public abstract class JeeOPlusContactList
 	{
 		// The block list is kept in preferences under this key, and the same key is used by every
 		// block-list method.
-		Set<String> blockedList = JeeOPlusPreferences.getStringSet("blockedlist");
+		Set<String> blockedList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.BLOCKED_LIST);
 		// A null id is treated as blocked. A missing preference set means nobody is blocked.
 		return (userId == null || (blockedList != null && blockedList.contains(userId)));
 	}
@@ -281,10 +281,10 @@ public abstract class JeeOPlusContactList
 
 			// The preference is updated only after sendPacket returns. If sending throws, the
 			// stored block list stays unchanged and the error is swallowed.
-			Set<String> blockedList = JeeOPlusPreferences.getStringSet("blockedlist");
+			Set<String> blockedList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.BLOCKED_LIST);
 			if (blockedList == null) blockedList = new HashSet<String>();
 			blockedList.add(userId);
-			JeeOPlusPreferences.setStringSet("blockedlist", blockedList);
+			JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.BLOCKED_LIST, blockedList);
 		}
 		catch (Exception e) { }
 	}
@@ -302,17 +302,17 @@ public abstract class JeeOPlusContactList
 
 			// Same as blockUser: the stored set changes only if the unblock IQ was sent without an
 			// exception.
-			Set<String> blockedList = JeeOPlusPreferences.getStringSet("blockedlist");
+			Set<String> blockedList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.BLOCKED_LIST);
 			if (blockedList == null) blockedList = new HashSet<String>();
 			blockedList.remove(userId);
-			JeeOPlusPreferences.setStringSet("blockedlist", blockedList);
+			JeeOPlusPreferences.setStringSet(JeeOPlusPreferences.BLOCKED_LIST, blockedList);
 		}
 		catch (Exception e) { }
 	}
 
 	public static int getBlockListCount()
 	{
-		Set<String> blockedList = JeeOPlusPreferences.getStringSet("blockedlist");
+		Set<String> blockedList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.BLOCKED_LIST);
 		return (blockedList == null)? 0 : blockedList.size();
 	}
 
@@ -545,7 +545,7 @@ public abstract class JeeOPlusContactList
 
 	private static void addBlockedContacts(ArrayList<JeeOPlusContactList.UserData> dataList)
 	{
-		Set<String> blockedList = JeeOPlusPreferences.getStringSet("blockedlist");
+		Set<String> blockedList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.BLOCKED_LIST);
 		if (blockedList != null)
 		{
 			for (String blockedJid : blockedList)
