@@ -176,7 +176,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
 
         mColorFilter = JeeOPlusPreferences.isLightTheme() ? getResources().getColor(R.color.color_grey_600) : getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(this, JeeOPlusPreferences.getDefaultTheme(), R.attr.colorThemeEnd));
         int gridColumn = getResources().getInteger(R.integer.language_numcolumns);
-        int activityWidth = JeeOPlusPreferences.getInt("activity_width");
+        int activityWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
         // Icon edge length is one grid cell's share of the stored activity width, minus padding on
         // both sides. For example, 1080 / 3 - 16 * 2 = 328 px. This is integer division, so
         // language_numcolumns must not be zero.

@@ -143,7 +143,7 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        String keyboardHeightStr = JeeOPlusPreferences.getString("keyboardheight");
+        String keyboardHeightStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         // A missing or empty value leaves the height at 0.
         if (keyboardHeightStr != null && !keyboardHeightStr.isEmpty())
         {
@@ -175,7 +175,7 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
                     if ((keyboardHeight != 0) && (mLastKeyboardHeight < keyboardHeight))
                     {
                         mLastKeyboardHeight = keyboardHeight;
-                        JeeOPlusPreferences.setString("keyboardheight",
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.KEYBOARD_HEIGHT,
                                 Integer.toString(mLastKeyboardHeight));
                     }
                 }
@@ -217,7 +217,7 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
 
     private void setActivityWidthHeightIfRequired()
     {
-        int activityWidth = JeeOPlusPreferences.getInt("activity_width");
+        int activityWidth = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH);
         // Sizes are measured and stored only when the stored width is -2.
         if (activityWidth == -2)
         {
@@ -232,8 +232,8 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
                     // The listener removes itself, so the sizes are written from the first layout
                     // pass only.
                     JeeOPlusBackCompat.removeOnGlobalLayoutListener(vto, this);
-                    JeeOPlusPreferences.setInt("activity_width", actionLayout.getWidth());
-                    JeeOPlusPreferences.setInt("activity_height", actionLayout.getHeight());
+                    JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_WIDTH, actionLayout.getWidth());
+                    JeeOPlusPreferences.setInt(JeeOPlusPreferences.ACTIVITY_HEIGHT, actionLayout.getHeight());
                 }
             };
             vto.addOnGlobalLayoutListener(listener);
@@ -242,14 +242,14 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
 
     private void doNextClickThreadRun()
     {
-        String keyboardHeightStr = JeeOPlusPreferences.getString("keyboardheight");
+        String keyboardHeightStr = JeeOPlusPreferences.getString(JeeOPlusPreferences.KEYBOARD_HEIGHT);
         // An empty string is not null and skips this block.
         if (keyboardHeightStr == null)
         {
             if (mLastKeyboardHeight > 0)
             {
                 // accept the last retrieved keyboard height of this session
-                JeeOPlusPreferences.setString("keyboardheight",
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.KEYBOARD_HEIGHT,
                         Integer.toString(mLastKeyboardHeight));
             }
             else

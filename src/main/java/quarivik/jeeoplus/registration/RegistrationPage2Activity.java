@@ -133,14 +133,14 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
     {
         // The whole registration form is stored in preferences rather than in the bundle, so it
         // can be rebuilt when this screen is recreated. restoreState reads the same key back.
-        JeeOPlusPreferences.setString("userdataform", JeeOPlusHelper.serialize(JeeOPlusConnection.getInstance().getRegistrationForm()));
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.USERDATAFORM_KEY, JeeOPlusHelper.serialize(JeeOPlusConnection.getInstance().getRegistrationForm()));
 
         super.onSaveInstanceState(outState);
     }
 
     private void restoreState(Bundle savedInstanceState)
     {
-        String serializedState = JeeOPlusPreferences.getString("userdataform");
+        String serializedState = JeeOPlusPreferences.getString(JeeOPlusPreferences.USERDATAFORM_KEY);
         if(serializedState != null)
         {
             UserDataForm dataForm = (UserDataForm) JeeOPlusHelper.deserialize(serializedState);
@@ -149,7 +149,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         }
         // The key is cleared even when deserialization failed, so a stale form is never picked up
         // by a later restore.
-        JeeOPlusPreferences.setString("userdataform", null);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.USERDATAFORM_KEY, null);
     }
 
     /**************************************************** Control Events **********************************************/
@@ -661,9 +661,9 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         String region = dataForm.getFormData(UserDataForm.eElementType.REGION).mValue;
         // The stored service region is 1 for region "91" and 2 for every other region.
         if(region.equalsIgnoreCase("91"))
-            JeeOPlusPreferences.setInt("serviceregion", 1);
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.SERVICE_REGION, 1);
         else
-            JeeOPlusPreferences.setInt("serviceregion", 2);
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.SERVICE_REGION, 2);
 
         if(loggedIn)
         {
@@ -725,7 +725,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
             JeeOPlusHelper.fetchRewardsInviteCode();
 
             int color = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(RegistrationPage2Activity.this, R.attr.colorNotificationBackground));
-            JeeOPlusPreferences.setInt("notification_backgroundcolor", color);
+            JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_BACKGROUND_COLOR, color);
 
             // Send the ConnectAppBot message.
             if (!region.equalsIgnoreCase("91"))
