@@ -94,12 +94,12 @@ public abstract class WalkThroughHelper {
    * the full-version preference is not read, so the application keeps its current flag.
    */
   public static void initializeWalkThroughState() {
-    int version = JeeOPlusPreferences.getInt("walkthrough_version");
+    int version = JeeOPlusPreferences.getInt(JeeOPlusPreferences.WALKTHROUGH_VERSION);
     if ((version == -2) || (version < WalkThroughHelper.WALKTHROUGH_VERSION)) {
       JeeOPlusPreferences.setInt(
-        "walkthrough_version", WalkThroughHelper.WALKTHROUGH_VERSION);
+        JeeOPlusPreferences.WALKTHROUGH_VERSION, WalkThroughHelper.WALKTHROUGH_VERSION);
     } else {
-      boolean fullVersion = JeeOPlusPreferences.getBoolean("walkthrough_full_version");
+      boolean fullVersion = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.WALKTHROUGH_FULL_VERSION);
       JeeOPlusApplication.getInstance().setFullWalkThroughRequired(fullVersion);
     }
     JeeOPlusApplication.getInstance().setWalkThroughStepRange(
