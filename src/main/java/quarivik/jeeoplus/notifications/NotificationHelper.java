@@ -72,7 +72,7 @@ public abstract class NotificationHelper {
     {
         try
         {
-            int indication = JeeOPlusPreferences.getInt("notification_indication");
+            int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
             if (useVibration && (indication & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE) {
                 Vibrator v = (Vibrator) JeeOPlusApplication.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
@@ -183,7 +183,7 @@ public abstract class NotificationHelper {
         if (userInfo != null) {
             String message = JeeOPlusApplication.getInstance().getString(R.string.jeeoplus_trend_message);
 
-            int indication = JeeOPlusPreferences.getInt("notification_indication");
+            int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
             startActionNotification(message, userInfo.mUserName, userInfo.mDisplayName, userInfo.mDisplayImage, userInfo.mUnreadMessagesCount, userInfo.mLastMessageDateTime, userInfo.mLastFormattedMessageDateTime, true, false, false, false, false, indication);
         }
@@ -191,7 +191,7 @@ public abstract class NotificationHelper {
 
     public static void sendChatNotification(String userName, String message, Date messgeDateTime, String groupNickName )
     {
-        int indication = JeeOPlusPreferences.getInt("notification_indication");
+        int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
         // A muted user only loses sound. Vibration stays as stored, and lights are always added
         // later.
@@ -241,7 +241,7 @@ public abstract class NotificationHelper {
         JeeOPlusChatListStore.ChatInfo storyChatInfo = JeeOPlusChatListStore.getInstance().getChatInfo(userName);
         UserInfo userInfo = getStoryUserDetail(storyChatInfo, lastUpdated);
         if (userInfo != null) {
-            int indication = JeeOPlusPreferences.getInt("notification_indication");
+            int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
             if (!JeeOPlusHelper.isInMuteUserList(userName)) {
                 // Just play the sound
@@ -263,7 +263,7 @@ public abstract class NotificationHelper {
             UserInfo userInfo = getUserDetail(userData, messgeDateTime);
             if (userInfo != null) {
 
-                int indication = JeeOPlusPreferences.getInt("notification_indication");
+                int indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
                 // Muting here is checked against the story line node name, not against userName.
                 if (!JeeOPlusHelper.isInMuteUserList(PubSubStoryLineHelper.getStoryLineNodeName()))

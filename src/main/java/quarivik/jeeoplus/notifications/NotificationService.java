@@ -125,7 +125,7 @@ public class NotificationService extends IntentService {
     {
         Bitmap bitmapResources = null;
         try {
-            int backgroundColor = JeeOPlusPreferences.getInt("notification_backgroundcolor");
+            int backgroundColor = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_BACKGROUND_COLOR);
             // A single ARGB pixel in the stored background colour. On failure this returns null
             // and the exception is tracked.
             bitmapResources = Bitmap.createBitmap(new int[]{backgroundColor}, 1, 1, Bitmap.Config.ARGB_8888);

@@ -28,9 +28,9 @@ public class NotificationServiceRestartReceiver extends BroadcastReceiver
         if(JeeOPlusConnection.isServerConnected())
         {
             //read preferences that might have their changes not yet synced with the server
-            final boolean hasTelemetryDataChanged = JeeOPlusPreferences.getBoolean("telemetrydatachanged");
+            final boolean hasTelemetryDataChanged = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.IS_TELEMETRY_DATA_CHANGED);
             // A null or empty set means there are no story subscriptions to resync.
-            final Set<String> storyList = JeeOPlusPreferences.getStringSet("story_nodelist");
+            final Set<String> storyList = JeeOPlusPreferences.getStringSet(JeeOPlusPreferences.STORY_NODE_LIST);
             
             //are there some settings that were not synced yet
             if(hasTelemetryDataChanged || ((storyList != null) && !storyList.isEmpty()))
