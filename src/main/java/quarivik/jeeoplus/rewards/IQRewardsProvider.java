@@ -53,7 +53,7 @@ public class IQRewardsProvider implements IQProvider {
         if (IQRewards.DATAID_GET_INVITE_CODE.equals(dataId) && dataValue != null) {
             // A fixed locale keeps the upper-casing independent of the device language.
             dataValue = dataValue.toUpperCase(Locale.US);
-            JeeOPlusPreferences.setString("invite_code", dataValue);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.INVITE_CODE, dataValue);
         }
         return new IQRewards();
     }

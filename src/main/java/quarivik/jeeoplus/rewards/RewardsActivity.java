@@ -114,7 +114,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // The invite link is read once here. The label, the clipboard copy and the offline
         // fallback all use this cached value.
-        mDynamicLink = JeeOPlusPreferences.getString("dynamicinviteshortlink");
+        mDynamicLink = JeeOPlusPreferences.getString(JeeOPlusPreferences.DYNAMIC_INVITE_SHORT_LINK);
 
         int themeColor = JeeOPlusApplication.getInstance().getResources()
                 .getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorPrimary));
