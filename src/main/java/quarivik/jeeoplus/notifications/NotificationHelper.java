@@ -20,6 +20,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.emoticons.EmotIconHelper;
@@ -284,7 +285,7 @@ public abstract class NotificationHelper {
         Intent service = new Intent(JeeOPlusApplication.getInstance(), NotificationService.class);
         // This action string must match the one NotificationService.onHandleIntent compares
         // against.
-        service.setAction("quarivik.jeeoplus.start");
+        service.setAction(JeeOPlusConstants.ACTION_START_SERVICE);
         JeeOPlusApplication.getInstance().startService(service);
 
     }
@@ -315,18 +316,18 @@ public abstract class NotificationHelper {
         message = EmotIconHelper.getMappedString(message);
         Intent intent = new Intent(JeeOPlusApplication.getInstance(), NotificationService.class);
         // Extra keys must stay in step with the names read in NotificationService.onHandleIntent.
-        intent.putExtra("from", userName);
-        intent.putExtra("displayname", displayName);
-        intent.putExtra("message", message);
+        intent.putExtra(JeeOPlusConstants.PARAM_FROM, userName);
+        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
+        intent.putExtra(JeeOPlusConstants.PARAM_MESSAGE, message);
         intent.putExtra(NotificationService.PARAM_UNREADMESSAGE_COUNT, countUnreadMessages);
-        intent.putExtra("date", formattedTime);
-        intent.putExtra("datevalue", dateTime);
-        intent.putExtra("indication", indication);
-        intent.putExtra("action", isPubSubTrends);
-        intent.putExtra("profilemediaupdate", isProfileMediaUpdate);
-        intent.putExtra("profilevideoupdate", isVideoUpdate);
-        intent.putExtra("storyline", isStoryLineUpdate);
-        intent.putExtra("storymessage", isStoryMessage);
+        intent.putExtra(JeeOPlusConstants.PARAM_DATE, formattedTime);
+        intent.putExtra(JeeOPlusConstants.PARAM_DATE_VALUE, dateTime);
+        intent.putExtra(JeeOPlusConstants.PARAM_INDICATION, indication);
+        intent.putExtra(JeeOPlusConstants.PARAM_DO_ACTION, isPubSubTrends);
+        intent.putExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, isProfileMediaUpdate);
+        intent.putExtra(JeeOPlusConstants.PARAM_PROFILE_VIDEO_UPDATE, isVideoUpdate);
+        intent.putExtra(JeeOPlusConstants.PARAM_STORYLINE, isStoryLineUpdate);
+        intent.putExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, isStoryMessage);
 
         if (image != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -334,10 +335,10 @@ public abstract class NotificationHelper {
             // PNG is lossless, and its quality argument has no effect.
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byteArray = stream.toByteArray();
-            intent.putExtra("image", byteArray);
+            intent.putExtra(NotificationService.PARAM_IMAGE, byteArray);
         }
 
-        intent.setAction("quarivik.jeeoplus.action");
+        intent.setAction(JeeOPlusConstants.ACTION_NOTIFICATION);
         JeeOPlusApplication.getInstance().startService(intent);
     }
 

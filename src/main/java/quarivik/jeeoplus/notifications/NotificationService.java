@@ -17,6 +17,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.pubsubstory.PubSubStoryHelper;
@@ -95,27 +96,27 @@ public class NotificationService extends IntentService {
         String action = intent.getAction();
 
         // Alarm interval: AlarmManager.INTERVAL_HOUR * 2 = 7,200,000 ms.
-        if ("quarivik.jeeoplus.start".equals(action)) {
+        if (JeeOPlusConstants.ACTION_START_SERVICE.equals(action)) {
             /// The time interval for every 2 hours
             JeeOPlusBackCompat.startAlarmManager(NOTIFICATION_ID, AlarmManager.INTERVAL_HOUR * 2);
 
-        } else if ("quarivik.jeeoplus.action".equals(action)) {
+        } else if (JeeOPlusConstants.ACTION_NOTIFICATION.equals(action)) {
 
-            String from = intent.getStringExtra("from");
-            String displayName = intent.getStringExtra("displayname");
-            String message = intent.getStringExtra("message");
-            byte[] imageResources = intent.getByteArrayExtra("image");
+            String from = intent.getStringExtra(JeeOPlusConstants.PARAM_FROM);
+            String displayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
+            String message = intent.getStringExtra(JeeOPlusConstants.PARAM_MESSAGE);
+            byte[] imageResources = intent.getByteArrayExtra(PARAM_IMAGE);
             // A missing count defaults to 1, which shows the badge.
             int countUnreadMessages = intent.getIntExtra(PARAM_UNREADMESSAGE_COUNT, 1);
-            String date = intent.getStringExtra("date");
-            String dateValue = intent.getStringExtra("datevalue");
+            String date = intent.getStringExtra(JeeOPlusConstants.PARAM_DATE);
+            String dateValue = intent.getStringExtra(JeeOPlusConstants.PARAM_DATE_VALUE);
             // A missing indication gives 0, meaning no default sound, vibration or lights.
-            int indication = intent.getIntExtra("indication", 0);
-            boolean isPubSubTrends = intent.getBooleanExtra("action", false);
-            boolean isProfileMediaUpdate = intent.getBooleanExtra("profilemediaupdate", false);
-            boolean isProfileVideoUpdate = intent.getBooleanExtra("profilevideoupdate", false);
-            boolean isStoryLineUpdate = intent.getBooleanExtra("storyline", false);
-            boolean isStoryMessage = intent.getBooleanExtra("storymessage", false);
+            int indication = intent.getIntExtra(JeeOPlusConstants.PARAM_INDICATION, 0);
+            boolean isPubSubTrends = intent.getBooleanExtra(JeeOPlusConstants.PARAM_DO_ACTION, false);
+            boolean isProfileMediaUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, false);
+            boolean isProfileVideoUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_PROFILE_VIDEO_UPDATE, false);
+            boolean isStoryLineUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
+            boolean isStoryMessage = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, false);
 
             sendNotification(from, displayName, message, imageResources, countUnreadMessages, date, indication, isPubSubTrends, dateValue, isProfileMediaUpdate, isProfileVideoUpdate, isStoryLineUpdate, isStoryMessage);
         }
@@ -207,13 +208,13 @@ public class NotificationService extends IntentService {
         }
         // Creates an intent for the activity you want to start
         Intent streamActivityIntent = new Intent(this, MainScreenActivity.class);
-        streamActivityIntent.putExtra("from", from);
-        streamActivityIntent.putExtra("displayname", displayName);
-        streamActivityIntent.putExtra("action", isPubSubTrends);
-        streamActivityIntent.putExtra("datevalue", time);
-        streamActivityIntent.putExtra("profilemediaupdate", isProfileMediaUpdate);
-        streamActivityIntent.putExtra("storyline", isStoryLineUpdate);
-        streamActivityIntent.putExtra("storymessage", isStoryMessage);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_FROM, from);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_DO_ACTION, isPubSubTrends);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_DATE_VALUE, time);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, isProfileMediaUpdate);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_STORYLINE, isStoryLineUpdate);
+        streamActivityIntent.putExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, isStoryMessage);
 
         // These flags bring an existing MainScreenActivity to the top instead of stacking a new
         // one.
