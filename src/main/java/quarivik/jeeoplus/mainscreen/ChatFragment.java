@@ -241,7 +241,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
 
                 if (returnedIntent != null)
                 {
-                    userName = returnedIntent.getStringExtra("to");
+                    userName = returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_TO);
                     if (userName != null && !userName.isEmpty())
                         isUpdated = true;
                 }
@@ -317,7 +317,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                 if (view.getId() == R.id.status_contact_image_id || view.getId() == R.id.status_contact_text_id)
                 {
                     Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
-                    intent.putExtra("serviceid", (short) 7);
+                    intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
                     MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
 
                 }
@@ -1658,8 +1658,8 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         // later tap opens the activity without them.
         if (mJeeOPlusTrendsAutoStartDateValue != null)
         {
-            intent.putExtra("datevalue", mJeeOPlusTrendsAutoStartDateValue);
-            intent.putExtra("action", mJeeOPlusTrendsAutoDoAction);
+            intent.putExtra(JeeOPlusConstants.PARAM_DATE_VALUE, mJeeOPlusTrendsAutoStartDateValue);
+            intent.putExtra(JeeOPlusConstants.PARAM_DO_ACTION, mJeeOPlusTrendsAutoDoAction);
         }
 
         mJeeOPlusTrendsAutoStartDateValue = null;
@@ -1670,8 +1670,8 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
     private void startStoryActivity(String nodeId, String displayName)
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryActivity.class);
-        intent.putExtra("nodename", nodeId);
-        intent.putExtra("displayname", displayName);
+        intent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, nodeId);
+        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
         startActivity(intent);
     }
 
@@ -1815,8 +1815,8 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
     private void openChatActivity(JeeOPlusChatListStore.ChatInfo chatInfo)
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
-        intent.putExtra("to", chatInfo.mUserName);
-        intent.putExtra("displayname", chatInfo.mDisplayName);
+        intent.putExtra(JeeOPlusConstants.PARAM_TO, chatInfo.mUserName);
+        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, chatInfo.mDisplayName);
         startActivityForResult(intent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
     }
 

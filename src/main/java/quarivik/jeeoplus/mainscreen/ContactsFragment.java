@@ -200,7 +200,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             case JeeOPlusConstants.RESULT_CHAT_ACTIVITY:
                 boolean channelChanged = false;
                 if (returnedIntent != null) {
-                    String to = returnedIntent.getStringExtra("to");
+                    String to = returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_TO);
                     channelChanged = (to != null && !to.isEmpty());
                 }
                 boolean changed = JeeOPlusPreferences.isChanged();
@@ -1216,8 +1216,8 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                     }
                     // Request code 43 is handled in onActivityResult to refresh the list.
                     Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
-                    intent.putExtra("to", contactInfo.mUserName);
-                    intent.putExtra("displayname", contactInfo.mDisplayName);
+                    intent.putExtra(JeeOPlusConstants.PARAM_TO, contactInfo.mUserName);
+                    intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, contactInfo.mDisplayName);
                     startActivityForResult(intent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 } else {
                     // For a phonebook-only contact, a tap on the image opens the photo only when
@@ -1236,9 +1236,9 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
                         }
                     } else if (index >= 0) {
                         Intent intent = new Intent(MainScreenActivity.getInstance(), ContactProfileActivity.class);
-                        intent.putExtra("isfavorite", false);
-                        intent.putExtra("index", index);
-                        intent.putExtra("fromchatactivity", false);
+                        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
+                        intent.putExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, index);
+                        intent.putExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, false);
                         MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_INVITE_CONTACT_PROFILEACTIVITY);
                     }
                 }

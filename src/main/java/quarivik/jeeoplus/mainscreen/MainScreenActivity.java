@@ -200,8 +200,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         // Check for launch needed from storyline.
         if (!isInRestoreMode)
         {
-            boolean isStoryLine = intent.getBooleanExtra("storyline", false);
-            byte shortcutId = intent.getByteExtra("shortcutid", (byte) 0);
+            boolean isStoryLine = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
+            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, (byte) 0);
 
             // This is checked before setControls because setControls tints the tab icons from
             // mSavedTabIndex, and it falls back to the chat tab when the index is still -1.
@@ -216,12 +216,12 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         if (!isInRestoreMode)
         {
             // Check for jeeoplus trends or profile media update.
-            String userName = intent.getStringExtra("from");
-            String displayName = intent.getStringExtra("displayname");
-            boolean isProfileMediaUpdate = intent.getBooleanExtra("profilemediaupdate", false);
-            boolean isStoryLine = intent.getBooleanExtra("storyline", false);
-            boolean isStoryMessage = intent.getBooleanExtra("storymessage", false);
-            byte shortcutId = intent.getByteExtra("shortcutid", (byte) 0);
+            String userName = intent.getStringExtra(JeeOPlusConstants.PARAM_FROM);
+            String displayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
+            boolean isProfileMediaUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, false);
+            boolean isStoryLine = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
+            boolean isStoryMessage = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, false);
+            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, (byte) 0);
 
             // A non-zero shortcut id takes over the whole launch. Without a stored invite code the
             // activity just finishes. Either way the rest of onCreate is skipped, so
@@ -286,9 +286,9 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             // Send any pending crash reports, ignore the result.
             JeeOPlusApplication.sendPendingReports();
             // Check for cross app request.
-            String type = intent.getStringExtra("type");
-            String data = intent.getStringExtra("data");
-            String textData = intent.getStringExtra("textdata");
+            String type = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE);
+            String data = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA);
+            String textData = intent.getStringExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA);
 
             // A cross-app share needs both type and data; textdata may be null. When it is
             // handled, the upgrade, rating and walk through prompts are skipped. Otherwise the
@@ -296,9 +296,9 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             if (type != null && data != null)
             {
                 Intent newIntent = new Intent(this, MessageForwardActivity.class);
-                newIntent.putExtra("type", type);
-                newIntent.putExtra("data", data);
-                newIntent.putExtra("textdata", textData);
+                newIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TYPE, type);
+                newIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_DATA, data);
+                newIntent.putExtra(JeeOPlusConstants.INTENT_INTERAPP_TEXT_DATA, textData);
                 startActivity(newIntent);
             }
             else
@@ -331,11 +331,11 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     {
         super.onNewIntent(intent);
         setIntent(intent);
-        String userName = intent.getStringExtra("from");
-        String displayName = intent.getStringExtra("displayname");
-        boolean isProfileMediaUpdate = intent.getBooleanExtra("profilemediaupdate", false);
-        boolean isStoryLine = intent.getBooleanExtra("storyline", false);
-        boolean isStoryMessage = intent.getBooleanExtra("storymessage", false);
+        String userName = intent.getStringExtra(JeeOPlusConstants.PARAM_FROM);
+        String displayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
+        boolean isProfileMediaUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, false);
+        boolean isStoryLine = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
+        boolean isStoryMessage = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, false);
 
         // Unlike onCreate, the storyline flag is checked here before the story user, and for it
         // only the storyline tab is shown. The chat screen's message database is closed whatever
@@ -781,7 +781,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 // The block status of the user has changed.
                 if (data != null)
                 {
-                    String to = data.getStringExtra("to");
+                    String to = data.getStringExtra(JeeOPlusConstants.PARAM_TO);
 
                     // A non-empty "to" extra from the chat screen marks a change of block state.
                     if (to != null && !to.isEmpty())
@@ -867,7 +867,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 if (fragment != null && fragment instanceof ServicesFragment && data != null)
                 {
                     // -1 is the default when the extra is absent, and then no update is made.
-                    short hideAnimationService = data.getShortExtra("hideanimationstatus", (short) -1);
+                    short hideAnimationService = data.getShortExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, (short) -1);
 
                     if (hideAnimationService != -1)
                     {
@@ -1337,7 +1337,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
         if (intent != null)
         {
-            fromRegister = intent.getBooleanExtra("firstlogin", false);
+            fromRegister = intent.getBooleanExtra(JeeOPlusConstants.FIRST_LOGIN, false);
         }
 
         // If first time login, check and create the storyline node (if required).
@@ -1434,16 +1434,16 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                     {
                         // Launch story activity.
                         Intent newIntent = new Intent(MainScreenActivity.this, PubSubStoryActivity.class);
-                        newIntent.putExtra("nodename", mNotificationUserName);
-                        newIntent.putExtra("displayname", mNotificationDisplayName);
+                        newIntent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, mNotificationUserName);
+                        newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, mNotificationDisplayName);
                         startActivity(newIntent);
                     }
                     else
                     {
                         // Launch chat activity.
                         Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
-                        newIntent.putExtra("to", mNotificationUserName);
-                        newIntent.putExtra("displayname", mNotificationDisplayName);
+                        newIntent.putExtra(JeeOPlusConstants.PARAM_TO, mNotificationUserName);
+                        newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, mNotificationDisplayName);
                         startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                     }
 
@@ -1605,8 +1605,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 {
                     // Launch chat activity.
                     Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
-                    newIntent.putExtra("to", userName);
-                    newIntent.putExtra("displayname", displayName);
+                    newIntent.putExtra(JeeOPlusConstants.PARAM_TO, userName);
+                    newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
                     startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 }
             };
@@ -1638,8 +1638,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 {
                     // Launch story activity.
                     Intent newIntent = new Intent(MainScreenActivity.this, PubSubStoryActivity.class);
-                    newIntent.putExtra("nodename", userName);
-                    newIntent.putExtra("displayname", displayName);
+                    newIntent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, userName);
+                    newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
                     startActivity(newIntent);
                 }
             };
@@ -1665,8 +1665,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             @Override
             public void run()
             {
-                final String dateValue = notificationIntent.getStringExtra("datevalue");
-                final boolean doAction = notificationIntent.getBooleanExtra("action", false);
+                final String dateValue = notificationIntent.getStringExtra(JeeOPlusConstants.PARAM_DATE_VALUE);
+                final boolean doAction = notificationIntent.getBooleanExtra(JeeOPlusConstants.PARAM_DO_ACTION, false);
                 Fragment fragment = (mSectionsPagerAdapter == null) ? null : mSectionsPagerAdapter.getCachedItem(TAB_CHAT);
 
                 if (fragment == null)
@@ -1712,8 +1712,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 initializeSectionsPagerAdapter();
                 // Launch chat activity.
                 Intent newIntent = new Intent(MainScreenActivity.this, ChatActivity.class);
-                newIntent.putExtra("to", userName);
-                newIntent.putExtra("displayname", displayName);
+                newIntent.putExtra(JeeOPlusConstants.PARAM_TO, userName);
+                newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
                 startActivityForResult(newIntent, JeeOPlusConstants.RESULT_CHAT_ACTIVITY);
                 mIsUIInitialized = true;
             }
@@ -1735,8 +1735,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 initializeSectionsPagerAdapter();
                 // Launch story activity.
                 Intent newIntent = new Intent(MainScreenActivity.this, PubSubStoryActivity.class);
-                newIntent.putExtra("nodename", userName);
-                newIntent.putExtra("displayname", displayName);
+                newIntent.putExtra(JeeOPlusConstants.INTENT_NODE_NAME, userName);
+                newIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, displayName);
                 startActivity(newIntent);
                 mIsUIInitialized = true;
             }

@@ -343,8 +343,8 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
             // screen gets the coordinates of a new JeeOPlusAddressData.
             if (jeeOPlusAddressData != null)
             {
-                intent.putExtra("latitude", jeeOPlusAddressData.mLatitude);
-                intent.putExtra("longitude", jeeOPlusAddressData.mLongitude);
+                intent.putExtra(JeeOPlusConstants.PARAM_LATITUDE, jeeOPlusAddressData.mLatitude);
+                intent.putExtra(JeeOPlusConstants.PARAM_LONGITUDE, jeeOPlusAddressData.mLongitude);
                 MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_OLA_ACTIVITY);
             }
             else
@@ -372,7 +372,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         {
             Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryListActivity.class);
             // The serviceid extras here and below match the tile ids 5, 6 and 7.
-            intent.putExtra("serviceid", (short) 5);
+            intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 5);
             MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_ACTIVITY);
         }
         else
@@ -393,7 +393,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         else
         {
             Intent activityIntent = new Intent(MainScreenActivity.getInstance(), RewardsActivity.class);
-            activityIntent.putExtra("serviceid", (short) 6);
+            activityIntent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 6);
 
             MainScreenActivity.getInstance().startActivity(activityIntent);
         }
@@ -402,7 +402,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     private void startAddFriendsActivity()
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
-        intent.putExtra("serviceid", (short) 7);
+        intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
         MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
     }
 
@@ -410,8 +410,8 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), ChatActivity.class);
         String jid = "team.account@" + quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN;
-        intent.putExtra("to", jid);
-        intent.putExtra("displayname", getString(R.string.jeeoplus_team_displayname));
+        intent.putExtra(JeeOPlusConstants.PARAM_TO, jid);
+        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, getString(R.string.jeeoplus_team_displayname));
         // Started from the fragment itself with no request code, unlike the other tiles.
         startActivity(intent);
     }
