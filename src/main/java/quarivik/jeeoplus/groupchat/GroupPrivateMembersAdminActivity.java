@@ -30,6 +30,7 @@ import quarivik.jeeoplus.contacts.JeeOPlusContactList.UserData;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -69,10 +70,10 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
             restoreUIState(savedInstanceState);
         } else {
             Intent intent = getIntent();
-            mSelectedMembersList = intent.getStringArrayListExtra("groupmembers");
-            mIsAddSelfRequired = intent.getBooleanExtra("selfrequest", false);
+            mSelectedMembersList = intent.getStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS);
+            mIsAddSelfRequired = intent.getBooleanExtra(JeeOPlusConstants.INTENT_ADD_SELF_REQUEST, false);
             // When the caller gives no limit, 32 is used.
-            mMaxMembersCount = intent.getIntExtra("maxmemberscount", 32);
+            mMaxMembersCount = intent.getIntExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
             setControls();
         }
         JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_bottom);
@@ -194,7 +195,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
                         public void run() {
                             Intent intent = new Intent();
                             // The result holds usernames, the same values toggled in onClick.
-                            intent.putExtra("groupmembers", mSelectedMembersList);
+                            intent.putExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembersList);
                             setResult(RESULT_OK, intent);
                             finish();
                         }

@@ -30,6 +30,7 @@ import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
@@ -127,7 +128,7 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
             Intent intent = getIntent();
             // If the extra is missing this is null. The member loop in the loader then throws, and
             // the catch shows the members error.
-            mSelectedMembersList = intent.getStringArrayListExtra("groupmembers");
+            mSelectedMembersList = intent.getStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS);
             mGroupUserId = intent.getStringExtra("username");
 
             setControls();
@@ -546,8 +547,8 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
                 }
 
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("to", chatInfo.mUserName);
-                intent.putExtra("displayname", chatInfo.mDisplayName);
+                intent.putExtra(JeeOPlusConstants.PARAM_TO, chatInfo.mUserName);
+                intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, chatInfo.mDisplayName);
                 // With CLEAR_TOP, an existing ChatActivity in the task has the activities above it
                 // closed. Without SINGLE_TOP it is recreated with this intent.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

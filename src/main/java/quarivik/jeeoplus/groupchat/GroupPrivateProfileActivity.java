@@ -324,15 +324,15 @@ public class GroupPrivateProfileActivity
                     // list without a result being returned.
                     if (mIsGroupAdmin) {
                         Intent intent = new Intent(this, GroupPrivateMembersAdminActivity.class);
-                        intent.putStringArrayListExtra("groupmembers", mSelectedMembers);
+                        intent.putStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembers);
                         // The editable member list is capped at 32.
-                        intent.putExtra("maxmemberscount", 32);
-                        intent.putExtra("selfrequest", true);
+                        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
+                        intent.putExtra(JeeOPlusConstants.INTENT_ADD_SELF_REQUEST, true);
                         startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
                     } else {
                         Intent intent = new Intent(this, GroupPrivateMembersListActivity.class);
                         intent.putExtra("username", mGroupChat.getRoom());
-                        intent.putStringArrayListExtra("groupmembers", mSelectedMembers);
+                        intent.putStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembers);
                         startActivity(intent);
                     }
                 } else {
@@ -1327,7 +1327,7 @@ public class GroupPrivateProfileActivity
             }
 
             ArrayList<String> leaveMembersListToAddGroup = new ArrayList<String>();
-            ArrayList<String> updatedMembersList = intent.getStringArrayListExtra("groupmembers");
+            ArrayList<String> updatedMembersList = intent.getStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS);
             for (String jid : updatedMembersList) {
                 // After this loop mSelectedMembers holds only the members that were deselected,
                 // and leaveMembersListToAddGroup holds only the new ones. For example, a previous

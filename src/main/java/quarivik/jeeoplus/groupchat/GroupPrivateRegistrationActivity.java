@@ -148,7 +148,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
       // the result carries no "groupmembers" extra, the list becomes null; later code checks for
       // null.
       if (requestCode == JeeOPlusConstants.GROUP_MEMBERS_REQUEST) {
-        mSelectedMembers = data.getStringArrayListExtra("groupmembers");
+        mSelectedMembers = data.getStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS);
       } else {
         JeeOPlusMediaHelper.handleProfileMediaActivity(this, getContentResolver(), requestCode, resultCode, data);
       }
@@ -187,9 +187,9 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
       case R.id.invite_to_group_text_id:
       case R.id.invite_to_group_layout_id: {
         Intent intent = new Intent(this, GroupPrivateMembersAdminActivity.class);
-        intent.putStringArrayListExtra("groupmembers", mSelectedMembers);
+        intent.putStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembers);
         // The members picker is capped at 32 entries.
-        intent.putExtra("maxmemberscount", 32);
+        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
         startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
         break;
       }
@@ -395,8 +395,8 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
                         finish();
 
                         Intent resultIntent = new Intent(GroupPrivateRegistrationActivity.this, ChatActivity.class);
-                        resultIntent.putExtra("to", getCurrentUserName());
-                        resultIntent.putExtra("displayname", groupDisplayName);
+                        resultIntent.putExtra(JeeOPlusConstants.PARAM_TO, getCurrentUserName());
+                        resultIntent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, groupDisplayName);
                         startActivity(resultIntent);
                       }
                     };
