@@ -33,6 +33,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
@@ -792,7 +793,7 @@ public class SettingsAccountActivity extends JeeOPlusPermissionActivity implemen
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                 // Registration starts with the country code captured at the start of the teardown.
-                intent.putExtra("countrycode", countryCode);
+                intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE, countryCode);
                 finish();
                 startActivity(intent);
             }

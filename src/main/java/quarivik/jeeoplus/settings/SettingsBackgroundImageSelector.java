@@ -146,7 +146,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
                     String outputFileName;
 
                     if (requestCode == JeeOPlusConstants.RESULT_IMAGE_GALLERY_BACKGROUND) {
-                        outputFileName = returnedIntent.getStringExtra("outputFileName");
+                        outputFileName = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME);
                     } else if (requestCode == JeeOPlusConstants.RESULT_CAMERA_REQUEST_BACKGROUND) {
                         // The camera image goes to the preview first. The preview file is kept
                         // here and is removed once the preview's own result comes back.
@@ -205,8 +205,8 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
      */
     private void startActivityForResult(String sourceFileName, boolean requestFromChat) {
         Intent intent = new Intent(mParent, SettingsBackgroundPreview.class);
-        intent.putExtra("outputFileName",sourceFileName);
-        intent.putExtra("requestfromchat", requestFromChat);
+        intent.putExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME,sourceFileName);
+        intent.putExtra(JeeOPlusConstants.INTENT_REQUEST_FROM_CHAT, requestFromChat);
         mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_PREVIEW_REQUEST_BACKGROUND);
     }
 
@@ -218,7 +218,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
         if (position == 0) {
             try {
                 Intent intent = new Intent(mParent, JeeOPlusMediaRecorderActivity.class);
-                intent.putExtra("mediarequest", true);
+                intent.putExtra(JeeOPlusConstants.INTENT_MEDIA_REQUEST, true);
                 intent.putExtra("output", getBackgroundCameraPreviewFileName());
                 mParent.startActivityForResult(intent, JeeOPlusConstants.RESULT_CAMERA_REQUEST_BACKGROUND);
             } catch (Exception ignore) {

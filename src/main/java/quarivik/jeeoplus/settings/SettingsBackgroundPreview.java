@@ -21,6 +21,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -68,8 +69,8 @@ public class SettingsBackgroundPreview extends JeeOPlusActivity implements View.
         setContentView(R.layout.activity_chat_background_preview);
 
         Intent intent = getIntent();
-        mSourceFileName = intent.getStringExtra("outputFileName");
-        mIsChatRequest = intent.getBooleanExtra("requestfromchat", false);
+        mSourceFileName = intent.getStringExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME);
+        mIsChatRequest = intent.getBooleanExtra(JeeOPlusConstants.INTENT_REQUEST_FROM_CHAT, false);
 
         setControl();
         JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_right);

@@ -36,6 +36,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -239,7 +240,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
 
                     if (status) {
                         Intent intent = new Intent();
-                        intent.putExtra("outputFileName", targetedFileName);
+                        intent.putExtra(JeeOPlusConstants.INTENT_OUTPUT_FILENAME, targetedFileName);
                         setResult(RESULT_OK, intent);
 
                         final Runnable runnable = new Runnable() {
