@@ -266,12 +266,12 @@ public class ContactProfileActivity extends JeeOPlusPermissionActivity implement
 		mProfileInfo = new ProfileInfo();
 
 		Intent intent = getIntent();
-		boolean isFavorite = intent.getBooleanExtra("isfavorite", false);
+		boolean isFavorite = intent.getBooleanExtra(JeeOPlusConstants.INTENT_CONTACT_ISFAVORITE, false);
 		// -1 means no index was passed, which skips the phone-contact branch.
-		int index = intent.getIntExtra("index", -1);
-		String username = intent.getStringExtra("username");
-		mFromChatActivity = intent.getBooleanExtra("fromchatactivity", false);
-		mShowVideoTab = intent.getBooleanExtra("mediatab", false);
+		int index = intent.getIntExtra(JeeOPlusConstants.INTENT_CONTACT_DATAINDEX, -1);
+		String username = intent.getStringExtra(JeeOPlusConstants.INTENT_CONTACT_USERNAME);
+		mFromChatActivity = intent.getBooleanExtra(JeeOPlusConstants.INTENT_FROM_CHATACTIVITY, false);
+		mShowVideoTab = intent.getBooleanExtra(JeeOPlusConstants.INTENT_CONTACT_MEDIA_TAB, false);
 
 		if (isFavorite) {
 			IQRosterResult resultIQ = IQRosterResult.getInstance();
