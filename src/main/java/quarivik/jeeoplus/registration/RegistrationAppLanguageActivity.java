@@ -24,6 +24,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chatbot.ChatBotHelper;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -258,7 +259,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
      * happens anyway.
      */
     private void setAppLocale() {
-        boolean isLoggedIn = getIntent().getBooleanExtra("registrationloggedin", false);
+        boolean isLoggedIn = getIntent().getBooleanExtra(JeeOPlusConstants.REGISTRATION_LOGGEDIN, false);
         switch (mSelectedPosition) {
             case OPTION_LOCALE_PHONESETTINGS:
                 JeeOPlusLocaleHelper.setLocalePhoneSettings();
@@ -344,7 +345,7 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
         // the login screen.
         Intent intent = new Intent(this, isLoggedIn ? MainScreenActivity.class : LoginActivity.class);
         if(isLoggedIn) {
-            intent.putExtra("firstlogin", true);
+            intent.putExtra(JeeOPlusConstants.FIRST_LOGIN, true);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Together with CLEAR_TASK, this starts the target as the only activity in a fresh task,

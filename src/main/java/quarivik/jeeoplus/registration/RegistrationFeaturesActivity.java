@@ -16,6 +16,7 @@ import android.widget.TextView;
 import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionHelper;
@@ -88,7 +89,7 @@ public class RegistrationFeaturesActivity extends JeeOPlusPermissionActivity imp
         // actionId is not examined. Any call of this callback moves on to mobile verification and
         // passes the country code along unchanged.
         Intent intent = new Intent(this, RegistrationVerifyMobile1Activity.class);
-        intent.putExtra("countrycode",  mCurrentCountryCode);
+        intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE,  mCurrentCountryCode);
         startActivity(intent);
         // Finishing removes this screen, so back from verification does not return here.
         finish();
@@ -97,7 +98,7 @@ public class RegistrationFeaturesActivity extends JeeOPlusPermissionActivity imp
     private void setControls()
     {
         // The country code is null if the starting intent did not carry it.
-        mCurrentCountryCode = getIntent().getStringExtra("countrycode");
+        mCurrentCountryCode = getIntent().getStringExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE);
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
 
         // With clipping off, items can be drawn into the padding while scrolling.

@@ -20,6 +20,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -68,8 +69,8 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
         else
         {
             Intent intent = getIntent();
-            mRegion = intent.getStringExtra("region");
-            mPhoneNumber = intent.getStringExtra("mobilenumber");
+            mRegion = intent.getStringExtra(JeeOPlusConstants.INTENT_REGION);
+            mPhoneNumber = intent.getStringExtra(JeeOPlusConstants.INTENT_MOBILE_NUMBER);
         }
 
         setControls();

@@ -37,6 +37,7 @@ import quarivik.jeeoplus.contacts.PhoneContacts;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
@@ -743,8 +744,8 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
             if(JeeOPlusLocaleHelper.isLocalePhoneSettingsEnglish())
             {
                 finishIntent = new Intent(this, RegistrationAppLanguageActivity.class);
-                finishIntent.putExtra("registrationloggedin", loggedIn);
-                finishIntent.putExtra("registrationusername", dataForm.getUsername());
+                finishIntent.putExtra(JeeOPlusConstants.REGISTRATION_LOGGEDIN, loggedIn);
+                finishIntent.putExtra(JeeOPlusConstants.REGISTRATION_USERNAME, dataForm.getUsername());
             }
             else
             {
@@ -754,7 +755,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
                 if(loggedIn)
                 {
                     finishIntent = new Intent(this, MainScreenActivity.class);
-                    finishIntent.putExtra("firstlogin", true);
+                    finishIntent.putExtra(JeeOPlusConstants.FIRST_LOGIN, true);
                 }
                 else
                     finishIntent = new Intent(this, LoginActivity.class);
@@ -765,7 +766,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
             if(loggedIn)
             {
                 finishIntent = new Intent(this, MainScreenActivity.class);
-                finishIntent.putExtra("firstlogin", true);
+                finishIntent.putExtra(JeeOPlusConstants.FIRST_LOGIN, true);
             }
             else
                 finishIntent = new Intent(this, LoginActivity.class);

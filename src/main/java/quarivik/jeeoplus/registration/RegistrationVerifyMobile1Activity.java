@@ -16,6 +16,7 @@ import android.widget.TextView;
 import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -50,7 +51,7 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
         // get parameters
         Intent intent = getIntent();
 
-        mCurrentCountryCode = intent.getStringExtra("countrycode");
+        mCurrentCountryCode = intent.getStringExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE);
         boolean isFromVerificationActivity2 = intent.getBooleanExtra("from", false);
 
         setControls();
@@ -281,9 +282,9 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
         if(checkDataValidity()) {
             // set next page
             Intent intent = new Intent(this, RegistrationVerifyMobile2Activity.class);
-            intent.putExtra("countrycode", mCurrentCountryCode);
-            intent.putExtra("region", Integer.toString(Integer.parseInt(mRegionCtl.getText().toString())));
-            intent.putExtra("mobilenumber", mPhoneNoCtl.getText().toString().replaceFirst("^0*", "")
+            intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE, mCurrentCountryCode);
+            intent.putExtra(JeeOPlusConstants.INTENT_REGION, Integer.toString(Integer.parseInt(mRegionCtl.getText().toString())));
+            intent.putExtra(JeeOPlusConstants.INTENT_MOBILE_NUMBER, mPhoneNoCtl.getText().toString().replaceFirst("^0*", "")
                     .trim());
             startActivity(intent);
 

@@ -25,6 +25,7 @@ import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
@@ -62,9 +63,9 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
 
         // get parameters
         Intent intent = getIntent();
-        mCurrentCountryCode = intent.getStringExtra("countrycode");
-        mRegion = intent.getStringExtra("region");
-        mPhoneNumber = intent.getStringExtra("mobilenumber");
+        mCurrentCountryCode = intent.getStringExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE);
+        mRegion = intent.getStringExtra(JeeOPlusConstants.INTENT_REGION);
+        mPhoneNumber = intent.getStringExtra(JeeOPlusConstants.INTENT_MOBILE_NUMBER);
 
         setControls();
 
@@ -145,7 +146,7 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
                 // set next page
                 Intent intent = new Intent(RegistrationVerifyMobile2Activity.this,
                         RegistrationVerifyMobile1Activity.class);
-                intent.putExtra("countrycode", mCurrentCountryCode);
+                intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE, mCurrentCountryCode);
                 intent.putExtra("from", true);
                 startActivity(intent);
 
@@ -241,9 +242,9 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
         // set next page
         Intent intent = new Intent(RegistrationVerifyMobile2Activity.this,
                 RegistrationPage1Activity.class);
-        intent.putExtra("countrycode", mCurrentCountryCode);
-        intent.putExtra("region", mRegion);
-        intent.putExtra("mobilenumber", mPhoneNumber);
+        intent.putExtra(JeeOPlusConstants.PARAM_COUNTRY_CODE, mCurrentCountryCode);
+        intent.putExtra(JeeOPlusConstants.INTENT_REGION, mRegion);
+        intent.putExtra(JeeOPlusConstants.INTENT_MOBILE_NUMBER, mPhoneNumber);
         startActivity(intent);
 
         // finish this activity
