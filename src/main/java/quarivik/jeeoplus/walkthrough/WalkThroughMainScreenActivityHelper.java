@@ -11,6 +11,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.contacts.PhoneContactsController;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.ui.AnimationHelper;
 
@@ -177,8 +178,8 @@ public abstract class WalkThroughMainScreenActivityHelper
                 {
                     activity.setWalkThroughDialog(dialogInfo.dialog);
                     final Intent intent = new Intent(context, ChatActivity.class);
-                    intent.putExtra("to", "support@company.example");
-                    intent.putExtra("displayname", context.getString(R.string.jeeoplus_team_displayname));
+                    intent.putExtra(JeeOPlusConstants.PARAM_TO, "support@company.example");
+                    intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, context.getString(R.string.jeeoplus_team_displayname));
                     context.startActivity(intent);
                 }
                 else
