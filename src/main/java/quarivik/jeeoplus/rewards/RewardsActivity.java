@@ -23,6 +23,7 @@ import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.contacts.AddFriendsActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
@@ -100,7 +101,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
 
             case R.id.invite_action_id:
                 Intent intent = new Intent(RewardsActivity.this, AddFriendsActivity.class);
-                intent.putExtra("serviceid", (short) 7);
+                intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
                 startActivity(intent);
                 break;
 
