@@ -317,7 +317,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                 if (view.getId() == R.id.status_contact_image_id || view.getId() == R.id.status_contact_text_id)
                 {
                     Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
-                    intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
+                    intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_ADD_FRIENDS);
                     MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
 
                 }

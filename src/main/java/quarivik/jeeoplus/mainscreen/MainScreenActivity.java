@@ -867,9 +867,9 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 if (fragment != null && fragment instanceof ServicesFragment && data != null)
                 {
                     // -1 is the default when the extra is absent, and then no update is made.
-                    short hideAnimationService = data.getShortExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, (short) -1);
+                    short hideAnimationService = data.getShortExtra(JeeOPlusConstants.HIDE_ANIMATION_STATE, JeeOPlusConstants.SERVICE_ID_UNKNOWN);
 
-                    if (hideAnimationService != -1)
+                    if (hideAnimationService != JeeOPlusConstants.SERVICE_ID_UNKNOWN)
                     {
                         ((ServicesFragment) fragment).updateServiceFragment(hideAnimationService);
                     }

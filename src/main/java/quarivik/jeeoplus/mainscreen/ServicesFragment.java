@@ -226,7 +226,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         ServiceInfo serviceInfo = new ServiceInfo();
-        serviceInfo.mId = 7;
+        serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_ADD_FRIENDS;
 
         serviceInfo.mServiceImage = JeeOPlusBackCompat.getVectorDrawable(getResources(), R.drawable.add_contact_24);
         serviceInfo.mTitle = getString(R.string.title_add_friends);
@@ -236,7 +236,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         if (region == 1)
         {
             serviceInfo = new ServiceInfo();
-            serviceInfo.mId = 5;
+            serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_STORY;
             serviceInfo.mServiceImage = JeeOPlusBackCompat.getVectorDrawable(getResources(), R.drawable.service_story_white_36);
             serviceInfo.mTitle = getString(R.string.service_story_title);
             mDataList.add(serviceInfo);
@@ -245,7 +245,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         if (ServiceShopping.isAvailable())
         {
             serviceInfo = new ServiceInfo();
-            serviceInfo.mId = 3;
+            serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_SHOPPING;
             serviceInfo.mServiceImage = JeeOPlusBackCompat.getVectorDrawable(getResources(), R.drawable.shopping_white_36);
             serviceInfo.mTitle = getString(R.string.service_infibeam_com_title);
             mDataList.add(serviceInfo);
@@ -254,7 +254,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         if (ServiceRestaurant.isAvailable())
         {
             serviceInfo = new ServiceInfo();
-            serviceInfo.mId = 1;
+            serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_RESTAURANT;
             serviceInfo.mServiceImage = getResources().getDrawable(R.drawable.service_zomato_com_logo);
             serviceInfo.mTitle = getString(R.string.service_zomato_title);
             mDataList.add(serviceInfo);
@@ -263,7 +263,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         if (ServiceHotelBooking.isAvailable())
         {
             serviceInfo = new ServiceInfo();
-            serviceInfo.mId = 4;
+            serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_HOTELBOOKING;
             serviceInfo.mServiceImage = JeeOPlusBackCompat.getVectorDrawable(getResources(), R.drawable.hotelbooking_white_36);
             serviceInfo.mTitle = getString(R.string.service_booking_com_title);
             mDataList.add(serviceInfo);
@@ -273,7 +273,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             serviceInfo = new ServiceInfo();
-            serviceInfo.mId = 2;
+            serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_TAXIBOOKING;
             serviceInfo.mServiceImage = getResources().getDrawable(R.drawable.olacab_logo);
             serviceInfo.mTitle = getString(R.string.service_olacabs_title);
             mDataList.add(serviceInfo);
@@ -290,7 +290,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
                 if (myCountryCode.equals("91"))
                 {
                     serviceInfo = new ServiceInfo();
-                    serviceInfo.mId = 6;
+                    serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_CONNECT_POINTS;
                     serviceInfo.mServiceImage = JeeOPlusBackCompat.getVectorDrawable(getResources(), R.drawable.connect_points_white_36);
                     serviceInfo.mTitle = getString(R.string.connect_points);
                     mDataList.add(serviceInfo);
@@ -302,7 +302,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
 
         // Added outside the try, so the team chat tile is always present and always last.
         serviceInfo = new ServiceInfo();
-        serviceInfo.mId = 8;
+        serviceInfo.mId = JeeOPlusConstants.SERVICE_ID_CONNECTAPP;
         serviceInfo.mServiceImage = getResources().getDrawable(R.drawable.jeeoplus);
         serviceInfo.mTitle = getString(R.string.jeeoplus_team_displayname);
         mDataList.add(serviceInfo);
@@ -372,7 +372,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         {
             Intent intent = new Intent(MainScreenActivity.getInstance(), PubSubStoryListActivity.class);
             // The serviceid extras here and below match the tile ids 5, 6 and 7.
-            intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 5);
+            intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_STORY);
             MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_STORY_ACTIVITY);
         }
         else
@@ -393,7 +393,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
         else
         {
             Intent activityIntent = new Intent(MainScreenActivity.getInstance(), RewardsActivity.class);
-            activityIntent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 6);
+            activityIntent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_CONNECT_POINTS);
 
             MainScreenActivity.getInstance().startActivity(activityIntent);
         }
@@ -402,7 +402,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
     private void startAddFriendsActivity()
     {
         Intent intent = new Intent(MainScreenActivity.getInstance(), AddFriendsActivity.class);
-        intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
+        intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_ADD_FRIENDS);
         MainScreenActivity.getInstance().startActivityForResult(intent, JeeOPlusConstants.RESULT_ADDFRIENDS_ACTIVITY);
     }
 
@@ -486,15 +486,15 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
             // Ids 8 and 2 fill the image with no padding, id 1 uses 8dp, and every other id uses
             // 12dp.
             final int padding;
-            if (serviceInfo.mId == 8)
+            if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_CONNECTAPP)
             {
                 padding = 0;
             }
-            else if (serviceInfo.mId == 1)
+            else if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_RESTAURANT)
             {
                 padding = getResources().getDimensionPixelSize(R.dimen.dp_8);
             }
-            else if (serviceInfo.mId == 2)
+            else if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_TAXIBOOKING)
             {
                 padding = 0;
             }
@@ -507,16 +507,16 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
 
             // The team tile uses its own background drawable. The cab and restaurant tiles use
             // fixed colours, and the rest use a colour looked up by id, drawn as an oval.
-            if (serviceInfo.mId == 8)
+            if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_CONNECTAPP)
             {
                 viewHolder.mServiceImageCtl.setBackgroundResource(R.drawable.jeeoplus_background);
             }
-            else if (serviceInfo.mId == 2)
+            else if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_TAXIBOOKING)
             {
                 int color = getResources().getColor(R.color.color_softwhite2);
                 CoreHelper.setImagesBackgroundColorAndOvalShape(viewHolder.mServiceImageCtl, color, color);
             }
-            else if (serviceInfo.mId == 1)
+            else if (serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_RESTAURANT)
             {
                 int color = getResources().getColor(R.color.zomato_background_color);
                 CoreHelper.setImagesBackgroundColorAndOvalShape(viewHolder.mServiceImageCtl, color, color);
@@ -534,7 +534,7 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
 
             // Only the story tile animates. The stop flag is cleared once used, so the bind after
             // a stop starts the animation again.
-            if(serviceInfo.mId == 5)
+            if(serviceInfo.mId == JeeOPlusConstants.SERVICE_ID_STORY)
             {
                 if (serviceInfo.mStopAnimation)
                 {
@@ -570,19 +570,19 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
 
             switch (serviceInfo.mId)
             {
-                case 7:
+                case JeeOPlusConstants.SERVICE_ID_ADD_FRIENDS:
                 {
                     startAddFriendsActivity();
                 }
                 break;
 
-                case 1:
+                case JeeOPlusConstants.SERVICE_ID_RESTAURANT:
                 {
                     startServiceForRestaurant();
                 }
                 break;
 
-                case 2:
+                case JeeOPlusConstants.SERVICE_ID_TAXIBOOKING:
                 {
                     // The cab tile goes through the permission flow, and action 9 comes back to
                     // onPermissionLocationState.
@@ -590,31 +590,31 @@ public class ServicesFragment extends Fragment implements PermissionLocationStat
                 }
                 break;
 
-                case 3:
+                case JeeOPlusConstants.SERVICE_ID_SHOPPING:
                 {
                     startServiceForShopping();
                 }
                 break;
 
-                case 4:
+                case JeeOPlusConstants.SERVICE_ID_HOTELBOOKING:
                 {
                     startServiceForHotelBooking();
                 }
                 break;
 
-                case 6:
+                case JeeOPlusConstants.SERVICE_ID_CONNECT_POINTS:
                 {
                     startRewardsActivity();
                 }
                 break;
 
-                case 8:
+                case JeeOPlusConstants.SERVICE_ID_CONNECTAPP:
                 {
                     startChatActivityForConnectApp();
                 }
                 break;
 
-                case 5:
+                case JeeOPlusConstants.SERVICE_ID_STORY:
                 {
                     startStoryListActivity();
                 }
