@@ -101,7 +101,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
 
             case R.id.invite_action_id:
                 Intent intent = new Intent(RewardsActivity.this, AddFriendsActivity.class);
-                intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, (short) 7);
+                intent.putExtra(JeeOPlusConstants.INTENT_SERVICE_ID, JeeOPlusConstants.SERVICE_ID_ADD_FRIENDS);
                 startActivity(intent);
                 break;
 
@@ -120,7 +120,7 @@ public class RewardsActivity extends JeeOPlusActivity implements View.OnClickLis
         int themeColor = JeeOPlusApplication.getInstance().getResources()
                 .getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorPrimary));
 
-        int finaLColorResource = JeeOPlusHelper.getServiceIconBackgroundColor(getResources(), 6);
+        int finaLColorResource = JeeOPlusHelper.getServiceIconBackgroundColor(getResources(), JeeOPlusConstants.SERVICE_ID_CONNECT_POINTS);
 
         // Set up the action bar.
         Toolbar actionBar = findViewById(R.id.common_toolbar_id);
