@@ -108,7 +108,7 @@ public class AddFriendsActivity extends JeeOPlusActivity {
         JeeOPlusHelper.addProfileImage(this, mBitmapCache);
         // Keeps only contacts whose mIsRegistered is false, in a new list. Adapter positions index
         // into mDataList, not into contactList.
-        ArrayList<JeeOPlusContactList.UserData> contactList = JeeOPlusContactList.getContactList((short) 2, (byte) 1);
+        ArrayList<JeeOPlusContactList.UserData> contactList = JeeOPlusContactList.getContactList(JeeOPlusContactList.LIST_MOBILE_PHONE_CONTACTS, JeeOPlusContactList.SORT_BY_NAME);
         mDataList = new ArrayList<>();
         for (UserData temp : contactList) {
             if (!temp.mIsRegistered) {
