@@ -225,7 +225,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
     private void updateDataListThreadHandler() {
         try {
             mLock.lock();
-            final ArrayList<UserData> dataList = JeeOPlusContactList.getContactList((short) 28, (byte) 1);
+            final ArrayList<UserData> dataList = JeeOPlusContactList.getContactList((short) 28, JeeOPlusContactList.SORT_BY_NAME);
             if (mSelectedMembersList != null) {
                 // Selected members first, then by display name
                 Collections.sort(dataList, new Comparator<UserData>() {
