@@ -169,7 +169,7 @@ public class SettingsPrivacyBlockedActivity extends JeeOPlusActivity {
             // runs later on the UI thread, after the lock has been released.
             mLock.lock();
 
-            mDataList = JeeOPlusContactList.getContactList((short) 128, (byte) 1);
+            mDataList = JeeOPlusContactList.getContactList(JeeOPlusContactList.LIST_BLOCKED_CONTACTS, JeeOPlusContactList.SORT_BY_NAME);
 
             runOnUiThread(new Runnable() {
                 @Override
