@@ -904,11 +904,11 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
             boolean isJeeOPlusContact = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS);
             if (isJeeOPlusContact) {
                 // The item mask depends on the "jeeoplus_contacts" preference.
-                itemsMask = 12;
+                itemsMask = JeeOPlusContactList.LIST_REGISTERED_PHONE_CONTACTS | JeeOPlusContactList.LIST_ROSTER_CONTACTS;
             } else {
-                itemsMask = 10;
+                itemsMask = JeeOPlusContactList.LIST_MOBILE_PHONE_CONTACTS | JeeOPlusContactList.LIST_ROSTER_CONTACTS;
             }
-            mDataList = JeeOPlusContactList.getContactList(itemsMask, (byte) 2);
+            mDataList = JeeOPlusContactList.getContactList(itemsMask, JeeOPlusContactList.SORT_BY_FAVORITE);
             mHeaderFavoritesPosition = -2;
             mHeaderAllContactsPosition = -2;
             // Invite entries are dropped from the fetched list before it is shown.
