@@ -615,7 +615,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
     private void setSwipeListener()
     {
         ItemSwipeHelper itemSwipeHelper = new ItemSwipeHelper();
-        itemSwipeHelper.create(MainScreenActivity.getInstance(), mDataListCtl, (byte) 1, new ItemSwipeHelper.OnSwipeListener()
+        itemSwipeHelper.create(MainScreenActivity.getInstance(), mDataListCtl, ItemSwipeHelper.LEFT_TO_RIGHT_SWIPE, new ItemSwipeHelper.OnSwipeListener()
         {
             @Override
             public void onItemSwiped(int position)
@@ -688,21 +688,21 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         {
             if (isGroup)
             {
-                items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.emptygroupprofileimage_24_white, getString(R.string.view_group_profile), OPTION_VIEW_GROUP_PROFILE, false, (byte) 1));
+                items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.emptygroupprofileimage_24_white, getString(R.string.view_group_profile), OPTION_VIEW_GROUP_PROFILE, false, BottomSheetAdapter.STATE_DEFAULT));
             }
             else
             {
-                items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_account_white_24, getString(R.string.viewcontactprofile), OPTION_VIEW_PROFILE, false, (byte) 1));
+                items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_account_white_24, getString(R.string.viewcontactprofile), OPTION_VIEW_PROFILE, false, BottomSheetAdapter.STATE_DEFAULT));
                 if (!isBlocked && rosterIndex == -1 && phoneIndex == -1)
-                    items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.add_contact_24, getString(R.string.add_contact), OPTION_ADD_CONTACT, false, (byte) 2));
+                    items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.add_contact_24, getString(R.string.add_contact), OPTION_ADD_CONTACT, false, BottomSheetAdapter.STATE_RECOMMENDED));
 
                 if (!isBlocked && rosterIndex == -1)
-                    items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.favorites_grey, getString(R.string.addcontacttofavorites), OPTION_ADD_AS_FAVORITE, false, (byte) 2));
+                    items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.favorites_grey, getString(R.string.addcontacttofavorites), OPTION_ADD_AS_FAVORITE, false, BottomSheetAdapter.STATE_RECOMMENDED));
             }
         }
 
         // Delete is always offered. For story entries it is labelled as deleting a story.
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, isStory ? getString(R.string.deletestory) : getString(R.string.deletechat), OPTION_DELETE_CHAT, false, (byte) 3));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, isStory ? getString(R.string.deletestory) : getString(R.string.deletechat), OPTION_DELETE_CHAT, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
         return items;
     }
 

@@ -766,7 +766,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
     private void setSwipeListener() {
         // Set up the swipe listener
         ItemSwipeHelper itemSwipeHelper = new ItemSwipeHelper();
-        itemSwipeHelper.create(MainScreenActivity.getInstance(), mDataListCtl, (byte) 1, new ItemSwipeHelper.OnSwipeListener() {
+        itemSwipeHelper.create(MainScreenActivity.getInstance(), mDataListCtl, ItemSwipeHelper.LEFT_TO_RIGHT_SWIPE, new ItemSwipeHelper.OnSwipeListener() {
             @Override
             public void onItemSwiped(int position) {
                 // Swipe happened. Do the operation
@@ -819,16 +819,16 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
         // Reads mContactInfoForMenuOption, so it must be set before the sheet is built.
         String title = JeeOPlusApplication.getInstance().getString(R.string.makecall) + " " + mContactInfoForMenuOption.mDisplayPhoneNumber;
         boolean isBlocked = JeeOPlusContactList.isUserBlocked(mContactInfoForMenuOption.mUserName);
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_account_white_24, getString(R.string.viewcontactprofile), OPTION_VIEW_PROFILE, false, (byte) 1));
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.phone_white, title, OPTION_CALL, false, (byte) 1));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_account_white_24, getString(R.string.viewcontactprofile), OPTION_VIEW_PROFILE, false, BottomSheetAdapter.STATE_DEFAULT));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.phone_white, title, OPTION_CALL, false, BottomSheetAdapter.STATE_DEFAULT));
         // Blocked users get only view profile and call.
         if (!isBlocked) {
             if (requestCode == REQUEST_FAVORITE_CONTACTS) {
-                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.remove_favorite_24, getString(R.string.removefavorite), OPTION_REMOVE_FAVORITE, false, (byte) 3));
+                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.remove_favorite_24, getString(R.string.removefavorite), OPTION_REMOVE_FAVORITE, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
             } else if (requestCode == REQUEST_CONNECT_CONTACTS) {
-                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.favorites_grey, getString(R.string.addcontacttofavorites), OPTION_ADD_AS_FAVORITE, false, (byte) 2));
+                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.favorites_grey, getString(R.string.addcontacttofavorites), OPTION_ADD_AS_FAVORITE, false, BottomSheetAdapter.STATE_RECOMMENDED));
             } else if (requestCode == REQUEST_PHONE_CONTACTS) {
-                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.add_contact_24, getString(R.string.invitecontact), OPTION_INVITE_FRIEND, false, (byte) 2));
+                bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.add_contact_24, getString(R.string.invitecontact), OPTION_INVITE_FRIEND, false, BottomSheetAdapter.STATE_RECOMMENDED));
             }
         }
         return bottomSheetItems;

@@ -1929,10 +1929,10 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             case TAB_CONTACTS:
                 boolean showJeeOPlusContacts = JeeOPlusPreferences.getBoolean(JeeOPlusPreferences.SHOW_JEEOPLUS_CONTACTS);
                 bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.jeeoplus, getString(R.string.action_show_jeeoplus_contacts),
-                        OPTION_SHOW_CONNECT_CONTACTS, showJeeOPlusContacts, (byte) 0));
+                        OPTION_SHOW_CONNECT_CONTACTS, showJeeOPlusContacts, BottomSheetAdapter.STATE_NONE));
                 // only contacts tab show refresh menu
                 bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.refresh, getString(R.string.action_refresh_contacts),
-                        OPTION_REFRESH_CONTACTS, false, (byte) 1));
+                        OPTION_REFRESH_CONTACTS, false, BottomSheetAdapter.STATE_DEFAULT));
                 break;
 
             case TAB_CHAT:
@@ -1944,11 +1944,11 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
         // all tabs show settings and my profile and rate now menu
         bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.setting_white_24, getString(R.string.action_settings),
-                OPTION_SETTINGS, false, (byte) 1));
+                OPTION_SETTINGS, false, BottomSheetAdapter.STATE_DEFAULT));
         bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_account_white_24, getString(R.string.action_myprofile),
-                OPTION_PROFILE, false, (byte) 1));
+                OPTION_PROFILE, false, BottomSheetAdapter.STATE_DEFAULT));
         bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.settings_rate_white_24, getString(R.string.rate_jeeoplus),
-                OPTION_RATE_CONNECT, false, (byte) 2));
+                OPTION_RATE_CONNECT, false, BottomSheetAdapter.STATE_RECOMMENDED));
         return bottomSheetItems;
     }
 
