@@ -476,19 +476,19 @@ public class GroupPrivateMembersListActivity extends JeeOPlusPermissionActivity 
 
         int drawableId = R.drawable.settings_account_white_24;
         String title = getString(R.string.viewcontactprofile);
-        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_VIEW_PROFILE, false, (byte) 1);
+        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_VIEW_PROFILE, false, BottomSheetAdapter.STATE_DEFAULT);
         bottomSheetItemList.add(bottomSheetItem);
 
         drawableId = R.drawable.phone_white;
         // The call title reads mChatInfoForMenuOption, not chatInfo, so showBottomSheetDialog must
         // assign that field before building these items.
         title = getString(R.string.makecall) + " " + mChatInfoForMenuOption.mDisplayPhoneNumber;
-        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_CALL, false, (byte) 1);
+        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_CALL, false, BottomSheetAdapter.STATE_DEFAULT);
         bottomSheetItemList.add(bottomSheetItem);
 
         drawableId = R.drawable.chat_white;
         title = getString(R.string.action_message);
-        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_MESSAGE, false, (byte) 1);
+        bottomSheetItem = new BottomSheetAdapter.BottomSheetItem(drawableId, title, OPTION_MESSAGE, false, BottomSheetAdapter.STATE_DEFAULT);
         bottomSheetItemList.add(bottomSheetItem);
 
         return bottomSheetItemList;

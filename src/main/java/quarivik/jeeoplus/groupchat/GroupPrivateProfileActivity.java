@@ -1535,7 +1535,7 @@ public class GroupPrivateProfileActivity
                         getString(R.string.leave_group_title),
                         OPTION_LEAVE_GROUP,
                         false,
-                        (byte) 3
+                        BottomSheetAdapter.STATE_UNRECOMMENDED
                 )
         );
 
