@@ -321,8 +321,8 @@ public class SettingsAccountActivity extends JeeOPlusPermissionActivity implemen
     private List<BottomSheetAdapter.BottomSheetItem> createBottomSheetItems()
     {
         final List<BottomSheetAdapter.BottomSheetItem> bottomSheetItems = new ArrayList<>();
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.password_white, getString(R.string.logout), OPTION_LOG_OUT, false, (byte) 1));
-        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, getString(R.string.deleteaccount), OPTION_DELETE_ACCOUNT, false, (byte) 3));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.password_white, getString(R.string.logout), OPTION_LOG_OUT, false, BottomSheetAdapter.STATE_DEFAULT));
+        bottomSheetItems.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.delete_white_24, getString(R.string.deleteaccount), OPTION_DELETE_ACCOUNT, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
 
         return bottomSheetItems;
     }

@@ -543,7 +543,7 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
 
     private List<BottomSheetAdapter.BottomSheetItem> createBottomSheetItems() {
         ArrayList<BottomSheetAdapter.BottomSheetItem> items = new ArrayList<>();
-        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.cancel_24, getString(R.string.action_clear_cache),  OPTION_CLEAR_CACHED_IMAGES, false, (byte) 3));
+        items.add(new BottomSheetAdapter.BottomSheetItem(R.drawable.cancel_24, getString(R.string.action_clear_cache),  OPTION_CLEAR_CACHED_IMAGES, false, BottomSheetAdapter.STATE_UNRECOMMENDED));
 
         return items;
     }
