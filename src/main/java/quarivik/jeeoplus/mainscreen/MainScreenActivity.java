@@ -403,11 +403,11 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
         // -2 means no walk through substep is set. Only a real substep is saved, and only while
         // walk through step 1 is still required.
-        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1) &&
+        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY) &&
                 mWalkThroughSubStepId != -2)
         {
             // Save the walk through substep id.
-            savedInstanceState.putByte("walkthrough_step_id", mWalkThroughSubStepId);
+            savedInstanceState.putByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, mWalkThroughSubStepId);
         }
 
         if (mSearchText != null)
@@ -433,7 +433,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         clearImageLoader();
 
         // While show walk through, back does not work.
-        if (!JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (!JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             if (mCommonSearchActionBar.isInSearchMode())
             {
@@ -471,7 +471,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             mCommonSearchActionBar.toggleSearch();
         }
 
-        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             JeeOPlusAnimationState.getInstance().setNoAnimation(this);
         }
@@ -485,7 +485,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     @Override
     public void onResume()
     {
-        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             JeeOPlusAnimationState.getInstance().setNoAnimation(this);
         }
@@ -1172,7 +1172,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         restoreFragment(savedInstanceState, KEY_CONTACTS_TAG);
         restoreFragment(savedInstanceState, KEY_SERVICES_TAG);
         // Get the walk through step id.
-        mWalkThroughSubStepId = savedInstanceState.getByte("walkthrough_step_id", (byte) -2);
+        mWalkThroughSubStepId = savedInstanceState.getByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, (byte) -2);
         // Get the search text, if any.
         mSearchText = savedInstanceState.getString(KEY_SEARCH_TEXT);
     }
@@ -1357,7 +1357,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         }
 
         // If walk through is active, no animation is required.
-        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             JeeOPlusAnimationState.getInstance().setNoAnimation(this);
         }
@@ -1455,7 +1455,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
 
                 // Resume the walk through only if a substep was saved before the activity was
                 // recreated.
-                if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1)
+                if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY)
                         && mWalkThroughSubStepId != -2)
                 {
                     // Set walk through.
@@ -1889,10 +1889,10 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     private void showWalkThrough()
     {
         // Only while walk through step 1 is required; otherwise this does nothing.
-        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             // If walk through is not shown for this screen.
-            WalkThroughHelper.startWalkThrough(this, 1, mWalkThroughSubStepId);
+            WalkThroughHelper.startWalkThrough(this, WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY, mWalkThroughSubStepId);
         }
     }
 
@@ -1995,8 +1995,8 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 // Restart the walk through from the chat tab.
                 showTab(MainScreenActivity.TAB_CHAT);
                 JeeOPlusApplication.getInstance().setFullWalkThroughRequired(true);
-                JeeOPlusApplication.getInstance().setWalkThroughStepRange(1, 2);
-                WalkThroughHelper.startWalkThrough(this, 1, (byte) -2);
+                JeeOPlusApplication.getInstance().setWalkThroughStepRange(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY, WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
+                WalkThroughHelper.startWalkThrough(this, WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY, (byte) -2);
                 break;
         }
     }
@@ -2589,7 +2589,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     {
         // Stopped only outside walk through step 1, and only while the "animation_story" count is
         // 0.
-        if (!JeeOPlusApplication.getInstance().isStepWalkThroughRequired(1))
+        if (!JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY))
         {
             int animationStoryCount = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NEWITEM_ANIMATION_STORY);
 
