@@ -171,7 +171,7 @@ public abstract class WalkThroughMainScreenActivityHelper
 
                 // Ends the walkthrough. If the full walkthrough is still required, the dialog is
                 // handed to the activity and kept open over the chat; otherwise it is closed.
-                JeeOPlusApplication.getInstance().resetWalkThroughRequired(1);
+                JeeOPlusApplication.getInstance().resetWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY);
                 activity.setWalkThroughStepId ((byte) -2);
 
                 if (JeeOPlusApplication.getInstance().isFullWalkThroughRequired())
