@@ -59,6 +59,7 @@ import quarivik.jeeoplus.media.JeeOPlusProfileMedia;
 import quarivik.jeeoplus.media.JeeOPlusProfileMediaContainer;
 import quarivik.jeeoplus.notifications.NotificationHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
+import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -673,7 +674,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         }
 
         JeeOPlusApplication.getInstance().setFullWalkThroughRequired(true);
-        JeeOPlusApplication.getInstance().setWalkThroughStepRange(1, 2);
+        JeeOPlusApplication.getInstance().setWalkThroughStepRange(WalkThroughHelper.WALKTHROUGH_FOR_MAINSCREEN_ACTIVITY, WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
 
         if(loggedIn)
         {
