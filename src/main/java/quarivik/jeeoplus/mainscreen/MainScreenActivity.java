@@ -201,11 +201,11 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
         if (!isInRestoreMode)
         {
             boolean isStoryLine = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
-            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, (byte) 0);
+            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, JeeOPlusConstants.SHORTCUT_INVALID);
 
             // This is checked before setControls because setControls tints the tab icons from
             // mSavedTabIndex, and it falls back to the chat tab when the index is still -1.
-            if (isStoryLine || shortcutId == 3)
+            if (isStoryLine || shortcutId == JeeOPlusConstants.SHORTCUT_STORYLINE)
             {
                 mSavedTabIndex = TAB_STORYLINE;
             }
@@ -221,12 +221,12 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
             boolean isProfileMediaUpdate = intent.getBooleanExtra(JeeOPlusConstants.PARAM_PROFILE_MEDIA_UPDATE, false);
             boolean isStoryLine = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYLINE, false);
             boolean isStoryMessage = intent.getBooleanExtra(JeeOPlusConstants.PARAM_STORYMESSAGE, false);
-            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, (byte) 0);
+            byte shortcutId = intent.getByteExtra(JeeOPlusConstants.INTENT_SHORTCUT_ID, JeeOPlusConstants.SHORTCUT_INVALID);
 
             // A non-zero shortcut id takes over the whole launch. Without a stored invite code the
             // activity just finishes. Either way the rest of onCreate is skipped, so
             // mIsUIInitialized is set, if at all, by the runnable the shortcut starts.
-            if (shortcutId != 0)
+            if (shortcutId != JeeOPlusConstants.SHORTCUT_INVALID)
             {
                 // Handle launching of the shortcuts.
                 String inviteCode = JeeOPlusPreferences.getString(JeeOPlusPreferences.INVITE_CODE);
@@ -2521,13 +2521,13 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
     {
         switch (shortcutId)
         {
-            case 1:
+            case JeeOPlusConstants.SHORTCUT_SHOPPING:
                 initializeAndStartShoppingActivity();
                 break;
 
             // Without a sender that is a story user, the main screen is restored and no other
             // activity is started.
-            case 2:
+            case JeeOPlusConstants.SHORTCUT_STORY:
                 if (to != null && !to.isEmpty() && displayName != null && !displayName.isEmpty() && PubSubStoryHelper.isPubSubStoryUser(to))
                 {
                     initializeAndStartStoryActivity(to, displayName);
@@ -2554,7 +2554,7 @@ public class MainScreenActivity extends JeeOPlusPermissionActivity implements Vi
                 break;
 
             // The storyline tab is chosen before the pager shows its first tab.
-            case 3:
+            case JeeOPlusConstants.SHORTCUT_STORYLINE:
                 Runnable runnable = new Runnable()
                 {
                     @Override
