@@ -168,7 +168,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
 
         // Switching to position 1 refreshes the status card. Switching to any other tab clears the
         // search result view.
-        if (newPosition == 1)
+        if (newPosition == MainScreenActivity.TAB_CHAT)
             setEmptyChatStatusMessage();
         else
             resetSearchResult();
@@ -304,7 +304,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                 // execution deliberately falls through into the next case.
                 if (IQRosterResult.getInstance().getRosterContacts().hasRosterData())
                 {
-                    MainScreenActivity.getInstance().showTab(2);
+                    MainScreenActivity.getInstance().showTab(MainScreenActivity.TAB_CONTACTS);
                     return;
                 }
             }

@@ -269,7 +269,7 @@ public class ContactsFragment extends Fragment implements SearchResultListener, 
     @Override
     public void onTabChanged(int oldPosition, int newPosition) {
         // Any switch to a tab other than index 2 resets the search view here.
-        if (newPosition != 2) {
+        if (newPosition != MainScreenActivity.TAB_CONTACTS) {
             resetSearchResult();
         }
     }
