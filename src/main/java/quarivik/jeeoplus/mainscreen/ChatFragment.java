@@ -576,9 +576,9 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
             JeeOPlusHelper.addProfileImage(MainScreenActivity.getInstance(), mBitmapCache);
             JeeOPlusHelper.addNotificationIcons(MainScreenActivity.getInstance(), mBitmapCache);
             // Cache key 5 is read back in setItemView for the trends entry's image.
-            mBitmapCache.putVectorDrawable(getResources(), 5, R.drawable.jeeoplustrends_36);
+            mBitmapCache.putVectorDrawable(getResources(), JeeOPlusConstants.IMAGE_JEEOPLUSTRENDS, R.drawable.jeeoplustrends_36);
             // Cache key 8 is read back in setItemView as the group indicator.
-            mBitmapCache.putVectorDrawable(getResources(), 8, R.drawable.contacts_grey);
+            mBitmapCache.putVectorDrawable(getResources(), JeeOPlusConstants.IMAGE_GROUP_ITEM, R.drawable.contacts_grey);
 
             IQRosterResult.getInstance().getRosterContacts().setChatFragment(this);
             PhoneContactsController.getInstance().setChatFragment(this);
@@ -1246,7 +1246,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         else if (isJeeOPlusTrendsUser)
         {
             viewHolder.mImageCtl.setPadding(0, 0, 0, 0);
-            viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(5));
+            viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(JeeOPlusConstants.IMAGE_JEEOPLUSTRENDS));
             viewHolder.mImageCtl.setBackgroundResource(R.drawable.jeeoplustrends_background);
         }
         else if (isPubSubStoryUser)
@@ -1291,7 +1291,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                     viewHolder.mImageCtl.setClipToOutline(false);
 
                 if (isGroupUser)
-                    viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(7));
+                    viewHolder.mImageCtl.setImageDrawable(mBitmapCache.get(JeeOPlusConstants.IMAGE_GROUP_EMPTY_PROFILE));
                 else
                     JeeOPlusHelper.setEmptyProfileImage(viewHolder.mImageCtl, mBitmapCache, presenceMode);
 
@@ -1306,7 +1306,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
             int size = getResources().getDimensionPixelSize(R.dimen.group_item_size);
             CoreHelper.setSize(viewHolder.mPresenceCtl, size, size);
 
-            viewHolder.mPresenceCtl.setImageDrawable(mBitmapCache.get(8));
+            viewHolder.mPresenceCtl.setImageDrawable(mBitmapCache.get(JeeOPlusConstants.IMAGE_GROUP_ITEM));
             viewHolder.mPresenceCtl.setAlpha(userExist ? .3f : 1.0f);
         }
         else if (!isJeeOPlusTrendsUser && !isPubSubStoryUser && isConnected && presenceType == Presence.Type.available && presenceMode != null)
