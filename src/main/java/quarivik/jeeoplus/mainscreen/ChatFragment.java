@@ -1478,7 +1478,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
                 ChatFragment.this.addContactData(userData);
 
                 // Fetch phone contacts again.
-                PhoneContactsController.getInstance().fetchPhoneContactsSync(2, JeeOPlusConnection.isServerConnected());
+                PhoneContactsController.getInstance().fetchPhoneContactsSync(PhoneContacts.CONTACTS_TYPE_DISPLAY_NAME, JeeOPlusConnection.isServerConnected());
                 MainScreenActivity.getInstance().runOnUiThread(new Runnable()
                 {
                     @Override
@@ -1914,7 +1914,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             // -1 is RecyclerView's NO_POSITION, which a holder has while its layout is pending.
             // Clicks on such a row are ignored.
-            if (viewHolder.getAdapterPosition() != -1)
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 JeeOPlusChatListStore.ChatInfo chatInfo = getDataItem(viewHolder.getAdapterPosition());
                 if (chatInfo != null)
@@ -2001,7 +2001,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
         public boolean onTouch(View view, MotionEvent event)
         {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            if (viewHolder.getAdapterPosition() == -1)
+            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION)
                 return false;
 
             if (view == viewHolder.mImageCtl)
@@ -2100,7 +2100,7 @@ public class ChatFragment extends Fragment implements MessagePreview.MessagePrev
             mIsSwipeRequired = false;
 
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            if (viewHolder.getAdapterPosition() != -1)
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
             {
                 JeeOPlusChatListStore.ChatInfo chatInfo = getDataItem(viewHolder.getAdapterPosition());
                 // The holder is stored so showBottomSheetDialog can highlight it and the dismiss
