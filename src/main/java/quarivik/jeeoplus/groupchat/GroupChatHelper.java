@@ -13,6 +13,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusCrypto;
@@ -438,14 +439,14 @@ public abstract class GroupChatHelper
                         changeType = Integer.parseInt (info.substring (0, tagSeparatorIndex));
                     }
                     // change flags: 1 = image, 2 = name, 0x20 = video
-                    if ((changeType & 2) == 2)
+                    if ((changeType & JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) == JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME)
                     {
                         userInfo.mDisplayName = getDecodedMediaInfo (info, SUBJECT_NAME_PREFIX);
                     }
 
                     FileTransferJeeODrive fileTransfer = new FileTransferJeeODrive ();
 
-                    if ((changeType & 1) == 1)
+                    if ((changeType & JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE) == JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE)
                     {
                         String imageUrl = getDecodedMediaInfo (info, SUBJECT_IMAGE_PREFIX);
                         if (imageUrl != null && !imageUrl.isEmpty ())
@@ -463,7 +464,7 @@ public abstract class GroupChatHelper
                             userInfo.mDisplayImageUrl = null;
                         }
                     }
-                    if ((changeType & 0x20) == 0x20)
+                    if ((changeType & JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO) == JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO)
                     {
                         String videoUrl = getDecodedMediaInfo (info, SUBJECT_VIDEO_PREFIX);
                         if (videoUrl != null && !videoUrl.isEmpty ())

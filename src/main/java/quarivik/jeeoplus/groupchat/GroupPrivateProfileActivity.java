@@ -181,7 +181,7 @@ public class GroupPrivateProfileActivity
                 // Bit 2 is the display-name flag set by ProfileTextWatcher(2). A name typed within
                 // the last 3000 ms has not yet reached the form, so it is copied in here. Blank
                 // names are ignored.
-                if ((mChangedFlag & 2) == 2) {
+                if ((mChangedFlag & JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) == JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) {
                     String text = mDisplayNameCtl.getText().toString();
                     if (!text.isEmpty() && !text.trim().isEmpty()) {
                         if (!text.equals(mGroupForm.getDisplayName())) {
@@ -465,7 +465,7 @@ public class GroupPrivateProfileActivity
                 fileTransferJeeODrive.uploadProfileMediaAsync(this, filePathUri, true);
             } else {
                 // Add to Group Change List Pending List
-                GroupChatHelper.addGroupForPendingUpdate(1, userData);
+                GroupChatHelper.addGroupForPendingUpdate(JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE, userData);
                 // Reset the flag
                 mChangedFlag = 0;
             }
@@ -474,7 +474,7 @@ public class GroupPrivateProfileActivity
             // reaches the server later.
             if (JeeOPlusConnection.isServerConnected() == false) {
                 // Add to Group Change List - in case any change missed to update when offline
-                GroupChatHelper.addGroupForPendingUpdate(1, userData);
+                GroupChatHelper.addGroupForPendingUpdate(JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE, userData);
                 // Reset the flag
                 mChangedFlag = 0;
             }
@@ -524,14 +524,14 @@ public class GroupPrivateProfileActivity
                 fileTransferJeeODrive.uploadProfileMediaAsync(this, filePathUri, false);
             } else {
                 // Add to Group Change List Pending List
-                GroupChatHelper.addGroupForPendingUpdate(32, userData);
+                GroupChatHelper.addGroupForPendingUpdate(JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO, userData);
                 // Reset the flag
                 mChangedFlag = 0;
             }
         } else {
             if (JeeOPlusConnection.isServerConnected() == false) {
                 // Add to Group Change List - in case any change missed to update when offline
-                GroupChatHelper.addGroupForPendingUpdate(32, userData);
+                GroupChatHelper.addGroupForPendingUpdate(JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO, userData);
                 // Reset the flag
                 mChangedFlag = 0;
             }
@@ -561,7 +561,7 @@ public class GroupPrivateProfileActivity
         }
 
         // Bit 1 marks an image URL change.
-        mChangedFlag |= 1;
+        mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_PROFILE_IMAGE;
         notifyProfileUpdateChanges();
     }
 
@@ -588,7 +588,7 @@ public class GroupPrivateProfileActivity
         }
 
         // Bit 0x20 (32) marks a video URL change.
-        mChangedFlag |= 0x20;
+        mChangedFlag |= JeeOPlusConstants.PROFILE_UPDATED_PROFILE_VIDEO;
         notifyProfileUpdateChanges();
     }
 
@@ -1118,7 +1118,7 @@ public class GroupPrivateProfileActivity
         mDisplayNameCtl.requestFocus();
         if (mGroupChat != null) {
             if (mDisplayNameWatcher == null) {
-                mDisplayNameWatcher = new ProfileTextWatcher(2);
+                mDisplayNameWatcher = new ProfileTextWatcher(JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME);
             }
             mDisplayNameCtl.addTextChangedListener(mDisplayNameWatcher);
         } else {
@@ -1783,7 +1783,7 @@ public class GroupPrivateProfileActivity
                 public void handleMessage(Message msg) {
                     if (msg.what == END_THREAD) {
                         Looper.myLooper().quit();
-                    } else if (msg.what == 2) {
+                    } else if (msg.what == JeeOPlusConstants.PROFILE_UPDATED_DISPLAY_NAME) {
                         // Check name is valid
                         String text = mDisplayNameCtl.getText().toString();
                         // A blank or whitespace-only name is refused. The last saved name is put
