@@ -243,7 +243,7 @@ public abstract class GroupChatHelper
         }
 
         // All invites from this call share one reason string: "~" plus the current milliseconds.
-        String randomId = "~" + Long.toString (Calendar.getInstance ().getTime ().getTime ());
+        String randomId = JeeOPlusConstants.PACKETID_WELCOME_MESSAGE_PREFIX + Long.toString (Calendar.getInstance ().getTime ().getTime ());
         for (String member : membersList)
         {
             // Each invite is tried on its own, so one failure skips only that member.
@@ -284,7 +284,7 @@ public abstract class GroupChatHelper
         try
         {
             Message welcomeMessage = new Message (groupUserName, Message.Type.groupchat);
-            welcomeMessage.setBody (JeeOPlusCrypto.getInstance ().encrypt ("welcomemsggroup"));
+            welcomeMessage.setBody (JeeOPlusCrypto.getInstance ().encrypt (JeeOPlusConstants.WELCOME_MESSAGE_GROUP_KEY));
             welcomeMessage.setPacketID (groupToken);
             welcomeMessage.setFrom (groupUserName);
 

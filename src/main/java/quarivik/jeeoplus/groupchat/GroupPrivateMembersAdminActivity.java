@@ -73,7 +73,7 @@ public class GroupPrivateMembersAdminActivity extends JeeOPlusActivity implement
             mSelectedMembersList = intent.getStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS);
             mIsAddSelfRequired = intent.getBooleanExtra(JeeOPlusConstants.INTENT_ADD_SELF_REQUEST, false);
             // When the caller gives no limit, 32 is used.
-            mMaxMembersCount = intent.getIntExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
+            mMaxMembersCount = intent.getIntExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, JeeOPlusConstants.MAX_GROUP_MEMBERS_COUNT);
             setControls();
         }
         JeeOPlusAnimationState.getInstance().setIncoming(this, R.anim.anim_slide_in_bottom);

@@ -326,7 +326,7 @@ public class GroupPrivateProfileActivity
                         Intent intent = new Intent(this, GroupPrivateMembersAdminActivity.class);
                         intent.putStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembers);
                         // The editable member list is capped at 32.
-                        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
+                        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, JeeOPlusConstants.MAX_GROUP_MEMBERS_COUNT);
                         intent.putExtra(JeeOPlusConstants.INTENT_ADD_SELF_REQUEST, true);
                         startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
                     } else {
@@ -381,7 +381,7 @@ public class GroupPrivateProfileActivity
     @Override
     public void OnChatToolsGridItemClicked(BaseChatToolsData gridItemData) {
         // Category 0 is the emoticon set, the one showToolsLayout selects with setData(0, 0).
-        if (gridItemData.getCategoryId() == 0) {
+        if (gridItemData.getCategoryId() == JeeOPlusConstants.CATEGORYID_EMOTICONS) {
             String emotion;
 
             // Code points in the Basic Multilingual Plane fit in one char. Anything higher, such
@@ -1912,7 +1912,7 @@ public class GroupPrivateProfileActivity
         mServicesSelectorScrollView.setVisibility(View.INVISIBLE);
 
         // Set Default data set to Emoticons
-        mSelectorFragment.setData(0, 0);
+        mSelectorFragment.setData(JeeOPlusConstants.CATEGORYID_EMOTICONS, JeeOPlusConstants.SELECTORID_EMOTICON_FIRST);
 
         // Set chat tools visible
         mIsToolsLayoutVisible = true;

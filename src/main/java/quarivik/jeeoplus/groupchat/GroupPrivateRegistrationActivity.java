@@ -189,7 +189,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
         Intent intent = new Intent(this, GroupPrivateMembersAdminActivity.class);
         intent.putStringArrayListExtra(JeeOPlusConstants.INTENT_SELECTED_MEMBERS, mSelectedMembers);
         // The members picker is capped at 32 entries.
-        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, 32);
+        intent.putExtra(JeeOPlusConstants.INTENT_MAX_MEMBERS_COUNT, JeeOPlusConstants.MAX_GROUP_MEMBERS_COUNT);
         startActivityForResult(intent, JeeOPlusConstants.GROUP_MEMBERS_REQUEST);
         break;
       }
@@ -221,7 +221,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
   @Override
   public void OnChatToolsGridItemClicked(BaseChatToolsData data) {
     // Only category 0 (emoticons) inserts text. Other categories are ignored here.
-    if (data.getCategoryId() == 0) {
+    if (data.getCategoryId() == JeeOPlusConstants.CATEGORYID_EMOTICONS) {
       String itemText;
 
       // Code points outside the BMP need a surrogate pair
@@ -593,7 +593,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
 
       JeeOPlusConnection.getInstance().addGroupChat(newGroupChat);
       // The packet id is "~" followed by the current time in milliseconds.
-      String packetId = "~" + Long.toString(Calendar.getInstance().getTime().getTime());
+      String packetId = JeeOPlusConstants.PACKETID_WELCOME_MESSAGE_PREFIX + Long.toString(Calendar.getInstance().getTime().getTime());
       GroupChatHelper.sendWelcomeMessage(groupId, groupDisplayName, packetId);
       // Only reached when GroupChatHelper.create returned a chat. Otherwise false is returned and
       // the UI shows a failure snackbar.
@@ -656,7 +656,7 @@ public class GroupPrivateRegistrationActivity extends JeeOPlusPermissionActivity
     mServicesSelectorScrollView.setVisibility(View.INVISIBLE);
 
     // Category 0 is the one OnChatToolsGridItemClicked turns into text.
-    mSelectorFragment.setData(0, 0);
+    mSelectorFragment.setData(JeeOPlusConstants.CATEGORYID_EMOTICONS, JeeOPlusConstants.SELECTORID_EMOTICON_FIRST);
     mIsToolsLayoutVisible = true;
   }
 
