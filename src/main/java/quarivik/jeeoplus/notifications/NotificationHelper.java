@@ -311,8 +311,8 @@ public abstract class NotificationHelper {
         indication |= Notification.DEFAULT_LIGHTS;
         // Messages are cut to 64 characters before emoticon mapping, e.g. 100 characters keeps the
         // first 64. Mapping may change the length afterwards.
-        if (message.length() > 64)
-            message = message.substring(0, 64);
+        if (message.length() > JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH)
+            message = message.substring(0, JeeOPlusConstants.MAX_NOTIFICATION_TEXT_LENGTH);
         message = EmotIconHelper.getMappedString(message);
         Intent intent = new Intent(JeeOPlusApplication.getInstance(), NotificationService.class);
         // Extra keys must stay in step with the names read in NotificationService.onHandleIntent.

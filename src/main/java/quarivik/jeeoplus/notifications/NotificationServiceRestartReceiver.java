@@ -7,6 +7,7 @@ import android.content.Intent;
 import java.util.Set;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.metrics.JeeOPlusMetricsHelper;
 import quarivik.jeeoplus.pubsubstory.PubSubStory;
@@ -24,7 +25,7 @@ public class NotificationServiceRestartReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         //restart the periodic alarm (every two hours)
-        JeeOPlusBackCompat.startAlarmManager(1, 7200000L);
+        JeeOPlusBackCompat.startAlarmManager(JeeOPlusConstants.ALARM_ID_DEFAULT, JeeOPlusConstants.INTERVAL_TWO_HOURS);
         if(JeeOPlusConnection.isServerConnected())
         {
             //read preferences that might have their changes not yet synced with the server
