@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.settings;
 
+import android.app.Notification;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,13 +164,13 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
             // Positions other than the three options get no checkmark drawable set.
             if (position == OPTION_NOTIFICATION_SOUND) {
-                boolean isSelected = (indication & 1) == 1;
+                boolean isSelected = (indication & Notification.DEFAULT_SOUND) == Notification.DEFAULT_SOUND;
                 ImageView imageCtl1 = (ImageView) view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(
                         SettingsNotificationActivity.this, imageCtl1, isSelected);
             }
             else if (position == OPTION_NOTIFICATION_VIBRATE) {
-                boolean isSelected = (indication & 2) == 2;
+                boolean isSelected = (indication & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE;
                 ImageView imageCtl1 = (ImageView) view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(
                         SettingsNotificationActivity.this, imageCtl1, isSelected);
@@ -192,11 +193,11 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
         // Flips only bit value 1 and keeps the vibrate bit. For example, 3 (sound and vibrate)
         // becomes 2, and 2 becomes 3.
-        if ((indication & 1) == 1) {
-            indication &= ~1;
+        if ((indication & Notification.DEFAULT_SOUND) == Notification.DEFAULT_SOUND) {
+            indication &= ~Notification.DEFAULT_SOUND;
         }
         else {
-            indication |= 1;
+            indication |= Notification.DEFAULT_SOUND;
         }
 
         JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_INDICATION, indication);
@@ -206,7 +207,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
         boolean isSelected = false;
         indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
-        if ((indication & 1) == 1) {
+        if ((indication & Notification.DEFAULT_SOUND) == Notification.DEFAULT_SOUND) {
             isSelected = true;
         }
 
@@ -220,11 +221,11 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
 
         // Flips only bit value 2 and keeps the sound bit. For example, 3 becomes 1, and 1 becomes
         // 3.
-        if ((indication & 2) == 2) {
-            indication &= ~2;
+        if ((indication & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE) {
+            indication &= ~Notification.DEFAULT_VIBRATE;
         }
         else {
-            indication |= 2;
+            indication |= Notification.DEFAULT_VIBRATE;
         }
 
         JeeOPlusPreferences.setInt(JeeOPlusPreferences.NOTIFICATION_INDICATION, indication);
@@ -232,7 +233,7 @@ public class SettingsNotificationActivity extends JeeOPlusActivity implements Ad
         boolean isSelected = false;
         indication = JeeOPlusPreferences.getInt(JeeOPlusPreferences.NOTIFICATION_INDICATION);
 
-        if ((indication & 2) == 2) {
+        if ((indication & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE) {
             isSelected = true;
         }
 
