@@ -74,7 +74,7 @@ public class SettingsBackgroundImageSelector implements AdapterView.OnItemClickL
             filesDir = JeeOPlusApplication.getInstance().getFilesDir();
         }
 
-        mBackgroundImageFileName = filesDir.getAbsolutePath() + File.separator + "background.png";
+        mBackgroundImageFileName = filesDir.getAbsolutePath() + File.separator + JeeOPlusPreferences.BACKGROUND_FILENAME;
     }
 
     @Override

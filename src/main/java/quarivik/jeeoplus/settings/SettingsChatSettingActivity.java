@@ -435,7 +435,7 @@ public class SettingsChatSettingActivity extends JeeOPlusPermissionActivity impl
                 ImageView imageCtl1 = view.findViewById(R.id.item_selected_id);
                 JeeOPlusHelper.setCheckedImageDrawable(SettingsChatSettingActivity.this, imageCtl1, isSet);
             }
-            else if (position == 3) {
+            else if (position == OPTION_CHAT_MESSAGE_PREVIEW) {
                 boolean isPreviewOn = JeeOPlusPreferences.getInt(JeeOPlusPreferences.CHAT_MESSAGE_PREVIEW) == JeeOPlusPreferences.SHOW_CHAT_MESSAGE_PREVIEW;
 
                 ImageView imageCtl1 = view.findViewById(R.id.item_selected_id);

@@ -366,9 +366,9 @@ public class SettingsImageGalleryActivity extends JeeOPlusPermissionActivity imp
         // Each try waits 15 s, with up to 3 retries. Volley grows the timeout by the backoff
         // multiplier on every retry, giving 15, 45, 135 and 405 s.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
-                3,
-                2f));
+                JeeOPlusConstants.JSON_TIMEOUT_MS,
+                JeeOPlusConstants.JSON_MAX_RETRIES,
+                JeeOPlusConstants.JSON_BACKOFF_MULT));
         mJeeOPlusImageLoaderDelegate.getRequestQueue().add(jsObjRequest);
     }
 

@@ -266,7 +266,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
             setProperties(holder.mSelectionImageCtl, position, false);
             setProperties(holder.mTextCtl, position, false);
 
-            if (position == 0) {
+            if (position == OPTION_LOCALE_PHONESETTINGS) {
                 holder.mImageCtl.setColorFilter(mColorFilter);
                 holder.mImageCtl.setImageDrawable(JeeOPlusBackCompat.getVectorDrawable(
                         getResources(), R.drawable.phone_white_48));
@@ -279,7 +279,7 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
             CoreHelper.setSize(holder.mImageCtl, mControlSize, mControlSize);
             holder.mTextCtl.setTypeface(holder.mDefaultTypeface);
             String language = item.mLanguage;
-            if (position == 0) {
+            if (position == OPTION_LOCALE_PHONESETTINGS) {
                 // The system configuration is read rather than this context's configuration, so
                 // the suffix shows the phone's language even when the app has its own locale set.
                 Locale locale = Resources.getSystem().getConfiguration().locale;
