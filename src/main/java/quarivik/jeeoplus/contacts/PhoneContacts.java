@@ -23,6 +23,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
@@ -188,7 +189,7 @@ public class PhoneContacts {
                         phoneNumber = Long.toString(phoneNo.clearCountryCode().getNationalNumber());
                         // We will support Indian numbers as mobile only...
                         if ((region.equals("91"))
-                                && (phoneNumber.length() < 10)) {
+                                && (phoneNumber.length() < JeeOPlusConstants.MOBILE_NUMBER_LEN_INDIA)) {
                             continue;
                         }
                     } catch (Exception ex) {

@@ -11,6 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.CommonUserData;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
 import quarivik.jeeoplus.iq.IQRegisteredUser;
 import quarivik.jeeoplus.mainscreen.ChatFragment;
@@ -310,7 +311,7 @@ public class PhoneContactsController {
             IQRegisteredUser registeredUser = new IQRegisteredUser();
             registeredUser.setFrom(conn.getFullJID());
             registeredUser.setType(IQ.Type.GET);
-            registeredUser.setPacketID("JeeOPlusRegisteredUser");
+            registeredUser.setPacketID(JeeOPlusConstants.PACKETID_GET_REGISTEREDUSER);
 
 
             try {
