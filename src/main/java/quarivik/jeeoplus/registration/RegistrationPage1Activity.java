@@ -124,7 +124,7 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
         // offending field.
         if (isDataValid())
         {
-            JeeOPlusApplication.trackData("JeeOPhonenumber",
+            JeeOPlusApplication.trackData(JeeOPlusConstants.PHONE_NUMBER,
                     JeeOPlusHelper.createPhoneNumber(mRegion, mPhoneNumber));
             // Crypto initialisation and form filling run off the UI thread.
             Thread thread = new Thread() {
@@ -285,8 +285,8 @@ public class RegistrationPage1Activity extends JeeOPlusPermissionActivity implem
             JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
             UserDataForm form = conn.getRegistrationForm();
 
-            JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.REGISTERED_USER, "1");
-            JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.VERSION, "1");
+            JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.REGISTERED_USER, UserDataForm.IS_REGISTERED_USER);
+            JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.VERSION, JeeOPlusConstants.VERSION);
             JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.IMEI_NUMBER, JeeOPlusHelper.getIMEINumber());
             JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.REGION, mRegion);
             JeeOPlusHelper.setFormData(form, UserDataForm.eElementType.PHONE_NUMBER, mPhoneNumber);

@@ -516,7 +516,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         // The profile IQ is sent only if at least one media path was present.
         if(uploadFailure)
         {
-            profileIQ.setPacketID("JeeOPlusProfileUpdate");
+            profileIQ.setPacketID(JeeOPlusConstants.PACKETID_PROFILE_UPDATE);
             profileIQ.setType(IQ.Type.SET);
             try {connection.sendPacket(profileIQ);} catch (Exception e) {CoreApplication.trackException(e);}
         }
@@ -550,7 +550,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
         {
             // The resource "default" matches the "/default" used when addressing roster contacts
             // in finishRegistrationProcess.
-            connection.setUserInfo(dataForm.getUsername(), dataForm.getPassword(), "default");
+            connection.setUserInfo(dataForm.getUsername(), dataForm.getPassword(), JeeOPlusConstants.DEFAULT_RESOURCE);
             connection.login();
 
             jeeOPlusDB.LogIn(dataForm.getUsername(), dataForm.getFormData(UserDataForm.eElementType.EMAIL).mValue);
@@ -582,7 +582,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
 
     public void finishRegistrationProcess(int errorId, boolean showRegistration, int messageId)
     {
-        if (errorId == 506)
+        if (errorId == JeeOPlusConstants.ERROR_PHONE_NO_ALREADY_EXISTS)
         {
             UserDataForm dataForm = JeeOPlusConnection.getInstance().getRegistrationForm();
             if (dataForm != null)

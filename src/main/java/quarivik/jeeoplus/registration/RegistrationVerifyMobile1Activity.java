@@ -102,7 +102,7 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
         mCountryNumberList = getResources().getIntArray(R.array.country_number_id);
 
         mIndiaMaxFilter = new InputFilter[1];
-        mIndiaMaxFilter[0] = new InputFilter.LengthFilter(10);
+        mIndiaMaxFilter[0] = new InputFilter.LengthFilter(JeeOPlusConstants.MOBILE_NUMBER_LEN_INDIA);
         mMaxFilter = new InputFilter[1];
         mMaxFilter[0] = new InputFilter.LengthFilter(16);
 
@@ -133,7 +133,7 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
 
             public void afterTextChanged(Editable s) {
                 // hide soft keyboard after entering 10 char for India
-                if(s.length() == 10 && mRegionCtl.getText().toString().equals("91"))
+                if(s.length() == JeeOPlusConstants.MOBILE_NUMBER_LEN_INDIA && mRegionCtl.getText().toString().equals("91"))
                 {
                     // hide keyboard
                     InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -244,7 +244,7 @@ public class RegistrationVerifyMobile1Activity extends JeeOPlusPermissionActivit
                 showErrorMessage(R.string.registration_invalid_phonenumber, mPhoneNoCtl);
 
             // validate phone number for India
-            else if(mPhoneNoCtl.length() != 10 && regionText.equals("91"))
+            else if(mPhoneNoCtl.length() != JeeOPlusConstants.MOBILE_NUMBER_LEN_INDIA && regionText.equals("91"))
                 showErrorMessage(R.string.registration_invalid_phonenumber, mPhoneNoCtl);
             // validate phone number empty values
             else if(mPhoneNoCtl.getText().toString().replaceFirst("^0*", "")

@@ -295,7 +295,7 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
 
         // get data using JeeOPlusHttpRequestService
         JeeOPlusHttpRequestService.getData(this, REQUEST_CODE,
-                "http://control.msg91.com/api/sendotp.php", parameters, null);
+                JeeOPlusConstants.SMS_OTP_URI, parameters, null);
 
         // start countdown timer
         mCountDownTimer.start();
