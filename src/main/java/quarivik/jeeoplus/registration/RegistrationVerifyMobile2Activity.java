@@ -338,12 +338,12 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             // get parameters from Intent
-            final int requestCode = intent.getIntExtra("requestcode", -1);
-            final int responseCode = intent.getIntExtra("reponsecode", -1);
+            final int requestCode = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
+            final int responseCode = intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1);
             final String response =  intent.getStringExtra(
-                    "receiver");
+                    JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
             final boolean isError = intent.getBooleanExtra(
-                    "error", false);
+                    JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
 
             // process HTTP response
             processHttpResponse(requestCode, isError, responseCode, response);
