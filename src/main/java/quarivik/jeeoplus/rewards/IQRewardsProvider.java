@@ -2,6 +2,7 @@ package quarivik.jeeoplus.rewards;
 
 import java.util.Locale;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -31,7 +32,7 @@ public class IQRewardsProvider implements IQProvider {
                 if (checkQuery && elementName.equals("query")) {
                     checkQuery = false;
                     String namespace = parser.getNamespace();
-                    if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:rewards")) {
+                    if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_REWARDS)) {
                         throw new Exception("Unexpected rewards namespace");
                     }
                 } else {

@@ -3,6 +3,7 @@ package quarivik.jeeoplus.rewards;
 import android.content.Intent;
 import android.util.Base64;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -49,7 +50,7 @@ public abstract class RewardsHelper {
                     params.add(new ParcelableNameValuePair("phoneno", CurrentUserData.getInstance().getUserData().getFormData(UserDataForm.eElementType.PHONE_NUMBER).mValue));
                     params.add(new ParcelableNameValuePair("imei", CurrentUserData.getInstance().getUserData().getFormData(UserDataForm.eElementType.IMEI_NUMBER).mValue));
                     params.add(new ParcelableNameValuePair("referraljid", referralJID));
-                    Intent responseIntent = JeeOPlusHttpRequestService.processHttpRequest(UPDATE_INVITE_DATA_URL, "POST", -2, headers, params);
+                    Intent responseIntent = JeeOPlusHttpRequestService.processHttpRequest(UPDATE_INVITE_DATA_URL, JeeOPlusHttpRequestService.METHOD_VALUE_POST, -2, headers, params);
 
                     // The stored link data is cleared once a request completes, whatever the
                     // response code, so one referral is reported only once. If anything throws
@@ -57,7 +58,7 @@ public abstract class RewardsHelper {
                     JeeOPlusApplication.getInstance().setDynamicInviteLinkData(null);
                     // Only an HTTP 200 sends the chat message to the referrer. A missing code
                     // reads as -1 and sends nothing.
-                    if (responseIntent.getIntExtra("reponsecode", -1) == 200) {
+                    if (responseIntent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1) == HttpURLConnection.HTTP_OK) {
                         sendReferredCodeMessage(referralJID);
                     }
                 } catch (Exception ex) {
@@ -80,10 +81,10 @@ public abstract class RewardsHelper {
             ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("imei", CurrentUserData.getInstance().getUserData().getFormData(UserDataForm.eElementType.IMEI_NUMBER).mValue));
             params.add(new ParcelableNameValuePair("jid", CurrentUserData.getInstance().getUserName()));
-            Intent responseIntent = JeeOPlusHttpRequestService.processHttpRequest(GET_POINTS_DATA_URL, "POST", -2, headers, params);
+            Intent responseIntent = JeeOPlusHttpRequestService.processHttpRequest(GET_POINTS_DATA_URL, JeeOPlusHttpRequestService.METHOD_VALUE_POST, -2, headers, params);
 
-            if (responseIntent.getIntExtra("reponsecode", -2) == 200) {
-                return responseIntent.getStringExtra("receiver");
+            if (responseIntent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -2) == HttpURLConnection.HTTP_OK) {
+                return responseIntent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
             }
         } catch (Exception ex) {
         }
