@@ -110,9 +110,9 @@ public class AddFriendsActivity extends JeeOPlusActivity {
         // into mDataList, not into contactList.
         ArrayList<JeeOPlusContactList.UserData> contactList = JeeOPlusContactList.getContactList(JeeOPlusContactList.LIST_MOBILE_PHONE_CONTACTS, JeeOPlusContactList.SORT_BY_NAME);
         mDataList = new ArrayList<>();
-        for (UserData temp : contactList) {
-            if (!temp.mIsRegistered) {
-                mDataList.add(temp);
+        for (UserData contact : contactList) {
+            if (!contact.mIsRegistered) {
+                mDataList.add(contact);
             }
         }
 
