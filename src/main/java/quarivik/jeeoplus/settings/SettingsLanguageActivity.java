@@ -433,8 +433,8 @@ public class SettingsLanguageActivity extends JeeOPlusActivity {
         private Bitmap mResourceImage;
         private String mLanguage;
 
-        private DataItem(Bitmap resourceId, String language) {
-            mResourceImage = resourceId;
+        private DataItem(Bitmap resourceImage, String language) {
+            mResourceImage = resourceImage;
             mLanguage = language;
         }
     }
