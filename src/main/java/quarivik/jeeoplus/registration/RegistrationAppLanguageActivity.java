@@ -42,8 +42,8 @@ public class RegistrationAppLanguageActivity extends JeeOPlusActivity implements
         private Bitmap mResourceImage;
         private String mLanguage;
 
-        private DataItem(Bitmap resourceId, String language) {
-            mResourceImage = resourceId;
+        private DataItem(Bitmap resourceImage, String language) {
+            mResourceImage = resourceImage;
             mLanguage = language;
         }
     }
