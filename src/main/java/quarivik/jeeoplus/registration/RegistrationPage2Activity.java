@@ -486,7 +486,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
     {
         JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
         UserDataForm dataForm = connection.getRegistrationForm();
-        boolean uploadFailure = false;
+        boolean hasProfileMedia = false;
 
         IQUpdateProfile profileIQ = new IQUpdateProfile();
         String profileImage = dataForm.getProfileImagePath();
@@ -499,7 +499,7 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
             // The IQ carries whatever URL the form holds at this moment. setProfileImageUrl and
             // setProfileVideoUrl write that URL into the form.
             profileIQ.addAttribute(formdata.mName, formdata.mValue);
-            uploadFailure = true;
+            hasProfileMedia = true;
         }
 
         String profileVideo = dataForm.getFormData(UserDataForm.eElementType.PROFILE_VIDEO_PATH).mValue;
@@ -510,11 +510,11 @@ public class RegistrationPage2Activity extends JeeOPlusPermissionActivity implem
 
             UserDataForm.FormData formdata = dataForm.getFormData(UserDataForm.eElementType.PROFILE_VIDEO_URL);
             profileIQ.addAttribute(formdata.mName, formdata.mValue);
-            uploadFailure = true;
+            hasProfileMedia = true;
         }
 
         // The profile IQ is sent only if at least one media path was present.
-        if(uploadFailure)
+        if(hasProfileMedia)
         {
             profileIQ.setPacketID(JeeOPlusConstants.PACKETID_PROFILE_UPDATE);
             profileIQ.setType(IQ.Type.SET);

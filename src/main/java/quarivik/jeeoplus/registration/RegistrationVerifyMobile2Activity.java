@@ -313,14 +313,14 @@ public class RegistrationVerifyMobile2Activity extends JeeOPlusActivity implemen
                                      String response) {
         // check request code
         if (requestCode == REQUEST_CODE) {
-            boolean responseValid = false;
+            boolean isErrorResponse = false;
 
             // validate otp response
             if(response != null && response.contains("\"type\":\"error\""))
-                responseValid = true;
+                isErrorResponse = true;
 
             // check error/response validity
-            if(isError || responseValid) {
+            if(isError || isErrorResponse) {
                 // show error message
                 showErrorMessage(R.string.sms_error_failedtosend);
 
