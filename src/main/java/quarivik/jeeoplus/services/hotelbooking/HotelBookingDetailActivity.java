@@ -112,7 +112,7 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
             mSharingFromDisplayName = getIntent().getStringExtra("from");
             //-----------------------------------------------------------------------------------------------
 
-            int imageDimensions = (int) (JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_imagegallery_item_height));
+            int imageDimensions = JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_imagegallery_item_height);
 
             mJeeOPlusImageLoaderDelegate = new JeeOPlusImageLoaderDelegate(this, true, imageDimensions);
 

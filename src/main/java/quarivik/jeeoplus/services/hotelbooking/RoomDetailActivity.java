@@ -238,7 +238,7 @@ public class RoomDetailActivity extends JeeOPlusActivity implements
         TextView categoryavailableroomsCtl = (TextView) findViewById(R.id.categoryavailablerooms_id);
         HotelBookingHelper.setAvailableRoomsLabel(this, categoryavailableroomsCtl, themeColor, mHotelItemData);
 
-        View infoLayout = (View) findViewById(R.id.service_detail_infolayout_id);
+        View infoLayout = findViewById(R.id.service_detail_infolayout_id);
         infoLayout.setBackgroundColor(mDetailsBackgroundColor);
 
         // Nights
@@ -263,7 +263,7 @@ public class RoomDetailActivity extends JeeOPlusActivity implements
         }
         descriptionCtl.setText(description);
 
-        View facilitiesLayout = (View) findViewById(R.id.service_detail_facilitieslayout_id);
+        View facilitiesLayout = findViewById(R.id.service_detail_facilitieslayout_id);
         facilitiesLayout.setBackgroundColor(mDetailsBackgroundColor);
 
         addFacilitiesData(li);

@@ -329,7 +329,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             CoreHelper.resetSize(onlineOrderCtl);
         }
 
-        View addressLayout = (View) findViewById(R.id.service_detail_addresslayout_id);
+        View addressLayout = findViewById(R.id.service_detail_addresslayout_id);
         addressLayout.setBackgroundColor(mDetailsBackgroundColor);
 
         ImageView distanceCtl = (ImageView) findViewById(R.id.category_distanceimage_id);
@@ -366,7 +366,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
         });
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View cuisineLayout = (View) findViewById(R.id.service_restaurantdetail_cuisinelayout_id);
+        View cuisineLayout = findViewById(R.id.service_restaurantdetail_cuisinelayout_id);
         cuisineLayout.setBackgroundColor(mDetailsBackgroundColor);
 
         FlexboxLayout cuisineFlexboxLayout = (FlexboxLayout) findViewById(R.id.service_restaurantdetail_cuisine_layout_id);
@@ -422,7 +422,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             });
         }
 
-        View infoLayout = (View) findViewById(R.id.service_detail_infolayout_id);
+        View infoLayout = findViewById(R.id.service_detail_infolayout_id);
         infoLayout.setBackgroundColor(mDetailsBackgroundColor);
 
         TextView priceCtl = (TextView) findViewById(R.id.category_pricelabel_id);
@@ -530,7 +530,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             }
         };
 
-        View zomatoLayoutCtl = (View) findViewById(R.id.powered_by_zomato_layout_id);
+        View zomatoLayoutCtl = findViewById(R.id.powered_by_zomato_layout_id);
         zomatoLayoutCtl.setOnClickListener(listener);
 
         TextView zomatoLinkCtlpoweredByCtl = (TextView) findViewById(R.id.powered_by_zomato_id);

@@ -603,7 +603,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                         public void run() {
                             if(!isFinishing() && generation == mLoadGeneration) {
                                 mCollectionsDetails.addAll(details);
-                                View cardSectionCtl = (View) findViewById(R.id.service_restaurant_collectionscardview_id);
+                                View cardSectionCtl = findViewById(R.id.service_restaurant_collectionscardview_id);
 
                                 // An empty section hides its card, but the section bit is still
                                 // reported so the overall status can complete.
@@ -658,7 +658,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                             if(!isFinishing() && generation == mLoadGeneration) {
                                 mTrendsRestaurantItemData = listData;
                                 mTrendsDetails.addAll(details);
-                                View cardSectionCtl = (View) findViewById(R.id.service_restaurant_trendscardview_id);
+                                View cardSectionCtl = findViewById(R.id.service_restaurant_trendscardview_id);
 
                                 if(mTrendsDetails.isEmpty()) {
                                     cardSectionCtl.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                             if(!isFinishing() && generation == mLoadGeneration) {
                                 mBestRatedRestaurantItemData = listData;
                                 mBestRatedDetails.addAll(details);
-                                View cardSectionCtl = (View) findViewById(R.id.service_restaurant_bestratedcardview_id);
+                                View cardSectionCtl = findViewById(R.id.service_restaurant_bestratedcardview_id);
 
                                 if(mBestRatedDetails.isEmpty()) {
                                     cardSectionCtl.setVisibility(View.GONE);
@@ -886,7 +886,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         public CollectionsViewHolder(View itemLayoutView) {
             super(itemLayoutView);
 
-            mCategoryLayout = (View) itemLayoutView.findViewById(R.id.service_restaurant_info_layout_id);
+            mCategoryLayout = itemLayoutView.findViewById(R.id.service_restaurant_info_layout_id);
             mItemImageCtl = (NetworkImageView) itemLayoutView.findViewById(R.id.image_id);
             mLabelCtl = (TextView) itemLayoutView.findViewById(R.id.categorylabel_id);
             mDescriptionCtl = (TextView) itemLayoutView.findViewById(R.id.categorydescription_id);
@@ -1088,7 +1088,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         public TrendsViewHolder(View itemLayoutView) {
             super(itemLayoutView);
 
-            mCategoryLayout = (View) itemLayoutView.findViewById(R.id.service_restaurant_info_layout_id);
+            mCategoryLayout = itemLayoutView.findViewById(R.id.service_restaurant_info_layout_id);
             mItemImageCtl = (NetworkImageView) itemLayoutView.findViewById(R.id.image_id);
             mLabelCtl = (TextView) itemLayoutView.findViewById(R.id.categorylabel_id);
             // The locality text is shown in the description field of the shared row layout.
