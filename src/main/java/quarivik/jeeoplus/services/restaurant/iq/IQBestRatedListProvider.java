@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -17,7 +18,7 @@ public class IQBestRatedListProvider
         // the providers here and is passed through as is.
         RestaurantHelper.parseCommonIQData(parser,
                 "quarivik:jeeoplus:iq:restaurant:bestratedlist",
-                (byte) 6,
+                ServiceRestaurant.DATATYPE_BESTRATEDLIST,
                 "Unexpected bestrated list data namespace");
 
         // Returned with every field at its default.

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -19,7 +20,7 @@ public class IQCategoryListProvider
         // the providers here and is passed through unchanged.
         RestaurantHelper.parseCommonIQData(parser,
                 "quarivik:jeeoplus:iq:restaurant:categorylist",
-                (byte) 0,
+                ServiceRestaurant.DATATYPE_CATEGORYLIST,
                 "Unexpected category list data namespace");
 
         // Returned with every field at its default.

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -16,7 +17,7 @@ public class IQCityListProvider
         // providers here and is passed through as is.
         RestaurantHelper.parseCommonIQData(parser,
                 "quarivik:jeeoplus:iq:restaurant:citylist",
-                (byte) 1,
+                ServiceRestaurant.DATATYPE_CITYLIST,
                 "Unexpected restaurant city list data namespace");
 
         // Returned with every field at its default.

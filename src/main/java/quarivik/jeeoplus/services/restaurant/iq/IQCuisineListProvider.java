@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -19,7 +20,7 @@ public class IQCuisineListProvider
         // the providers here and is passed through unchanged.
         RestaurantHelper.parseCommonIQData(parser,
                 "quarivik:jeeoplus:iq:restaurant:cuisinelist",
-                (byte) 2,
+                ServiceRestaurant.DATATYPE_CUISINELIST,
                 "Unexpected restaurant cuisine list data namespace");
 
         // Returned with every field at its default.

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -16,7 +17,7 @@ public class IQEstablishmentListProvider
         // between the providers here and is passed through unchanged.
         RestaurantHelper.parseCommonIQData(parser,
                 "quarivik:jeeoplus:iq:restaurant:establishmentlist",
-                (byte) 3,
+                ServiceRestaurant.DATATYPE_ESTABLISHMENTLIST,
                 "Unexpected establishment list data namespace");
 
         // Returned with every field at its default.

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -26,7 +27,7 @@ public class IQNearbyListProvider
     {
         // The namespace must match IQNearbyList's. The byte argument differs for each provider.
         RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:nearbylist",
-                                           (byte) 4, "Unexpected nearby list data namespace");
+                                           ServiceRestaurant.DATATYPE_NEARBYLIST, "Unexpected nearby list data namespace");
 
         // Nothing parsed is copied in, so latitude and longitude stay at 0.0.
         return new IQNearbyList();

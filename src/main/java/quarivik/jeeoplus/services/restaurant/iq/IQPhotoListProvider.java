@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -26,7 +27,7 @@ public class IQPhotoListProvider
     {
         // The namespace must match IQPhotoList's. The byte argument differs for each provider.
         RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:photolist",
-                                           (byte) 8, "Unexpected photo list data namespace");
+                                           ServiceRestaurant.DATATYPE_PHOTOLIST, "Unexpected photo list data namespace");
 
         // Returned empty; the restaurant id stays 0.
         return new IQPhotoList();

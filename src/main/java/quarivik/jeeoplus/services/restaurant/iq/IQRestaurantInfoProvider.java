@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -27,7 +28,7 @@ public class IQRestaurantInfoProvider
         // The namespace must match IQRestaurantInfo's. The byte argument differs for each
         // provider.
         RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:detailinfo",
-                                           (byte) 7, "Unexpected detailinfo data namespace");
+                                           ServiceRestaurant.DATATYPE_DETAILINFO, "Unexpected detailinfo data namespace");
 
         // Returned empty; the restaurant id stays 0.
         return new IQRestaurantInfo();

@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -27,7 +28,7 @@ public class IQRestaurantListProvider
         // Uses the WithBounds variant, unlike the nearby, photo and info providers. The namespace
         // must match IQRestaurantList's.
         RestaurantHelper.parseCommonIQDataWithBounds(parser, "quarivik:jeeoplus:iq:restaurant:searchlist",
-                                                     (byte) 10, "Unexpected restaurant search list data namespace");
+                                                     ServiceRestaurant.DATATYPE_RESTAURANTLIST, "Unexpected restaurant search list data namespace");
 
         // Every search field stays at its default.
         return new IQRestaurantList();

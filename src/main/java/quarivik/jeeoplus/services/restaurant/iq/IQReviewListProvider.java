@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
+import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -27,7 +28,7 @@ public class IQReviewListProvider
         // Uses the WithBounds variant, as the search list does. The namespace must match
         // IQReviewList's.
         RestaurantHelper.parseCommonIQDataWithBounds(parser, "quarivik:jeeoplus:iq:restaurant:reviewlist",
-                                                     (byte) 9, "Unexpected review list data namespace");
+                                                     ServiceRestaurant.DATATYPE_REVIEWLIST, "Unexpected review list data namespace");
 
         // Restaurant id and paging stay 0.
         return new IQReviewList();
