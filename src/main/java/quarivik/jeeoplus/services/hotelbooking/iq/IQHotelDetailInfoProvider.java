@@ -67,7 +67,7 @@ public class IQHotelDetailInfoProvider implements IQProvider {
         // element arrived. Tag 2 marks detail info; IQHotelListProvider passes 1 for the same
         // setter.
         ServiceHotelBooking.getInstance().setData(
-            new ServiceHotelBooking.IQData((byte) 2, _base64Data));
+            new ServiceHotelBooking.IQData(ServiceHotelBooking.DATATYPE_HOTELDETAILINFO, _base64Data));
       }
     };
     thread.start();

@@ -66,7 +66,7 @@ public class IQHotelListProvider implements IQProvider {
         // Passes the raw base64 text, null if no data element arrived, to ServiceHotelBooking off
         // the parser thread. Tag 1 marks the hotel list; the detail provider passes 2.
         ServiceHotelBooking.getInstance().setData(
-            new ServiceHotelBooking.IQData((byte) 1, _base64Data));
+            new ServiceHotelBooking.IQData(ServiceHotelBooking.DATATYPE_HOTELLIST, _base64Data));
       }
     };
     thread.start();

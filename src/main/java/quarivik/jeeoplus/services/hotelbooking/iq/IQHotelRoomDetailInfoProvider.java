@@ -75,7 +75,7 @@ public class IQHotelRoomDetailInfoProvider implements IQProvider {
                 public void run() {
                     // Type 4 marks this as room detail data, distinct from the 3 used by the room
                     // list provider.
-                    ServiceHotelBooking.IQData iqData = new ServiceHotelBooking.IQData((byte) 4, finalBase64Data);
+                    ServiceHotelBooking.IQData iqData = new ServiceHotelBooking.IQData(ServiceHotelBooking.DATATYPE_HOTELROOMDETAILINFO, finalBase64Data);
                     ServiceHotelBooking.getInstance().setData(iqData);
                 }
             };

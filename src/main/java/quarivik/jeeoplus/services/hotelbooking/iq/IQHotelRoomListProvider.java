@@ -75,7 +75,7 @@ public class IQHotelRoomListProvider implements IQProvider {
                 public void run() {
                     // Type 3 marks this as room list data, distinct from the 4 used by the room
                     // detail provider.
-                    ServiceHotelBooking.IQData iqData = new ServiceHotelBooking.IQData((byte) 3, finalBase64Data);
+                    ServiceHotelBooking.IQData iqData = new ServiceHotelBooking.IQData(ServiceHotelBooking.DATATYPE_HOTELROOMLIST, finalBase64Data);
                     ServiceHotelBooking.getInstance().setData(iqData);
                 }
             };
