@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.ServiceDataBound;
@@ -145,7 +146,7 @@ public class ServiceRestaurant {
             } catch (Exception e) {
                 // Any exception while building the request also lands here, not only a failed
                 // send, so 1 covers a failing setter too.
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
@@ -154,7 +155,7 @@ public class ServiceRestaurant {
                     // poll gives null after 60 seconds without a reply. An interrupt ends the wait
                     // with InterruptedException, and the loop then starts a fresh 60-second wait,
                     // so interrupting the thread does not cancel the request.
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -162,21 +163,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processCategoryListData(iqData, categoryListData);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -201,13 +202,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqCityList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -215,23 +216,23 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             try {
                 // Copied before the error check, so the caller sees -2 even when 3 is returned.
                 dataBound.mDataType = iqData.mDataType;
                 if (iqData.mDataType == -2)
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 processCityListData(iqData, cityListData);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -255,13 +256,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqCuisineList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -269,21 +270,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processCuisineListData(iqData, cuisineListData);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -304,13 +305,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqEstablishmentList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -318,21 +319,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processEstablishmentListData(iqData, establishmentListData);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -362,7 +363,7 @@ public class ServiceRestaurant {
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -394,13 +395,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqLocationList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -408,21 +409,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processLocationListData(iqData, locationItemDataList);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -451,7 +452,7 @@ public class ServiceRestaurant {
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -489,7 +490,7 @@ public class ServiceRestaurant {
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -518,13 +519,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqPhotoList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -532,21 +533,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processPhotoListData(iqData, photoItemDataList);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -572,13 +573,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqReviewList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -586,7 +587,7 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             try {
                 // Copied before any check, so the caller sees the reply's data type, including -2,
@@ -595,7 +596,7 @@ public class ServiceRestaurant {
                 // A reply counts as empty when its count is 0. Equal start and end ids are a
                 // one-item page, since bounds are inclusive.
                 if (iqData.mCount == 0)
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 // The total count is taken only while the bound still holds 0. Later pages keep
                 // the count already stored.
@@ -605,10 +606,10 @@ public class ServiceRestaurant {
                 dataBound.mEndId = iqData.mEndId;
 
                 if (iqData.mDataType == -2)
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 processReviewListData(iqData, reviewItemDataList);
 
@@ -617,7 +618,7 @@ public class ServiceRestaurant {
                     // processReviewListData swallows decode and parse errors, so an unreadable
                     // payload shows up here as an empty list and returns 3 rather than 4.
                     if (reviewItemDataList.isEmpty())
-                        return 3;
+                        return JeeOPlusConstants.ERROR_NO_DATA;
                     // Example: bounds 20..29 asked for ten items and six arrived. Count becomes 20
                     // + 6 = 26 and end id becomes 25, so the bound covers 20..25.
                     dataBound.mCount = dataBound.mStartId + reviewItemDataList.size();
@@ -625,10 +626,10 @@ public class ServiceRestaurant {
                 }
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
 
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -689,13 +690,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqRestaurantList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -703,14 +704,14 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             try {
                 dataBound.mDataType = iqData.mDataType;
                 // Same emptiness rule and bound updates as getReviewListData: the data type is
                 // recorded first, and the total count is set only while it is still 0.
                 if (iqData.mCount == 0)
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 if (dataBound.mCount == 0)
                     dataBound.mCount = iqData.mCount;
@@ -718,10 +719,10 @@ public class ServiceRestaurant {
                 dataBound.mEndId = iqData.mEndId;
 
                 if (iqData.mDataType == -2)
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                    return 3;
+                    return JeeOPlusConstants.ERROR_NO_DATA;
 
                 processRestaurantSearchData(iqData, restaurantItemDataList);
 
@@ -730,7 +731,7 @@ public class ServiceRestaurant {
                     // A payload that fails to decode or parse leaves the list empty and returns 3
                     // here.
                     if (restaurantItemDataList.isEmpty())
-                        return 3;
+                        return JeeOPlusConstants.ERROR_NO_DATA;
                     // Example: bounds 40..59 with 12 items received give count 40 + 12 = 52 and
                     // end id 51.
                     dataBound.mCount = dataBound.mStartId + restaurantItemDataList.size();
@@ -738,10 +739,10 @@ public class ServiceRestaurant {
                 }
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
 
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }
@@ -763,7 +764,7 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqDailyMenuList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             // Keeps collecting replies until one times out or carries no data
@@ -773,18 +774,18 @@ public class ServiceRestaurant {
                     // A null here ends the collection. Every exit from this loop returns 2, 3 or
                     // 4. Items appended from earlier replies stay in the list whatever code comes
                     // back.
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if (iqData == null)
-                        return 2;
+                        return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
                     // Recorded for every reply, so when the loop ends the bound holds the type of
                     // the last reply seen.
                     dataBound.mDataType = iqData.mDataType;
                     if (iqData.mDataType == -2)
-                        return 3;
+                        return JeeOPlusConstants.ERROR_NO_DATA;
 
                     if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                        return 3;
+                        return JeeOPlusConstants.ERROR_NO_DATA;
 
                     // Each reply appends to the same list, so categories from several replies
                     // accumulate in arrival order.
@@ -795,7 +796,7 @@ public class ServiceRestaurant {
                     continue;
                 } catch (Exception e) {
                     CoreApplication.trackException(e);
-                    return 4;
+                    return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
                 }
             }
         } finally {
@@ -822,13 +823,13 @@ public class ServiceRestaurant {
                 JeeOPlusConnection connection = JeeOPlusConnection.getInstance();
                 connection.sendPacket(iqCollectionList);
             } catch (Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             IQData iqData;
             for (; ; ) {
                 try {
-                    iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     break;
                 } catch (InterruptedException e) {
                     continue;
@@ -836,21 +837,21 @@ public class ServiceRestaurant {
             }
 
             if (iqData == null)
-                return 2;
+                return JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
 
             if (iqData.mDataType == -2)
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             if (iqData.mbase64Data == null || iqData.mbase64Data.isEmpty())
-                return 3;
+                return JeeOPlusConstants.ERROR_NO_DATA;
 
             try {
                 processCollectionListData(iqData, collectionListData);
             } catch (Exception e) {
                 CoreApplication.trackException(e);
-                return 4;
+                return JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
             }
-            return 5;
+            return JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
         } finally {
             mLock.unlock();
         }

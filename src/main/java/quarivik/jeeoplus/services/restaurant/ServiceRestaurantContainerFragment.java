@@ -37,6 +37,7 @@ import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -979,7 +980,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
       // Prevents a second toggle while one is still running on the worker thread.
       if(!mIsSharingScenarioInProgress) {
          if(!JeeOPlusConnection.isServerConnected()) {
-            showNetworkTimeoutMsg((byte) 1);
+            showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
          }
          else {
             mIsSharingScenarioInProgress=true;

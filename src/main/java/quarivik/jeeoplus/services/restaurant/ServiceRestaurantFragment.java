@@ -30,6 +30,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -540,11 +541,11 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
                         isFilteredDataRequired, pageData.mItemsData, pageData.mDataBound);
                 // Status 5 is taken as a successful load with at least one item; the first item
                 // becomes the selection.
-                if (statusCode == 5) {
+                if (statusCode == JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA) {
                     pageData.mSelectedId = pageData.mItemsData.get(0).getId();
                 } else {
                     // status 3 falls back to the previously loaded data when there is any
-                    if (statusCode == 3 && !pageData.isEmptyLastData()) {
+                    if (statusCode == JeeOPlusConstants.ERROR_NO_DATA && !pageData.isEmptyLastData()) {
                         pageData.restoreData();
                     } else {
                         setErrorState(pageData, statusCode);
@@ -601,7 +602,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
      * description untouched.
      */
     private void setErrorState(ServiceRestaurantContainerFragment.RestaurantPageData pageData, byte statusCode) {
-        if (statusCode != 5 && getActivity() != null) {
+        if (statusCode != JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA && getActivity() != null) {
             String resultError = JeeOPlusHelper.getErrorString(getActivity(), statusCode);
             if (resultError != null) {
                 pageData.mErrorDescription = resultError;
@@ -623,7 +624,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
                     isFilteredDataRequired, pageData.mItemsData, pageData.mDataBound);
             // Status 3 restores the previously loaded data when there is any; other statuses may
             // set an error text.
-            if (statusCode == 3 && !pageData.isEmptyLastData()) {
+            if (statusCode == JeeOPlusConstants.ERROR_NO_DATA && !pageData.isEmptyLastData()) {
                 pageData.restoreData();
             } else {
                 setErrorState(pageData, statusCode);

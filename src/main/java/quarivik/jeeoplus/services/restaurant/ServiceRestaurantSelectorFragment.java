@@ -31,6 +31,7 @@ import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -420,7 +421,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
         if(mEncodedRestoreState != null) {
 
             if(!JeeOPlusConnection.isServerConnected()) {
-                showNetworkTimeoutMsg((byte) 1);
+                showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
             }
             else {
                 final ArrayList<String> encodedState = mEncodedRestoreState;
@@ -604,7 +605,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
             setGoingForCtlState();
         }
         else {
-            showNetworkTimeoutMsg((byte) 1);
+            showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
         }
     }
 
@@ -886,7 +887,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
         if(!mIsSharingScenarioInProgress) {
 
             if (!JeeOPlusConnection.isServerConnected()) {
-                showNetworkTimeoutMsg((byte) 1);
+                showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
             } else {
                 mIsSharingScenarioInProgress = true;
 
