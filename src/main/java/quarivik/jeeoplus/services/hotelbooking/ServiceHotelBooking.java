@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.ServiceDataBound;
@@ -111,35 +112,35 @@ public class ServiceHotelBooking {
 
             } catch( Exception e) {
                 // Returning here still runs the finally block, so the lock is released.
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             while( true) {
                 try {
                     // An interrupt clears the thread's interrupt status, and the loop polls again
                     // with a full new 60-second wait, so interrupting does not abort the request.
-                    IQData iqData = mIQData.poll( 60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll( JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if( iqData == null ) {
-                        result = (byte) 2;
+                        result = JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
                         break;
                     }
                     // Copied before the error check so the caller sees the reply type even when
                     // the result is 3.
                     dataBound.mDataType = iqData.mDataType;
                     if( iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
-                        result = (byte) 3;
+                        result = JeeOPlusConstants.ERROR_NO_DATA;
                         break;
                     }
                     processHotelListData( selectorData, iqData, fullHotelList, filteredHotelIdList, dataBound);
                     // processHotelListData catches its own errors and clears the outputs, so the
                     // result is 5 in that case too.
-                    result = (byte) 5;
+                    result = JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
                     break;
                 } catch( InterruptedException e) {
                     continue;
                 } catch( Exception e) {
                     CoreApplication.trackException( e);
-                    result = (byte) 4;
+                    result = JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
                     break;
                 }
             }
@@ -176,29 +177,29 @@ public class ServiceHotelBooking {
                 connection.sendPacket( iqHotelList);
 
             } catch( Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             while( true) {
                 try {
-                    IQData iqData = mIQData.poll( 60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll( JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if( iqData == null ) {
-                        result = (byte) 2;
+                        result = JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
                         break;
                     }
                     if( iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
-                        result = (byte) 3;
+                        result = JeeOPlusConstants.ERROR_NO_DATA;
                         break;
                     }
                     processHotelData( context, iqData, fullHotelList, dataList);
-                    result = (byte) 5;
+                    result = JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
                     break;
 
                 } catch( InterruptedException e) {
                     continue;
                 } catch( Exception e) {
                     CoreApplication.trackException( e);
-                    result = (byte) 4;
+                    result = JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
                     break;
                 }
             }
@@ -256,29 +257,29 @@ public class ServiceHotelBooking {
                 connection.sendPacket( iqHotelList);
 
             } catch( Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             while( true) {
                 try {
-                    IQData iqData = mIQData.poll( 60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll( JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if( iqData == null ) {
-                        result = (byte) 2;
+                        result = JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
                         break;
                     }
                     dataBound.mDataType = iqData.mDataType;
                     if( iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
-                        result = (byte) 3;
+                        result = JeeOPlusConstants.ERROR_NO_DATA;
                         break;
                     }
                     processFilteredHotelListData( iqData, filteredHotelIdList, dataBound);
-                    result = (byte) 5;
+                    result = JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
                     break;
                 } catch( InterruptedException e) {
                     continue;
                 } catch( Exception e) {
                     CoreApplication.trackException( e);
-                    result = (byte) 4;
+                    result = JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
                     break;
                 }
             }
@@ -313,28 +314,28 @@ public class ServiceHotelBooking {
                 connection.sendPacket( iqHotelRoomList);
 
             } catch( Exception e) {
-                return 1;
+                return JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION;
             }
 
             while( true) {
                 try {
-                    IQData iqData = mIQData.poll( 60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll( JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if( iqData == null ) {
-                        result = (byte) 2;
+                        result = JeeOPlusConstants.ERROR_NETWORK_TIMEOUT;
                         break;
                     }
                     if( iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
-                        result = (byte) 3;
+                        result = JeeOPlusConstants.ERROR_NO_DATA;
                         break;
                     }
                     processRoomListData( iqData, itemsData, dataBound);
-                    result = (byte) 5;
+                    result = JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA;
                     break;
                 } catch( InterruptedException e) {
                     continue;
                 } catch( Exception e) {
                     CoreApplication.trackException( e);
-                    result = (byte) 4;
+                    result = JeeOPlusConstants.ERROR_FAILED_TO_RETRIEVE_DATA;
                     break;
                 }
             }
@@ -370,7 +371,7 @@ public class ServiceHotelBooking {
 
             while (true) {
                 try {
-                    IQData iqData = mIQData.poll(60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll(JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if (iqData == null || iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
                         break;
                     }
@@ -415,7 +416,7 @@ public class ServiceHotelBooking {
 
             while( true) {
                 try {
-                    IQData iqData = mIQData.poll( 60, TimeUnit.SECONDS);
+                    IQData iqData = mIQData.poll( JeeOPlusConstants.SERVICE_TIMEOUT_IN_SEC, TimeUnit.SECONDS);
                     if( iqData == null || iqData.mDataType == -2 || iqData.mbase64Data == null || iqData.mbase64Data.isEmpty()) {
                         break;
                     }

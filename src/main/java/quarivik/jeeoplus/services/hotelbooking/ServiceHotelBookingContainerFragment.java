@@ -40,6 +40,7 @@ import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
@@ -837,7 +838,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			return;
 
 		if (!JeeOPlusConnection.isServerConnected())
-			showNetworkTimeoutMsg((byte) 1);
+			showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
 		else {
 			mIsSharingScenarioInProgress = true;
 			// The control pulses until updateSharingModeControls clears the animation.
@@ -1673,9 +1674,9 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			// different messages.
 			dataProvider.setHotelCityListCallback(this);
 			if (!dataProvider.waitForData())
-				showNetworkTimeoutMsg((byte) 2);
+				showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NETWORK_TIMEOUT);
 		} catch (Exception e) {
-			showNetworkTimeoutMsg((byte) 1);
+			showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
 		} finally {
 			HotelBookingHelper.resetHotelCityListCallback(dataProvider);
 		}

@@ -37,6 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
@@ -916,7 +917,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
 
                     // setErrorState treats every code except 5 as an error. On 5 the first loaded
                     // item becomes the selection, which replaces any earlier selection.
-                    if (statusCode == 5) {
+                    if (statusCode == JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA) {
                         pageData.mSelectedId = ((HotelBookingHotelItemData) pageData.mItemsData.get(0)).getHotelId();
                     }
 
@@ -933,7 +934,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
                             getRoomListData(mParentFragment.getHotelBookingSelectorData(), hotelPageData.getCurrentData().getHotelId(), roomPageData.mItemsData, roomPageData.mDataBound);
                     setErrorState(roomPageData, statusCode);
 
-                    if (statusCode == 5) {
+                    if (statusCode == JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA) {
                         pageData.mSelectedId = ((HotelBookingRoomItemData) pageData.mItemsData.get(0)).getRoomId();
                     }
                 }
@@ -993,7 +994,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
      * string leaves the previous description unchanged.
      */
     private void setErrorState(ServicePageData pageData, byte statusCode) {
-        if (statusCode != 5 && getActivity() != null) {
+        if (statusCode != JeeOPlusConstants.SUCCESSFULLY_RETRIEVE_DATA && getActivity() != null) {
             String resultError = JeeOPlusHelper.getErrorString(getActivity(), statusCode);
             if (resultError != null) {
                 pageData.mErrorDescription = resultError;

@@ -44,6 +44,7 @@ import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -437,7 +438,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
             // Without a server connection only the error is shown, and mEncodedRestoreState is
             // left as it was.
             if (!JeeOPlusConnection.isServerConnected()) {
-                showNetworkTimeoutMsg((byte) 1);
+                showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
                 return;
             }
 
@@ -1249,7 +1250,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         // also keeps onViewCreated and setData from overwriting the state meanwhile.
         if (!mIsSharingScenarioInProgress)
             if (!JeeOPlusConnection.isServerConnected())
-                showNetworkTimeoutMsg((byte) 1);
+                showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
             else {
                 mIsSharingScenarioInProgress = true;
                 if (getView() != null)
@@ -1526,9 +1527,9 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
             // waitForData returning false shows error 2, and any exception shows error 1. The
             // callback is reset in every case.
             if (!dataProvider.waitForData())
-                showNetworkTimeoutMsg((byte) 2);
+                showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NETWORK_TIMEOUT);
         } catch (Exception e) {
-            showNetworkTimeoutMsg((byte) 1);
+            showNetworkTimeoutMsg(JeeOPlusConstants.ERROR_NO_NETWORK_CONNECTION);
         } finally {
             HotelBookingHelper.resetHotelCityListCallback(dataProvider);
         }
