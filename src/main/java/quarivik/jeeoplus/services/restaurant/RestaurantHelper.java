@@ -606,12 +606,12 @@ public abstract class RestaurantHelper
     public static void saveLastLocation(String searchText, int searchIndex, double latitude, double longitude)
     {
         //save the location
-        JeeOPlusPreferences.setFloat("restaurantlocation_latitude", (float)latitude);
+        JeeOPlusPreferences.setFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LATITUDE, (float)latitude);
         // Coordinates are stored as floats, so they read back at single precision. Callers treat a
         // saved pair of exactly 0,0 as "nothing saved".
-        JeeOPlusPreferences.setFloat("restaurantlocation_longitude", (float)longitude);
-        JeeOPlusPreferences.setString("restaurantlocation_searchtext", searchText);
-        JeeOPlusPreferences.setInt("restaurantlocation_searchindex", searchIndex);
+        JeeOPlusPreferences.setFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LONGITUDE, (float)longitude);
+        JeeOPlusPreferences.setString(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHTEXT, searchText);
+        JeeOPlusPreferences.setInt(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHINDEX, searchIndex);
     }
 
     public static void setCurrentLocation(final Activity activity, final RestaurantSelectorData selectorData, final Runnable updateRunnable, final Runnable noResultsRunnable)
@@ -629,16 +629,16 @@ public abstract class RestaurantHelper
                 if(lastAddress == null)
                 {
                     //retrieve the saved location
-                    double latitude = JeeOPlusPreferences.getFloat("restaurantlocation_latitude");
+                    double latitude = JeeOPlusPreferences.getFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LATITUDE);
                     // The preference getters' defaults for missing keys decide whether the check
                     // below sees "nothing saved".
-                    double longitude = JeeOPlusPreferences.getFloat("restaurantlocation_longitude");
+                    double longitude = JeeOPlusPreferences.getFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LONGITUDE);
 
                     //check if the latitude longitude are present
                     if(latitude != 0 || longitude != 0)
                     {
                         //now frame the search text and search for the location
-                        searchText = JeeOPlusPreferences.getString("restaurantlocation_searchtext");
+                        searchText = JeeOPlusPreferences.getString(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHTEXT);
                         try
                         {
                             searchText = URLEncoder.encode(searchText, "UTF-8");
@@ -677,7 +677,7 @@ public abstract class RestaurantHelper
                             else
                             {
                                 //retrieve the last search index
-                                int searchIndex = JeeOPlusPreferences.getInt("restaurantlocation_searchindex");
+                                int searchIndex = JeeOPlusPreferences.getInt(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHINDEX);
                                 // The saved index is taken from the list after group entries have
                                 // been removed, and an index past its end counts as no result.
                                 if(searchIndex < locationList.size())
@@ -861,14 +861,14 @@ public abstract class RestaurantHelper
         if(lastAddress == null)
         {
             //retrieve the saved location
-            double latitude = JeeOPlusPreferences.getFloat("restaurantlocation_latitude");
-            double longitude = JeeOPlusPreferences.getFloat("restaurantlocation_longitude");
+            double latitude = JeeOPlusPreferences.getFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LATITUDE);
+            double longitude = JeeOPlusPreferences.getFloat(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_LONGITUDE);
 
             //check if the latitude longitude are present
             if(latitude != 0 || longitude != 0)
             {
                 //now frame the search text and search for the location
-                searchText = JeeOPlusPreferences.getString("restaurantlocation_searchtext");
+                searchText = JeeOPlusPreferences.getString(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHTEXT);
                 try
                 {
                     searchText = URLEncoder.encode(searchText, "UTF-8");
@@ -892,7 +892,7 @@ public abstract class RestaurantHelper
                 if(!locationList.isEmpty())
                 {
                     //retrieve the last search index
-                    int searchIndex = JeeOPlusPreferences.getInt("restaurantlocation_searchindex");
+                    int searchIndex = JeeOPlusPreferences.getInt(JeeOPlusPreferences.RESTAURANT_LAST_LOCATION_SEARCHINDEX);
                     // An index past the filtered list's end yields null rather than the first
                     // entry.
                     if(searchIndex < locationList.size())
@@ -981,7 +981,7 @@ public abstract class RestaurantHelper
     public static RestaurantSingleData getCollectionsSingleData()
     {
         RestaurantSingleData restaurantSingleData = null;
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         LocationItemData locationItemData = getCurrentLocationItemData(serviceRegion);
         if(locationItemData != null)
         {
@@ -1016,7 +1016,7 @@ public abstract class RestaurantHelper
     public static RestaurantSingleData getCategoriesSingleData()
     {
         RestaurantSingleData restaurantSingleData = null;
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         LocationItemData locationItemData = getCurrentLocationItemData(serviceRegion);
         if(locationItemData != null)
         {
@@ -1071,7 +1071,7 @@ public abstract class RestaurantHelper
     public static RestaurantSingleData getEstablishmentSingleData()
     {
         RestaurantSingleData restaurantSingleData = null;
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         LocationItemData locationItemData = getCurrentLocationItemData(serviceRegion);
         if(locationItemData != null)
         {

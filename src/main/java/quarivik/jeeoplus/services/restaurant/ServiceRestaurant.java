@@ -81,7 +81,7 @@ public class ServiceRestaurant {
      */
     public static boolean isAvailable() {
         boolean available = false;
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         if ((serviceRegion == 1) || (serviceRegion == 2))
             available = true;
         return  available;

@@ -327,7 +327,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         mPlaceCtl = (TextView) findViewById(R.id.common_toolbar_title_id);
         mPlaceCtl.setOnClickListener(this);
 
-        int region = JeeOPlusPreferences.getInt("serviceregion");
+        int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         mRestaurantSelectorData = new RestaurantSelectorData(1, 2, region);
         
         // This Runnable is reused as the callback for both the initial location lookup and later

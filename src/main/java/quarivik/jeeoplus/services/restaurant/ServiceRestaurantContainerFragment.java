@@ -521,7 +521,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
                else {
                   // Sharing could not be restored, so forget the saved node name. setSharingMode
                   // will not try to reuse it.
-                  JeeOPlusPreferences.setString("pubsub_node_name",null);
+                  JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME,null);
                }
 
                // Reached for a restored publisher or no sharing. The saved page state, and the
@@ -1369,7 +1369,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
       // Node names put the publishing side first: getNodeName(own, peer) is the node this user
       // publishes, and getNodeName(peer, own) is the peer's node.
       String publisherNodeName = ServiceRestaurantPubSub.getNodeName(conn.getBareJID(), mSharingUserName);
-      String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+      String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
 
       // Reuse the node this device last published to this peer, if it still exists on the server,
       // instead of creating a new one.
@@ -1395,7 +1395,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
             if(mServiceRestaurantPubSub.createNode(publisherNodeName)) {
                // A freshly created node has no subscribers yet.
                mSubscriberAvailable = 0;
-               JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+               JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                mServiceRestaurantPubSub.setPublisherMode();
 
                if(mShowSharingMessage) {
@@ -1408,7 +1408,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
          }
          else {
             if(mServiceRestaurantPubSub.subscribe(subscriberNodeName,conn.getFullJID())) {
-               JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+               JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                mServiceRestaurantPubSub.setSubscriberMode();
                mServiceRestaurantPubSub.processNodeItems(subscriberNodeName);
             }
@@ -1431,12 +1431,12 @@ public class ServiceRestaurantContainerFragment extends Fragment
             // setSharingMode can restore them.
             if(resetServerConnections) {
                mServiceRestaurantPubSub.deleteNode();
-               JeeOPlusPreferences.setString("pubsub_node_name", null);
+               JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             }
          }
          else if(isInSubscriberMode()) {
             mServiceRestaurantPubSub.unsubscribe();
-            JeeOPlusPreferences.setString("pubsub_node_name", null);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
          }
 
          mServiceRestaurantPubSub = null;

@@ -97,7 +97,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
      * must not be null.
      */
     public static ServiceRestaurantSelectorFragment newInstance(SharingState sharingState, int categoryId, int selectorId, boolean isEstablishmentEnabled) {
-        int region = JeeOPlusPreferences.getInt("serviceregion");
+        int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         ServiceRestaurantSelectorFragment fragment = new ServiceRestaurantSelectorFragment();
         fragment.mRestaurantSelectorData = new RestaurantSelectorData(categoryId, selectorId, region);
@@ -481,7 +481,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                                 else {
                                     // Neither role could be re-established. Forgetting the node
                                     // name stops setSharingMode from trying to reuse it.
-                                    JeeOPlusPreferences.setString("pubsub_node_name", null);
+                                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                                 }
                             }
                             catch (Exception ex) {
@@ -1224,7 +1224,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
         // Publisher node is (self, peer). The subscriber node below is (peer, self), the node the
         // peer publishes for this user.
         String publisherNodeName = ServiceRestaurantPubSub.getNodeName(jeeOPlusConnection.getBareJID(), mSharingUserName);
-        String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+        String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
 
         if (nodeOldName != null && nodeOldName.equalsIgnoreCase(publisherNodeName) && !mServiceRestaurantPubSub.isNodeNotAvailable(publisherNodeName)) {
 
@@ -1243,7 +1243,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
             if (mServiceRestaurantPubSub.isNodeNotAvailable(subscriberNodeName)) {
                 if (mServiceRestaurantPubSub.createNode(publisherNodeName)) {
                     mSubscriberAvailable = 0;
-                    JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                     mServiceRestaurantPubSub.setPublisherMode();
 
                     if (mShowSharingMessage) {
@@ -1255,7 +1255,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                 }
             } else {
                 if(mServiceRestaurantPubSub.subscribe(subscriberNodeName, jeeOPlusConnection.getFullJID())) {
-                    JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                     mServiceRestaurantPubSub.setSubscriberMode();
                     mServiceRestaurantPubSub.processNodeItems(subscriberNodeName);
                 }
@@ -1280,12 +1280,12 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
             if(isInPublisherMode()) {
                 if(resetServerConnections) {
                     mServiceRestaurantPubSub.deleteNode();
-                    JeeOPlusPreferences.setString("pubsub_node_name", null);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                 }
             }
             else if(isInSubscriberMode()) {
                 mServiceRestaurantPubSub.unsubscribe();
-                JeeOPlusPreferences.setString("pubsub_node_name", null);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             }
 
             mServiceRestaurantPubSub = null;
