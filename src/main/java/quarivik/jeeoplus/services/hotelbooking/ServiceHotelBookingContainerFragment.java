@@ -483,7 +483,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 					} else {
 						// If neither role could be resumed, the stored node name is forgotten so
 						// setSharingMode will not try to reuse it.
-						JeeOPlusPreferences.setString("pubsub_node_name", null);
+						JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
 					}
 
 					// The saved state is applied only when not subscribed. A subscriber takes the
@@ -600,7 +600,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	}
 
 	public void launchUrl(String url, int requestCode) {
-		String invitecode = JeeOPlusPreferences.getString("invite_code");
+		String invitecode = JeeOPlusPreferences.getString(JeeOPlusPreferences.INVITE_CODE);
 		// The invite code is appended with '&', so the URL must already carry a query part. For
 		// example, "…?a=1" with code "X" becomes "…?a=1&label=X".
 		String shoppingurl = (invitecode != null && !invitecode.isEmpty()) ? url + "&label=" + invitecode : url;
@@ -1207,7 +1207,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
         // Node names are ordered (publisher, subscriber). This user's own node is (own JID,
         // partner), and the partner's node for this user is (partner, own JID).
         String publisherNodeName = ServiceHotelBookingPubSub.getNodeName(conn.getBareJID(), mSharingUserName);
-        String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+        String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
         // A node name stored from an earlier session is reused only if the name matches, ignoring
         // case, and the node still exists on the server.
         if (nodeOldName != null && nodeOldName.equalsIgnoreCase(publisherNodeName)
@@ -1227,7 +1227,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
                 if (mServiceHotelBookingPubSub.createNode(publisherNodeName)) {
                     // A new node starts with no subscribers.
                     mSubscriberAvailable = 0;
-                    JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                     mServiceHotelBookingPubSub.setPublisherMode();
                     if (mShowSharingMessage) {
                         mShowSharingMessage = false;
@@ -1236,7 +1236,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
                     setCurrentState();
                 }
             } else if (mServiceHotelBookingPubSub.subscribe(subscriberNodeName, conn.getFullJID())) {
-                JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                 mServiceHotelBookingPubSub.setSubscriberMode();
                 // Existing node items are processed right away, so the current shared state is
                 // applied as soon as the subscription is made.
@@ -1261,11 +1261,11 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
             // restore.
             if (resetServerConnections) {
                 mServiceHotelBookingPubSub.deleteNode();
-                JeeOPlusPreferences.setString("pubsub_node_name", null);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             }
         } else if (isInSubscriberMode()) {
             mServiceHotelBookingPubSub.unsubscribe();
-            JeeOPlusPreferences.setString("pubsub_node_name", null);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
         }
         // The object is dropped, so the next initServicePubSub creates a fresh one. Both mode
         // checks are false until then.

@@ -126,7 +126,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
      */
     public static ServiceHotelBookingSelectorFragment newInstance(SharingState sharingState,
                                                                   int categoryId, int selectorId) {
-        int region = JeeOPlusPreferences.getInt("serviceregion");
+        int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         ServiceHotelBookingSelectorFragment fragment = new ServiceHotelBookingSelectorFragment();
         fragment.mHotelBookingSelectorData = new HotelBookingSelectorData(categoryId, selectorId, region);
         fragment.mSharingState = sharingState;
@@ -505,7 +505,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                                     }
                                 });
                             } else
-                                JeeOPlusPreferences.setString("pubsub_node_name", null);
+                                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                         } catch (Exception e) {
                             CoreApplication.trackException(e);
                         }
@@ -1589,7 +1589,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         // Node names are built as (owner, peer). Our node puts our bare JID first, and the peer's
         // node for us puts the peer first.
         String publisherNodeName = ServiceHotelBookingPubSub.getNodeName(conn.getBareJID(), mSharingUserName);
-        String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+        String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
 
         if (nodeOldName != null && nodeOldName.equalsIgnoreCase(publisherNodeName) && !mServiceHotelBookingPubSub.isNodeNotAvailable(publisherNodeName)) {
             mServiceHotelBookingPubSub.restoreNode(publisherNodeName);
@@ -1608,7 +1608,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                     // A newly created node starts with no subscribers.
                     mSubscriberAvailable = 0;
                     // Saved so a later session or a restore can reuse the node.
-                    JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                     mServiceHotelBookingPubSub.setPublisherMode();
 
                     if (mShowSharingMessage) {
@@ -1619,7 +1619,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                     setCurrentState();
                 }
             } else if (mServiceHotelBookingPubSub.subscribe(subscriberNodeName, conn.getFullJID())) {
-                JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                 mServiceHotelBookingPubSub.setSubscriberMode();
                 mServiceHotelBookingPubSub.processNodeItems(subscriberNodeName);
             }
@@ -1639,11 +1639,11 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
             if (isInPublisherMode()) {
                 if (resetServerConnections) {
                     mServiceHotelBookingPubSub.deleteNode();
-                    JeeOPlusPreferences.setString("pubsub_node_name", null);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                 }
             } else if (isInSubscriberMode()) {
                 mServiceHotelBookingPubSub.unsubscribe();
-                JeeOPlusPreferences.setString("pubsub_node_name", null);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             }
             mServiceHotelBookingPubSub = null;
             mShowSharingMessage = true;
