@@ -32,6 +32,7 @@ import quarivik.jeeoplus.LocationShowActivity;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -97,11 +98,11 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             setContentView(R.layout.activity_service_restaurantdetail);
             // Region defaults to 0 when the extra is missing; it selects the photo, review and
             // distance data and the currency handling.
-            mRegion = getIntent().getIntExtra("region", 0);
-            mRestaurantData = (RestaurantItemData) getIntent().getSerializableExtra("detailinfo");
-            mEstablishmentType = getIntent().getStringExtra("establishment");
-            mIsInSubscriberMode = getIntent().getBooleanExtra("issubscriber", false);
-            mSharingFromDisplayName = getIntent().getStringExtra("from");
+            mRegion = getIntent().getIntExtra(JeeOPlusConstants.INTENT_REGION, 0);
+            mRestaurantData = (RestaurantItemData) getIntent().getSerializableExtra(JeeOPlusConstants.PARAM_DETAIL_INFO);
+            mEstablishmentType = getIntent().getStringExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENT);
+            mIsInSubscriberMode = getIntent().getBooleanExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, false);
+            mSharingFromDisplayName = getIntent().getStringExtra(JeeOPlusConstants.PARAM_FROM);
             int cacheSize = JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_imagegallery_item_height);
             mJeeOPlusImageLoaderDelegate = new JeeOPlusImageLoaderDelegate(this, true, cacheSize);
             setControls();
@@ -117,7 +118,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
         // The result must be set before finish so the caller receives "detailactivitydismiss". It
         // is true only after setSubscriberCloseActivityOnResume was called.
         Intent data = new Intent();
-        data.putExtra("detailactivitydismiss", mSubscriberCloseActivityOnResume);
+        data.putExtra(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_DISMISS, mSubscriberCloseActivityOnResume);
         setResult(RESULT_OK, data);
         finish();
 
@@ -414,8 +415,8 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                         showSubscriberMessage();
                     } else {
                         Intent intent = new Intent(RestaurantDetailActivity.this, WebViewActivity.class);
-                        intent.putExtra("shoppingurl", mRestaurantData.getUrlMenu());
-                        intent.putExtra("activitytitle", getString(R.string.service_zomato_title));
+                        intent.putExtra(JeeOPlusConstants.PARAM_URL, mRestaurantData.getUrlMenu());
+                        intent.putExtra(JeeOPlusConstants.PARAM_ACTIVITY_TITLE, getString(R.string.service_zomato_title));
                         startActivity(intent);
                     }
                 }
@@ -650,7 +651,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
         } else {
             if (mAddressData != null) {
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("addressdata", mAddressData);
+                bundle.putParcelable(JeeOPlusConstants.INTENT_ADDRESS_DATA, mAddressData);
                 Intent intent = new Intent(JeeOPlusApplication.getInstance(), LocationShowActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -832,7 +833,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
             // button does nothing while Play services are available. An empty or null address is
             // replaced by the not-found text.
             if (resultCode == 0) {
-                mAddressData = (JeeOPlusAddressData) resultData.getParcelable("result");
+                mAddressData = (JeeOPlusAddressData) resultData.getParcelable(JeeOPlusLocationManager.FetchAddressIntentService.RESULT_KEY_NAME);
                 if (mAddressData.mAddress == null || mAddressData.mAddress.isEmpty()) {
                     mAddressData.mAddress = getString(R.string.location_service_address_notfound);
                 }

@@ -33,6 +33,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.UserDataForm;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
@@ -300,8 +301,8 @@ public abstract class RestaurantHelper
             if(url == null)
                 url = ZOMATO_URL;
             Intent intent = new Intent(activity, WebViewActivity.class);
-            intent.putExtra("shoppingurl",url);
-            intent.putExtra("activitytitle",activity.getString(R.string.service_zomato_title));
+            intent.putExtra(JeeOPlusConstants.PARAM_URL,url);
+            intent.putExtra(JeeOPlusConstants.PARAM_ACTIVITY_TITLE,activity.getString(R.string.service_zomato_title));
             activity.startActivity(intent);
         }
         // The metric is logged once, whichever path ran, with a different code for the deep link

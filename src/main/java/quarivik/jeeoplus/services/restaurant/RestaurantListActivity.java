@@ -14,6 +14,7 @@ import quarivik.jeeoplus.JeeOPlusAnimationState;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
@@ -57,24 +58,24 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         super.onCreate(savedInstanceState, null, ServiceRestaurantActivity.class.getSimpleName(), 0, 0);
         setContentView(R.layout.activity_service_restaurantlist);
         Intent intent = getIntent();
-        mTitle = intent.getStringExtra("title");
+        mTitle = intent.getStringExtra(JeeOPlusConstants.INTENT_TITLE);
         // A missing region extra gives 0, which setRegion maps to the US country code. A region
         // change also empties the shared restaurant lists.
-        int region = getIntent().getIntExtra("region", 0);
+        int region = getIntent().getIntExtra(JeeOPlusConstants.INTENT_REGION, 0);
         mRestaurantSelectorData = new RestaurantSelectorData(1, 2, region);
 
         /* Set the location */
-        LocationItemData location = (LocationItemData) intent.getSerializableExtra("location");
+        LocationItemData location = (LocationItemData) intent.getSerializableExtra(JeeOPlusConstants.PARAM_LOCATION);
         // The location is null when the "location" extra is absent.
         mRestaurantSelectorData.setLocation(location);
         /* Set the collection id */
-        int collectionId = intent.getIntExtra("collectionid", 0);
+        int collectionId = intent.getIntExtra(JeeOPlusConstants.PARAM_RESTAURANT_COLLECTIONID, 0);
         mRestaurantSelectorData.setFilterCollectionId(collectionId);
         /* Set the category id */
-        int categoryId = intent.getIntExtra("categoryid", 0);
+        int categoryId = intent.getIntExtra(JeeOPlusConstants.PARAM_RESTAURANT_CATEGORYID, 0);
         mRestaurantSelectorData.setFilterCategoryId(categoryId);
         /* Set the establishmentID */
-        int establishmentId = intent.getIntExtra("establishmentid", 0);
+        int establishmentId = intent.getIntExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENTID, 0);
         mRestaurantSelectorData.setGoingForId(establishmentId);
         // The title doubles as the establishment name only when an establishment id was passed.
         if (establishmentId != 0) {

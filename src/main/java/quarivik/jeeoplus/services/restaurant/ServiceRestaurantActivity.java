@@ -32,6 +32,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
@@ -762,9 +763,9 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
 
     private void showDetails(RestaurantItemData restaurantItemData) {
         Intent intent = new Intent(this, RestaurantDetailActivity.class);
-        intent.putExtra("detailinfo", restaurantItemData);
-        intent.putExtra("region", mRestaurantSelectorData.getRegion());
-        intent.putExtra("location", mRestaurantSelectorData.getLocation());
+        intent.putExtra(JeeOPlusConstants.PARAM_DETAIL_INFO, restaurantItemData);
+        intent.putExtra(JeeOPlusConstants.INTENT_REGION, mRestaurantSelectorData.getRegion());
+        intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, mRestaurantSelectorData.getLocation());
 
         // Request code 19. onActivityResult in this class only acts on 11.
         startActivityForResult(intent, 19);
@@ -772,10 +773,10 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
 
     private void showRestaurantList(CollectionRestaurantItemData item) {
         Intent intent = new Intent(this, RestaurantListActivity.class);
-        intent.putExtra("region", mRestaurantSelectorData.getRegion());
-        intent.putExtra("location", mRestaurantSelectorData.getLocation());
-        intent.putExtra("title", item.getTitle());
-        intent.putExtra("collectionid", item.getId());
+        intent.putExtra(JeeOPlusConstants.INTENT_REGION, mRestaurantSelectorData.getRegion());
+        intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, mRestaurantSelectorData.getLocation());
+        intent.putExtra(JeeOPlusConstants.INTENT_TITLE, item.getTitle());
+        intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_COLLECTIONID, item.getId());
 
         startActivity(intent);
     }
@@ -790,10 +791,10 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
             CategoryItemData category = (CategoryItemData) item;
 
             Intent intent = new Intent(this, RestaurantListActivity.class);
-            intent.putExtra("region", mRestaurantSelectorData.getRegion());
-            intent.putExtra("location", mRestaurantSelectorData.getLocation());
-            intent.putExtra("title", category.getName());
-            intent.putExtra("categoryid", category.getId());
+            intent.putExtra(JeeOPlusConstants.INTENT_REGION, mRestaurantSelectorData.getRegion());
+            intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, mRestaurantSelectorData.getLocation());
+            intent.putExtra(JeeOPlusConstants.INTENT_TITLE, category.getName());
+            intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_CATEGORYID, category.getId());
 
             startActivity(intent);
         } else if(item instanceof EstablishmentItemData) {
@@ -802,10 +803,10 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
             EstablishmentItemData establishment = (EstablishmentItemData) item;
 
             Intent intent = new Intent(this, RestaurantListActivity.class);
-            intent.putExtra("region", mRestaurantSelectorData.getRegion());
-            intent.putExtra("location", mRestaurantSelectorData.getLocation());
-            intent.putExtra("title", establishment.getName());
-            intent.putExtra("establishmentid", establishment.getId());
+            intent.putExtra(JeeOPlusConstants.INTENT_REGION, mRestaurantSelectorData.getRegion());
+            intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, mRestaurantSelectorData.getLocation());
+            intent.putExtra(JeeOPlusConstants.INTENT_TITLE, establishment.getName());
+            intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENTID, establishment.getId());
 
             startActivity(intent);
         }

@@ -151,7 +151,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
                 }
 
                 if (mParentFragment != null && mParentFragment.isInSubscriberMode() && returnedIntent != null) {
-                    boolean isSubscriberCloseActivityOnResume = returnedIntent.getBooleanExtra("detailactivitydismiss", false);
+                    boolean isSubscriberCloseActivityOnResume = returnedIntent.getBooleanExtra(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_DISMISS, false);
                     // The details activity reported it was dismissed for the subscriber, so the
                     // same item is selected again and its details reopened.
                     if (isSubscriberCloseActivityOnResume && detailsId != -2) {
@@ -403,11 +403,11 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
     private void showDetails(RestaurantItemData itemData) {
         CoreHelper.logMetrics(29, 0);
         Intent intent = new Intent(getActivity(), RestaurantDetailActivity.class);
-        intent.putExtra("detailinfo", itemData);
-        intent.putExtra("region", mParentFragment.getRestaurantSelectorData().getRegion());
-        intent.putExtra("establishment", mParentFragment.getRestaurantSelectorData().getGoingForName());
-        intent.putExtra("issubscriber", mParentFragment.isInSubscriberMode());
-        intent.putExtra("from", mParentFragment.getSharingDisplayName());
+        intent.putExtra(JeeOPlusConstants.PARAM_DETAIL_INFO, itemData);
+        intent.putExtra(JeeOPlusConstants.INTENT_REGION, mParentFragment.getRestaurantSelectorData().getRegion());
+        intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENT, mParentFragment.getRestaurantSelectorData().getGoingForName());
+        intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
+        intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
         startActivityForResult(intent, 19);
         if (mParentFragment.isInPublisherMode()) {
             mParentFragment.setUIProductDetailsIdAsync(mPageId, mDetailsId, true);
