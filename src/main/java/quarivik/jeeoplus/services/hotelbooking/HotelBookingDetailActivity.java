@@ -34,6 +34,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.PhotoDataAdapter;
@@ -108,8 +109,8 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
             setContentView(R.layout.activity_service_hotel_hoteldetail);
 
             //----------------------------------------------------------------------------------------------
-            mIsInSubscriberMode = getIntent().getBooleanExtra("issubscriber", false);
-            mSharingFromDisplayName = getIntent().getStringExtra("from");
+            mIsInSubscriberMode = getIntent().getBooleanExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, false);
+            mSharingFromDisplayName = getIntent().getStringExtra(JeeOPlusConstants.PARAM_FROM);
             //-----------------------------------------------------------------------------------------------
 
             int imageDimensions = JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_imagegallery_item_height);
@@ -130,7 +131,7 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
 
         // The result must be set before finish() for the caller to receive it. True here means the
         // close was forced by the subscriber flag, and then no exit animation is played.
-        setReturnValue("detailactivitydismiss", mSubscriberCloseActivityOnResume);
+        setReturnValue(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_DISMISS, mSubscriberCloseActivityOnResume);
         finish();
         super.onBackPressed();
         JeeOPlusAnimationState.getInstance().setOutgoing(this, mSubscriberCloseActivityOnResume ? R.anim.anim_none : R.anim.anim_slide_in_top);
@@ -545,7 +546,7 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
                 else {
                     //----------------------------------------------------------------------------------------------
 
-                    setReturnValue("detailactivityaction", true);
+                    setReturnValue(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_ACTION, true);
                     finish();
                     JeeOPlusAnimationState.getInstance().setOutgoing(HotelBookingDetailActivity.this, R.anim.anim_none);
 
@@ -596,7 +597,7 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
             JeeOPlusAddressData addressData = new JeeOPlusAddressData(mHotelItemData.getLatitude(), mHotelItemData.getLongitude(), locationAddress);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("addressdata", addressData);
+            bundle.putParcelable(JeeOPlusConstants.INTENT_ADDRESS_DATA, addressData);
 
             Intent intent = new Intent(JeeOPlusApplication.getInstance(), LocationShowActivity.class);
             intent.putExtras(bundle);

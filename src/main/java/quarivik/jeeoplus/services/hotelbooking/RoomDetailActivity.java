@@ -26,6 +26,7 @@ import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.PhotoDataAdapter;
@@ -91,8 +92,8 @@ public class RoomDetailActivity extends JeeOPlusActivity implements
         super.onCreate(savedInstanceState, null, ServiceHotelBookingActivity.class.getSimpleName(), 0, 0);
         setContentView(R.layout.activity_service_hotel_roomdetail);
 
-        mIsInSubscriberMode = getIntent().getBooleanExtra("issubscriber", false);
-        mSharingFromDisplayName = getIntent().getStringExtra("from");
+        mIsInSubscriberMode = getIntent().getBooleanExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, false);
+        mSharingFromDisplayName = getIntent().getStringExtra(JeeOPlusConstants.PARAM_FROM);
 
         int height = JeeOPlusApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.settings_imagegallery_item_height);
         mJeeOPlusImageLoaderDelegate = new JeeOPlusImageLoaderDelegate(this, true, height);
@@ -108,7 +109,7 @@ public class RoomDetailActivity extends JeeOPlusActivity implements
         clearImageLoader();
         // When closing because of the subscriber flag, the result carries true and no slide
         // animation is used.
-        setReturnValue("detailactivitydismiss", mSubscriberCloseActivityOnResume);
+        setReturnValue(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_DISMISS, mSubscriberCloseActivityOnResume);
         finish();
         super.onBackPressed();
         JeeOPlusAnimationState.getInstance().setOutgoing(this,
@@ -324,7 +325,7 @@ public class RoomDetailActivity extends JeeOPlusActivity implements
                 if (mIsInSubscriberMode) {
                     HotelBookingHelper.showSubscriberMessage(RoomDetailActivity.this, mSharingFromDisplayName);
                 } else {
-                    setReturnValue("detailactivityaction", true);
+                    setReturnValue(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_ACTION, true);
                     finish();
                     JeeOPlusAnimationState.getInstance().setOutgoing(RoomDetailActivity.this, R.anim.anim_none);
                 }

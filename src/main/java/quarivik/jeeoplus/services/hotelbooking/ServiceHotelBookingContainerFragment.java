@@ -605,8 +605,8 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		// example, "…?a=1" with code "X" becomes "…?a=1&label=X".
 		String shoppingurl = (invitecode != null && !invitecode.isEmpty()) ? url + "&label=" + invitecode : url;
 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
-		intent.putExtra("shoppingurl", shoppingurl);
-		intent.putExtra("activitytitle", getString(R.string.title_activity_hotelbooking));
+		intent.putExtra(JeeOPlusConstants.PARAM_URL, shoppingurl);
+		intent.putExtra(JeeOPlusConstants.PARAM_ACTIVITY_TITLE, getString(R.string.title_activity_hotelbooking));
 		getActivity().startActivity(intent);
 	}
 

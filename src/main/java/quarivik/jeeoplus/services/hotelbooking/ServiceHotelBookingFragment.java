@@ -158,7 +158,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
 
                 if (mParentFragment != null) {
                     if (mParentFragment.isInSubscriberMode() && returnedIntent != null) {
-                        boolean isSubscriberCloseActivityOnResume = returnedIntent.getBooleanExtra("detailactivitydismiss", false);
+                        boolean isSubscriberCloseActivityOnResume = returnedIntent.getBooleanExtra(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_DISMISS, false);
                         // In subscriber mode a details window that the session closed while the
                         // activity was paused is reopened for the same id, but only if this page
                         // is still the current one.
@@ -173,7 +173,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
                         }
 
                         if (returnedIntent != null) {
-                            boolean isAction = returnedIntent.getBooleanExtra("detailactivityaction", false);
+                            boolean isAction = returnedIntent.getBooleanExtra(JeeOPlusConstants.INTENT_SERVICE_DETAILACTIVITY_ACTION, false);
                             // The detail activity's action button moves to the next page from the
                             // hotels page and reserves from the rooms page.
                             if (isAction) {
@@ -606,8 +606,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         HotelBookingDetailActivity.setHotelDetails(hotelDetails);
 
         Intent intent = new Intent(getActivity(), HotelBookingDetailActivity.class);
-        intent.putExtra("issubscriber", mParentFragment.isInSubscriberMode());
-        intent.putExtra("from", mParentFragment.getSharingDisplayName());
+        intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
+        intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
         startActivityForResult(intent, 19);
     }
 
@@ -619,8 +619,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         RoomDetailActivity.setRoomDetails(roomDetails);
 
         Intent intent = new Intent(getActivity(), RoomDetailActivity.class);
-        intent.putExtra("issubscriber", mParentFragment.isInSubscriberMode());
-        intent.putExtra("from", mParentFragment.getSharingDisplayName());
+        intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
+        intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
         startActivityForResult(intent, 19);
     }
 
