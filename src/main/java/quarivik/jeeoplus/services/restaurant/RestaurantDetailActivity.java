@@ -38,6 +38,7 @@ import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.PhotoDataAdapter;
@@ -175,14 +176,14 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
     @Override
     public void onPermissionCallState(byte actionId, Object data) {
         // Action id 8 carries the phone number as its String data.
-        if (actionId == 8) {
+        if (actionId == PermissionHelper.ACTION_CALL) {
             JeeOPlusHelper.makeCall(this, (String) data);
         }
     }
 
     @Override
     public void onPermissionLocationState(byte actionId) {
-        if (actionId == 9) {
+        if (actionId == PermissionHelper.ACTION_LOCATION) {
             showLocationData();
         }
     }
@@ -322,7 +323,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                         showSubscriberMessage();
                     } else {
                         RestaurantHelper.launchUrlOrDeepLink(RestaurantDetailActivity.this,
-                                mRestaurantData.getUrl(), mRestaurantData.getUrlDeepLink(), 2);
+                                mRestaurantData.getUrl(), mRestaurantData.getUrlDeepLink(), JeeOPlusConstants.RESULT_RESTAURANT_ORDERONLINE);
                     }
                 }
             });
@@ -361,7 +362,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                 } else {
                     // Action id 9 comes back through onPermissionLocationState, which calls
                     // showLocationData.
-                    RestaurantDetailActivity.super.doActionWithPermission(1003, (byte) 9);
+                    RestaurantDetailActivity.super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                 }
             }
         });
@@ -561,7 +562,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                 } else {
                     if (mRestaurantData.getHasOnlineDelivery() && mRestaurantData.getIsDeliveringNow()) {
                         RestaurantHelper.launchUrlOrDeepLink(RestaurantDetailActivity.this,
-                                mRestaurantData.getUrl(), mRestaurantData.getUrlDeepLink(), 2);
+                                mRestaurantData.getUrl(), mRestaurantData.getUrlDeepLink(), JeeOPlusConstants.RESULT_RESTAURANT_ORDERONLINE);
                     } else {
                         RestaurantHelper.showPhoneNumbersDialog(RestaurantDetailActivity.this,
                                 R.id.service_detail_layout_id, mRestaurantData.getPhoneNumbers());

@@ -39,6 +39,7 @@ import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.ServiceDataBound;
@@ -509,7 +510,7 @@ public abstract class RestaurantHelper
                 // JeeOPlusPermissionActivity; any other activity throws ClassCastException on the
                 // first tap.
                 JeeOPlusPermissionActivity permissionActivity = (JeeOPlusPermissionActivity)activity;
-                permissionActivity.doActionWithPermission(1004, (byte) 8, phoneNumberList.get(position));
+                permissionActivity.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_CALL, PermissionHelper.ACTION_CALL, phoneNumberList.get(position));
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()

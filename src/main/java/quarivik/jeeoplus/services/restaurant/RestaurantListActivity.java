@@ -18,6 +18,7 @@ import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.permissions.PermissionCallState;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.restaurant.data.LocationItemData;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
@@ -139,7 +140,7 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         switch (requestCode) {
             // Only preference changes are handled here. They are not applied to this screen, and
             // the user is told they take effect next time.
-            case 11:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
                 if (JeeOPlusPreferences.isChanged()) {
                     JeeOPlusHelper.showSnackbar(this, R.id.coordinator, R.string.apply_changes_next_time);
                 }
@@ -163,7 +164,7 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         switch (callState) {
             // For this state the object is the number to dial, as a String. Every other state is
             // ignored.
-            case 8: /* Phone call */
+            case PermissionHelper.ACTION_CALL: /* Phone call */
                 JeeOPlusHelper.makeCall(this, (String) o);
                 break;
 

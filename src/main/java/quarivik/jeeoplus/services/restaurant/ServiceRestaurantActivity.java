@@ -35,6 +35,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPermissionActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
+import quarivik.jeeoplus.core.permissions.PermissionHelper;
 import quarivik.jeeoplus.core.permissions.PermissionLocationState;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.ServiceSelectorData;
@@ -165,7 +166,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         super.onActivityResult(requestCode, resultCode, returnedIntent);
 
         switch(requestCode) {
-            case 11:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
                 // After the screen started with request code 11 returns, changed preferences are
                 // only noted, not applied here.
                 if(JeeOPlusPreferences.isChanged()) {
@@ -191,7 +192,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                 break;
 
             case R.id.common_toolbar_title_id:
-                super.doActionWithPermission(1003, (byte) 9);
+                super.doActionWithPermission(PermissionHelper.PERMISSION_RESULT_LOCATION, PermissionHelper.ACTION_LOCATION);
                 break;
 
             case R.id.powered_by_zomato_id:
@@ -768,7 +769,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         intent.putExtra(JeeOPlusConstants.PARAM_LOCATION, mRestaurantSelectorData.getLocation());
 
         // Request code 19. onActivityResult in this class only acts on 11.
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS);
     }
 
     private void showRestaurantList(CollectionRestaurantItemData item) {

@@ -683,7 +683,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
          RestaurantHelper.showPhoneNumbersDialog(getActivity(), R.id.service_restaurant_parent_layout_id, mPhoneNumbers);
       }
       else {
-         RestaurantHelper.launchUrlOrDeepLink(getActivity(), mUrl, mDeepLinkUrl, 2);
+         RestaurantHelper.launchUrlOrDeepLink(getActivity(), mUrl, mDeepLinkUrl, JeeOPlusConstants.RESULT_RESTAURANT_ORDERONLINE);
       }
    }
 

@@ -141,7 +141,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         switch (requestCode) {
             // returned from the restaurant details activity
-            case 19:
+            case JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS:
                 // The id is cleared before the parent is told, but the local copy lets a
                 // subscriber reopen the same item.
                 int detailsId = mDetailsId;
@@ -408,7 +408,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
         intent.putExtra(JeeOPlusConstants.PARAM_RESTAURANT_ESTABLISHMENT, mParentFragment.getRestaurantSelectorData().getGoingForName());
         intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
         intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS);
         if (mParentFragment.isInPublisherMode()) {
             mParentFragment.setUIProductDetailsIdAsync(mPageId, mDetailsId, true);
         }
