@@ -16,6 +16,7 @@ import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chattools.OnServiceSelectorDataListener;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServiceFragment;
@@ -138,7 +139,7 @@ public class ServiceHotelBookingActivity extends JeeOPlusActivity implements OnS
         // Only request code 11 is handled. A changed preference only shows a snackbar saying it
         // applies next time; nothing is reloaded here.
         switch (requestCode) {
-            case 11:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
                 if (JeeOPlusPreferences.isChanged()) {
                     JeeOPlusHelper.showSnackbar(this, R.id.service_display_controls_layout_id,
                             R.string.apply_changes_next_time);

@@ -594,7 +594,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	public void reserveRoom() {
 		// Without a chosen room there is no URL, so the user is asked to select rooms.
 		if (mReserveUrl != null)
-			launchUrl(mReserveUrl, 2);
+			launchUrl(mReserveUrl, JeeOPlusConstants.RESULT_RESERVE_HOTELROOM);
 		else
 			JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_hotelbooking_parent_layout_id, R.string.error_select_rooms);
 	}

@@ -149,7 +149,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         // 19 is the request code passed to startActivityForResult in showHotelDetails and
         // showRoomDetails.
         switch (requestCode) {
-            case 19:
+            case JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS:
                 // The in-progress flag and the details id are cleared before acting, so a later
                 // showDetails can run again.
                 mIsShowDetailsInProgress = false;
@@ -608,7 +608,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         Intent intent = new Intent(getActivity(), HotelBookingDetailActivity.class);
         intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
         intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS);
     }
 
     private void showRoomDetails(HotelBookingHotelItemData hotelItemData, HotelBookingRoomItemData roomItemData, JeeOPlusHotelBooking.RoomDetail roomDetails) {
@@ -621,7 +621,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         Intent intent = new Intent(getActivity(), RoomDetailActivity.class);
         intent.putExtra(JeeOPlusConstants.PARAM_ISSUBSCRIBER, mParentFragment.isInSubscriberMode());
         intent.putExtra(JeeOPlusConstants.PARAM_FROM, mParentFragment.getSharingDisplayName());
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_DETAILACTIVITY_DISMISS);
     }
 
     /**
