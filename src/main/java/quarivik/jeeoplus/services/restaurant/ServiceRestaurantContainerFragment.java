@@ -44,6 +44,7 @@ import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServiceFragment;
 import quarivik.jeeoplus.services.ServiceNavigationAction;
@@ -460,7 +461,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
       mPages.clear();
       mPageData.clear();
 
-      int region = Integer.parseInt(encodedState.get(0));
+      int region = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_REGION));
       mRestaurantSelectorData = new RestaurantSelectorData(1,
                                                            4,
                                                            region);
@@ -480,11 +481,11 @@ public class ServiceRestaurantContainerFragment extends Fragment
                initServicePubSub();
                boolean isInPubSub = false;
 
-               byte pubsubMode = Byte.parseByte(encodedState.get(1));
-               String nodeName = encodedState.get(2);
+               byte pubsubMode = Byte.parseByte(encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_MODE));
+               String nodeName = encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_NODENAME);
 
                // 2: subscriber, 1: publisher
-               if(pubsubMode == 2) {
+               if(pubsubMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
                   JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
 
                   if(mServiceRestaurantPubSub.subscribe(nodeName,conn.getFullJID())) {
@@ -496,7 +497,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
                      mServiceRestaurantPubSub.processNodeItems(nodeName);
                   }
                }
-               else if(pubsubMode == 1) {
+               else if(pubsubMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER) {
                   if(mServiceRestaurantPubSub.restoreNode(nodeName)) {
                      mServiceRestaurantPubSub.setPublisherMode();
                      isInPubSub = true;
@@ -510,7 +511,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
                         updateSharingModeControls();
                         // Index 4 is parsed only when sharing was restored. Otherwise the count is
                         // left as it was.
-                        mSubscriberAvailable = Integer.parseInt(encodedState.get(4));
+                        mSubscriberAvailable = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_SUBSCRIBER_AVAILABILITY));
 
                         if (isInPublisherMode()) {
                            JeeOPlusHelper.setSharingImageCtl(mSubscriberAvailable > 0, mSharingImageCtl);
@@ -527,10 +528,10 @@ public class ServiceRestaurantContainerFragment extends Fragment
                // Reached for a restored publisher or no sharing. The saved page state, and the
                // details window if one was open, are applied from Base64.
                if(mIsInRestoreMode) {
-                  byte[] dataBuffer = CoreHelper.fromBase64String(encodedState.get(3), false);
+                  byte[] dataBuffer = CoreHelper.fromBase64String(encodedState.get(JeeOPlusConstants.RESTORE_CURRENT_STATE), false);
                   mServiceRestaurantPubSub.handleCurrentState(dataBuffer);
 
-                  String detailsData = encodedState.get(5);
+                  String detailsData = encodedState.get(JeeOPlusConstants.RESTORE_DETAILS_DATA);
 
                   if(detailsData!=null&&!detailsData.isEmpty()) {
                      dataBuffer = CoreHelper.fromBase64String(detailsData, false);
@@ -1003,10 +1004,10 @@ public class ServiceRestaurantContainerFragment extends Fragment
    public void processSharingMessageData(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
       // Statuses 2 and 3 match the bytes this class sends when a subscriber starts and stops. The
       // count never goes below 0.
-      if(sharingMessageData.mStatusId == 2) {
+      if(sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_START) {
          ++ mSubscriberAvailable;
       }
-      else if(sharingMessageData.mStatusId == 3) {
+      else if(sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_STOP) {
          if(mSubscriberAvailable > 0) {
             -- mSubscriberAvailable;
          }
@@ -2183,9 +2184,9 @@ public class ServiceRestaurantContainerFragment extends Fragment
       if(!mIsConnectAppUser) {
          // Starting sends 0 as publisher and 2 as subscriber. Stopping sends 1 and 3.
          if(isInPublisherMode()) {
-            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 0);
+            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_PUBLISHER_START);
          } else if(isInSubscriberMode()) {
-            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 2);
+            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_SUBSCRIBER_START);
          }
       }
    }
@@ -2193,9 +2194,9 @@ public class ServiceRestaurantContainerFragment extends Fragment
    private void sendStopSharingMessage() {
       if(!mIsConnectAppUser) {
          if(isInPublisherMode()) {
-            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 1);
+            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_PUBLISHER_STOP);
          } else if(isInSubscriberMode()) {
-            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 3);
+            JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_SUBSCRIBER_STOP);
          }
       }
    }

@@ -38,6 +38,7 @@ import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServiceSharingData;
 import quarivik.jeeoplus.services.restaurant.data.EstablishmentItemData;
@@ -429,7 +430,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
 
                 // Index 3 holds the serialized selector data written by getState. When it yields
                 // null, nothing is restored.
-                RestaurantSelectorData data = (RestaurantSelectorData) JeeOPlusHelper.deserialize(encodedState.get(3));
+                RestaurantSelectorData data = (RestaurantSelectorData) JeeOPlusHelper.deserialize(encodedState.get(JeeOPlusConstants.RESTORE_CURRENT_STATE));
                 if(data != null) {
                     mRestaurantSelectorData = data;
                     setControlsVisibility(false, null);
@@ -443,11 +444,11 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                                 initServicePubSub();
 
                                 boolean isInPubSub = false;
-                                byte pubsubMode = Byte.parseByte(encodedState.get(1));
-                                String nodeName = encodedState.get(2);
+                                byte pubsubMode = Byte.parseByte(encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_MODE));
+                                String nodeName = encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_NODENAME);
 
                                 // 2: subscriber, 1: publisher
-                                if(pubsubMode == 2) {
+                                if(pubsubMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
                                     JeeOPlusConnection jeeOPlusConnection = JeeOPlusConnection.getInstance();
                                     if(mServiceRestaurantPubSub.subscribe(nodeName, jeeOPlusConnection.getFullJID())) {
                                         mServiceRestaurantPubSub.setSubscriberMode();
@@ -455,7 +456,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                                         mServiceRestaurantPubSub.processNodeItems(nodeName);
                                     }
                                 }
-                                else if(pubsubMode == 1) {
+                                else if(pubsubMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER) {
                                     if(mServiceRestaurantPubSub.restoreNode(nodeName)) {
                                         mServiceRestaurantPubSub.setPublisherMode();
                                         isInPubSub = true;
@@ -470,7 +471,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                                             updateSharingModeControls();
                                             // Index 4 is the subscriber count. It is applied only
                                             // after a successful restore.
-                                            mSubscriberAvailable = Integer.parseInt(encodedState.get(4));
+                                            mSubscriberAvailable = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_SUBSCRIBER_AVAILABILITY));
 
                                             if(isInPublisherMode()) {
                                                 JeeOPlusHelper.setSharingImageCtl(mSubscriberAvailable > 0, mSharingImageCtl);
@@ -916,11 +917,11 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
     @Override
     public void processSharingMessageData(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
         // 2: subscribed, 3: unsubscribed
-        if(sharingMessageData.mStatusId == 2) {
+        if(sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_START) {
             mSubscriberAvailable++;
         }
         else {
-            if(sharingMessageData.mStatusId == 3) {
+            if(sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_STOP) {
                 if(mSubscriberAvailable > 0) {
                     mSubscriberAvailable--;
                 }
@@ -1371,10 +1372,10 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
     private void sendStartSharingMessage() {
         if(!mIsConnectAppUser) {
             if (isInPublisherMode()) {
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 0);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_PUBLISHER_START);
             }
             else if (isInSubscriberMode()) {
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 2);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_SUBSCRIBER_START);
             }
         }
     }
@@ -1382,10 +1383,10 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
     private void sendStopSharingMessage() {
         if(!mIsConnectAppUser) {
             if (isInPublisherMode()) {
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 1);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_PUBLISHER_STOP);
             }
             else if (isInSubscriberMode()) {
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 1, (byte) 3);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_RESTAURANT, JeeOPlusConstants.SHARING_SUBSCRIBER_STOP);
             }
         }
     }
