@@ -49,6 +49,7 @@ import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServiceFragment;
 import quarivik.jeeoplus.services.ServiceNavigationAction;
@@ -417,9 +418,9 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		mPageData.clear();
 
 		// Entries are read by the indexes written in getState.
-		int region = Integer.parseInt(encodedState.get(0));
+		int region = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_REGION));
 		mHotelBookingSelectorData = new HotelBookingSelectorData(1, 4, region);
-		String hotelplaceList = encodedState.get(6);
+		String hotelplaceList = encodedState.get(JeeOPlusConstants.RESTORE_PRIVATE_DATA1);
 		if (hotelplaceList != null && !hotelplaceList.isEmpty()) {
 			// A place list that fails to parse is only tracked. Restoring goes on without it.
 			try {
@@ -445,10 +446,10 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 					initServicePubSub();
 
 					boolean isInPubSub = false;
-					byte pubsubMode = Byte.parseByte(encodedState.get(1));
-					String nodeName = encodedState.get(2);
+					byte pubsubMode = Byte.parseByte(encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_MODE));
+					String nodeName = encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_NODENAME);
 					// 2: subscriber mode, 1: publisher mode
-					if (pubsubMode == 2) {
+					if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
 						JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
 						if (mServiceHotelBookingPubSub.subscribe(nodeName, conn.getFullJID())) {
 							mServiceHotelBookingPubSub.setSubscriberMode();
@@ -459,7 +460,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 							mIsInRestoreMode = false;
 							mServiceHotelBookingPubSub.processNodeItems(nodeName);
 						}
-					} else if (pubsubMode == 1) {
+					} else if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER) {
 						// A restored publisher node stays in restore mode, so the saved state and
 						// details below are applied locally.
 						if (mServiceHotelBookingPubSub.restoreNode(nodeName)) {
@@ -475,7 +476,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 								updateSharingModeControls();
 								// The subscriber count is set on the UI thread together with the
 								// sharing control it drives.
-								mSubscriberAvailable = Integer.parseInt(encodedState.get(4));
+								mSubscriberAvailable = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_SUBSCRIBER_AVAILABILITY));
 								if (isInPublisherMode())
 									JeeOPlusHelper.setSharingImageCtl(mSubscriberAvailable > 0, mSharingImageCtl);
 							}
@@ -489,9 +490,9 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 					// The saved state is applied only when not subscribed. A subscriber takes the
 					// publisher's live data instead.
 					if (mIsInRestoreMode) {
-						byte[] dataBuffer = CoreHelper.fromBase64String(encodedState.get(3), false);
+						byte[] dataBuffer = CoreHelper.fromBase64String(encodedState.get(JeeOPlusConstants.RESTORE_CURRENT_STATE), false);
 						mServiceHotelBookingPubSub.handleCurrentState(dataBuffer);
-						String detailsData = encodedState.get(5);
+						String detailsData = encodedState.get(JeeOPlusConstants.RESTORE_DETAILS_DATA);
 						if (detailsData != null && !detailsData.isEmpty()) {
                             dataBuffer = CoreHelper.fromBase64String(detailsData, false);
                             mServiceHotelBookingPubSub.handleUIState(dataBuffer);
@@ -857,9 +858,9 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	@Override
 	public void processSharingMessageData(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
 		// Status 2 adds a subscriber and status 3 removes one. The count never drops below zero.
-		if (sharingMessageData.mStatusId == 2) {
+		if (sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_START) {
 			mSubscriberAvailable++;
-		} else if (sharingMessageData.mStatusId == 3 && mSubscriberAvailable > 0) {
+		} else if (sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_STOP && mSubscriberAvailable > 0) {
 			mSubscriberAvailable--;
 		}
 		if (isInPublisherMode())
@@ -1639,18 +1640,18 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	private void sendStartSharingMessage() {
         if (!mIsConnectAppUser) {
             if (isInPublisherMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 0);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_PUBLISHER_START);
             else if (isInSubscriberMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 2);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_SUBSCRIBER_START);
         }
 	}
 
 	private void sendStopSharingMessage() {
         if (!mIsConnectAppUser) {
             if (isInPublisherMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 1);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_PUBLISHER_STOP);
             else if (isInSubscriberMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 3);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_SUBSCRIBER_STOP);
         }
 	}
 

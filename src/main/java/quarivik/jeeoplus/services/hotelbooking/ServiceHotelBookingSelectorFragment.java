@@ -52,6 +52,7 @@ import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServicePageData;
 import quarivik.jeeoplus.services.ServiceSharingData;
@@ -448,10 +449,10 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
 
             // Index 3 holds the serialized selector data. If it does not deserialize, nothing else
             // in the saved state is applied.
-            HotelBookingSelectorData data = (HotelBookingSelectorData) JeeOPlusHelper.deserialize(encodedState.get(3));
+            HotelBookingSelectorData data = (HotelBookingSelectorData) JeeOPlusHelper.deserialize(encodedState.get(JeeOPlusConstants.RESTORE_CURRENT_STATE));
             if (data != null) {
                 mHotelBookingSelectorData = data;
-                String hotelplaceList = encodedState.get(6);
+                String hotelplaceList = encodedState.get(JeeOPlusConstants.RESTORE_PRIVATE_DATA1);
                 if (hotelplaceList != null && !hotelplaceList.isEmpty()) {
                     try {
                         // A city list that fails to parse is only tracked, and the restored
@@ -474,18 +475,18 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
 
                             // Index 1 holds the sharing mode and index 2 the node name, as written
                             // by getState.
-                            byte pubsubMode = Byte.parseByte(encodedState.get(1));
-                            final String nodeName = encodedState.get(2);
+                            byte pubsubMode = Byte.parseByte(encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_MODE));
+                            final String nodeName = encodedState.get(JeeOPlusConstants.RESTORE_PUBSUB_NODENAME);
 
                             // 2 = subscriber, 1 = publisher
-                            if (pubsubMode == 2) {
+                            if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
                                 JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
                                 if (mServiceHotelBookingPubSub.subscribe(nodeName, conn.getFullJID())) {
                                     mServiceHotelBookingPubSub.setSubscriberMode();
                                     isInPubSub = true;
                                     mServiceHotelBookingPubSub.processNodeItems(nodeName);
                                 }
-                            } else if (pubsubMode == 1) {
+                            } else if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER) {
                                 if (mServiceHotelBookingPubSub.restoreNode(nodeName)) {
                                     mServiceHotelBookingPubSub.setPublisherMode();
                                     isInPubSub = true;
@@ -499,7 +500,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                                         updateSharingModeControls();
                                         // Index 4 holds the subscriber count. It is applied only
                                         // once the session was rejoined.
-                                        mSubscriberAvailable = Integer.parseInt(encodedState.get(4));
+                                        mSubscriberAvailable = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_SUBSCRIBER_AVAILABILITY));
                                         if (isInPublisherMode())
                                             JeeOPlusHelper.setSharingImageCtl(mSubscriberAvailable > 0, mSharingImageCtl);
                                     }
@@ -1484,9 +1485,9 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
     @Override
     public void processSharingMessageData(JeeOPlusMessageStore.JeeOPlusInfoSharingMessageData sharingMessageData) {
         // 2 = subscriber joined, 3 = subscriber left
-        if (sharingMessageData.mStatusId == 2)
+        if (sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_START)
             ++mSubscriberAvailable;
-        else if (sharingMessageData.mStatusId == 3)
+        else if (sharingMessageData.mStatusId == JeeOPlusConstants.SHARING_SUBSCRIBER_STOP)
             if (mSubscriberAvailable > 0)
                 --mSubscriberAvailable;
 
@@ -1705,18 +1706,18 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
             // start and 3 on stop for a subscriber. processSharingMessageData counts 2 as a
             // subscriber joining and 3 as one leaving.
             if (isInPublisherMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 0);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_PUBLISHER_START);
             else if (isInSubscriberMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 2);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_SUBSCRIBER_START);
         }
     }
 
     private void sendStopSharingMessage() {
         if (!mIsConnectAppUser) {
             if (isInPublisherMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 1);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_PUBLISHER_STOP);
             else if (isInSubscriberMode())
-                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, (short) 4, (byte) 3);
+                JeeOPlusHelper.sendSharingStatusMessage(mSharingUserName, JeeOPlusConstants.SERVICE_ID_HOTELBOOKING, JeeOPlusConstants.SHARING_SUBSCRIBER_STOP);
         }
 
     }
