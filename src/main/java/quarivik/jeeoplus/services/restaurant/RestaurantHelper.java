@@ -1045,7 +1045,7 @@ public abstract class RestaurantHelper
                 ServiceDataBound serviceDataBound = new ServiceDataBound();
                 // This throwaway selector only carries the location and a category filter for one
                 // search. The bound asks for ids 0 to 10.
-                RestaurantSelectorData selectorData = new RestaurantSelectorData(1, 2, serviceRegion);
+                RestaurantSelectorData selectorData = new RestaurantSelectorData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT, serviceRegion);
                 selectorData.setLocation(locationItemData);
                 selectorData.setFilterCategoryId(categoryItemData.getId());
                 serviceDataBound.mStartId = 0;
@@ -1098,7 +1098,7 @@ public abstract class RestaurantHelper
             {
                 ArrayList<RestaurantItemData> restaurantItemData = new ArrayList<RestaurantItemData>();
                 ServiceDataBound serviceDataBound = new ServiceDataBound();
-                RestaurantSelectorData selectorData = new RestaurantSelectorData(1, 2, serviceRegion);
+                RestaurantSelectorData selectorData = new RestaurantSelectorData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT, serviceRegion);
                 selectorData.setLocation(locationItemData);
                 // Establishments are searched through the going-for id instead of a category
                 // filter.

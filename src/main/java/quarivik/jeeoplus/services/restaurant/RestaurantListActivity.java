@@ -63,7 +63,7 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         // A missing region extra gives 0, which setRegion maps to the US country code. A region
         // change also empties the shared restaurant lists.
         int region = getIntent().getIntExtra(JeeOPlusConstants.INTENT_REGION, 0);
-        mRestaurantSelectorData = new RestaurantSelectorData(1, 2, region);
+        mRestaurantSelectorData = new RestaurantSelectorData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT, region);
 
         /* Set the location */
         LocationItemData location = (LocationItemData) intent.getSerializableExtra(JeeOPlusConstants.PARAM_LOCATION);
@@ -242,18 +242,18 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         appBarLayout.addOnOffsetChangedListener(this);
 
         /* Set the service specific design */
-        byte pinOption = 0;
+        byte pinOption = ServiceRestaurantContainerFragment.PIN_OPTION_NONE;
         TextView textCtl = findViewById(R.id.common_toolbar_titlelabel_id);
         if (mRestaurantSelectorData.getFilterCollectionId() != 0) {
             textCtl.setText(R.string.label_collections);
         }
         else if (mRestaurantSelectorData.getFilterCategoryId() != 0) {
             textCtl.setText(R.string.label_category);
-            pinOption = 2;
+            pinOption = ServiceRestaurantContainerFragment.PIN_OPTION_CATEGORY;
         }
         else if (mRestaurantSelectorData.getGoingForId() != 0) {
             textCtl.setText(R.string.label_establishment);
-            pinOption = 1;
+            pinOption = ServiceRestaurantContainerFragment.PIN_OPTION_ESTABLISHMENT;
         }
         else {
             CoreHelper.resetSize(textCtl);
@@ -261,7 +261,7 @@ public class RestaurantListActivity extends JeeOPlusPermissionActivity implement
         textCtl = findViewById(R.id.common_toolbar_title_id);
         textCtl.setText(mTitle);
 
-        mContainerFragment = ServiceRestaurantContainerFragment.newInstance(this, 1,
+        mContainerFragment = ServiceRestaurantContainerFragment.newInstance(this, JeeOPlusConstants.LAYOUT_VERTICAL,
                 true, pinOption);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fmTransactions = fm.beginTransaction();

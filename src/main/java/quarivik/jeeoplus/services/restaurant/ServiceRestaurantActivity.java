@@ -330,7 +330,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
         mPlaceCtl.setOnClickListener(this);
 
         int region = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
-        mRestaurantSelectorData = new RestaurantSelectorData(1, 2, region);
+        mRestaurantSelectorData = new RestaurantSelectorData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_RESTAURANT, region);
         
         // This Runnable is reused as the callback for both the initial location lookup and later
         // permission-driven updates.

@@ -219,19 +219,19 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
     @Override
     public boolean isNextAvailable() {
         ServiceRestaurantContainerFragment.RestaurantPageData pageData = mParentFragment.getPageDataItem(mPageId);
-        return mPageId != 0 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId != ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
     public boolean isFilterAvailable() {
         ServiceRestaurantContainerFragment.RestaurantPageData pageData = mParentFragment.getPageDataItem(mPageId);
-        return mPageId == 0 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId == ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
     public boolean isSortAvailable() {
         ServiceRestaurantContainerFragment.RestaurantPageData pageData = mParentFragment.getPageDataItem(mPageId);
-        return mPageId == 0 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId == ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
@@ -362,13 +362,13 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
             RecyclerView.LayoutManager layoutManager = null;
             // Styles: 0 is a horizontal list, 1 a vertical list, 2 a vertical grid, 3 a horizontal
             // grid. Any other value keeps the current manager.
-            if (mLayoutStyle == 0) {
+            if (mLayoutStyle == JeeOPlusConstants.LAYOUT_HORIZONTAL) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-            } else if (mLayoutStyle == 1) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_VERTICAL) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-            } else if (mLayoutStyle == 3) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_HORIZONTAL) {
                 layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, LinearLayoutManager.HORIZONTAL, false);
-            } else if (mLayoutStyle == 2) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_VERTICAL) {
                 layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, LinearLayoutManager.VERTICAL, false);
             }
 
@@ -387,8 +387,8 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
     private void setServiceActionControl() {
         ServiceRestaurantContainerFragment.RestaurantPageData pageData = mParentFragment.getPageDataItem(mPageId);
         mParentFragment.setServiceActionControl(mPageId > 0,
-                (mPageId != 0) && !pageData.isEmptyData(),
-                (mPageId == 0) && !pageData.isEmptyData(),
+                (mPageId != ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS) && !pageData.isEmptyData(),
+                (mPageId == ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS) && !pageData.isEmptyData(),
                 getString(R.string.select_restaurant));
     }
 
@@ -528,7 +528,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
 
             ServiceRestaurantContainerFragment.RestaurantPageData pageData = mParentFragment.getPageDataItem(mPageId);
             RestaurantSelectorData selectorData = mParentFragment.getRestaurantSelectorData();
-            if (mPageId == 0) {
+            if (mPageId == ServiceRestaurantContainerFragment.PAGE_ID_RESTAURANTS) {
                 if (!mParentFragment.isInSubscriberMode() && !mParentFragment.isInRestoreMode() && !mIsFilteredDataRequired) {
                     selectorData.clearFilterData();
                 }
@@ -709,7 +709,7 @@ public class ServiceRestaurantFragment extends Fragment implements ServiceNaviga
             View itemLayoutView;
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Only style 0 uses the horizontal item layout; both grid styles use the vertical one.
-            boolean isHorizontal = (mLayoutStyle == 0) ? true : false;
+            boolean isHorizontal = (mLayoutStyle == JeeOPlusConstants.LAYOUT_HORIZONTAL) ? true : false;
             itemLayoutView = inflater.inflate((isHorizontal) ? R.layout.service_restaurant_recycler_item : R.layout.service_restaurant_recycler_item_vertical, parent, false);
             return new ViewHolder(itemLayoutView);
         }
