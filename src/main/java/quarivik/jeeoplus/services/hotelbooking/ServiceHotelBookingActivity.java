@@ -165,10 +165,10 @@ public class ServiceHotelBookingActivity extends JeeOPlusActivity implements OnS
     public void onServiceDataSelected(ServiceSelectorData selectorData) {
         // Only selector id 4 opens the booking container; 0 and any other id are ignored.
         switch (selectorData.getSelectorId()) {
-            case 0:
+            case JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER:
                 break;
 
-            case 4:
+            case JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING:
                 processHotelBookingService(selectorData);
                 break;
 
@@ -233,7 +233,7 @@ public class ServiceHotelBookingActivity extends JeeOPlusActivity implements OnS
 
     private void addSelectorFragment() {
         ServiceHotelBookingSelectorFragment serviceFragment =
-                ServiceHotelBookingSelectorFragment.newInstance(this, 1, 4);
+                ServiceHotelBookingSelectorFragment.newInstance(this, JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING);
         replaceFragment(serviceFragment);
         // setData runs after replaceFragment has executed the transaction, so the fragment is
         // already attached.
@@ -281,7 +281,7 @@ public class ServiceHotelBookingActivity extends JeeOPlusActivity implements OnS
 
     private void processHotelBookingService(ServiceSelectorData selectorData) {
         ServiceHotelBookingContainerFragment serviceHotelBookingContainerFragment =
-            ServiceHotelBookingContainerFragment.newInstance(this, 1);
+            ServiceHotelBookingContainerFragment.newInstance(this, JeeOPlusConstants.LAYOUT_VERTICAL);
         replaceFragment(serviceHotelBookingContainerFragment);
         // Data is passed only after the fragment is attached, together with the activity's
         // fragment manager.

@@ -419,7 +419,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 
 		// Entries are read by the indexes written in getState.
 		int region = Integer.parseInt(encodedState.get(JeeOPlusConstants.RESTORE_REGION));
-		mHotelBookingSelectorData = new HotelBookingSelectorData(1, 4, region);
+		mHotelBookingSelectorData = new HotelBookingSelectorData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_HOTELBOOKING, region);
 		String hotelplaceList = encodedState.get(JeeOPlusConstants.RESTORE_PRIVATE_DATA1);
 		if (hotelplaceList != null && !hotelplaceList.isEmpty()) {
 			// A place list that fails to parse is only tracked. Restoring goes on without it.

@@ -177,7 +177,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
                             // The detail activity's action button moves to the next page from the
                             // hotels page and reserves from the rooms page.
                             if (isAction) {
-                                if (mPageId == 0) {
+                                if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                                     mParentFragment.showNextItem();
                                 } else {
                                     mParentFragment.reserveRoom();
@@ -242,20 +242,20 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
     public boolean isNextAvailable() {
         ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
         // The rooms page is the last page, so it has no next step.
-        return mPageId != 1 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId != ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
     public boolean isFilterAvailable() {
         ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
         // Filtering and sorting exist only on the hotels page.
-        return mPageId == 0 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
     public boolean isSortAvailable() {
         ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
-        return mPageId == 0 && !pageData.isEmptyData() && !pageData.hasErrorDescription();
+        return mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS && !pageData.isEmptyData() && !pageData.hasErrorDescription();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
      * one closes now.
      */
     public void setCurrentSelectionWithProductDetails(int count, int startId, int endId, int selectedId, int detailsId, boolean isVisible) {
-        if (mPageId == 0) {
+        if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
             if (HotelBookingDetailActivity.getInstance() != null) {
                 if (HotelBookingDetailActivity.getInstance().isPaused()) {
                     HotelBookingDetailActivity.getInstance().setSubscriberCloseActivityOnResume();
@@ -312,8 +312,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             // Nothing is refreshed while the detail activity for this page is paused. It closes on
             // resume, and onActivityResult then re-applies the selection from the current data
             // bound.
-            if ((mPageId != 0 || HotelBookingDetailActivity.getInstance() == null || !HotelBookingDetailActivity.getInstance().isPaused())
-                    && (mPageId != 1 || RoomDetailActivity.getInstance() == null || !RoomDetailActivity.getInstance().isPaused())) {
+            if ((mPageId != ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS || HotelBookingDetailActivity.getInstance() == null || !HotelBookingDetailActivity.getInstance().isPaused())
+                    && (mPageId != ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS || RoomDetailActivity.getInstance() == null || !RoomDetailActivity.getInstance().isPaused())) {
                 // detailsIndex is an absolute position. Items outside the loaded window, or any
                 // in-flight fetch, force a refetch of the given bound. The worker then reopens
                 // details for mDetailsId, unless that is -2.
@@ -375,7 +375,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
     private void setSelectedRoomsCount(List<Integer> selectedRoomsList) {
         if (selectedRoomsList != null) {
             ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
-            if (mPageId == 1 && pageData.mDataBound.mCount == selectedRoomsList.size()) {
+            if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS && pageData.mDataBound.mCount == selectedRoomsList.size()) {
                 for (int i = 0; i < pageData.mDataBound.mCount; i++) {
                     HotelBookingRoomItemData roomItemData = (HotelBookingRoomItemData)pageData.mItemsData.get(i);
                     roomItemData.setSelectedRoomsCount(selectedRoomsList.get(i));
@@ -427,13 +427,13 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             // Style 0 is a horizontal list, 1 a vertical list, 3 a horizontal grid and 2 a
             // vertical grid. Any other value keeps the horizontal list manager set in
             // onViewCreated.
-            if (mLayoutStyle == 0) {
+            if (mLayoutStyle == JeeOPlusConstants.LAYOUT_HORIZONTAL) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-            } else if (mLayoutStyle == 1) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_VERTICAL) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-            } else if (mLayoutStyle == 3) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_HORIZONTAL) {
                 layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, LinearLayoutManager.HORIZONTAL, false);
-            } else if (mLayoutStyle == 2) {
+            } else if (mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_VERTICAL) {
                 layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, LinearLayoutManager.VERTICAL, false);
             }
 
@@ -455,8 +455,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
      */
     private void setServiceActionControl() {
         ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
-        int resTitle = (mPageId == 0)? R.string.select_hotel: ((mPageId == 1)? R.string.select_room: R.string.select_item);
-        mParentFragment.setServiceActionControl(mPageId > 0, mPageId != 1 && !pageData.isEmptyData(), mPageId == 1 && !pageData.isEmptyData(), getString(resTitle));
+        int resTitle = (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS)? R.string.select_hotel: ((mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS)? R.string.select_room: R.string.select_item);
+        mParentFragment.setServiceActionControl(mPageId > 0, mPageId != ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS && !pageData.isEmptyData(), mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS && !pageData.isEmptyData(), getString(resTitle));
     }
 
     private void disableServiceActionControl() {
@@ -469,7 +469,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
      * room with a count above zero. No rooms gives a null URL.
      */
     private void setReservationUrl() {
-        if (mPageId == 1) {
+        if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS) {
             ServiceHotelBookingContainerFragment.HotelPageData hotelPageData = (ServiceHotelBookingContainerFragment.HotelPageData)mParentFragment.getPageDataItem(mPageId - 1);
             ServiceHotelBookingContainerFragment.RoomPageData roomPageData = (ServiceHotelBookingContainerFragment.RoomPageData)mParentFragment.getPageDataItem(mPageId);
 
@@ -533,7 +533,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    if (mPageId == 0) {
+                    if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                         final HotelBookingHotelItemData hotelItemData = (HotelBookingHotelItemData)itemData;
                         final JeeOPlusHotelBooking.HotelDetail hotelDetails = ServiceHotelBooking.getInstance().getHotelDetailData(mParentFragment.getHotelBookingSelectorData(), hotelItemData.getHotelId());
                         progressDialog.dismiss();
@@ -684,7 +684,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             boolean hasDataChanged = false;
             // The rooms page counts as stale when the hotel selected on page 0 differs from the
             // one its rooms were loaded for.
-            if (mPageId == 1) {
+            if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS) {
                 ServiceHotelBookingContainerFragment.HotelPageData hotelPageData = (ServiceHotelBookingContainerFragment.HotelPageData)mParentFragment.getPageDataItem(mPageId - 1);
                 int newHotelId = hotelPageData.getCurrentData().getHotelId();
                 hasDataChanged = ((ServiceHotelBookingContainerFragment.RoomPageData)pageData).hasDataChanged(newHotelId);
@@ -886,7 +886,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
                 pageData.mDataBound.clear();
             }
 
-            if (mPageId == 0) {
+            if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                 ServiceHotelBookingContainerFragment.HotelPageData hotelPageData = (ServiceHotelBookingContainerFragment.HotelPageData)pageData;
 
                 if (!mParentFragment.isInSubscriberMode() && !mParentFragment.isInRestoreMode()) {
@@ -1012,7 +1012,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
 
         ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
         if (pageData != null) {
-            if (mPageId == 0) {
+            if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                 ServiceHotelBookingContainerFragment.HotelPageData hotelPageData = (ServiceHotelBookingContainerFragment.HotelPageData) pageData;
                 byte statusCode = ServiceHotelBooking.getInstance().getHotelData(JeeOPlusApplication.getInstance(), mParentFragment.getHotelBookingSelectorData(),
                         hotelPageData.mHotelIdList, hotelPageData.mFilteredHotelIdList, hotelPageData.mItemsData, hotelPageData.mDataBound);
@@ -1041,8 +1041,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             ViewHolder viewHolder;
 
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            boolean isHorizontal = (mLayoutStyle == 0);
-            boolean isHotelOptions = (mPageId == 0);
+            boolean isHorizontal = (mLayoutStyle == JeeOPlusConstants.LAYOUT_HORIZONTAL);
+            boolean isHotelOptions = (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS);
 
             if (isHotelOptions) {
                 View itemLayoutView = null;
@@ -1192,7 +1192,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
                         viewHolder.mPosition = position;
 
                         BaseChatToolsData itemData = itemsData.get(pos);
-                        if (mPageId == 0) {
+                        if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                             bindHotelData((HotelViewHolder)viewHolder, (HotelBookingHotelItemData)itemData);
                         } else {
                             bindRoomData((RoomViewHolder)viewHolder, (HotelBookingRoomItemData)itemData);
@@ -1233,7 +1233,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             ServicePageData pageData = mParentFragment.getPageDataItem(mPageId);
 
             BaseChatToolsData data = getItemDataAtPosition(position);
-            pageData.mSelectedId = (mPageId == 0)? ((HotelBookingHotelItemData)data).getHotelId(): ((HotelBookingRoomItemData)data).getRoomId();
+            pageData.mSelectedId = (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS)? ((HotelBookingHotelItemData)data).getHotelId(): ((HotelBookingRoomItemData)data).getRoomId();
             mDetailsId = pageData.mSelectedId;
 
             setReservationUrl();
@@ -1466,7 +1466,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             resetControl(viewHolder.mNightsLabel);
             resetControl(viewHolder.mPriceLabelCtl);
 
-            if (mPageId == 0) {
+            if (mPageId == ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS) {
                 resetData((HotelViewHolder)viewHolder);
             } else {
                 resetData((RoomViewHolder)viewHolder);

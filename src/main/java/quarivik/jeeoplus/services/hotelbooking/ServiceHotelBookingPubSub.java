@@ -224,7 +224,7 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 }
                 // Hotel Page Data:
                 ServiceHotelBookingContainerFragment.HotelPageData hotelPageData =
-                        (ServiceHotelBookingContainerFragment.HotelPageData) pageDataMap.get(0);
+                        (ServiceHotelBookingContainerFragment.HotelPageData) pageDataMap.get(ServiceHotelBookingContainerFragment.PAGE_ID_HOTEL_OPTIONS);
                 // Key 0 must hold a HotelPageData, or the cast above throws ClassCastException.
                 // Without a page 0 entry, no hotel data or filtered ids are sent.
                 if (hotelPageData != null) {
@@ -406,7 +406,7 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 .setEndId(servicePageData.mDataBound.mEndId)
                 .setSelectedId(servicePageData.mSelectedId);
         // Page 1 is the room page
-        if (currentPageType == 1) {
+        if (currentPageType == ServiceHotelBookingContainerFragment.PAGE_ID_ROOM_OPTIONS) {
             // This entry must be a RoomPageData. One selected-rooms count is added per room item,
             // in mItemsData order.
             Iterator iterator = ((ServiceHotelBookingContainerFragment.RoomPageData) servicePageData).mItemsData.iterator();
