@@ -79,7 +79,7 @@ public abstract class RestaurantHelper
                 name = parser.getName();
                 // Only the first "query" start tag has its namespace checked; any later "query"
                 // start tag is treated like an unknown child and clears the current data type.
-                if (iqFlag && name.equals("query"))
+                if (iqFlag && name.equals(JeeOPlusConstants.IQ_Query))
                 {
                     iqFlag = false;
                     namespace = parser.getNamespace();
@@ -117,7 +117,7 @@ public abstract class RestaurantHelper
                 dataType = eDataType.UNKNOWN;
                 // Any closing "query" tag ends the loop, including one that closes a nested query
                 // element.
-                if (parser.getName().equals("query"))
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query))
                 {
                     done = true;
                 }
@@ -161,7 +161,7 @@ public abstract class RestaurantHelper
             if (eventType == XmlPullParser.START_TAG)
             {
                 name = parser.getName();
-                if (iqFlag && name.equals("query"))
+                if (iqFlag && name.equals(JeeOPlusConstants.IQ_Query))
                 {
                     iqFlag = false;
                     String namespace = parser.getNamespace();
@@ -233,7 +233,7 @@ public abstract class RestaurantHelper
             else if (eventType == XmlPullParser.END_TAG)
             {
                 dataType = eDataType.UNKNOWN;
-                if (parser.getName().equals("query"))
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query))
                 {
                     done = true;
                 }

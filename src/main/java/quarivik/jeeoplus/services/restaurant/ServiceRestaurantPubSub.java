@@ -149,7 +149,7 @@ public class ServiceRestaurantPubSub extends JeeOPlusPubSub {
         mRestaurantSharingData.setSharingDataDone();
 
         if (encodeStr != null) {
-            super.publish("currentstate", "quarivik:jeeoplus:pubsub:currentstate", "currentstate", encodeStr);
+            super.publish(JeeOPlusPubSub.CURRENTSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_CURRENTSTATE, JeeOPlusPubSub.CURRENTSTATE_ID, encodeStr);
         }
     }
 
@@ -166,7 +166,7 @@ public class ServiceRestaurantPubSub extends JeeOPlusPubSub {
         mRestaurantSharingData.setSharingDataDone();
 
         if (encodeStr != null) {
-            super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encodeStr);
+            super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encodeStr);
         }
     }
 
@@ -195,7 +195,7 @@ public class ServiceRestaurantPubSub extends JeeOPlusPubSub {
         mRestaurantSharingData.setSharingDataDone();
 
         if (encodeStr != null) {
-            super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encodeStr);
+            super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encodeStr);
         }
     }
 

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -17,7 +18,7 @@ public class IQBestRatedListProvider
         // This namespace must match the one IQBestRatedList writes. The byte value differs between
         // the providers here and is passed through as is.
         RestaurantHelper.parseCommonIQData(parser,
-                "quarivik:jeeoplus:iq:restaurant:bestratedlist",
+                JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_BESTRATEDLIST,
                 ServiceRestaurant.DATATYPE_BESTRATEDLIST,
                 "Unexpected bestrated list data namespace");
 

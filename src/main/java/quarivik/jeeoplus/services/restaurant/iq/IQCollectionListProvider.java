@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -16,7 +17,7 @@ public class IQCollectionListProvider
         // This namespace must match the one IQCollectionList writes. The byte value differs
         // between the providers here and is passed through as is.
         RestaurantHelper.parseCommonIQData(parser,
-                "quarivik:jeeoplus:iq:restaurant:collectionlist",
+                JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_COLLECTIONLIST,
                 ServiceRestaurant.DATATYPE_COLLECTIONLIST,
                 "Unexpected collection list data namespace");
 

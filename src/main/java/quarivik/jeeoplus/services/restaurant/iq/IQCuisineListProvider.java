@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -19,7 +20,7 @@ public class IQCuisineListProvider
         // This namespace must match the one IQCuisineList writes. The byte value differs between
         // the providers here and is passed through unchanged.
         RestaurantHelper.parseCommonIQData(parser,
-                "quarivik:jeeoplus:iq:restaurant:cuisinelist",
+                JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_CUISINELIST,
                 ServiceRestaurant.DATATYPE_CUISINELIST,
                 "Unexpected restaurant cuisine list data namespace");
 

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -16,7 +17,7 @@ public class IQEstablishmentListProvider
         // This namespace must match the one IQEstablishmentList writes. The byte value differs
         // between the providers here and is passed through unchanged.
         RestaurantHelper.parseCommonIQData(parser,
-                "quarivik:jeeoplus:iq:restaurant:establishmentlist",
+                JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_ESTABLISHMENTLIST,
                 ServiceRestaurant.DATATYPE_ESTABLISHMENTLIST,
                 "Unexpected establishment list data namespace");
 

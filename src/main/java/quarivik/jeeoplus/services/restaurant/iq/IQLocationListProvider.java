@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -17,7 +18,7 @@ public class IQLocationListProvider implements IQProvider
         // This namespace must match the one IQLocationList writes. The byte value differs between
         // the providers here and is passed through as is.
         RestaurantHelper.parseCommonIQData(parser,
-                "quarivik:jeeoplus:iq:restaurant:locationlist",
+                JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_LOCATIONLIST,
                 ServiceRestaurant.DATATYPE_LOCATIONLIST,
                 "Unexpected location list data namespace");
 

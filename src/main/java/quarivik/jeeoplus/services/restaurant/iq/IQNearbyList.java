@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.IQService;
 
 /**
@@ -41,7 +42,7 @@ public class IQNearbyList
 
         buf.append("<query xmlns=\"");
         // This namespace must match the one IQNearbyListProvider checks, or replies are rejected.
-        buf.append("quarivik:jeeoplus:iq:restaurant:nearbylist");
+        buf.append(JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_NEARBYLIST);
         buf.append("\">");
 
         // Region goes first, ahead of the coordinates.

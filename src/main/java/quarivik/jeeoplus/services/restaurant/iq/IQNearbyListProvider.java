@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -26,7 +27,7 @@ public class IQNearbyListProvider
         throws Exception
     {
         // The namespace must match IQNearbyList's. The byte argument differs for each provider.
-        RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:nearbylist",
+        RestaurantHelper.parseCommonIQData(parser, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_NEARBYLIST,
                                            ServiceRestaurant.DATATYPE_NEARBYLIST, "Unexpected nearby list data namespace");
 
         // Nothing parsed is copied in, so latitude and longitude stay at 0.0.

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.IQService;
 
 /**
@@ -30,7 +31,7 @@ public class IQPhotoList
 
         buf.append("<query xmlns=\"");
         // Must match the namespace checked by IQPhotoListProvider.
-        buf.append("quarivik:jeeoplus:iq:restaurant:photolist");
+        buf.append(JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_PHOTOLIST);
         buf.append("\">");
 
         appendRegion(buf);

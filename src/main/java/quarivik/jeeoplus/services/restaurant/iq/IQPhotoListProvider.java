@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -26,7 +27,7 @@ public class IQPhotoListProvider
         throws Exception
     {
         // The namespace must match IQPhotoList's. The byte argument differs for each provider.
-        RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:photolist",
+        RestaurantHelper.parseCommonIQData(parser, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_PHOTOLIST,
                                            ServiceRestaurant.DATATYPE_PHOTOLIST, "Unexpected photo list data namespace");
 
         // Returned empty; the restaurant id stays 0.

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.IQService;
 
 /**
@@ -30,7 +31,7 @@ public class IQRestaurantInfo
 
         buf.append("<query xmlns=\"");
         // The namespace ends in detailinfo, which IQRestaurantInfoProvider checks word for word.
-        buf.append("quarivik:jeeoplus:iq:restaurant:detailinfo");
+        buf.append(JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_DETAILINFO);
         buf.append("\">");
 
         appendRegion(buf);

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -27,7 +28,7 @@ public class IQRestaurantInfoProvider
     {
         // The namespace must match IQRestaurantInfo's. The byte argument differs for each
         // provider.
-        RestaurantHelper.parseCommonIQData(parser, "quarivik:jeeoplus:iq:restaurant:detailinfo",
+        RestaurantHelper.parseCommonIQData(parser, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_DETAILINFO,
                                            ServiceRestaurant.DATATYPE_DETAILINFO, "Unexpected detailinfo data namespace");
 
         // Returned empty; the restaurant id stays 0.

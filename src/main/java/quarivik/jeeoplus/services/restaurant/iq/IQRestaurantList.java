@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.IQService;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -178,7 +179,7 @@ public class IQRestaurantList
 
         buf.append("<query xmlns=\"");
         // Must match the namespace IQRestaurantListProvider checks.
-        buf.append("quarivik:jeeoplus:iq:restaurant:searchlist");
+        buf.append(JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_SEARCHLIST);
         buf.append("\">");
 
         // Region goes first; the remaining elements follow in a fixed order.

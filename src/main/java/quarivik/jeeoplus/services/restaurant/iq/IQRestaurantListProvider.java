@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -27,7 +28,7 @@ public class IQRestaurantListProvider
     {
         // Uses the WithBounds variant, unlike the nearby, photo and info providers. The namespace
         // must match IQRestaurantList's.
-        RestaurantHelper.parseCommonIQDataWithBounds(parser, "quarivik:jeeoplus:iq:restaurant:searchlist",
+        RestaurantHelper.parseCommonIQDataWithBounds(parser, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_SEARCHLIST,
                                                      ServiceRestaurant.DATATYPE_RESTAURANTLIST, "Unexpected restaurant search list data namespace");
 
         // Every search field stays at its default.

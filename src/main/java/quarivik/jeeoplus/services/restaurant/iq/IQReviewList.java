@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.IQService;
 
 /**
@@ -52,7 +53,7 @@ public class IQReviewList
 
         buf.append("<query xmlns=\"");
         // Must match the namespace IQReviewListProvider checks.
-        buf.append("quarivik:jeeoplus:iq:restaurant:reviewlist");
+        buf.append(JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_REVIEWLIST);
         buf.append("\">");
 
         appendRegion(buf);

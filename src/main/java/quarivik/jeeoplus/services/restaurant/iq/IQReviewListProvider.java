@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.restaurant.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.restaurant.RestaurantHelper;
 import quarivik.jeeoplus.services.restaurant.ServiceRestaurant;
 
@@ -27,7 +28,7 @@ public class IQReviewListProvider
     {
         // Uses the WithBounds variant, as the search list does. The namespace must match
         // IQReviewList's.
-        RestaurantHelper.parseCommonIQDataWithBounds(parser, "quarivik:jeeoplus:iq:restaurant:reviewlist",
+        RestaurantHelper.parseCommonIQDataWithBounds(parser, JeeOPlusConstants.NAMESPACE_IQ_RESTAURANT_REVIEWLIST,
                                                      ServiceRestaurant.DATATYPE_REVIEWLIST, "Unexpected review list data namespace");
 
         // Restaurant id and paging stay 0.
