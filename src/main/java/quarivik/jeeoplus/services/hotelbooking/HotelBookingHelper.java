@@ -12,6 +12,7 @@ import java.util.Set;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.hotelbooking.data.HotelBookingHotelItemData;
 import quarivik.jeeoplus.services.hotelbooking.iq.IQHotelCityListProvider;
@@ -27,7 +28,7 @@ public abstract class HotelBookingHelper {
     public static void resetHotelCityListCallback() {
         // Looks up the provider registered for element "query" in this namespace; the cast throws
         // if another provider type is registered there.
-        IQHotelCityListProvider dataProvider = (IQHotelCityListProvider) ProviderManager.getInstance().getIQProvider("query", "quarivik:jeeoplus:iq:hotelcitylist");
+        IQHotelCityListProvider dataProvider = (IQHotelCityListProvider) ProviderManager.getInstance().getIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELCITYLIST);
         resetHotelCityListCallback(dataProvider);
     }
 

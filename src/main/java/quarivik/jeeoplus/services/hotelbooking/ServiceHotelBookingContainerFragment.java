@@ -1663,7 +1663,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 
 	private void updateHotelPlaceList() {
 		IQHotelCityListProvider dataProvider = (IQHotelCityListProvider) ProviderManager.getInstance()
-				.getIQProvider("query", "quarivik:jeeoplus:iq:hotelcitylist");
+				.getIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELCITYLIST);
 		try {
 			IQHotelCityList iq = new IQHotelCityList();
 			iq.setRegion(mHotelBookingSelectorData.getRegion());

@@ -135,9 +135,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
         // Marked done even when there is no text to publish.
         mHotelBookingSharingData.setSharingDataDone();
         if (textData != null) {
-            super.publish("currentstate",
-                    "quarivik:jeeoplus:pubsub:currentstate",
-                    "currentstate",
+            super.publish(JeeOPlusPubSub.CURRENTSTATE_ID,
+                    JeeOPlusPubSub.NAMESPACE_PUBSUB_CURRENTSTATE,
+                    JeeOPlusPubSub.CURRENTSTATE_ID,
                     textData);
         }
     }
@@ -151,9 +151,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
         String textData = CoreHelper.encryptProtoData(uiStateData);
         mHotelBookingSharingData.setSharingDataDone();
         if (textData != null) {
-            super.publish("actionstate",
-                    "quarivik:jeeoplus:pubsub:actionstate",
-                    "actionstate",
+            super.publish(JeeOPlusPubSub.ACTIONSTATE_ID,
+                    JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE,
+                    JeeOPlusPubSub.ACTIONSTATE_ID,
                     textData);
         }
     }
@@ -177,9 +177,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
         String textData = getEncryptedUIProductDetailsIdData(currentPageType, selectedId, isDetailsVisible);
         mHotelBookingSharingData.setSharingDataDone();
         if (textData != null) {
-            super.publish("actionstate",
-                    "quarivik:jeeoplus:pubsub:actionstate",
-                    "actionstate",
+            super.publish(JeeOPlusPubSub.ACTIONSTATE_ID,
+                    JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE,
+                    JeeOPlusPubSub.ACTIONSTATE_ID,
                     textData);
         }
     }

@@ -1514,7 +1514,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         ProviderManager manager = ProviderManager.getInstance();
         // This fragment is set as the provider's callback, so the reply arrives through
         // setHotelPlaceList.
-        final IQHotelCityListProvider dataProvider = (IQHotelCityListProvider) manager.getIQProvider("query", "quarivik:jeeoplus:iq:hotelcitylist");
+        final IQHotelCityListProvider dataProvider = (IQHotelCityListProvider) manager.getIQProvider(JeeOPlusConstants.IQ_Query, JeeOPlusConstants.NAMESPACE_IQ_HOTELCITYLIST);
 
         try {
             IQHotelCityList iq = new IQHotelCityList();

@@ -5,6 +5,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.hotelbooking.JeeOPlusHotelBooking;
 import quarivik.jeeoplus.services.hotelbooking.ServiceHotelCityList;
@@ -46,10 +47,10 @@ public class IQHotelCityListProvider implements IQProvider {
         String elementName = parser.getName();
         // Only the first query element has its namespace checked, and a null namespace is
         // accepted.
-        if (checkQuery && elementName.equals("query")) {
+        if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
           checkQuery = false;
           String namespace = parser.getNamespace();
-          if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:hotelcitylist")) {
+          if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_HOTELCITYLIST)) {
             throw new Exception("Unexpected hotel city data namespace");
           }
         } else if (elementName.equalsIgnoreCase("data")) {
@@ -64,7 +65,7 @@ public class IQHotelCityListProvider implements IQProvider {
           base64Data = parser.getText();
         }
       } else if (eventType == XmlPullParser.END_TAG) {
-        if (parser.getName().equals("query")) {
+        if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
           done = true;
         } else if (parser.getName().equalsIgnoreCase("data")) {
           dataType = eDataType.UNKNOWN;

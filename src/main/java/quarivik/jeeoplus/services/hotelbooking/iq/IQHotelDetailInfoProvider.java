@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.hotelbooking.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.hotelbooking.ServiceHotelBooking;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -28,10 +29,10 @@ public class IQHotelDetailInfoProvider implements IQProvider {
       if (eventType == XmlPullParser.START_TAG) {
         String elementName = parser.getName();
         // Only the first query element's namespace is checked, and a null namespace passes.
-        if (checkQuery && elementName.equals("query")) {
+        if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
           checkQuery = false;
           String namespace = parser.getNamespace();
-          if (namespace != null && !namespace.equals("quarivik:jeeoplus:iq:hoteldetailinfo")) {
+          if (namespace != null && !namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_HOTELDETAILINFO)) {
             throw new Exception("Unexpected hotel detail data namespace");
           }
         } else if (elementName.equalsIgnoreCase("data")) {
@@ -45,7 +46,7 @@ public class IQHotelDetailInfoProvider implements IQProvider {
           base64Data = parser.getText();
         }
       } else if (eventType == XmlPullParser.END_TAG) {
-        if (parser.getName().equals("query")) {
+        if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
           done = true;
         } else if (parser.getName().equalsIgnoreCase("data")) {
           dataType = eDataType.UNKNOWN;

@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.services.hotelbooking.iq;
 
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.services.hotelbooking.ServiceHotelBooking;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -33,10 +34,10 @@ public class IQHotelRoomListProvider implements IQProvider {
                 String elementName = parser.getName();
                 // Only the first "query" start tag has its namespace checked. A null namespace
                 // passes, and any other value aborts parsing.
-                if (checkQuery && elementName.equals("query")) {
+                if (checkQuery && elementName.equals(JeeOPlusConstants.IQ_Query)) {
                     checkQuery = false;
                     String namespace = parser.getNamespace();
-                    if ((namespace != null) && (!namespace.equals("quarivik:jeeoplus:iq:hotelroomlist"))) {
+                    if ((namespace != null) && (!namespace.equals(JeeOPlusConstants.NAMESPACE_IQ_HOTELROOMLIST))) {
                         throw new Exception("Unexpected hotel room list data namespace");
                     }
                 }
@@ -56,7 +57,7 @@ public class IQHotelRoomListProvider implements IQProvider {
             }
             else if (eventType == XmlPullParser.END_TAG) {
                 dataType = eDataType.UNKNOWN;
-                if (parser.getName().equals("query")) {
+                if (parser.getName().equals(JeeOPlusConstants.IQ_Query)) {
                     done = true;
                 }
             }
