@@ -620,7 +620,7 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
                                             // when no photo is fully on screen, and the counter
                                             // then keeps its last text. The third of twelve photos
                                             // shows "3/12".
-                                            if (firstVisibleItem != -1) {
+                                            if (firstVisibleItem != RecyclerView.NO_POSITION) {
                                                 String pos = Integer.toString(firstVisibleItem + 1) + "/" +
                                                         Integer.toString(mPhotoDetails.size());
                                                 mCategoryImageCountCtl.setText(pos);

@@ -493,7 +493,7 @@ public abstract class RestaurantHelper
         alertDialog.setIcon(R.drawable.phone_white, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(color);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(activity.getString(R.string.phone_numbers), true));
-        alertDialog.setChildView(dlgView, 0, viewMarginVert, 0, 0, (byte) 1);
+        alertDialog.setChildView(dlgView, 0, viewMarginVert, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(viewMarginHoriz);
 
         // The adapter gets the same list the click handlers index into, so positions map directly
@@ -805,7 +805,7 @@ public abstract class RestaurantHelper
         alertDialog.setIcon(R.drawable.location_white_24, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(color);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(activity.getString(R.string.service_selectplace_title), true));
-        alertDialog.setChildView(dlgView, 0, viewMarginVert, 0, 0, (byte) 1);
+        alertDialog.setChildView(dlgView, 0, viewMarginVert, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(viewMarginHoriz);
 
         EditText editCtl = (EditText)dlgView.findViewById(R.id.service_restaurant_destination_id);
@@ -827,7 +827,7 @@ public abstract class RestaurantHelper
             {
                 // Every edit first marks the thread as composing, then passes the same change flag
                 // with a 300 ms delay to setDelayedPaused.
-                placeUpdateThread.setDelayedPaused(PlaceUpdateThread.CHANGED_PLACE_TEXT, 300L);
+                placeUpdateThread.setDelayedPaused(PlaceUpdateThread.CHANGED_PLACE_TEXT, PlaceUpdateThread.TEXT_TYPING_TIMEOUT);
             }
         });
         ArrayList<LocationItemData> placeDataList = new ArrayList<LocationItemData>();

@@ -985,7 +985,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
          }
          else {
             mIsSharingScenarioInProgress=true;
-            animateSharingControl(-1);
+            animateSharingControl(Animation.INFINITE);
 
             Thread thread = new Thread() {
                public void run() {
@@ -2028,7 +2028,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
       alertDialog.setIcon(R.drawable.sort_white_24, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
       alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
       alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.sort_by), true));
-      alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+      alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
       alertDialog.setHorizViewPadding(horizViewPadding);
       // Sort orders: rating descending, price ascending, distance ascending
       final int[] sortOrderId = new int[] {1,
@@ -2128,7 +2128,7 @@ public class ServiceRestaurantContainerFragment extends Fragment
       alertDialog.setIcon(R.drawable.filter_white_24dp, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
       alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
       alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.filter_by), true));
-      alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+      alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
       alertDialog.setHorizViewPadding(horizViewPadding);
 
       final FilterAdapter adapter = new FilterAdapter();

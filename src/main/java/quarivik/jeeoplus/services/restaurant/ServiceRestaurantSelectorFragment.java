@@ -44,6 +44,7 @@ import quarivik.jeeoplus.services.ServiceSharingData;
 import quarivik.jeeoplus.services.restaurant.data.EstablishmentItemData;
 import quarivik.jeeoplus.services.restaurant.data.LocationItemData;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
+import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 /**
  * Restaurant options selector (place and going-for), shown inline or as a floating dialog. In a
@@ -206,7 +207,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
             else {
                 setDefaultUIState();
 
-                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(2);
+                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
                 if(isWalkThrough) {
                     setControlsVisibility(false, null);
                 }
@@ -233,7 +234,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
         alertDialog.setIcon(R.drawable.restaurant_white_36, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.options_label), true));
-        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(horizViewPadding);
 
         return alertDialog;
@@ -347,7 +348,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
                 return;
             }
 
-            boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(2);
+            boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
             if(isWalkThrough) {
                 setDefaultUIState();
                 setControlsVisibility(false, null);
@@ -680,7 +681,7 @@ public class ServiceRestaurantSelectorFragment extends DialogFragment implements
             alertDialog.setIcon(R.drawable.restaurant_white_36, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
             alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
             alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.label_going_for), true));
-            alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+            alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
             alertDialog.setHorizViewPadding(horizViewPadding);
 
             final RecyclerView listCtl = (RecyclerView) dialogView.findViewById(R.id.listview_id);
