@@ -2,6 +2,7 @@ package quarivik.jeeoplus.services.hotelbooking;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -45,8 +46,7 @@ public abstract class HotelBookingHelper {
 
     public static void setText(TextView viewCtl, String text) {
         viewCtl.setText(text);
-        // -2 is WRAP_CONTENT for both width and height
-        CoreHelper.setSize(viewCtl, -2, -2);
+        CoreHelper.setSize(viewCtl, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

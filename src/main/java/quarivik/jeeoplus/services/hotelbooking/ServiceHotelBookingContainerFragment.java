@@ -1508,7 +1508,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		alertDialog.setIcon(R.drawable.sort_white_24, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
 		alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
 		alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.sort_by), true));
-		alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+		alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
 		alertDialog.setHorizViewPadding(horizViewPadding);
 		
 		ArrayList<String> data = new ArrayList<>();
@@ -1563,7 +1563,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		alertDialog.setIcon(R.drawable.filter_white_24dp, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
 		alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
 		alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.filter_by), true));
-		alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+		alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
 		alertDialog.setHorizViewPadding(horizViewPadding);
 		
 		final FilterAdapter adapter = new FilterAdapter();

@@ -59,6 +59,7 @@ import quarivik.jeeoplus.services.ServiceSharingData;
 import quarivik.jeeoplus.services.hotelbooking.iq.IQHotelCityList;
 import quarivik.jeeoplus.services.hotelbooking.iq.IQHotelCityListProvider;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
+import quarivik.jeeoplus.walkthrough.WalkThroughHelper;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -192,7 +193,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                 shareActions();
             else {
                 setDefaultUIState();
-                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(2);
+                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
                 if (isWalkThrough)
                     setControlsVisibility(false, null);
             }
@@ -218,7 +219,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         alertDialog.setIcon(R.drawable.hotelbooking_white_36, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.options_label), true));
-        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(horizViewPadding);
         return alertDialog;
     }
@@ -359,7 +360,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         try {
             mLock.lock();
             if (!mConfigureServiceSharing && !mIsSharingScenarioInProgress) {
-                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(2);
+                boolean isWalkThrough = JeeOPlusApplication.getInstance().isStepWalkThroughRequired(WalkThroughHelper.WALKTHROUGH_FOR_CHAT_ACTIVITY);
 
                 if (isWalkThrough) {
                     setDefaultUIState();
@@ -826,7 +827,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         alertDialog.setIcon(R.drawable.hotelbooking_white_36, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.service_selectplace_title), true));
-        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(horizViewPadding);
 
         ListView listView = (ListView) dialogView.findViewById(R.id.listview_id);
@@ -1041,7 +1042,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
         alertDialog.setIcon(R.drawable.hotelbooking_white_36, 0, iconPadding, ImageView.ScaleType.FIT_CENTER);
         alertDialog.setIconBackgroundColorAndOvalShape(themeColor);
         alertDialog.setTitle(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.service_hotelbooking_selectroomguests_title), true));
-        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, (byte) 1);
+        alertDialog.setChildView(dialogView, 0, vertPadding, 0, 0, JeeOPlusAlertDialog.CUSTOM_VIEW_ALIGN_BELOW_TITLE);
         alertDialog.setHorizViewPadding(horizViewPadding);
         alertDialog.setPositiveButton(JeeOPlusLocaleHelper.getLocaleString(getString(R.string.ok), true), new DialogInterface.OnClickListener() {
             @Override
