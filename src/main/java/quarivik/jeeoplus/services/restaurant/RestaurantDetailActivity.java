@@ -535,13 +535,13 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
         View zomatoLayoutCtl = findViewById(R.id.powered_by_zomato_layout_id);
         zomatoLayoutCtl.setOnClickListener(listener);
 
-        TextView zomatoLinkCtlpoweredByCtl = (TextView) findViewById(R.id.powered_by_zomato_id);
+        TextView poweredByCtl = (TextView) findViewById(R.id.powered_by_zomato_id);
         // OR-ing the flag adds the underline and keeps the paint flags already set.
-        zomatoLinkCtlpoweredByCtl.setPaintFlags(zomatoLinkCtlpoweredByCtl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        zomatoLinkCtlpoweredByCtl.setOnClickListener(listener);
+        poweredByCtl.setPaintFlags(poweredByCtl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        poweredByCtl.setOnClickListener(listener);
 
-        ImageView zomatoLinkCtlImageCtl = (ImageView) findViewById(R.id.powered_by_zomato_image_id);
-        zomatoLinkCtlImageCtl.setOnClickListener(listener);
+        ImageView poweredByImageCtl = (ImageView) findViewById(R.id.powered_by_zomato_image_id);
+        poweredByImageCtl.setOnClickListener(listener);
 
         TextView actionCtl = (TextView) findViewById(R.id.categoryaction_id);
         CoreHelper.setRoundedCornerControl(actionCtl, RestaurantHelper.getActionControlBackgroundColor(), R.dimen.service_common_action_control_radius);
@@ -803,12 +803,12 @@ public class  RestaurantDetailActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void showSubscriberMessage() {
-        String displayName = getString(R.string.sharing_inprocess_message);
+        String message = getString(R.string.sharing_inprocess_message);
         // Every "#" in the message is replaced by the sender's name. In subscriber mode the "from"
         // extra must be present, since String.replace throws NullPointerException on a null
         // replacement.
-        displayName = displayName.replace("#", mSharingFromDisplayName);
-        JeeOPlusHelper.showSnackbar(this, R.id.service_detail_layout_id, displayName);
+        message = message.replace("#", mSharingFromDisplayName);
+        JeeOPlusHelper.showSnackbar(this, R.id.service_detail_layout_id, message);
     }
 
     /**

@@ -878,7 +878,7 @@ public class ServiceRestaurant {
         }
     }
 
-    private void processCityListData(IQData iqData, ArrayList<CityItemData> categoryListData) {
+    private void processCityListData(IQData iqData, ArrayList<CityItemData> cityListData) {
         try {
             byte[] byteData = CoreHelper.fromBase64String(iqData.mbase64Data, false);
             JeeOPlusRestaurant.CityList cityList = JeeOPlusRestaurant.CityList.parseFrom(byteData);
@@ -898,7 +898,7 @@ public class ServiceRestaurant {
                     cityItemData.setStateName(new String(itemData.getStateName().toByteArray(), "UTF-8"));
                 if (itemData.hasStateCode())
                     cityItemData.setStateCode(new String(itemData.getStateCode().toByteArray(), "UTF-8"));
-                categoryListData.add(cityItemData);
+                cityListData.add(cityItemData);
             }
         } catch (Exception e) {
             CoreApplication.trackException(e);
@@ -1024,11 +1024,11 @@ public class ServiceRestaurant {
 
             // Best-rated ids are stored through setNearByRestaurantList, the same setter the
             // nearby result uses.
-            ArrayList<Integer> nearByRestaurantIdList = new ArrayList<>();
+            ArrayList<Integer> bestRatedRestaurantIdList = new ArrayList<>();
             for (int bestRatedRestaurantId : bestRatedRestaurantList.getBestRatedRestaurantIdList()) {
-                nearByRestaurantIdList.add(bestRatedRestaurantId);
+                bestRatedRestaurantIdList.add(bestRatedRestaurantId);
             }
-            bestRatedRestaurantItemData.setNearByRestaurantList(nearByRestaurantIdList);
+            bestRatedRestaurantItemData.setNearByRestaurantList(bestRatedRestaurantIdList);
 
             return bestRatedRestaurantItemData;
         } catch (Exception e) {
@@ -1099,31 +1099,31 @@ public class ServiceRestaurant {
             byte[] byteData = CoreHelper.fromBase64String(iqData.mbase64Data, false);
             JeeOPlusRestaurant.ReviewList reviewList = JeeOPlusRestaurant.ReviewList.parseFrom(byteData);
 
-            for (JeeOPlusRestaurant.Review reviewItemDetailList : reviewList.getItemReviewList()) {
+            for (JeeOPlusRestaurant.Review reviewItemDetail : reviewList.getItemReviewList()) {
                 ReviewItemData itemData = new ReviewItemData();
 
-                if (reviewItemDetailList.hasId())
-                    itemData.setId(reviewItemDetailList.getId());
-                if (reviewItemDetailList.hasRating())
-                    itemData.setRating(reviewItemDetailList.getRating());
-                if (reviewItemDetailList.hasReviewText())
-                    itemData.setReviewText(new String(reviewItemDetailList.getReviewText().toByteArray(), "UTF-8"));
-                if (reviewItemDetailList.hasRatingColor())
-                    itemData.setRatingColor(reviewItemDetailList.getRatingColor());
-                if (reviewItemDetailList.hasReviewTimeFriendly())
-                    itemData.setReviewTimeFriendly(new String(reviewItemDetailList.getReviewTimeFriendly().toByteArray(), "UTF-8"));
-                if (reviewItemDetailList.hasRatingText())
-                    itemData.setRatingText(new String(reviewItemDetailList.getRatingText().toByteArray(), "UTF-8"));
-                if (reviewItemDetailList.hasTimestamp())
-                    itemData.setTimeStamp(reviewItemDetailList.getTimestamp());
-                if (reviewItemDetailList.hasLikes())
-                    itemData.setLikesCount(reviewItemDetailList.getLikes());
-                if (reviewItemDetailList.hasUser()) {
-                    UserItemData userItemData = getUserItemData(reviewItemDetailList.getUser());
+                if (reviewItemDetail.hasId())
+                    itemData.setId(reviewItemDetail.getId());
+                if (reviewItemDetail.hasRating())
+                    itemData.setRating(reviewItemDetail.getRating());
+                if (reviewItemDetail.hasReviewText())
+                    itemData.setReviewText(new String(reviewItemDetail.getReviewText().toByteArray(), "UTF-8"));
+                if (reviewItemDetail.hasRatingColor())
+                    itemData.setRatingColor(reviewItemDetail.getRatingColor());
+                if (reviewItemDetail.hasReviewTimeFriendly())
+                    itemData.setReviewTimeFriendly(new String(reviewItemDetail.getReviewTimeFriendly().toByteArray(), "UTF-8"));
+                if (reviewItemDetail.hasRatingText())
+                    itemData.setRatingText(new String(reviewItemDetail.getRatingText().toByteArray(), "UTF-8"));
+                if (reviewItemDetail.hasTimestamp())
+                    itemData.setTimeStamp(reviewItemDetail.getTimestamp());
+                if (reviewItemDetail.hasLikes())
+                    itemData.setLikesCount(reviewItemDetail.getLikes());
+                if (reviewItemDetail.hasUser()) {
+                    UserItemData userItemData = getUserItemData(reviewItemDetail.getUser());
                     itemData.setUserItemData(userItemData);
                 }
-                if (reviewItemDetailList.hasCommentsCount())
-                    itemData.setCommentsCount(reviewItemDetailList.getCommentsCount());
+                if (reviewItemDetail.hasCommentsCount())
+                    itemData.setCommentsCount(reviewItemDetail.getCommentsCount());
 
                 reviewItemDataList.add(itemData);
             }

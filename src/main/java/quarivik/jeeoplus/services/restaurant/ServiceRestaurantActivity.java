@@ -500,8 +500,7 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
     }
 
     private void updateRestaurantOptions() {
-        // Despite the name, this holds a resolved color value, not a resource id.
-        int colorId = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorThemeStart));
+        int themeStartColor = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorThemeStart));
         LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         FlexboxLayout categoriesOptionCtl = (FlexboxLayout) findViewById(R.id.service_restaurant_categoriesoption_layout_id);
@@ -520,14 +519,14 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                 LinearLayout categoryRowCtl = (LinearLayout) vi.inflate(R.layout.service_restaurant_list_option, null);
 
                 TextView categoryOptionCtl = (TextView) categoryRowCtl.findViewById(android.R.id.text1);
-                CoreHelper.setRoundedCornerControl(categoryOptionCtl, colorId, R.dimen.service_common_action_corner_radius);
+                CoreHelper.setRoundedCornerControl(categoryOptionCtl, themeStartColor, R.dimen.service_common_action_corner_radius);
                 categoryOptionCtl.setText(categoryList.get(i).getName());
                 categoryOptionCtl.setTag(categoryList.get(i));
                 categoryOptionCtl.setOnClickListener(this);
 
                 i++;
                 categoryOptionCtl = (TextView) categoryRowCtl.findViewById(android.R.id.text2);
-                CoreHelper.setRoundedCornerControl(categoryOptionCtl, colorId, R.dimen.service_common_action_corner_radius);
+                CoreHelper.setRoundedCornerControl(categoryOptionCtl, themeStartColor, R.dimen.service_common_action_corner_radius);
                 categoryOptionCtl.setText(categoryList.get(i).getName());
                 categoryOptionCtl.setTag(categoryList.get(i));
                 categoryOptionCtl.setOnClickListener(this);
@@ -560,14 +559,14 @@ public class ServiceRestaurantActivity extends JeeOPlusPermissionActivity implem
                 LinearLayout establishmentRowCtl = (LinearLayout) vi.inflate(R.layout.service_restaurant_list_option, null);
 
                 TextView establishmentOptionTextCtl = (TextView) establishmentRowCtl.findViewById(android.R.id.text1);
-                CoreHelper.setRoundedCornerControl(establishmentOptionTextCtl, colorId, R.dimen.service_common_action_corner_radius);
+                CoreHelper.setRoundedCornerControl(establishmentOptionTextCtl, themeStartColor, R.dimen.service_common_action_corner_radius);
                 establishmentOptionTextCtl.setText(establishmentList.get(i).getName());
                 establishmentOptionTextCtl.setTag(establishmentList.get(i));
                 establishmentOptionTextCtl.setOnClickListener(this);
 
                 i++;
                 establishmentOptionTextCtl = (TextView) establishmentRowCtl.findViewById(android.R.id.text2);
-                CoreHelper.setRoundedCornerControl(establishmentOptionTextCtl, colorId, R.dimen.service_common_action_corner_radius);
+                CoreHelper.setRoundedCornerControl(establishmentOptionTextCtl, themeStartColor, R.dimen.service_common_action_corner_radius);
                 establishmentOptionTextCtl.setText(establishmentList.get(i).getName());
                 establishmentOptionTextCtl.setTag(establishmentList.get(i));
                 establishmentOptionTextCtl.setOnClickListener(this);

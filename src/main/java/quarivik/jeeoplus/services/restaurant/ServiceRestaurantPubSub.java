@@ -72,9 +72,9 @@ public class ServiceRestaurantPubSub extends JeeOPlusPubSub {
         // trackException, and the current state is left as it was.
         if (mRestaurantSharingData != null) {
             try {
-                JeeOPlusServiceRestaurant.StateData s = JeeOPlusServiceRestaurant.StateData.parseFrom(data);
+                JeeOPlusServiceRestaurant.StateData stateData = JeeOPlusServiceRestaurant.StateData.parseFrom(data);
 
-                mRestaurantSharingData.sharingSetCurrentState(s);
+                mRestaurantSharingData.sharingSetCurrentState(stateData);
             } catch (Exception ex) {
                 CoreApplication.trackException(ex);
             }
@@ -87,8 +87,8 @@ public class ServiceRestaurantPubSub extends JeeOPlusPubSub {
         // This works the same way as handleCurrentState, but for the lighter UIStateData message.
         if (mRestaurantSharingData != null) {
             try {
-                JeeOPlusServiceRestaurant.UIStateData s = JeeOPlusServiceRestaurant.UIStateData.parseFrom(data);
-                mRestaurantSharingData.sharingSetUIState(s);
+                JeeOPlusServiceRestaurant.UIStateData uiStateData = JeeOPlusServiceRestaurant.UIStateData.parseFrom(data);
+                mRestaurantSharingData.sharingSetUIState(uiStateData);
             } catch (Exception ex) {
                 CoreApplication.trackException(ex);
             }

@@ -32,8 +32,8 @@ public class LocationItemData extends BaseChatToolsData implements Serializable 
         return mId;
     }
 
-    public void setEntityType(String entityId) {
-        this.mEntityType = entityId;
+    public void setEntityType(String entityType) {
+        this.mEntityType = entityType;
     }
 
     public String getEntityType() {

@@ -51,11 +51,11 @@ public class PhoneNumberAdapter
         TextView textCtl = view.findViewById(android.R.id.text1);
         textCtl.setText(getItem(position));
 
-        ImageView imageCtl1 = view.findViewById(R.id.copyimage_id);
+        ImageView copyImageCtl = view.findViewById(R.id.copyimage_id);
         // The row position is kept as the tag so one shared listener can tell which number was
         // tapped.
-        imageCtl1.setTag(position);
-        imageCtl1.setOnClickListener(this);
+        copyImageCtl.setTag(position);
+        copyImageCtl.setOnClickListener(this);
 
         return(view);
     }
