@@ -629,9 +629,9 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
 
                     facilityList = facilityMap.get(typeName);
                     if (facilityList == null) {
-                        ArrayList<String> facilityList1 = new ArrayList<String>();
-                        facilityList1.add(facilityName);
-                        facilityMap.put(typeName, facilityList1);
+                        ArrayList<String> newFacilityList = new ArrayList<String>();
+                        newFacilityList.add(facilityName);
+                        facilityMap.put(typeName, newFacilityList);
                     } else {
                         facilityList.add(facilityName);
                     }
@@ -649,9 +649,9 @@ public class HotelBookingDetailActivity extends JeeOPlusActivity implements AppB
                     typeView.setTextColor(color);
                     flexboxLayout.addView(typeView);
 
-                    for (String key1 : facilityMap.get(key)) {
+                    for (String facility : facilityMap.get(key)) {
                         facilityView = (TextView) inflater.inflate(R.layout.text_list_item_small, null);
-                        facilityView.setText(key1);
+                        facilityView.setText(facility);
                         // Indents each facility under its type header and keeps the other three
                         // paddings.
                         facilityView.setPadding(childLeftPadding, facilityView.getPaddingTop(), facilityView.getPaddingRight(), facilityView.getPaddingBottom());

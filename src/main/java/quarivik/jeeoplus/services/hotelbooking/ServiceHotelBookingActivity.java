@@ -210,8 +210,8 @@ public class ServiceHotelBookingActivity extends JeeOPlusActivity implements OnS
         // clearImageLoader the next call builds a new delegate.
         if (mJeeOPlusImageLoaderDelegate == null) {
             // Set delegate
-            int mMaxImageWidth = getResources().getDimensionPixelSize(R.dimen.hotelbooking_image_maxwidth);
-            mJeeOPlusImageLoaderDelegate = new JeeOPlusImageLoaderDelegate(this, false, mMaxImageWidth);
+            int maxImageWidth = getResources().getDimensionPixelSize(R.dimen.hotelbooking_image_maxwidth);
+            mJeeOPlusImageLoaderDelegate = new JeeOPlusImageLoaderDelegate(this, false, maxImageWidth);
         }
         return mJeeOPlusImageLoaderDelegate.getImageLoader();
     }

@@ -1301,14 +1301,14 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			// The first '#' in the message text is replaced by the partner's name. A group
 			// member's display name is used only in subscriber mode and only when that user is
 			// known.
-			String str = getString(isInPublisherMode() ? R.string.share_publishing : R.string.share_subscribing);
+			String message = getString(isInPublisherMode() ? R.string.share_publishing : R.string.share_subscribing);
 			JeeOPlusUserData.UserData userData = null;
 			String groupNickName = mSharingState.getSharingGroupNickName();
 			if (groupNickName != null && !groupNickName.isEmpty() && isInSubscriberMode())
 				userData = JeeOPlusUserData.getInstance().getUserData(JeeOPlusConnection.getBareJID(groupNickName, quarivik.jeeoplus.core.JeeOPlusConstants.DOMAIN), false);
 
-			str = str.replace("#", userData != null ? userData.mDisplayName : mSharingDisplayName);
-			JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_hotelbooking_parent_layout_id, str);
+			message = message.replace("#", userData != null ? userData.mDisplayName : mSharingDisplayName);
+			JeeOPlusHelper.showSnackbar(getActivity(), R.id.service_hotelbooking_parent_layout_id, message);
 		}
     }
 
@@ -1854,11 +1854,11 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			mCheckinFrom = mHotelBookingSelectorData.getFilterCheckinFrom();
 			if (mCheckinFrom != null && !mCheckinFrom.isEmpty()) {
 				LocalTime dt = LocalTime.parse(mCheckinFrom);
-				int minTime1 = dt.getHourOfDay();
+				int checkinFromHour = dt.getHourOfDay();
 				// A stored hour not found among the choices keeps the default: the first index for
 				// "from", the last for "to".
 				for (int i = 0; i < mCheckinTimes.size(); i++) {
-					if (minTime1 == mCheckinTimes.get(i)) {
+					if (checkinFromHour == mCheckinTimes.get(i)) {
 						mCheckinFromIndex = i;
 						break;
 					}

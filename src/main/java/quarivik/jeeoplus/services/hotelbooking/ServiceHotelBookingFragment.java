@@ -1552,8 +1552,8 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
         }
 
         public void setSelection(boolean isSelected) {
-            int i = (isSelected)? mSelectedBackgroundColor: mUnselectedBackgroundColor;
-            mCategoryLayout.setBackgroundColor(i);
+            int backgroundColor = (isSelected)? mSelectedBackgroundColor: mUnselectedBackgroundColor;
+            mCategoryLayout.setBackgroundColor(backgroundColor);
         }
     }
 

@@ -211,11 +211,11 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 // One PageData entry per map key, in the map's iteration order.
                 Iterator iterator = pageDataMap.keySet().iterator();
                 while (iterator.hasNext()) {
-                    Integer integer = (Integer) iterator.next();
-                    ServicePageData servicePageData = pageDataMap.get(integer);
+                    Integer pageId = (Integer) iterator.next();
+                    ServicePageData servicePageData = pageDataMap.get(pageId);
                     JeeOPlusServiceHotelBooking.StateData.PageData.Builder pageDataBuilder =
                             JeeOPlusServiceHotelBooking.StateData.PageData.newBuilder();
-                    pageDataBuilder.setPageId(integer);
+                    pageDataBuilder.setPageId(pageId);
                     pageDataBuilder.setCount(servicePageData.mDataBound.mCount);
                     pageDataBuilder.setStartId(servicePageData.mDataBound.mStartId);
                     pageDataBuilder.setEndId(servicePageData.mDataBound.mEndId);
@@ -290,9 +290,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
             // -- MaxOfMinTotalPrice
             filterDataBuilder.setMaxPrice(hotelBookingSelectorData.getOriginalMaxOfMinTotalPrice());
             // -- HotelTheme
-            Iterator iterator1 = hotelBookingSelectorData.getOriginalHotelThemeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            Iterator typeDataIterator = hotelBookingSelectorData.getOriginalHotelThemeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
@@ -300,9 +300,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 filterDataBuilder.addThemeData(themeDataBuilder.build());
             }
             // -- HotelType
-            iterator1 = hotelBookingSelectorData.getOriginalHotelTypeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            typeDataIterator = hotelBookingSelectorData.getOriginalHotelTypeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
@@ -310,9 +310,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 filterDataBuilder.addHotelTypeData(themeDataBuilder.build());
             }
             // -- HotelFacilityType
-            iterator1 = hotelBookingSelectorData.getOriginalHotelFacilityTypeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            typeDataIterator = hotelBookingSelectorData.getOriginalHotelFacilityTypeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
@@ -347,9 +347,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
             // -- MaxOfMinTotalPrice
             filterDataBuilder.setMaxPrice(hotelBookingSelectorData.getFilterMaxOfMinTotalPrice());
             // -- HotelTheme
-            iterator1 = hotelBookingSelectorData.getFilterHotelThemeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            typeDataIterator = hotelBookingSelectorData.getFilterHotelThemeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
@@ -357,9 +357,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 filterDataBuilder.addThemeData(themeDataBuilder.build());
             }
             // -- HotelType
-            iterator1 = hotelBookingSelectorData.getFilterHotelTypeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            typeDataIterator = hotelBookingSelectorData.getFilterHotelTypeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
@@ -367,9 +367,9 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
                 filterDataBuilder.addHotelTypeData(themeDataBuilder.build());
             }
             // -- HotelFacilityType
-            iterator1 = hotelBookingSelectorData.getFilterHotelFacilityTypeList().iterator();
-            while (iterator1.hasNext()) {
-                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) iterator1.next();
+            typeDataIterator = hotelBookingSelectorData.getFilterHotelFacilityTypeList().iterator();
+            while (typeDataIterator.hasNext()) {
+                JeeOPlusHotelBooking.HotelList.TypeData typeData = (JeeOPlusHotelBooking.HotelList.TypeData) typeDataIterator.next();
                 JeeOPlusServiceHotelBooking.StateData.TypeData.Builder themeDataBuilder =
                         JeeOPlusServiceHotelBooking.StateData.TypeData.newBuilder();
                 themeDataBuilder.setName(typeData.getName());
