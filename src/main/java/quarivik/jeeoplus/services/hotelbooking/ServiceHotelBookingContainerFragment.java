@@ -129,9 +129,8 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 	private String mReserveUrl;
 
 	public static ServiceHotelBookingContainerFragment newInstance(SharingState sharingState, int layoutStyle) {
-		ServiceHotelBookingContainerFragment fragment = null;
 		Bundle args = new Bundle();
-		fragment = new ServiceHotelBookingContainerFragment();
+		ServiceHotelBookingContainerFragment fragment = new ServiceHotelBookingContainerFragment();
 		fragment.mSharingState = sharingState;
 		fragment.mLayoutStyle = layoutStyle;
         // Any host other than ChatActivity is an independent client. The sharing control is hidden
@@ -1361,8 +1360,7 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 			DateTime now = DateTime.now();
 			DateTime today = new DateTime(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), 0, 0);
 			DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
-			String dateStr = selectorData.getCheckinDate();
-			checkinDate = DateTime.parse(dateStr, dateTimeFormatter);
+			checkinDate = DateTime.parse(selectorData.getCheckinDate(), dateTimeFormatter);
 			// Dates are compared with today at 00:00, so a check-in or check-out on the current
 			// day is accepted. Validation comes before any change, so a rejected state leaves the
 			// selector data untouched.
@@ -2353,13 +2351,12 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		 */
 		@Override
 		public int getIndex(int id) {
-			int result = -2;
 			for (int index = 0; index < mItemsData.size(); index++) {
 				if (((HotelBookingHotelItemData)mItemsData.get(index)).getHotelId() == id)
 					return (mDataBound.mStartId + index);
 			}
 			
-			return result;
+			return -2;
 		}
 		
 		@Override
@@ -2399,13 +2396,12 @@ public class ServiceHotelBookingContainerFragment extends Fragment implements Se
 		 */
 		@Override
 		public int getIndex(int id) {
-			int result = -2;
 			for (int index = 0; index < mItemsData.size(); index++) {
 				if (((HotelBookingRoomItemData)mItemsData.get(index)).getRoomId() == id)
 					return (mDataBound.mStartId + index);
 			}
 			
-			return result;
+			return -2;
 		}
 		
 		@Override

@@ -1211,8 +1211,7 @@ public class ServiceHotelBookingFragment extends Fragment implements ServiceNavi
             ServiceDataBound dataBound = mParentFragment.getPageDataItem(mPageId).mDataBound;
             int pos = position - dataBound.mStartId;
             ArrayList<BaseChatToolsData> itemsData = mParentFragment.getPageDataItem(mPageId).mItemsData;
-            BaseChatToolsData itemData = itemsData.get(pos);
-            return itemData;
+            return itemsData.get(pos);
         }
 
         /**

@@ -163,14 +163,12 @@ public class ServiceHotelBookingPubSub extends JeeOPlusPubSub {
      */
     public String getUIProductDetailsIdData(int currentPageType, int selectedId, boolean isDetailsVisible) {
         JeeOPlusServiceHotelBooking.UIStateData uiStateData = buildUIState(currentPageType, selectedId, isDetailsVisible);
-        String textData = CoreHelper.encodeProtoData(uiStateData);
-        return textData;
+        return CoreHelper.encodeProtoData(uiStateData);
     }
 
     public String getEncryptedUIProductDetailsIdData(int currentPageType, int selectedId, boolean isDetailsVisible) {
         JeeOPlusServiceHotelBooking.UIStateData uiStateData = buildUIState(currentPageType, selectedId, isDetailsVisible);
-        String textData = CoreHelper.encryptProtoData(uiStateData);
-        return textData;
+        return CoreHelper.encryptProtoData(uiStateData);
     }
 
     public void setUIProductDetailsId(int currentPageType, int selectedId, boolean isDetailsVisible) {

@@ -1378,8 +1378,7 @@ public class ServiceHotelBookingSelectorFragment extends DialogFragment implemen
                                 // Shared dates use the yyyy-MM-dd pattern. A parse failure is
                                 // tracked, and fields not yet set keep their old values.
                                 DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
-                                String dateStr = selectorData.getCheckinDate();
-                                DateTime dateTime = DateTime.parse(dateStr, dateTimeFormatter);
+                                DateTime dateTime = DateTime.parse(selectorData.getCheckinDate(), dateTimeFormatter);
                                 mHotelBookingSelectorData.setCheckinYear(dateTime.getYear());
                                 mHotelBookingSelectorData.setCheckinMonth(dateTime.getMonthOfYear());
                                 mHotelBookingSelectorData.setCheckinDay(dateTime.getDayOfMonth());
