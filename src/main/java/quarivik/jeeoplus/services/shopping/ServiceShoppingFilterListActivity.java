@@ -484,7 +484,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
 
         showNextLayout();
 
-        mStatusCtl = (View)findViewById(R.id.service_statuslayout_id);
+        mStatusCtl = findViewById(R.id.service_statuslayout_id);
 
         mStatusProgressCtl = (ProgressBar)findViewById(R.id.service_statusprogress_id);
 
@@ -499,7 +499,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
             mStatusTextCtl.setTextColor(textColor);
         }
 
-        mScrollView = (View)findViewById(R.id.service_scrollview_id);
+        mScrollView = findViewById(R.id.service_scrollview_id);
 
         mScrolledStateTextCtl = (TextView)findViewById(R.id.service_scrolltext_id);
 

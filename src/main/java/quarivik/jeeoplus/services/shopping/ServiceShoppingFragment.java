@@ -580,10 +580,10 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
             final ServiceShoppingGridData data = pageData.mItemsData.get(index);
             final boolean isBook = (pageData.mDataBound.mDataType == 3);
             
-            int horizViewPadding = (int)(getResources().getDimensionPixelSize(R.dimen.medium_margin_horizontal));
-            int iconPadding = (int)(getResources().getDimensionPixelSize(R.dimen.large_padding_size));
+            int horizViewPadding = getResources().getDimensionPixelSize(R.dimen.medium_margin_horizontal);
+            int iconPadding = getResources().getDimensionPixelSize(R.dimen.large_padding_size);
             int iconColor = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(getActivity(), R.attr.colorPrimary));
-            int viewTopPadding = (int)(getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+            int viewTopPadding = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
 
             LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView;

@@ -252,7 +252,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
         } else {
             iconCtl.setVisibility(View.GONE);
 
-            View labelCtl = (View) getView().findViewById(R.id.service_label_id);
+            View labelCtl = getView().findViewById(R.id.service_label_id);
             labelCtl.setVisibility(View.GONE);
         }
 
@@ -364,7 +364,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
                                 }
                             } else {
                                 if (!mIsChatScenario) {
-                                    View gridViewLayoutCtl = (View) view.findViewById(R.id.gridview_layout_id);
+                                    View gridViewLayoutCtl = view.findViewById(R.id.gridview_layout_id);
                                     gridViewLayoutCtl.setBackgroundColor(getResources().getColor(
                                                             mIsDarkTheme ? R.color.color_black2 : R.color.service_grid_item_background_color));
                                     ViewGroup.LayoutParams params = gridViewLayoutCtl.getLayoutParams();

@@ -252,7 +252,7 @@ public abstract class ShoppingHelper{
 		isbnCtl = (TextView) dialogView.findViewById(R.id.book_isbn_id);
 		eanCtl = (TextView) dialogView.findViewById(R.id.book_ean_id);
 
-		offerLayoutCtl = (View) dialogView.findViewById(R.id.offer_layout_id);
+		offerLayoutCtl = dialogView.findViewById(R.id.offer_layout_id);
 		offerCtl = (TextView) dialogView.findViewById(R.id.offer_id);
 
 		modelCtl = (TextView) dialogView.findViewById(R.id.book_model_id);
@@ -395,7 +395,7 @@ public abstract class ShoppingHelper{
 		brandCtl = (TextView) dialogView.findViewById(R.id.brand_id);
 		modelCtl = (TextView) dialogView.findViewById(R.id.model_id);
 
-		offerLayoutCtl = (View) dialogView.findViewById(R.id.offer_layout_id);
+		offerLayoutCtl = dialogView.findViewById(R.id.offer_layout_id);
 		offerCtl = (TextView) dialogView.findViewById(R.id.offer_id);
 
 		eanCtl = (TextView) dialogView.findViewById(R.id.ean_id);
