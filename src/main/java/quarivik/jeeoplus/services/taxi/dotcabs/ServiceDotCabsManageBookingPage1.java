@@ -120,7 +120,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         //Hide content before setting data
         TextView statusCtl = (TextView) getView().findViewById(R.id.service_taxi_dotcabs_manage_nobookings_id);
         statusCtl.setVisibility(View.GONE);
-        View scrollCtl = (View) getView().findViewById(R.id.scrollView);
+        View scrollCtl = getView().findViewById(R.id.scrollView);
         scrollCtl.setVisibility(View.GONE);
         String bookid =JeeOPlusPreferences.getString("bookingid");
         if(bookid !=null && !bookid.isEmpty())
@@ -448,7 +448,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         View view = getView();
         if (view != null) {
             TextView statusCtl = (TextView) view.findViewById(R.id.service_taxi_dotcabs_manage_nobookings_id);
-            View scrollCtl = (View) view.findViewById(R.id.scrollView);
+            View scrollCtl = view.findViewById(R.id.scrollView);
             if (mErrorDescription != null && !mErrorDescription.isEmpty()) {
                 statusCtl.setText(getString(R.string.dotcabs_failservices) + "\n" + mErrorDescription);
                 statusCtl.setVisibility(View.VISIBLE);
