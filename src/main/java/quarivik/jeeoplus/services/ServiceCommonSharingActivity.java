@@ -306,7 +306,7 @@ public class ServiceCommonSharingActivity extends JeeOPlusActivity implements Se
 		public ViewHolder(View itemLayoutView) {
 			super(itemLayoutView);
 			
-			mParentLayoutCtl = (View) itemLayoutView.findViewById(R.id.contacts_panel_id);
+			mParentLayoutCtl = itemLayoutView.findViewById(R.id.contacts_panel_id);
 			mImageCtl = (ImageView) itemLayoutView.findViewById(R.id.listimage_id);
 			mGroupChatIndicatorCtl = (ImageView) itemLayoutView.findViewById(R.id.groupchat_indicator_id);
 			mDisplayNameCtl = (TextView) itemLayoutView.findViewById(R.id.displayname_id);
