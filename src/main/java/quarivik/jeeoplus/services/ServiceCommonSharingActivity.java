@@ -240,7 +240,7 @@ public class ServiceCommonSharingActivity extends JeeOPlusActivity implements Se
 		try {
 			mLock.lock();
 			
-			mDataList = JeeOPlusContactList.getContactList((short) 60, (byte) 1);
+			mDataList = JeeOPlusContactList.getContactList((short) 60, JeeOPlusContactList.SORT_BY_NAME);
 			
 			runOnUiThread(new Runnable() {
 				@Override

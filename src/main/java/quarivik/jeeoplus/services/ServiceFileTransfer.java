@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
 
 /**
@@ -35,11 +36,11 @@ public class ServiceFileTransfer {
 		mDataList = new ArrayList<BaseChatToolsData>();
 
 		// All tiles share category 1 and selector 0 and differ only by data id, icon and label.
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_IMAGE, R.drawable.service_camera, R.string.grid_camera));
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_GALLERY, R.drawable.service_photo_gallery, R.string.grid_gallery_image));
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_VIDEO, R.drawable.service_video, R.string.grid_video));
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_CONTACT, R.drawable.service_contact, R.string.grid_contact));
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_LOCATION, R.drawable.service_location, R.string.grid_location));
-		mDataList.add(ServiceGridData.fromResourceId(1, 0, DATAID_FILE, R.drawable.service_file, R.string.grid_file));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_IMAGE, R.drawable.service_camera, R.string.grid_camera));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_GALLERY, R.drawable.service_photo_gallery, R.string.grid_gallery_image));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_VIDEO, R.drawable.service_video, R.string.grid_video));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_CONTACT, R.drawable.service_contact, R.string.grid_contact));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_LOCATION, R.drawable.service_location, R.string.grid_location));
+		mDataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_FILETRANSFER, DATAID_FILE, R.drawable.service_file, R.string.grid_file));
 	}
 }
