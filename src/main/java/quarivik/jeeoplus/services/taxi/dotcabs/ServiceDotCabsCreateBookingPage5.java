@@ -137,7 +137,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                             statusCtl.setText(mStatusDescription);
 
                             ImageView receiptCtl = (ImageView) view.findViewById(R.id.receipt_id);
-                            String bookingId = JeeOPlusPreferences.getString("bookingid");
+                            String bookingId = JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
 
                             if(bookingId != null && !bookingId.isEmpty()) {
                                 receiptCtl.setVisibility(View.VISIBLE);
@@ -334,18 +334,18 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                     switch (code) {
                         case 1:
                             mStatusDescription = (getString(R.string.dotcabsbookfail) + " ").concat(getFormattedDate(bookingData.mDate, bookingData.mTime));
-                            JeeOPlusPreferences.setString("bookingid", "");
-                            JeeOPlusPreferences.setString("bookingdate", "");
+                            JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, "");
+                            JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, "");
                             break;
                     }
 
                 } else {
                     if (mLastHttpRequestCode == 200) {
                         if(bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-32") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-33") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-34")) {
-                            JeeOPlusPreferences.setString("isdotcabs","false");
+                            JeeOPlusPreferences.setString(JeeOPlusPreferences.IS_DOTCABS,"false");
                         }
                         else {
-                            JeeOPlusPreferences.setString("isdotcabs","true");
+                            JeeOPlusPreferences.setString(JeeOPlusPreferences.IS_DOTCABS,"true");
                         }
 
                             switch (code) {
@@ -359,20 +359,20 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                                     }
                                     if (bookingId != null && TextUtils.isDigitsOnly(bookingId)) {
                                         mStatusDescription = (getString(R.string.dotcabsbooksuccess)+ " ").concat(getFormattedDate(bookingData.mDate, bookingData.mTime)).concat("\n").concat(getString(R.string.confirmno) + " ").concat(bookingId);
-                                        JeeOPlusPreferences.setString("bookingid", bookingId);
-                                        JeeOPlusPreferences.setString("bookingdate", getFormattedDate(bookingData.mDate, bookingData.mTime));
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, bookingId);
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, getFormattedDate(bookingData.mDate, bookingData.mTime));
                                     } else {
                                         mStatusDescription = getString(R.string.dotcabsbookfailerror) + "\n" + bookingId;
-                                        JeeOPlusPreferences.setString("bookingid", "");
-                                        JeeOPlusPreferences.setString("bookingdate", "");
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, "");
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, "");
                                     }
                                     break;
                             
                         }
                     } else {
                         mStatusDescription = (getString(R.string.dotcabsbookfail) + " ").concat(getFormattedDate(bookingData.mDate, bookingData.mTime));
-                        JeeOPlusPreferences.setString("bookingid", "");
-                        JeeOPlusPreferences.setString("bookingdate", "");
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, "");
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, "");
                     }
                 }
                 mDataAvailableCondition.signal();

@@ -675,14 +675,14 @@ public class ServiceDotCabsFragment extends Fragment implements ServiceFragment,
 
         // With no stored booking id, cancel and refresh are both hidden. With an id, they show
         // only on the first manage page and only when the id is not empty.
-        if(JeeOPlusPreferences.getString("bookingid") != null) {
+        if(JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID) != null) {
             boolean cancelVisible = (mCurrentOptionId == OPTION_ID_MANAGE_BOOKING && mCurrentPageId == PAGE_ID_CREATEBOOKING_PAGE1
-                    && !JeeOPlusPreferences.getString("bookingid").isEmpty()) ? true : false;
+                    && !JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID).isEmpty()) ? true : false;
             actionCtl = getView().findViewById(R.id.service_cancel_id);
             actionCtl.setVisibility(cancelVisible ? View.VISIBLE : View.INVISIBLE);
 
             boolean refreshVisible = (mCurrentOptionId == OPTION_ID_MANAGE_BOOKING && mCurrentPageId == PAGE_ID_CREATEBOOKING_PAGE1
-                    && !JeeOPlusPreferences.getString("bookingid").isEmpty()) ? true : false;
+                    && !JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID).isEmpty()) ? true : false;
             actionCtl = getView().findViewById(R.id.service_refresh_id);
             actionCtl.setVisibility(refreshVisible ? View.VISIBLE : View.INVISIBLE);
         }else {

@@ -122,7 +122,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         statusCtl.setVisibility(View.GONE);
         View scrollCtl = getView().findViewById(R.id.scrollView);
         scrollCtl.setVisibility(View.GONE);
-        String bookid =JeeOPlusPreferences.getString("bookingid");
+        String bookid =JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
         if(bookid !=null && !bookid.isEmpty())
         {
 
@@ -282,11 +282,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
             ArrayList<ParcelableNameValuePair> headers = new ArrayList<ParcelableNameValuePair>();
             headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
             ArrayList<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
-            String BookingId=JeeOPlusPreferences.getString("bookingid");
+            String BookingId=JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
             params.add(new ParcelableNameValuePair("sbkno", BookingId ));
 
             String DOTCABS_URI;
-            if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
+            if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
             {
                 DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/SRet.aspx");
             }
@@ -335,18 +335,18 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     mDataAvailableCondition.signal();
                 }
                 else if (mStatusCode.equals(DOTCABS_CLOSED) || mStatusCode.equals(DOTCABS_CANCEL)) {
-                    JeeOPlusPreferences.setString("bookingid","");
-                    JeeOPlusPreferences.setString("bookingdate","");
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID,"");
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE,"");
                     mDataAvailableCondition.signal();
                 }
                 else if (mStatusCode.equals(DOTCABS_ALLOTED) || mStatusCode.equals(DOTCABS_ONDUTY)) {
                     ArrayList<ParcelableNameValuePair> headers = new ArrayList<ParcelableNameValuePair>();
                     headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
                     ArrayList<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
-                    String BookingId=JeeOPlusPreferences.getString("bookingid");
+                    String BookingId=JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
                     params.add(new ParcelableNameValuePair("bkno", BookingId));
                     String DOTCABS_URI;
-                    if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
+                    if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
                     {
                          DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/Ret.aspx");
                     }
@@ -456,7 +456,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                 showStatusImage(view);
             } else {
 
-                String bookid =JeeOPlusPreferences.getString("bookingid");
+                String bookid =JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
                 if(bookid !=null && !bookid.isEmpty()) {
 
                     statusCtl.setVisibility(View.INVISIBLE);
@@ -464,11 +464,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     hideStatusImage(view);
 
                     TextView Statusview = (TextView) view.findViewById(R.id.service_taxi_dotcabs_manage_status_id);
-                    Statusview.setText(JeeOPlusPreferences.getString("bookingid"));
+                    Statusview.setText(JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID));
 
 
                     TextView BookingDate=(TextView)view.findViewById(R.id.service_taxi_dotcabs_booking_date);
-                    BookingDate.setText(JeeOPlusPreferences.getString("bookingdate"));
+                    BookingDate.setText(JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_DATE));
 
                     TextView Status = (TextView) view.findViewById(R.id.service_taxi_dotcabs_manage_status_code);
 

@@ -213,13 +213,13 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
 
             ArrayList<ParcelableNameValuePair> requestParams = new ArrayList<>();
 
-            String BookingId = JeeOPlusPreferences.getString("bookingid");
+            String BookingId = JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
 
             requestParams.add(new ParcelableNameValuePair("bookno", BookingId));
             requestParams.add(new ParcelableNameValuePair("Creason", "NA"));
 
             String DOTCABS_URI = null;
-            if(JeeOPlusPreferences.getString("isdotcabs").equals("true"))
+            if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
                 DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
             else
                 DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
@@ -351,8 +351,8 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
                                 {
                                     if(values[0].equals("100"))
                                     {
-                                        JeeOPlusPreferences.setString("bookingid", "");
-                                        JeeOPlusPreferences.setString("bookingdate", "");
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, "");
+                                        JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, "");
 
                                         mStatusDescription = getString(R.string.no_bookings_available);
                                     }

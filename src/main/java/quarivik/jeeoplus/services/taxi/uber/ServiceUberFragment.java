@@ -613,7 +613,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                     } else {
                         // On a failed restore, or with the UI gone, the stored node name is
                         // dropped. setSharingMode then will not try to restore it later.
-                        JeeOPlusPreferences.setString("pubsub_node_name", null);
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                     }
 
                     // Restore the saved state unless resubscribed.
@@ -1788,7 +1788,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
         // Node names are ordered by publisher then partner. If A shares with B, A publishes node
         // (A, B). B computes (A, B) as getNodeName(partner, own) and subscribes to it.
         String publisherNodeName = ServiceUberPubSub.getNodeName(conn.getBareJID(), mSharingUserName);
-        String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+        String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
         // The stored node is reused only when it is this user's own publisher node and it still
         // exists on the server.
         if (nodeOldName != null && nodeOldName.equalsIgnoreCase(publisherNodeName)
@@ -1808,7 +1808,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                 // Create node for publishing.
                 if (mServiceUberPubSub.createNode(publisherNodeName)) {
                     // Hold publisher node name (with assumption only one pubsub active)- to restore on restart.
-                    JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                     mServiceUberPubSub.setPublisherMode();
                     showSharingMessage();
                     // Store right state.
@@ -1818,7 +1818,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                 // Node has been created already, subscribe.
                 if (mServiceUberPubSub.subscribe(subscriberNodeName, conn.getFullJID())) {
                     // Hold subscriber node name (with assumption only one pubsub active)- to restore on restart.
-                    JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                     mServiceUberPubSub.setSubscriberMode();
                     showSharingMessage();
                     mServiceUberPubSub.processNodeItems(subscriberNodeName);
@@ -1842,7 +1842,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
             }
             // The stored node name is cleared, so the next start creates or subscribes afresh
             // rather than restoring.
-            JeeOPlusPreferences.setString("pubsub_node_name", null);
+            JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             // Nulling the pubsub makes isInPublisherMode and isInSubscriberMode return false from
             // here on.
             mServiceUberPubSub = null;
