@@ -86,7 +86,7 @@ public class ServiceShopping
      */
     public static boolean isAvailable()
     {
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         return (serviceRegion == 1);
     }
 
@@ -95,7 +95,7 @@ public class ServiceShopping
      */
     public static String getMainPageUrl()
     {
-        int serviceRegion = JeeOPlusPreferences.getInt("serviceregion");
+        int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         if(serviceRegion == 1)
             return MAIN_PAGE_IN;
         else if(serviceRegion == 2)

@@ -164,7 +164,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
 
         mThemePrimaryColor = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(this, R.attr.colorPrimary));
 
-        mRegion = JeeOPlusPreferences.getInt("serviceregion");
+        mRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         mGridColumns = getResources().getInteger(R.integer.shoppingactivity_grid_numcolumns);
 
         // Data fields are restored first. The runnable from restoreUIState then builds the views
@@ -351,7 +351,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
      */
     public int getOptionLayoutHeight()
     {
-        int activityHeight = JeeOPlusPreferences.getInt("activity_height");
+        int activityHeight = JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_HEIGHT);
         return (activityHeight - mActionBar.getMeasuredHeight());
     }
 
@@ -1565,7 +1565,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
             // The row width is split evenly among the options. Example: with 1080 px and dp_8 = 24
             // px, (1080 - 48) / 4 = 258 px each; the remainder from integer division is left
             // unused. updateUI creates this adapter only when the list is non-empty.
-            this.itemWidth = (JeeOPlusPreferences.getInt("activity_width") - (spaceSize * 2)) / mOptionList.size();
+            this.itemWidth = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - (spaceSize * 2)) / mOptionList.size();
         }
 
         @Override
@@ -1967,7 +1967,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
             int spaceSize = getResources().getDimensionPixelSize(R.dimen.dp_4);
             // Two grid items fit per row. Example: with 1080 px and dp_4 = 12 px, (1080 - 24) / 2
             // = 528 px. The width is applied only to grid layouts.
-            this.itemWidth = (JeeOPlusPreferences.getInt("activity_width") - (spaceSize * 2)) / 2;
+            this.itemWidth = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - (spaceSize * 2)) / 2;
             mRecyclerView = recyclerView;
             mDealsData = dealsData;
         }

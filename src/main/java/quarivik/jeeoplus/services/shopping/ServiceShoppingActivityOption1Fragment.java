@@ -326,7 +326,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
             // Square cell edge is the stored activity width minus a margin on each side, split
             // across the columns. For example, a width of 1080 and a margin of 24 with 3 columns
             // gives (1080 - 48) / 3 = 344.
-            itemSize = (JeeOPlusPreferences.getInt("activity_width") - (margin * 2)) /
+            itemSize = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - (margin * 2)) /
                     mFilterGridColumns;
         }
 

@@ -548,7 +548,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
             final int MARGIN_SIZE = getResources().getDimensionPixelSize(R.dimen.dp_8);
             // Example: with a width of 1080 px, a margin of 16 px and 3 columns, (1080 - 32) / 3 =
             // 349 px after integer division.
-            itemSize = (JeeOPlusPreferences.getInt("activity_width") - (MARGIN_SIZE * 2)) / mFilterGridColumns;
+            itemSize = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - (MARGIN_SIZE * 2)) / mFilterGridColumns;
         }
 
         @Override
@@ -753,7 +753,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
             final int MARGIN_SIZE = getResources().getDimensionPixelSize(R.dimen.dp_4);
             // Two grid items share the width. Example: 1080 px with a 8 px margin gives (1080 -
             // 16) / 2 = 532 px. Only grid-layout sub-items use this width.
-            itemWidth = (JeeOPlusPreferences.getInt("activity_width") - (MARGIN_SIZE * 2)) / 2;
+            itemWidth = (JeeOPlusPreferences.getInt(JeeOPlusPreferences.ACTIVITY_WIDTH) - (MARGIN_SIZE * 2)) / 2;
             mRecyclerView = recyclerView;
             mDealsData = dealsData;
         }

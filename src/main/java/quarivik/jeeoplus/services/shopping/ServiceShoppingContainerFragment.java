@@ -481,7 +481,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                         });
                     } else {
                         // Restore was not completed for the node, so clear the node name.
-                        JeeOPlusPreferences.setString("pubsub_node_name", null);
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                     }
 
                     // Reached for publisher mode or a failed restore. The saved snapshot at index
@@ -557,7 +557,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                         });
                     } else {
                         // Restore was not completed for the node, so clear the node name.
-                        JeeOPlusPreferences.setString("pubsub_node_name", null);
+                        JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                     }
 
                     byte[] dataBuffer = CoreHelper.fromBase64String(encodedState.get(3), false);
@@ -1059,7 +1059,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
         // peer's node for us is (peer, us). These must mirror each other for the two sides to
         // meet.
         String publisherNodeName = ServiceShoppingPubSub.getNodeName(conn.getBareJID(), mSharingUserName);
-        String nodeOldName = JeeOPlusPreferences.getString("pubsub_node_name");
+        String nodeOldName = JeeOPlusPreferences.getString(JeeOPlusPreferences.PUBSUB_NODE_NAME);
 
         if (nodeOldName != null && nodeOldName.equalsIgnoreCase(publisherNodeName) &&
                 !mServiceShoppingPubSub.isNodeNotAvailable(publisherNodeName)) {
@@ -1074,7 +1074,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
             if (mServiceShoppingPubSub.isNodeNotAvailable(subscriberNodeName)) {
                 if (mServiceShoppingPubSub.createNode(publisherNodeName)) {
                     mSubscriberAvailable = 0;
-                    JeeOPlusPreferences.setString("pubsub_node_name", publisherNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, publisherNodeName);
                     mServiceShoppingPubSub.setPublisherMode();
                     showSharingMessage(false);
                     mShowSharingMessage = false;
@@ -1082,7 +1082,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                 }
             } else {
                 if (mServiceShoppingPubSub.subscribe(subscriberNodeName, conn.getFullJID())) {
-                    JeeOPlusPreferences.setString("pubsub_node_name", subscriberNodeName);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, subscriberNodeName);
                     mServiceShoppingPubSub.setSubscriberMode();
                     mServiceShoppingPubSub.processNodeItems(subscriberNodeName);
                 }
@@ -1106,11 +1106,11 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
             if (isInPublisherMode()) {
                 if (resetServerConnections) {
                     mServiceShoppingPubSub.deleteNode();
-                    JeeOPlusPreferences.setString("pubsub_node_name", null);
+                    JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
                 }
             } else if (isInSubscriberMode()) {
                 mServiceShoppingPubSub.unsubscribe();
-                JeeOPlusPreferences.setString("pubsub_node_name", null);
+                JeeOPlusPreferences.setString(JeeOPlusPreferences.PUBSUB_NODE_NAME, null);
             }
 
             mServiceShoppingPubSub = null;

@@ -133,7 +133,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
         fragment.mNumColumns = ChatToolsUIFactory.getNumColumns(categoryId, selectorId);
         fragment.mIsChatScenario = isChatScenario;
         fragment.mIsDarkTheme = JeeOPlusPreferences.isDarkTheme();
-        fragment.mRegion = JeeOPlusPreferences.getInt("serviceregion");
+        fragment.mRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
 
         Bundle args = new Bundle();
         args.putInt(CATEGORY_ID_NAME, categoryId);
@@ -154,7 +154,7 @@ public class ServiceShoppingGridFragment extends Fragment implements AdapterView
             mIsChatScenario = args.getBoolean(CHAT_SCENARIO_NAME);
             mNumColumns = ChatToolsUIFactory.getNumColumns(mCategoryId, mSelectorId);
             mIsDarkTheme = JeeOPlusPreferences.isDarkTheme();
-            mRegion = JeeOPlusPreferences.getInt("serviceregion");
+            mRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
         }
     }
 

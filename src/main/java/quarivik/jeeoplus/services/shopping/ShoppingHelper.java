@@ -505,7 +505,7 @@ public abstract class ShoppingHelper{
 		String inviteCode;
 		Intent intent;
 
-		inviteCode = JeeOPlusPreferences.getString("invite_code");
+		inviteCode = JeeOPlusPreferences.getString(JeeOPlusPreferences.INVITE_CODE);
 		// For region 1 the code is added as a subtrackid query parameter after "&", so the URL
 		// must already carry a query string. Other regions append it as a path segment.
 		if(inviteCode != null && !inviteCode.isEmpty()) {
