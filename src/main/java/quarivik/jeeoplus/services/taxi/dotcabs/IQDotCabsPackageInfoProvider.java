@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
+import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -270,7 +271,7 @@ public class IQDotCabsPackageInfoProvider implements IQProvider {
 		// putExtra's Serializable overload, so read them back the same way.
 		broadcastIntent.putParcelableArrayListExtra(IQDotCabsPackageInfoProvider.VEHICLE_INFO, vehicleInfo);
 		// Request code 0 is always sent with this response.
-		broadcastIntent.putExtra("requestcode", 0);
+		broadcastIntent.putExtra(JeeOPlusHttpRequestService.REQUEST_CODE, 0);
 		broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.PACKAGE_INFO, packageInfo);
 		broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.ZONE_ID, zoneId);
         broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.STRINGS_ID, stringsInfo);

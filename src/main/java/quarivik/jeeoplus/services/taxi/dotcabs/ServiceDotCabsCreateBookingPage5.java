@@ -271,7 +271,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
             try {
 
                 ArrayList<ParcelableNameValuePair> headers = new ArrayList<>();
-                headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
+                headers.add(new ParcelableNameValuePair("content-type", JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
 
                 ArrayList<ParcelableNameValuePair> params = new ArrayList<>();
                 params.add(new ParcelableNameValuePair("Name", bookingData.mName));
@@ -314,10 +314,10 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int code = intent.getIntExtra("requestcode", -1);
-            int responseCode = intent.getIntExtra("reponsecode", -1);
-            String response = intent.getStringExtra("receiver");
-            boolean isError = intent.getBooleanExtra("error", false);
+            int code = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
+            int responseCode = intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1);
+            String response = intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
+            boolean isError = intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
             processHttpResponse(code, isError, responseCode, response);
         }
     }

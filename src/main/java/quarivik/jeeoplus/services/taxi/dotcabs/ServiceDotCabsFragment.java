@@ -28,6 +28,7 @@ import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
+import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 import quarivik.jeeoplus.services.ServiceFragment;
 import quarivik.jeeoplus.services.ServiceNavigationAction;
 import quarivik.jeeoplus.services.ServiceRestoreState;
@@ -110,7 +111,7 @@ public class ServiceDotCabsFragment extends Fragment implements ServiceFragment,
         public void onReceive(Context context, Intent intent) {
 
             // Retrieve requestcode to determine which result was announced
-            int requestCode = intent.getIntExtra("requestcode", -1);
+            int requestCode = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
 
             processHttpResponse(requestCode, intent);
         }

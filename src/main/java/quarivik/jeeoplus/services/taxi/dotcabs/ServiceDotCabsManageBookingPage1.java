@@ -280,7 +280,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         try {
             mLock.lock();
             ArrayList<ParcelableNameValuePair> headers = new ArrayList<ParcelableNameValuePair>();
-            headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
+            headers.add(new ParcelableNameValuePair("content-type", JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
             ArrayList<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
             String BookingId=JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
             params.add(new ParcelableNameValuePair("sbkno", BookingId ));
@@ -341,7 +341,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                 }
                 else if (mStatusCode.equals(DOTCABS_ALLOTED) || mStatusCode.equals(DOTCABS_ONDUTY)) {
                     ArrayList<ParcelableNameValuePair> headers = new ArrayList<ParcelableNameValuePair>();
-                    headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
+                    headers.add(new ParcelableNameValuePair("content-type", JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
                     ArrayList<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
                     String BookingId=JeeOPlusPreferences.getString(JeeOPlusPreferences.BOOKING_ID);
                     params.add(new ParcelableNameValuePair("bkno", BookingId));
@@ -520,11 +520,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
             String response;
             int code, responseCode;
             boolean isError;
-            code = intent.getIntExtra("requestcode", -1);
-            responseCode = intent.getIntExtra("reponsecode", -1);
+            code = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
+            responseCode = intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1);
 
-            response = intent.getStringExtra("receiver");
-            isError = intent.getBooleanExtra("error", false);
+            response = intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
+            isError = intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
             if (code == 4) {
 
                 processHttpResponse(response);

@@ -209,7 +209,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
             // Set HTTP Request Headers
             ArrayList<ParcelableNameValuePair> requestHeaders = new ArrayList<>();
 
-            requestHeaders.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
+            requestHeaders.add(new ParcelableNameValuePair("content-type", JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
 
             ArrayList<ParcelableNameValuePair> requestParams = new ArrayList<>();
 
@@ -283,10 +283,10 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            int requestCode = intent.getIntExtra("requestcode", -1);
-            int responseCode = intent.getIntExtra("reponsecode", -1);
-            String responseData = intent.getStringExtra("receiver");
-            boolean error = intent.getBooleanExtra("error", false);
+            int requestCode = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
+            int responseCode = intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1);
+            String responseData = intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
+            boolean error = intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
 
             processHttpResponse(requestCode, error, responseCode, responseData);
         }

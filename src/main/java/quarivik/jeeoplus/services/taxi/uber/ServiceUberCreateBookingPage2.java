@@ -254,10 +254,10 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
         public void onReceive(Context context, Intent intent)
         {
             // These extra keys must match the ones the HTTP service writes, spelling included.
-            int code = intent.getIntExtra("requestcode", -1);
-            int responseCode = intent.getIntExtra("reponsecode", -1);
-            boolean isError = intent.getBooleanExtra("error", false);
-            String response = intent.getStringExtra("receiver");
+            int code = intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE, -1);
+            int responseCode = intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE, -1);
+            boolean isError = intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
+            String response = intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
 
             processHttpResponse(code, isError, responseCode, response);
         }
@@ -696,7 +696,7 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
                         ArrayList<ParcelableNameValuePair> headers = new ArrayList<ParcelableNameValuePair>();
                         // The same bearer and content-type headers are sent on all three requests.
                         headers.add(mServiceUberData.getAuthorizationBearerHeader());
-                        headers.add(new ParcelableNameValuePair("content-type", "application/x-www-form-urlencoded"));
+                        headers.add(new ParcelableNameValuePair("content-type", JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
 
                         ArrayList<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
                         params.add(new ParcelableNameValuePair("latitude", Double.toString(createBookingData.mAddress.mLatitude)));

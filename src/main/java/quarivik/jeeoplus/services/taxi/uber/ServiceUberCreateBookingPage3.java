@@ -383,7 +383,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
   //Setup the downloader
       ArrayList<ParcelableNameValuePair> requestHeaders=new ArrayList<>();
       requestHeaders.add(mServiceUberData.getAuthorizationBearerHeader());
-      requestHeaders.add(new ParcelableNameValuePair("content-type","application/x-www-form-urlencoded"));
+      requestHeaders.add(new ParcelableNameValuePair("content-type",JeeOPlusHttpRequestService.CONTENT_TYPE_URLENCODED));
 
       String uri="https://api.uber.com/v1/requests/"+mServiceUberData.getBookingStatusData().get(0).mRequestId;
       //Request code 8: booking status
@@ -661,11 +661,11 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
     public void onReceive(Context context,Intent intent)
       {
       // A missing request code gives -1, which processHttpResponse ignores.
-      int requestCode=intent.getIntExtra("requestcode",-1);
-      int responseCode=intent.getIntExtra("reponsecode",-1);
-      boolean error=intent.getBooleanExtra("error",false);
+      int requestCode=intent.getIntExtra(JeeOPlusHttpRequestService.REQUEST_CODE,-1);
+      int responseCode=intent.getIntExtra(JeeOPlusHttpRequestService.RESPONSE_CODE,-1);
+      boolean error=intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME,false);
       // The response body arrives in the "receiver" extra.
-      String responseData=intent.getStringExtra("receiver");
+      String responseData=intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
 
       processHttpResponse(requestCode,error,responseCode,responseData);
       }
