@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -340,7 +341,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                     }
 
                 } else {
-                    if (mLastHttpRequestCode == 200) {
+                    if (mLastHttpRequestCode == HttpURLConnection.HTTP_OK) {
                         if(bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-32") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-33") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-34")) {
                             JeeOPlusPreferences.setString(JeeOPlusPreferences.IS_DOTCABS,"false");
                         }

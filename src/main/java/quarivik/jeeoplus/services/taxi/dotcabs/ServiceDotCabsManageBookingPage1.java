@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -393,7 +394,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                             break;
                     }
                 } else {
-                    if (mLastHttpRequestCode == 200) {
+                    if (mLastHttpRequestCode == HttpURLConnection.HTTP_OK) {
                         switch (code) {
 
                             case 3:

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -334,7 +335,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
             }
             else
             {
-                if (mLastHttpRequestCode == 200)
+                if (mLastHttpRequestCode == HttpURLConnection.HTTP_OK)
                 {
                     switch (requestCode)
                     {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -958,7 +959,7 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
                         ErrorCodeData errorCodeData = mServiceUberData.getErrorCodeData();
                         errorCodeData.mErrorCode = Integer.toString(responseCode);
 
-                        if (responseCode == 401)
+                        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                             errorCodeData.mErrorDescription = getString(R.string.service_taxi_uber_failed_to_login) + "\n" + getString(R.string.tryagain);
                         else
                         {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -443,7 +444,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
           {
           ErrorCodeData errorCodeData=mServiceUberData.getErrorCodeData();
           //401: the access token is no longer valid
-          if(responseCode==401)
+          if(responseCode==HttpURLConnection.HTTP_UNAUTHORIZED)
             {
             errorCodeData.mErrorCode="";
             errorCodeData.mErrorDescription=getString(R.string.service_taxi_uber_failed_to_login);

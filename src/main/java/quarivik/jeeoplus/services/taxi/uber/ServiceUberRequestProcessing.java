@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -197,7 +198,7 @@ public class ServiceUberRequestProcessing {
         boolean isReceived = sendRequest(REQUEST_CREATE_BOOKING, JeeOPlusHttpRequestService.METHOD_VALUE_POST,
                 ServiceUberHelper.URL_API + "requests", params, headers);
 
-        if (isReceived && mIsError && mResponseCode == 409 && setSurgeConfirmation(mResponse, createBookingData)) {
+        if (isReceived && mIsError && mResponseCode == HttpURLConnection.HTTP_CONFLICT && setSurgeConfirmation(mResponse, createBookingData)) {
             String surgeConfirmationId = waitForSurgeConfirmation(createBookingData.mSurgeConfirmationUrl);
             if (surgeConfirmationId == null) {
                 isReceived = false;
@@ -245,7 +246,7 @@ public class ServiceUberRequestProcessing {
             }
 
             if (mIsError) {
-                if (mResponseCode != 404) {
+                if (mResponseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     return STATUS_ERROR;
                 }
                 bookingStatusDataList.remove(bookingStatusData);
