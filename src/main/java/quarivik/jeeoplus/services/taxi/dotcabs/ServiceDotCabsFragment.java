@@ -93,7 +93,7 @@ public class ServiceDotCabsFragment extends Fragment implements ServiceFragment,
     /**
      * PAGE_ID_UNKNOWN until the first setData.
      */
-    private int mCurrentPageId = -2;
+    private int mCurrentPageId = PAGE_ID_UNKNOWN;
     private ProgressDialog mProgressDialog;
     private ChatActivity mChatActivity;
     private HttpRequestReceiver mHttpRequestReceiver = new HttpRequestReceiver();

@@ -17,7 +17,7 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
     private ServiceDotCabsFragment mParentFragment;
     private int mDataId;
     private int mPageId;
-    private int mEventId = 0;
+    private int mEventId = ServiceDotCabsFragment.OPTION_ID_CREATE_BOOKING;
 
     public static ServiceDotCabsOptions newInstance(ServiceDotCabsFragment parentFragment, int pageId)
     {
@@ -204,7 +204,7 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
     {
         setSelectionColor();
 
-        mEventId = 0;
+        mEventId = ServiceDotCabsFragment.OPTION_ID_CREATE_BOOKING;
 
         mParentFragment.startOption(mEventId);
     }
@@ -213,7 +213,7 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
     {
         setSelectionColor();
 
-        mEventId = 1;
+        mEventId = ServiceDotCabsFragment.OPTION_ID_MANAGE_BOOKING;
 
         mParentFragment.startOption(mEventId);
     }
@@ -227,12 +227,12 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
         int selectionColor = getResources().getColor(JeeOPlusHelper.obtainStyledAttribute(getActivity(), R.attr.colorSelectionBackground));
         int unSelectedColor = getResources().getColor(android.R.color.background_light);
 
-        if (mEventId == 0)
+        if (mEventId == ServiceDotCabsFragment.OPTION_ID_CREATE_BOOKING)
         {
             selectionCtl1.setBackgroundColor(selectionColor);
             selectionCtl2.setBackgroundColor(unSelectedColor);
         }
-        else if (mEventId == 1)
+        else if (mEventId == ServiceDotCabsFragment.OPTION_ID_MANAGE_BOOKING)
         {
             selectionCtl1.setBackgroundColor(unSelectedColor);
             selectionCtl2.setBackgroundColor(selectionColor);
