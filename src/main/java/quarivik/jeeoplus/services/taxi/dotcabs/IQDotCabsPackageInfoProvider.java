@@ -271,7 +271,7 @@ public class IQDotCabsPackageInfoProvider implements IQProvider {
 		// putExtra's Serializable overload, so read them back the same way.
 		broadcastIntent.putParcelableArrayListExtra(IQDotCabsPackageInfoProvider.VEHICLE_INFO, vehicleInfo);
 		// Request code 0 is always sent with this response.
-		broadcastIntent.putExtra(JeeOPlusHttpRequestService.REQUEST_CODE, 0);
+		broadcastIntent.putExtra(JeeOPlusHttpRequestService.REQUEST_CODE, ServiceDotCabsFragment.REQUEST_GET_VEHICLES);
 		broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.PACKAGE_INFO, packageInfo);
 		broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.ZONE_ID, zoneId);
         broadcastIntent.putExtra(IQDotCabsPackageInfoProvider.STRINGS_ID, stringsInfo);

@@ -292,12 +292,12 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                 String DOTCABS_URI;
 
                 if(bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-32") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-33") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-34")) {
-                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Default.aspx");
+                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
                 } else {
-                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Default.aspx");
+                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
                 }
                 mStatusDescription = null;
-                JeeOPlusHttpRequestService.getData(getActivity(), 1, DOTCABS_URI, params, headers);
+                JeeOPlusHttpRequestService.getData(getActivity(), ServiceDotCabsFragment.REQUEST_CODE_BOOKING, DOTCABS_URI, params, headers);
                 mDataAvailableCondition.await();
 
             } catch (Exception e) {
@@ -325,7 +325,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
 
     private void processHttpResponse(int code, boolean isError, int responseCode, String response) {
 
-        if (code == 1) {
+        if (code == ServiceDotCabsFragment.REQUEST_CODE_BOOKING) {
             try {
                 mLock.lock();
                 final ServiceDotCabsFragment.CreateBookingData bookingData = mParentFragment.getCreateBookingData();
@@ -333,7 +333,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                 mLastHttpRequestCode = responseCode;
                 if (isError) {
                     switch (code) {
-                        case 1:
+                        case ServiceDotCabsFragment.REQUEST_CODE_BOOKING:
                             mStatusDescription = (getString(R.string.dotcabsbookfail) + " ").concat(getFormattedDate(bookingData.mDate, bookingData.mTime));
                             JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_ID, "");
                             JeeOPlusPreferences.setString(JeeOPlusPreferences.BOOKING_DATE, "");
@@ -350,7 +350,7 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                         }
 
                             switch (code) {
-                                case 1:
+                                case ServiceDotCabsFragment.REQUEST_CODE_BOOKING:
                                     String bookingId = null;
                                     if (!response.isEmpty()) {
                                         String[] lines = response.split("\\r");

@@ -289,15 +289,15 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
             String DOTCABS_URI;
             if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
             {
-                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/SRet.aspx");
+                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.REQUEST_STATUS_BOOKING_URL);
             }
 
             else
             {
-                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/SRet.aspx");
+                DOTCABS_URI="http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.REQUEST_STATUS_BOOKING_URL);
             }
 
-            JeeOPlusHttpRequestService.getData(getActivity(), 4, DOTCABS_URI, params, headers);
+            JeeOPlusHttpRequestService.getData(getActivity(), ServiceDotCabsFragment.REQUEST_STATUS_BOOKING, DOTCABS_URI, params, headers);
             // Wait until the HTTP response has been processed
             mDataAvailableCondition.await();
         } catch (Exception e) {
@@ -349,15 +349,15 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     String DOTCABS_URI;
                     if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
                     {
-                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/Ret.aspx");
+                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_RETRIEVE_BOOKING_URL);
                     }
                     else
                     {
-                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MApp/Ret.aspx");
+                         DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_RETRIEVE_BOOKING_URL);
                     }
 
 
-                    JeeOPlusHttpRequestService.getData(getActivity(), 3, DOTCABS_URI, params, headers);
+                    JeeOPlusHttpRequestService.getData(getActivity(), ServiceDotCabsFragment.REQUEST_RETRIEVE_BOOKING, DOTCABS_URI, params, headers);
 
 
 
@@ -377,7 +377,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
 
     public void processHttpResponse(int code, boolean isError, int responseCode, String response) {
 
-        if (code == 3) {
+        if (code == ServiceDotCabsFragment.REQUEST_RETRIEVE_BOOKING) {
             try {
                 mLock.lock();
                 mLastHttpRequestCode = responseCode;
@@ -385,7 +385,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     switch (code) {
 
 
-                        case 3:
+                        case ServiceDotCabsFragment.REQUEST_RETRIEVE_BOOKING:
 
                             setBookingData(response);
 
@@ -397,7 +397,7 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
                     if (mLastHttpRequestCode == HttpURLConnection.HTTP_OK) {
                         switch (code) {
 
-                            case 3:
+                            case ServiceDotCabsFragment.REQUEST_RETRIEVE_BOOKING:
                                 if (response.contains(";")) {
                                     setBookingData(response);
                                 } else {
@@ -526,11 +526,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
 
             response = intent.getStringExtra(JeeOPlusHttpRequestService.RESULT_RECEIVER_KEY_NAME);
             isError = intent.getBooleanExtra(JeeOPlusHttpRequestService.ERROR_KEY_NAME, false);
-            if (code == 4) {
+            if (code == ServiceDotCabsFragment.REQUEST_STATUS_BOOKING) {
 
                 processHttpResponse(response);
             }
-            else if (code == 3) {
+            else if (code == ServiceDotCabsFragment.REQUEST_RETRIEVE_BOOKING) {
                 processHttpResponse(code, isError, responseCode, response);
             }
 

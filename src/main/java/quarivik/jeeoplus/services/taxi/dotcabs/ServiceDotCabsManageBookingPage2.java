@@ -221,12 +221,12 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
 
             String DOTCABS_URI = null;
             if(JeeOPlusPreferences.getString(JeeOPlusPreferences.IS_DOTCABS).equals("true"))
-                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
+                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_CANCEL_URL);
             else
-                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat("MAPP/Cancel.aspx");
+                DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_CANCEL_URL);
 
             // Send Request (request code 2 = cancel booking)
-            JeeOPlusHttpRequestService.getData(getActivity(), 2, DOTCABS_URI, requestParams, requestHeaders);
+            JeeOPlusHttpRequestService.getData(getActivity(), ServiceDotCabsFragment.REQUEST_CANCEL_BOOKING, DOTCABS_URI, requestParams, requestHeaders);
 
             // Wait until the response has been processed
             mDataAvailableCondition.await();
@@ -295,7 +295,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
 
     public void processHttpResponse(int requestCode, boolean error, int responseCode, String responseData)
     {
-        if (requestCode != 2)
+        if (requestCode != ServiceDotCabsFragment.REQUEST_CANCEL_BOOKING)
         {
             return;
         }
@@ -310,7 +310,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
             {
                 switch (requestCode)
                 {
-                    case 2:
+                    case ServiceDotCabsFragment.REQUEST_CANCEL_BOOKING:
                         if ((responseData == null) || responseData.isEmpty())
                         {
                             mStatusDescription = getString(R.string.failed_tocancel_booking);
@@ -339,7 +339,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
                 {
                     switch (requestCode)
                     {
-                        case 2:
+                        case ServiceDotCabsFragment.REQUEST_CANCEL_BOOKING:
                             if ((responseData == null) || responseData.isEmpty())
                             {
                                 mStatusDescription = getString(R.string.failed_tocancel_booking);
