@@ -7,6 +7,7 @@ import java.util.List;
 
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.BaseChatToolsData;
@@ -72,8 +73,8 @@ public class ServiceTaxi {
 		List<BaseChatToolsData> dataList = new ArrayList<BaseChatToolsData>();
 		try {
 			if (ServiceTaxi.isDotCabsAvailable()) {
-				dataList.add(ServiceGridData.fromResourceId(1, 
-						3,
+				dataList.add(ServiceGridData.fromResourceId(JeeOPlusConstants.CATEGORYID_SERVICES, 
+						JeeOPlusConstants.SELECTORID_SERVICE_TAXI,
 						DATAID_DOTCABS,
 						R.drawable.service_taxi_dotcabs_badge,
 						R.string.service_dotcabs));
