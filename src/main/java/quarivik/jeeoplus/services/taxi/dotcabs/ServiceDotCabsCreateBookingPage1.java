@@ -228,7 +228,7 @@ public class ServiceDotCabsCreateBookingPage1 extends Fragment
             CreateBookingData createBookingData = mParentFragment.getCreateBookingData();
             // The whole address object is replaced, so the coordinates used below come from the
             // result.
-            createBookingData.mAddress = (JeeOPlusAddressData)resultData.getParcelable("result");
+            createBookingData.mAddress = (JeeOPlusAddressData)resultData.getParcelable(JeeOPlusLocationManager.FetchAddressIntentService.RESULT_KEY_NAME);
             if(
                     createBookingData.mAddress.mAddress == null ||
                     createBookingData.mAddress.mAddress.isEmpty()
@@ -445,7 +445,7 @@ public class ServiceDotCabsCreateBookingPage1 extends Fragment
             // Hue is in degrees on the 0–360 colour wheel. Any failure leaves the default marker
             // icon.
             mMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(
-                    210.0F));
+                    BitmapDescriptorFactory.HUE_AZURE));
         }
         catch(Exception exception)
         {

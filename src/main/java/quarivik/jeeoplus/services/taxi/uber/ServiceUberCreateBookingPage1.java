@@ -543,7 +543,7 @@ public class ServiceUberCreateBookingPage1 extends Fragment implements OnMapRead
             if (resultCode == 0) {
                 GoogleMap googleMap = mGoogleMap;
                 if(googleMap != null) {
-                    JeeOPlusAddressData data = resultData.getParcelable("result");
+                    JeeOPlusAddressData data = resultData.getParcelable(JeeOPlusLocationManager.FetchAddressIntentService.RESULT_KEY_NAME);
                     // The zoom is read before the move so re-centering keeps the user's zoom. The
                     // publisher receives it truncated: 14.7 becomes 14.
                     float zoom = googleMap.getCameraPosition().zoom;
