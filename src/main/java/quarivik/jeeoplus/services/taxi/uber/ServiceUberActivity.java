@@ -26,6 +26,7 @@ import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.ParcelableNameValuePair;
@@ -196,7 +197,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 			Intent intent = new Intent(this, SettingsActivity.class);
 			// Request code 11 is handled in onActivityResult, which reports that changed settings
 			// apply next time.
-			startActivityForResult(intent, 11);
+			startActivityForResult(intent, JeeOPlusConstants.RESULT_CODE_SETTINGS);
 			return isProcessed;
 		}
 
@@ -214,7 +215,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 		{
 			// Request codes are 10 for login, 11 for settings and 12 for surge confirmation,
 			// matching the startActivityForResult calls. A cancelled login closes the activity.
-			case 10:		//login
+			case JeeOPlusConstants.RESULT_UBER_LOGIN:		//login
 				switch(resultCode)
 				{
 					case RESULT_OK:
@@ -228,14 +229,14 @@ public class ServiceUberActivity extends JeeOPlusActivity
 				}
 
 				break;
-			case 11:		//settings changed
+			case JeeOPlusConstants.RESULT_CODE_SETTINGS:		//settings changed
 				if(JeeOPlusPreferences.isChanged()) {
 					Toast.makeText(this, getString(R.string.apply_changes_next_time), Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
 
-			case 12:		//surge confirmation
+			case JeeOPlusConstants.RESULT_UBER_SURGE_CONFIRMATION:		//surge confirmation
 				String temp = null;
 
 				if(returnedIntent != null)
@@ -963,7 +964,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 	private void showLoginView() {
 		if(!isUIDestroyed()) {
 			Intent intent = new Intent(this, ServiceUberLoginActivity.class);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, JeeOPlusConstants.RESULT_UBER_LOGIN);
 		}
 	}
 

@@ -31,6 +31,7 @@ import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
 import quarivik.jeeoplus.core.JeeOPlusAddressData;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocationManager;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -1377,7 +1378,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
         Intent loginIntent = new Intent(mParentActivity, ServiceUberLoginActivity.class);
         // Request code 10. The login result is delivered to the parent activity, not to this
         // fragment.
-        mParentActivity.startActivityForResult(loginIntent,  10);
+        mParentActivity.startActivityForResult(loginIntent,  JeeOPlusConstants.RESULT_UBER_LOGIN);
     }
 
     /**
