@@ -220,7 +220,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 				{
 					case RESULT_OK:
 					{
-						String temp = returnedIntent.getStringExtra("ubercode");
+						String temp = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_AUTHORIZATION_CODE);
 						getAuthorizationToken(temp);
 						break;
 					}
@@ -240,7 +240,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 				String temp = null;
 
 				if(returnedIntent != null)
-					temp = returnedIntent.getStringExtra("ubercode");
+					temp = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_SURGE_CONFIRMATION_CODE);
 				// Any result other than OK passes a null code, including when no intent comes
 				// back.
 				setSurgeConfirmationCode((resultCode != RESULT_OK) ? null : temp);
