@@ -586,7 +586,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                     // Check subscriber (2) or publisher (1) mode and subscribe / restore node.
                     byte sharingMode = Byte.parseByte(pubsubData.get(1));
                     String nodeName = pubsubData.get(2);
-                    if (sharingMode == 2) {
+                    if (sharingMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
                         // Resubscribe to the existing node and process its items.
                         JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
                         if (mServiceUberPubSub.subscribe(nodeName, conn.getFullJID())) {
@@ -597,7 +597,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
                             mIsInRestoreMode = false;
                             mServiceUberPubSub.processNodeItems(nodeName);
                         }
-                    } else if (sharingMode == 1) {
+                    } else if (sharingMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER) {
                         // A publisher takes back its own node instead of creating a new one.
                         if (mServiceUberPubSub.restoreNode(nodeName)) {
                             mServiceUberPubSub.setPublisherMode();
@@ -1576,7 +1576,7 @@ public class ServiceUberFragment extends Fragment implements ServiceFragment, Vi
 
             // Captured first because resetSharingMode nulls the pubsub. The UI step below needs to
             // know whether this side was a subscriber.
-            final byte sharingModeBefore = mServiceUberPubSub != null ? mServiceUberPubSub.getSharingMode() : 0;
+            final byte sharingModeBefore = mServiceUberPubSub != null ? mServiceUberPubSub.getSharingMode() : JeeOPlusPubSub.SHARINGMODE_NONE;
             // No pubsub, or a pubsub that is not sharing, starts sharing. Anything else stops it.
             if (mServiceUberPubSub == null || mServiceUberPubSub.isNotInSharingMode()) {
                 setSharingMode();

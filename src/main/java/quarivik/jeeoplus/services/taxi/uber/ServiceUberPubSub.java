@@ -123,7 +123,7 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
                 String encryptedData = getEncryptedCurrentState();
                 // Nothing is published when encryption gives null.
                 if (encryptedData != null) {
-                    ServiceUberPubSub.super.publish("currentstate", "quarivik:jeeoplus:pubsub:currentstate", "currentstate", encryptedData); } } };
+                    ServiceUberPubSub.super.publish(JeeOPlusPubSub.CURRENTSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_CURRENTSTATE, JeeOPlusPubSub.CURRENTSTATE_ID, encryptedData); } } };
         tempThread.start();
     }
 
@@ -136,7 +136,7 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildMapLocationUIState(UISTATE_MAPLOCATION_ID, latitude, longitude, address, zoomLevel));
                 if (encryptedData != null) {
-                    ServiceUberPubSub.super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encryptedData); } } };
+                    ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
         tempThread.start();
     }
 
@@ -149,7 +149,7 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildCarSelectionUIState(UISTATE_CAR_SELECTEDINDEX_ID, mServiceUberFragment.getProductDetailsSelectedIndex()));
                 if (encryptedData != null) {
-                    ServiceUberPubSub.super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encryptedData); } } };
+                    ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
         tempThread.start();
     }
 
@@ -161,7 +161,7 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildBookingStatusSelectionUIState(UISTATE_BOOKINGSTATUS_SELECTEDINDEX_ID, mServiceUberFragment.getBookingStatusSelectedIndex()));
                 if (encryptedData != null) {
-                    ServiceUberPubSub.super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encryptedData); } } };
+                    ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
         tempThread.start();
     }
 
@@ -186,7 +186,7 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
             public void run() {
                 String encryptedData = getEncryptedCarDetailsVisibilityData(detailsIndex, visibility);
                 if (encryptedData != null) {
-                    ServiceUberPubSub.super.publish("actionstate", "quarivik:jeeoplus:pubsub:actionstate", "actionstate", encryptedData); } } };
+                    ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
         tempThread.start();
     }
 
