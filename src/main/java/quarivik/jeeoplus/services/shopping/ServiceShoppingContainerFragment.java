@@ -36,6 +36,7 @@ import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 import quarivik.jeeoplus.datastore.JeeOPlusMessageStore;
 import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.ServiceActionListener;
 import quarivik.jeeoplus.services.ServiceFragment;
 import quarivik.jeeoplus.services.ServiceNavigationAction;
@@ -447,7 +448,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                     byte pubsubMode = Byte.parseByte(encodedState.get(1));
                     String nodeName = encodedState.get(2);
 
-                    if (pubsubMode == 2) {
+                    if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_SUBSCRIBER) {
                         JeeOPlusConnection conn = JeeOPlusConnection.getInstance();
 
                         if (mServiceShoppingPubSub.subscribe(nodeName, conn.getFullJID())) {
@@ -459,7 +460,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                             mIsInRestoreMode = false;
                             mServiceShoppingPubSub.processNodeItems(nodeName);
                         }
-                    } else if (pubsubMode == 1 &&
+                    } else if (pubsubMode == JeeOPlusPubSub.SHARINGMODE_PUBLISHER &&
                             mServiceShoppingPubSub.restoreNode(nodeName)) {
                         mServiceShoppingPubSub.setPublisherMode();
                         isInPubSub = true;

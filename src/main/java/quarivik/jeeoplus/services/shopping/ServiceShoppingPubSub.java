@@ -134,8 +134,8 @@ public class ServiceShoppingPubSub extends JeeOPlusPubSub {
         final String data = getEncryptedCurrentState();
         mServiceFragment.setSharingDataDone();
         if (data != null) {
-            final String itemId = "currentstate";
-            final String itemTag = "quarivik:jeeoplus:pubsub:currentstate";
+            final String itemId = JeeOPlusPubSub.CURRENTSTATE_ID;
+            final String itemTag = JeeOPlusPubSub.NAMESPACE_PUBSUB_CURRENTSTATE;
             super.publish(itemId, itemTag, itemId, data);
         }
     }
@@ -146,8 +146,8 @@ public class ServiceShoppingPubSub extends JeeOPlusPubSub {
         if (data != null) {
             // Shares the "actionstate" item id with setUIProductDetailsIndex, so both kinds of UI
             // state go out under one item.
-            final String itemId = "actionstate";
-            final String itemTag = "quarivik:jeeoplus:pubsub:actionstate";
+            final String itemId = JeeOPlusPubSub.ACTIONSTATE_ID;
+            final String itemTag = JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE;
             super.publish(itemId, itemTag, itemId, data);
         }
     }
@@ -167,8 +167,8 @@ public class ServiceShoppingPubSub extends JeeOPlusPubSub {
         final String data = getEncryptedUIProductDetailsIndexData(optionId, position, index, visible);
         mServiceFragment.setSharingDataDone();
         if (data != null) {
-            final String itemId = "actionstate";
-            final String itemTag = "quarivik:jeeoplus:pubsub:actionstate";
+            final String itemId = JeeOPlusPubSub.ACTIONSTATE_ID;
+            final String itemTag = JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE;
             super.publish(itemId, itemTag, itemId, data);
         }
     }

@@ -29,6 +29,7 @@ import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
+import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
 import quarivik.jeeoplus.services.shopping.data.ServiceShoppingGridData;
 
 /**
@@ -648,7 +649,7 @@ public abstract class ShoppingHelper{
 		// state, and "0".
 		state = new ArrayList<>();
 		state.add(Integer.toString(regionSelection));
-		state.add(Byte.toString((byte) 1));
+		state.add(Byte.toString(JeeOPlusPubSub.SHARINGMODE_PUBLISHER));
 		state.add(pubnode);
 		state.add(encodedPubsubState);
 		state.add(Integer.toString(0));
