@@ -37,6 +37,7 @@ import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusBitmapCache;
@@ -292,7 +293,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
 
         switch (requestCode)
         {
-            case 11:
+            case JeeOPlusConstants.RESULT_CODE_SETTINGS:
                 if (JeeOPlusPreferences.isChanged())
                 {
                     // Theme will be set when activity is started.

@@ -27,6 +27,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -195,7 +196,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		}
 
 		switch (requestCode) {
-		case 28:
+		case JeeOPlusConstants.RESULT_SERVICE_COMMON_SHARING_USERNAME:
 			if (resultCode == Activity.RESULT_OK) {
 				//Calling in a separate thread to avoid stalling the UI
 				Thread thread = new Thread() {
@@ -602,7 +603,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 					intent.putExtra("title", R.string.title_activity_service_sharing_shopping);
 					// Request code 28 is the one onActivityResult handles to forward the share to
 					// the chosen chat.
-					startActivityForResult(intent, 28);
+					startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_COMMON_SHARING_USERNAME);
 
 					break;
 				default:

@@ -33,6 +33,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusLocaleHelper;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -276,7 +277,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
         {
             // 28 is the request code used when starting the sharing screen from an item's share
             // button.
-            case 28:
+            case JeeOPlusConstants.RESULT_SERVICE_COMMON_SHARING_USERNAME:
                 if (resultCode == RESULT_OK)
                 {
                     // mDetailsIndex was set by the share click before the sharing screen opened
@@ -1218,7 +1219,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
 
                         intent.putExtra("title", R.string.title_activity_service_sharing_shopping);
 
-                        startActivityForResult(intent, 28);
+                        startActivityForResult(intent, JeeOPlusConstants.RESULT_SERVICE_COMMON_SHARING_USERNAME);
                     }
                     else
                     {
