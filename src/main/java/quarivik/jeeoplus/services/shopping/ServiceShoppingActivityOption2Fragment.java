@@ -394,7 +394,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
             // as the launch target in bindImageItem.
             if (detailItemData.mLayoutId == 4) {
                 mDealsList.add(new DetailData(null, detailItemData.mActionName, detailItemData.mActionIds,
-                        detailItemData.mLayoutId, null, (byte) 0, 0, 0, 0, 0));
+                        detailItemData.mLayoutId, null, DetailData.TYPE_INVALID, 0, 0, 0, 0));
             } else if (detailItemData.mType.equals("brand")) {
                 ArrayList<ServiceShoppingGridData> brandList = new ArrayList<>();
                 // Brands are fetched once per subcategory item and merged by data id. Example:
@@ -439,7 +439,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
                 if (!(brandList.isEmpty())) {
                     ShoppingHelper.sortByName(brandList);
                     mDealsList.add(new DetailData(detailItemData.mTitle, null, null,
-                            detailItemData.mLayoutId, brandList, (byte) 5, 0, 0, 0, 0));
+                            detailItemData.mLayoutId, brandList, DetailData.TYPE_BRAND, 0, 0, 0, 0));
                 }
             } else if (detailItemData.mType.equals("similar")) {
                 int randomIndex = getSimilarDataRandomId();
@@ -454,7 +454,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
                         // fetchSimilarData has filled it. The item click handler uses them for
                         // mSharingStartId, mSharingEndId, mSharingDataId and mCount.
                         mDealsList.add(new DetailData(mSubCategoryDataList.get(randomIndex).getLabel(), detailItemData.mActionName, actionIds, detailItemData.mLayoutId,
-                                similarList, (byte) 4, dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
+                                similarList, DetailData.TYPE_SIMILAR, dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
                     }
                 }
             }

@@ -205,7 +205,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 						// restored from the bundle. Its first data entry is the product or book
 						// being shared.
 						DetailData detailData = mDetailsList.get(0);
-						boolean isProductData = detailData.mType == 1;
+						boolean isProductData = detailData.mType == DetailData.TYPE_PRODUCT_DATA;
 						ServiceShoppingGridData data = detailData.mDataList.get(0);
 						String shoppingEncodedData = isProductData ? ServiceShopping.encodeProductData(mRegion, data)
 								: ServiceShopping.encodeBookData(mRegion, data);
@@ -300,7 +300,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 			// 1 (product). It carries the item's sharing ids so the share flow can rebuild its
 			// state.
 			mDetailsList.add(new DetailData(null, null, mItemData.mItemIds, 0, dataList, 
-					mItemData.mData.getISBN() != null ? (byte) 2 : (byte) 1,
+					mItemData.mData.getISBN() != null ? DetailData.TYPE_BOOK_DATA : DetailData.TYPE_PRODUCT_DATA,
 							mItemData.mSharingStartId, mItemData.mSharingEndId, mItemData.mSharingDataId, mItemData.mCount));
 		}
 		
@@ -428,7 +428,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 									detailDataList.add(new DetailData(title, detailItemData.mActionName,
 											detailItemData.mActionIds + "," + gridData.getDataId(), detailItemData.mLayoutId,
-											dataList, (byte) 3, dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
+											dataList, DetailData.TYPE_EXPLORE_BRAND, dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 								}
 
 								// Only the first matching brand is used. The search stops whether
@@ -450,7 +450,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 					remove(dataList, mItemData.mData.getProductUrl());
 
 					detailDataList.add(new DetailData(detailItemData.mTitle, detailItemData.mActionName,
-							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, (byte) 4,
+							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, DetailData.TYPE_SIMILAR,
 							dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 				}
 
@@ -464,7 +464,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 				// Brand filter rows are shown only when the filter returned entries.
 				if (dataList != null && !dataList.isEmpty()) {
 					detailDataList.add(new DetailData(detailItemData.mTitle, detailItemData.mActionName,
-							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, (byte) 5,
+							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, DetailData.TYPE_BRAND,
 							dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 				}
 
@@ -478,7 +478,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 				// Price filter rows are shown only when the filter returned entries.
 				if (dataList != null && !dataList.isEmpty()) {
 					detailDataList.add(new DetailData(detailItemData.mTitle, detailItemData.mActionName,
-							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, (byte) 6,
+							detailItemData.mActionIds, detailItemData.mLayoutId, dataList, DetailData.TYPE_PRICE,
 							dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 				}
 			}
@@ -518,7 +518,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 			// View type 1 inflates the product header, 2 the book header, and anything else a
 			// scroll section.
-			if (viewType == 1) {
+			if (viewType == DetailData.TYPE_PRODUCT_DATA) {
 				View itemLayoutView = inflater.inflate(R.layout.service_shoppingdetailactivity_product, null);
 
 				// Only product and book headers have a share control wired to this adapter.
@@ -527,7 +527,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 				CoreHelper.setImagesBackgroundColorAndOvalShape(ServiceShoppingDetailActivity.this, 
 						((ProductViewHolder)viewHolder).mSharingCtl, R.attr.colorPrimary);
 			} else {
-				if (viewType == 2) {
+				if (viewType == DetailData.TYPE_BOOK_DATA) {
 					View itemLayoutView = inflater.inflate(R.layout.service_shoppingdetailactivity_book, null);
 
 					viewHolder = new BookViewHolder(itemLayoutView);
@@ -556,9 +556,9 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 			// Chooses the binder from the row's type.
 			DetailData detailData = mDetailsList.get(position);
 
-			if (detailData.mType == 1) {
+			if (detailData.mType == DetailData.TYPE_PRODUCT_DATA) {
 				bindProductItem((ProductViewHolder) viewHolder, detailData);
-			} else if (detailData.mType == 2) {
+			} else if (detailData.mType == DetailData.TYPE_BOOK_DATA) {
 				bindBookItem((BookViewHolder) viewHolder, detailData);
 			} else {
 				bindScrollItem((ScrollLayoutViewHolder) viewHolder, detailData);
@@ -864,7 +864,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 			// The "see more" action appears only on similar sections (type 4) that have a
 			// non-empty action name.
-			if (detailData.mType == 4 && detailData.mActionName != null && !detailData.mActionName.isEmpty()) {
+			if (detailData.mType == DetailData.TYPE_SIMILAR && detailData.mActionName != null && !detailData.mActionName.isEmpty()) {
 				viewHolder.mActionCtl.setText(detailData.mActionName);
 				viewHolder.mActionCtl.setOnClickListener(this);
 				viewHolder.mActionCtl.setTag(detailData);

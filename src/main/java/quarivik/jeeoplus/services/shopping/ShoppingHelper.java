@@ -30,6 +30,7 @@ import quarivik.jeeoplus.core.WebViewActivity;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.pubsub.JeeOPlusPubSub;
+import quarivik.jeeoplus.services.shopping.data.DetailData;
 import quarivik.jeeoplus.services.shopping.data.ServiceShoppingGridData;
 
 /**
@@ -674,7 +675,7 @@ public abstract class ShoppingHelper{
 
 		// filterAction 5 selects the brand icon in every region. Otherwise region 1 gets the rupee
 		// price icon.
-		if (filterAction == 5)
+		if (filterAction == DetailData.TYPE_BRAND)
 			resId = R.drawable.service_shopping_brand_white_48;
 		else
 		if (regionCode == 1)
