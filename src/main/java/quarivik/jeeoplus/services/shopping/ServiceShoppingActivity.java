@@ -1032,7 +1032,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
                     {
                         // Image deals hold exactly one item. bindImageItem relies on this when it
                         // reads index 0.
-                        if (dealsData.mLayoutId == 4)
+                        if (dealsData.mLayoutId == ServiceShopping.LAYOUT_IMAGE_ID)
                         {
                             // This is Image layout response
                             ServiceShopping.ItemData itemData = new ServiceShopping.ItemData();
@@ -1209,7 +1209,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
 
             if (ServiceShopping.isSupportedLayout(subCategoryData.mLayoutId))
             {
-                if (subCategoryData.mLayoutId == 4)
+                if (subCategoryData.mLayoutId == ServiceShopping.LAYOUT_IMAGE_ID)
                 {
                     // This is Image layout response
                     subCategoryData.mActionName = JeeOPlusHelper.getJSONString(sijo, "image");
@@ -1235,8 +1235,8 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
                     {
                         // Type matching here is case-sensitive, while parseDetailData ignores
                         // case.
-                        if (subCategoryData.mType.equals("brand") ||
-                                subCategoryData.mType.equals("price"))
+                        if (subCategoryData.mType.equals(ServiceShopping.TYPE_BRAND) ||
+                                subCategoryData.mType.equals(ServiceShopping.TYPE_PRICE))
                         {
                             // Get the title name
                             subCategoryData.mTitle = JeeOPlusHelper.getJSONString(sijo, "title");
@@ -1248,7 +1248,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
                                 optionParsed = true;
                             }
                         }
-                        else if (subCategoryData.mType.equals("similar"))
+                        else if (subCategoryData.mType.equals(ServiceShopping.TYPE_SIMILAR))
                         {
                             // Get the action name
                             subCategoryData.mActionName = JeeOPlusHelper.getJSONString(sijo, "actionname");
@@ -1297,16 +1297,16 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
         {
             boolean dataParsed = false;
 
-            if (detailItemData.mType.equalsIgnoreCase("explorebrand"))
+            if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_EXPLORE_BRAND))
             {
                 dataParsed = parseExploreBrandData(fijo, detailItemData);
             }
-            else if (detailItemData.mType.equalsIgnoreCase("similar"))
+            else if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_SIMILAR))
             {
                 dataParsed = parseSimilarData(fijo, detailItemData);
             }
-            else if (detailItemData.mType.equalsIgnoreCase("brand") ||
-                    detailItemData.mType.equalsIgnoreCase("price"))
+            else if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_BRAND) ||
+                    detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_PRICE))
             {
                 dataParsed = parseFilterData(fijo, detailItemData);
             }
@@ -1463,19 +1463,19 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
     {
         switch (imageId)
         {
-            case 1:
+            case ServiceShopping.IMAGE_ELECTRONICS_ID:
                 mBitmapCache.putVectorDrawable(getResources(), imageId, R.drawable.service_shopping_electronics_white_48);
                 break;
 
-            case 2:
+            case ServiceShopping.IMAGE_FASHION_ID:
                 mBitmapCache.putVectorDrawable(getResources(), imageId, R.drawable.service_shopping_fashion_white_48);
                 break;
 
-            case 3:
+            case ServiceShopping.IMAGE_HOME_ID:
                 mBitmapCache.putVectorDrawable(getResources(), imageId, R.drawable.service_shopping_home_white_48);
                 break;
 
-            case 4:
+            case ServiceShopping.IMAGE_MORE_ID:
                 mBitmapCache.putVectorDrawable(getResources(), imageId, R.drawable.service_shopping_more_white_48);
                 break;
 
@@ -1770,7 +1770,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
 
             // The view type is the deal's layout id. 4 makes an image holder, and every other id
             // makes a scroll holder.
-            if (viewType == 4)
+            if (viewType == ServiceShopping.LAYOUT_IMAGE_ID)
             {
                 itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_image_item, null);
                 baseViewHolder = new ImageViewHolder(itemLayoutView);
@@ -1798,7 +1798,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
             ServiceShopping.DealsData dealsData = mDealsList.get(position);
 
             // Must use the same test as onCreateViewHolder, or the cast fails.
-            if (dealsData.mLayoutId == 4)
+            if (dealsData.mLayoutId == ServiceShopping.LAYOUT_IMAGE_ID)
             {
                 bindImageItem((ImageViewHolder) viewHolder, dealsData);
             }
@@ -1889,11 +1889,11 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
             RecyclerView.LayoutManager layoutManager;
 
             // Set the current layout for the category items views
-            if (dealsData.mLayoutId == 1)
+            if (dealsData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID)
             {
                 layoutManager = new LinearLayoutManager(ServiceShoppingActivity.this, LinearLayoutManager.HORIZONTAL, false);
             }
-            else if (dealsData.mLayoutId == 2)
+            else if (dealsData.mLayoutId == ServiceShopping.LAYOUT_LIST_ID)
             {
                 layoutManager = new LinearLayoutManager(ServiceShoppingActivity.this, LinearLayoutManager.VERTICAL, false);
             }
@@ -1980,11 +1980,11 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Set the inflation resource
-            if (mDealsData.mLayoutId == 1)
+            if (mDealsData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID)
             {
                 itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_scroll_subitem, null);
             }
-            else if (mDealsData.mLayoutId == 2)
+            else if (mDealsData.mLayoutId == ServiceShopping.LAYOUT_LIST_ID)
             {
                 itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_list_subitem, null);
             }

@@ -392,10 +392,10 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
 
             // Layout 4 rows are image banners: mActionName is used as the image URL and mActionIds
             // as the launch target in bindImageItem.
-            if (detailItemData.mLayoutId == 4) {
+            if (detailItemData.mLayoutId == ServiceShopping.LAYOUT_IMAGE_ID) {
                 mDealsList.add(new DetailData(null, detailItemData.mActionName, detailItemData.mActionIds,
                         detailItemData.mLayoutId, null, DetailData.TYPE_INVALID, 0, 0, 0, 0));
-            } else if (detailItemData.mType.equals("brand")) {
+            } else if (detailItemData.mType.equals(ServiceShopping.TYPE_BRAND)) {
                 ArrayList<ServiceShoppingGridData> brandList = new ArrayList<>();
                 // Brands are fetched once per subcategory item and merged by data id. Example:
                 // brand 7 with quantity 3 under one item and 5 under another becomes one entry
@@ -441,7 +441,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
                     mDealsList.add(new DetailData(detailItemData.mTitle, null, null,
                             detailItemData.mLayoutId, brandList, DetailData.TYPE_BRAND, 0, 0, 0, 0));
                 }
-            } else if (detailItemData.mType.equals("similar")) {
+            } else if (detailItemData.mType.equals(ServiceShopping.TYPE_SIMILAR)) {
                 int randomIndex = getSimilarDataRandomId();
                 // A -2 means every subcategory index was already used by an earlier "similar" row,
                 // so this row is skipped.
@@ -635,7 +635,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
             LayoutInflater inflater = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             BaseViewHolder holder;
             View itemLayoutView;
-            if (viewType == 4) {
+            if (viewType == ServiceShopping.LAYOUT_IMAGE_ID) {
                 itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_image_item, null);
                 holder = new ImageViewHolder(itemLayoutView);
             } else {
@@ -659,7 +659,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
         public void onBindViewHolder(BaseViewHolder viewHolder, int position) {
             final DetailData dealsData = mDealsList.get(position);
 
-            if (dealsData.mLayoutId == 4) {
+            if (dealsData.mLayoutId == ServiceShopping.LAYOUT_IMAGE_ID) {
                 bindImageItem((ImageViewHolder) viewHolder, dealsData);
             } else {
                 bindScrollItem((DealsScrollLayoutViewHolder) viewHolder, dealsData);
@@ -710,9 +710,9 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
             RecyclerView.LayoutManager layoutManager;
             // Layout 1 is a horizontal list, 2 a vertical list and any other value a grid of
             // mGridColumns. ScrollSubItemDataAdapter picks item layouts by the same ids.
-            if (dealsData.mLayoutId == 1) {
+            if (dealsData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-            } else if (dealsData.mLayoutId == 2) {
+            } else if (dealsData.mLayoutId == ServiceShopping.LAYOUT_LIST_ID) {
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             } else {
                 layoutManager = new GridLayoutManager(getActivity(), mGridColumns, GridLayoutManager.VERTICAL, false);
@@ -767,9 +767,9 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
                 itemLayoutView = inflater.inflate(R.layout.service_shoppingdetailactivity_layout_filter_subitem, null);
                 holder = new FilterSubItemViewHolder(itemLayoutView);
             } else {
-                if (mDealsData.mLayoutId == 1) {
+                if (mDealsData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID) {
                     itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_scroll_subitem, null);
-                } else if (mDealsData.mLayoutId == 2) {
+                } else if (mDealsData.mLayoutId == ServiceShopping.LAYOUT_LIST_ID) {
                     itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_list_subitem, null);
                 } else {
                     itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_scroll_griditem, null);

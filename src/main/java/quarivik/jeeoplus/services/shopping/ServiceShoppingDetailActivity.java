@@ -388,7 +388,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 		for (ServiceShopping.DetailItemData detailItemData : mItemData.mDetailItemList) {
 			// Explore-brand needs the item's make. It looks up the filter entry whose label equals
 			// the make, ignoring case, and fetches that brand's items.
-			if (detailItemData.mType.equalsIgnoreCase("explorebrand")) {
+			if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_EXPLORE_BRAND)) {
 				String make = mItemData.mData.getMake();
 
 				// Items with no make get no explore-brand section.
@@ -438,7 +438,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 						}
 					}
 				}
-			} else if (detailItemData.mType.equalsIgnoreCase("similar")) {
+			} else if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_SIMILAR)) {
 				// Clears bounds before the similar fetch.
 				dataBound.reset();
 
@@ -454,7 +454,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 							dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 				}
 
-			} else if (detailItemData.mType.equalsIgnoreCase("brand")) {
+			} else if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_BRAND)) {
 				// Clears bounds before the brand fetch.
 				dataBound.reset();
 
@@ -468,7 +468,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 							dataBound.mStartId, dataBound.mEndId, 0, dataBound.mCount));
 				}
 
-			} else if (detailItemData.mType.equalsIgnoreCase("price")) {
+			} else if (detailItemData.mType.equalsIgnoreCase(ServiceShopping.TYPE_PRICE)) {
 				// Clears bounds before the price fetch.
 				dataBound.reset();
 
@@ -874,9 +874,9 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 			// Layout 1 scrolls horizontally and layout 2 is a vertical list. Any other value is a
 			// grid whose column count depends on whether the section is a filter.
-			if (detailData.mLayoutId == 1) {
+			if (detailData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID) {
 				layoutManager = new LinearLayoutManager(ServiceShoppingDetailActivity.this, LinearLayoutManager.HORIZONTAL, false);
-			} else if (detailData.mLayoutId == 2) {
+			} else if (detailData.mLayoutId == ServiceShopping.LAYOUT_LIST_ID) {
 				layoutManager = new LinearLayoutManager(ServiceShoppingDetailActivity.this, LinearLayoutManager.VERTICAL, false);
 			} else {
 				// Filter sections and similar sections read their column counts from separate
@@ -937,9 +937,9 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 				// Item layouts follow the section's layout id: 3 uses grid cells and 1 uses
 				// horizontal scroll cells. Any other non-filter value uses list cells.
-				if (mDetailData.mLayoutId == 3) {
+				if (mDetailData.mLayoutId == ServiceShopping.LAYOUT_GRID_ID) {
 					itemLayoutView = inflater.inflate(R.layout.service_shoppingactivity_layout_scroll_griditem, null);
-				} else if (mDetailData.mLayoutId == 1) {
+				} else if (mDetailData.mLayoutId == ServiceShopping.LAYOUT_SCROLL_ID) {
 					itemLayoutView = inflater.inflate(R.layout.service_shoppingdetailactivity_layout_similar_scroll_subitem, null);
 				} else {
 					itemLayoutView = inflater.inflate(R.layout.service_shoppingdetailactivity_layout_similar_list_subitem, null);
@@ -1054,7 +1054,7 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 
 			viewHolder.mCategoryName.setText(shoppingData.getLabel());
 
-			if (mDetailData.mLayoutId == 3) {
+			if (mDetailData.mLayoutId == ServiceShopping.LAYOUT_GRID_ID) {
 				// Grid cells allow the name two lines.
 				viewHolder.mCategoryName.setMaxLines(2);
 			}
