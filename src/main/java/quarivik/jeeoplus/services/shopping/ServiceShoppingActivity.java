@@ -1666,7 +1666,7 @@ public class ServiceShoppingActivity extends JeeOPlusActivity
                 // Other themes use the attribute color.
                 if (JeeOPlusPreferences.isLightTheme())
                 {
-                    filterColor = Color.rgb(0, 0, 0);
+                    filterColor = Color.BLACK;
                 }
                 else if (JeeOPlusPreferences.isDarkTheme())
                 {

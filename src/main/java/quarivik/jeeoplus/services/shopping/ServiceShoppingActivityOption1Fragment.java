@@ -249,7 +249,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
         mOptionLabelCtl.setText(mOptionData.mDisplayName);
 
         // Setup a GridLayoutManager.
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), mFilterGridColumns, 1, false);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), mFilterGridColumns, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setClipToPadding(false);
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -366,7 +366,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
             FilterViewHolder viewHolder = (FilterViewHolder)view.getTag();
             // -1 means the view is not currently a child of the list, so the click is ignored.
             int position = mRecyclerView.getChildPosition(viewHolder.mParentLayout);
-            if(position != -1) {
+            if(position != RecyclerView.NO_POSITION) {
                 boolean showFilterList = false;
                 String actionIds = null;
                 int dataId = 0, index = 0;

@@ -590,7 +590,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                         position = layoutMgr.findLastVisibleItemPosition();
                     }
 
-                    if (position != -1)
+                    if (position != RecyclerView.NO_POSITION)
                     {
                         // Shown 1-based: with the last visible index 9 and mCount 40 the label
                         // reads 10 of 40 items.
@@ -940,7 +940,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
 
     private int getFocusableVisibleItemPosition()
     {
-        int position = -1;
+        int position = RecyclerView.NO_POSITION;
 
         if (mItemLayoutId == LAYOUT_GRID)
         {
@@ -961,7 +961,7 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
         }
 
         // With no laid-out children, fall back to the last selected item.
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
         {
             position = mSelectionIndex;
         }
