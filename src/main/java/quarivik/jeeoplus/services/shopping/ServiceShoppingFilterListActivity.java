@@ -759,14 +759,14 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
      */
     private void setDataBoundToFetchData(int position)
     {
-        int startId = position - (10 - 1);
+        int startId = position - (ServiceShopping.MAX_PRODUCTS_FETCH_COUNT - 1);
 
         if (startId < 0)
         {
             startId = 0;
         }
 
-        int endId = position + (10 - 1);
+        int endId = position + (ServiceShopping.MAX_PRODUCTS_FETCH_COUNT - 1);
 
         if (endId >= mDataBound.mCount)
         {

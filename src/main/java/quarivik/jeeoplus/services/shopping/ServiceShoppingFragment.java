@@ -656,12 +656,12 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
     private void setDataBoundToFetchData(int selectionIndex) {
         PageData pageData = mParentFragment.getPageDataItem(mPageId);
         
-        int startIndex = selectionIndex - 10 + 1;
+        int startIndex = selectionIndex - ServiceShopping.MAX_PRODUCTS_FETCH_COUNT + 1;
         if(startIndex < 0){
             startIndex = 0;
         }
         
-        int endIndex = selectionIndex + 10 - 1;
+        int endIndex = selectionIndex + ServiceShopping.MAX_PRODUCTS_FETCH_COUNT - 1;
         if(endIndex >= pageData.mDataBound.mCount){
             endIndex = pageData.mDataBound.mCount - 1;
         }
