@@ -28,6 +28,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -485,16 +486,16 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
                 // Style 0 is a horizontal list, 1 a vertical list, and 3 a horizontal grid. Style
                 // 2 is a vertical grid for filter pages and a vertical list otherwise. Any other
                 // value keeps the horizontal list set in onViewCreated.
-                if(mLayoutStyle == 0){
+                if(mLayoutStyle == JeeOPlusConstants.LAYOUT_HORIZONTAL){
                     layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                 }
-                else if(mLayoutStyle == 1){
+                else if(mLayoutStyle == JeeOPlusConstants.LAYOUT_VERTICAL){
                     layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                 }
-                else if(mLayoutStyle == 3){
+                else if(mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_HORIZONTAL){
                     layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, GridLayoutManager.HORIZONTAL, false);
                 }
-                else if(mLayoutStyle == 2){
+                else if(mLayoutStyle == JeeOPlusConstants.LAYOUT_GRIDVIEW_VERTICAL){
                     if(mIsFilter) {
                         layoutManager = new GridLayoutManager(getActivity(), mGridLayoutColumns, GridLayoutManager.VERTICAL, false);
                     }
