@@ -262,11 +262,11 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
         mPageData.clear();
         mCurrentPageId = 0;
 
-        if (mDataId == 0) {
+        if (mDataId == ServiceShoppingGridFragment.OPTION_ID_SUBSCRIBE) {
             if (isAvailableToSubscribe()) {
                 shareActions();
             } else {
-                mDataId = 1;
+                mDataId = ServiceShoppingGridFragment.OPTION_ID_DEALS;
                 setCurrentFragmentPage(ServiceShoppingContainerFragment.TRANSITION_NONE);
             }
         } else {

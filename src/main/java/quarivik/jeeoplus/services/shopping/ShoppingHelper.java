@@ -558,7 +558,7 @@ public abstract class ShoppingHelper{
 
 		dataId = Integer.parseInt(query[1]);
 
-		if(dataId != 1 && dataId != 4) {
+		if(dataId != ServiceShoppingGridFragment.OPTION_ID_DEALS && dataId != ServiceShoppingGridFragment.OPTION_ID_CATEGORY) {
 			if (hasServiceToolbar && query.length < 5 || !hasServiceToolbar && query.length != 5)
 				return null;
 

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.core.utils.CoreHelper;
+import quarivik.jeeoplus.services.shopping.ServiceShoppingGridFragment;
 import quarivik.jeeoplus.services.shopping.ShoppingHelper;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
@@ -97,13 +98,13 @@ final public class FilterViewHolder extends RecyclerView.ViewHolder
 		// For TYPE_EXPLORE_BRAND the product image path is always taken, whatever dataId is.
 		boolean isBook = (type == DetailData.TYPE_EXPLORE_BRAND);
 		// Data ids 2 and 3 are the brand and price filters
-		boolean isFilter = (!isBook) ? (itemData.getQuantity() > 0) && (dataId == 2 || dataId == 3) : false;
+		boolean isFilter = (!isBook) ? (itemData.getQuantity() > 0) && (dataId == ServiceShoppingGridFragment.OPTION_ID_BRAND || dataId == ServiceShoppingGridFragment.OPTION_ID_PRICE) : false;
 		// A filter icon is drawn only for a positive quantity with dataId 2 or 3. A zero quantity
 		// falls back to the product image.
 		if (!isFilter)
 			setProductImage(object, itemData, imageLoader);
 		else
-		if (dataId == 2 || dataId == 3)
+		if (dataId == ServiceShoppingGridFragment.OPTION_ID_BRAND || dataId == ServiceShoppingGridFragment.OPTION_ID_PRICE)
 			setBrandOrPriceImage (object, dataId);
 		
 		mItemLabelCtl.setText(itemData.getLabel());
@@ -139,7 +140,7 @@ final public class FilterViewHolder extends RecyclerView.ViewHolder
 		CoreHelper.setSize(mItemLoadingImageCtl, size, size);
 		mItemLoadingImageCtl.setPadding (paddingSize, paddingSize, paddingSize, paddingSize);
 		// Region 1 shows the rupee price icon
-		int resourceId = dataId == 2 ? R.drawable.service_shopping_brand_white_48 : (mRegion == 1 ? R.drawable.service_shopping_price_rupee_white_48 : R.drawable.service_shopping_price_white_48);
+		int resourceId = dataId == ServiceShoppingGridFragment.OPTION_ID_BRAND ? R.drawable.service_shopping_brand_white_48 : (mRegion == 1 ? R.drawable.service_shopping_price_rupee_white_48 : R.drawable.service_shopping_price_white_48);
 		mItemLoadingImageCtl.setImageResource (resourceId);
 		
 		// dataId - 1 is the background colour index: brand (2) uses 1 and price (3) uses 2.
