@@ -16,6 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.services.shopping.data.ServiceShoppingGridData;
@@ -592,7 +593,7 @@ public class ServiceShopping
                 JeeOPlusShopping.ShoppingOptionsData.ItemData itemData = protoData.getItemData(index);
                 // Options are keyed by their own id, while products, books and advertisements all
                 // use -1.
-                ServiceShoppingGridData data = new ServiceShoppingGridData(1, 1, itemData.getId());
+                ServiceShoppingGridData data = new ServiceShoppingGridData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING, itemData.getId());
                 if(itemData.hasName())
                     data.setLabel(itemData.getName());
                 if(itemData.hasImage())
@@ -629,7 +630,7 @@ public class ServiceShopping
             JeeOPlusShopping.ShoppingAdvertisementData protoData = JeeOPlusShopping.ShoppingAdvertisementData.parseFrom(protoBytes);
 
             // One advertisement message yields exactly one list entry.
-            ServiceShoppingGridData data = new ServiceShoppingGridData(1, 1, -1);
+            ServiceShoppingGridData data = new ServiceShoppingGridData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING, -1);
             if(protoData.hasImageUrl())
                 data.setImageUrl(protoData.getImageUrl());
             if(protoData.hasUrl())
@@ -667,7 +668,7 @@ public class ServiceShopping
 
     private static ServiceShoppingGridData getProductsData(JeeOPlusShopping.ShoppingProductsData.ItemData itemData)
     {
-        ServiceShoppingGridData data = new ServiceShoppingGridData(1, 1, -1);
+        ServiceShoppingGridData data = new ServiceShoppingGridData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING, -1);
         if(itemData.hasName())
         {
             String name;
@@ -744,7 +745,7 @@ public class ServiceShopping
 
     private static ServiceShoppingGridData getBooksData(JeeOPlusShopping.ShoppingBooksData.ItemData itemData)
     {
-        ServiceShoppingGridData data = new ServiceShoppingGridData(1, 1, -1);
+        ServiceShoppingGridData data = new ServiceShoppingGridData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING, -1);
         if(itemData.hasName())
         {
             String name;

@@ -31,6 +31,7 @@ import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.SharingState;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.CoreApplication;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.utils.CoreHelper;
 import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
@@ -780,7 +781,7 @@ public class ServiceShoppingContainerFragment extends Fragment implements Servic
                         if (servicePageData.hasAdvertisementData()) {
                             JeeOPlusServiceShopping.ShoppingAdvertisementData advData =
                                     servicePageData.getAdvertisementData();
-                            ServiceShoppingGridData gridData = new ServiceShoppingGridData(1, 1, -1);
+                            ServiceShoppingGridData gridData = new ServiceShoppingGridData(JeeOPlusConstants.CATEGORYID_SERVICES, JeeOPlusConstants.SELECTORID_SERVICE_SHOPPING, -1);
 
                             if (advData.hasImageUrl()) {
                                 gridData.setImageUrl(advData.getImageUrl());
