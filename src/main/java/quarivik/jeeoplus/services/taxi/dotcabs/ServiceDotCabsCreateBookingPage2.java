@@ -183,7 +183,6 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
             final ArrayList<IQDotCabsPackageInfoProvider.VehicleInfo> vehicleList;
             final ArrayList<IQDotCabsPackageInfoProvider.StringsInfo> statusList;
             final DotCabsVehicleAdapter adapter;
-            final ArrayList<IQDotCabsPackageInfoProvider.VehicleInfo> filteredVehicleList;
             final ServiceDotCabsFragment.CreateBookingData data;
 
             mLock.lock();
@@ -230,7 +229,6 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
             if (adapter != null)
                 adapter.mSelectionIndex = selectionIdx;
             scrollPosition = selectionIdx;
-            filteredVehicleList = vehicleList;
             Activity activity = getActivity();
             if (activity == null)
                 return;
@@ -246,7 +244,7 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
                         if (data.mZoneId == null) {
                             if (data.mAddress == null)
                                 textCtl.setText(getString(R.string.error_unknown_location));
-                            else if (((filteredVehicleList == null) || (filteredVehicleList.isEmpty())) &&
+                            else if (((vehicleList == null) || (vehicleList.isEmpty())) &&
                                     ((packageList == null) || (packageList.isEmpty())) &&
                                     ((statusList == null) || (statusList.isEmpty())))
                                 textCtl.setText(getString(R.string.error_service_failed));

@@ -49,14 +49,12 @@ public class ServiceDotCabsCreateBookingPage3 extends Fragment implements Servic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = null;
         // Returning null when restoring from saved state means no view exists, so onViewCreated
         // and setData do not run for this instance.
         if (savedInstanceState != null) {
-            return fragmentView;
+            return null;
         }
-        fragmentView = inflater.inflate(R.layout.service_taxi_dotcabs_createbookingpage3, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.service_taxi_dotcabs_createbookingpage3, container, false);
     }
 
     @Override
@@ -113,8 +111,7 @@ public class ServiceDotCabsCreateBookingPage3 extends Fragment implements Servic
         Collections.sort(tarriffData, new MyComparator());
 
         // The array is sized to the list, so toArray fills and returns this same array.
-        IQDotCabsPackageInfoProvider.PackageInfo[] tlist = new IQDotCabsPackageInfoProvider.PackageInfo[tarriffData.size()];
-        IQDotCabsPackageInfoProvider.PackageInfo[] tlist1 = tarriffData.toArray(tlist);
+        IQDotCabsPackageInfoProvider.PackageInfo[] tlist1 = tarriffData.toArray(new IQDotCabsPackageInfoProvider.PackageInfo[tarriffData.size()]);
 
         int selectedIndex = -1;
 

@@ -83,9 +83,7 @@ public class ServiceDotCabsCreateBookingPage4 extends Fragment implements Servic
         if(savedInstanceState != null)
             return null;
 
-        View fragment = inflater.inflate(R.layout.service_taxi_dotcabs_createbookingpage4, container,
-                                         false);
-        return fragment;
+        return inflater.inflate(R.layout.service_taxi_dotcabs_createbookingpage4, container, false);
     }
 
     @Override

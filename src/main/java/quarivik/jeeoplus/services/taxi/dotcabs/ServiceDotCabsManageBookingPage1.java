@@ -313,9 +313,8 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
             mLock.lock();
             String[] lines;
             String status = null;
-            String myident = response;
             if (response != null && !response.isEmpty()) {
-                lines = myident.split("\r");
+                lines = response.split("\r");
                 if (lines.length > 0)
                     status = lines[0];
             }

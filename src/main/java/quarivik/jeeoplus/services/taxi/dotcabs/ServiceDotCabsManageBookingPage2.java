@@ -131,9 +131,7 @@ public class ServiceDotCabsManageBookingPage2 extends Fragment implements Servic
             return null;
         }
 
-        View r = inflater.inflate(R.layout.service_taxi_dotcabs_managebookingpage2, container, false);
-
-        return r;
+        return inflater.inflate(R.layout.service_taxi_dotcabs_managebookingpage2, container, false);
     }
 
     @Override

@@ -41,9 +41,7 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
             return null;
         }
 
-        View r = inflater.inflate(R.layout.service_taxi_dotcabs_options, container, false);
-
-        return r;
+        return inflater.inflate(R.layout.service_taxi_dotcabs_options, container, false);
     }
 
     @Override

@@ -153,23 +153,20 @@ public class OlaCabsActivity extends JeeOPlusActivity {
     private String getUrl() {
         // Returns null when the metadata lookup throws. A missing metaData bundle is included,
         // because its null dereference is caught as Exception.
-        String urlStr = null;
         String olaCabAuthKey = null;
         try {
             ApplicationInfo ai = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             olaCabAuthKey = (String) ai.metaData.get("OLACABS_API_Key");
         } catch (Exception e) {
-            return urlStr;
+            return null;
         }
         Intent intent = getIntent();
         double latitude = intent.getDoubleExtra("latitude", 0);
         double longitude = intent.getDoubleExtra("longitude", 0);
-        urlStr =
-                "https://book.olacabs.com/?lat=" + latitude +
+        return "https://book.olacabs.com/?lat=" + latitude +
                         "&lng=" + longitude +
                         "&utm_source=" + olaCabAuthKey +
                         "&landing_page=bk&bk_act=rn&dsw=yes";
-        return urlStr;
     }
 
     /**

@@ -220,8 +220,7 @@ public class ServiceUberActivity extends JeeOPlusActivity
 				{
 					case RESULT_OK:
 					{
-						String temp = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_AUTHORIZATION_CODE);
-						getAuthorizationToken(temp);
+						getAuthorizationToken(returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_AUTHORIZATION_CODE));
 						break;
 					}
 					default:

@@ -312,14 +312,12 @@ public class ServiceUberCreateBookingPage2 extends Fragment implements ServiceNa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = null;
-
         // After a restore no view is inflated, so onViewCreated and setData do not run for this
         // instance.
         if (savedInstanceState == null)
-            view = inflater.inflate(R.layout.service_taxi_uber_createbookingpage2, container, false);
+            return inflater.inflate(R.layout.service_taxi_uber_createbookingpage2, container, false);
 
-        return view;
+        return null;
     }
 
     @Override
