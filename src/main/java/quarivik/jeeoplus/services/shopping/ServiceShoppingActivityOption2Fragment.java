@@ -512,17 +512,13 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
      * fetching similar items. Returns null if either step returns null.
      */
     private ArrayList<ServiceShoppingGridData> fetchSimilarData(String actionIds, ServiceShopping.DetailItemData detailItemData, ServiceShopping.DataBound dataBound) {
-        ArrayList<ServiceShoppingGridData> list = null;
         ArrayList<ServiceShoppingGridData> similarDataList = ShoppingHelper.fetchItemData(mRegion, actionIds, dataBound);
         if (similarDataList != null) {
             detailItemData.mCount = dataBound.mCount;
             detailItemData.mActionIds = actionIds;
             similarDataList = ShoppingHelper.fetchSimilarData(mRegion, detailItemData, dataBound);
-            if (similarDataList != null) {
-                list = similarDataList;
-            }
         }
-        return (list);
+        return (similarDataList);
     }
 
     private class FilterViewHolder extends BaseViewHolder {
