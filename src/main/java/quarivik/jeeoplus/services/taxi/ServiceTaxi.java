@@ -54,8 +54,8 @@ public class ServiceTaxi {
 	 * Both bounds are inclusive, so a point on the edge counts as inside.
 	 */
 	public static boolean isDotCabsAvailable(double latitude, double longitude) {
-		int mRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
-		if (mRegion == 1) {
+		int serviceRegion = JeeOPlusPreferences.getInt(JeeOPlusPreferences.SERVICE_REGION);
+		if (serviceRegion == 1) {
 			return ((latitude >= DOTCABS_MIN_LATITUDE && latitude <= DOTCABS_MAX_LATITUDE) &&
 					(longitude >= DOTCABS_MIN_LONGITUDE && longitude <= DOTCABS_MAX_LONGITUDE));
 		}

@@ -299,13 +299,13 @@ public class ServiceDotCabsCreateBookingPage2 extends Fragment implements Servic
      */
     private void updateTarrifList (String vehicleId) {
         if ((vehicleId != null) && (vehicleId.isEmpty() == false)) {
-            ArrayList<IQDotCabsPackageInfoProvider.PackageInfo> VehicleList = mParentFragment.getPackageList();
+            ArrayList<IQDotCabsPackageInfoProvider.PackageInfo> packageList = mParentFragment.getPackageList();
             ArrayList<IQDotCabsPackageInfoProvider.PackageInfo> updatedList = new ArrayList<>();
 
-            for (IQDotCabsPackageInfoProvider.PackageInfo vehicleInfo : VehicleList) {
-                if (vehicleId.equals(vehicleInfo.mVehicleId))
-                    updatedList.add(new IQDotCabsPackageInfoProvider.PackageInfo(vehicleInfo.mTarrifId, vehicleInfo.mName,
-                            vehicleInfo.mVehicleId, vehicleInfo.mAmount, vehicleInfo.mDiscount));
+            for (IQDotCabsPackageInfoProvider.PackageInfo packageInfo : packageList) {
+                if (vehicleId.equals(packageInfo.mVehicleId))
+                    updatedList.add(new IQDotCabsPackageInfoProvider.PackageInfo(packageInfo.mTarrifId, packageInfo.mName,
+                            packageInfo.mVehicleId, packageInfo.mAmount, packageInfo.mDiscount));
             }
             mParentFragment.setVehiclePackageList(updatedList);
         }

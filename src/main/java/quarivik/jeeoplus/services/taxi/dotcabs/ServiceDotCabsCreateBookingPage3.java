@@ -111,7 +111,7 @@ public class ServiceDotCabsCreateBookingPage3 extends Fragment implements Servic
         Collections.sort(tarriffData, new MyComparator());
 
         // The array is sized to the list, so toArray fills and returns this same array.
-        IQDotCabsPackageInfoProvider.PackageInfo[] tlist1 = tarriffData.toArray(new IQDotCabsPackageInfoProvider.PackageInfo[tarriffData.size()]);
+        IQDotCabsPackageInfoProvider.PackageInfo[] tarrifArray = tarriffData.toArray(new IQDotCabsPackageInfoProvider.PackageInfo[tarriffData.size()]);
 
         int selectedIndex = -1;
 
@@ -134,7 +134,7 @@ public class ServiceDotCabsCreateBookingPage3 extends Fragment implements Servic
             }
         }
 
-        DotCabsTarrifAdapter adapter = new DotCabsTarrifAdapter(tlist1);
+        DotCabsTarrifAdapter adapter = new DotCabsTarrifAdapter(tarrifArray);
         adapter.mSelectionIndex = selectedIndex;
 
         mRecyclerView.setAdapter(adapter);

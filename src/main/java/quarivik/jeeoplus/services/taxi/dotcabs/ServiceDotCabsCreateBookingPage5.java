@@ -259,9 +259,9 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
 
             final ServiceDotCabsFragment.CreateBookingData bookingData = mParentFragment.getCreateBookingData();
 
-            Date mCustomDate = getCustomDate();
+            Date customDate = getCustomDate();
             SimpleDateFormat dateformat = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.US);
-            bookingData.mPickupDateTime = dateformat.format(mCustomDate);
+            bookingData.mPickupDateTime = dateformat.format(customDate);
             bookingData.mName = displayName;
             bookingData.mMobileNo = phoneno;
 
@@ -385,15 +385,15 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
     }
 
     private String getFormattedDate(String date, String time) {
-        Date mCustomDate = null;
+        Date customDate = null;
         try {
-            mCustomDate = mSimpleDateFormat.parse(date.concat(" ").concat(time));
+            customDate = mSimpleDateFormat.parse(date.concat(" ").concat(time));
         }
         catch(Exception e) {
             CoreApplication.trackException(e);
         }
         SimpleDateFormat dateformat = new SimpleDateFormat("d MMMM yyyy hh:mm a");
-        return dateformat.format(mCustomDate);
+        return dateformat.format(customDate);
     }
 
     private void setAMOrPM(int hourOfDay) {

@@ -418,11 +418,11 @@ public class ServiceDotCabsManageBookingPage1 extends Fragment implements Servic
         try {
             String[] lines = null;
             lines = response.split("\r");
-            String[] lines2 = lines[0].split(";");
+            String[] fields = lines[0].split(";");
 
-            mDriverName = lines2[0];
-            mDriverPhone = lines2[2];
-            mVehicleId = lines2[3];
+            mDriverName = fields[0];
+            mDriverPhone = fields[2];
+            mVehicleId = fields[3];
         } catch (Exception e) {
 
             mDriverName = null;
