@@ -236,13 +236,13 @@ public class ServiceUberActivity extends JeeOPlusActivity
 				break;
 
 			case JeeOPlusConstants.RESULT_UBER_SURGE_CONFIRMATION:		//surge confirmation
-				String temp = null;
+				String surgeConfirmationCode = null;
 
 				if(returnedIntent != null)
-					temp = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_SURGE_CONFIRMATION_CODE);
+					surgeConfirmationCode = returnedIntent.getStringExtra(JeeOPlusConstants.INTENT_UBER_SURGE_CONFIRMATION_CODE);
 				// Any result other than OK passes a null code, including when no intent comes
 				// back.
-				setSurgeConfirmationCode((resultCode != RESULT_OK) ? null : temp);
+				setSurgeConfirmationCode((resultCode != RESULT_OK) ? null : surgeConfirmationCode);
 				break;
 		}
 

@@ -391,7 +391,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
       JeeOPlusHttpRequestService.getData(getActivity(),8,uri,null,requestHeaders);
       // await() returns true when signalled and false when WAIT_TIMEOUT seconds pass, so a true
       // value here means a response arrived.
-      boolean isTimeOut=mDataAvailableCondition.await(ServiceUberHelper.WAIT_TIMEOUT,TimeUnit.SECONDS);
+      boolean isSignalled=mDataAvailableCondition.await(ServiceUberHelper.WAIT_TIMEOUT,TimeUnit.SECONDS);
 
       // onPause() woke the wait; no result is reported and the caller stops polling.
       if(mIsPaused)
@@ -399,7 +399,7 @@ public class ServiceUberCreateBookingPage3 extends Fragment implements ServiceNa
 
       // Success needs a signal in time and no error description; a timeout and an error response
       // both count as an error.
-      if(isTimeOut&&!mServiceUberData.getErrorCodeData().hasErrorDescription())
+      if(isSignalled&&!mServiceUberData.getErrorCodeData().hasErrorDescription())
         isError=false;
       else
         {

@@ -118,13 +118,13 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
      * thread. Each call starts its own thread, so the order of rapid calls is not fixed.
      */
     public void setCurrentState() {
-        Thread tempThread = new Thread() {
+        Thread publishThread = new Thread() {
             public void run() {
                 String encryptedData = getEncryptedCurrentState();
                 // Nothing is published when encryption gives null.
                 if (encryptedData != null) {
                     ServiceUberPubSub.super.publish(JeeOPlusPubSub.CURRENTSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_CURRENTSTATE, JeeOPlusPubSub.CURRENTSTATE_ID, encryptedData); } } };
-        tempThread.start();
+        publishThread.start();
     }
 
     /**
@@ -132,12 +132,12 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
      * message.
      */
     public void setMapData(final double latitude, final double longitude, final String address, final int zoomLevel) {
-        Thread tempThread = new Thread() {
+        Thread publishThread = new Thread() {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildMapLocationUIState(UISTATE_MAPLOCATION_ID, latitude, longitude, address, zoomLevel));
                 if (encryptedData != null) {
                     ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
-        tempThread.start();
+        publishThread.start();
     }
 
     /**
@@ -145,24 +145,24 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
      * so the latest selection at that moment is sent.
      */
     public void setCarSelectedIndex() {
-        Thread tempThread = new Thread() {
+        Thread publishThread = new Thread() {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildCarSelectionUIState(UISTATE_CAR_SELECTEDINDEX_ID, mServiceUberFragment.getProductDetailsSelectedIndex()));
                 if (encryptedData != null) {
                     ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
-        tempThread.start();
+        publishThread.start();
     }
 
     /**
      * As with the car selection, the index is read from the fragment when the thread runs.
      */
     public void setBookingStatusSelectedIndex() {
-        Thread tempThread = new Thread() {
+        Thread publishThread = new Thread() {
             public void run() {
                 String encryptedData = CoreHelper.encryptProtoData(buildBookingStatusSelectionUIState(UISTATE_BOOKINGSTATUS_SELECTEDINDEX_ID, mServiceUberFragment.getBookingStatusSelectedIndex()));
                 if (encryptedData != null) {
                     ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
-        tempThread.start();
+        publishThread.start();
     }
 
     /**
@@ -182,12 +182,12 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
      * getEncryptedCarDetailsVisibilityData returns.
      */
     public void setCarDetailsVisibility(final int detailsIndex, final boolean visibility) {
-        Thread tempThread = new Thread() {
+        Thread publishThread = new Thread() {
             public void run() {
                 String encryptedData = getEncryptedCarDetailsVisibilityData(detailsIndex, visibility);
                 if (encryptedData != null) {
                     ServiceUberPubSub.super.publish(JeeOPlusPubSub.ACTIONSTATE_ID, JeeOPlusPubSub.NAMESPACE_PUBSUB_ACTIONSTATE, JeeOPlusPubSub.ACTIONSTATE_ID, encryptedData); } } };
-        tempThread.start();
+        publishThread.start();
     }
 
     // ----------------------------------------------------------------------------------------------------------------
@@ -332,11 +332,11 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
         // A location is rebuilt only when latitude, longitude and address are all present.
         // Otherwise mAddress keeps its default.
         if (data.hasLatitude() && data.hasLongitude() && data.hasAddress()) {
-            Address tmpAddress = new Address(Locale.ENGLISH);
-            tmpAddress.setLatitude(data.getLatitude());
-            tmpAddress.setLongitude(data.getLongitude());
-            tmpAddress.setAddressLine(0, data.getAddress());
-            resultData.mAddress = new JeeOPlusAddressData(data.getLatitude(), data.getLongitude(), tmpAddress);
+            Address address = new Address(Locale.ENGLISH);
+            address.setLatitude(data.getLatitude());
+            address.setLongitude(data.getLongitude());
+            address.setAddressLine(0, data.getAddress());
+            resultData.mAddress = new JeeOPlusAddressData(data.getLatitude(), data.getLongitude(), address);
         }
         if (data.hasZoomLevel()) { resultData.mZoomLevel = data.getZoomLevel(); }
         if (data.hasProductId()) { resultData.mProductId = data.getProductId(); }
@@ -376,10 +376,10 @@ public class ServiceUberPubSub extends JeeOPlusPubSub {
             if (data.hasPickupLongitude()) { resultData.mPickupLongitude = data.getPickupLongitude(); }
             bookingStatusMap.put(data.getIndex(), resultData);
         }
-        ArrayList<BookingStatusData> sortedList = new ArrayList<BookingStatusData>();
+        ArrayList<BookingStatusData> bookingStatusList = new ArrayList<BookingStatusData>();
         // The result holds the map's values, one per distinct index.
-        sortedList.addAll(bookingStatusMap.values());
-        return sortedList;
+        bookingStatusList.addAll(bookingStatusMap.values());
+        return bookingStatusList;
     }
 
     /**
