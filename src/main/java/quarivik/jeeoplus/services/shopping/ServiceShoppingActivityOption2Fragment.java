@@ -564,13 +564,13 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
 
             ServiceShoppingGridData shoppingData = mSubCategoryDataList.get(position);
 
-            String s;
+            String imageUrl;
             if (shoppingData.hasThumbnailImageUrl()) {
-                s = shoppingData.getThumbnailImageUrl();
+                imageUrl = shoppingData.getThumbnailImageUrl();
             } else {
-                s = shoppingData.getImageUrl();
+                imageUrl = shoppingData.getImageUrl();
             }
-            viewHolder.mImageCtl.setImageUrl(s, ServiceShoppingActivity.getJeeOPlusImageLoaderDelegate().getImageLoader());
+            viewHolder.mImageCtl.setImageUrl(imageUrl, ServiceShoppingActivity.getJeeOPlusImageLoaderDelegate().getImageLoader());
             viewHolder.mLabelCtl.setText(shoppingData.getLabel());
         }
 

@@ -40,7 +40,7 @@ public abstract class ShoppingHelper{
 	public static ServiceShoppingGridData fetchItemData(int regionCode,ServiceShopping.ItemData itemData, ServiceShopping.DataBound dataBound){
 		byte status;
 		ArrayList<ServiceShoppingGridData> items = new ArrayList<>();
-		ServiceShoppingGridData itemData1 = null;
+		ServiceShoppingGridData fetchedItem = null;
 		int selection;
 		// The seed is the current time in milliseconds, so calls made within the same millisecond
 		// pick the same index.
@@ -56,9 +56,9 @@ public abstract class ShoppingHelper{
 
 		// Only status 5 with a non-empty list yields an item; every other outcome returns null.
 		if(status == 5 && !items.isEmpty())
-			itemData1 = items.get(0);
+			fetchedItem = items.get(0);
 
-		return itemData1;
+		return fetchedItem;
 	}
 
 	public static ArrayList<ServiceShoppingGridData> fetchItemData(int regionCode,String itemIds, ServiceShopping.DataBound dataBound){
