@@ -41,7 +41,7 @@ import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 7: the chat's own menu: its background, block and unblock, clear, mute. */
+/** The chat's own menu: its background, block and unblock, clear, mute. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest {
 

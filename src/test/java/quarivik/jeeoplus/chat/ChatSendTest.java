@@ -46,7 +46,7 @@ import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.ui.gif.GifImageView;
 
-/** Job 2: every kind of message sent and received in a one-to-one chat. */
+/** Every kind of message sent and received in a one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
 

@@ -20,7 +20,7 @@ import quarivik.jeeoplus.testsupport.PhoneBook;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 3: ticks of sent messages, the typing state, presence and last seen in the chat's header. */
+/** Ticks of sent messages, the typing state, presence and last seen in the chat's header. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStateTest {
 

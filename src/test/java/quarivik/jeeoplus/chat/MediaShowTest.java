@@ -26,7 +26,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.ui.gif.GifImageView;
 
-/** Job 5: received media opened from the chat: picture, GIF, video, place. */
+/** Received media opened from the chat: picture, GIF, video, place. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaShowTest {
 

@@ -25,7 +25,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 4: a message's menu: reply, copy, forward, share, delete. */
+/** A message's menu: reply, copy, forward, share, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageOptionsTest {
 

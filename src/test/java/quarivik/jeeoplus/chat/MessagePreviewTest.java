@@ -23,7 +23,7 @@ import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 6: a message for another chat previewed in the open chat, with a quick reply (its notification: NotificationTest). */
+/** A message for another chat previewed in the open chat, with a quick reply (its notification: NotificationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePreviewTest {
 

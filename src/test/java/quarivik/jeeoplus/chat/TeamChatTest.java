@@ -24,7 +24,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job 8: the team's chats: the bot's welcome after sign-up, the team chat of the services. */
+/** The team's chats: the bot's welcome after sign-up, the team chat of the services. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChatTest {
 

@@ -22,7 +22,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: invite phone contacts who are not registered yet, with the app's invite link, by SMS or any share. */
+/** Invite phone contacts who are not registered yet, with the app's invite link, by SMS or any share. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsTest {
 

@@ -24,7 +24,7 @@ import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
-/** Job: a favorite's profile: last seen, mute, block and unblock, a call. */
+/** A favorite's profile: last seen, mute, block and unblock, a call. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
 

@@ -26,7 +26,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: the contacts tab shows the phone's contacts, marks the registered ones, syncs and keeps favorites. */
+/** The contacts tab shows the phone's contacts, marks the registered ones, syncs and keeps favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 

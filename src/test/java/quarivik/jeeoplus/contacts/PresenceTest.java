@@ -17,7 +17,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: a favorite's presence changes reach the app as they happen. */
+/** A favorite's presence changes reach the app as they happen. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 

@@ -26,7 +26,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: a group chat between three accounts, and its profile changed by a member. */
+/** A group chat between three accounts, and its profile changed by a member. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

@@ -31,7 +31,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: create a group from the main screen, with members picked from the contacts, a name and a photo. */
+/** Create a group from the main screen, with members picked from the contacts, a name and a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateTest {
 

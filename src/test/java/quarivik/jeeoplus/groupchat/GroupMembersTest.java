@@ -31,7 +31,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Ui;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: a group's members changed on its profile, an admin named, the group left. */
+/** A group's members changed on its profile, an admin named, the group left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
 

@@ -21,7 +21,7 @@ import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: the story feeds, listed by language from the feed catalogue, subscribed to and left. */
+/** The story feeds, listed by language from the feed catalogue, subscribed to and left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class StoryFeedsTest {

@@ -38,7 +38,7 @@ import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: a post to a feed open to posts, after its policy is accepted; a post that is too short is refused. */
+/** A post to a feed open to posts, after its policy is accepted; a post that is too short is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class StoryPostTest {

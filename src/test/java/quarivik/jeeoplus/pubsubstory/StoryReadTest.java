@@ -31,7 +31,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
-/** Job: reading a feed: its items, counts, detail and media; mute, delete, refresh and clear all. */
+/** Reading a feed: its items, counts, detail and media; mute, delete, refresh and clear all. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class StoryReadTest {

@@ -30,7 +30,7 @@ import quarivik.jeeoplus.testsupport.Services;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: a story item forwarded into a chat and shared out; the hourly refresh of the feeds that ask for it. */
+/** A story item forwarded into a chat and shared out; the hourly refresh of the feeds that ask for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class StoryShareTest {

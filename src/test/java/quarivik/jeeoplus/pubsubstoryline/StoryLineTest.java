@@ -49,7 +49,7 @@ import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 import quarivik.jeeoplus.utils.JeeOPlusHelper;
 
-/** Job: the storyline (tab 0): the own node, posts of text and a photo, friends' posts, read receipts and item actions. */
+/** The storyline (tab 0): the own node, posts of text and a photo, friends' posts, read receipts and item actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class StoryLineTest {

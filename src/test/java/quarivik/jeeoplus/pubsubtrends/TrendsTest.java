@@ -25,7 +25,7 @@ import quarivik.jeeoplus.testsupport.Screen;
 import quarivik.jeeoplus.testsupport.TestAccount;
 import quarivik.jeeoplus.testsupport.Wait;
 
-/** Job: the trends node's items in the chat list and in the trends screen; a link and a restaurant list opened. */
+/** The trends node's items in the chat list and in the trends screen; a link and a restaurant list opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class TrendsTest {
