@@ -64,7 +64,7 @@ public class StoryShareTest {
 
         // shared to another app: its text and the app's download link
         Feeds.row(story, "Monsoon arrives early").findViewById(R.id.share_image_id).performClick();
-        Intent send = ((Intent) shadowOf(story).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(story).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("The monsoon reached the coast on Tuesday"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Download link:"));

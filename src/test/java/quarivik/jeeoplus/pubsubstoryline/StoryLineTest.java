@@ -221,7 +221,7 @@ public class StoryLineTest {
         // share to another app
         row(storyline, "Off to the hills this weekend").findViewById(R.id.option_menu_id).performClick();
         Screen.clickInDialog(main.getString(R.string.title_activity_simpledatareceive));
-        Intent send = ((Intent) Wait.nextStarted(main)).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Wait.nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Off to the hills this weekend\n\nDownload link:"));
 
         // forward into Ravi's chat
