@@ -300,9 +300,9 @@ final class Muc {
         }
         String to = iq.attr("to");
         String ns = q.ns == null ? "" : q.ns;
-        El r0 = x.result(iq);
+        El result = x.result(iq);
         if (!to.contains("@")) {
-            El rq = r0.sub("query", ns);
+            El rq = result.sub("query", ns);
             if (ns.endsWith("disco#info")) {
                 rq.sub("identity").attr("category", "conference").attr("type", "text").attr("name", "Rooms");
                 rq.sub("feature").attr("var", MUC);
@@ -316,7 +316,7 @@ final class Muc {
                 x.reply(s, iq, 503, "cancel", "service-unavailable");
                 return;
             }
-            s.send(r0);
+            s.send(result);
             return;
         }
         Store.Room r = x.store.rooms.get(roomOf(to));
@@ -327,16 +327,16 @@ final class Muc {
         String aff = affiliation(r, s.bareJid());
         boolean manager = aff.equals("owner") || aff.equals("admin");
         if (ns.endsWith("disco#info")) {
-            roomInfo(r, r0.sub("query", ns));
-            s.send(r0);
+            roomInfo(r, result.sub("query", ns));
+            s.send(result);
             return;
         }
         if (ns.endsWith("disco#items")) {
-            El rq = r0.sub("query", ns);
+            El rq = result.sub("query", ns);
             for (Occupant o : occupants(r.jid).values()) {
                 rq.sub("item").attr("jid", r.jid + "/" + o.nick).attr("name", o.nick);
             }
-            s.send(r0);
+            s.send(result);
             return;
         }
         if (!ns.equals(OWNER) && !ns.equals(ADMIN)) {
@@ -347,7 +347,7 @@ final class Muc {
             x.reply(s, iq, 403, "auth", "forbidden");
             return;
         }
-        El rq = r0.sub("query", ns);
+        El rq = result.sub("query", ns);
         if ("get".equals(type)) {
             El want = q.child("item");
             if (want == null) {
@@ -366,7 +366,7 @@ final class Muc {
                     }
                 }
             }
-            s.send(r0);
+            s.send(result);
             return;
         }
         El destroy = q.child("destroy");
@@ -401,7 +401,7 @@ final class Muc {
             }
         }
         rq.kids.clear();
-        s.send(r0);
+        s.send(result);
     }
 
     private void setAffiliation(Store.Room r, String jid, String aff) {
