@@ -1,6 +1,6 @@
 /*
  * Replacement of Smack 3.2.1's org.jivesoftware.smack.PacketWriter (compiled ahead of the smack
- * jar), written from its callers (XMPPConnection, PacketReader) as javap shows them. 3.2.1's writer
+ * jar), with the members its callers (XMPPConnection, PacketReader) use. 3.2.1's writer
  * thread can miss the wake-up of shutdown(): it looks for the end and an empty queue, and only then
  * takes the queue's lock to wait, so a shutdown() in between leaves it waiting for ever. The stream's
  * end is then never sent, the server never closes the stream, and XMPPConnection.disconnect() waits
