@@ -240,8 +240,8 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         setContentView(R.layout.activity_chat);
 
         if (savedInstanceState != null) {
-            mToUserName = savedInstanceState.getString("to");
-            mToDisplayName = savedInstanceState.getString("displayname");
+            mToUserName = savedInstanceState.getString(JeeOPlusConstants.PARAM_TO);
+            mToDisplayName = savedInstanceState.getString(JeeOPlusConstants.PARAM_DISPLAYNAME);
             mCaptureFileName = savedInstanceState.getString("output");
             mWalkThroughSubStepId = savedInstanceState.getByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, (byte) -2);
             mIsBlockedStateChanged = savedInstanceState.getBoolean("blockstatechanged");
@@ -261,8 +261,8 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         }
         else {
             Intent intent = getIntent();
-            mToUserName = intent.getStringExtra("to");
-            mToDisplayName = intent.getStringExtra("displayname");
+            mToUserName = intent.getStringExtra(JeeOPlusConstants.PARAM_TO);
+            mToDisplayName = intent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME);
 
             setControls();
             mIsUIInitialized = true;
@@ -275,8 +275,8 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString("to", mToUserName);
-        outState.putString("displayname", mToDisplayName);
+        outState.putString(JeeOPlusConstants.PARAM_TO, mToUserName);
+        outState.putString(JeeOPlusConstants.PARAM_DISPLAYNAME, mToDisplayName);
         outState.putString("output", mCaptureFileName);
         outState.putByte(WalkThroughHelper.WALKTHROUGH_STEP_KEY_NAME, mWalkThroughSubStepId);
         outState.putBoolean("blockstatechanged", mIsBlockedStateChanged);
@@ -320,7 +320,7 @@ public class ChatActivity extends JeeOPlusPermissionActivity implements SharingS
         // The chat list refreshes the entry when the block state changed here.
         Intent intent = new Intent();
         if (mIsBlockedStateChanged) {
-            intent.putExtra("to", mToUserName);
+            intent.putExtra(JeeOPlusConstants.PARAM_TO, mToUserName);
         }
         setResult(RESULT_OK, intent);
 

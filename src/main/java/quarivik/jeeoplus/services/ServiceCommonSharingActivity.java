@@ -23,6 +23,7 @@ import quarivik.jeeoplus.contacts.JeeOPlusContactList.UserData;
 import quarivik.jeeoplus.contacts.RosterContacts;
 import quarivik.jeeoplus.core.CoreApplication;
 import quarivik.jeeoplus.core.JeeOPlusActivity;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.ui.JeeOPlusBackCompat;
 import quarivik.jeeoplus.core.utils.CoreHelper;
@@ -212,8 +213,8 @@ public class ServiceCommonSharingActivity extends JeeOPlusActivity implements Se
 						@Override
 						public void run() {
 							Intent intentData = new Intent();
-							intentData.putExtra("to", mSelectedUserData.mUserName);
-							intentData.putExtra("displayname", mSelectedUserData.mDisplayName);
+							intentData.putExtra(JeeOPlusConstants.PARAM_TO, mSelectedUserData.mUserName);
+							intentData.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, mSelectedUserData.mDisplayName);
 							setResult(RESULT_OK, intentData);
 							finish();
 						}

@@ -211,14 +211,14 @@ public class ServiceShoppingDetailActivity extends JeeOPlusActivity implements V
 								: ServiceShopping.encodeBookData(mRegion, data);
 						
 						if (shoppingEncodedData != null) {
-							String to = returnedIntent.getStringExtra("to");
+							String to = returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_TO);
 							ArrayList<String> sharingCurrentState = ShoppingHelper.getSharingCurrentState(to, mRegion, detailData.mActionIds,
 									detailData.mStartId, detailData.mEndId, detailData.mDataCount,
 									detailData.mDataId, isProductData);
 
 							Intent intent = new Intent(ServiceShoppingDetailActivity.this, ChatActivity.class);
-							intent.putExtra("to", to);
-							intent.putExtra("displayname", returnedIntent.getStringExtra("displayname"));
+							intent.putExtra(JeeOPlusConstants.PARAM_TO, to);
+							intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME));
 							intent.putExtra("currentstate", sharingCurrentState);
 							intent.putExtra("dataid", ShoppingHelper.getOptionId(detailData.mActionIds));
 							intent.putExtra(isProductData ? "shoppingproductdata" : "shoppingbookdata", shoppingEncodedData);

@@ -374,15 +374,15 @@ public class ServiceShoppingFilterListActivity extends JeeOPlusActivity implemen
                     // A null encoding opens no chat.
                     if (encodedData != null)
                     {
-                        String toUserName = returnedIntent.getStringExtra("to");
+                        String toUserName = returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_TO);
 
                         ArrayList<String> sharingState = ShoppingHelper.getSharingCurrentState(toUserName, mRegion, actionIds, dataBound.mStartId, dataBound.mEndId, dataBound.mCount, dataIndex, isProductData);
 
                         Intent intent = new Intent(this, ChatActivity.class);
 
-                        intent.putExtra("to", toUserName);
+                        intent.putExtra(JeeOPlusConstants.PARAM_TO, toUserName);
 
-                        intent.putExtra("displayname", returnedIntent.getStringExtra("displayname"));
+                        intent.putExtra(JeeOPlusConstants.PARAM_DISPLAYNAME, returnedIntent.getStringExtra(JeeOPlusConstants.PARAM_DISPLAYNAME));
 
                         intent.putExtra("currentstate", sharingState);
 

@@ -25,6 +25,7 @@ import java.util.Set;
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.core.JeeOPlusConstants;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
 import quarivik.jeeoplus.core.WebViewActivity;
 import quarivik.jeeoplus.core.ui.JeeOPlusAlertDialog;
@@ -518,8 +519,8 @@ public abstract class ShoppingHelper{
 		}
 
 		intent = new Intent(activity, WebViewActivity.class);
-		intent.putExtra("shoppingurl", shoppingurl);
-		intent.putExtra("activitytitle", activity.getString(R.string.title_activity_shopping));
+		intent.putExtra(JeeOPlusConstants.PARAM_URL, shoppingurl);
+		intent.putExtra(JeeOPlusConstants.PARAM_ACTIVITY_TITLE, activity.getString(R.string.title_activity_shopping));
 		activity.startActivity(intent);
 	}
 
