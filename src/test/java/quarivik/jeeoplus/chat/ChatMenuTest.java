@@ -192,7 +192,7 @@ public class ChatMenuTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return Wait.forValue("a notification of \"" + message + "\"", () -> {
             Services.run(NotificationService.class);
-            Notification notification = shadowOf(manager).getNotification(from.account.jid(), 1);
+            Notification notification = shadowOf(manager).getNotification(from.account.jid(), NotificationService.NOTIFICATION_ID);
             return notification != null && Screen.texts(notification.contentView.apply(RuntimeEnvironment.getApplication(), null)).contains(message)
                     ? notification : null;
         });

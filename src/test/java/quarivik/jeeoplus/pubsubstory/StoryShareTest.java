@@ -100,6 +100,6 @@ public class StoryShareTest {
         assertEquals("Community", note.getStringExtra("displayname"));
         Services.run(NotificationService.class);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Wait.until("the notification shown", () -> shadowOf(notifications).getNotification(NotificationService.STORY_USER_NAME, 1) != null);
+        Wait.until("the notification shown", () -> shadowOf(notifications).getNotification(NotificationService.STORY_USER_NAME, NotificationService.NOTIFICATION_ID) != null);
     }
 }
