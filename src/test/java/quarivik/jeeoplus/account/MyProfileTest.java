@@ -1,5 +1,6 @@
 package quarivik.jeeoplus.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONObject;
@@ -22,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import quarivik.jeeoplus.MyProfileActivity;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.contacts.RosterContacts;
+import quarivik.jeeoplus.core.utils.JeeOPlusHttpRequestService;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
@@ -84,6 +91,27 @@ public class MyProfileTest {
         onStandIn("displayname", "Asha%20Rao");
         onStandIn("statusmessage", "Busy%20today");
         notified();
+    }
+
+    /** A profile photo served without a Content-Length (a chunked body) is downloaded whole. */
+    @Test
+    public void photoWithoutContentLengthDownloads() throws Exception {
+        byte[] photo = "photo bytes".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("jeeoplus.host"), 0), 0);
+        server.createContext("/photo.jpg", exchange -> {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
+            exchange.getResponseBody().write(photo);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File file = File.createTempFile("photo", ".jpg");
+            String url = "http://" + System.getProperty("jeeoplus.host") + ":" + server.getAddress().getPort() + "/photo.jpg";
+            assertTrue(JeeOPlusHttpRequestService.downloadFile(url, file.getPath(), null));
+            assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -764,11 +764,12 @@ public class JeeOPlusHttpRequestService extends IntentService {
                 
                 int contentLength = connection.getContentLength();
                 
-                if (contentLength > 0) {
+                // A length of -1 is unknown (e.g. a chunked body): the whole stream is copied
+                if (contentLength != 0) {
                     // Define the max buffer size
                     int maxBufferSize = 512 * 1024;
                     
-                    int bufferSize = Math.min(contentLength, maxBufferSize);
+                    int bufferSize = (contentLength > 0) ? Math.min(contentLength, maxBufferSize) : maxBufferSize;
                     
                     // Define the buffer based upon the size available to save
                     byte[] buffer = new byte[bufferSize];
@@ -788,7 +789,7 @@ public class JeeOPlusHttpRequestService extends IntentService {
                         }
                     }
                     
-		            if (contentLength == total) {
+		            if ((contentLength == total) || ((contentLength < 0) && (total > 0))) {
 		            	success = true;
 		            }
                 }
