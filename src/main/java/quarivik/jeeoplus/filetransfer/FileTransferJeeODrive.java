@@ -439,9 +439,10 @@ public class FileTransferJeeODrive extends FileTransferService {
             bis = new BufferedInputStream(httpcon.getInputStream());
             fos = new FileOutputStream(outputFilePath);
             int contentLength = httpcon.getContentLength();
-            if (contentLength > 0) {
+            // A length of -1 is unknown (e.g. a chunked body): the whole stream is copied
+            if (contentLength != 0) {
                 long total = 0;
-                final int bufferSize = Math.min(contentLength, MAX_BUFFER_SIZE);
+                final int bufferSize = (contentLength > 0) ? Math.min(contentLength, MAX_BUFFER_SIZE) : MAX_BUFFER_SIZE;
                 byte[] buf = new byte[bufferSize];
                 int count = bis.read(buf, 0, bufferSize);
                 total = count;
@@ -451,7 +452,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                     if (count > 0)
                         total += count;
                 }
-                if (contentLength == total)
+                if ((contentLength == total) || ((contentLength < 0) && (total > 0)))
                     return true;
             }
         } catch (Exception e) {
@@ -515,9 +516,10 @@ public class FileTransferJeeODrive extends FileTransferService {
             bis = new BufferedInputStream(httpcon.getInputStream());
             fos = new FileOutputStream(outputFilePath);
             int contentLength = httpcon.getContentLength();
-            if (contentLength > 0) {
+            // A length of -1 is unknown (e.g. a chunked body): the whole stream is copied
+            if (contentLength != 0) {
                 long total = 0;
-                final int bufferSize = Math.min(contentLength, MAX_BUFFER_SIZE);
+                final int bufferSize = (contentLength > 0) ? Math.min(contentLength, MAX_BUFFER_SIZE) : MAX_BUFFER_SIZE;
                 byte[] buf = new byte[bufferSize];
                 int count = bis.read(buf, 0, bufferSize);
                 total = count;
@@ -527,7 +529,7 @@ public class FileTransferJeeODrive extends FileTransferService {
                     if (count > 0)
                         total += count;
                 }
-                if (contentLength == total)
+                if ((contentLength == total) || ((contentLength < 0) && (total > 0)))
                     return true;
             }
         } catch (Exception e) {
