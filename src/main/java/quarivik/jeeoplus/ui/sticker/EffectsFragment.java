@@ -651,21 +651,21 @@ public class EffectsFragment extends Fragment {
 			if (mClickedListener != null) {
 				try {
 					EffectData effectData = getItem(position);
+					Bitmap effectBitmap = mBackgroundBitmap;
 
-					// The "no effect" entry renders nothing and passes the current background on
+					// The "no effect" entry renders nothing and passes the unfiltered background on
 					// with null parameters.
 					if (effectData.mName != null) {
 						OpenGLEffect effect = new OpenGLEffect();
 						effect.initialize(mBackgroundBitmap.getWidth(), mBackgroundBitmap.getHeight());
-						// The result replaces mBackgroundBitmap, so the next tap filters this
-						// already filtered image.
-						mBackgroundBitmap = effect.setEffect(mBackgroundBitmap, effectData.mName, effectData.mParameters);
+						// mBackgroundBitmap stays unfiltered, so each tap filters the original image.
+						effectBitmap = effect.setEffect(mBackgroundBitmap, effectData.mName, effectData.mParameters);
 						effect.release();
 					}
 
 					// Not reached when rendering throws. The exception is only reported, and the
 					// listener is not called.
-					mClickedListener.onEffectApplied(mBackgroundBitmap, effectData.mId, effectData.mParameters);
+					mClickedListener.onEffectApplied(effectBitmap, effectData.mId, effectData.mParameters);
 				} catch (Exception ex) {
 					CoreApplication.trackException(ex);
 				}
