@@ -118,6 +118,9 @@ public class TaxiTest {
         String bookingId = JeeOPlusPreferences.getString("bookingid");
         assertTrue(bookingId, bookingId.matches("\\d+"));
         assertTrue(page(chat).get(0).endsWith(bookingId));
+        // the name, phone and place went over HTTPS
+        assertTrue(Services.started(JeeOPlusHttpRequestService.class).stream().map(i -> i.getStringExtra("url"))
+                .anyMatch(u -> u.startsWith("https://") && u.endsWith("/MAPP/Default.aspx")));
 
         // my bookings: the booking, its driver; then cancelled
         next(chat);

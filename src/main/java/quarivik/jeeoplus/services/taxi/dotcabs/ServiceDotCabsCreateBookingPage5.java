@@ -292,9 +292,9 @@ public class ServiceDotCabsCreateBookingPage5 extends Fragment implements Servic
                 String DOTCABS_URI;
 
                 if(bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-32") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-33") || bookingData.mVehicleId.equals("VHT-38") && bookingData.mTarrifId.equals("TAR-34")) {
-                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
+                     DOTCABS_URI = "https://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
                 } else {
-                     DOTCABS_URI = "http://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
+                     DOTCABS_URI = "https://" + quarivik.jeeoplus.core.JeeOPlusConstants.SERVER_HOST + "/".concat(ServiceDotCabsFragment.DOTCABS_BOOKING_URL);
                 }
                 mStatusDescription = null;
                 JeeOPlusHttpRequestService.getData(getActivity(), ServiceDotCabsFragment.REQUEST_CODE_BOOKING, DOTCABS_URI, params, headers);
