@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -176,6 +177,18 @@ public class TaxiTest {
         // still on the pickup page
         assertEquals(chat.getString(R.string.service_taxi_createbooking_page1),
                 ((android.widget.TextView) chat.findViewById(R.id.service_label_id)).getText().toString());
+    }
+
+    @Test
+    public void theOptionTappedIsTheOneHighlighted() {
+        ChatActivity chat = openDotCabs();
+        Ui.tap(chat, "My bookings");
+        assertTrue(highlighted(chat, R.id.manage_booking_layout_id) && !highlighted(chat, R.id.create_booking_layout_id));
+    }
+
+    private static boolean highlighted(ChatActivity chat, int id) {
+        return ((ColorDrawable) chat.findViewById(id).getBackground()).getColor()
+                != chat.getResources().getColor(android.R.color.background_light);
     }
 
     private static void drag(View view, float dx, float dy) {

@@ -209,9 +209,9 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
 
     private void onManageBookingClick()
     {
-        setSelectionColor();
-
         mEventId = ServiceDotCabsFragment.OPTION_ID_MANAGE_BOOKING;
+
+        setSelectionColor();
 
         mParentFragment.startOption(mEventId);
     }
