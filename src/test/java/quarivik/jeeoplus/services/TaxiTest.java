@@ -184,6 +184,11 @@ public class TaxiTest {
         ChatActivity chat = openDotCabs();
         Ui.tap(chat, "My bookings");
         assertTrue(highlighted(chat, R.id.manage_booking_layout_id) && !highlighted(chat, R.id.create_booking_layout_id));
+        // back on the options, manage still chosen; then create
+        chat.findViewById(R.id.previous_item_id).performClick();
+        Ui.settle();
+        Ui.tap(chat, "Pickup location");
+        assertTrue(highlighted(chat, R.id.create_booking_layout_id) && !highlighted(chat, R.id.manage_booking_layout_id));
     }
 
     private static boolean highlighted(ChatActivity chat, int id) {

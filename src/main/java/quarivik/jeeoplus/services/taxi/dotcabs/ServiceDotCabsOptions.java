@@ -200,9 +200,9 @@ public class ServiceDotCabsOptions extends Fragment implements ServiceNavigation
 
     private void onCreateBookingClick()
     {
-        setSelectionColor();
-
         mEventId = ServiceDotCabsFragment.OPTION_ID_CREATE_BOOKING;
+
+        setSelectionColor();
 
         mParentFragment.startOption(mEventId);
     }
