@@ -1,6 +1,7 @@
 package quarivik.jeeoplus.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import quarivik.jeeoplus.JeeOPlusApplication;
 import quarivik.jeeoplus.R;
@@ -189,6 +191,20 @@ public class TaxiTest {
         Ui.settle();
         Ui.tap(chat, "Pickup location");
         assertTrue(highlighted(chat, R.id.create_booking_layout_id) && !highlighted(chat, R.id.manage_booking_layout_id));
+    }
+
+    @Test
+    public void turningThePhoneWithTheDatePickerOpenKeepsTheChat() {
+        ChatActivity chat = openDotCabs();
+        toTheZonesCabs(chat);
+        next(chat);
+        next(chat);
+        chat.findViewById(R.id.get_date_image_id).performClick();
+        Ui.settle();
+        // the screen turns: the chat comes back, the picker whose page is not restored does not
+        chat.recreate();
+        Ui.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static boolean highlighted(ChatActivity chat, int id) {

@@ -405,6 +405,14 @@ public class ServiceDotCabsCreateBookingPage4 extends Fragment implements Servic
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            // Recreated by the system (the screen turned) without the page setParent gave: dismissed.
+            if(mParent == null)
+            {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
+
             // Use the current date as the default date in the picker
             int yy, mm, dd;
             final Calendar calendar = Calendar.getInstance();
@@ -487,6 +495,14 @@ public class ServiceDotCabsCreateBookingPage4 extends Fragment implements Servic
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            // Recreated by the system (the screen turned) without the page setParent gave: dismissed.
+            if(mParent == null)
+            {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
+
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
 
@@ -618,6 +634,14 @@ public class ServiceDotCabsCreateBookingPage4 extends Fragment implements Servic
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            // Recreated by the system (the screen turned) without the page setParent gave: dismissed.
+            if(mParent == null)
+            {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
+
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MMM-dd hh:mm a", Locale.US);
             // Also fills the booking date and time when they are missing, so the checks below
             // always see non-null values.
