@@ -550,10 +550,12 @@ public abstract class JeeOPlusContactList
 		{
 			for (String blockedJid : blockedList)
 			{
-				JeeOPlusUserData.UserData userData = JeeOPlusUserData.getInstance().getCachedUserData(blockedJid);
+				// A blocked user with no cached data is asked of the server, and skipped if it cannot answer.
+				JeeOPlusUserData.UserData userData = JeeOPlusUserData.getInstance().getUserData(blockedJid);
+				if (userData == null) continue;
 
 				JeeOPlusContactList.UserData crlUserData = new JeeOPlusContactList.UserData(userData);
-				// The constructor puts the phone number in mDisplayName, so the cached name is
+				// The constructor puts the phone number in mDisplayName, so the user's name is
 				// restored here for blocked entries.
 				crlUserData.mDisplayName = userData.mDisplayName;
 				crlUserData.mIsBlocked = true;

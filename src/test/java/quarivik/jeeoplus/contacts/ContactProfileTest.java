@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.Test;
@@ -52,6 +55,11 @@ public class ContactProfileTest {
         // blocked, Bob's message does not reach Asha; unblocked, the next one does
         profile.findViewById(R.id.cardview_privacy_id).performClick();
         assertTrue(Screen.shows(profile, profile.getString(R.string.blocked)));
+        // one never met, so no data of hers is kept, blocked too: the blocked list has both
+        Peer cat = Peer.register("Cat");
+        JeeOPlusContactList.blockUser(cat.account.jid());
+        assertEquals(Arrays.asList("Bob", "Cat"), JeeOPlusContactList.getContactList(JeeOPlusContactList.LIST_BLOCKED_CONTACTS,
+                JeeOPlusContactList.SORT_BY_NAME).stream().map(u -> u.mDisplayName).collect(Collectors.toList()));
         bob = Peer.login(bob.account);
         Wait.idle(500);
         String blocked = bob.sendText(me, "still there?");
