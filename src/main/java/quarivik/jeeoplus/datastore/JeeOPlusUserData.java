@@ -205,8 +205,8 @@ public class JeeOPlusUserData {
     }
 
     /**
-     * synchronized so only one request is in flight at a time, because replies are matched only
-     * through the shared one-slot queue. Returns null when the send throws, when no reply arrives
+     * synchronized so only one request is in flight at a time, because replies arrive through the
+     * shared one-slot queue; a reply about another user is skipped. Returns null when the send throws, when no reply arrives
      * within 60 seconds, when the reply has an empty user name, or when the media download returns
      * -1.
      */
@@ -238,7 +238,8 @@ public class JeeOPlusUserData {
         }
 
         // Every normal path ends in break. The loop repeats only when the body throws (for example
-        // when poll is interrupted), and each repeat waits a fresh 60 seconds.
+        // when poll is interrupted) or a reply is about another user (a late reply to an earlier
+        // request), and each repeat waits a fresh 60 seconds.
         for (;;) {
 
             try
@@ -250,6 +251,9 @@ public class JeeOPlusUserData {
                 {
                     userData = null;
                     break;
+                }
+                if (!StringUtils.parseName(userData.mUserName).toLowerCase().equals(bareJID)) {
+                    continue;
                 }
 
                 // Only users found in the roster are marked favorite and have media downloaded.

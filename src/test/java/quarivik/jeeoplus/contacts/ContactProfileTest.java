@@ -11,13 +11,18 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
+import quarivik.jeeoplus.datastore.JeeOPlusUserData;
+import quarivik.jeeoplus.iq.IQUserData;
 import quarivik.jeeoplus.mainscreen.MainScreenActivity;
 import quarivik.jeeoplus.testsupport.App;
 import quarivik.jeeoplus.testsupport.Peer;
@@ -56,10 +61,19 @@ public class ContactProfileTest {
         profile.findViewById(R.id.cardview_privacy_id).performClick();
         assertTrue(Screen.shows(profile, profile.getString(R.string.blocked)));
         // one never met, so no data of hers is kept, blocked too: the blocked list has both
+        // (and as her data is asked for, a late reply about Dan to an earlier request comes in)
         Peer cat = Peer.register("Cat");
         JeeOPlusContactList.blockUser(cat.account.jid());
+        PacketInterceptor lateReply = p -> {
+            JeeOPlusUserData.UserData dan = new JeeOPlusUserData.UserData();
+            dan.mUserName = "dan@chat.example";
+            dan.mDisplayName = "Dan";
+            JeeOPlusUserData.getInstance().processUserData(dan);
+        };
+        JeeOPlusConnection.getInstance().getConnection().addPacketInterceptor(lateReply, new PacketTypeFilter(IQUserData.class));
         assertEquals(Arrays.asList("Bob", "Cat"), JeeOPlusContactList.getContactList(JeeOPlusContactList.LIST_BLOCKED_CONTACTS,
                 JeeOPlusContactList.SORT_BY_NAME).stream().map(u -> u.mDisplayName).collect(Collectors.toList()));
+        JeeOPlusConnection.getInstance().getConnection().removePacketInterceptor(lateReply);
         bob = Peer.login(bob.account);
         Wait.idle(500);
         String blocked = bob.sendText(me, "still there?");
