@@ -133,4 +133,24 @@ public class ShoppingTest {
         Wait.until("Nova's products", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Nova X1 (6 GB, 128 GB)", "Nova X1 Pro (8 GB, 256 GB)"), names(list));
     }
+
+    @Test
+    public void optionPagesLoadAgainWhenResetAndSetAgain() {
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        Ui.skipWalkThrough();
+        ServiceShoppingActivity shop = openShopping(main);
+        Ui.tap(shop, "Electronics");
+        Wait.until("the options", () -> Screen.shows(shop, "Mobiles"));
+        // the store resets a page and sets it again: it loads again
+        ServiceNavigationAction options = (ServiceNavigationAction) shop.getSupportFragmentManager().findFragmentByTag("0");
+        options.resetData();
+        options.setData();
+        Wait.until("the options again", () -> Screen.shows(shop, "Mobiles"));
+        Ui.tap(shop, "Mobiles");
+        Wait.until("the brands of mobiles", () -> Screen.shows(shop, "Top brands"));
+        ServiceNavigationAction brands = (ServiceNavigationAction) shop.getSupportFragmentManager().findFragmentByTag("1");
+        brands.resetData();
+        brands.setData();
+        Wait.until("the brands again", () -> Screen.shows(shop, "Top brands"));
+    }
 }

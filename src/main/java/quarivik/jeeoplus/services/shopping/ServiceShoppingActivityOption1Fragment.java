@@ -110,6 +110,8 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
             mRecyclerView.setAdapter(null);
             mRecyclerView = null;
         }
+        // Emptied so that the next setData loads the page again.
+        mDataList.clear();
     }
 
     @Override
@@ -191,6 +193,8 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
     }
 
     private void setData(View view) {
+        // resetData drops the list view, so it is looked up again for each load.
+        mRecyclerView = (RecyclerView)view.findViewById(R.id.service_option_recyclerview_id);
         CoreHelper.setSize(view, WindowManager.LayoutParams.FILL_PARENT,
                 mParent.getOptionLayoutHeight());
         // The content stays hidden and the status area is shown until updateUI or showErrorStatus

@@ -270,6 +270,9 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
     }
 
     private void setData(View view) {
+        // resetData drops the list views, so they are looked up again for each load.
+        mOptionsRecyclerView = (RecyclerView) view.findViewById(R.id.service_option_recyclerview_id);
+        mDealsRecyclerView = (RecyclerView) view.findViewById(R.id.service_product_recyclerview_id);
         // While loading, the page takes the parent's option height and shows only the status
         // layout. updateUI switches it to wrap content.
         CoreHelper.setSize(view, ViewGroup.LayoutParams.MATCH_PARENT, mParent.getOptionLayoutHeight());
