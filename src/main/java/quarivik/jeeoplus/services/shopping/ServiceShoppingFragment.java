@@ -999,6 +999,20 @@ public class ServiceShoppingFragment extends Fragment implements ServiceNavigati
             }
         }
 
+        /**
+         * A cancelled task gets this call instead of onPostExecute. A task replaced by a newer one
+         * leaves the flags and the parent's signal to that one; otherwise the parent is signalled
+         * here, even when the page has been removed meanwhile.
+         */
+        @Override
+        protected void onCancelled(Boolean success) {
+            if(mServiceShoppingWorkerTask == this) {
+                mIsReady = true;
+                mIsFetchingData.set(false);
+                mParentFragment.setDataAvailable();
+            }
+        }
+
         public void cancelPotentialWork() {
             cancel(true);
         }
