@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.jivesoftware.smack.PacketInterceptor;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import quarivik.jeeoplus.JeeOPlusConnection;
 import quarivik.jeeoplus.R;
 import quarivik.jeeoplus.chat.ChatActivity;
 import quarivik.jeeoplus.core.JeeOPlusPreferences;
@@ -48,6 +53,38 @@ public class ShoppingTest {
         ServiceShoppingActivity shop = Wait.follow(main, ServiceShoppingActivity.class);
         Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day"));
         return shop;
+    }
+
+    /**
+     * Opens Electronics with its options' fetch held as it is sent until the user has gone back to
+     * the store's main page, then lets it go on (and fail to send, if asked); returns once the
+     * fetch has ended.
+     */
+    private static void leaveElectronicsWhileItLoads(ServiceShoppingActivity shop, boolean sendFails) throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        Thread[] fetch = new Thread[1];
+        PacketInterceptor held = packet -> {
+            fetch[0] = Thread.currentThread();
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (sendFails) {
+                throw new IllegalStateException("not sent");
+            }
+        };
+        XMPPConnection connection = JeeOPlusConnection.getInstance().getConnection();
+        connection.addPacketInterceptor(held, packet -> packet.toXML().contains("<id>101,3,5</id>"));
+        try {
+            Ui.tap(shop, "Electronics");
+            Wait.until("the options' fetch", () -> fetch[0] != null);
+            shop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            left.countDown();
+            fetch[0].join(Wait.TIMEOUT);
+        } finally {
+            connection.removePacketInterceptor(held);
+        }
     }
 
     /** The first names of the rows of a list. */
@@ -152,5 +189,14 @@ public class ShoppingTest {
         brands.resetData();
         brands.setData();
         Wait.until("the brands again", () -> Screen.shows(shop, "Top brands"));
+    }
+
+    @Test
+    public void leavingAnOptionWhoseFetchFails() throws Exception {
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        Ui.skipWalkThrough();
+        ServiceShoppingActivity shop = openShopping(main);
+        leaveElectronicsWhileItLoads(shop, true);
+        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day") && !Screen.shows(shop, "Mobiles"));
     }
 }

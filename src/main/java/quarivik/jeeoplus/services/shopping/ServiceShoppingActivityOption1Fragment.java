@@ -286,7 +286,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
             ArrayList<ServiceShoppingGridData> dataList = ShoppingHelper.fetchFilterData(mRegion,
                     categoryData.mItemIds, dataBound);
             if(dataList == null) {
-                mErrorDescription = getString(R.string.search_error_no_results);
+                mErrorDescription = mParent.getString(R.string.search_error_no_results);
                 return result;
             }
 
@@ -295,7 +295,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
         }
 
         if(mDataList.isEmpty()) {
-            mErrorDescription = getString(R.string.search_error_no_results);
+            mErrorDescription = mParent.getString(R.string.search_error_no_results);
         }
         else {
             // Fewer items than columns shrinks the grid to the item count. With 3 columns and 2

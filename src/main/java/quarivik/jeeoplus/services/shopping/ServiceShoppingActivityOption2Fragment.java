@@ -371,7 +371,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
         ArrayList<ServiceShoppingGridData> dataList = ShoppingHelper.fetchFilterData(mRegion, subCategoryActionId, dataBound);
         // A null result and an empty result both show the same "no results" message.
         if (dataList == null) {
-            mErrorDescription = getString(R.string.search_error_no_results);
+            mErrorDescription = mParent.getString(R.string.search_error_no_results);
             return (false);
         }
         mSubCategoryDataList.addAll(dataList);
@@ -380,7 +380,7 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
         mSubCategoryDataCountList.add(dataList.size());
 
         if (mSubCategoryDataList.isEmpty()) {
-            mErrorDescription = getString(R.string.search_error_no_results);
+            mErrorDescription = mParent.getString(R.string.search_error_no_results);
             return (false);
         }
         int index = mParent.getOptionCategoryIndex();
