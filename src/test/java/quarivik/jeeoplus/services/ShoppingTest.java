@@ -56,17 +56,17 @@ public class ShoppingTest {
     }
 
     /**
-     * Opens Electronics with its options' fetch held as it is sent until the user has gone back to
-     * the store's main page, then lets it go on (and fail to send, if asked); returns once the
-     * fetch has ended.
+     * Opens Electronics and goes back to the store's main page while its options load: its fetch,
+     * held as it is sent, fails to send once the user has gone back, or else ends and the user
+     * goes back before the options reach the screen.
      */
     private static void leaveElectronicsWhileItLoads(ServiceShoppingActivity shop, boolean sendFails) throws Exception {
-        CountDownLatch left = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         Thread[] fetch = new Thread[1];
         PacketInterceptor held = packet -> {
             fetch[0] = Thread.currentThread();
             try {
-                left.await();
+                release.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -79,9 +79,15 @@ public class ShoppingTest {
         try {
             Ui.tap(shop, "Electronics");
             Wait.until("the options' fetch", () -> fetch[0] != null);
-            shop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            left.countDown();
+            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            if (sendFails) {
+                shop.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            }
+            release.countDown();
             fetch[0].join(Wait.TIMEOUT);
+            if (!sendFails) {
+                shop.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            }
         } finally {
             connection.removePacketInterceptor(held);
         }
@@ -197,6 +203,15 @@ public class ShoppingTest {
         Ui.skipWalkThrough();
         ServiceShoppingActivity shop = openShopping(main);
         leaveElectronicsWhileItLoads(shop, true);
+        Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day") && !Screen.shows(shop, "Mobiles"));
+    }
+
+    @Test
+    public void leavingAnOptionAsItsFetchEnds() throws Exception {
+        MainScreenActivity main = App.startFirstLogin(TestAccount.create("Asha"));
+        Ui.skipWalkThrough();
+        ServiceShoppingActivity shop = openShopping(main);
+        leaveElectronicsWhileItLoads(shop, false);
         Wait.until("the store's main page", () -> Screen.shows(shop, "Deals of the day") && !Screen.shows(shop, "Mobiles"));
     }
 }

@@ -223,7 +223,7 @@ public final class ServiceShoppingActivityOption1Fragment extends Fragment imple
                         ServiceShoppingActivityOption1Fragment.this.getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
-                                if(!mParent.isUIDestroyed()) {
+                                if(!mParent.isUIDestroyed() && ServiceShoppingActivityOption1Fragment.this.getActivity() != null) {
                                     if(status) {
                                         updateUI();
                                     }

@@ -302,8 +302,8 @@ public class ServiceShoppingActivityOption2Fragment extends Fragment implements 
                             @Override
                             public void run() {
                                 // Checked again on the main thread, because the parent UI can be
-                                // torn down between posting and running.
-                                if (!mParent.isUIDestroyed()) {
+                                // torn down, or the page removed, between posting and running.
+                                if (!mParent.isUIDestroyed() && (getActivity() != null)) {
                                     if (status) {
                                         updateUI();
                                     } else {
